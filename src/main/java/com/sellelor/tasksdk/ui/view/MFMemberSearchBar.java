@@ -1,0 +1,145 @@
+package com.sellelor.tasksdk.ui.view;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.sellelor.base.util.ViewUtil;
+import com.sellelor.tasksdk.R;
+import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
+
+/**
+ * 清单成员选择搜索条
+ */
+public class MFMemberSearchBar extends RelativeLayout {
+    private Context context;
+    private LinearLayout llTip, llSearch;
+    private TextView tvTip;
+    private EditText etStr;
+    private ImageView ivClear;
+    private TextView tvCancel;
+
+    private onSearchEventListener eventListener;
+    private onTextChangedListener textChangedListener;
+
+    public MFMemberSearchBar(Context context) {
+        this(context, null);
+    }
+
+    public MFMemberSearchBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        inflate(context, R.layout.ts_mf_mem_search_bar, this);
+        initView();
+    }
+
+    private void initView() {
+        llTip = (LinearLayout) findViewById(R.id.ll_tip);
+        tvTip = (TextView) findViewById(R.id.tv_tip);
+        llSearch = (LinearLayout) findViewById(R.id.ll_search);
+        etStr = (EditText) findViewById(R.id.et_str);
+        ivClear = (ImageView) findViewById(R.id.iv_clear);
+        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+
+        llTip.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NBSActionInstrumentation.onClickEventEnter(view, this);
+                llTip.setVisibility(View.GONE);
+                llSearch.setVisibility(View.VISIBLE);
+                ViewUtil.showSoftInputPanel(context, etStr);
+                if(eventListener != null) {
+                    eventListener.onSearchShow();
+                }
+                NBSActionInstrumentation.onClickEventExit();
+            }
+        });
+
+        ivClear.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NBSActionInstrumentation.onClickEventEnter(view, this);
+                etStr.setText(null);
+                ivClear.setVisibility(View.GONE);
+                ViewUtil.hideSoftInputPanel(context, etStr);
+                if(textChangedListener != null){
+                    textChangedListener.onTextChanged("", 0, 0, 0);
+                }
+                NBSActionInstrumentation.onClickEventExit();
+            }
+        });
+    }
+
+    public void setOnTextChangedListener(final onTextChangedListener textChangedListener) {
+        this.textChangedListener=textChangedListener;
+        etStr.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (TextUtils.isEmpty(charSequence)) {
+                    ivClear.setVisibility(View.GONE);
+                } else {
+                    ivClear.setVisibility(View.VISIBLE);
+                }
+
+                if (textChangedListener != null) {
+                    textChangedListener.onTextChanged(charSequence, i, i1, i2);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+    }
+
+    public void setOnDismissListener(onSearchEventListener dismissListener) {
+        this.eventListener =dismissListener;
+        tvCancel.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSActionInstrumentation.onClickEventEnter(v, this);
+                etStr.setText(null);
+                llTip.setVisibility(View.VISIBLE);
+                llSearch.setVisibility(View.GONE);
+                ViewUtil.hideSoftInputPanel(context, etStr);
+                if (eventListener != null) {
+                    eventListener.onSearchDismiss();
+                }
+                NBSActionInstrumentation.onClickEventExit();
+            }
+        });
+    }
+
+    public void setSearchTip(String tip) {
+        tvTip.setText(tip);
+        etStr.setHint(tip);
+    }
+
+    public EditText getEditText() {
+        return etStr;
+    }
+
+    public interface onTextChangedListener {
+        void onTextChanged(CharSequence cs, int start, int before, int count);
+    }
+
+    public interface onSearchEventListener {
+        void onSearchShow();
+
+        void onSearchDismiss();
+    }
+}

@@ -1,0 +1,195 @@
+package com.sellelor.uc.base.file;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.sellelor.uc.activity.chat.MediaHelper;
+import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.base.log.JobHandler;
+import com.sellelor.uc.base.log.LogUtil;
+import com.sellelor.uc.base.util.FileUtil;
+import com.sellelor.uc.biz.msgmgr.JobHandlerManager;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.biz.msgmgr.MessageSender;
+import com.sellelor.uc.thrift.APIFileDetailType;
+import com.sellelor.uc.thrift.APIImageContent;
+import com.sellelor.uc.thrift.MediaContent;
+
+/**
+ * Same flow as DefaultFSUploadCallBack, but driven by the overload that also carries a file id.
+ * The fid, not downURL, is written into the message content.
+ */
+public class DefaultFSUploadCallBack_Ex implements FileTransportFS.FSUploadCallBack_Ex {
+    private final static String TAG = DefaultFSUploadCallBack_Ex.class.getSimpleName();
+    private long taskId;
+    private long uploadKey;
+    private transient int percent;
+    private FileTransportFS.FSUploadCallBack listener;
+    private Message msg;
+    private AsyncTask task;
+
+    /**
+     * msg must not be null. Its local key is copied here and survives clear().
+     */
+    public DefaultFSUploadCallBack_Ex(Message msg) {
+        this.msg = msg;
+        this.uploadKey = msg.getLocalKey();
+    }
+
+    /**
+     * Left empty: only the eight-argument overload below reacts to upload events.
+     */
+    @Override
+    public void callBack(long taskId, String serverURL, String localSavePath, int result, int percent, String downURL,
+            String cvtDownloadURL) {
+
+    }
+
+    /**
+     * fid arrives here as downURL. For MediaContent it replaces media_down_url, and the file moves
+     * to the path MediaHelper derives from it. For APIImageContent it replaces mediaId, detailType
+     * is set to FS, and the target equals the local path.
+     */
+    private void handleSucceed(String downURL) {
+        String targetPath = "";
+        // 上传完毕,更新数据库
+        String localPath = "";
+        Object obj = msg.getChatContent();
+        if (obj instanceof MediaContent) {
+            MediaContent content = (MediaContent) msg.getChatContent();
+            localPath = content.media_down_url;
+            content.media_down_url = downURL;
+            AppFactory.getMessageDAO().saveOrUpdateTempMsg(msg);
+            
+            MessageSender.deliverMessage(msg);
+            targetPath = MediaHelper.getLocalPath(content.media_type, content.media_down_url);
+        } else if (obj instanceof APIImageContent) {
+            APIImageContent content = (APIImageContent) msg.getChatContent();
+            localPath = content.mediaId;
+            content.mediaId = downURL;
+
+            content.detailType = (byte) APIFileDetailType.FSType.getValue();
+            AppFactory.getMessageDAO().saveOrUpdateTempMsg(msg);
+
+            MessageSender.deliverMessage(msg);
+            targetPath = localPath;
+        }
+
+        // rename the local file name as remote file name
+        if (FileUtil.fileExists(targetPath)) {
+            FileUtil.deleteFile(localPath);
+        } else if (!FileUtil.moveFile(localPath, targetPath)) {
+            LogUtil.w(TAG, "callBack->move file failed:%s to %s", localPath, targetPath);
+        }
+    }
+
+    private void removeCallBack(long taskId) {
+        FileTransportManager.instance().removeFsUploadTask(taskId);
+        clear();
+    }
+
+    private void notifyUI(int result, int percent) {
+        if (msg == null) {
+            LogUtil.w(TAG, "notifyUI->invalid state of msg null");
+            return;
+        }
+
+        JobHandler sendHandler = JobHandlerManager.instance().getJobHandler(msg.getChatSessionID());
+        if (sendHandler == null) {
+            LogUtil.w(TAG, "notifyUI->not found handler of sessionID = %d", msg.getChatSessionID());
+            return;
+        }
+
+        LogUtil.d(TAG, "callBack->result = %d, percent = %d", result, percent);
+        if (result == 0) {
+            // An update is sent only at 100% or after a rise of at least 5 points since the last
+            // one sent. For example, 20 then 23 is dropped, while 25 is sent.
+            if ((percent >= 100) || ((percent - this.percent) >= 5)) {
+                this.percent = percent;
+                sendHandler.obtainMessage(3, msg.getLocalKey() + "_" + percent).sendToTarget();
+            }
+        } else {
+            sendHandler.obtainMessage(4, msg.getLocalKey()).sendToTarget();
+        }
+        return;
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
+    public long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(long taskId) {
+        this.taskId = taskId;
+    }
+
+    public synchronized void setListener(FileTransportFS.FSUploadCallBack listener) {
+        this.listener = listener;
+    }
+
+    public long getLocalKey() {
+        return uploadKey;
+    }
+
+    public Message getMsg() {
+        return msg;
+    }
+
+    public void setMsg(Message msg) {
+        this.msg = msg;
+    }
+
+    public void setTask(AsyncTask task) {
+        this.task = task;
+    }
+
+    public AsyncTask getTask() {
+        return task;
+    }
+
+    /**
+     * Drops the listener, message and task. uploadKey and taskId remain, and notifyUI becomes a
+     * no-op.
+     */
+    public void clear() {
+        this.listener = null;
+        this.msg = null;
+        this.task = null;
+        LogUtil.d(TAG, "clear->");
+    }
+
+    @Override
+    public void callBack(long taskId, String serverURL, String localSavePath, int result, int percent, String downURL,
+            String cvtDownloadURL, String fid) {
+        LogUtil.d(TAG, "callBack->taskId = %d, result = %d, percent = %d, downURL = %s", taskId, result, percent,
+                downURL);
+        if (result == 0) {
+            // 上传进度0-100%
+            if (percent >= 100) {
+                LogUtil.i(TAG, "callBack->downURL = %s", downURL);
+                // A finished upload with no file id is turned into a failure, so the UI gets what
+                // 4 even when a download URL came back.
+                if (TextUtils.isEmpty(fid)) {
+                    // no file id returned, report as failure
+                    result = 1;
+                } else {
+                    handleSucceed(fid);
+                }
+                notifyUI(result, percent);
+                // This runs after notifyUI because clear() nulls msg, which notifyUI needs.
+                removeCallBack(taskId);
+            } else {
+                notifyUI(result, percent);
+            }
+        } else {
+            LogUtil.w(TAG, "callBack->taskId = %d, downUrl =%s, localSavePath = %s, result = %d, precent = %d", taskId,
+                    downURL, localSavePath, result, percent);
+            notifyUI(result, percent);
+            removeCallBack(taskId);
+        }
+    }
+
+}
