@@ -112,7 +112,7 @@ public class DBUtil
         cvs.put("is_system_default", mf.isSystemDefault);
         cvs.put("creator_id", mf.creatorId);
         cvs.put("manager_id", mf.managerId);
-        cvs.put("task_order_by", mf.managerId);
+        cvs.put("task_order_by", mf.taskOrderBy);
         cvs.put("complete_count", mf.completeCount);
         cvs.put("is_archived", mf.isArchived);
         cvs.put("update_time", mf.updateTime);
@@ -170,9 +170,9 @@ public class DBUtil
         ContentValues cvs = new ContentValues();
         cvs.put("tag_name", tag.tagName);
         cvs.put("frequency", tag.frequency);
-        cvs.put("action_type", tag.syncState);
+        cvs.put("action_type", tag.action);
         cvs.put("site_id", tag.siteId);
-        cvs.put("sync_state", tag.action);
+        cvs.put("sync_state", tag.syncState);
         cvs.put("update_time", tag.updateTime);
         return cvs;
     }

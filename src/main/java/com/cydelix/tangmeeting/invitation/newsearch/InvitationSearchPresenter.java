@@ -12,7 +12,7 @@ import com.cydelix.http.subscriber.BaseSubscriber;
 import com.cydelix.http.util.HttpMethods;
 import com.cydelix.net.http.resp.bean.ContactData;
 import com.cydelix.net.http.resp.bean.SearchContactsData;
-import com.cydelix.reference.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.cydelix.tangmeeting.invitation.Search.BeanSearchItem;
 import com.cydelix.tangmeeting.invitation.Util.ThemeUtil;
 import com.cydelix.tangmeeting.state.LoginContext;

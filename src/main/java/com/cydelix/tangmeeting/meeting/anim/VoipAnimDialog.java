@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 import com.cydelix.net.utils.LogUtil;
-import com.cydelix.reference.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import com.cydelix.tangmeeting.R;
 import com.cydelix.tangmeeting.rxbus.event.ExitMeetingEvent;
 import com.cydelix.tangmeeting.util.StatUtil;

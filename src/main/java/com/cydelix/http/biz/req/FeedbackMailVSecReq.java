@@ -1,0 +1,4 @@
+package com.cydelix.http.biz.req;
+
+public class FeedbackMailVSecReq {
+}

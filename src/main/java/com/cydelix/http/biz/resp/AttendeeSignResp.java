@@ -1,0 +1,4 @@
+package com.cydelix.http.biz.resp;
+
+public class AttendeeSignResp {
+}

@@ -1,0 +1,4 @@
+package com.cydelix.net.http.req;
+
+public class ReqResetPwdNoUserId {
+}

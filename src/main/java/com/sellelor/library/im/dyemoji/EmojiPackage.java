@@ -1,0 +1,14 @@
+package com.sellelor.library.im.dyemoji;
+
+import java.util.List;
+
+/**
+ * 动态表情包
+ */
+public class EmojiPackage {
+
+    public String packageId; // 表情包id
+    public String logo; // 表情包图标路径
+    public boolean isAsserts; // 是否为assets内置表情包
+    public List<EmojiItem> items; // 表情列表
+}

@@ -1,0 +1,4 @@
+package com.tang.gnettangsdkui.entity;
+
+public class GroupEntity {
+}

@@ -1,0 +1,5 @@
+package com.tang.gnettangsdkui.entity;
+
+public enum MessageType {
+    MessageType_Accept, MessageType_Rejected, MessageType_Cancelled, MessageType_InAnotherCall;
+}

@@ -1,0 +1,5 @@
+package com.tang.gnettangsdkui.entity;
+
+public enum TangUserType {
+    DATAUSER, PHONEUSER;
+}

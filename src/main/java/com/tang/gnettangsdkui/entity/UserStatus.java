@@ -1,0 +1,5 @@
+package com.tang.gnettangsdkui.entity;
+
+public enum UserStatus {
+    UserStatus_NotJoined, UserStatus_Joined, UserStatus_Left, UserStatus_Rejected;
+}

@@ -1,0 +1,5 @@
+package com.velvovik.library.callback;
+
+public interface CallBack {
+    void call();
+}

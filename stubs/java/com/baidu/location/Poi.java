@@ -1,0 +1,15 @@
+// Stands in for the Baidu location SDK's point of interest (com.baidu.location).
+package com.baidu.location;
+
+public class Poi {
+
+    private final String name;
+
+    public Poi(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

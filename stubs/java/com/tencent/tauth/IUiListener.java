@@ -1,0 +1,11 @@
+// Stands in for the QQ open SDK's result listener (com.tencent.tauth).
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
