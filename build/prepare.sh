@@ -11,7 +11,7 @@ mkdir -p "$target/classes" "$target/aar-classes" "$target/aar-unpacked" "$target
 
 # 1. AARs
 res_args=()
-packages=(com.sellelor.uc com.sellelor.uc.ykwidget com.sellelor.library.im com.sellelor.base
+packages=(com.androidadvance.topsnackbar com.sellelor.uc com.sellelor.uc.ykwidget com.sellelor.library.im com.sellelor.base
   com.sellelor.tasksdk com.velvovik.cloud com.velvovik.library com.velvovik.yunku.embed
   com.cydelix.tangmeeting com.tang.gnettangsdkui com.sellelor.sdk.control com.jallerex.attendance.sdk)
 for aar in "$target"/aar/*.aar; do
@@ -58,4 +58,11 @@ PROPS
 shopt -s nullglob
 for idl in "$base"/src/main/thrift/*.thrift; do
   thrift --gen java:generated_annotations=suppress -out "$target/generated-sources/thrift" "$idl"
+done
+
+# 4. The native file-transfer libraries (stand-ins in stubs/native), for this machine's JDK
+jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+for lib in filetransport fs; do
+  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$target/native/lib$lib.so" "$base/stubs/native/$lib.c"
 done

@@ -35,6 +35,13 @@ public class IGNetTangUser {
         this.audioStatus = audioStatus;
     }
 
+    /**
+     * Every participant of the stand-in is a mobile client (6).
+     */
+    public long getClientType() {
+        return 6L;
+    }
+
     public String getPhoneNumber() {
         return phoneNumber;
     }

@@ -36,6 +36,22 @@ public class WhiteboardBaseView extends ImageView {
         invalidate();
     }
 
+    public void setTailColor(int color) {
+        paint.setColor(0xff000000 | color);
+    }
+
+    public void reSize(int width, int height) {
+        if (getLayoutParams() != null) {
+            getLayoutParams().width = width;
+            getLayoutParams().height = height;
+            requestLayout();
+        }
+    }
+
+    public void recycle() {
+        path.reset();
+    }
+
     void clear() {
         path.reset();
         postInvalidate();

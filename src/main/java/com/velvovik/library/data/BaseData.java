@@ -10,6 +10,7 @@ public class BaseData implements Serializable {
     private int code;
     private int errorCode;
     private String errorMsg;
+    private transient Object obj;
 
     public int getCode() {
         return code;
@@ -33,5 +34,13 @@ public class BaseData implements Serializable {
 
     public void setErrorMsg(String errorMsg) {
         this.errorMsg = errorMsg;
+    }
+
+    public Object getObj() {
+        return obj;
+    }
+
+    public void setObj(Object obj) {
+        this.obj = obj;
     }
 }

@@ -233,7 +233,7 @@ public class FolderService implements IFolderService {
         UpdateReturnValue<String> valueT = new UpdateReturnValue<>((byte) 3, uid, folderName);
         // The data carries uid and the new name on every outcome, so the listener sees what was
         // requested even when it is rejected.
-        ReturnData<UpdateReturnValue> rdValue = new ReturnData<>().setData(valueT);
+        ReturnData<UpdateReturnValue> rdValue = new ReturnData<UpdateReturnValue>().setData(valueT);
 
         // Both uid and name are required, and an empty name is rejected with 11.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(folderName)) {
@@ -254,7 +254,7 @@ public class FolderService implements IFolderService {
         ReturnData<UpdateReturnValue> rs;
         UpdateReturnValue<Long> valueT = new UpdateReturnValue<>((byte) 3, uid, orderNumber);
         // The data carries uid and the requested order number on every outcome.
-        ReturnData<UpdateReturnValue> rdValue = new ReturnData<>().setData(valueT);
+        ReturnData<UpdateReturnValue> rdValue = new ReturnData<UpdateReturnValue>().setData(valueT);
 
         if (TextUtils.isEmpty(uid)) {
             LogUtil.w(TAG, "invalid param of uid[%s]", uid);

@@ -1,0 +1,4 @@
+package com.cydelix.net.http.resp.bean;
+
+public class EnterpriseContactsData {
+}

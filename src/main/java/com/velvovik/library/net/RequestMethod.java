@@ -1,0 +1,5 @@
+package com.velvovik.library.net;
+
+public enum RequestMethod {
+    GET, POST, PUT, DELETE
+}
