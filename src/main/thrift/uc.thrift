@@ -6,6 +6,7 @@ namespace java com.sellelor.uc.thrift
 
 include "include/present.thrift"
 
+// AppMeeting is 11: CoreService opens the app for push type "11_1_1" / "11_4_1" / "11_5_1" (meeting invite, update, forward).
 enum AppId {
     AppChat = 1,
     AppPresence = 2,
@@ -16,8 +17,8 @@ enum AppId {
     AppAddressBook = 7,
     AppSync = 8,
     AppBroadcastAssist = 9,
-    AppMeeting = 10,
-    AppCalendar = 11,
+    AppCalendar = 10,
+    AppMeeting = 11,
     AppAudio = 12,
     AppFiletransfer = 13,
     AppAPI = 14,
@@ -29,6 +30,7 @@ enum AppId {
     AppPoll = 20
 }
 
+// Bit flags of UcMessageHead.pri: bit 0 is set on every message (MessageBuilder.getPri), bit 4 marks a group message.
 enum PriType {
     thrift_type = 1,
     direct_type = 2,
@@ -43,6 +45,7 @@ enum GroupType {
     to_person = 0
 }
 
+// Bit flags of UcMessageHead.controlPri, in the order of MessageBuilder.getControlPri.
 enum ControlPriType {
     unread_count_type = 1,
     display_type = 2,
@@ -50,6 +53,7 @@ enum ControlPriType {
     webpush_count_type = 8
 }
 
+// Bit flags of UcMessageHead.channelPri, in the order of MessageBuilder.getChannelPri.
 enum ChannelPriType {
     channel0 = 1,
     channel1 = 2,
@@ -120,6 +124,7 @@ enum ChatMessageType {
     CloudFileChat = 4
 }
 
+// ChatMessageId, GroupMessageId, ClusterMessageId and CloudFileMessageId give a shared name the same value.
 enum ChatMessageId {
     TextContent = 1,
     MediaContent = 2,
@@ -250,6 +255,7 @@ enum MemberRoleType {
     Admin = 1
 }
 
+// Weekday bits of a group alert rule (DateUtil.parseNextAlertTime: bit 0 Monday ... bit 6 Sunday, 0 daily).
 enum AlertRuleType {
     NoDay = 0,
     Monday = 1,
@@ -261,6 +267,7 @@ enum AlertRuleType {
     Sunday = 0x40
 }
 
+// ConfInviteMsg, ConfUpdateMsg and ConfForwardMsg are 1, 4 and 5 (CoreService push types).
 enum ConfMessageType {
     ConfInviteMsg = 1,
     ConfCancelMsg = 2,
@@ -355,10 +362,11 @@ enum AudioChatMessageId {
     AudioRecentCall = 7
 }
 
+// Shares its values with AudioChatMessageId.
 enum AudioCallMessageId {
-    AudioRecentCall = 1,
-    AudioRejectCall = 2,
-    AudioBlockCall = 3
+    AudioBlockCall = 5,
+    AudioRecentCall = 7,
+    AudioRejectCall = 8
 }
 
 enum FileTransmissionMessageType {
@@ -386,8 +394,9 @@ enum APIMessageId {
     Customized = 5
 }
 
+// AckSent has the value of AckMessageID.AckSent (AppMsgTransceiver tests app acks against AckMessageID).
 enum APIAckMessageId {
-    AckSent = 1
+    AckSent = 3
 }
 
 enum APIControlMessageId {
@@ -486,6 +495,7 @@ enum PwdComplexType {
     type_3 = 3
 }
 
+// Same values as android.text.InputType.
 enum InputType {
     TYPE_NULL = 0,
     TYPE_CLASS_TEXT = 1,
@@ -577,7 +587,8 @@ struct AckPlay {
 }
 
 struct BatchAckRead {
-    1: list<AckRead> ackReadList
+    1: list<i64> seqList,
+    2: i8 sessionType
 }
 
 struct TextContent {
@@ -588,20 +599,20 @@ struct TextContent {
 }
 
 struct MediaContent {
-    1: i32 media_id,
+    1: i32 media_filesize,
     2: ChatMediaType media_type,
     3: string media_down_url,
     4: optional string media_filename,
-    5: optional i64 media_filesize,
-    6: optional i32 media_duration,
-    7: optional string media_thumb,
-    8: optional string media_thumb_url
+    5: optional i32 media_duration,
+    6: optional string media_thumb,
+    7: optional string media_thumb_url,
+    8: optional i32 operatorId
 }
 
 struct EmojiContent {
     1: i8 type,
-    2: i32 packageId,
-    3: i32 emIndex
+    2: string packageId,
+    3: string emIndex
 }
 
 struct DocumentContent {
@@ -647,7 +658,7 @@ struct CloudFileContent {
     3: string fileName,
     4: i64 size,
     5: i64 contentId,
-    6: i8 cloudType,
+    6: i16 cloudType,
     7: i8 detailType,
     8: string detailContent,
     9: i32 createTime,
@@ -706,7 +717,8 @@ struct CommentDelContent {
 struct GroupMemberInfo {
     1: i32 memberId,
     2: i32 join_time,
-    3: i32 member_status
+    3: i32 member_status,
+    4: i8 role
 }
 
 struct GroupCreateContent {
@@ -794,7 +806,7 @@ struct MemberRoleUpdateContent {
 
 struct ConfChatContent {
     1: i32 confId,
-    2: optional i64 eventId,
+    2: optional i32 eventId,
     3: optional i32 startTime,
     4: optional TextContent text,
     5: optional MediaContent media,
@@ -877,8 +889,8 @@ struct ConfSummaryContent {
 
 struct ConfUploadContent {
     1: i64 eventId,
-    2: i32 operatorid,
-    3: i64 contentId,
+    2: i64 operatorid,
+    3: i32 contentId,
     4: string doc_name,
     5: string down_url,
     6: i64 size
@@ -886,7 +898,7 @@ struct ConfUploadContent {
 
 struct ConfDelDocContent {
     1: i64 eventId,
-    2: i32 operatorid,
+    2: i64 operatorid,
     3: string doc_name
 }
 
@@ -970,7 +982,7 @@ struct APITextContent {
     2: optional string title,
     3: optional i8 detailType,
     4: optional string detailContent,
-    5: optional string detailAuth
+    5: optional i8 detailAuth
 }
 
 struct APIImageContent {
@@ -991,16 +1003,16 @@ struct APIOAContent {
     2: string titleStyle,
     3: string titleElements,
     4: string color,
-    5: i32 status,
+    5: i16 status,
     6: string elements,
     7: string detailURL,
-    8: string detailAuth,
+    8: i8 detailAuth,
     9: string customizedData
 }
 
 struct APIOAStatusChangeContent {
     1: i64 seq,
-    2: i32 newStatus,
+    2: i16 newStatus,
     3: string externalData
 }
 
@@ -1146,7 +1158,7 @@ struct SessionTopContent {
 struct AtMessageReadedContent {
     1: JID to,
     2: i8 sessionType,
-    3: i64 fullId,
+    3: string fullId,
     4: list<i64> seqList
 }
 
@@ -1185,7 +1197,7 @@ struct TripRemindContent {
     3: i32 type,
     4: TripLocation origin,
     5: TripLocation dest,
-    6: i32 duration,
+    6: i64 duration,
     7: i64 currentTime
 }
 

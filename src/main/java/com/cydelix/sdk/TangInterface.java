@@ -7,10 +7,15 @@ import com.cydelix.CmdLine;
 import com.cydelix.TangSdkApp;
 import com.cydelix.http.biz.req.JoinConferenceReq;
 import com.cydelix.http.biz.req.LogSubmitReq;
+import com.cydelix.http.biz.req.MeetingInfoReq;
 import com.cydelix.http.biz.resp.BaseResponse;
 import com.cydelix.http.biz.resp.UploadlogResp;
 import com.cydelix.http.subscriber.BaseSubscriber;
 import com.cydelix.http.util.HttpMethods;
+import com.cydelix.net.http.resp.bean.MeetingInfoResp;
+import com.cydelix.tangmeeting.util.SharedUtil.SpfUtil;
+import com.cydelix.tangmeeting.state.LoginContext;
+import com.cydelix.tangnetwork.http.CacheData;
 import com.tang.gnettangsdk.GNetTangSDKWrapper;
 
 import java.io.File;
@@ -113,6 +118,19 @@ public class TangInterface {
         }
         final CmdLine cmdLine = new CmdLine(req);
         TangSdkApp.setmCmdLine(cmdLine);
+        if (TangSdkApp.getAppContext() != null) {
+            SpfUtil.getInstance(TangSdkApp.getAppContext()).setMeetingInfoData(null);
+        }
+        LoginContext.getInstance().setMeetingUserId(req.getUserId());
+        LoginContext.getInstance().setSelfName(req.getUserName());
+        LoginContext.getInstance().setEmail(req.getEmail());
+        CacheData.m_clFrom = req.getFrom() != null ? req.getFrom() : "";
+        CacheData.m_clUCDomain = req.getUcDomain() != null ? req.getUcDomain() : "";
+        try {
+            CacheData.m_lConferenceID = Long.parseLong(req.getConferenceId());
+        } catch (NumberFormatException e) {
+            CacheData.m_lConferenceID = 0;
+        }
 
         JoinConferenceReq joinReq = new JoinConferenceReq(req.getConferenceId(), req.getUserId(), req.getUserName(),
                 req.getConfPwd(), req.getEmail(), req.getFrom());
@@ -142,6 +160,7 @@ public class TangInterface {
                             cmdLine.setHuid(String.valueOf(hostId));
                         }
                     }
+                    loadMeetingInfo(cmdLine);
                     if (callback != null) {
                         callback.onCallback(new BaseResp<String>(true, 0, "", cmdLine.getConfId()));
                     }
@@ -151,6 +170,25 @@ public class TangInterface {
                 }
             }
         });
+    }
+
+    /**
+     * 入会后取会议信息并保存，会议信息和意见反馈界面使用
+     */
+    private static void loadMeetingInfo(CmdLine cmdLine) {
+        HttpMethods.getInstance().getMeetingInfo(new MeetingInfoReq(cmdLine.getCid(), cmdLine.getUserId()),
+                new BaseSubscriber<MeetingInfoResp>() {
+                    @Override
+                    public void onSuccess(MeetingInfoResp meetingInfoResp) {
+                        if (meetingInfoResp != null && TangSdkApp.getAppContext() != null) {
+                            SpfUtil.getInstance(TangSdkApp.getAppContext()).setMeetingInfoData(meetingInfoResp);
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(int code, String errorMsg, Object data) {
+                    }
+                });
     }
 
     /**

@@ -50,7 +50,7 @@ public class CalendarViewPagerAdapter extends PagerAdapter implements View.OnCli
     private int normalBgResId;// 普通的背景
 
     private LinearLayout monthViewParent;//当前月视图的父容器
-    private CalendarAdapter curFloatAdapter;
+    private MyCalendar.CalendarAdapter curFloatAdapter;
     private int selectPosition = -1;// 选中的位置
     private int curPosition = -1;
     private long[] curMonthDate;

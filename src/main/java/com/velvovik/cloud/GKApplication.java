@@ -1,19 +1,22 @@
 package com.velvovik.cloud;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.velvovik.cloud.data.VersionData;
+import com.velvovik.cloud.services.ChatService;
+import com.velvovik.cloud.services.CompareService;
+import com.velvovik.cloud.services.SyncService;
 import com.velvovik.library.CustomApplication;
 
 import java.util.ArrayList;
 
 public class GKApplication extends CustomApplication {
 
-    private static final String CHAT_SERVICE = "com.velvovik.cloud.services.ChatService";
-    private static final String[] UNUSE_SERVICES = {
-            "com.velvovik.cloud.services.CompareService",
-            "com.velvovik.cloud.services.SyncService"
+    private static final Class<?>[] UNUSE_SERVICES = {
+            CompareService.class,
+            SyncService.class
     };
 
     private ArrayList<Uri> mShareUris;
@@ -23,6 +26,13 @@ public class GKApplication extends CustomApplication {
     private volatile boolean mPoolPause;
     // 下载任务被暂停（如切换到移动网络）
     private volatile boolean mDownloadPause;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // 内容提供者在 onCreate 之前创建，须先设好 authority
+        ConfigHelper.init(base);
+    }
 
     public static GKApplication getInstance() {
         return (GKApplication) CustomApplication.getInstance();
@@ -78,15 +88,15 @@ public class GKApplication extends CustomApplication {
     public static void stopChatService() {
         GKApplication app = getInstance();
         if (app != null) {
-            app.stopService(new Intent().setClassName(app, CHAT_SERVICE));
+            app.stopService(new Intent(app, ChatService.class));
         }
     }
 
     public static void killUnuseService() {
         GKApplication app = getInstance();
         if (app != null) {
-            for (String service : UNUSE_SERVICES) {
-                app.stopService(new Intent().setClassName(app, service));
+            for (Class<?> service : UNUSE_SERVICES) {
+                app.stopService(new Intent(app, service));
             }
         }
     }

@@ -135,6 +135,26 @@ public class YKConfig {
         user(context).edit().putInt("account_id", accountId).apply();
     }
 
+    public static String getToken(Context context) {
+        return user(context).getString("token", "");
+    }
+
+    public static String getRefreshToken(Context context) {
+        return user(context).getString("refresh_token", "");
+    }
+
+    /**
+     * @return token 到期的 unix 时间（秒），0 为不过期
+     */
+    public static long getTokenExpires(Context context) {
+        return user(context).getLong("token_expires", 0);
+    }
+
+    public static void saveToken(Context context, String token, String refreshToken, long expires) {
+        user(context).edit().putString("token", token).putString("refresh_token", refreshToken)
+                .putLong("token_expires", expires).apply();
+    }
+
     public static String getKey(Context context) {
         return user(context).getString("login_key", "");
     }

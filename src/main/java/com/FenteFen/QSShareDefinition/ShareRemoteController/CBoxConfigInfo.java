@@ -14,6 +14,14 @@ public class CBoxConfigInfo {
     @SerializedName("SyncCamera")
     private boolean m_bSyncCamera = false;
 
+    // 音频输出设备名称，为空表示没有音频输出设备
+    @SerializedName("AudioOutput")
+    private String m_strAudioOutput = "";
+
+    // 预览画面变换方式
+    @SerializedName("TransForm")
+    private int m_clTransForm = 0;
+
     public boolean isSyncAudioInput() {
         return m_bSyncAudioInput;
     }
@@ -28,5 +36,21 @@ public class CBoxConfigInfo {
 
     public void setSyncCamera(boolean bSyncCamera) {
         m_bSyncCamera = bSyncCamera;
+    }
+
+    public String getAudioOutput() {
+        return m_strAudioOutput;
+    }
+
+    public void setAudioOutput(String strAudioOutput) {
+        m_strAudioOutput = strAudioOutput;
+    }
+
+    public int getM_clTransForm() {
+        return m_clTransForm;
+    }
+
+    public void setM_clTransForm(int clTransForm) {
+        m_clTransForm = clTransForm;
     }
 }

@@ -1,7 +1,11 @@
 package com.cydelix.core.base;
 
+import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.cydelix.tangmeeting.util.ActivityManager;
 
@@ -11,6 +15,8 @@ import org.greenrobot.eventbus.EventBus;
  * 会议界面的基类：设置布局、初始化界面，界面关闭时通知Presenter
  */
 public abstract class BaseToolbarActivity extends AppCompatActivity {
+    protected IPresenter mPresenter;
+    private ProgressDialog mProgressDialog;
 
     protected abstract int getContentLayoutID();
 
@@ -45,6 +51,36 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
             EventBus.getDefault().register(this);
         }
         initViewsAndEvents();
+    }
+
+    protected void hideInputMethodPanel() {
+        View focus = getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && imm != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * 显示等待框，cancelDialog关闭
+     */
+    protected void showDialog() {
+        if (isFinishing()) {
+            return;
+        }
+        if (mProgressDialog == null) {
+            mProgressDialog = new ProgressDialog(this);
+            mProgressDialog.setCancelable(false);
+        }
+        if (!mProgressDialog.isShowing()) {
+            mProgressDialog.show();
+        }
+    }
+
+    protected void cancelDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override

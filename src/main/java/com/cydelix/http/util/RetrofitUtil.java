@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * 各服务器的Retrofit。地址取自设置（SharedPreferences "gnet_server"），
- * 未设置时使用入会时传入的服务器域名
+ * 未设置时使用入会时传入的服务器域名，入会前为本机
  */
 public class RetrofitUtil {
     private static final String PREF_NAME = "gnet_server";
@@ -81,7 +81,8 @@ public class RetrofitUtil {
             }
         }
         if (TextUtils.isEmpty(url)) {
-            url = "https://" + TangInterface.getServerDomain() + "/";
+            String domain = TangInterface.getServerDomain();
+            url = "https://" + (TextUtils.isEmpty(domain) ? "localhost" : domain) + "/";
         }
         return url.endsWith("/") ? url : url + "/";
     }

@@ -81,6 +81,10 @@ public class CbModifyUserInfo extends CbHttpBase {
 
     // 只有在手机的nextverify part才需要
     private String autoCode;
+    public String getUserId() {
+        return userId;
+    }
+
     public String getAutoCode() {
 		return autoCode;
 	}

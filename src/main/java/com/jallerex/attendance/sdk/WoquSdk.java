@@ -366,6 +366,10 @@ public class WoquSdk {
         }
     }
 
+    public static Map<String, String> getCookies() {
+        return cookieMap;
+    }
+
     private static String getAbsoluteUrl(String url) {
         // The server may return a path or a full URL. A path is prefixed with the host by
         // concatenation, so host H and /p give H/p.

@@ -70,7 +70,8 @@ public abstract class BaseSlideActivity extends AppCompatActivity
     /**
      * Views are looked up in the activity first and only then in the sliding layout.
      */
-    public View findViewById(int id)
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id)
     {
         View view;
         if (!isEnableSlidingFinishLayout())
@@ -85,7 +86,7 @@ public abstract class BaseSlideActivity extends AppCompatActivity
                 view = mSlidingFinishLayout.findViewById(id);
             }
         }
-        return (view);
+        return (T) (view);
     }
 
     public boolean isEnableSlidingFinishLayout()

@@ -487,6 +487,15 @@ public class DateUtil {
     }
 
     /**
+     * 格式化月日，不是今年时带上年份
+     */
+    public static String formatSimpleMonthDay(Context context, long time) {
+        String pattern = isSameYear(time) ? context.getString(R.string.base_format_month_day)
+                : context.getString(R.string.base_format_year_month_day);
+        return formatDate(time, pattern);
+    }
+
+    /**
      * 格式化会议时间
      */
     public static String formatConfDate(Context context, long time) {

@@ -286,6 +286,88 @@ public class DialogUtil {
     }
 
     /**
+     * 显示不可点击穿透的进度提示信息，需调用者关闭
+     */
+    public static PopupWindow showBlockProgressMsg(Activity context, String message) {
+        View layout = LayoutInflater.from(context).inflate(R.layout.base_common_progress_dialog, null);
+        layout.setAlpha(0.8f);
+        int w = DimenUtil.dip2px(context, 120);
+        PopupWindow pop = new PopupWindow(layout, w, w, true);
+        pop.setTouchable(true);
+        pop.setOutsideTouchable(false);
+
+        ImageView barIV = (ImageView) layout.findViewById(R.id.common_progress_bar);
+        TextView msgTV = (TextView) layout.findViewById(R.id.common_progress_msg);
+        AnimationDrawable animation = (AnimationDrawable) barIV.getBackground();
+        msgTV.setText(message);
+        animation.start();
+
+        pop.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        return pop;
+    }
+
+    /**
+     * 在anchor下方显示矩形提示信息，showSeconds秒后自动关闭
+     */
+    public static PopupWindow showRectanglePopupMsg(Activity context, View anchor, String message, int showSeconds) {
+        return showRectanglePopupMsg(context, anchor, message, showSeconds, false);
+    }
+
+    /**
+     * 在anchor附近显示矩形提示信息，showSeconds秒后自动关闭
+     *
+     * @param showAbove true显示在anchor上方，false显示在下方
+     */
+    public static PopupWindow showRectanglePopupMsg(Activity context, final View anchor, String message,
+                                                    final int showSeconds, final boolean showAbove) {
+        View layout = LayoutInflater.from(context).inflate(R.layout.base_common_popup_msg, null);
+        layout.setAlpha(0.8f);
+        TextView msgTV = (TextView) layout.findViewById(R.id.base_pop_msg_tv);
+        msgTV.setText(message);
+        final int h = DimenUtil.dip2px(context, 60);
+        final PopupWindow pop = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, h);
+        pop.setTouchable(true);
+        pop.setOutsideTouchable(true);
+        pop.setBackgroundDrawable(new BitmapDrawable());
+        showAndDismissLater(pop, anchor, showAbove ? -(anchor.getHeight() + h) : 0, showSeconds);
+        return pop;
+    }
+
+    /**
+     * 在anchor下方显示帮助说明，showSeconds秒后自动关闭
+     */
+    public static PopupWindow showPopupHelpMsg(Context context, View anchor, String message, int showSeconds) {
+        View layout = LayoutInflater.from(context).inflate(R.layout.base_common_popup_msg, null);
+        layout.setAlpha(0.8f);
+        TextView msgTV = (TextView) layout.findViewById(R.id.base_pop_msg_tv);
+        msgTV.setText(message);
+        PopupWindow pop = new PopupWindow(layout, DimenUtil.dip2px(context, 260), ViewGroup.LayoutParams.WRAP_CONTENT);
+        pop.setTouchable(true);
+        pop.setOutsideTouchable(true);
+        pop.setBackgroundDrawable(new BitmapDrawable());
+        showAndDismissLater(pop, anchor, 0, showSeconds);
+        return pop;
+    }
+
+    private static void showAndDismissLater(final PopupWindow pop, final View anchor, final int yOffset, final int showSeconds) {
+        anchor.post(new Runnable() {
+            @Override
+            public void run() {
+                pop.showAsDropDown(anchor, 0, yOffset);
+                int timer = (showSeconds <= 0) ? 3 : showSeconds;
+                TimerUtil.executeOnUI(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pop.isShowing()) {
+                            pop.dismiss();
+                        }
+                    }
+                }, timer * 1000);
+            }
+        });
+    }
+
+    /**
      * 显示弹出提示信息
      *
      * @param showSeconds 显示的秒数，小于等于0时显示3秒

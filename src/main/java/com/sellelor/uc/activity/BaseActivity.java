@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.sellelor.uc.MyApplication;
-import com.sellelor.uc.R;
 import com.sellelor.uc.base.util.ViewUtil;
 import com.sellelor.uc.base.widget.SildingFinishLayout;
 
@@ -22,6 +21,11 @@ import java.util.List;
  */
 public abstract class BaseActivity extends Activity {
 
+    /**
+     * 应用的Context
+     */
+    protected Context appContext;
+
     private SildingFinishLayout mSildingFinishLayout;
 
     /**
@@ -32,8 +36,10 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = getApplicationContext();
         MyApplication.getInstance().addActivity(this);
-        if (isEnableSildingFinishLayout()) {
+        // 主界面页签中的界面不能滑动关闭
+        if (getParent() == null && isEnableSildingFinishLayout()) {
             mSildingFinishLayout = new SildingFinishLayout(this, null);
         }
     }
@@ -61,6 +67,18 @@ public abstract class BaseActivity extends Activity {
         super.onDestroy();
     }
 
+    /**
+     * 主界面页签中的界面把返回键交给主界面处理
+     */
+    @Override
+    public void onBackPressed() {
+        if (getParent() != null) {
+            getParent().onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public View findViewById(int id) {
         View view = super.findViewById(id);
@@ -75,7 +93,7 @@ public abstract class BaseActivity extends Activity {
      */
     protected void setStatusBarBg(Activity activity) {
         if (isSetStatusBarTranslucent()) {
-            ViewUtil.setStatusBarBg(activity, R.color.action_bar_bg);
+            ViewUtil.setStatusBarBg(activity);
         }
     }
 
@@ -166,6 +184,21 @@ public abstract class BaseActivity extends Activity {
             editText.setSelection(editText.getText().length());
         }
         showSoftInputPanel(view);
+    }
+
+    /**
+     * 禁止输入框弹出系统软键盘（保留光标）
+     */
+    public void hideSoftInputMethod(EditText ed) {
+        ed.setShowSoftInputOnFocus(false);
+        hideSoftInputPanel(ed);
+    }
+
+    /**
+     * 把应用退到后台
+     */
+    public void moveTaskToBack() {
+        moveTaskToBack(true);
     }
 
     public void setFullScreen() {

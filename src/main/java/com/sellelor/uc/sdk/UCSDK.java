@@ -141,7 +141,7 @@ public class UCSDK {
     public static void startSingleChat(Context context, int userId, String title) {
         int siteId = MyApplication.getInstance().getCurSiteId();
         JID chatJID = new JID(userId, siteId, 0);
-        String sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, userId);
+        long sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, userId);
 
         ChatSessionHelper.startChat(context, sessionId, 0, title, chatJID, null, false, false, 0);
     }
@@ -149,7 +149,7 @@ public class UCSDK {
     public static void startGroupChat(Context context, int roomId, String groupName) {
         int siteId = MyApplication.getInstance().getCurSiteId();
         JID chatJID = new JID(roomId, siteId, 0);
-        String sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CLUCHAT, roomId);
+        long sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CLUCHAT, roomId);
 
         ChatSessionHelper.startChat(context, sessionId, 0, groupName, chatJID, null, false, false, 0);
     }
@@ -157,7 +157,7 @@ public class UCSDK {
     public static void startCloudChat(Context context, int roomId, String groupName) {
         int siteId = MyApplication.getInstance().getCurSiteId();
         JID chatJID = new JID(roomId, siteId, 0);
-        String sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CLOUDCHAT, roomId);
+        long sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CLOUDCHAT, roomId);
 
         ChatSessionHelper.startChat(context, sessionId, 0, groupName, chatJID, null, false, false, 0);
     }
@@ -169,7 +169,7 @@ public class UCSDK {
     public static void startConfereChat(Context context, int groupId, int eventId, String groupName) {
         int siteId = MyApplication.getInstance().getCurSiteId();
         JID chatJID = new JID(groupId, siteId, 0);
-        String sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CONFERENCE, eventId);
+        long sessionId = Message.getChatSessionID(Constants.SESSION_TYPE_CONFERENCE, eventId);
 
         ChatSessionHelper.startConfChat(context, sessionId, groupName, 0, chatJID, false, 0);
     }

@@ -296,7 +296,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
         String roleName = "";
         EntRoleListData data = YKUtilOffline.getCacheEntRoleDataList();
         if (data != null && data.getList() != null) {
-            Map<Integer, String> map = data.generateRoleMapName();
+            android.util.SparseArray<String> map = data.generateRoleMapName();
             roleName = map.get(type);
         }
         mTv_LibRole.setText(roleName);

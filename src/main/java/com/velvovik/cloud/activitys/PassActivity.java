@@ -138,7 +138,7 @@ public class PassActivity extends BaseActionBarActivity implements View.OnKeyLis
 							+ mPassWord4.getText().toString();
 					if (mPassword.equals(Util.convert2MD532(password))) {
 						mLoadingPopupWindow.showAtLocation(
-								findViewById(R.id.enter_password_tv),
+								(View) findViewById(R.id.enter_password_tv),
 								Gravity.CENTER, 0, 0);
 						// The lock state and error count are cleared before finishing, so the next
 						// launch does not ask again.

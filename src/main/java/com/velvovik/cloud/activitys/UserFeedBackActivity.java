@@ -31,6 +31,8 @@ public class UserFeedBackActivity extends BaseActionBarActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_feedback_activity);
+        mFeedbackBtn_rl = (RelativeLayout) findViewById(R.id.feedback_rl);
+        mForumBtn_rl = (RelativeLayout) findViewById(R.id.user_forum_rl);
         setTitle(R.string.main_setting_help_title);
         mFeedbackBtn_rl.setOnClickListener(this);
         mForumBtn_rl.setOnClickListener(this);

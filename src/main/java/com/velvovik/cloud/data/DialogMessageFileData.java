@@ -3,6 +3,8 @@ package com.velvovik.cloud.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velvovik.library.data.ImageLoadAble;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -11,7 +13,7 @@ import java.util.ArrayList;
 /**
  * 对话消息中附带的文件
  */
-public class DialogMessageFileData implements Parcelable {
+public class DialogMessageFileData implements Parcelable, ImageLoadAble {
 
     private int mountId;
     private String fullpath = "";
@@ -72,6 +74,19 @@ public class DialogMessageFileData implements Parcelable {
             // 没有文件
         }
         return list;
+    }
+
+    /**
+     * 文件的缩略图地址：图片文件按 filehash 取
+     */
+    @Override
+    public String getAvatarUrl() {
+        return filehash;
+    }
+
+    @Override
+    public ImageType getAvatarType() {
+        return ImageType.FILE;
     }
 
     public PropertyData getMessageFilePermission() {

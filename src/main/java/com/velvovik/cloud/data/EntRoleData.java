@@ -41,6 +41,10 @@ public class EntRoleData implements Parcelable {
         return memberType;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
     public PropertyData getPropertyData() {
         return propertyData;
     }

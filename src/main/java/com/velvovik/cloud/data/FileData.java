@@ -201,6 +201,18 @@ public class FileData extends BaseData implements Parcelable {
         return mountProperty == null || mountProperty.isFileRead();
     }
 
+    /**
+     * 有预览权限
+     */
+    public boolean canPreview() {
+        if (permissionPropertyData != null) {
+            return permissionPropertyData.isFilePreview();
+        }
+        CompareMount mount = generateMountData();
+        PropertyData mountProperty = mount == null ? null : mount.getPropertyData();
+        return mountProperty == null || mountProperty.isFilePreview();
+    }
+
     public int getExt(Context context) {
         if (dir == 1) {
             return R.drawable.yk_ic_dir;

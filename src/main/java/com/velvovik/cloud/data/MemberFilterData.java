@@ -1,11 +1,13 @@
 package com.velvovik.cloud.data;
 
 import com.velvovik.library.data.BaseData;
+import com.velvovik.library.data.ImageLoadAble;
+import com.velvovik.library.data.Selectable;
 
 /**
  * 可按名称、首字母、邮箱筛选的成员数据
  */
-public abstract class MemberFilterData extends BaseData {
+public abstract class MemberFilterData extends BaseData implements Selectable, ImageLoadAble {
 
     protected String name = "";
     protected String memberLetter = "";
@@ -27,4 +29,8 @@ public abstract class MemberFilterData extends BaseData {
     }
 
     public abstract String getEmail();
+
+    public abstract void setChecked(boolean checked);
+
+    public abstract boolean isChecked();
 }

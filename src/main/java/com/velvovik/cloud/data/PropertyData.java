@@ -23,6 +23,15 @@ public class PropertyData implements Parcelable {
     private static final String KEY_ENT_ORG = "ent_org";
     private static final String KEY_COLLECTION_TYPE = "collection_type";
     private static final String KEY_PERMISSIONS = "permissions";
+    private static final String KEY_ORG_DELETE = "org_delete";
+    private static final String KEY_ORG_QUIT = "org_quit";
+
+    /**
+     * getPropertyAccess 的 accessType
+     */
+    public static final int ACCESS_DOWNLOAD = 10;
+    public static final int ACCESS_UPLOAD = 11;
+    public static final int ACCESS_PREVIEW = 12;
 
     private boolean filePreview;
     private boolean fileRead;
@@ -31,6 +40,8 @@ public class PropertyData implements Parcelable {
     private boolean fileLink;
     private boolean fileHistory;
     private boolean entOrg;
+    private boolean orgDelete;
+    private boolean orgQuit;
     private String collectionType = "";
 
     public PropertyData() {
@@ -62,6 +73,8 @@ public class PropertyData implements Parcelable {
                 data.fileHistory = json.optInt(KEY_FILE_HISTORY, json.optInt(KEY_FILE_WRITE)) == 1;
             }
             data.entOrg = json.optInt(KEY_ENT_ORG) == 1;
+            data.orgDelete = json.optInt(KEY_ORG_DELETE) == 1;
+            data.orgQuit = json.optInt(KEY_ORG_QUIT) == 1;
             data.collectionType = json.optString(KEY_COLLECTION_TYPE);
         } catch (Exception e) {
             // property 无法解析时没有任何权限
@@ -138,6 +151,40 @@ public class PropertyData implements Parcelable {
         return entOrg;
     }
 
+    public boolean isOrgDelete() {
+        return orgDelete;
+    }
+
+    public boolean isOrgQuit() {
+        return orgQuit;
+    }
+
+    /**
+     * 文件自己的权限优先，没有时用库的权限；个人库（entId 为 0）全部允许
+     *
+     * @param accessType ACCESS_DOWNLOAD、ACCESS_UPLOAD 或 ACCESS_PREVIEW
+     */
+    public static boolean getPropertyAccess(int entId, PropertyData filePermission, PropertyData mountPermission,
+                                            int accessType) {
+        if (entId == 0) {
+            return true;
+        }
+        PropertyData property = filePermission != null ? filePermission : mountPermission;
+        if (property == null) {
+            return false;
+        }
+        switch (accessType) {
+            case ACCESS_DOWNLOAD:
+                return property.isFileRead();
+            case ACCESS_UPLOAD:
+                return property.isFileWrite();
+            case ACCESS_PREVIEW:
+                return property.isFilePreview();
+            default:
+                return false;
+        }
+    }
+
     public String getCollectionType() {
         return collectionType;
     }
@@ -149,12 +196,13 @@ public class PropertyData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeBooleanArray(new boolean[]{filePreview, fileRead, fileWrite, fileDelete, fileLink, fileHistory, entOrg});
+        dest.writeBooleanArray(new boolean[]{filePreview, fileRead, fileWrite, fileDelete, fileLink, fileHistory, entOrg,
+                orgDelete, orgQuit});
         dest.writeString(collectionType);
     }
 
     protected PropertyData(Parcel in) {
-        boolean[] values = new boolean[7];
+        boolean[] values = new boolean[9];
         in.readBooleanArray(values);
         filePreview = values[0];
         fileRead = values[1];
@@ -163,6 +211,8 @@ public class PropertyData implements Parcelable {
         fileLink = values[4];
         fileHistory = values[5];
         entOrg = values[6];
+        orgDelete = values[7];
+        orgQuit = values[8];
         collectionType = in.readString();
     }
 

@@ -360,6 +360,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
         intentFilter.addAction(UIConstant.ACTION_FINISH_LIBRARY_BY_MOUNTID);
         intentFilter.addAction(UIConstant.ACTION_REFRESH_LIBRARY_BY_MOUNTID);
         intentFilter.addAction(UIConstant.ACTION_REFRESH_LIBRARY_FILE_STYLE);
+        intentFilter.addAction(UIConstant.ACTION_UPLOAD_COMPLETE);
 
         mNetReceiver = new NetReceiver() {
 

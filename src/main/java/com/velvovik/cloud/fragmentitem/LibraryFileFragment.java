@@ -811,7 +811,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                 mCloudFileAdapter.getSelectedPathsAndAct(mountPropertyData, false, new ParamsCallBack() {
                     @Override
                     public void callBack(Object obj) {
-                        moveOrCopy(2, (ArrayList<String>) obj, mCloudMountId, mCloudPath);
+                        moveOrCopy(2, (ArrayList<FileData>) obj, mCloudMountId, mCloudPath);
                         mode.finish();
                     }
                 });
@@ -819,7 +819,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                 mCloudFileAdapter.getSelectedPathsAndAct(mountPropertyData, true, new ParamsCallBack() {
                     @Override
                     public void callBack(Object obj) {
-                        moveOrCopy(1, (ArrayList<String>) obj, mCloudMountId, mCloudPath);
+                        moveOrCopy(1, (ArrayList<FileData>) obj, mCloudMountId, mCloudPath);
                         mode.finish();
                     }
                 });

@@ -609,4 +609,49 @@ public class YKUtil extends Util {
         String title = formatter.format(date);
         return title + ".jpg";
     }
+
+    public static boolean checkPermission(Activity activity, String[] permissions, int requestCode) {
+        return Util.checkPermission(activity, permissions, requestCode);
+    }
+
+    /**
+     * 缺少权限时由 fragment 申请，结果回到 fragment 的 onRequestPermissionsResult
+     */
+    public static boolean checkPermissionInFragment(android.support.v4.app.Fragment fragment, String[] permissions,
+                                                    int requestCode) {
+        java.util.ArrayList<String> need = new java.util.ArrayList<String>();
+        for (String permission : permissions) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(fragment.getActivity(), permission)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                need.add(permission);
+            }
+        }
+        if (need.isEmpty()) {
+            return true;
+        }
+        fragment.requestPermissions(need.toArray(new String[need.size()]), requestCode);
+        return false;
+    }
+
+    /**
+     * 用其他应用发送本地文件
+     */
+    public static void send(Context context, String path) {
+        File file = new File(path);
+        Uri uri = UtilFile.getUri(file);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.setType(CustomApplication.getInstance().getFileMimeType(path));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)));
+    }
+
+    public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
+        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
+        if (needRecycle) {
+            bmp.recycle();
+        }
+        return output.toByteArray();
+    }
 }

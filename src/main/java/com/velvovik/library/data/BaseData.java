@@ -1,15 +1,13 @@
 package com.velvovik.library.data;
 
-import java.io.Serializable;
-
 /**
  * 服务端返回数据的基类：HTTP 状态码与错误信息
  */
-public class BaseData implements Serializable {
+public class BaseData {
 
-    private int code;
-    private int errorCode;
-    private String errorMsg;
+    protected int code;
+    protected int error_code;
+    protected String error_msg;
     private transient Object obj;
 
     public int getCode() {
@@ -21,19 +19,19 @@ public class BaseData implements Serializable {
     }
 
     public int getErrorCode() {
-        return errorCode;
+        return error_code;
     }
 
     public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+        this.error_code = errorCode;
     }
 
     public String getErrorMsg() {
-        return errorMsg;
+        return error_msg;
     }
 
     public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
+        this.error_msg = errorMsg;
     }
 
     public Object getObj() {

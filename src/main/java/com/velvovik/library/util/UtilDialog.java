@@ -56,6 +56,16 @@ public class UtilDialog {
         sLoadingDialog.show();
     }
 
+    /**
+     * @param cancelable 用户能否取消加载框
+     */
+    public static void showDialogLoading(Context context, String msg, boolean cancelable) {
+        showDialogLoading(context, msg, (AsyncTask) null);
+        if (sLoadingDialog != null) {
+            sLoadingDialog.setCancelable(cancelable);
+        }
+    }
+
     public static void dismissLoadingDialog(Context context) {
         if (sLoadingDialog != null && (context == null || context == sLoadingContext)) {
             try {

@@ -3,6 +3,7 @@ package com.jallerex.attendance.sdk.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -68,6 +69,9 @@ public abstract class BaseActivity extends AppCompatActivity implements HandleMe
         // sendLocalBroadcast depends on it.
         if (localBroadcastManager == null) {
             localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        }
+        if (needRegisterSetBackDataForOpener()) {
+            localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(SET_BACK_DATA_FOR_OPENER));
         }
 
         //设置状态栏颜色

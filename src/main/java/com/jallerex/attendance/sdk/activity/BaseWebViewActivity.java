@@ -954,7 +954,7 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                         int requestCode;
                         if (which == 0) {
                             intent = new Intent(Intent.ACTION_PICK, null);
-                            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "woquimage/*");
+                            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             intent = Intent.createChooser(intent, getString(R.string.title_choose_app));
                             requestCode = PICK_IMAGE_REQUEST_CODE;//选择图片
                         } else {

@@ -92,7 +92,7 @@ public class ChatMediaHelper {
             // The duration limit is in seconds, and quality 1 asks for high quality.
             capIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
             capIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-            capIntent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true); // specify take video directly
+            capIntent.putExtra("android.intent.extra.quickCapture", true); // specify take video directly
             if (capIntent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivityForResult(capIntent, requestCode);
                 LogUtil.d(TAG, "shootVideo->start video capture");

@@ -62,6 +62,11 @@ public class MfMemRelation {
     public MfMemRelation() {
     }
 
+    public MfMemRelation(String mfUid, long memberId) {
+        this.mfUid = mfUid;
+        this.memberId = memberId;
+    }
+
     @Override
     public String toString() {
         return "MfMemRelation{" +

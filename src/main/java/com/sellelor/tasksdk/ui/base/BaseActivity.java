@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         View returnView;
         if (!isEnableSlidingFinishLayout()) {
             returnView = super.findViewById(id);
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        return returnView;
+        return (T) returnView;
     }
 
     public boolean isEnableSlidingFinishLayout() {

@@ -6,9 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
-import com.sellelor.swipe.listview.SwipeMenu;
-import com.sellelor.swipe.listview.SwipeMenuCreator;
-import com.sellelor.swipe.listview.SwipeMenuItem;
+import com.sellelor.external.swipe.listview.SwipeMenu;
+import com.sellelor.external.swipe.listview.SwipeMenuCreator;
+import com.sellelor.external.swipe.listview.SwipeMenuItem;
 import com.sellelor.tasksdk.R;
 
 /**

@@ -772,7 +772,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                     }
 
                     if (mEditConference.recurrentprop.weekDayList != null) {
-                        prop.weekDayList = new ArrayList<Integer>();
+                        prop.weekDayList = new ArrayList<String>();
                         for (int i = 0; i < mEditConference.recurrentprop.weekDayList.size(); i++) {
                             prop.weekDayList.add(mEditConference.recurrentprop.weekDayList.get(i));
                         }

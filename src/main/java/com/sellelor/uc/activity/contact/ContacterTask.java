@@ -17,7 +17,7 @@ import java.util.List;
  * Loads one contacter by id off the UI thread, from the local store first unless
  * setQueryLocalFirst(false), then from the server. The result is delivered on the UI thread.
  */
-public class ContacterTask<T extends Tag> extends AsyncTask<Object, Integer, Contacter> {
+public class ContacterTask<T> extends AsyncTask<Object, Integer, Contacter> {
     private static final String TAG = ContacterTask.class.getSimpleName();
     
     public boolean needNotify;
@@ -34,10 +34,10 @@ public class ContacterTask<T extends Tag> extends AsyncTask<Object, Integer, Con
     
     public ContacterTask(T t, int contactId, OnAsyncTaskFinishListener<Contacter> listener) {
         this.t = t;
-        if (null != this.t) {
+        if (this.t instanceof Tag) {
             // The tag object carries the contact id, so whoever receives it in onFinish can tell
             // which lookup it came from.
-            this.t.setTag(contactId);
+            ((Tag) this.t).setTag(contactId);
         }
         this.contactId = contactId;
         this.listener = listener;

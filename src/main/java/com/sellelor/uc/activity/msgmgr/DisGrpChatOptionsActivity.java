@@ -1583,6 +1583,10 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
         }
     }
 
+    private boolean curUserIsAdmin(int ownerId) {
+        return ownerId == curUserId;
+    }
+
     @Override
     protected void setStatusBarBg(Activity activity) {
         ViewUtil.setStatusBarBg(activity, R.color.base_bg_dark_blue);

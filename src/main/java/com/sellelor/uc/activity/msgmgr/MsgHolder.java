@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.chat.BBSMsgHolder;
 import com.sellelor.uc.activity.chat.BBSShareMsgHolder;
 import com.sellelor.uc.activity.chat.CloudFileHolder;
 import com.sellelor.uc.activity.chat.CloudFileNoticeHolder;
@@ -36,12 +37,12 @@ import com.sellelor.uc.activity.chat.TextMsgHolder;
 import com.sellelor.uc.activity.chat.VideoMsgHolder;
 import com.sellelor.uc.activity.chat.VoiceMsgHolder;
 import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.base.state.UserStatusManager;
 import com.sellelor.uc.base.util.AvatarUtil;
 import com.sellelor.uc.base.util.DateUtil;
 import com.sellelor.uc.base.util.ExpressionUtil;
 import com.sellelor.uc.base.util.VerifyUtil;
 import com.sellelor.uc.base.widget.CommonDateLineText;
-import com.sellelor.uc.biz.appcenter.BBSUtil;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.MessageHelper;
 import com.sellelor.uc.thrift.APIImageContent;
@@ -58,6 +59,7 @@ import com.sellelor.uc.thrift.EmojiContent;
 import com.sellelor.uc.thrift.LinkShareContent;
 import com.sellelor.uc.thrift.MediaContent;
 import com.sellelor.uc.thrift.MessageForwardContent;
+import com.sellelor.uc.thrift.PresenceType;
 import com.sellelor.uc.thrift.ReportContent;
 import com.sellelor.uc.thrift.TextContent;
 import com.sellelor.uc.thrift.TextContentType;
@@ -102,6 +104,10 @@ public class MsgHolder {
             if (((TextContent) content).getType() == TextContentType.HybridText.getValue()) {
                 return new HybirdTextMsgHolder();
             }
+            if (((TextContent) content).getType() == TextContentType.OAText.getValue()) {
+                // 论坛推送到群聊的动态
+                return new BBSMsgHolder();
+            }
             return new TextMsgHolder();
         }
         if (content instanceof MediaContent) {
@@ -135,7 +141,7 @@ public class MsgHolder {
         if (content instanceof MessageForwardContent) {
             return new MultiMessageHolder();
         }
-        if (content instanceof CustomContent && BBSUtil.isBBSMsg(msg)) {
+        if (content instanceof CustomContent) {
             return new BBSShareMsgHolder();
         }
         return new NoticeMsgHolder();
@@ -277,6 +283,10 @@ public class MsgHolder {
         public TextView fromTimeTV;
         public ImageView msgAvatarImg;
         /**
+         * 发送人的在线状态
+         */
+        public ImageView userStatusImg;
+        /**
          * 已读未读提示
          */
         public TextView unreadsTV;
@@ -314,6 +324,16 @@ public class MsgHolder {
             }
             if (msgAvatarImg != null) {
                 AvatarUtil.setContacterAvatar(msgAvatarImg, msg.from.userID);
+            }
+            if (userStatusImg != null) {
+                // 显示已知的对方在线状态
+                PresenceType status = fromMe ? null : UserStatusManager.getInstance().getCachedStatus(msg.from.userID);
+                if (status != null && UserStatusManager.getInstance().isShow()) {
+                    userStatusImg.setImageResource(UserStatusManager.getResourceId(status));
+                    userStatusImg.setVisibility(View.VISIBLE);
+                } else {
+                    userStatusImg.setVisibility(View.GONE);
+                }
             }
             if (unreadsTV != null) {
                 // 未读计数只在我发送的消息上显示，-1表示未知

@@ -46,15 +46,6 @@ public class SessionListActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        if (getParent() != null) {
-            getParent().onBackPressed();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     public boolean isEnableSildingFinishLayout() {
         return false;
     }

@@ -94,7 +94,7 @@ public class SelectFromGrpAddMember extends SelectFromWhere {
                     bNeedInvite = true;
                     PromptUtil.showCustomAlertMessage(context.getString(R.string.call_prompt_title_text), context.getString(R.string.call_group_setting_add_member_call), context.getString(R.string.common_cancel_btn_title), context.getString(R.string.call_group_setting_add_member), context, null, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            new GroupAddMemberTask(context, grpId, selectedList, new OnTaskFinishListener<Object>() {
+                            new GroupAddMemberTask(context, grpId, contacterArrayList, new OnTaskFinishListener<Object>() {
                                 @Override
                                 public void onFinish(Object result) {
                                         // After the members are added, each one selected gets a
@@ -116,14 +116,14 @@ public class SelectFromGrpAddMember extends SelectFromWhere {
                 // The tag update runs only when a tag parameter exists and the current user is the
                 // group owner. Otherwise the plain member add runs.
                 if (!TextUtils.isEmpty(SelectedDataStore.getIntance().getTagJsonParam()) && MyApplication.getInstance().getAppUserId() == ownerId) {
-                    new GroupTagUpdateTask(context, grpId, SelectedDataStore.getIntance().getTagJsonParam(), selectedList, new OnTaskFinishListener<Discussion>() {
+                    new GroupTagUpdateTask(context, grpId, SelectedDataStore.getIntance().getTagJsonParam(), contacterArrayList, new OnTaskFinishListener<Discussion>() {
                         @Override
                         public void onFinish(Discussion discussion) {
                             ChatSessionHelper.startGroupChat(context, discussion, null);
                         }
                     }).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
                 } else {
-                    new GroupAddMemberTask(context, grpId, selectedList, new OnTaskFinishListener<Object>() {
+                    new GroupAddMemberTask(context, grpId, contacterArrayList, new OnTaskFinishListener<Object>() {
                         @Override
                         public void onFinish(Object result) {
                             Discussion discussion = (Discussion) result;

@@ -48,10 +48,9 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
 
     /**
      * Only references are kept, not copies. selectedList holds Contacter or Discussion entries,
-     * and contentList holds MediaContent or DocumentContent entries; other types are skipped. T
-     * only ties the two lists to the same element type.
+     * and contentList holds MediaContent or DocumentContent entries; other types are skipped.
      */
-    public <T> SendSystemShareMsgTask(Context context, ArrayList<T> selectedList, ArrayList<T> contentList, OnTaskFinishListener<ReturnMessage> onTaskFinishListener) {
+    public SendSystemShareMsgTask(Context context, ArrayList<?> selectedList, ArrayList<?> contentList, OnTaskFinishListener<ReturnMessage> onTaskFinishListener) {
         this.context = context;
         this.selectedList = selectedList;
         this.contentList = contentList;

@@ -266,7 +266,7 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the system add-account screen, limited to providers for the calendar
 				// authority.
-				Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+				Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 				String[] array = { "com.android.calendar" };
 				intent.putExtra(Settings.EXTRA_AUTHORITIES, array);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -53,6 +53,17 @@ public class StringUtil {
         }
     }
 
+    public static float parseStringToFloat(String str, float defaultValue) {
+        if (TextUtils.isEmpty(str)) {
+            return defaultValue;
+        }
+        try {
+            return Float.parseFloat(str.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public static long parseStringToLong(String str, long defaultValue) {
         if (TextUtils.isEmpty(str)) {
             return defaultValue;

@@ -3,6 +3,8 @@ package com.sellelor.uc.base.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.sellelor.uc.thrift.PwdComplexType;
+
 import org.json.JSONArray;
 
 import java.util.Collection;
@@ -98,6 +100,32 @@ public class VerifyUtil {
             return PASSWORD_PATTERN_ERROR;
         }
         return VERIFY_OK;
+    }
+
+    /**
+     * 密码是否满足复杂度要求：1字母和数字，2大小写字母和数字，3大小写字母、数字和特殊字符
+     */
+    public static boolean isPasswordComplexValid(String password, PwdComplexType type) {
+        if (TextUtils.isEmpty(password)) {
+            return false;
+        }
+        if (type == null) {
+            return true;
+        }
+        boolean hasDigit = password.matches(".*[0-9].*");
+        boolean hasLower = password.matches(".*[a-z].*");
+        boolean hasUpper = password.matches(".*[A-Z].*");
+        boolean hasSpecial = password.matches(".*[^A-Za-z0-9].*");
+        switch (type) {
+            case type_1:
+                return hasDigit && (hasLower || hasUpper);
+            case type_2:
+                return hasDigit && hasLower && hasUpper;
+            case type_3:
+                return hasDigit && hasLower && hasUpper && hasSpecial;
+            default:
+                return true;
+        }
     }
 
     public static boolean isTelephoneNumber(String number) {

@@ -408,7 +408,7 @@ public class ThirdPartySharePopWindow implements View.OnClickListener {
         } else if (mConference.isRecurrent) {
             // 周期会议分享前，先将本次会议从周期会议中排除
             new ForwardConfTask(mContext, 1, mConference, mShareId,
-                    new ArrayList<Integer>(), true, new OnTaskFinishListener() {
+                    new ArrayList<Object>(), true, new OnTaskFinishListener() {
                 @Override
                 public void onFinish(Object result) {
                     ReturnMessage rm = (ReturnMessage) result;

@@ -41,6 +41,11 @@ public class VideoRoom implements Serializable {
 	public int isSetPassword;
 	
 	/**
+	 * 房间密码
+	 */
+	public String roomPassword;
+	
+	/**
 	 * 主持人密钥
 	 */
 	public String pcode1;

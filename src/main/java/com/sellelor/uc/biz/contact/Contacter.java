@@ -55,6 +55,10 @@ public class Contacter implements Serializable, Parcelable, Comparable<Contacter
         public int device;
     }
 
+    public boolean isOffline() {
+        return contacterStatus == null || contacterStatus.status == Constants.CONTACTER_STATE_OFFLINE;
+    }
+
     public UserEntity createUserEntity(UserType userType) {
         return new UserEntity(String.valueOf(userID), userType, realName, null, UserStatus.UserStatus_NotJoined);
     }

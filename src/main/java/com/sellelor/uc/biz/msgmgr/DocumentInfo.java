@@ -207,12 +207,12 @@ public class DocumentInfo implements Serializable, Comparable<DocumentInfo> {
     public Serializable toMsgContent() {
         if (isCloudFileType()) {
             CloudFileContent c = new CloudFileContent();
-            c.cloudType = (short) cloudType;
+            c.cloudType = (byte) cloudType;
             c.detailType = (byte) contentType;
             c.size = size;
             c.fileName = title;
             c.detailContent = detailContent;
-            c.createTime = createTime;
+            c.createTime = (int) createTime;
             c.operatorId = uploadUserId;
             c.operatorName = uploadUserName;
             c.contentId = id;
@@ -225,7 +225,7 @@ public class DocumentInfo implements Serializable, Comparable<DocumentInfo> {
         c.setDoc_name(title);
         c.setDown_url(url);
         c.setSize((int) size);
-        c.setContentId(id);
+        c.setContentId((int) id);
         return c;
     }
 

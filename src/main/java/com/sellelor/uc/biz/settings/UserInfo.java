@@ -211,6 +211,14 @@ public class UserInfo extends Contacter implements Serializable
         return super.isOffline() || TextUtils.isEmpty(loginSessionID);
     }
     
+    /**
+     * 云会议帐号（站点开通了云会议）需要使用集成的会议客户端
+     */
+    public boolean isGNetAccount()
+    {
+        return config != null && config.cloud_meeting == 2;
+    }
+    
     public boolean isLogined()
     {
         return !TextUtils.isEmpty(loginSessionID);

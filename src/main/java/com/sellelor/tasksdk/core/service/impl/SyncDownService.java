@@ -162,7 +162,7 @@ public class SyncDownService {
 	
         LogUtil.i(TAG, "msgType of %d sync success: %d", dataType, totalCount);
         // The count and data type are returned as multi data.
-        return new ReturnData<>(0).setMultiData(new Integer[]{totalCount,(int)dataType});
+        return new ReturnData<Integer>(0).setMultiData(new Integer[]{totalCount,(int)dataType});
     }
 
     private ReturnData<List> requestSyncFromServer(byte dataType, long lastSyncTime, int pageCount,

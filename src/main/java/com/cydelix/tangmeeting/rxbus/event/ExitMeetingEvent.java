@@ -1,0 +1,7 @@
+package com.cydelix.tangmeeting.rxbus.event;
+
+/**
+ * 退出会议
+ */
+public class ExitMeetingEvent {
+}

@@ -1,0 +1,7 @@
+package com.cydelix.tangmeeting.rxbus.event;
+
+/**
+ * 关闭会议界面
+ */
+public class FinishMeetingEvent {
+}

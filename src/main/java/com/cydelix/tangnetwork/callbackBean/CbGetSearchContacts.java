@@ -1,0 +1,7 @@
+package com.cydelix.tangnetwork.callbackBean;
+
+/**
+ * [搜索联系人]
+ */
+public class CbGetSearchContacts extends CbHttpBase {
+}

@@ -1,0 +1,7 @@
+package com.cydelix.tangnetwork.callbackBean;
+
+/**
+ * [修改手机号]
+ */
+public class CbModifyByPhone extends CbHttpBase {
+}

@@ -1,0 +1,7 @@
+package com.cydelix.tangnetwork.callbackBean;
+
+/**
+ * [校验验证码]
+ */
+public class CbVerifyCode extends CbHttpBase {
+}

@@ -1,0 +1,7 @@
+package com.cydelix.tangnetwork.callbackBean;
+
+/**
+ * [校验注册验证码]
+ */
+public class CbVerifyPhoneCode extends CbHttpBase {
+}

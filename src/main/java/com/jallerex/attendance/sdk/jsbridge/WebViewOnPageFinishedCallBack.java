@@ -1,0 +1,5 @@
+package com.jallerex.attendance.sdk.jsbridge;
+
+public interface WebViewOnPageFinishedCallBack {
+    void onFinish(String url);
+}

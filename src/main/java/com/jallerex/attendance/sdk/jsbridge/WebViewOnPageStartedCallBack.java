@@ -1,0 +1,5 @@
+package com.jallerex.attendance.sdk.jsbridge;
+
+public interface WebViewOnPageStartedCallBack {
+    void onStart(String url);
+}

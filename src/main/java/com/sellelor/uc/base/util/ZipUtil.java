@@ -1,0 +1,96 @@
+package com.sellelor.uc.base.util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * 压缩与解压
+ */
+public class ZipUtil {
+
+    private static final int BUFFER_SIZE = 8 * 1024;
+
+    /**
+     * 把文件列表压缩到zipFile
+     */
+    public static void zipFiles(List<File> files, File zipFile) throws IOException {
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            for (File file : files) {
+                if (file == null || !file.isFile()) {
+                    continue;
+                }
+                zos.putNextEntry(new ZipEntry(file.getName()));
+                InputStream in = new BufferedInputStream(new FileInputStream(file));
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        zos.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
+                }
+                zos.closeEntry();
+            }
+        } finally {
+            zos.close();
+        }
+    }
+
+    /**
+     * 解压到目标目录，返回目标目录路径（以/结尾）
+     */
+    public static String unZipFile(File zip, String targetDir) throws ZipException, IOException {
+        File dir = new File(targetDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        String dirPath = dir.getCanonicalPath();
+        ZipFile zipFile = new ZipFile(zip);
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File out = new File(dir, entry.getName());
+                if (!out.getCanonicalPath().startsWith(dirPath)) {
+                    throw new ZipException("invalid entry: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                if (out.getParentFile() != null) {
+                    out.getParentFile().mkdirs();
+                }
+                InputStream in = zipFile.getInputStream(entry);
+                OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                } finally {
+                    os.close();
+                    in.close();
+                }
+            }
+        } finally {
+            zipFile.close();
+        }
+        return dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
+    }
+}

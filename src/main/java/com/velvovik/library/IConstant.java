@@ -1,0 +1,7 @@
+package com.velvovik.library;
+
+/**
+ * 常量类的标记接口
+ */
+public interface IConstant {
+}

@@ -1,0 +1,28 @@
+// Stands in for PullToRefreshListView of the pull-to-refresh library vendored under
+// com.sellelor.external: pull-to-refresh around a list whose rows can also be swiped open
+// (a SwipeMenuListView).
+package com.sellelor.external.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+import com.sellelor.external.swipe.listview.SwipeMenuListView;
+
+public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
+
+    public PullToRefreshListView(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        ListView listView = new SwipeMenuListView(context, attrs);
+        listView.setId(android.R.id.list);
+        return listView;
+    }
+}

@@ -1,0 +1,1056 @@
+/*
+ * Stands in for the REST side of the chat servers (the "ucc" API under /uccserver/uccapi, the
+ * /auth calls, the presence calls and the app-centre /extapi): login and sessions, settings,
+ * profiles, the organisation tree, starred contacts, groups and stored messages. Calls it does not
+ * know get an empty but valid {code:0, data:[]} reply.
+ */
+package stubserver.uc;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class RestApi implements HttpServerCore.Handler {
+    static final String UCC = "/uccserver/uccapi";
+    private static final String[] PREFIXES = {UCC, "/presenceserver/presenceapi", "/extapi",
+        "/uniform/rs/exchange", "/uniform/rs/room", "/uniform/rs/adin", "/uniform/rs", "/bbsapp", "/upgrade"};
+
+    private static final int CODE_SESSION = 10101;
+    private static final int CODE_BAD_PASSWORD = 10128;
+    private static final int CODE_EMPTY_ACCOUNT = 10134;
+    private static final int CODE_BAD_TOKEN = 90001;
+    private static final int CODE_BAD_PARAM = 10100;
+
+    private final Directory directory;
+    private final GroupStore groups;
+    private final MessageStore store;
+    private final MessageChannel channel;
+    private final FileStore files;
+    final List<String> calls = new CopyOnWriteArrayList<>();
+
+    RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
+        this.directory = directory;
+        this.groups = groups;
+        this.store = store;
+        this.channel = channel;
+        this.files = files;
+    }
+
+    /** What one call needs: its parameters, the caller's login (if any) and the reply being built. */
+    private static final class Call {
+        HttpServerCore.Exchange ex;
+        String prefix;
+        String path;
+        Map<String, String> params;
+        JSONObject json;
+        Directory.Session session;
+        Directory.User user;
+
+        String p(String name) {
+            String v = params.get(name);
+            if (v == null && json != null && json.has(name)) {
+                v = json.optString(name);
+            }
+            return v;
+        }
+
+        int i(String name, int def) {
+            String v = p(name);
+            if (v == null || v.trim().isEmpty()) {
+                return def;
+            }
+            try {
+                return (int) Double.parseDouble(v.trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        long l(String name, long def) {
+            String v = p(name);
+            if (v == null || v.trim().isEmpty()) {
+                return def;
+            }
+            try {
+                return Long.parseLong(v.trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        JSONObject data() {
+            String v = p("data");
+            if (v == null) {
+                return new JSONObject();
+            }
+            try {
+                return new JSONObject(v);
+            } catch (JSONException e) {
+                return new JSONObject();
+            }
+        }
+    }
+
+    @Override
+    public void handle(HttpServerCore.Exchange ex) throws IOException {
+        String path = ex.path.trim();
+        while (path.endsWith("%20")) {
+            path = path.substring(0, path.length() - 3);
+        }
+        calls.add(ex.method + " " + path);
+        if ("/stream".equals(path)) {
+            channel.serveStream(ex);
+            return;
+        }
+        if ((UCC + "/message/send").equals(path)) {
+            channel.serveSend(ex);
+            return;
+        }
+        if (files.handle(ex, path)) {
+            return;
+        }
+        Call c = new Call();
+        c.ex = ex;
+        c.prefix = "";
+        c.path = path;
+        for (String prefix : PREFIXES) {
+            if (path.startsWith(prefix + "/")) {
+                c.prefix = prefix;
+                c.path = path.substring(prefix.length());
+                break;
+            }
+        }
+        c.params = ex.params();
+        String type = ex.header("content-type");
+        if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/json") && ex.body.length > 0) {
+            try {
+                c.json = new JSONObject(ex.bodyText());
+            } catch (JSONException e) {
+                c.json = new JSONObject();
+            }
+        }
+        try {
+            ex.respondJson(route(c).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private JSONObject route(Call c) throws JSONException {
+        String path = c.path;
+        if (path.equals("/user/login")) {
+            return login(c);
+        }
+        if (path.equals("/auth/sdk/login")) {
+            return sdkLogin(c);
+        }
+        if (path.equals("/user/authorize")) {
+            return authorize(c);
+        }
+        if (path.equals("/user/token")) {
+            return refreshToken(c);
+        }
+        if (path.startsWith("/auth/")) {
+            return authMisc(c);
+        }
+
+        String sid = c.p("session_id");
+        if (sid == null) {
+            sid = c.p("sessionId");
+        }
+        c.session = directory.session(sid);
+        c.user = c.session == null ? null : directory.user(c.session.userId);
+        if (c.user == null && (sid != null || UCC.equals(c.prefix) || c.prefix.startsWith("/presence"))) {
+            return reply(CODE_SESSION, "session timeout");
+        }
+        if (c.user == null) {
+            return empty();
+        }
+        switch (path) {
+            case "/user/logout":
+                channel.closeOutbox(c.session);
+                directory.closeSession(c.session);
+                return ok();
+            case "/user/setting":
+                return ok(new JSONArray().put(c.user.settings));
+            case "/user/settingUpdate":
+                merge(c.user.settings, c.data());
+                return ok();
+            case "/user/confsetting":
+                return ok(new JSONArray().put(c.user.confSettings));
+            case "/user/confsettingupdate":
+                JSONObject confData = c.data();
+                merge(c.user.confSettings, confData);
+                for (Iterator<String> it = confData.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    if (!(confData.get(k) instanceof JSONObject)) {
+                        c.user.confSettings.put(k, confData.get(k));
+                    }
+                }
+                return ok();
+            case "/user/miscdata":
+                return ok(new JSONObject().put("device_online_status",
+                        new JSONObject().put("pc_status", 0).put("mac_status", 0)));
+            case "/user/update":
+                return updateUser(c);
+            case "/user/resetPassword":
+                return resetPassword(c);
+            case "/user/profile":
+                return profiles(c);
+            case "/user/profilebynumber":
+                return profileByNumber(c);
+            case "/user/colleague":
+                return colleagues(c);
+            case "/contact/inclist":
+                return contactList(c);
+            case "/contact/add":
+                return starContact(c, true);
+            case "/contact/delete":
+                return starContact(c, false);
+            case "/contact/relaCheck":
+                return ok(new JSONArray().put(new JSONObject().put("is_contact",
+                        c.user.contacts.containsKey(c.i("contact_id", 0)) ? 1 : 0)));
+            case "/contact/search":
+                return searchContacts(c);
+            case "/org/list":
+                return orgList(c);
+            case "/org/allMembers":
+                return orgAllMembers(c);
+            case "/group/all":
+                return groupSync(c);
+            case "/group/list":
+                return groupList(c);
+            case "/group/info":
+                return groupInfo(c, c.i("group_id", 0));
+            case "/group/create":
+                return groupCreate(c);
+            case "/group/addMember":
+                return groupAddMember(c);
+            case "/group/kick":
+                return groupKick(c);
+            case "/group/quit":
+            case "/group/unbind":
+                return groupQuit(c);
+            case "/group/nameUpdate":
+                return groupRename(c);
+            case "/group/setTop":
+            case "/group/nodisturb":
+            case "/group/remind":
+            case "/group/setScope":
+                return groupMemberSetting(c);
+            case "/group/logoUpdate":
+            case "/group/transfer":
+            case "/group/invitestatus":
+            case "/group/watermark":
+                return groupSetting(c);
+            case "/message/sessions":
+                return sessions(c);
+            case "/message/offline":
+                return offline(c);
+            case "/message/contentbyid":
+                return contentById(c);
+            case "/message/contentbyseq":
+                return contentBySeq(c);
+            case "/message/unreadusercount":
+                return unreadUsers(c, true);
+            case "/message/unreaduserlist":
+                return unreadUsers(c, false);
+            case "/message/statuschangebyid":
+                return statusChange(c);
+            case "/message/sessiontop":
+                return pin(c, true);
+            case "/message/sessionuntop":
+                return pin(c, false);
+            case "/message/heartbeat":
+                return ok();
+            case "/presence/status":
+                return presence(c);
+            default:
+                return empty();
+        }
+    }
+
+    // ---------------------------------------------------------------- envelopes
+
+    private static JSONObject reply(int code, String msg) throws JSONException {
+        return new JSONObject().put("code", code).put("msg", msg);
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return ok(new JSONArray());
+    }
+
+    private static JSONObject ok(Object data) throws JSONException {
+        return reply(0, "").put("data", data).put("timestamp", System.currentTimeMillis());
+    }
+
+    /** The reply of a call with nothing behind it: success and an empty list. */
+    private static JSONObject empty() throws JSONException {
+        return ok(new JSONArray());
+    }
+
+    private static void merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = from.get(key);
+            if (value instanceof JSONObject && into.optJSONObject(key) != null) {
+                JSONObject target = into.getJSONObject(key);
+                JSONObject src = (JSONObject) value;
+                for (Iterator<String> ki = src.keys(); ki.hasNext(); ) {
+                    String k = ki.next();
+                    target.put(k, src.get(k));
+                }
+            } else if (value instanceof JSONObject) {
+                into.put(key, value);
+            }
+        }
+    }
+
+    private static List<Integer> ids(String text) {
+        List<Integer> ids = new ArrayList<>();
+        if (text == null) {
+            return ids;
+        }
+        String s = text;
+        for (int i = 0; i < 3 && s.contains("%"); i++) {
+            try {
+                s = URLDecoder.decode(s, "UTF-8");
+            } catch (Exception e) {
+                break;
+            }
+        }
+        Matcher m = Pattern.compile("\\d+").matcher(s);
+        while (m.find()) {
+            ids.add(Integer.parseInt(m.group()));
+        }
+        return ids;
+    }
+
+    // ---------------------------------------------------------------- login
+
+    private JSONObject login(Call c) throws JSONException {
+        String account = c.p("user_account");
+        if (account == null || account.isEmpty() || c.p("password") == null || c.p("password").isEmpty()) {
+            return reply(CODE_EMPTY_ACCOUNT, "account or password empty");
+        }
+        Directory.User user = directory.userByAccount(account);
+        if (user == null || !Directory.passwordMatches(user, c.p("password"), "1".equals(c.p("encrypt")))) {
+            return reply(CODE_BAD_PASSWORD, "account or password not correct");
+        }
+        Directory.Session s = directory.openSession(user, c.i("client_type", 2));
+        return reply(0, "").put("data", loginData(c, user, s));
+    }
+
+    private JSONObject sdkLogin(Call c) throws JSONException {
+        String id = c.p("user_id");
+        String token = c.p("user_token");
+        Directory.User user = directory.userByAccount(id);
+        if (user == null && id != null && id.matches("\\d+")) {
+            user = directory.user(Integer.parseInt(id));
+        }
+        if (user == null || token == null || !token.equals(user.sdkToken)) {
+            return reply(CODE_BAD_TOKEN, "user token not valid");
+        }
+        Directory.Session s = directory.openSession(user, c.i("client_type", 2));
+        return reply(0, "").put("data", loginData(c, user, s));
+    }
+
+    /** Every address the client reads from a login reply points back at this server. */
+    private JSONObject loginData(Call c, Directory.User user, Directory.Session s) throws JSONException {
+        String host = c.ex.baseUrl().replaceFirst("^https?://", "");
+        String base = "https://" + host;
+        JSONObject ucas = new JSONObject().put("token", s.token).put("cname", s.cname).put("domain", base)
+                .put("ip", base);
+        JSONObject d = new JSONObject();
+        d.put("user_id", user.id);
+        d.put("session_id", s.sessionId);
+        d.put("res_id", s.resId);
+        d.put("cluster_url", base);
+        d.put("ucas_https", ucas);
+        d.put("ucas", new JSONObject(ucas.toString()));
+        d.put("fs", new JSONObject().put("domain", base));
+        d.put("fs_config", new JSONObject().put("domain", base).put("onPremMode", 1).toString());
+        d.put("relayserver", new JSONObject().put("domain", base));
+        d.put("emojiserver", new JSONObject().put("domain", base + "/emoji"));
+        d.put("upgradeserver", new JSONObject().put("upgradeserver_url", base + "/upgrade/check")
+                .put("package_info_url", base + "/upgrade/packinfo")
+                .put("package_download_url", base + "/upgrade/download"));
+        d.put("todotaskserver", new JSONObject().put("domain", base));
+        d.put("bbs_config", new JSONObject().put("http_domain", "http://" + host + "/bbsapp")
+                .put("https_domain", base + "/bbsapp"));
+        d.put("push", new JSONObject().put("domain", host));
+        JSONArray visible = new JSONArray();
+        for (String v : new String[] {"im", "calendar", "conf", "call", "app_center", "app_moments", "scan",
+            "cloud_disk", "cloud_meeting", "meeting_room", "external_contacts_in_meeting", "document",
+            "bbs_task_receive", "todotask", "forward_conf_call", "trip_reminder", "broadcast_station", "chat",
+            "hardware_video", "hardware_box", "lync"}) {
+            visible.put(v);
+        }
+        d.put("site_config", new JSONObject().put("cloud_disk_type", 2).put("visable", visible)
+                .put("is_allow_change_pwd", 1).put("is_use_suffix", 0).put("login_name_suffix", "")
+                .put("pbx_status", 0));
+        d.put("hardware_video_ip_list", new JSONArray());
+        d.put("meetingmanager", new JSONObject().put("role", 0).put("mobileUrl", base + "/meetingmanager"));
+        d.put("group_config", new JSONObject().put("default", new JSONObject().put("group_count", 500)
+                .put("member_count", 500).put("small_member_count", 100)));
+        d.put("pbx", new JSONObject().put("developerKey", "").put("token", "").toString());
+        d.put("profile", directory.loginProfile(user));
+        d.put("app_config", new JSONArray());
+        d.put("download_boot_page", base + "/boot");
+        return d;
+    }
+
+    private JSONObject authorize(Call c) throws JSONException {
+        Directory.User user = directory.userByAccount(c.p("user_account"));
+        if (user == null || !Directory.passwordMatches(user, c.p("password"), "1".equals(c.p("encrypt")))) {
+            return reply(CODE_BAD_PASSWORD, "account or password not correct");
+        }
+        return ok(tokenJson(user));
+    }
+
+    private JSONObject refreshToken(Call c) throws JSONException {
+        String refresh = c.p("refresh_token");
+        for (Directory.User u : directory.allUsers()) {
+            if (("r" + u.sdkToken).equals(refresh)) {
+                return ok(tokenJson(u));
+            }
+        }
+        return reply(CODE_BAD_TOKEN, "refresh token not valid");
+    }
+
+    private static JSONObject tokenJson(Directory.User user) throws JSONException {
+        return new JSONObject().put("access_token", user.sdkToken).put("token_type", "bearer")
+                .put("refresh_token", "r" + user.sdkToken).put("expires_in", 7200).put("scope", "all");
+    }
+
+    /** /auth/accountVerify, /auth/lookUp ...: only known accounts pass. */
+    private JSONObject authMisc(Call c) throws JSONException {
+        Directory.User user = directory.userByAccount(c.p("user_account"));
+        if (user == null) {
+            return reply(CODE_BAD_PASSWORD, "account not found");
+        }
+        if (c.path.equals("/auth/lookUp")) {
+            String host = c.ex.baseUrl().replaceFirst("^https?://", "");
+            return ok(new JSONArray().put(new JSONObject().put("customer_code", Directory.CUSTOMER_CODE)
+                    .put("uc_cluster_url", "https://" + host).put("ip", "https://" + host)
+                    .put("site_id", Directory.SITE_ID).put("site_url", host)));
+        }
+        if (c.path.equals("/auth/accountVerify")) {
+            return ok(new JSONArray().put(new JSONObject().put("mobile", user.mobile).put("email", user.email)));
+        }
+        return ok();
+    }
+
+    // ---------------------------------------------------------------- user
+
+    private JSONObject updateUser(Call c) throws JSONException {
+        JSONObject data = c.data();
+        Directory.User u = c.user;
+        if (data.has("mobile")) {
+            u.mobile = data.optString("mobile");
+        }
+        if (data.has("email")) {
+            u.email = data.optString("email");
+        }
+        if (data.has("avatar")) {
+            u.avatar = data.optString("avatar");
+        }
+        if (data.has("personal_sign")) {
+            u.personalSign = data.optString("personal_sign");
+        }
+        if (data.has("position")) {
+            u.position = data.optString("position");
+        }
+        if (data.has("display_name")) {
+            u.displayName = data.optString("display_name");
+        }
+        u.cardVersion++;
+        return ok();
+    }
+
+    private JSONObject resetPassword(Call c) throws JSONException {
+        Directory.User u = c.user;
+        String old = c.p("old_password");
+        if (!Directory.passwordMatches(u, old, true) && !Directory.passwordMatches(u, old, false)) {
+            return reply(CODE_BAD_PASSWORD, "old password not correct");
+        }
+        String next = plainPassword(u, c.p("new_password"));
+        String again = plainPassword(u, c.p("confirm_password"));
+        if (next == null || next.isEmpty() || (again != null && !again.equals(next))) {
+            return reply(CODE_BAD_PARAM, "new password not valid");
+        }
+        u.password = next;
+        return ok();
+    }
+
+    private static String plainPassword(Directory.User u, String sent) {
+        if (sent == null) {
+            return null;
+        }
+        // decrypts with the client's key when the text is its encryption, else takes it as typed
+        try {
+            byte[] key = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(u.account.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            return new String(cipher.doFinal(java.util.Base64.getMimeDecoder().decode(sent.trim())),
+                    java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return sent;
+        }
+    }
+
+    private JSONObject profiles(Call c) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int id : ids(c.p("user_ids"))) {
+            Directory.User u = directory.user(id);
+            if (u != null) {
+                array.put(directory.contactJson(u));
+            }
+        }
+        return ok(array);
+    }
+
+    private JSONObject profileByNumber(Call c) throws JSONException {
+        String number = c.p("number");
+        JSONArray array = new JSONArray();
+        for (Directory.User u : directory.allUsers()) {
+            if (number != null && !number.isEmpty() && number.equals(u.mobile)) {
+                array.put(directory.contactJson(u));
+            }
+        }
+        return ok(array);
+    }
+
+    private JSONObject colleagues(Call c) throws JSONException {
+        Directory.User target = directory.user(c.i("target_user_id", c.user.id));
+        if (target == null) {
+            target = c.user;
+        }
+        JSONArray array = new JSONArray();
+        int n = 0;
+        for (Directory.User u : directory.staffOf(target.deptId)) {
+            if (u.id != target.id) {
+                array.put(directory.contactJson(u));
+                n++;
+            }
+        }
+        return ok(new JSONObject().put("colleague_count", n).put("colleague", page(array, c)));
+    }
+
+    private static JSONArray page(JSONArray all, Call c) throws JSONException {
+        int count = c.i("count", 0);
+        if (count <= 0) {
+            return all;
+        }
+        int page = Math.max(1, c.i("page", 1));
+        JSONArray out = new JSONArray();
+        for (int i = (page - 1) * count; i < all.length() && i < page * count; i++) {
+            out.put(all.get(i));
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- contacts and organisation
+
+    private JSONObject contactList(Call c) throws JSONException {
+        long since = c.l("last_contact_time", 0);
+        JSONArray array = new JSONArray();
+        synchronized (c.user) {
+            for (Map.Entry<Integer, Long> e : c.user.contacts.entrySet()) {
+                Directory.User u = directory.user(e.getKey());
+                if (u != null && e.getValue() > since) {
+                    array.put(directory.contactJson(u).put("is_delete", 0).put("add_time", e.getValue()));
+                }
+            }
+            if (since > 0) {
+                for (Map.Entry<Integer, Long> e : c.user.removedContacts.entrySet()) {
+                    Directory.User u = directory.user(e.getKey());
+                    if (u != null && e.getValue() > since) {
+                        array.put(directory.contactJson(u).put("is_delete", 1).put("add_time", e.getValue()));
+                    }
+                }
+            }
+        }
+        return ok(page(array, c));
+    }
+
+    private JSONObject starContact(Call c, boolean add) throws JSONException {
+        int id = c.i("contact_id", 0);
+        if (directory.user(id) == null) {
+            return reply(CODE_BAD_PARAM, "contact not found");
+        }
+        long now = System.currentTimeMillis();
+        synchronized (c.user) {
+            if (add) {
+                c.user.contacts.put(id, now);
+                c.user.removedContacts.remove(id);
+            } else if (c.user.contacts.remove(id) != null) {
+                c.user.removedContacts.put(id, now);
+            }
+        }
+        return ok();
+    }
+
+    private JSONObject searchContacts(Call c) throws JSONException {
+        String q = c.p("query") == null ? "" : c.p("query").toLowerCase(Locale.ROOT);
+        JSONArray array = new JSONArray();
+        for (Directory.User u : directory.allUsers()) {
+            if (!q.isEmpty() && (u.account.toLowerCase(Locale.ROOT).contains(q)
+                    || u.displayName.toLowerCase(Locale.ROOT).contains(q) || u.pinyin.contains(q))) {
+                array.put(directory.contactJson(u));
+            }
+        }
+        return ok(page(array, c));
+    }
+
+    private JSONObject orgList(Call c) throws JSONException {
+        Directory.Department dept = directory.department(c.i("org_id", Directory.ROOT_DEPT));
+        if (dept == null) {
+            dept = directory.department(Directory.ROOT_DEPT);
+        }
+        JSONObject o = directory.departmentJson(dept);
+        JSONArray staffs = new JSONArray();
+        for (Directory.User u : directory.staffOf(dept.id)) {
+            staffs.put(directory.contactJson(u));
+        }
+        JSONArray depts = new JSONArray();
+        for (Directory.Department child : directory.childDepartments(dept.id)) {
+            depts.put(directory.departmentJson(child));
+        }
+        o.put("staffs", staffs);
+        o.put("depts", depts);
+        return ok(new JSONArray().put(o));
+    }
+
+    private JSONObject orgAllMembers(Call c) throws JSONException {
+        List<Integer> members = directory.allMembersOf(c.i("org_id", Directory.ROOT_DEPT));
+        int limit = c.i("limit_count", 0);
+        if (limit > 0 && members.size() > limit) {
+            members = members.subList(0, limit);
+        }
+        return ok(new JSONArray().put(new JSONObject().put("member_ids", new JSONArray(members))));
+    }
+
+    private JSONObject presence(Call c) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int id : ids(c.p("getusers"))) {
+            Directory.User u = directory.user(id);
+            if (u != null) {
+                array.put(new JSONObject().put("user_id", id).put("status",
+                        channel.isOnline(id) || u.status != 0 ? 1 : 0));
+            }
+        }
+        return ok(array);
+    }
+
+    // ---------------------------------------------------------------- groups
+
+    private JSONArray groupArray(GroupStore.Group g) throws JSONException {
+        return new JSONArray().put(groups.toJson(g));
+    }
+
+    private JSONObject groupSync(Call c) throws JSONException {
+        long since = c.l("last_group_time", 0);
+        JSONArray array = new JSONArray();
+        long newest = since;
+        for (GroupStore.Group g : groups.groupsOf(c.user.id, since <= 0)) {
+            if (g.modified > since) {
+                array.put(groups.toJson(g));
+                newest = Math.max(newest, g.modified);
+            }
+        }
+        return ok(page(array, c)).put("timestamp", Math.max(newest, System.currentTimeMillis()));
+    }
+
+    private JSONObject groupList(Call c) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (GroupStore.Group g : groups.groupsOf(c.user.id, true)) {
+            array.put(groups.toJson(g));
+        }
+        return ok(page(array, c));
+    }
+
+    private JSONObject groupInfo(Call c, int id) throws JSONException {
+        GroupStore.Group g = groups.get(id);
+        if (g == null || !g.members.containsKey(c.user.id)) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        return ok(groupArray(g));
+    }
+
+    private static void members(JSONObject data, List<Integer> ids, List<Integer> admins) {
+        JSONArray array = data.optJSONArray("member");
+        if (array == null) {
+            return;
+        }
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject m = array.optJSONObject(i);
+            if (m != null && m.optInt("user_id") > 0) {
+                ids.add(m.optInt("user_id"));
+                if (m.optInt("is_admin") == 1) {
+                    admins.add(m.optInt("user_id"));
+                }
+            }
+        }
+    }
+
+    private JSONObject groupCreate(Call c) throws JSONException {
+        List<Integer> ids = new ArrayList<>();
+        List<Integer> admins = new ArrayList<>();
+        members(c.data(), ids, admins);
+        ids.removeIf(id -> directory.user(id) == null);
+        GroupStore.Group g = groups.create(c.user.id, c.p("group_name"), c.i("name_flag", 0),
+                c.i("is_display", 1), c.i("group_status", 0), c.p("logo_url"), ids, admins);
+        String tags = c.p("tag_data");
+        if (tags != null && tags.trim().startsWith("[")) {
+            g.tagInfo = tags;
+        }
+        JSONObject library = null;
+        try {
+            library = c.p("cloud_library_info") == null ? null : new JSONObject(c.p("cloud_library_info"));
+        } catch (JSONException ignored) {
+        }
+        if (library != null) {
+            g.mountId = library.optInt("mount_id");
+        }
+        store.group(g.id);
+        return ok(groupArray(g));
+    }
+
+    private GroupStore.Group memberGroup(Call c, int id) {
+        GroupStore.Group g = groups.get(id);
+        return g != null && g.isJoined(c.user.id) ? g : null;
+    }
+
+    private JSONObject groupAddMember(Call c) throws JSONException {
+        JSONObject data = c.data();
+        GroupStore.Group g = memberGroup(c, data.optInt("group_id", c.i("group_id", 0)));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (g.onlyAdminInvite == 1 && g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the owner may invite");
+        }
+        List<Integer> ids = new ArrayList<>();
+        List<Integer> admins = new ArrayList<>();
+        members(data, ids, admins);
+        ids.removeIf(id -> directory.user(id) == null);
+        groups.addMembers(g, ids, admins);
+        return ok(groupArray(g));
+    }
+
+    private JSONObject groupKick(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the owner may remove members");
+        }
+        List<Integer> ids = ids(c.data().optJSONArray("member_ids") == null ? c.p("member_ids")
+                : c.data().optJSONArray("member_ids").toString());
+        ids.remove(Integer.valueOf(c.user.id));
+        groups.removeMembers(g, ids);
+        return ok();
+    }
+
+    private JSONObject groupQuit(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        groups.removeMembers(g, Arrays.asList(c.user.id));
+        if (g.adminId == c.user.id && !g.joinedIds().isEmpty()) {
+            g.adminId = g.joinedIds().iterator().next();
+        }
+        return ok();
+    }
+
+    private JSONObject groupRename(Call c) throws JSONException {
+        JSONObject data = c.data();
+        GroupStore.Group g = memberGroup(c, data.optInt("group_id", c.i("group_id", 0)));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        String name = data.optString("group_name", c.p("group_name"));
+        if (name != null && !name.isEmpty()) {
+            g.name = name;
+            g.pinyin = name.toLowerCase(Locale.ROOT);
+            g.nameFlag = 1;
+        }
+        groups.touch(g);
+        return ok(groupArray(g));
+    }
+
+    /** A member's own setting for the group. */
+    private JSONObject groupMemberSetting(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        GroupStore.Member m = g.members.get(c.user.id);
+        switch (c.path) {
+            case "/group/setTop":
+                m.isTop = c.i("is_top", 0);
+                break;
+            case "/group/nodisturb":
+                m.isDisturb = c.i("type", 0);
+                break;
+            case "/group/remind":
+                m.rule = c.i("rule", m.rule);
+                m.remindTime = c.i("remindtime", m.remindTime);
+                m.remind = c.i("type", m.remind);
+                break;
+            default:
+                m.displayScope = c.i("display_scope", 0);
+                break;
+        }
+        groups.touch(g);
+        return ok();
+    }
+
+    /** A setting of the whole group; all but the logo are the owner's. */
+    private JSONObject groupSetting(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (!c.path.equals("/group/logoUpdate") && g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the owner may change this");
+        }
+        switch (c.path) {
+            case "/group/logoUpdate":
+                g.logo = c.p("logo_url") == null ? "" : c.p("logo_url");
+                break;
+            case "/group/transfer":
+                int to = c.i("transferee", 0);
+                if (!g.isJoined(to)) {
+                    return reply(CODE_BAD_PARAM, "transferee not in the group");
+                }
+                g.adminId = to;
+                break;
+            case "/group/invitestatus":
+                g.onlyAdminInvite = c.i("onlyAdminInvite", 0);
+                break;
+            default:
+                g.watermark = c.i("watermark", 0);
+                break;
+        }
+        groups.touch(g);
+        return ok();
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    /** The conversation a session type and target name, or null. */
+    private MessageStore.Conversation conversationFor(Call c, int type, int target) {
+        if (type == 1) {
+            return directory.user(target) == null ? null : store.p2p(c.user.id, target);
+        }
+        GroupStore.Group g = groups.get(target);
+        if (g != null && g.members.containsKey(c.user.id)) {
+            return store.group(g.id);
+        }
+        return null;
+    }
+
+    private int unreadUserCount(MessageStore.Conversation conv, MessageStore.Stored m) {
+        Set<Integer> members = new LinkedHashSet<>();
+        if (conv.group) {
+            GroupStore.Group g = groups.get(conv.groupId);
+            if (g != null) {
+                members.addAll(g.joinedIds());
+            }
+        }
+        return store.unreadUsers(conv, m, members).size();
+    }
+
+    private JSONObject messageJson(MessageStore.Conversation conv, MessageStore.Stored m, int viewer)
+            throws JSONException {
+        return store.toJson(m, viewer, unreadUserCount(conv, m));
+    }
+
+    private static String sessionKey(MessageStore.Conversation conv, int viewer) {
+        return conv.group ? "g:" + conv.groupId : "p:" + conv.peerOf(viewer);
+    }
+
+    private JSONObject sessions(Call c) throws JSONException {
+        int uid = c.user.id;
+        long start = c.l("start_time", 0);
+        long end = c.l("end_time", 0);
+        int count = c.i("count", 30);
+        boolean top = c.i("top", 0) == 1;
+        List<Object[]> picked = new ArrayList<>();
+        for (MessageStore.Conversation conv : store.conversationsOf(uid, groups.groupIdsOf(uid))) {
+            Long pinTime = store.pinTime(uid, sessionKey(conv, uid));
+            if (top && pinTime == null) {
+                continue;
+            }
+            List<MessageStore.Stored> last = top ? store.range(conv, 0, 0, 1, false)
+                    : store.range(conv, start, end, 1, false);
+            if (!last.isEmpty()) {
+                picked.add(new Object[] {conv, last.get(0), pinTime});
+            }
+        }
+        picked.sort((a, b) -> Long.compare(((MessageStore.Stored) b[1]).timestamp,
+                ((MessageStore.Stored) a[1]).timestamp));
+        if (count > 0 && picked.size() > count) {
+            picked = new ArrayList<>(picked.subList(0, count));
+        }
+        JSONArray msgs = new JSONArray();
+        JSONArray convStatus = new JSONArray();
+        JSONObject atCounts = new JSONObject();
+        Set<Integer> contactIds = new LinkedHashSet<>();
+        Set<Integer> groupIds = new LinkedHashSet<>();
+        for (Object[] row : picked) {
+            MessageStore.Conversation conv = (MessageStore.Conversation) row[0];
+            MessageStore.Stored m = (MessageStore.Stored) row[1];
+            JSONObject o = messageJson(conv, m, uid);
+            if (row[2] != null) {
+                o.put("topindex", String.valueOf(row[2]));
+            }
+            msgs.put(o);
+            convStatus.put(new JSONObject().put("conv_id", conv.id).put("count", store.unreadCount(conv, uid)));
+            if (conv.group) {
+                groupIds.add(conv.groupId);
+                int at = store.atCount(conv, uid);
+                if (at > 0) {
+                    atCounts.put(String.valueOf(conv.groupId), at);
+                }
+            } else {
+                contactIds.add(conv.peerOf(uid));
+            }
+            if (m.fromUser != uid) {
+                contactIds.add(m.fromUser);
+            }
+        }
+        JSONArray contacts = new JSONArray();
+        for (int id : contactIds) {
+            Directory.User u = directory.user(id);
+            if (u != null) {
+                contacts.put(directory.contactJson(u));
+            }
+        }
+        JSONArray groupInfo = new JSONArray();
+        for (int id : groupIds) {
+            GroupStore.Group g = groups.get(id);
+            if (g != null) {
+                groupInfo.put(groups.toJson(g));
+            }
+        }
+        JSONObject container = new JSONObject().put("msg_list", msgs).put("contact_info", contacts)
+                .put("group_info", groupInfo).put("conv_status", convStatus).put("groupat_counts", atCounts);
+        long now = System.currentTimeMillis();
+        return reply(0, String.valueOf(now)).put("timestamp", now).put("data", new JSONArray().put(container));
+    }
+
+    private JSONObject offline(Call c) throws JSONException {
+        int uid = c.user.id;
+        long start = c.l("start_time", 0);
+        long end = c.l("end_time", 0);
+        int count = c.i("count", 500);
+        boolean unreadOnly = c.i("status", 0) == 0;
+        List<Object[]> rows = new ArrayList<>();
+        for (MessageStore.Conversation conv : store.conversationsOf(uid, groups.groupIdsOf(uid))) {
+            long read = store.readSeq(conv, uid);
+            for (MessageStore.Stored m : store.range(conv, start, end, 0, false)) {
+                if (m.fromUser != uid && (!unreadOnly || m.seq > read)) {
+                    rows.add(new Object[] {conv, m});
+                }
+            }
+        }
+        rows.sort((a, b) -> Long.compare(((MessageStore.Stored) b[1]).seq, ((MessageStore.Stored) a[1]).seq));
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < rows.size() && (count <= 0 || i < count); i++) {
+            array.put(messageJson((MessageStore.Conversation) rows.get(i)[0], (MessageStore.Stored) rows.get(i)[1],
+                    uid));
+        }
+        return ok(array);
+    }
+
+    private JSONObject contentById(Call c) throws JSONException {
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        JSONArray array = new JSONArray();
+        if (conv != null) {
+            for (MessageStore.Stored m : store.range(conv, c.l("start_time", 0), c.l("end_time", 0),
+                    c.i("count", 20), c.i("reverse", 0) == 1)) {
+                array.put(messageJson(conv, m, c.user.id));
+            }
+        }
+        return ok(array);
+    }
+
+    private JSONObject contentBySeq(Call c) throws JSONException {
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        JSONArray array = new JSONArray();
+        if (conv != null) {
+            for (long seq : longs(c.p("data"))) {
+                MessageStore.Stored m = store.bySeq(conv, seq);
+                if (m != null) {
+                    array.put(messageJson(conv, m, c.user.id));
+                }
+            }
+        }
+        return ok(array);
+    }
+
+    private static List<Long> longs(String text) {
+        List<Long> list = new ArrayList<>();
+        if (text != null) {
+            Matcher m = Pattern.compile("\\d+").matcher(text);
+            while (m.find()) {
+                list.add(Long.parseLong(m.group()));
+            }
+        }
+        return list;
+    }
+
+    private JSONObject unreadUsers(Call c, boolean countOnly) throws JSONException {
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        JSONObject data = new JSONObject();
+        if (conv != null) {
+            Set<Integer> members = new LinkedHashSet<>();
+            if (conv.group && groups.get(conv.groupId) != null) {
+                members.addAll(groups.get(conv.groupId).joinedIds());
+            }
+            for (long seq : longs(c.p("data"))) {
+                MessageStore.Stored m = store.bySeq(conv, seq);
+                if (m != null) {
+                    List<Integer> ids = store.unreadUsers(conv, m, members);
+                    data.put(String.valueOf(seq), countOnly ? (Object) ids.size() : new JSONArray(ids));
+                }
+            }
+        }
+        return ok(data);
+    }
+
+    private JSONObject statusChange(Call c) throws JSONException {
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        if (conv != null) {
+            store.markAllRead(conv, c.user.id);
+        }
+        return ok();
+    }
+
+    private JSONObject pin(Call c, boolean on) throws JSONException {
+        int type = c.i("type", 1);
+        int target = c.i("to_user_id", 0);
+        store.pin(c.user.id, (type == 1 ? "p:" : "g:") + target, on);
+        return ok();
+    }
+}

@@ -1,0 +1,223 @@
+/*
+ * Stands in for the chat servers the app logs in to (REST API, login/auth, presence, app centre
+ * and the message channel), all on one local port in plain HTTP and TLS, so the chat jobs run
+ * here and in tests. Start it with start(port); point the app's server setting at host:port.
+ */
+package stubserver.uc;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.thrift.TSerializer;
+import org.apache.thrift.protocol.TCompactProtocol;
+
+import com.sellelor.uc.thrift.AppId;
+import com.sellelor.uc.thrift.ChannelPriType;
+import com.sellelor.uc.thrift.ChatMessageId;
+import com.sellelor.uc.thrift.ChatMessageType;
+import com.sellelor.uc.thrift.CloudFileMessageId;
+import com.sellelor.uc.thrift.ClusterMessageId;
+import com.sellelor.uc.thrift.ControlPriType;
+import com.sellelor.uc.thrift.GroupMessageId;
+import com.sellelor.uc.thrift.JID;
+import com.sellelor.uc.thrift.PriType;
+import com.sellelor.uc.thrift.TextContent;
+import com.sellelor.uc.thrift.TextContentType;
+import com.sellelor.uc.thrift.UcMessageBody;
+import com.sellelor.uc.thrift.UcMessageHead;
+
+public final class UcServer {
+    /** Demo account seeded by main(). */
+    public static final String DEMO_ACCOUNT = "demo@ucserver.local";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    private final Directory directory = new Directory();
+    private final GroupStore groups = new GroupStore();
+    private final MessageStore messages = new MessageStore();
+    private final MessageChannel channel = new MessageChannel(directory, groups, messages);
+    private final RestApi api = new RestApi(directory, groups, messages, channel, new FileStore(directory));
+    private final SelfSignedCertificate certificate;
+    private HttpServerCore core;
+
+    public UcServer() {
+        try {
+            certificate = new SelfSignedCertificate();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot make the server certificate", e);
+        }
+    }
+
+    /** Starts on the loopback address; port 0 takes any free port. */
+    public synchronized UcServer start(int port) throws Exception {
+        return start(InetAddress.getLoopbackAddress(), port);
+    }
+
+    /** Starts on the given address (null: every address of this machine). */
+    public synchronized UcServer start(InetAddress bindAddress, int port) throws Exception {
+        if (core != null) {
+            throw new IllegalStateException("already started");
+        }
+        core = new HttpServerCore(api, certificate.serverContext());
+        core.start(bindAddress, port);
+        return this;
+    }
+
+    public synchronized int getPort() {
+        return core == null ? -1 : core.getPort();
+    }
+
+    /** host:port to put in the app's server setting (UC_CURRENT_ENV_SERVER / UCConfig server domain). */
+    public String getServerDomain() {
+        return "localhost:" + getPort();
+    }
+
+    public synchronized void stop() {
+        if (core != null) {
+            core.stop();
+            core = null;
+        }
+    }
+
+    /** Adds a user in the top department; returns the new user id. */
+    public int addUser(String account, String password, String displayName) {
+        return directory.addUser(account, password, displayName, Directory.ROOT_DEPT).id;
+    }
+
+    /** Adds a user in the given department; returns the new user id. */
+    public int addUser(String account, String password, String displayName, int departmentId) {
+        return directory.addUser(account, password, displayName, departmentId).id;
+    }
+
+    /** Adds a department below parentId (1 is the top department); returns its id. */
+    public int addDepartment(String name, int parentId) {
+        return directory.addDepartment(name, parentId).id;
+    }
+
+    /** The user id of an account, or -1. */
+    public int userId(String account) {
+        Directory.User u = directory.userByAccount(account);
+        return u == null ? -1 : u.id;
+    }
+
+    /** The token a host app passes to /auth/sdk/login for this account. */
+    public String sdkToken(String account) {
+        Directory.User u = directory.userByAccount(account);
+        return u == null ? null : u.sdkToken;
+    }
+
+    /** Creates a group owned by ownerId with the given members; returns the group id. */
+    public int addGroup(int ownerId, String name, int... memberIds) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : memberIds) {
+            ids.add(id);
+        }
+        GroupStore.Group g = groups.create(ownerId, name, 1, 2, 0, "", ids, null);
+        messages.group(g.id);
+        return g.id;
+    }
+
+    /** Every record the message channel has taken, oldest first. */
+    public List<ReceivedMessage> received() {
+        return channel.receivedSnapshot();
+    }
+
+    /** Every HTTP call served, as "METHOD /path", oldest first. */
+    public List<String> calls() {
+        return new ArrayList<>(api.calls);
+    }
+
+    /**
+     * Sends a plain text chat message from a user, as that user's client would (to a user, or to
+     * a group when group is set); it is stored and handed to the receivers' streams. Returns its
+     * seq, or -1 when the server refused it.
+     */
+    public long sendText(int fromUserId, int toId, boolean group, String text) throws Exception {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) (System.nanoTime() & 0x7fffffff));
+        head.appid = (short) AppId.AppChat.getValue();
+        head.pri = (byte) PriType.thrift_type.getValue();
+        if (!group) {
+            head.protocoltype = (byte) ChatMessageType.NormalChat.getValue();
+            head.protocolid = (short) ChatMessageId.TextContent.getValue();
+        } else {
+            head.pri |= (byte) PriType.group_type.getValue();
+            GroupStore.Group g = groups.get(toId);
+            int kind = g == null ? 0 : g.isDisplay;
+            if (kind == 2) {
+                head.protocoltype = (byte) ChatMessageType.GroupChat.getValue();
+                head.protocolid = (short) ClusterMessageId.TextContent.getValue();
+            } else if (kind == 3) {
+                head.protocoltype = (byte) ChatMessageType.CloudFileChat.getValue();
+                head.protocolid = (short) CloudFileMessageId.TextContent.getValue();
+            } else {
+                head.protocoltype = (byte) ChatMessageType.DiscussionChat.getValue();
+                head.protocolid = (short) GroupMessageId.TextContent.getValue();
+            }
+        }
+        head.from = new JID(fromUserId, Directory.SITE_ID, 0);
+        head.to = new JID(toId, Directory.SITE_ID, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()
+                | ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
+        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        UcMessageBody body = new UcMessageBody();
+        body.setText(new TextContent((byte) TextContentType.PlainText.getValue(), text));
+        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+        org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
+        return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
+    }
+
+    /** Puts a ready record (Thrift compact head + body) in every outbox of a user as it is. */
+    public void push(int userId, byte[] record) {
+        channel.push(userId, record);
+    }
+
+    /**
+     * Makes this JVM trust the server's certificate (javax.net.ssl.trustStore), for clients that
+     * check certificates with the default trust manager. Call it before the first TLS connection
+     * of the JVM: the default trust manager is made once and kept.
+     */
+    public File trustInThisJvm() throws Exception {
+        File store = certificate.writeTrustStore();
+        System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", SelfSignedCertificate.storePassword());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return store;
+    }
+
+    /** Writes the certificate (PEM) for installing on a device; returns the file. */
+    public File writeCertificatePem(File file) throws Exception {
+        String pem = "-----BEGIN CERTIFICATE-----\n"
+                + java.util.Base64.getMimeEncoder(64, "\n".getBytes("US-ASCII"))
+                        .encodeToString(certificate.certificate.getEncoded())
+                + "\n-----END CERTIFICATE-----\n";
+        java.nio.file.Files.write(file.toPath(), pem.getBytes("US-ASCII"));
+        return file;
+    }
+
+    /**
+     * java stubserver.uc.UcServer PORT [BIND_ADDRESS]: starts the server (0 = any free port; bind
+     * address defaults to every address) with the demo user and a second user to chat with.
+     */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        InetAddress bind = args.length > 1 ? InetAddress.getByName(args[1]) : null;
+        UcServer server = new UcServer().start(bind, port);
+        int demo = server.addUser(DEMO_ACCOUNT, DEMO_PASSWORD, "Demo");
+        int peer = server.addUser("peer@ucserver.local", DEMO_PASSWORD, "Peer");
+        server.addGroup(demo, "Demo group", peer);
+        File pem = server.writeCertificatePem(File.createTempFile("ucserver", ".pem"));
+        System.out.println("ucserver listening on port " + server.getPort() + " (http and https)");
+        System.out.println("server setting: <this machine's address>:" + server.getPort()
+                + " (emulator: 10.0.2.2:" + server.getPort() + ")");
+        System.out.println("users: " + DEMO_ACCOUNT + " / " + DEMO_PASSWORD + ", peer@ucserver.local / "
+                + DEMO_PASSWORD + "; sdk token of the demo user: " + server.sdkToken(DEMO_ACCOUNT));
+        System.out.println("certificate: " + pem.getAbsolutePath());
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Thread.currentThread().join();
+    }
+}
