@@ -102,7 +102,9 @@ enum PresenceType {
     Meeting = 3,
     Call = 4,
     Meeting_Phone = 5,
-    Meeting_Ctrl = 6
+    Meeting_Ctrl = 6,
+    Away = 7,
+    Offline = 8
 }
 
 enum AckMessageType {

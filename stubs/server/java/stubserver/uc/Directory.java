@@ -69,6 +69,18 @@ final class Directory {
         volatile long lastSeen;
     }
 
+    static final int TOKEN_SECONDS = 7200;
+
+    /** An access token of /user/authorize, for the servers behind this one (task server, cloud disk). */
+    static final class AccessToken {
+        String accessToken;
+        String refreshToken;
+        int userId;
+        long expires;
+    }
+
+    private final Map<String, AccessToken> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, AccessToken> refreshTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger nextUserId = new AtomicInteger(10001);
     private final AtomicInteger nextDeptId = new AtomicInteger(ROOT_DEPT + 1);
@@ -132,6 +144,12 @@ final class Directory {
 
     Department department(int id) {
         return departments.get(id);
+    }
+
+    List<Department> allDepartments() {
+        List<Department> list = new ArrayList<>(departments.values());
+        list.sort((a, b) -> Integer.compare(a.id, b.id));
+        return list;
     }
 
     List<Department> childDepartments(int parentId) {
@@ -247,6 +265,32 @@ final class Directory {
             }
         }
         return list;
+    }
+
+    AccessToken issueAccessToken(User user) {
+        AccessToken t = new AccessToken();
+        t.accessToken = randomHex(16);
+        t.refreshToken = randomHex(16);
+        t.userId = user.id;
+        t.expires = System.currentTimeMillis() + TOKEN_SECONDS * 1000L;
+        accessTokens.put(t.accessToken, t);
+        refreshTokens.put(t.refreshToken, t);
+        return t;
+    }
+
+    AccessToken refresh(String refreshToken) {
+        AccessToken old = refreshToken == null ? null : refreshTokens.remove(refreshToken);
+        if (old == null) {
+            return null;
+        }
+        accessTokens.remove(old.accessToken);
+        return issueAccessToken(users.get(old.userId));
+    }
+
+    /** The user of a valid access token, or null. */
+    Integer verifyAccessToken(String token) {
+        AccessToken t = token == null ? null : accessTokens.get(token);
+        return t == null || t.expires < System.currentTimeMillis() ? null : t.userId;
     }
 
     String randomHex(int bytes) {

@@ -6,7 +6,6 @@
 package stubserver.uc;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +44,8 @@ final class HttpServerCore {
         final byte[] body;
         final boolean secure;
         final int localPort;
+        final InetSocketAddress remoteAddress;
+        final InetSocketAddress localAddress;
         private final OutputStream out;
         private final Socket socket;
         private Map<String, String> params;
@@ -63,6 +63,8 @@ final class HttpServerCore {
             this.secure = secure;
             this.socket = socket;
             this.localPort = socket.getLocalPort();
+            this.remoteAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
+            this.localAddress = (InetSocketAddress) socket.getLocalSocketAddress();
             this.out = out;
             this.keepAlive = !"close".equalsIgnoreCase(header("connection"));
         }

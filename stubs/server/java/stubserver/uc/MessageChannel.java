@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Deflater;
@@ -49,9 +49,18 @@ final class MessageChannel {
 
     /** One login's outbox; a new stream for the same login replaces the old one. */
     private static final class Outbox {
-        final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>(OUTBOX_LIMIT);
+        final LinkedBlockingDeque<String> lines = new LinkedBlockingDeque<>(OUTBOX_LIMIT);
         final AtomicInteger generation = new AtomicInteger();
         volatile boolean closed;
+        volatile Thread reader;
+
+        /** Stops the stream that now serves this outbox, if any. */
+        void wakeReader() {
+            Thread t = reader;
+            if (t != null) {
+                t.interrupt();
+            }
+        }
     }
 
     private final Directory directory;
@@ -77,6 +86,7 @@ final class MessageChannel {
         if (box != null) {
             box.closed = true;
             box.generation.incrementAndGet();
+            box.wakeReader();
         }
     }
 
@@ -98,6 +108,8 @@ final class MessageChannel {
         }
         Outbox box = outbox(s);
         int generation = box.generation.incrementAndGet();
+        box.wakeReader();
+        box.reader = Thread.currentThread();
         AtomicInteger streams = openStreams.computeIfAbsent(s.userId, k -> new AtomicInteger());
         streams.incrementAndGet();
         Directory.User user = directory.user(s.userId);
@@ -106,10 +118,10 @@ final class MessageChannel {
         }
         try {
             while (box.generation.get() == generation && !box.closed) {
-                String next = box.lines.poll(NOOP_INTERVAL_MS, TimeUnit.MILLISECONDS);
+                String next = box.lines.pollFirst(NOOP_INTERVAL_MS, TimeUnit.MILLISECONDS);
                 if (box.generation.get() != generation) {
                     if (next != null) {
-                        box.lines.offer(next);
+                        box.lines.offerFirst(next);
                     }
                     break;
                 }
@@ -121,16 +133,16 @@ final class MessageChannel {
                     stream.send(next);
                 } catch (IOException e) {
                     // keep the line for the next stream of this login
-                    box.lines.offer(next);
+                    box.lines.offerFirst(next);
                     throw e;
                 }
             }
-            if (box.closed) {
-                stream.send(line("error", "session closed"));
-            }
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // replaced by a newer stream of the same login, or the login was closed
         } finally {
+            if (box.reader == Thread.currentThread()) {
+                box.reader = null;
+            }
             if (streams.decrementAndGet() <= 0 && user != null) {
                 user.status = 0;
             }
@@ -153,9 +165,9 @@ final class MessageChannel {
                 continue;
             }
             Outbox box = outbox(s);
-            if (!box.lines.offer(text)) {
-                box.lines.poll();
-                box.lines.offer(text);
+            if (!box.lines.offerLast(text)) {
+                box.lines.pollFirst();
+                box.lines.offerLast(text);
             }
         }
     }
@@ -331,12 +343,26 @@ final class MessageChannel {
             conv = store.p2p(s.userId, head.to.userID);
             receivers.add(head.to.userID);
         }
+        receivers.remove(s.userId);
+        long seq = post(conv, head, d.body, receivers);
+        // the sender's other logins get their own message too
+        MessageStore.Stored m = store.bySeq(conv, seq);
+        enqueue(s.userId, m.record, s.token);
+        return ack(CODE_OK, head, seq);
+    }
+
+    /**
+     * Gives a message its seq, timestamp and conversation, stores it and puts it in the outboxes
+     * of the receivers; returns the seq.
+     */
+    long post(MessageStore.Conversation conv, UcMessageHead head, byte[] body, Set<Integer> receivers)
+            throws Exception {
         head.to.siteID = Directory.SITE_ID;
         long seq = store.nextSeq();
         head.setSeq(seq);
         head.setTimestamp(System.currentTimeMillis());
         head.setConversation(conv.id);
-        byte[] out = encode(head, d.body);
+        byte[] out = encode(head, body);
 
         MessageStore.Stored m = new MessageStore.Stored();
         m.seq = seq;
@@ -355,7 +381,7 @@ final class MessageChannel {
         m.conversation = conv.id;
         m.controlPri = head.controlPri;
         m.channelPri = head.channelPri;
-        m.group = group;
+        m.group = conv.group;
         if (head.groupAtUsers != null && !head.groupAtUsers.isEmpty()) {
             List<int[]> jids = new ArrayList<>();
             for (JID jid : head.groupAtUsers) {
@@ -364,17 +390,14 @@ final class MessageChannel {
             }
             m.groupAtUsers = MessageStore.atUsersJson(jids).toString();
         }
-        m.body = d.body;
+        m.body = body;
         m.record = out;
         store.add(conv, m);
 
-        receivers.remove(s.userId);
         for (int uid : receivers) {
             enqueue(uid, out, null);
         }
-        // the sender's other logins get their own message too
-        enqueue(s.userId, out, s.token);
-        return ack(CODE_OK, head, seq);
+        return seq;
     }
 
     /** Read/received/play acks: mark what the sender has read, and pass person-to-person acks on. */

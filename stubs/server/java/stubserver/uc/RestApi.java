@@ -16,9 +16,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +29,8 @@ import org.json.JSONObject;
 
 final class RestApi implements HttpServerCore.Handler {
     static final String UCC = "/uccserver/uccapi";
+    /** where the task server sits behind this one (mount a task server handler here) */
+    static final String TASK_PATH = "/taskserver";
     private static final String[] PREFIXES = {UCC, "/presenceserver/presenceapi", "/extapi",
         "/uniform/rs/exchange", "/uniform/rs/room", "/uniform/rs/adin", "/uniform/rs", "/bbsapp", "/upgrade"};
 
@@ -40,6 +45,9 @@ final class RestApi implements HttpServerCore.Handler {
     private final MessageStore store;
     private final MessageChannel channel;
     private final FileStore files;
+    private final GroupEvents events;
+    /** path prefix -> handler of a server mounted behind this one */
+    private final Map<String, HttpHandler> mounts = new ConcurrentHashMap<>();
     final List<String> calls = new CopyOnWriteArrayList<>();
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
@@ -48,6 +56,25 @@ final class RestApi implements HttpServerCore.Handler {
         this.store = store;
         this.channel = channel;
         this.files = files;
+        this.events = new GroupEvents(channel, store);
+    }
+
+    void mount(String prefix, HttpHandler handler) {
+        String p = prefix.endsWith("/") ? prefix.substring(0, prefix.length() - 1) : prefix;
+        mounts.put(p.startsWith("/") ? p : "/" + p, handler);
+    }
+
+    /** Posts a group notice; a failure there does not fail the call that changed the group. */
+    private interface Notice {
+        void post() throws Exception;
+    }
+
+    private static void notice(Notice notice) {
+        try {
+            notice.post();
+        } catch (Exception e) {
+            System.err.println("ucserver: group notice not posted: " + e);
+        }
     }
 
     /** What one call needs: its parameters, the caller's login (if any) and the reply being built. */
@@ -121,6 +148,22 @@ final class RestApi implements HttpServerCore.Handler {
             return;
         }
         if (files.handle(ex, path)) {
+            return;
+        }
+        if (path.equals("/upgrade/check")) {
+            // this server holds no client packages, so there is never a newer version
+            ex.respond(200, "text/plain; charset=utf-8", "needupdate=false".getBytes("UTF-8"));
+            return;
+        }
+        String mounted = null;
+        for (String prefix : mounts.keySet()) {
+            if ((path.equals(prefix) || path.startsWith(prefix + "/"))
+                    && (mounted == null || prefix.length() > mounted.length())) {
+                mounted = prefix;
+            }
+        }
+        if (mounted != null) {
+            MountedExchange.dispatch(mounts.get(mounted), ex, path.substring(mounted.length()));
             return;
         }
         Call c = new Call();
@@ -226,6 +269,8 @@ final class RestApi implements HttpServerCore.Handler {
                         c.user.contacts.containsKey(c.i("contact_id", 0)) ? 1 : 0)));
             case "/contact/search":
                 return searchContacts(c);
+            case "/search/list":
+                return search(c);
             case "/org/list":
                 return orgList(c);
             case "/org/allMembers":
@@ -389,7 +434,7 @@ final class RestApi implements HttpServerCore.Handler {
         d.put("upgradeserver", new JSONObject().put("upgradeserver_url", base + "/upgrade/check")
                 .put("package_info_url", base + "/upgrade/packinfo")
                 .put("package_download_url", base + "/upgrade/download"));
-        d.put("todotaskserver", new JSONObject().put("domain", base));
+        d.put("todotaskserver", new JSONObject().put("domain", base + TASK_PATH));
         d.put("bbs_config", new JSONObject().put("http_domain", "http://" + host + "/bbsapp")
                 .put("https_domain", base + "/bbsapp"));
         d.put("push", new JSONObject().put("domain", host));
@@ -414,27 +459,35 @@ final class RestApi implements HttpServerCore.Handler {
         return d;
     }
 
+    /** /user/authorize: grant_type "password" (account + password) or "token" (user id + sdk token). */
     private JSONObject authorize(Call c) throws JSONException {
-        Directory.User user = directory.userByAccount(c.p("user_account"));
-        if (user == null || !Directory.passwordMatches(user, c.p("password"), "1".equals(c.p("encrypt")))) {
-            return reply(CODE_BAD_PASSWORD, "account or password not correct");
+        Directory.User user;
+        if ("token".equals(c.p("grant_type"))) {
+            String id = c.p("user_account");
+            user = id != null && id.matches("\\d+") ? directory.user(Integer.parseInt(id)) : directory.userByAccount(id);
+            if (user == null || !String.valueOf(user.sdkToken).equals(c.p("password"))) {
+                return reply(CODE_BAD_TOKEN, "user token not valid");
+            }
+        } else {
+            user = directory.userByAccount(c.p("user_account"));
+            if (user == null || !Directory.passwordMatches(user, c.p("password"), "1".equals(c.p("encrypt")))) {
+                return reply(CODE_BAD_PASSWORD, "account or password not correct");
+            }
         }
-        return ok(tokenJson(user));
+        return ok(tokenJson(directory.issueAccessToken(user)));
     }
 
     private JSONObject refreshToken(Call c) throws JSONException {
-        String refresh = c.p("refresh_token");
-        for (Directory.User u : directory.allUsers()) {
-            if (("r" + u.sdkToken).equals(refresh)) {
-                return ok(tokenJson(u));
-            }
+        Directory.AccessToken token = directory.refresh(c.p("refresh_token"));
+        if (token == null) {
+            return reply(CODE_BAD_TOKEN, "refresh token not valid");
         }
-        return reply(CODE_BAD_TOKEN, "refresh token not valid");
+        return ok(tokenJson(token));
     }
 
-    private static JSONObject tokenJson(Directory.User user) throws JSONException {
-        return new JSONObject().put("access_token", user.sdkToken).put("token_type", "bearer")
-                .put("refresh_token", "r" + user.sdkToken).put("expires_in", 7200).put("scope", "all");
+    private static JSONObject tokenJson(Directory.AccessToken t) throws JSONException {
+        return new JSONObject().put("access_token", t.accessToken).put("token_type", "bearer")
+                .put("refresh_token", t.refreshToken).put("expires_in", Directory.TOKEN_SECONDS).put("scope", "all");
     }
 
     /** /auth/accountVerify, /auth/lookUp ...: only known accounts pass. */
@@ -618,6 +671,42 @@ final class RestApi implements HttpServerCore.Handler {
         return ok(page(array, c));
     }
 
+    /** /search/list: people, groups and departments whose names hold the query; messages are not searched. */
+    private JSONObject search(Call c) throws JSONException {
+        String q = c.p("query") == null ? "" : c.p("query").toLowerCase(Locale.ROOT);
+        JSONArray users = new JSONArray();
+        JSONArray discussions = new JSONArray();
+        JSONArray multiChats = new JSONArray();
+        JSONArray cloudGroups = new JSONArray();
+        JSONArray orgs = new JSONArray();
+        if (!q.isEmpty()) {
+            for (Directory.User u : directory.allUsers()) {
+                if (u.account.toLowerCase(Locale.ROOT).contains(q) || u.displayName.toLowerCase(Locale.ROOT).contains(q)
+                        || u.pinyin.contains(q)) {
+                    users.put(directory.contactJson(u));
+                }
+            }
+            for (GroupStore.Group g : groups.groupsOf(c.user.id, true)) {
+                if (g.name.toLowerCase(Locale.ROOT).contains(q)) {
+                    JSONObject o = groups.toJson(g).put("group_type", g.isDisplay);
+                    (g.isDisplay == 2 ? multiChats : g.isDisplay == 3 ? cloudGroups : discussions).put(o);
+                }
+            }
+            for (Directory.Department d : directory.allDepartments()) {
+                if (d.name.toLowerCase(Locale.ROOT).contains(q)) {
+                    orgs.put(new JSONObject().put("org_id", d.id).put("org_name", d.name));
+                }
+            }
+        }
+        JSONObject container = new JSONObject().put("user", page(users, c)).put("group", discussions)
+                .put("group_chat", multiChats).put("cloud_group", cloudGroups).put("org", orgs)
+                .put("msg", new JSONArray()).put("conf", new JSONArray()).put("p2p_group_msg", new JSONArray())
+                .put("cloud_disk_user", new JSONArray()).put("todo_task_user", new JSONArray())
+                .put("broadcast", new JSONArray()).put("bbs", new JSONArray());
+        int total = users.length() + discussions.length() + multiChats.length() + cloudGroups.length() + orgs.length();
+        return ok(new JSONArray().put(container)).put("total_count", total);
+    }
+
     private JSONObject orgList(Call c) throws JSONException {
         Directory.Department dept = directory.department(c.i("org_id", Directory.ROOT_DEPT));
         if (dept == null) {
@@ -729,6 +818,9 @@ final class RestApi implements HttpServerCore.Handler {
             g.mountId = library.optInt("mount_id");
         }
         store.group(g.id);
+        final GroupStore.Group created = g;
+        final int operator = c.user.id;
+        notice(() -> events.created(created, operator));
         return ok(groupArray(g));
     }
 
@@ -749,8 +841,12 @@ final class RestApi implements HttpServerCore.Handler {
         List<Integer> ids = new ArrayList<>();
         List<Integer> admins = new ArrayList<>();
         members(data, ids, admins);
-        ids.removeIf(id -> directory.user(id) == null);
+        ids.removeIf(id -> directory.user(id) == null || g.isJoined(id));
         groups.addMembers(g, ids, admins);
+        final int operator = c.user.id;
+        if (!ids.isEmpty()) {
+            notice(() -> events.membersAdded(g, operator, ids));
+        }
         return ok(groupArray(g));
     }
 
@@ -765,7 +861,12 @@ final class RestApi implements HttpServerCore.Handler {
         List<Integer> ids = ids(c.data().optJSONArray("member_ids") == null ? c.p("member_ids")
                 : c.data().optJSONArray("member_ids").toString());
         ids.remove(Integer.valueOf(c.user.id));
+        ids.removeIf(id -> !g.isJoined(id));
         groups.removeMembers(g, ids);
+        final int operator = c.user.id;
+        if (!ids.isEmpty()) {
+            notice(() -> events.membersRemoved(g, operator, ids));
+        }
         return ok();
     }
 
@@ -778,6 +879,8 @@ final class RestApi implements HttpServerCore.Handler {
         if (g.adminId == c.user.id && !g.joinedIds().isEmpty()) {
             g.adminId = g.joinedIds().iterator().next();
         }
+        final int member = c.user.id;
+        notice(() -> events.memberLeft(g, member));
         return ok();
     }
 
@@ -792,6 +895,8 @@ final class RestApi implements HttpServerCore.Handler {
             g.name = name;
             g.pinyin = name.toLowerCase(Locale.ROOT);
             g.nameFlag = 1;
+            final int operator = c.user.id;
+            notice(() -> events.renamed(g, operator));
         }
         groups.touch(g);
         return ok(groupArray(g));
@@ -857,12 +962,16 @@ final class RestApi implements HttpServerCore.Handler {
 
     // ---------------------------------------------------------------- messages
 
+    /** Session types of the message calls: 0 person to person, 1 a group (discussion, multi-chat ...). */
+    private static final int TYPE_SINGLE = 0;
+    private static final int TYPE_GROUP = 1;
+
     /** The conversation a session type and target name, or null. */
     private MessageStore.Conversation conversationFor(Call c, int type, int target) {
-        if (type == 1) {
+        if (type == TYPE_SINGLE) {
             return directory.user(target) == null ? null : store.p2p(c.user.id, target);
         }
-        GroupStore.Group g = groups.get(target);
+        GroupStore.Group g = type == TYPE_GROUP ? groups.get(target) : null;
         if (g != null && g.members.containsKey(c.user.id)) {
             return store.group(g.id);
         }
@@ -984,7 +1093,7 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     private JSONObject contentById(Call c) throws JSONException {
-        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
         JSONArray array = new JSONArray();
         if (conv != null) {
             for (MessageStore.Stored m : store.range(conv, c.l("start_time", 0), c.l("end_time", 0),
@@ -996,7 +1105,7 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     private JSONObject contentBySeq(Call c) throws JSONException {
-        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
         JSONArray array = new JSONArray();
         if (conv != null) {
             for (long seq : longs(c.p("data"))) {
@@ -1021,7 +1130,7 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     private JSONObject unreadUsers(Call c, boolean countOnly) throws JSONException {
-        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
         JSONObject data = new JSONObject();
         if (conv != null) {
             Set<Integer> members = new LinkedHashSet<>();
@@ -1040,7 +1149,7 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     private JSONObject statusChange(Call c) throws JSONException {
-        MessageStore.Conversation conv = conversationFor(c, c.i("type", 1), c.i("to_user_id", 0));
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
         if (conv != null) {
             store.markAllRead(conv, c.user.id);
         }
@@ -1048,9 +1157,9 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     private JSONObject pin(Call c, boolean on) throws JSONException {
-        int type = c.i("type", 1);
+        int type = c.i("type", TYPE_SINGLE);
         int target = c.i("to_user_id", 0);
-        store.pin(c.user.id, (type == 1 ? "p:" : "g:") + target, on);
+        store.pin(c.user.id, (type == TYPE_SINGLE ? "p:" : "g:") + target, on);
         return ok();
     }
 }

@@ -42,21 +42,17 @@ final class TlsConnection {
         engine.beginHandshake();
         while (true) {
             SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
-            switch (hs) {
-                case NEED_TASK:
-                    runTasks();
-                    break;
-                case NEED_WRAP:
-                    wrap(ByteBuffer.allocate(0));
-                    break;
-                case NEED_UNWRAP:
-                case NEED_UNWRAP_AGAIN:
-                    if (unwrapOnce() < 0) {
-                        throw new EOFException("closed during handshake");
-                    }
-                    break;
-                default:
-                    return;
+            if (hs == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
+                    || hs == SSLEngineResult.HandshakeStatus.FINISHED) {
+                return;
+            }
+            if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                runTasks();
+            } else if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                wrap(ByteBuffer.allocate(0));
+            } else if (unwrapOnce() < 0) {
+                // NEED_UNWRAP (or NEED_UNWRAP_AGAIN) and the peer went away
+                throw new EOFException("closed during handshake");
             }
         }
     }

@@ -80,6 +80,15 @@ public final class UcServer {
         }
     }
 
+    /**
+     * Serves every request under the path prefix with another stand-in's handler (for instance the
+     * task server's at "/taskserver", where the login reply sends the task client, or the meeting
+     * platform's at "/uniform/rs"); the handler sees the path without the prefix.
+     */
+    public void mount(String pathPrefix, com.sun.net.httpserver.HttpHandler handler) {
+        api.mount(pathPrefix, handler);
+    }
+
     /** Adds a user in the top department; returns the new user id. */
     public int addUser(String account, String password, String displayName) {
         return directory.addUser(account, password, displayName, Directory.ROOT_DEPT).id;
@@ -101,20 +110,32 @@ public final class UcServer {
         return u == null ? -1 : u.id;
     }
 
+    /**
+     * The user id of an access token that /user/authorize gave out, or null (for the servers
+     * behind this one, e.g. the task server's token check).
+     */
+    public Long verifyAccessToken(String accessToken) {
+        Integer id = directory.verifyAccessToken(accessToken);
+        return id == null ? null : Long.valueOf(id);
+    }
+
     /** The token a host app passes to /auth/sdk/login for this account. */
     public String sdkToken(String account) {
         Directory.User u = directory.userByAccount(account);
         return u == null ? null : u.sdkToken;
     }
 
-    /** Creates a group owned by ownerId with the given members; returns the group id. */
-    public int addGroup(int ownerId, String name, int... memberIds) {
+    /**
+     * Creates a multi-chat group owned by ownerId with the given members and posts its creation
+     * notice in the group; returns the group id.
+     */
+    public int addGroup(int ownerId, String name, int... memberIds) throws Exception {
         List<Integer> ids = new ArrayList<>();
         for (int id : memberIds) {
             ids.add(id);
         }
         GroupStore.Group g = groups.create(ownerId, name, 1, 2, 0, "", ids, null);
-        messages.group(g.id);
+        new GroupEvents(channel, messages).created(g, ownerId);
         return g.id;
     }
 
@@ -201,7 +222,8 @@ public final class UcServer {
 
     /**
      * java stubserver.uc.UcServer PORT [BIND_ADDRESS]: starts the server (0 = any free port; bind
-     * address defaults to every address) with the demo user and a second user to chat with.
+     * address defaults to every address) with the demo user, a second user to chat with, a group
+     * of the two, and the task server stand-in mounted at /taskserver.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -210,6 +232,12 @@ public final class UcServer {
         int demo = server.addUser(DEMO_ACCOUNT, DEMO_PASSWORD, "Demo");
         int peer = server.addUser("peer@ucserver.local", DEMO_PASSWORD, "Peer");
         server.addGroup(demo, "Demo group", peer);
+        // the task server sits where the login reply sends the task client, and takes our access tokens
+        stubserver.task.TaskServer tasks = new stubserver.task.TaskServer();
+        tasks.getStore().addUser(demo, DEMO_ACCOUNT, "Demo");
+        tasks.getStore().addUser(peer, "peer@ucserver.local", "Peer");
+        tasks.getStore().setTokenVerifier(server::verifyAccessToken);
+        server.mount(RestApi.TASK_PATH, tasks.handler());
         File pem = server.writeCertificatePem(File.createTempFile("ucserver", ".pem"));
         System.out.println("ucserver listening on port " + server.getPort() + " (http and https)");
         System.out.println("server setting: <this machine's address>:" + server.getPort()

@@ -84,6 +84,12 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
         NBSTraceEngine.startTracing(getClass().getName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yk_contact_member_select);
+        mLV_Members = (ListView) findViewById(R.id.list);
+        mNetworkEmptyView = findViewById(R.id.yk_internet_empty_view_rl);
+        mLl_containerView = (LinearLayout) findViewById(R.id.ll_container);
+        View emptyView = findViewById(R.id.yk_contact_member_select_empty_view_rl);
+        mTV_Empty = (TextView) emptyView.findViewById(R.id.yk_common_empty_view_text_tv);
+        mTV_emptyTip = (TextView) emptyView.findViewById(R.id.yk_common_empty_view_tip_tv);
         mMountId = getIntent().getIntExtra("mount_id", 0);
         mCheckMode = getIntent().getIntExtra("check_mode", 0);
         compareMount = new CompareMount();

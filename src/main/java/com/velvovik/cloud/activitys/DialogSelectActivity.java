@@ -30,6 +30,7 @@ public class DialogSelectActivity extends BaseActionBarActivity{
         setContentView(R.layout.dialog_select_activity);
         setTitle(R.string.select_dialog);
 
+        mDialogList = (ListView) findViewById(R.id.list);
         // The empty layout is shown when no stored dialogs exist.
         mDialogList.setEmptyView(findViewById(R.id.empty_ll));
         // Dialogs are read from the local chat database once, when the screen is created.

@@ -70,7 +70,7 @@ public class TransferMemberActivity extends BaseActionBarActivity implements Htt
             // The member being removed is handed to the picker under "member_in_dialog", together
             // with the enterprise id.
             existDatas.add(mRemoveMemberData);
-            Intent intent = new Intent(this, ContactMemberSelectActivity.class);
+            Intent intent = new Intent(this, MemberSelectActivity.class);
             intent.putExtra("ent_id", mEntId);
             intent.putExtra("member_in_dialog", existDatas);
             intent.putExtra("check_mode", 15);

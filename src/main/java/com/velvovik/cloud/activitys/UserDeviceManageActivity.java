@@ -79,6 +79,8 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
 
     private void initView()
     {
+        mDeviceList = (ListView) findViewById(R.id.list);
+        mProhibitDeviceBtn = (SwitchButton) findViewById(R.id.device_prohibit_new_btn);
         mDeviceList.setEmptyView(findViewById(R.id.empty_ll));
         // 读取缓存中限制新设备的状态
         isCheck=YKConfig.getNewDeviceState(this);

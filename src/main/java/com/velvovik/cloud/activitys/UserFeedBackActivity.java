@@ -33,6 +33,7 @@ public class UserFeedBackActivity extends BaseActionBarActivity implements View.
         setContentView(R.layout.user_feedback_activity);
         mFeedbackBtn_rl = (RelativeLayout) findViewById(R.id.feedback_rl);
         mForumBtn_rl = (RelativeLayout) findViewById(R.id.user_forum_rl);
+        mHelpBtn_rl = (RelativeLayout) findViewById(R.id.help_center_rl);
         setTitle(R.string.main_setting_help_title);
         mFeedbackBtn_rl.setOnClickListener(this);
         mForumBtn_rl.setOnClickListener(this);

@@ -41,6 +41,10 @@ public class UserSecurityActivity extends BaseActionBarActivity implements View.
 
     private void initView() {
         findViewById(R.id.screen_password_ll).setVisibility(View.GONE);
+        mScreenPswBtn = (SwitchButton) findViewById(R.id.screen_password_switch_btn);
+        mChangeScreenPsw_rl = (RelativeLayout) findViewById(R.id.screen_password_change_rl);
+        mScreenLock_tv = (TextView) findViewById(R.id.screen_password_change_tv);
+        mDeviceManage_rl = (RelativeLayout) findViewById(R.id.device_manage_rl);
 
         mDeviceManage_rl.setOnClickListener(this);
 

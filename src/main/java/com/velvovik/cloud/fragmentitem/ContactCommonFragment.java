@@ -83,15 +83,17 @@ public class ContactCommonFragment extends TabFragment implements
     }
 
     /**
-     * The host activity must implement MultiFragmentSelectable, or the cast throws
-     * ClassCastException. This fragment registers itself under its simple class name.
+     * A host that implements MultiFragmentSelectable gets this fragment registered under its simple
+     * class name.
      */
     private void initView(View contentView) {
         mCommonListView = (ListView) contentView.findViewById(R.id.list);
         mCommonListView.setEmptyView(contentView.findViewById(R.id.empty_ll));
         mTV_empty = (TextView) contentView.findViewById(R.id.empty);
-        ((SelectorViewHelper.MultiFragmentSelectable) getActivity())
-                .addListener(this, ContactCommonFragment.class.getSimpleName());
+        if (getActivity() instanceof SelectorViewHelper.MultiFragmentSelectable) {
+            ((SelectorViewHelper.MultiFragmentSelectable) getActivity())
+                    .addListener(this, ContactCommonFragment.class.getSimpleName());
+        }
     }
 
     /**

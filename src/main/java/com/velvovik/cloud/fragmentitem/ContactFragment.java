@@ -96,7 +96,7 @@ public class ContactFragment extends TabFragment implements ViewPager.OnPageChan
         for (int i = 0; i < mContactPager.getChildCount(); i++) {
             Fragment fragment = (Fragment) getChildFragmentManager().findFragmentByTag("android:switcher:"
                     + R.id.pager + ":" + i);
-            if (fragment != null) {
+            if (fragment instanceof TabFragment) {
                 if (i == currentItem) {
                     ((TabFragment) fragment).refreshView();
                 } else {
@@ -128,7 +128,7 @@ public class ContactFragment extends TabFragment implements ViewPager.OnPageChan
 
         // Pages bind lazily when selected. ContactCommonFragment's bindView loads once, then only
         // re-syncs selection.
-        if (fragment != null) {
+        if (fragment instanceof TabFragment) {
             ((TabFragment) fragment).bindView();
         }
         NBSActionInstrumentation.onPageSelectedExit();

@@ -88,9 +88,7 @@ public class ContactMemberFragment extends TabFragment {
                 return;
             }
             CompareMount data = (CompareMount) mAdapter.getItem(section, position);
-            if (data != null) {
-                // The host activity must implement SelectorViewHelper.MultiFragmentSelectable, or
-                // this cast throws on the first tap.
+            if (data != null && getActivity() instanceof SelectorViewHelper.MultiFragmentSelectable) {
                 ArrayList<Selectable> selectedList = ((SelectorViewHelper.MultiFragmentSelectable) getActivity())
                         .getSelectDatas();
                 ArrayList<MemberData> existedList = ((SelectorViewHelper.MultiFragmentSelectable) getActivity())

@@ -24,7 +24,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FileAttributeActivity;
 import com.velvovik.cloud.activitys.LinkSettingActivity;
-import com.velvovik.cloud.activitys.ContactMemberSelectActivity;
+import com.velvovik.cloud.activitys.MemberSelectActivity;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.data.LocalFileData;
@@ -334,7 +334,7 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
                 if (isFileShare) {
                     if (mViewFileType == 1) {
                         int entId = getActivity().getIntent().getIntExtra("ent_id", 0);
-                        Intent intent = new Intent(getActivity(), ContactMemberSelectActivity.class);
+                        Intent intent = new Intent(getActivity(), MemberSelectActivity.class);
                         intent.putExtra("filedata", data);
                         intent.putExtra("ent_id", entId);
                         intent.putExtra("send_file_type", 2);
@@ -443,7 +443,7 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 int shareType = 0;
                                 if (i == R.id.action_colleagues) {
-                                    Intent intent = new Intent(getActivity(), ContactMemberSelectActivity.class);
+                                    Intent intent = new Intent(getActivity(), MemberSelectActivity.class);
                                     intent.putExtra("filedata", data);
                                     intent.putExtra("mount_id", data.getMountId());
                                     intent.putExtra("send_file_type", type);

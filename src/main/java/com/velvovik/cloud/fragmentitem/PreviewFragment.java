@@ -28,7 +28,7 @@ import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.LinkSettingActivity;
-import com.velvovik.cloud.activitys.ContactMemberSelectActivity;
+import com.velvovik.cloud.activitys.MemberSelectActivity;
 import com.velvovik.cloud.cache.CacheEncryptHelper;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.DialogMessageFileData;
@@ -464,7 +464,7 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
                         int shareAction = 0;
 
                         if (which == R.id.action_colleagues) {
-                            Intent intent = new Intent(getActivity(), ContactMemberSelectActivity.class);
+                            Intent intent = new Intent(getActivity(), MemberSelectActivity.class);
                             intent.putExtra("filedata", data);
                             intent.putExtra("mount_id", data.getMountId());
                             intent.putExtra("send_file_type", type);

@@ -52,7 +52,7 @@ public class FileTouchImageView extends UrlTouchImageView {
                 // still returned.
                 try {
                     media.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             return bitmap;

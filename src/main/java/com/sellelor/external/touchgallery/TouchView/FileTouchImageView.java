@@ -76,7 +76,7 @@ public class FileTouchImageView extends UrlTouchImageView
                     // throws.
                     retriever.release();
                 }
-                catch (RuntimeException e)
+                catch (Exception e)
                 {
                     // Ignore failures while cleaning up.
                 }

@@ -18,6 +18,8 @@ public class SlipLimitedListViewTouchListener implements View.OnTouchListener {
      */
     public interface OnDismissCallback {
         void onDismiss(ListView listView, int[] reverseSortedPositions);
+
+        void onDismiss(int position);
     }
 
     /**

@@ -15,5 +15,5 @@ public class CloudFaqBean implements Serializable {
     public int duration;
     public String subject;
     public String location;
-    public List<Integer> attenedList = new ArrayList<Integer>();
+    public ArrayList<Integer> attenedList = new ArrayList<Integer>();
 }

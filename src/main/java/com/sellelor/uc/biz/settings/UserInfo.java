@@ -92,7 +92,7 @@ public class UserInfo extends Contacter implements Serializable
     
     public List<MsgAppInfo> msgAppList;
     
-    public transient volatile Collection<CustomTag> toCompleteTagList;
+    public transient volatile List<CustomTag> toCompleteTagList;
     
     public MeetingManager manager;
     
