@@ -331,7 +331,7 @@ final class Directory {
         p.put("is_ecology", 0);
         p.put("pbx_code", "");
         p.put("force_change_pwd", 0);
-        p.put("pwd_expired_days", 0);
+        p.put("pwd_expired_days", 90);
         p.put("is_first_login", 0);
         p.put("is_allow_change_pwd", 1);
         p.put("status", 1);

@@ -49,6 +49,8 @@ final class RestApi implements HttpServerCore.Handler {
     /** path prefix -> handler of a server mounted behind this one */
     private final Map<String, HttpHandler> mounts = new ConcurrentHashMap<>();
     final List<String> calls = new CopyOnWriteArrayList<>();
+    /** the app centre's apps, as /extapi/app/list hands them out */
+    final List<JSONObject> apps = new CopyOnWriteArrayList<>();
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -324,9 +326,20 @@ final class RestApi implements HttpServerCore.Handler {
                 return ok();
             case "/presence/status":
                 return presence(c);
+            case "/app/list":
+                return ok(new JSONArray(apps));
+            case "/ticket/getticket": {
+                JSONObject data = c.json == null ? null : c.json.optJSONObject("data");
+                return ok(new JSONObject().put("ticket", appTicket(data == null ? 0 : data.optInt("appId"))));
+            }
             default:
                 return empty();
         }
+    }
+
+    /** the ticket an H5 app's server signs its bridge config with */
+    static String appTicket(int appId) {
+        return "ticket-" + appId;
     }
 
     // ---------------------------------------------------------------- envelopes
@@ -741,7 +754,7 @@ final class RestApi implements HttpServerCore.Handler {
             Directory.User u = directory.user(id);
             if (u != null) {
                 array.put(new JSONObject().put("user_id", id).put("status",
-                        channel.isOnline(id) || u.status != 0 ? 1 : 0));
+                        channel.isOnline(id) || u.status != 0 ? 1 : 8));
             }
         }
         return ok(array);

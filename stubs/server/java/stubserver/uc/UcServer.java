@@ -43,10 +43,23 @@ public final class UcServer {
 
     public UcServer() {
         try {
-            certificate = new SelfSignedCertificate();
+            certificate = sharedCertificate();
         } catch (Exception e) {
             throw new IllegalStateException("cannot make the server certificate", e);
         }
+    }
+
+    /**
+     * One certificate for every server of this JVM: the JVM's default trust manager is made once
+     * (trustInThisJvm), so a later server with another certificate would not be trusted.
+     */
+    private static SelfSignedCertificate shared;
+
+    private static synchronized SelfSignedCertificate sharedCertificate() throws Exception {
+        if (shared == null) {
+            shared = new SelfSignedCertificate();
+        }
+        return shared;
     }
 
     /** Starts on the loopback address; port 0 takes any free port. */
@@ -137,6 +150,17 @@ public final class UcServer {
         GroupStore.Group g = groups.create(ownerId, name, 1, 2, 0, "", ids, null);
         new GroupEvents(channel, messages).created(g, ownerId);
         return g.id;
+    }
+
+    /** Adds an app to the app centre's list (shown when status is "1"); androidUrl is what it opens. */
+    public void addApp(int appId, String title, String androidUrl) throws Exception {
+        api.apps.add(new org.json.JSONObject().put("appId", appId).put("title", title)
+                .put("androidURL", androidUrl).put("status", "1"));
+    }
+
+    /** The ticket /extapi/ticket/getticket hands out for an app (an H5 app signs its config with it). */
+    public String appTicket(int appId) {
+        return RestApi.appTicket(appId);
     }
 
     /** Every record the message channel has taken, oldest first. */

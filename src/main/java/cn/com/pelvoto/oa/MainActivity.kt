@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
+import com.sellelor.uc.MyApplication
+import com.sellelor.uc.activity.login.LoginActivity
 import com.sellelor.uc.activity.login.SplashActivity
 
 /**
- * 启动入口：打开聊天模块的启动页，由它转到登录页或主界面；从推送通知打开时带上推送的 extras。
+ * 启动入口：未登录时打开聊天模块的登录页，已登录时打开它的启动页（由它进入主界面）；
+ * 从推送通知打开时带上推送的 extras。
  */
 class MainActivity : Activity() {
 
@@ -15,9 +18,10 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         // A fresh intent, not the launcher one: SplashActivity closes itself when it is started
         // with MAIN/LAUNCHER outside the task root.
-        val splash = Intent(this, SplashActivity::class.java)
-        intent.extras?.let { splash.putExtras(it) }
-        startActivity(splash)
+        val next = if (MyApplication.getInstance().isLogin) SplashActivity::class.java else LoginActivity::class.java
+        val intent = Intent(this, next)
+        getIntent().extras?.let { intent.putExtras(it) }
+        startActivity(intent)
         finish()
     }
 }

@@ -645,9 +645,7 @@ public class MainHttp {
     }
 
     public void checkBoxAccountStatus(String boxAccountId) {
-        // This URL is fixed and does not follow setENV, so the account check always goes to the
-        // same host.
-        String url = BOX_ACCOUNT_CHECK_URL;
+        String url = BASE_URL + "/account/box/checkBoxAccount";
 
         ReqBoxAccountStatus reqBoxAccountStatus = new ReqBoxAccountStatus(boxAccountId);
         String jsonString = reqBoxAccountStatus.toJsonString();

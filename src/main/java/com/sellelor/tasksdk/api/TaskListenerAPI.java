@@ -141,7 +141,7 @@ public class TaskListenerAPI implements UserEvent.IUserAuthorizeEvent, UserEvent
   public void onAuthorizeReturn(int callId, ReturnData<User> rs) {
     // Listeners are told the result before the session is initialised, and they are told on
     // failure too. isCACHE is true only when the result's timestamp equals 1.
-    for (ILoginListener listener : loginListeners) {
+    for (ILoginListener listener : new ArrayList<>(loginListeners)) {
       listener.onLoginResult(rs.getCode(), rs.getTimestamp() == 1);
     }
     if (rs.isOK()) {

@@ -460,6 +460,12 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
                                 manger.mInstanceActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // 下载完成：把解密后的本地副本交给 downloadFile 的调用方
+                                        if (manger.mDownloadCompleteListener != null) {
+                                            manger.mDownloadCompleteListener.complete(YKConfig.getOpenTempPath(
+                                                    manger.mData.getFilehash(), manger.mData.getFilename()));
+                                            manger.mDownloadCompleteListener = null;
+                                        }
                                         manger.checkToDismiss(manger.mDialog);
                                         // Type 5 shows fixed photo-add toasts instead of the
                                         // passed message.

@@ -80,7 +80,7 @@ public class ServerTypeCheckHelper {
                     callBack.call();
                 }
             };
-            mCheckTask.execute();
+            mCheckTask.execute(new Void[0]);
         }else{
             callBack.call();
         }

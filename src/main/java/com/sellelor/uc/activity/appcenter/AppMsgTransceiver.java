@@ -79,9 +79,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        // The app id is the high 16 bits of the conversation type; for example 0x00030001 >> 16
-        // gives 3.
-        msg.appid = (short) (chatSession.conversationType >> 16);
+        msg.appid = chatSession.getAppId();
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;
@@ -366,7 +364,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = (short) (chatSession.conversationType >> 16);
+        msg.appid = chatSession.getAppId();
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;
@@ -392,7 +390,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = (short) (chatSession.conversationType >> 16);
+        msg.appid = chatSession.getAppId();
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

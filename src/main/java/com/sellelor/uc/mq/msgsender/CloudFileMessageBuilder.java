@@ -27,9 +27,7 @@ public class CloudFileMessageBuilder implements IMessageBuilder {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        // appid is the part of conversationType above bit 16, e.g. 0x00030001 gives 3. The short
-        // cast keeps only the low 16 bits of the shifted value.
-        msg.appid = (short) (chatSession.conversationType >> 16);
+        msg.appid = chatSession.getAppId();
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

@@ -26,8 +26,7 @@ public class CodeMessageBuilder implements IMessageBuilder {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        // appid is conversationType shifted right 16 bits, e.g. 0x00020001 gives 2.
-        msg.appid = (short) (chatSession.conversationType >> 16);
+        msg.appid = chatSession.getAppId();
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

@@ -28,8 +28,7 @@ public class CustomMessageBuilder implements IMessageBuilder {
             remoteMsg = new Message();
             remoteMsg.id = DateUtil.generateMsgId();
             remoteMsg.timestamp = System.currentTimeMillis();
-            // appid takes the bits of conversationType above bit 16, e.g. 0x00010001 gives 1.
-            remoteMsg.appid = (short) (chatSession.conversationType >> 16);
+            remoteMsg.appid = chatSession.getAppId();
             remoteMsg.from = chatSession.fromJID;
             remoteMsg.to = chatSession.toJID;
             remoteMsg.conversation = chatSession.conversation;

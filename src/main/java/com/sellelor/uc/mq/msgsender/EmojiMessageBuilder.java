@@ -36,8 +36,7 @@ public class EmojiMessageBuilder implements IMessageBuilder {
             remoteMsg = new Message();
             remoteMsg.id = DateUtil.generateMsgId();
             remoteMsg.timestamp = System.currentTimeMillis();
-            // appid is the part of conversationType above bit 16, e.g. 0x00040002 gives 4.
-            remoteMsg.appid = (short) (chatSession.conversationType >> 16);
+            remoteMsg.appid = chatSession.getAppId();
             remoteMsg.from = chatSession.fromJID;
             remoteMsg.to = chatSession.toJID;
             remoteMsg.conversation = chatSession.conversation;

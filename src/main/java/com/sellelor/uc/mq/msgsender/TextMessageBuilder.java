@@ -39,9 +39,7 @@ public class TextMessageBuilder implements IMessageBuilder {
 
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            // appid is the upper 16 bits of conversationType, cut to a short. For example,
-            // 0x00030001 >> 16 gives 3.
-            msg.appid = (short) (chatSession.conversationType >> 16);
+            msg.appid = chatSession.getAppId();
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
             msg.conversation = chatSession.conversation;
