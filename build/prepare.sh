@@ -66,3 +66,15 @@ mkdir -p "$target/native"
 for lib in filetransport fs; do
   gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$target/native/lib$lib.so" "$base/stubs/native/$lib.c"
 done
+
+# 5. The chat server stand-in's TLS key (stubs/server), and a trust store holding its certificate
+#    that the test JVM uses from its start (surefire's argLine)
+if [ ! -f "$target/ucserver-trust.p12" ]; then
+  rm -f "$target/ucserver.p12" "$target/ucserver.crt"
+  keytool -genkeypair -alias ucserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext san=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -keystore "$target/ucserver.p12" \
+    -storepass ucserver -keypass ucserver > /dev/null 2>&1
+  keytool -exportcert -alias ucserver -keystore "$target/ucserver.p12" -storepass ucserver -file "$target/ucserver.crt" > /dev/null 2>&1
+  keytool -importcert -noprompt -alias ucserver -file "$target/ucserver.crt" -storetype PKCS12 \
+    -keystore "$target/ucserver-trust.p12" -storepass ucserver > /dev/null 2>&1
+fi

@@ -49,6 +49,12 @@ final class RestApi implements HttpServerCore.Handler {
     /** path prefix -> handler of a server mounted behind this one */
     private final Map<String, HttpHandler> mounts = new ConcurrentHashMap<>();
     final List<String> calls = new CopyOnWriteArrayList<>();
+    /** BBS feeds (posts and tasks) of every board, newest last */
+    final List<JSONObject> bbsFeeds = new CopyOnWriteArrayList<>();
+    /** comments on BBS posts (replies carry their root comment's id), oldest first */
+    final List<JSONObject> bbsComments = new CopyOnWriteArrayList<>();
+    /** BBS sub-task replies saved by /bbsapp/bbstask/reply_save.json, as the client sent them */
+    final List<JSONObject> bbsReplies = new CopyOnWriteArrayList<>();
     /** the app centre's apps, as /extapi/app/list hands them out */
     final List<JSONObject> apps = new CopyOnWriteArrayList<>();
 
@@ -328,13 +334,127 @@ final class RestApi implements HttpServerCore.Handler {
                 return presence(c);
             case "/app/list":
                 return ok(new JSONArray(apps));
+            case "/feed/home.json":
+            case "/feed/lists.json":
+            case "/bbs/list_by_reader.json":
+                return bbsFeedList(c);
+            case "/comment/create.json":
+                return bbsCommentCreate(c);
+            case "/comment/lists.json":
+                return bbsCommentList(c);
+            case "/bbstask/reply_save.json":
+                return bbsReplySave(c);
             case "/ticket/getticket": {
                 JSONObject data = c.json == null ? null : c.json.optJSONObject("data");
                 return ok(new JSONObject().put("ticket", appTicket(data == null ? 0 : data.optInt("appId"))));
             }
+            case "/conferencepc3/CreateReservConference_new":
+                return createConference(c);
             default:
                 return empty();
         }
+    }
+
+    /** the conferences booked through /conferencepc3/CreateReservConference_new, by event id */
+    final Map<Long, JSONObject> conferences = new ConcurrentHashMap<>();
+
+    private JSONObject createConference(Call c) throws JSONException {
+        long eventId;
+        synchronized (conferences) {
+            eventId = 100000 + conferences.size() + 1;
+            conferences.put(eventId, c.json == null ? new JSONObject() : c.json);
+        }
+        return ok(new JSONObject().put("conferenceid", (int) eventId).put("eventid", eventId)
+                .put("pcode1", "1" + eventId).put("pcode2", "2" + eventId).put("billingcode", (int) eventId));
+    }
+
+    /**
+     * A board's feeds, newest first: filtered by board_id, feed_type, feed_id and keyword (in the
+     * feed's text) when given, below max_id when given, at most count of them.
+     */
+    private JSONObject bbsFeedList(Call c) throws JSONException {
+        int boardId = c.i("board_id", 0);
+        String type = c.p("feed_type");
+        String keyword = c.p("keyword");
+        long feedId = c.i("feed_id", 0);
+        long maxId = c.i("max_id", 0);
+        int count = c.i("count", 20);
+        JSONArray list = new JSONArray();
+        for (int i = bbsFeeds.size() - 1; i >= 0 && list.length() < count; i--) {
+            JSONObject f = bbsFeeds.get(i);
+            if ((boardId > 0 && f.optInt("board_id") != boardId)
+                    || (type != null && !type.isEmpty() && !type.equals(f.optString("feed_type")))
+                    || (keyword != null && !keyword.isEmpty() && !f.optString("elements").contains(keyword))
+                    || (feedId > 0 && f.optLong("feed_id") != feedId)
+                    || (maxId > 0 && f.optLong("feed_id") >= maxId)) {
+                continue;
+            }
+            list.put(f);
+        }
+        return ok(list);
+    }
+
+    /** Adds a comment (parent_id 0) or a reply to a comment; answers with the stored comment. */
+    private JSONObject bbsCommentCreate(Call c) throws JSONException {
+        long parentId = c.i("parent_id", 0);
+        long rootId = 0;
+        int targetUid = 0;
+        for (JSONObject o : bbsComments) {
+            if (parentId > 0 && o.getLong("id") == parentId) {
+                rootId = o.getLong("root_id") > 0 ? o.getLong("root_id") : parentId;
+                targetUid = o.getInt("user_id");
+            }
+        }
+        JSONObject comment = new JSONObject().put("id", bbsComments.size() + 1).put("bbs_id", c.i("bbs_id", 0))
+                .put("root_id", rootId).put("parent_id", parentId).put("target_uid", targetUid)
+                .put("content", c.p("content")).put("is_editor", c.i("is_editor", 0))
+                .put("user_id", c.user.id).put("created_at", System.currentTimeMillis());
+        bbsComments.add(comment);
+        return ok(comment);
+    }
+
+    /** A post's comments, newest first, each with its replies. */
+    private JSONObject bbsCommentList(Call c) throws JSONException {
+        int bbsId = c.i("bbs_id", 0);
+        JSONArray list = new JSONArray();
+        for (int i = bbsComments.size() - 1; i >= 0; i--) {
+            JSONObject o = bbsComments.get(i);
+            if (o.getInt("bbs_id") != bbsId || o.getLong("root_id") > 0) {
+                continue;
+            }
+            JSONObject root = new JSONObject(o.toString());
+            JSONArray replies = new JSONArray();
+            for (JSONObject r : bbsComments) {
+                if (r.getLong("root_id") == o.getLong("id")) {
+                    replies.put(r);
+                }
+            }
+            list.put(root.put("replies", replies));
+        }
+        return ok(new JSONObject().put("list", list).put("total_count", list.length()));
+    }
+
+    /**
+     * Saves one sub-task reply; answers with the sub-task reply id and the saved items, each with
+     * its attachment id (items sent with action "delete" are dropped).
+     */
+    private JSONObject bbsReplySave(Call c) throws JSONException {
+        JSONObject sent = c.json == null ? new JSONObject() : c.json;
+        bbsReplies.add(sent);
+        JSONArray items = sent.optJSONArray("data");
+        JSONArray saved = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+            if (!"delete".equals(item.optString("action"))) {
+                if (!item.has("id")) {
+                    item.put("id", "a" + bbsReplies.size() + "-" + i);
+                }
+                saved.put(item);
+            }
+        }
+        long replyId = sent.optLong("sub_task_reply_id", 0);
+        return ok(new JSONObject().put("id", replyId > 0 ? replyId : bbsReplies.size())
+                .put("reply_id", sent.optLong("reply_id", 1)).put("data", saved));
     }
 
     /** the ticket an H5 app's server signs its bridge config with */

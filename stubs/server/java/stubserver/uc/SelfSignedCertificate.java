@@ -63,6 +63,16 @@ final class SelfSignedCertificate {
         certificate = build(keyPair, hostNames());
     }
 
+    /** The key and certificate of a PKCS12 key store made beforehand (alias and password "ucserver"). */
+    SelfSignedCertificate(File keyStoreFile) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(keyStoreFile)) {
+            keyStore.load(in, STORE_PASSWORD);
+        }
+        certificate = (X509Certificate) keyStore.getCertificate("ucserver");
+        keyPair = new KeyPair(certificate.getPublicKey(), (java.security.PrivateKey) keyStore.getKey("ucserver", STORE_PASSWORD));
+    }
+
     /** Server-side TLS context holding this key and certificate. */
     SSLContext serverContext() throws Exception {
         KeyStore keyStore = keyStore(true);

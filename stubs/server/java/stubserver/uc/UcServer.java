@@ -57,7 +57,10 @@ public final class UcServer {
 
     private static synchronized SelfSignedCertificate sharedCertificate() throws Exception {
         if (shared == null) {
-            shared = new SelfSignedCertificate();
+            // the build makes one (target/ucserver.p12) that the test JVM trusts from its start
+            String made = System.getProperty("ucserver.keystore");
+            shared = made != null && new File(made).isFile()
+                    ? new SelfSignedCertificate(new File(made)) : new SelfSignedCertificate();
         }
         return shared;
     }
@@ -117,6 +120,20 @@ public final class UcServer {
         return directory.addDepartment(name, parentId).id;
     }
 
+    /** Stars contactId in userId's address book (as that user's other device would). */
+    public void addStarContact(int userId, int contactId) {
+        Directory.User u = directory.user(userId);
+        synchronized (u) {
+            u.contacts.put(contactId, System.currentTimeMillis());
+            u.removedContacts.remove(contactId);
+        }
+    }
+
+    /** The conferences booked so far (the request bodies), by event id. */
+    public java.util.Map<Long, org.json.JSONObject> conferences() {
+        return api.conferences;
+    }
+
     /** The user id of an account, or -1. */
     public int userId(String account) {
         Directory.User u = directory.userByAccount(account);
@@ -161,6 +178,26 @@ public final class UcServer {
     /** The ticket /extapi/ticket/getticket hands out for an app (an H5 app signs its config with it). */
     public String appTicket(int appId) {
         return RestApi.appTicket(appId);
+    }
+
+    /**
+     * Posts a feed on a BBS board (feedType "bbs" for a post, "task" for a task) whose text is the
+     * title; its detail page is detailUrl. Returns the feed id.
+     */
+    public int addBBSFeed(int boardId, int bbsId, String feedType, String title, String detailUrl) throws Exception {
+        int feedId = api.bbsFeeds.size() + 1;
+        long createdAt = System.currentTimeMillis();
+        api.bbsFeeds.add(new org.json.JSONObject().put("board_id", boardId).put("bbs_id", bbsId)
+                .put("feed_id", feedId).put("feed_type", feedType).put("elements", "<p>" + title + "</p>")
+                .put("detailAuth", 1).put("detailURL", detailUrl)
+                .put("customizedData", new org.json.JSONObject().put("bbs_id", bbsId).put("board_id", boardId)
+                        .put("title", title).put("created_at", createdAt).toString()));
+        return feedId;
+    }
+
+    /** The BBS sub-task replies clients saved (bbs_id, sub_task_id, data ...), oldest first. */
+    public List<org.json.JSONObject> bbsReplies() {
+        return new ArrayList<>(api.bbsReplies);
     }
 
     /** Every record the message channel has taken, oldest first. */

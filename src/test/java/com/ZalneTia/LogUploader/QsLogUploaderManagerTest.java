@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,6 +41,9 @@ public class QsLogUploaderManagerTest {
             }
         };
 
+        // the manager is a process singleton: drop one another test's application started
+        ReflectionHelpers.setStaticField(LogUploadTask.class, "isInit", false);
+        ReflectionHelpers.setStaticField(QsLogUploaderManager.class, "instance", null);
         QsLogUploaderManager manager = QsLogUploaderManager.getInstance();
         manager.start(context);
         manager.autoUploadLogUpdate(logDir.getPath(), "box", "sn1", true, 0, "", listener);

@@ -543,6 +543,9 @@ public class Util {
 
     // ---------------- 设备 / 应用 ----------------
 
+    /**
+     * 20 位设备标识；缓存密钥（YKUtil.generateCachePwd，共 40 字节）由它、帐号 id（4 字节）与 16 字节种子拼成
+     */
     public static String deviceUniqueId() {
         Context context = CustomApplication.getInstance();
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -550,7 +553,7 @@ public class Util {
             androidId = context.getPackageName();
         }
         try {
-            return UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8")).toString();
+            return UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8")).toString().replace("-", "").substring(0, 20);
         } catch (UnsupportedEncodingException e) {
             return androidId;
         }

@@ -112,6 +112,30 @@ public class WoquSdkTest {
         assertEquals("未授权", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void closeToFlagFinishesThePagesAboveTheFlaggedOne() {
+        WebViewActivity a = page("/a");
+        WebViewActivity b = page("/b");
+        WebViewActivity c = page("/c");
+        WebViewActivity d = page("/d");
+        b.setFlag("list");
+
+        // 保留栈顶和目标页，只关闭中间的页面
+        assertTrue(WoquSdk.closeActivityToFlag("list", false, false, false));
+        assertTrue(c.isFinishing());
+        assertTrue(!d.isFinishing() && !b.isFinishing() && !a.isFinishing());
+
+        assertTrue(WoquSdk.closeActivityToFlag("list", true, true, false));
+        assertTrue(d.isFinishing() && b.isFinishing());
+        assertTrue(!a.isFinishing());
+        assertTrue(!WoquSdk.closeActivityToFlag("list", true, true, false));
+    }
+
+    private WebViewActivity page(String path) {
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("url", WoquSdk.getHost() + path);
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
     private Intent waitForActivity() {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,15 +3,22 @@ package com.sellelor.base.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlPathHelperTest {
+
+    @After
+    public void forgetDownloadPath() {
+        ReflectionHelpers.setStaticField(UrlPathHelper.class, "DEFAULT_DOWNLOAD_PATH", "");
+    }
 
     @Test
     public void eachLinkKeepsItsOwnPathAndNameClashesAreNumbered() throws Exception {

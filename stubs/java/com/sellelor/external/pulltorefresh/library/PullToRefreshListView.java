@@ -1,13 +1,13 @@
 // Stands in for PullToRefreshListView of the pull-to-refresh library vendored under
 // com.sellelor.external: pull-to-refresh around a list whose rows can also be swiped open
-// (a SwipeMenuListView).
+// (a SwipeMenuListView that pins the current section header when its adapter has sections).
 package com.sellelor.external.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import com.sellelor.external.swipe.listview.SwipeMenuListView;
+import com.sellelor.external.common.PinnedSectionSwipListView;
 
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
@@ -21,7 +21,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView listView = new SwipeMenuListView(context, attrs);
+        ListView listView = new PinnedSectionSwipListView(context, attrs);
         listView.setId(android.R.id.list);
         return listView;
     }

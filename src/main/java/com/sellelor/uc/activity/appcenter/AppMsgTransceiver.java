@@ -79,7 +79,9 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        // The app id is the high 16 bits of the conversation type; for example 0x00030001 >> 16
+        // gives 3.
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;
@@ -364,7 +366,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;
@@ -390,7 +392,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

@@ -10,7 +10,6 @@ import com.sellelor.uc.biz.contact.Discussion;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.MessageHelper;
 import com.sellelor.uc.mq.msgparser.MessageParserUtil;
-import com.sellelor.uc.thrift.AppId;
 import com.sellelor.uc.thrift.ConfMessageType;
 import com.sellelor.uc.thrift.JID;
 
@@ -115,18 +114,6 @@ public class ChatSession implements Serializable {
         return conversationType == Constants.SESSION_TYPE_GRPCHAT
                 || conversationType == Constants.SESSION_TYPE_CLUCHAT
                 || conversationType == Constants.SESSION_TYPE_CLOUDCHAT;
-    }
-
-    /**
-     * 会话中发送消息的应用id
-     */
-    public short getAppId() {
-        if (isConfChat()) {
-            return (short) AppId.AppMeeting.getValue();
-        } else if (isAppChat()) {
-            return (short) AppId.AppAPI.getValue();
-        }
-        return (short) AppId.AppChat.getValue();
     }
 
     /**

@@ -22,20 +22,20 @@ import com.sellelor.uc.thrift.ConfSummaryMessageId;
  */
 public class Constants {
 
-    // 会话类型
-    public static final int SESSION_TYPE_SINGLECHAT = 1;
-    public static final int SESSION_TYPE_GRPCHAT = 2;
-    public static final int SESSION_TYPE_CLUCHAT = 3;
-    public static final int SESSION_TYPE_CONFERENCE = 4;
-    public static final int SESSION_TYPE_SYSTEM = 5;
-    public static final int SESSION_TYPE_ORGANIZE = 6;
-    public static final int SESSION_TYPE_AUDIOCHAT = 7;
-    public static final int SESSION_TYPE_APPLY = 8;
-    public static final int SESSION_TYPE_CONF_SHARE = 9;
-    public static final int SESSION_TYPE_REMIND = 10;
-    public static final int SESSION_TYPE_CLOUDCHAT = 11;
-    public static final int SESSION_TYPE_TODO_TASK = 12;
-    public static final int SESSION_TYPE_ROOM_MANAGER = 13;
+    // 会话类型: 高16位为消息的应用id(AppId), 低16位区分同一应用下的会话
+    public static final int SESSION_TYPE_SINGLECHAT = 0x00010001;
+    public static final int SESSION_TYPE_GRPCHAT = 0x00010002;
+    public static final int SESSION_TYPE_CLUCHAT = 0x00010003;
+    public static final int SESSION_TYPE_CONFERENCE = 0x000B0001;
+    public static final int SESSION_TYPE_SYSTEM = 0x00050001;
+    public static final int SESSION_TYPE_ORGANIZE = 0x00060001;
+    public static final int SESSION_TYPE_AUDIOCHAT = 0x000C0001;
+    public static final int SESSION_TYPE_APPLY = 0x000E0001;
+    public static final int SESSION_TYPE_CONF_SHARE = 0x000A0001;
+    public static final int SESSION_TYPE_REMIND = 0x00050002;
+    public static final int SESSION_TYPE_CLOUDCHAT = 0x00010004;
+    public static final int SESSION_TYPE_TODO_TASK = 0x00100001;
+    public static final int SESSION_TYPE_ROOM_MANAGER = 0x00120001;
 
     // 联系人在线状态
     public static final int CONTACTER_STATE_OFFLINE = 0;

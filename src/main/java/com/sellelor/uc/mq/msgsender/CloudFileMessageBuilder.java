@@ -27,7 +27,9 @@ public class CloudFileMessageBuilder implements IMessageBuilder {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        // appid is the part of conversationType above bit 16, e.g. 0x00030001 gives 3. The short
+        // cast keeps only the low 16 bits of the shifted value.
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

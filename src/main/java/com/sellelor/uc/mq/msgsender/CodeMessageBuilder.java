@@ -26,7 +26,8 @@ public class CodeMessageBuilder implements IMessageBuilder {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        // appid is conversationType shifted right 16 bits, e.g. 0x00020001 gives 2.
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

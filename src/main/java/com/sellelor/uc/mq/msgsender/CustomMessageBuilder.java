@@ -28,7 +28,8 @@ public class CustomMessageBuilder implements IMessageBuilder {
             remoteMsg = new Message();
             remoteMsg.id = DateUtil.generateMsgId();
             remoteMsg.timestamp = System.currentTimeMillis();
-            remoteMsg.appid = chatSession.getAppId();
+            // appid takes the bits of conversationType above bit 16, e.g. 0x00010001 gives 1.
+            remoteMsg.appid = (short) (chatSession.conversationType >> 16);
             remoteMsg.from = chatSession.fromJID;
             remoteMsg.to = chatSession.toJID;
             remoteMsg.conversation = chatSession.conversation;

@@ -29,7 +29,7 @@ public class DocumentMessageBuilder implements IMessageBuilder {
         Message msg = new Message();
         msg.id = DateUtil.generateMsgId();
         msg.timestamp = System.currentTimeMillis();
-        msg.appid = chatSession.getAppId();
+        msg.appid = (short) (chatSession.conversationType >> 16);
         msg.from = chatSession.fromJID;
         msg.to = chatSession.toJID;
         msg.conversation = chatSession.conversation;

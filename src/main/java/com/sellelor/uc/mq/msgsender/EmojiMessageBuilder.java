@@ -36,7 +36,8 @@ public class EmojiMessageBuilder implements IMessageBuilder {
             remoteMsg = new Message();
             remoteMsg.id = DateUtil.generateMsgId();
             remoteMsg.timestamp = System.currentTimeMillis();
-            remoteMsg.appid = chatSession.getAppId();
+            // appid is the part of conversationType above bit 16, e.g. 0x00040002 gives 4.
+            remoteMsg.appid = (short) (chatSession.conversationType >> 16);
             remoteMsg.from = chatSession.fromJID;
             remoteMsg.to = chatSession.toJID;
             remoteMsg.conversation = chatSession.conversation;

@@ -54,7 +54,9 @@ public class ForwardMultiMessageBuilder implements IMessageBuilder {
             msg = new Message();
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            msg.appid = chatSession.getAppId();
+            // The upper bits of conversationType carry the app id. For example, 0x00030001 >> 16
+            // gives 3. The short cast keeps only the low 16 bits of the shifted value.
+            msg.appid = (short) (chatSession.conversationType >> 16);
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
             msg.conversation = chatSession.conversation;

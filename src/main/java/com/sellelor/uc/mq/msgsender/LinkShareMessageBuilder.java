@@ -52,7 +52,9 @@ public class LinkShareMessageBuilder implements IMessageBuilder {
             msg = new Message();
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            msg.appid = chatSession.getAppId();
+            // The app id is taken from the bits of conversationType above bit 15. For example,
+            // 0x00020004 >> 16 yields 2.
+            msg.appid = (short) (chatSession.conversationType >> 16);
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
             msg.conversation = chatSession.conversation;

@@ -48,7 +48,9 @@ public class MediaMessageBuilder implements IMessageBuilder {
             msg = new Message();
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            msg.appid = chatSession.getAppId();
+            // The high 16 bits of conversationType become the app id. For example, 0x00010002 >>
+            // 16 is 1.
+            msg.appid = (short) (chatSession.conversationType >> 16);
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
             msg.conversation = chatSession.conversation;

@@ -45,7 +45,8 @@ public class ReportMessageBuilder implements IMessageBuilder {
             msg = new Message();
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            msg.appid = chatSession.getAppId();
+            // appid takes the upper 16 bits of conversationType, e.g. 0x00010002 >> 16 = 1.
+            msg.appid = (short) (chatSession.conversationType >> 16);
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
 

@@ -39,7 +39,9 @@ public class TextMessageBuilder implements IMessageBuilder {
 
             msg.id = DateUtil.generateMsgId();
             msg.timestamp = System.currentTimeMillis();
-            msg.appid = chatSession.getAppId();
+            // appid is the upper 16 bits of conversationType, cut to a short. For example,
+            // 0x00030001 >> 16 gives 3.
+            msg.appid = (short) (chatSession.conversationType >> 16);
             msg.from = chatSession.fromJID;
             msg.to = chatSession.toJID;
             msg.conversation = chatSession.conversation;

@@ -53,7 +53,12 @@ public class MFCreateActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         TaskAPI.getInstance().logout();
         server.stop();
     }

@@ -1,0 +1,87 @@
+package com.sellelor.tasksdk.ui.base;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sellelor.tasksdk.api.TaskAPI;
+import com.sellelor.tasksdk.api.TaskListenerAPI;
+import com.sellelor.tasksdk.core.ServiceFactory;
+import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.uc.biz.appcenter.TudouManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import stubserver.task.TaskServer;
+import stubserver.task.TaskStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskEntryActivityTest {
+    private static final long USER = 203;
+    private TaskServer server;
+
+    private static boolean loop(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return cond.getAsBoolean();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TaskServer();
+        server.start(0);
+        server.getStore().addUser(USER, "entry", "入口");
+        TaskListenerAPI.instance();
+        TaskAPI.getInstance().initEnv(1, server.getBaseUrl());
+        TaskAPI.getInstance().authorizeToken(server.getStore().issueToken(USER), 1, 1, new HashMap<String, String>());
+        assertTrue(loop(() -> ServiceFactory.instance().getUserService().isLogined()));
+        assertTrue(loop(() -> DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        TaskAPI.getInstance().logout();
+        server.stop();
+    }
+
+    private boolean serverHasTask(String name) {
+        for (ObjectNode task : server.getStore().getRecords(TaskStore.TASK, USER)) {
+            if (name.equals(task.path("task_name").asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void chatItemBecomesTask() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TudouManager.getInstance().createChatTask(host, 3001L, 1L, "  讨论发布计划  ");
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(TaskEntryActivity.class.getName(), intent.getComponent().getClassName());
+
+        TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class, intent).setup().get();
+        assertTrue(loop(activity::isFinishing));
+        assertTrue(loop(() -> serverHasTask("讨论发布计划")));
+    }
+}

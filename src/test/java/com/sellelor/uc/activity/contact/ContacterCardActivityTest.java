@@ -1,0 +1,68 @@
+package com.sellelor.uc.activity.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.sdk.UCConfig;
+import com.sellelor.uc.sdk.UCSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.uc.UcServer;
+
+/**
+ * 名片：从通讯录点开同事，显示服务器上的姓名。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContacterCardActivityTest {
+
+    private UcServer server;
+    private int peer;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UcServer();
+        server.trustInThisJvm();
+        server.start(0);
+        server.addUser("me@card", "secret", "Me");
+        server.addUser("other@card", "secret", "Other");
+        peer = server.addUser("peer@card", "secret", "Peer Wang");
+        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UCConfig config = new UCConfig();
+        config.setServerDomain(server.getServerDomain());
+        UCSDK.init(config);
+        assertEquals(0, AppFactory.getUserMgr().loginProxy("me@card", "secret", 1, false).errorCode);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsPeerCardFromServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContacterCardActivity.class);
+        intent.putExtra("extra_contacter_id", peer);
+        intent.putExtra("extra_cardversion", 0L);
+        ContacterCardActivity card = Robolectric.buildActivity(ContacterCardActivity.class, intent).setup().get();
+        TextView name = (TextView) card.findViewById(R.id.contacter_card_name_tv);
+        for (int i = 0; i < 100 && !"Peer Wang".contentEquals(name.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Peer Wang", name.getText().toString());
+    }
+}

@@ -1,0 +1,103 @@
+package com.sellelor.uc.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.sellelor.uc.MyApplication;
+import com.sellelor.uc.R;
+import com.sellelor.uc.sdk.UCConfig;
+import com.sellelor.uc.sdk.UCSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.uc.UcServer;
+
+/**
+ * 账号密码登录：登录页 -> 聊天服务器 -> 主界面，下次启动直接进入主界面。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private UcServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UcServer();
+        server.trustInThisJvm();
+        server.start(0);
+        server.addUser("me@uc.local", "secret12", "Me");
+        UCConfig config = new UCConfig();
+        config.setServerDomain(server.getServerDomain());
+        UCSDK.init(config);
+        // 距上次登录（前一个测试）不足30秒时不会再发登录请求
+        MyApplication.getInstance().getGlobalParams().remove("global_user_logintime");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loginWithAccountAndPasswordOpensTheMainScreen() throws Exception {
+        Activity launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.init_loginaccount_tv)).setText("me@uc.local");
+        ((EditText) login.findViewById(R.id.init_loginpwd_tv)).setText("secret12");
+        login.findViewById(R.id.init_login_btn).performClick();
+
+        // 首次登录先确认本机号码
+        Intent confirm = waitForNextActivity(login);
+        assertEquals(ConfirmPhoneNumberActivity.class.getName(), confirm.getComponent().getClassName());
+        ConfirmPhoneNumberActivity phone = Robolectric.buildActivity(ConfirmPhoneNumberActivity.class, confirm).setup().get();
+        ((EditText) phone.findViewById(R.id.init_confirm_phone_tv)).setText("13800138000");
+        phone.findViewById(R.id.common_complete_btn).performClick();
+
+        Intent main = waitForNextActivity(phone);
+        assertEquals(com.sellelor.uc.activity.MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(MyApplication.getInstance().isLogin());
+        assertEquals("me@uc.local", MyApplication.getInstance().getCurLoginUser().userAccount);
+
+        // 再次启动：经启动页直接进入主界面（存储权限已授予）
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+        main = waitForNextActivity(splash);
+        assertEquals(com.sellelor.uc.activity.MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no next screen", null);
+        return null;
+    }
+}

@@ -1,0 +1,84 @@
+package com.sellelor.uc.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sellelor.uc.MyApplication;
+import com.sellelor.uc.activity.select.SelectContacterActivity;
+import com.sellelor.uc.activity.select.SelectFromSystemLinkShare;
+import com.sellelor.uc.biz.settings.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * 启动页接收系统分享：已登录时关闭启动页并转到选择联系人发送链接；未登录时不处理。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static Intent shareText(String text) {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, text);
+        share.putExtra(Intent.EXTRA_SUBJECT, "周报");
+        return share;
+    }
+
+    @Test
+    public void sharedLinkGoesToTheContactPicker() {
+        UserInfo user = new UserInfo();
+        user.userID = 7;
+        user.userAccount = "me@uc.local";
+        MyApplication.getInstance().setUser(user);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                shareText("看看这个 https://news.example/a?id=1 不错")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(splash.isFinishing());
+        Intent pick = null;
+        java.util.List<String> started = new java.util.ArrayList<>();
+        for (Intent next = shadowOf(splash).getNextStartedActivity(); next != null; next = shadowOf(splash).getNextStartedActivity()) {
+            started.add(next.getComponent().getClassName());
+            if (next.hasExtra("extra_select_from")) {
+                pick = next;
+            }
+        }
+        assertNotNull(started.toString(), pick);
+        assertEquals(SelectContacterActivity.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.getSerializableExtra("extra_select_from") instanceof SelectFromSystemLinkShare);
+        assertNull(MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url"));
+    }
+
+    @Test
+    public void nothingIsSharedWhenNobodyIsLoggedIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                shareText("https://news.example/a")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

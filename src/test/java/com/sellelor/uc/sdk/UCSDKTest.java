@@ -1,0 +1,123 @@
+package com.sellelor.uc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sellelor.uc.MyApplication;
+import com.sellelor.uc.base.common.PreferenceMgr;
+import com.sellelor.uc.biz.settings.SystemInit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.uc.UcServer;
+
+/**
+ * 宿主通过 UCSDK 初始化、以 uid + token 登录、查询状态、退出。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UCSDKTest {
+
+    private UcServer server;
+    private int uid;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new UcServer();
+        server.trustInThisJvm();
+        server.start(0);
+        uid = server.addUser("host@uc.local", "secret12", "Host");
+        UCConfig config = new UCConfig();
+        config.setServerDomain(server.getServerDomain());
+        UCSDK.init(config);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void hostLogsInWithTokenThenLogsOut() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        assertTrue(UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                result.set("error " + error.getErrCode());
+            }
+        }));
+        waitFor(result);
+        assertEquals("ok", result.get());
+
+        UCClientUserStatus status = UCSDK.getUserStatus();
+        assertTrue(status.hasLoggedIn());
+        assertEquals(String.valueOf(uid), status.getUid());
+        assertTrue(SystemInit.isAlreadyLogin());
+
+        UCSDK.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceMgr.getInstance().getBooleanConfigValue("last_login_status"));
+        assertEquals("", PreferenceMgr.getInstance().getStringConfigValue("last_login_user_token"));
+    }
+
+    @Test
+    public void aWrongTokenIsReportedAsServerError() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), "not-the-token", new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                result.set("error " + error.getErrCode());
+            }
+        });
+        waitFor(result);
+        assertEquals("error ERR_SERVER_ERR", result.get());
+        assertFalse(MyApplication.getInstance().isLogin());
+    }
+
+    @Test
+    public void fileUrlsAreRewrittenOnlyForBjcg() {
+        UCConfig config = new UCConfig();
+        config.setServerDomain("bj.example:9443");
+        UCSDK.init(config);
+        com.sellelor.uc.biz.settings.UserInfo user = new com.sellelor.uc.biz.settings.UserInfo();
+        user.cluster_url = "bj.example:9443";
+        MyApplication.getInstance().setUser(user);
+        String url = "https://far.example/uc/ucfserver/hddown?fid=7";
+
+        assertEquals(url, UCSDK.replaceFsUrl(url));
+        config.isBJCG = true;
+        assertEquals("https://bj.example:9443/ucfserver/hddown?fid=7", UCSDK.replaceFsUrl(url));
+        assertEquals("https://far.example/other?fid=7", UCSDK.replaceFsUrl("https://far.example/other?fid=7"));
+    }
+
+    private static void waitFor(AtomicReference<String> result) throws InterruptedException {
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull("no login result", result.get());
+        // 回调在后台线程触发，等登录任务在主线程收尾
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
