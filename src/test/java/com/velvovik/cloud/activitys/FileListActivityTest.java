@@ -1,0 +1,106 @@
+package com.velvovik.cloud.activitys;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.yunku.embed.activitys.LibraryListActivity;
+import com.velvovik.yunku.embed.manager.LibraryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.cloud.CloudServer;
+import stubserver.cloud.CloudStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileListActivityTest {
+    private CloudServer server;
+    private CloudStore store;
+    private CloudStore.Library lib;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer();
+        server.start(0);
+        store = server.getStore();
+        CloudStore.Member me = store.addMember("张三", "zs@example.com", "pw", "11");
+        CloudStore.Ent ent = store.addEnt("测试企业", me.id);
+        lib = store.addLibrary(ent.id, "项目资料", me.id);
+        store.putFile(lib.mountId, "方案.docx", "v1".getBytes(StandardCharsets.UTF_8), me.id);
+        store.putFile(lib.mountId, "合同/采购.pdf", "pdf".getBytes(StandardCharsets.UTF_8), me.id);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        YKConfig.setServerHost(app, server.getHost(), false);
+        YKConfig.release(app, true);
+        YKHttpEngine.releaseEngine();
+        assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void libraryOpensWithItsFilesAndFolders() throws Exception {
+        Activity host = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        LibraryManager.getInstance().viewLibrary(host, lib.mountId, null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(FileListActivity.class.getName(), intent.getComponent().getClassName());
+
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> showsText(root, "方案.docx")));
+        assertTrue(showsText(root, "合同"));
+        assertFalse(showsText(root, "采购.pdf"));
+    }
+}

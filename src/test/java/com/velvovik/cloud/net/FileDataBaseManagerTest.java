@@ -1,0 +1,129 @@
+package com.velvovik.cloud.net;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.database.DatabaseColumns;
+import com.velvovik.cloud.tansinterface.YKHttpEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubserver.cloud.CloudServer;
+import stubserver.cloud.CloudStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDataBaseManagerTest {
+    private CloudServer server;
+    private CloudStore store;
+    private CloudStore.Library lib;
+    private CloudStore.Member other;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer();
+        server.start(0);
+        store = server.getStore();
+        CloudStore.Member me = store.addMember("张三", "zs@example.com", "pw", "11");
+        other = store.addMember("李四", "ls@example.com", "pw", "12");
+        CloudStore.Ent ent = store.addEnt("测试企业", me.id, other.id);
+        lib = store.addLibrary(ent.id, "项目资料", me.id);
+        lib.members.put(other.id, CloudStore.TYPE_EDITOR);
+        store.createFolder(me.id, lib.mountId, "照片");
+
+        Application app = RuntimeEnvironment.getApplication();
+        YKConfig.setServerHost(app, server.getHost(), false);
+        YKConfig.release(app, true);
+        YKHttpEngine.releaseEngine();
+        assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void uploadedFileReachesLibraryInParts() throws Exception {
+        byte[] content = new byte[300 * 1024];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 31);
+        }
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.bin");
+        FileOutputStream out = new FileOutputStream(local);
+        out.write(content);
+        out.close();
+
+        assertTrue(FileDataBaseManager.getInstance().preUploadFile(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(local), lib.mountId, "照片/", false, 0L, ""));
+        FileDataBaseManager.getInstance().addUploadingFiles();
+
+        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "照片/report.bin") != null));
+        CloudStore.Entry entry = store.getEntry(lib.mountId, "照片/report.bin");
+        assertArrayEquals(content, store.blobs.get(entry.filehash));
+        assertTrue(server.getRequests().contains("PUT /upload_part"));
+        assertTrue(store.sessions.isEmpty());
+    }
+
+    @Test
+    public void uploadOverFileLockedByOtherFailsWithServerMessage() throws Exception {
+        store.putFile(lib.mountId, "照片/plan.txt", "old".getBytes("UTF-8"), other.id);
+        store.lock(other.id, lib.mountId, "照片/plan.txt", true);
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+        FileOutputStream out = new FileOutputStream(local);
+        out.write("new".getBytes("UTF-8"));
+        out.close();
+
+        assertTrue(FileDataBaseManager.getInstance().preUploadFile(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(local), lib.mountId, "照片/", false, 0L, ""));
+        FileDataBaseManager.getInstance().addUploadingFiles();
+
+        final String[] error = new String[1];
+        assertTrue(waitFor(() -> {
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    DatabaseColumns.NetColumns.CONTENT_URI, null, "server_path=? AND status=?",
+                    new String[]{"照片/plan.txt", String.valueOf(DatabaseColumns.NetColumns.STATUS_ERROR)}, null);
+            try {
+                if (c != null && c.moveToFirst()) {
+                    error[0] = c.getString(c.getColumnIndex("error_description"));
+                    return true;
+                }
+                return false;
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }));
+        assertEquals("file locked", error[0]);
+        assertArrayEquals("old".getBytes("UTF-8"),
+                store.blobs.get(store.getEntry(lib.mountId, "照片/plan.txt").filehash));
+    }
+}
