@@ -12,9 +12,8 @@ import android.widget.ListAdapter;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshGridView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.WebViewUi;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.settings.AppInfo;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +36,10 @@ public class AppListActivityTest {
 
     @Test
     public void showsTheServersAppsAndOpensOneInTheWebView() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
         server.addApp(7, "报销", "https://localhost/expense");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
         GridView grid = ((PullToRefreshGridView) activity.findViewById(R.id.gridView)).getRefreshableView();

@@ -12,9 +12,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.sellelor.uc.R;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.BBSTaskHelper;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.view.RatingBarView;
 
 import org.json.JSONArray;
@@ -36,12 +35,9 @@ public class BBSAnswerTaskActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
     }
 
     @After

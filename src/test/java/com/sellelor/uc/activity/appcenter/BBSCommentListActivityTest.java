@@ -10,10 +10,9 @@ import android.widget.ExpandableListView;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.adapter.BBSCommentListAdapter;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.BBSComment;
 import com.sellelor.uc.biz.appcenter.BBSUtil;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,12 +36,9 @@ public class BBSCommentListActivityTest {
 
     @Test
     public void sentCommentIsSavedAndListed() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         // as AppInfoCommentBar opens it under a post
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSCommentListActivity.class);

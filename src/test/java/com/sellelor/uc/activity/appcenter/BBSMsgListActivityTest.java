@@ -13,9 +13,8 @@ import android.widget.TextView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.WebViewUi;
 import com.sellelor.uc.adapter.BBSMsgListAdapter;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.BBSInfo;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,14 +38,11 @@ public class BBSMsgListActivityTest {
 
     @Test
     public void showsTheBoardsPostsAndOpensOne() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
         server.addBBSFeed(3, 301, "bbs", "周五停电通知", "https://localhost/bbs/301");
         server.addBBSFeed(4, 401, "bbs", "别的话题", "https://localhost/bbs/401");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSMsgListActivity.class);
         intent.putExtra("extra_bbs_board_id", 3);

@@ -14,10 +14,9 @@ import android.widget.ListView;
 
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
 import com.sellelor.uc.R;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.BBSInfo;
 import com.sellelor.uc.biz.msgmgr.Message;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,15 +35,12 @@ public class BBSTaskFeedListTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
         server.addBBSFeed(3, 301, "task", "消防检查", "https://localhost/task/301");
         server.addBBSFeed(3, 302, "task", "卫生检查", "https://localhost/task/302");
         server.addBBSFeed(3, 303, "bbs", "消防通知", "https://localhost/bbs/303");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
     }
 
     @After

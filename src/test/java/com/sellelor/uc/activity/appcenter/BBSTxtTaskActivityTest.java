@@ -10,9 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sellelor.uc.R;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.BBSTaskHelper;
-import com.sellelor.uc.biz.settings.UserMgr;
+import com.sellelor.uc.testing.UcSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,12 +37,9 @@ public class BBSTxtTaskActivityTest {
 
     @Test
     public void savesTheAnswerAndMovesToTheNextSubTask() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         // the task as the H5 page hands it to bbs.processSubTask
         BBSTaskHelper.getInstance().setDataSet(new JSONObject().put("bbs_id", 5).put("sub_task_list", new JSONArray()

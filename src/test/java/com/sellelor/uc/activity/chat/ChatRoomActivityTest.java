@@ -1,7 +1,6 @@
 package com.sellelor.uc.activity.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,12 +9,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.sellelor.uc.R;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
-import com.sellelor.uc.biz.settings.UserMgr;
-import com.sellelor.uc.mq.UCACClient;
 import com.sellelor.uc.mq.msgparser.MessageDeserializer;
-import com.sellelor.uc.service.NotifyService;
+import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.AppId;
 import com.sellelor.uc.thrift.TextContent;
 
@@ -44,27 +40,15 @@ public class ChatRoomActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-
-        assertTrue(UserMgr.getInstance().login("me@test", "secret", 0, "test", false).isSuccessFul());
-        // the channel as NotifyService starts it after the login
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!start.getBooleanExtra(NotifyService.ACTION_START_UCAC, false));
-        Robolectric.buildService(NotifyService.class, start).create().startCommand(0, 1);
-        waitFor(() -> UCACClient.getChannelState() == 2);
+        UcSession.logInWithChannel("me@test");
     }
 
     @After
     public void stop() {
-        UCACClient.releaseUCAC();
-        server.stop();
+        UcSession.stop(server);
     }
 
     @Test
@@ -78,7 +62,7 @@ public class ChatRoomActivityTest {
         ((EditText) activity.findViewById(R.id.chat_text_tv)).setText("hello peer");
         activity.findViewById(R.id.common_send_btn).performClick();
 
-        waitFor(() -> !texts().isEmpty());
+        UcSession.waitFor(() -> !texts().isEmpty());
         ReceivedMessage sent = texts().get(0);
         assertEquals(me, sent.fromUserId);
         assertEquals(peer, sent.toId);
@@ -92,11 +76,4 @@ public class ChatRoomActivityTest {
         return list;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

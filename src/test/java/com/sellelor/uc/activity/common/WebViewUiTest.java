@@ -11,9 +11,8 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
 import com.google.zxing.CaptureActivity;
-import com.sellelor.uc.base.common.Constants;
-import com.sellelor.uc.biz.settings.UserMgr;
 import com.sellelor.uc.jsbridge.BridgeWebView;
+import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.APITextDetailType;
 
 import java.security.MessageDigest;
@@ -42,12 +41,9 @@ public class WebViewUiTest {
 
     @Test
     public void signedConfigUnlocksTheBridgeAndScanCodeAnswersThePage() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewUi.class);
         intent.putExtra("extra_start_from", false);
@@ -89,12 +85,9 @@ public class WebViewUiTest {
 
     @Test
     public void bbsPageHandsASubTaskToItsAnswerScreen() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         server.addUser("me@x", "secret", "Me");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-        assertEquals(0, UserMgr.getInstance().login("me@x", "secret", 0, "robolectric", false).errorCode);
+        UcSession.logIn("me@x");
 
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewUi.class);
         intent.putExtra("extra_app_id", 10488557);

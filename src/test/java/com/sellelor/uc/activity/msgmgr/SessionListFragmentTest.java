@@ -12,16 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.chat.ChatRoomActivity;
+import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.SessionInfo;
-
-import com.sellelor.uc.base.common.Constants;
-import com.sellelor.uc.biz.settings.UserMgr;
-import com.sellelor.uc.mq.UCACClient;
-import com.sellelor.uc.service.NotifyService;
+import com.sellelor.uc.testing.UcSession;
 
 import cn.com.pelvoto.oa.FragmentContainer;
 
@@ -46,26 +44,15 @@ public class SessionListFragmentTest {
 
     @Before
     public void logIn() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-
-        assertTrue(UserMgr.getInstance().login("me@test", "secret", 0, "test", false).isSuccessFul());
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!start.getBooleanExtra(NotifyService.ACTION_START_UCAC, false));
-        Robolectric.buildService(NotifyService.class, start).create().startCommand(0, 1);
-        waitFor(() -> UCACClient.getChannelState() == 2, null);
+        UcSession.logInWithChannel("me@test");
     }
 
     @After
     public void stop() {
-        UCACClient.releaseUCAC();
-        server.stop();
+        UcSession.stop(server);
     }
 
     @Test

@@ -12,11 +12,8 @@ import android.widget.TextView;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.chat.ChatRoomActivity;
-import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
-import com.sellelor.uc.biz.settings.UserMgr;
-import com.sellelor.uc.mq.UCACClient;
-import com.sellelor.uc.service.NotifyService;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,26 +36,15 @@ public class SingleChatOptionsActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
-        Constants.UC_CURRENT_ENV_SERVER = server.getServerDomain();
-
-        assertTrue(UserMgr.getInstance().login("me@test", "secret", 0, "test", false).isSuccessFul());
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!start.getBooleanExtra(NotifyService.ACTION_START_UCAC, false));
-        Robolectric.buildService(NotifyService.class, start).create().startCommand(0, 1);
-        waitFor(() -> UCACClient.getChannelState() == 2);
+        UcSession.logInWithChannel("me@test");
     }
 
     @After
     public void stop() {
-        UCACClient.releaseUCAC();
-        server.stop();
+        UcSession.stop(server);
     }
 
     @Test
@@ -68,7 +54,7 @@ public class SingleChatOptionsActivityTest {
         ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
         ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        waitFor(() -> chat.findViewById(R.id.chat_room_list_view) != null
+        UcSession.waitFor(() -> chat.findViewById(R.id.chat_room_list_view) != null
                 && ((android.widget.ListView) chat.findViewById(R.id.chat_room_list_view)).getCount() > 0);
 
         chat.findViewById(R.id.show_setting_btn).performClick();
@@ -78,20 +64,13 @@ public class SingleChatOptionsActivityTest {
 
         SingleChatOptionsActivity activity = Robolectric.buildActivity(SingleChatOptionsActivity.class, options)
                 .setup().get();
-        waitFor(() -> "Peer".contentEquals(((TextView) activity.findViewById(R.id.contactor_name_tv)).getText()));
+        UcSession.waitFor(() -> "Peer".contentEquals(((TextView) activity.findViewById(R.id.contactor_name_tv)).getText()));
         Switch top = (Switch) activity.findViewById(R.id.sessiontop_switch);
         top.setChecked(true);
 
-        waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/message/sessiontop")));
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/message/sessiontop")));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top.isChecked());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
