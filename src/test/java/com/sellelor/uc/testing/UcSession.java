@@ -1,19 +1,28 @@
 package com.sellelor.uc.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.settings.UserMgr;
 import com.sellelor.uc.mq.UCACClient;
+import com.sellelor.uc.sdk.UCConfig;
+import com.sellelor.uc.sdk.UCSDK;
 import com.sellelor.uc.service.NotifyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.uc.UcServer;
@@ -51,6 +60,19 @@ public final class UcSession {
         waitFor(() -> UCACClient.getChannelState() == 2);
     }
 
+    /**
+     * Logs in through the SDK as the host app does (UCSDK.init with the server's domain, then the login proxy),
+     * with the password "secret".
+     */
+    public static void logInThroughSdk(UcServer server, String account) {
+        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UCConfig config = new UCConfig();
+        config.setServerDomain(server.getServerDomain());
+        UCSDK.init(config);
+        assertEquals(0, AppFactory.getUserMgr().loginProxy(account, "secret", 1, false).errorCode);
+    }
+
     /** Closes the channel and stops the server. */
     public static void stop(UcServer server) {
         UCACClient.releaseUCAC();
@@ -64,5 +86,42 @@ public final class UcSession {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Whether the view, a visible descendant or a row of a shown list displays the text. */
+    public static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) {
+            return true;
+        }
+        if (v instanceof android.widget.AdapterView && v.isShown()) {
+            android.widget.Adapter adapter = ((android.widget.AdapterView<?>) v).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, (ViewGroup) v);
+                if (row != null && shows(row, text)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the screen shows the text, for up to ten seconds. */
+    public static boolean waitShows(Activity a, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (shows(a.getWindow().getDecorView(), text)) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.uc.UcServer;
+
 /**
- * 启动页接收系统分享：已登录时关闭启动页并转到选择联系人发送链接；未登录时不处理。
+ * 启动页：进程重启后用保存的凭证自动登录；接收系统分享：已登录时关闭启动页并转到选择联系人发送链接；未登录时不处理。
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -80,5 +82,48 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRestartedProcessLogsInAgainWithTheSavedToken() throws Exception {
+        UcServer server = new UcServer();
+        server.trustInThisJvm();
+        server.start(0);
+        try {
+            int uid = server.addUser("host@uc.local", "secret12", "Host");
+            com.sellelor.uc.sdk.UCConfig config = new com.sellelor.uc.sdk.UCConfig();
+            config.setServerDomain(server.getServerDomain());
+            com.sellelor.uc.sdk.UCSDK.init(config);
+            final boolean[] done = new boolean[1];
+            com.sellelor.uc.sdk.UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new com.sellelor.uc.sdk.UCLoginCallback() {
+                @Override
+                public void onSuccess() {
+                    done[0] = true;
+                }
+
+                @Override
+                public void onError(com.sellelor.uc.sdk.UCError error) {
+                }
+            });
+            com.sellelor.uc.testing.UcSession.waitFor(() -> done[0]);
+            String firstSession = MyApplication.getInstance().getLoginSessionID();
+
+            // 进程重启：内存中的用户没有了，保存的登录还在
+            MyApplication.getInstance().setUser(null);
+            android.app.Activity launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+            Intent next = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+            com.sellelor.uc.testing.UcSession.waitFor(() -> splash.isFinishing());
+
+            Intent shown = shadowOf(splash).getNextStartedActivity();
+            assertEquals(ConfirmPhoneNumberActivity.class.getName(), shown.getComponent().getClassName());
+            UserInfo user = MyApplication.getInstance().getCurLoginUser();
+            assertEquals(uid, user.userID);
+            assertTrue(!user.loginSessionID.isEmpty() && !user.loginSessionID.equals(firstSession));
+        } finally {
+            com.sellelor.uc.testing.UcSession.stop(server);
+        }
     }
 }
