@@ -165,6 +165,8 @@ public class CloudStore {
     public final Map<Integer, Map<Integer, Set<String>>> favorites = new LinkedHashMap<>();
     /** memberId -> 快捷方式（库的 org_id） */
     public final Map<Integer, Set<Integer>> shortcuts = new LinkedHashMap<>();
+    /** "mountId:文件夹路径" -> memberId -> 单独给该成员设的文件夹权限 */
+    public final Map<String, Map<Integer, List<String>>> folderPermissions = new LinkedHashMap<>();
 
     private int nextMemberId = 1;
     private int nextEntId = 1;
@@ -242,7 +244,9 @@ public class CloudStore {
 
     public synchronized Member memberByPassword(String email, String password) {
         for (Member m : members.values()) {
-            if (m.email != null && m.email.equalsIgnoreCase(email) && m.password != null && m.password.equals(password)) {
+            // 登录界面发来密码的 MD5（32 位小写十六进制）
+            if (m.email != null && m.email.equalsIgnoreCase(email) && m.password != null
+                    && (m.password.equals(password) || md5(m.password).equals(password))) {
                 return m;
             }
         }
@@ -306,6 +310,26 @@ public class CloudStore {
             list.add("file_history");
         }
         return list;
+    }
+
+    /** 成员在文件夹上的权限：单独设过的为准，否则按库内角色 */
+    public synchronized List<String> folderPermission(Library lib, String fullpath, int memberId) {
+        Map<Integer, List<String>> set = folderPermissions.get(lib.mountId + ":" + normalize(fullpath));
+        if (set != null && set.containsKey(memberId)) {
+            return set.get(memberId);
+        }
+        return permissions(role(lib, memberId));
+    }
+
+    public synchronized void setFolderPermission(int memberId, int mountId, String fullpath,
+                                                 Map<Integer, List<String>> byMember) {
+        Library lib = mount(mountId);
+        checkManage(lib, memberId);
+        Entry e = require(lib, normalize(fullpath));
+        if (!e.dir) {
+            throw new CloudException(400, 40001, "not a folder");
+        }
+        folderPermissions.computeIfAbsent(mountId + ":" + e.fullpath, k -> new LinkedHashMap<>()).putAll(byMember);
     }
 
     public synchronized void checkWrite(Library lib, int memberId) {
@@ -736,6 +760,19 @@ public class CloudStore {
             }
         }
         return list;
+    }
+
+    static String md5(String text) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String sha1(byte[] data) {

@@ -4,7 +4,9 @@
  * answering {status, message, result}, and the uniform server of MainHttp (base from
  * "gnet_server"/"uniform_url") answering {status, ...}. Calls served: joinConference,
  * getMeetingInfo, searchContacts, getNodeInfoById, applyAccount, log/upload, api/box/getServerList
- * and account/box/checkBoxAccount; state lives in MeetingStore.
+ * and account/box/checkBoxAccount, and the log upload form of com.ZalneTia.LogUploader
+ * (log/formhandle.php, its address from SharedPreferences "SHAREDATA"/"UPLOADURL"); state lives in
+ * MeetingStore.
  */
 package stubserver.meeting;
 
@@ -109,6 +111,11 @@ public class MeetingServer {
                 if (path.startsWith("/j/")) {
                     contentType = "text/html; charset=utf-8";
                     reply = joinPage(path.substring(3));
+                } else if ("/log/formhandle.php".equals(path)) {
+                    // 日志上传服务（com.ZalneTia.LogUploader）：收下文件后以文本 MOVE_FILE_SUCCESS 作答
+                    contentType = "text/plain; charset=utf-8";
+                    JsonNode result = dispatch(exchange, "/log/upload");
+                    reply = result.path("status").asInt() == 0 ? "MOVE_FILE_SUCCESS" : result.toString();
                 } else {
                     JsonNode result = dispatch(exchange, path);
                     if (result == null) {

@@ -50,6 +50,10 @@ final class Directory {
         final Map<Integer, Long> removedContacts = new LinkedHashMap<>();
         final JSONObject settings = defaultSettings();
         final JSONObject confSettings = defaultConfSettings();
+        /** profile tags the user still has to fill in (sent as new_tags at login) */
+        final JSONArray newTags = new JSONArray();
+        /** filled-in profile tags: tag id -> value */
+        final Map<Integer, String> tagValues = new LinkedHashMap<>();
     }
 
     static final class Department {
@@ -335,7 +339,7 @@ final class Directory {
         p.put("is_first_login", 0);
         p.put("is_allow_change_pwd", 1);
         p.put("status", 1);
-        p.put("new_tags", new JSONArray());
+        p.put("new_tags", new JSONArray(u.newTags.toString()));
         return p;
     }
 

@@ -75,6 +75,15 @@ final class FileStore {
                 .put("cvt_download_url", "").toString());
     }
 
+    /** Keeps a file of a user as an upload of that user's client would; returns its fid. */
+    String put(int userId, String name, byte[] data) {
+        String fid = Base64.getEncoder().encodeToString((userId + "/" + name + "^^^" + nextId.getAndIncrement())
+                .getBytes(StandardCharsets.UTF_8));
+        files.put(fid, data);
+        owners.put(fid, userId);
+        return fid;
+    }
+
     private void download(HttpServerCore.Exchange ex) throws IOException {
         byte[] data = files.get(String.valueOf(ex.params().get("fid")));
         if (data == null) {

@@ -1,6 +1,6 @@
 /*
  * Stands in for the group notices the chat servers post in a group's conversation when the group
- * changes (created, members added, removed or leaving, renamed), so every member's client learns
+ * changes (created, members added, removed or leaving, renamed, ended), so every member's client learns
  * of it on the message channel.
  */
 package stubserver.uc;
@@ -21,6 +21,7 @@ import com.sellelor.uc.thrift.ChatMessageType;
 import com.sellelor.uc.thrift.CloudFileMessageId;
 import com.sellelor.uc.thrift.ClusterMessageId;
 import com.sellelor.uc.thrift.ControlPriType;
+import com.sellelor.uc.thrift.DiscussionClose;
 import com.sellelor.uc.thrift.GroupCreateContent;
 import com.sellelor.uc.thrift.GroupMemberAddContent;
 import com.sellelor.uc.thrift.GroupMemberDelContent;
@@ -101,6 +102,12 @@ final class GroupEvents {
         Set<Integer> receivers = new LinkedHashSet<>(g.joinedIds());
         receivers.add(member);
         post(g, member, "DisMemberDel", body, receivers);
+    }
+
+    void closed(GroupStore.Group g, int operator) throws Exception {
+        UcMessageBody body = new UcMessageBody();
+        body.setGroupClose(new DiscussionClose(operator));
+        post(g, operator, "DiscussionClose", body, g.joinedIds());
     }
 
     void renamed(GroupStore.Group g, int operator) throws Exception {

@@ -121,6 +121,16 @@ final class GroupStore {
         return groups.get(id);
     }
 
+    /** The cloud-library group bound to the library mountId, or null. */
+    synchronized Group byMount(int mountId) {
+        for (Group g : groups.values()) {
+            if (mountId > 0 && g.mountId == mountId) {
+                return g;
+            }
+        }
+        return null;
+    }
+
     /** Groups the user is in now, or was in (left members still get their group in syncs). */
     synchronized List<Group> groupsOf(int userId, boolean joinedOnly) {
         List<Group> list = new ArrayList<>();

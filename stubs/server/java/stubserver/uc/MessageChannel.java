@@ -360,7 +360,8 @@ final class MessageChannel {
         head.to.siteID = Directory.SITE_ID;
         long seq = store.nextSeq();
         head.setSeq(seq);
-        head.setTimestamp(System.currentTimeMillis());
+        // never before its seq, so a range starting at a message's seq holds that message
+        head.setTimestamp(Math.max(seq, System.currentTimeMillis()));
         head.setConversation(conv.id);
         byte[] out = encode(head, body);
 

@@ -173,7 +173,7 @@ final class MessageStore {
     synchronized List<Stored> range(Conversation c, long start, long end, int count, boolean oldestFirst) {
         List<Stored> picked = new ArrayList<>();
         for (Stored m : c.messages) {
-            if (m.timestamp > start && (end <= 0 || m.timestamp < end)) {
+            if (m.timestamp >= start && (end <= 0 || m.timestamp < end)) {
                 picked.add(m);
             }
         }

@@ -36,6 +36,7 @@ final class RestApi implements HttpServerCore.Handler {
 
     private static final int CODE_SESSION = 10101;
     private static final int CODE_BAD_PASSWORD = 10128;
+    private static final int CODE_BAD_OLD_PASSWORD = 10110;
     private static final int CODE_EMPTY_ACCOUNT = 10134;
     private static final int CODE_BAD_TOKEN = 90001;
     private static final int CODE_BAD_PARAM = 10100;
@@ -46,15 +47,27 @@ final class RestApi implements HttpServerCore.Handler {
     private final MessageChannel channel;
     private final FileStore files;
     private final GroupEvents events;
+    /** the group-send assistant's messages */
+    final BroadcastAssistant assistant;
+    /** the meeting-room manager's records of every user */
+    final RoomRecords roomRecords = new RoomRecords();
+    /** shared documents of the groups and their comments */
+    final GroupDocuments documents = new GroupDocuments();
     /** path prefix -> handler of a server mounted behind this one */
     private final Map<String, HttpHandler> mounts = new ConcurrentHashMap<>();
     final List<String> calls = new CopyOnWriteArrayList<>();
+    /** BBS boards (board_id, board_name, category, avatar) */
+    final List<JSONObject> bbsBoards = new CopyOnWriteArrayList<>();
     /** BBS feeds (posts and tasks) of every board, newest last */
     final List<JSONObject> bbsFeeds = new CopyOnWriteArrayList<>();
     /** comments on BBS posts (replies carry their root comment's id), oldest first */
     final List<JSONObject> bbsComments = new CopyOnWriteArrayList<>();
     /** BBS sub-task replies saved by /bbsapp/bbstask/reply_save.json, as the client sent them */
     final List<JSONObject> bbsReplies = new CopyOnWriteArrayList<>();
+    /** feedback the clients sent through /common/logUpload (the "data" object), oldest first */
+    final List<JSONObject> feedbacks = new CopyOnWriteArrayList<>();
+    /** the company's welcome (logo) pages, as /extapi/skin/getcustomerinfo hands them out: url, width, height */
+    final List<JSONObject> welcomePages = new CopyOnWriteArrayList<>();
     /** the app centre's apps, as /extapi/app/list hands them out */
     final List<JSONObject> apps = new CopyOnWriteArrayList<>();
 
@@ -65,6 +78,7 @@ final class RestApi implements HttpServerCore.Handler {
         this.channel = channel;
         this.files = files;
         this.events = new GroupEvents(channel, store);
+        this.assistant = new BroadcastAssistant(channel);
     }
 
     void mount(String prefix, HttpHandler handler) {
@@ -258,6 +272,11 @@ final class RestApi implements HttpServerCore.Handler {
                         new JSONObject().put("pc_status", 0).put("mac_status", 0)));
             case "/user/update":
                 return updateUser(c);
+            case "/user/tagUpdate":
+                return tagUpdate(c);
+            case "/common/logUpload":
+                feedbacks.add(c.data());
+                return ok();
             case "/user/resetPassword":
                 return resetPassword(c);
             case "/user/profile":
@@ -288,6 +307,9 @@ final class RestApi implements HttpServerCore.Handler {
             case "/group/list":
                 return groupList(c);
             case "/group/info":
+                if (c.i("group_id", 0) <= 0 && groups.byMount(c.i("mount_id", 0)) != null) {
+                    return groupInfo(c, groups.byMount(c.i("mount_id", 0)).id);
+                }
                 return groupInfo(c, c.i("group_id", 0));
             case "/group/create":
                 return groupCreate(c);
@@ -298,6 +320,31 @@ final class RestApi implements HttpServerCore.Handler {
             case "/group/quit":
             case "/group/unbind":
                 return groupQuit(c);
+            case "/group/end":
+                return groupEnd(c);
+            case "/message/bcassistant/send":
+                return groupSend(c);
+            case "/message/bcassistant/content":
+                return ok(assistant.list(c.user.id, c.l("end_time", 0), c.i("count", 12)));
+            case "/message/bcassistant/clear":
+                assistant.clear(c.user.id, new JSONArray(c.p("seq_list") == null ? "[]" : c.p("seq_list")));
+                return ok();
+            case "/record/list":
+                return ok(roomRecords.list(c.user.id, c.i("page", 1), c.i("count", 12)));
+            case "/record/ackread":
+                roomRecords.read(c.user.id, c.json == null ? null : c.json.optJSONArray("recordIdList"));
+                return ok();
+            case "/record/unread":
+                return ok(new JSONObject().put("total", roomRecords.unread(c.user.id)));
+            case "/group/meetingSave":
+                return documentSave(c);
+            case "/group/meeting":
+                return documentList(c);
+            case "/comments/submit":
+                return commentSubmit(c);
+            case "/comments/list":
+                return ok(documents.comments(c.l("file_id", 0), c.l("start_time", 0), c.l("end_time", 0),
+                        c.i("count", 20)));
             case "/group/nameUpdate":
                 return groupRename(c);
             case "/group/setTop":
@@ -330,10 +377,22 @@ final class RestApi implements HttpServerCore.Handler {
                 return pin(c, false);
             case "/message/heartbeat":
                 return ok();
+            case "/message/revocation":
+                return revocation(c);
+            case "/message/atmsglist":
+                return atMessages(c);
+            case "/message/atmsgdel":
+                return atMessagesDelete(c);
+            case "/cloud/faq":
+                return cloudFaq(c);
             case "/presence/status":
                 return presence(c);
             case "/app/list":
                 return ok(new JSONArray(apps));
+            case "/skin/getcustomerinfo":
+                return ok(new JSONObject().put("welcomPageImages", new JSONArray(welcomePages)));
+            case "/board/new_lists.json":
+                return bbsBoardList();
             case "/feed/home.json":
             case "/feed/lists.json":
             case "/bbs/list_by_reader.json":
@@ -350,8 +409,186 @@ final class RestApi implements HttpServerCore.Handler {
             }
             case "/conferencepc3/CreateReservConference_new":
                 return createConference(c);
+            case "/confsummary/getSummaryListByEventId": {
+                JSONArray list = new JSONArray();
+                for (JSONObject o : confSummaries) {
+                    if (o.optLong("eventId") == c.i("eventId", 0)) {
+                        list.put(o);
+                    }
+                }
+                return ok(list);
+            }
+            case "/conferencepc3/ice2pg":
+                return callOut(c);
+            case "/conferencepc3/hangupParty": {
+                JSONArray ids = c.json == null ? null : c.json.optJSONArray("partyList");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    callOuts.remove(ids.optString(i));
+                }
+                return ok();
+            }
+            case "/conference/forwardConference_new":
+                return forwardConference(c);
+            case "/conference/gnet/client/type":
+                return ok(new JSONObject().put("clientType", conferenceClientType));
+            case "/call/createCallConference":
+            case "/call/joinCallConference":
+            case "/call/leaveCallConference":
+                return callConference(c);
             default:
                 return empty();
+        }
+    }
+
+    /**
+     * Recalls a message of the caller (type 0: the one-to-one conversation with to_user_id, else the
+     * group's) by seq: only the sender may, within two minutes (13500 after that); it leaves the store.
+     */
+    private JSONObject revocation(Call c) throws JSONException {
+        int to = c.i("to_user_id", 0);
+        long seq = Long.parseLong(c.p("seq") == null ? "0" : c.p("seq").trim());
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), to);
+        if (conv == null) {
+            return reply(10400, "no such conversation");
+        }
+        synchronized (store) {
+            for (java.util.Iterator<MessageStore.Stored> it = conv.messages.iterator(); it.hasNext();) {
+                MessageStore.Stored m = it.next();
+                if (m.seq == seq && m.fromUser == c.user.id) {
+                    if (System.currentTimeMillis() - m.timestamp > 120 * 1000) {
+                        return reply(13500, "more than 2 minutes");
+                    }
+                    it.remove();
+                    return ok();
+                }
+            }
+        }
+        return reply(10400, "no such message");
+    }
+
+    /** user id -> seqs of the @-messages the user has removed from the @ list */
+    private final Map<Integer, Set<Long>> atRemoved = new ConcurrentHashMap<>();
+
+    /**
+     * The messages of a conversation that @ the caller (from others, not removed from the list),
+     * newest first, one page of "count" from page 1: {sender, seq}.
+     */
+    private JSONObject atMessages(Call c) throws JSONException {
+        MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
+        JSONArray array = new JSONArray();
+        if (conv != null) {
+            Set<Long> removed = atRemoved.getOrDefault(c.user.id, new java.util.HashSet<Long>());
+            List<MessageStore.Stored> list = new ArrayList<>();
+            synchronized (store) {
+                for (MessageStore.Stored m : conv.messages) {
+                    if (m.fromUser != c.user.id && m.atUserIds.contains(c.user.id) && !removed.contains(m.seq)) {
+                        list.add(0, m);
+                    }
+                }
+            }
+            int count = Math.max(1, c.i("count", 20));
+            int from = (Math.max(1, c.i("page", 1)) - 1) * count;
+            for (int i = from; i < Math.min(list.size(), from + count); i++) {
+                array.put(new JSONObject().put("sender", list.get(i).fromUser).put("seq", list.get(i).seq));
+            }
+        }
+        return ok(array);
+    }
+
+    /** Takes the @-messages with the seqs in "data" off the caller's @ list. */
+    private JSONObject atMessagesDelete(Call c) throws JSONException {
+        atRemoved.computeIfAbsent(c.user.id, k -> ConcurrentHashMap.newKeySet()).addAll(longs(c.p("data")));
+        return ok();
+    }
+
+    /**
+     * Suggests a conference for a chat text: the text's first line is the subject; no time, place
+     * or attendees are read from it.
+     */
+    private JSONObject cloudFaq(Call c) throws JSONException {
+        String question = c.p("question") == null ? "" : c.p("question").trim();
+        String subject = question.split("\n", 2)[0];
+        JSONObject faq = new JSONObject().put("subject", subject).put("locale", "").put("start_time", 0)
+                .put("duration", 0).put("personage", "[]");
+        return ok(new JSONArray().put(faq.toString()));
+    }
+
+    /** the phones being called into conferences, by party id: billingCode, phone, role, userId */
+    final Map<String, JSONObject> callOuts = new ConcurrentHashMap<>();
+
+    /** Calls the given phone into the conference of the billing code; answers with the party id. */
+    private JSONObject callOut(Call c) throws JSONException {
+        JSONArray parties = c.json == null ? null : c.json.optJSONArray("partyList");
+        String billingCode = c.json == null ? "" : c.json.optString("billingCode");
+        // a booked conference's billing code is its event id
+        boolean known = billingCode.matches("\\d+") && conferences.containsKey(Long.parseLong(billingCode));
+        if (!known || parties == null || parties.length() == 0) {
+            return reply(50726, "conference not found");
+        }
+        JSONObject party = parties.getJSONObject(0);
+        String partyId = "p" + (callOuts.size() + 1) + "-" + billingCode;
+        callOuts.put(partyId, new JSONObject(party.toString()).put("billingCode", billingCode));
+        return ok(new JSONObject().put("status", 0).put("callSeq", partyId).put("result", new JSONArray()
+                .put(new JSONObject().put("role", party.optString("role")).put("phone", party.optString("phone"))
+                        .put("status", 0).put("partyId", partyId).put("userId", party.optInt("userId")))));
+    }
+
+    /** the conference forwards received (the request bodies), oldest first */
+    final List<JSONObject> confForwards = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Forwards a booked conference to more people; answers with the conference's numbers. */
+    private JSONObject forwardConference(Call c) throws JSONException {
+        long eventId = c.json == null ? 0 : c.json.optLong("eventId");
+        if (!conferences.containsKey(eventId)) {
+            return reply(CODE_BAD_PARAM, "conference not found");
+        }
+        confForwards.add(c.json);
+        return ok(new JSONObject().put("conferenceid", (int) eventId).put("eventid", eventId)
+                .put("pcode1", "1" + eventId).put("pcode2", "2" + eventId).put("billingcode", (int) eventId));
+    }
+
+    /** the conferences' summaries (records, documents, recordings), oldest first */
+    final List<JSONObject> confSummaries = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** which client joins cloud conferences: 2 the embedded meeting SDK, 1 the separate conference client */
+    volatile int conferenceClientType = 2;
+
+    /** the audio/video call conferences, by temporary conference id: user id to temporary user id */
+    final Map<Integer, Map<Integer, Integer>> callConferences = new ConcurrentHashMap<>();
+
+    /**
+     * Creates a call conference (the creator joins it), joins an existing one or leaves it; the
+     * create and join replies carry the conference id, the caller's temporary user id and a join token.
+     */
+    private JSONObject callConference(Call c) throws JSONException {
+        int confId = c.i("tempConferenceId", 0);
+        Map<Integer, Integer> members;
+        synchronized (callConferences) {
+            if (c.path.equals("/call/createCallConference")) {
+                confId = openCallConference(c.user.id);
+            }
+            members = callConferences.get(confId);
+            if (members == null) {
+                return reply(CODE_BAD_PARAM, "conference not found");
+            }
+            if (c.path.equals("/call/leaveCallConference")) {
+                members.remove(c.user.id);
+                return ok();
+            }
+            members.putIfAbsent(c.user.id, members.size() + 1);
+        }
+        return ok(new JSONObject().put("tempConferenceId", confId).put("tempUserId", members.get(c.user.id))
+                .put("reserveCode", String.valueOf(confId)).put("token", "call-" + confId + "-" + c.user.id));
+    }
+
+    /** A new call conference with its creator in it; returns its id. */
+    int openCallConference(int userId) {
+        synchronized (callConferences) {
+            int confId = 200000 + callConferences.size() + 1;
+            Map<Integer, Integer> members = new ConcurrentHashMap<>();
+            members.put(userId, 1);
+            callConferences.put(confId, members);
+            return confId;
         }
     }
 
@@ -369,11 +606,12 @@ final class RestApi implements HttpServerCore.Handler {
     }
 
     /**
-     * A board's feeds, newest first: filtered by board_id, feed_type, feed_id and keyword (in the
+     * A board's feeds, newest first: filtered by board_id, group_id, feed_type, feed_id and keyword (in the
      * feed's text) when given, below max_id when given, at most count of them.
      */
     private JSONObject bbsFeedList(Call c) throws JSONException {
         int boardId = c.i("board_id", 0);
+        int groupId = c.i("group_id", 0);
         String type = c.p("feed_type");
         String keyword = c.p("keyword");
         long feedId = c.i("feed_id", 0);
@@ -383,6 +621,7 @@ final class RestApi implements HttpServerCore.Handler {
         for (int i = bbsFeeds.size() - 1; i >= 0 && list.length() < count; i--) {
             JSONObject f = bbsFeeds.get(i);
             if ((boardId > 0 && f.optInt("board_id") != boardId)
+                    || (groupId > 0 && f.optInt("group_id") != groupId)
                     || (type != null && !type.isEmpty() && !type.equals(f.optString("feed_type")))
                     || (keyword != null && !keyword.isEmpty() && !f.optString("elements").contains(keyword))
                     || (feedId > 0 && f.optLong("feed_id") != feedId)
@@ -390,6 +629,24 @@ final class RestApi implements HttpServerCore.Handler {
                 continue;
             }
             list.put(f);
+        }
+        return ok(list);
+    }
+
+    /** Every board with its newest post (title, bbs_id, created_at) and how many posts it holds. */
+    private JSONObject bbsBoardList() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject board : bbsBoards) {
+            JSONObject item = new JSONObject(board.toString()).put("unread_count", 0);
+            for (JSONObject f : bbsFeeds) {
+                if (f.optInt("board_id") == board.getInt("board_id")) {
+                    JSONObject data = new JSONObject(f.optString("customizedData", "{}"));
+                    item.put("bbs_id", f.optInt("bbs_id")).put("title", data.optString("title"))
+                            .put("created_at", data.optLong("created_at"))
+                            .put("unread_count", item.getInt("unread_count") + 1);
+                }
+            }
+            list.put(item);
         }
         return ok(list);
     }
@@ -466,6 +723,23 @@ final class RestApi implements HttpServerCore.Handler {
 
     private static JSONObject reply(int code, String msg) throws JSONException {
         return new JSONObject().put("code", code).put("msg", msg);
+    }
+
+    /** /user/tagUpdate: data = [{tag_id, tag_value, ...}]; the values are kept and the tags no longer asked for. */
+    private JSONObject tagUpdate(Call c) throws JSONException {
+        JSONArray tags = new JSONArray(c.p("data"));
+        synchronized (c.user) {
+            for (int i = 0; i < tags.length(); i++) {
+                int id = tags.getJSONObject(i).getInt("tag_id");
+                c.user.tagValues.put(id, tags.getJSONObject(i).optString("tag_value"));
+                for (int j = c.user.newTags.length() - 1; j >= 0; j--) {
+                    if (c.user.newTags.getJSONObject(j).getInt("tag_id") == id) {
+                        c.user.newTags.remove(j);
+                    }
+                }
+            }
+        }
+        return ok();
     }
 
     private static JSONObject ok() throws JSONException {
@@ -592,7 +866,7 @@ final class RestApi implements HttpServerCore.Handler {
         return d;
     }
 
-    /** /user/authorize: grant_type "password" (account + password) or "token" (user id + sdk token). */
+    /** /user/authorize: grant_type "password" (account + password) or "token" (user id + sdk token); data = [token]. */
     private JSONObject authorize(Call c) throws JSONException {
         Directory.User user;
         if ("token".equals(c.p("grant_type"))) {
@@ -607,7 +881,7 @@ final class RestApi implements HttpServerCore.Handler {
                 return reply(CODE_BAD_PASSWORD, "account or password not correct");
             }
         }
-        return ok(tokenJson(directory.issueAccessToken(user)));
+        return ok(new JSONArray().put(tokenJson(directory.issueAccessToken(user))));
     }
 
     private JSONObject refreshToken(Call c) throws JSONException {
@@ -615,7 +889,7 @@ final class RestApi implements HttpServerCore.Handler {
         if (token == null) {
             return reply(CODE_BAD_TOKEN, "refresh token not valid");
         }
-        return ok(tokenJson(token));
+        return ok(new JSONArray().put(tokenJson(token)));
     }
 
     private static JSONObject tokenJson(Directory.AccessToken t) throws JSONException {
@@ -672,7 +946,7 @@ final class RestApi implements HttpServerCore.Handler {
         Directory.User u = c.user;
         String old = c.p("old_password");
         if (!Directory.passwordMatches(u, old, true) && !Directory.passwordMatches(u, old, false)) {
-            return reply(CODE_BAD_PASSWORD, "old password not correct");
+            return reply(CODE_BAD_OLD_PASSWORD, "old password not correct");
         }
         String next = plainPassword(u, c.p("new_password"));
         String again = plainPassword(u, c.p("confirm_password"));
@@ -870,7 +1144,10 @@ final class RestApi implements HttpServerCore.Handler {
 
     private JSONObject presence(Call c) throws JSONException {
         JSONArray array = new JSONArray();
-        for (int id : ids(c.p("getusers"))) {
+        // a subscription answers with the current status of the newly subscribed users
+        List<Integer> users = ids(c.p("getusers"));
+        users.addAll(ids(c.p("subusers")));
+        for (int id : users) {
             Directory.User u = directory.user(id);
             if (u != null) {
                 array.put(new JSONObject().put("user_id", id).put("status",
@@ -1014,6 +1291,73 @@ final class RestApi implements HttpServerCore.Handler {
         }
         final int member = c.user.id;
         notice(() -> events.memberLeft(g, member));
+        return ok();
+    }
+
+    private JSONObject groupSend(Call c) throws JSONException {
+        List<Integer> to = new ArrayList<>();
+        JSONArray ids = new JSONObject(c.p("to") == null ? "{}" : c.p("to")).optJSONArray("toprivate_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (directory.user(ids.optInt(i)) != null) {
+                to.add(ids.optInt(i));
+            }
+        }
+        try {
+            return assistant.send(c.user.id, c.i("local_id", 0), to,
+                    new JSONObject(c.p("message") == null ? "{}" : c.p("message")))
+                    ? ok() : reply(CODE_BAD_PARAM, "no text or no receiver");
+        } catch (JSONException e) {
+            throw e;
+        } catch (Exception e) {
+            return reply(CODE_BAD_PARAM, "not sent: " + e);
+        }
+    }
+
+    private JSONObject documentSave(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        return ok(documents.save(g.id, c.i("content_type", 0), c.data(), c.user.id, c.user.displayName));
+    }
+
+    private JSONObject documentList(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        return ok(documents.list(g.id, c.i("page", 1), c.i("count", 12)));
+    }
+
+    private JSONObject commentSubmit(Call c) throws JSONException {
+        JSONObject data = c.data();
+        long fileId = data.optLong("file_id", c.l("file_id", 0));
+        if (memberGroup(c, documents.groupOf(fileId)) == null) {
+            return reply(CODE_BAD_PARAM, "no such document in the caller's groups");
+        }
+        String content;
+        try {
+            content = java.net.URLDecoder.decode(data.optString("content"), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            content = data.optString("content");
+        }
+        JSONObject comment = documents.comment(fileId, data.optInt("content_type"), c.user.id,
+                c.user.displayName, content);
+        return ok(new JSONArray().put(comment));
+    }
+
+    private JSONObject groupEnd(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the owner may end the group");
+        }
+        g.status |= 1;
+        groups.touch(g);
+        final int operator = c.user.id;
+        notice(() -> events.closed(g, operator));
         return ok();
     }
 
@@ -1245,10 +1589,37 @@ final class RestApi implements HttpServerCore.Handler {
                 MessageStore.Stored m = store.bySeq(conv, seq);
                 if (m != null) {
                     array.put(messageJson(conv, m, c.user.id));
+                    forwarded(m, c.user.id, array);
                 }
             }
         }
         return ok(array);
+    }
+
+    /**
+     * A merged forward carries the seqs of the messages it bundles from their conversation: they
+     * follow the bundle in the reply, for whoever may read the bundle.
+     */
+    private void forwarded(MessageStore.Stored m, int reader, JSONArray array) throws JSONException {
+        com.sellelor.uc.thrift.UcMessageBody body = new com.sellelor.uc.thrift.UcMessageBody();
+        try {
+            new org.apache.thrift.TDeserializer(new org.apache.thrift.protocol.TCompactProtocol.Factory())
+                    .deserialize(body, m.body);
+        } catch (org.apache.thrift.TException e) {
+            return;
+        }
+        com.sellelor.uc.thrift.MessageForwardContent f = body.messageForward;
+        if (f == null || f.srcFrom == null || f.srcTo == null || f.seqList == null) {
+            return;
+        }
+        MessageStore.Conversation src = f.srcSessionType == com.sellelor.uc.thrift.SessionType.SingleChat.getValue()
+                ? store.p2p(f.srcFrom.userID, f.srcTo.userID) : store.group(f.srcTo.userID);
+        for (long seq : f.seqList) {
+            MessageStore.Stored s = store.bySeq(src, seq);
+            if (s != null) {
+                array.put(messageJson(src, s, reader));
+            }
+        }
     }
 
     private static List<Long> longs(String text) {

@@ -37,7 +37,8 @@ public final class UcServer {
     private final GroupStore groups = new GroupStore();
     private final MessageStore messages = new MessageStore();
     private final MessageChannel channel = new MessageChannel(directory, groups, messages);
-    private final RestApi api = new RestApi(directory, groups, messages, channel, new FileStore(directory));
+    private final FileStore files = new FileStore(directory);
+    private final RestApi api = new RestApi(directory, groups, messages, channel, files);
     private final SelfSignedCertificate certificate;
     private HttpServerCore core;
 
@@ -134,6 +135,52 @@ public final class UcServer {
         return api.conferences;
     }
 
+    /**
+     * Adds the recording of a conference (as the conference platform does when a recorded
+     * conference ends) to the conference's summaries; returns its summary id.
+     */
+    public int addConfRecording(long eventId, String title, String videoUrl, int lengthSeconds) throws Exception {
+        int summaryId = api.confSummaries.size() + 1;
+        long now = System.currentTimeMillis() / 1000;
+        api.confSummaries.add(new org.json.JSONObject().put("eventId", eventId).put("conferenceId", eventId)
+                .put("summaryId", summaryId).put("createTime", now).put("updateTime", now).put("type", "video")
+                .put("confTitle", java.net.URLEncoder.encode(title, "UTF-8"))
+                .put("extrasInfo", new org.json.JSONObject().put("videoURL", videoUrl).put("videoStreamUrl", videoUrl)
+                        .put("videoLength", lengthSeconds)));
+        return summaryId;
+    }
+
+    /** The conference forwards clients sent (eventId, participantsLists ...), oldest first. */
+    public List<org.json.JSONObject> confForwards() {
+        return new ArrayList<>(api.confForwards);
+    }
+
+    /** The phones being called into conferences now, by party id (billingCode, phone, role, userId). */
+    public java.util.Map<String, org.json.JSONObject> callOuts() {
+        return new java.util.HashMap<>(api.callOuts);
+    }
+
+    /** Sets which client joins cloud conferences: 2 the embedded meeting SDK (default), 1 the separate client. */
+    public void setConferenceClientType(int clientType) {
+        api.conferenceClientType = clientType;
+    }
+
+    /** The call conferences so far, by temporary conference id: who is in each (user id to temporary user id). */
+    public java.util.Map<Integer, java.util.Map<Integer, Integer>> callConferences() {
+        return api.callConferences;
+    }
+
+    /** A copy of the settings the account's clients saved through /user/settingUpdate, or null. */
+    public org.json.JSONObject userSettings(String account) throws org.json.JSONException {
+        Directory.User u = directory.userByAccount(account);
+        if (u == null) {
+            return null;
+        }
+        synchronized (u) {
+            return new org.json.JSONObject(u.settings.toString());
+        }
+    }
+
     /** The user id of an account, or -1. */
     public int userId(String account) {
         Directory.User u = directory.userByAccount(account);
@@ -147,6 +194,22 @@ public final class UcServer {
     public Long verifyAccessToken(String accessToken) {
         Integer id = directory.verifyAccessToken(accessToken);
         return id == null ? null : Long.valueOf(id);
+    }
+
+    /** Asks the account to fill in a profile tag at its next login (new_tags of the login reply). */
+    public void addTagToComplete(String account, int tagId, String tagName) throws org.json.JSONException {
+        Directory.User u = directory.userByAccount(account);
+        synchronized (u) {
+            u.newTags.put(new org.json.JSONObject().put("tag_id", tagId).put("tag_name", tagName).put("tag_value", ""));
+        }
+    }
+
+    /** The value the account filled in for a profile tag through /user/tagUpdate, or null. */
+    public String tagValue(String account, int tagId) {
+        Directory.User u = directory.userByAccount(account);
+        synchronized (u) {
+            return u.tagValues.get(tagId);
+        }
     }
 
     /** The token a host app passes to /auth/sdk/login for this account. */
@@ -167,6 +230,56 @@ public final class UcServer {
         GroupStore.Group g = groups.create(ownerId, name, 1, 2, 0, "", ids, null);
         new GroupEvents(channel, messages).created(g, ownerId);
         return g.id;
+    }
+
+    /**
+     * Creates a project group (is_display 1) owned by ownerId with the given members and posts its
+     * creation notice in the group; returns the group id.
+     */
+    public int addProjectGroup(int ownerId, String name, int... memberIds) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : memberIds) {
+            ids.add(id);
+        }
+        GroupStore.Group g = groups.create(ownerId, name, 1, 1, 0, "", ids, null);
+        new GroupEvents(channel, messages).created(g, ownerId);
+        return g.id;
+    }
+
+    /**
+     * Creates a cloud-library group (is_display 3) on the library mountId, owned by ownerId with
+     * the given members, and posts its creation notice in the group; returns the group id.
+     */
+    public int addCloudGroup(int ownerId, String name, int mountId, int... memberIds) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : memberIds) {
+            ids.add(id);
+        }
+        GroupStore.Group g = groups.create(ownerId, name, 1, 3, 0, "", ids, null);
+        g.mountId = mountId;
+        new GroupEvents(channel, messages).created(g, ownerId);
+        return g.id;
+    }
+
+    /**
+     * Saves a file-server document to a group as a member's client would (/group/meetingSave);
+     * returns the document id.
+     */
+    public long addGroupDocument(int groupId, int userId, String title, String format, String fileUrl)
+            throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject().put("title", title).put("format", format)
+                .put("file_url", fileUrl).put("cloud_type", 1).put("size", 1024);
+        return api.documents.save(groupId, 0, data, userId, directory.user(userId).displayName).getLong("id");
+    }
+
+    /**
+     * Adds an unread meeting-room manager record for userId about a room booking (type and
+     * approvalStatus as the platform gives them); returns the record id.
+     */
+    public int addRoomRecord(int userId, int initiatorId, int roomId, String roomName, long eventId, int type,
+            int approvalStatus) throws Exception {
+        return api.roomRecords.add(userId, initiatorId, directory.user(initiatorId).displayName, roomId, roomName,
+                eventId, type, approvalStatus);
     }
 
     /** Adds an app to the app centre's list (shown when status is "1"); androidUrl is what it opens. */
@@ -195,9 +308,28 @@ public final class UcServer {
         return feedId;
     }
 
+    /** Adds a BBS board (category "bbs" for posts, "task" for tasks) that the address book lists. */
+    public void addBBSBoard(int boardId, String name, String category) throws Exception {
+        api.bbsBoards.add(new org.json.JSONObject().put("board_id", boardId).put("board_name", name)
+                .put("category", category).put("avatar", ""));
+    }
+
+    /** Posts a feed as addBBSFeed does, shared into a group's feed; returns the feed id. */
+    public int addGroupBBSFeed(int groupId, int boardId, int bbsId, String feedType, String title, String detailUrl)
+            throws Exception {
+        int feedId = addBBSFeed(boardId, bbsId, feedType, title, detailUrl);
+        api.bbsFeeds.get(feedId - 1).put("group_id", groupId);
+        return feedId;
+    }
+
     /** The BBS sub-task replies clients saved (bbs_id, sub_task_id, data ...), oldest first. */
     public List<org.json.JSONObject> bbsReplies() {
         return new ArrayList<>(api.bbsReplies);
+    }
+
+    /** The feedback clients sent (user_id, desc, phone, log_url ...), oldest first. */
+    public List<org.json.JSONObject> feedbacks() {
+        return new ArrayList<>(api.feedbacks);
     }
 
     /** Every record the message channel has taken, oldest first. */
@@ -212,10 +344,10 @@ public final class UcServer {
 
     /**
      * Sends a plain text chat message from a user, as that user's client would (to a user, or to
-     * a group when group is set); it is stored and handed to the receivers' streams. Returns its
-     * seq, or -1 when the server refused it.
+     * a group when group is set, @-mentioning atUserIds there); it is stored and handed to the
+     * receivers' streams. Returns its seq, or -1 when the server refused it.
      */
-    public long sendText(int fromUserId, int toId, boolean group, String text) throws Exception {
+    public long sendText(int fromUserId, int toId, boolean group, String text, int... atUserIds) throws Exception {
         UcMessageHead head = new UcMessageHead();
         head.version = 256;
         head.setId((int) (System.nanoTime() & 0x7fffffff));
@@ -243,6 +375,9 @@ public final class UcServer {
         head.to = new JID(toId, Directory.SITE_ID, 0);
         head.timestamp = System.currentTimeMillis();
         head.setConversation(0);
+        for (int at : atUserIds) {
+            head.addToGroupAtUsers(new JID(at, Directory.SITE_ID, 0));
+        }
         head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()
                 | ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
         head.channelPri = (short) ChannelPriType.channel0.getValue();
@@ -251,6 +386,104 @@ public final class UcServer {
         byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
         org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
         return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
+    }
+
+    /**
+     * Calls a user as the caller's client does: opens a call conference with the caller in it and
+     * sends the callee an audio invitation to it. Returns the conference id.
+     */
+    public int callUser(int fromUserId, int toUserId) throws Exception {
+        int confId = api.openCallConference(fromUserId);
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) (System.nanoTime() & 0x7fffffff));
+        head.appid = (short) AppId.AppAudio.getValue();
+        head.pri = (byte) (PriType.thrift_type.getValue() | (1 << 3));
+        head.protocoltype = (byte) com.sellelor.uc.thrift.AudioChatMessageType.DefaultType.getValue();
+        head.protocolid = (short) com.sellelor.uc.thrift.AudioChatMessageId.AudioInvite.getValue();
+        head.from = new JID(fromUserId, Directory.SITE_ID, 0);
+        head.to = new JID(toUserId, Directory.SITE_ID, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = (byte) (ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
+        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        UcMessageBody body = new UcMessageBody();
+        body.setAudioInvite(new com.sellelor.uc.thrift.AudioInviteContent(String.valueOf(confId), fromUserId, ""));
+        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+        channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
+        return confId;
+    }
+
+    /** Adds a company welcome (logo) page that the clients show after the login; returns its download URL. */
+    public String addWelcomePage(byte[] image, int width, int height) throws Exception {
+        String url = addFile(0, "welcome.png", image);
+        api.welcomePages.add(new org.json.JSONObject().put("url", url).put("width", width).put("height", height));
+        return url;
+    }
+
+    /**
+     * Keeps a file that a user uploaded to the file server; returns its download URL, as the
+     * upload reply gives it.
+     */
+    public String addFile(int ownerId, String name, byte[] data) throws Exception {
+        return "https://" + getServerDomain() + "/download?fid="
+                + java.net.URLEncoder.encode(files.put(ownerId, name, data), "UTF-8");
+    }
+
+    /**
+     * Sends a one-to-one chat message of the given ChatMessageId with its body, as the sender's
+     * client would; returns its seq, or -1 when the server refused it.
+     */
+    public long sendChat(int fromUserId, int toUserId, ChatMessageId protocolId, UcMessageBody body) throws Exception {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) (System.nanoTime() & 0x7fffffff));
+        head.appid = (short) AppId.AppChat.getValue();
+        head.pri = (byte) PriType.thrift_type.getValue();
+        head.protocoltype = (byte) ChatMessageType.NormalChat.getValue();
+        head.protocolid = (short) protocolId.getValue();
+        head.from = new JID(fromUserId, Directory.SITE_ID, 0);
+        head.to = new JID(toUserId, Directory.SITE_ID, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()
+                | ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
+        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+        org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
+        return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
+    }
+
+    /**
+     * Sends an app-centre text message (with an optional detail page) from an app to a user, as
+     * the app's server would; it is stored in their conversation and handed to the user's streams.
+     */
+    public void sendAppText(int appId, int toUserId, String title, String text, String detailUrl) throws Exception {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) (System.nanoTime() & 0x7fffffff));
+        head.appid = (short) AppId.AppAPI.getValue();
+        head.pri = (byte) PriType.thrift_type.getValue();
+        head.protocoltype = (byte) com.sellelor.uc.thrift.APIMessageType.AppMsg.getValue();
+        head.protocolid = (short) com.sellelor.uc.thrift.APIMessageId.Text.getValue();
+        head.from = new JID(appId, Directory.SITE_ID, 0);
+        head.to = new JID(toUserId, Directory.SITE_ID, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue());
+        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        com.sellelor.uc.thrift.APITextContent content = new com.sellelor.uc.thrift.APITextContent();
+        content.setContent(text);
+        content.setTitle(title);
+        if (detailUrl != null) {
+            content.setDetailType((byte) com.sellelor.uc.thrift.APITextDetailType.URLType.getValue());
+            content.setDetailContent(detailUrl);
+            content.setDetailAuth((byte) 0);
+        }
+        UcMessageBody body = new UcMessageBody();
+        body.setApiText(content);
+        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+        channel.post(messages.p2p(appId, toUserId), head, bodyBytes, java.util.Collections.singleton(toUserId));
     }
 
     /** Puts a ready record (Thrift compact head + body) in every outbox of a user as it is. */

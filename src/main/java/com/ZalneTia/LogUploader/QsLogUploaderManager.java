@@ -149,7 +149,7 @@ public class QsLogUploaderManager {
         _listener = listener;
 
         if (lastResult != Constants.LOG_UPLOAD_RUNNING) {
-            if (!logUploadTask.setBaseInfo(Constants.UPLOAD_URL, strLogPath, prefix, suffix)) {
+            if (!logUploadTask.setBaseInfo(_context.getSharedPreferences(SHAREDATA, 0).getString(UPLOADURL, Constants.UPLOAD_URL), strLogPath, prefix, suffix)) {
                 Log.e(TAG, "uploadLog: the input parameters are invalid");
                 ret = Constants.LOG_UPLOAD_FAILED_INVLIAD_PARAMS;
             } else {
@@ -219,6 +219,7 @@ public class QsLogUploaderManager {
 
     public static String SHAREDATA = "SHAREDATA";
     public static String ISAUTOUPLOADLOG = "ISAUTOUPLOADLOG";
+    public static String UPLOADURL = "UPLOADURL";//日志上传地址, 缺省为 Constants.UPLOAD_URL
 
     class AutoUploadLogTask extends TimerTask {
         String strLogPath;

@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -107,10 +108,10 @@ public class TangSDKInstance {
     private String m_strPhoneCallNumber = "";
     private PhoneState m_phoneState = PhoneState.PhoneState_Idle;
     /**
-     * Bound to the looper of the thread that first creates the instance, and recreated by
-     * ClearData.
+     * Bound to the main looper (the instance may first be made on a message thread), and
+     * recreated by ClearData.
      */
-    private Handler m_handler = new Handler();
+    private Handler m_handler = new Handler(Looper.getMainLooper());
     private long m_elapsedCallingTime = 0;
     private long m_startTimeMillis = 0;
     private Timer m_timer = null;
@@ -3536,7 +3537,7 @@ public class TangSDKInstance {
         videoDeviceIndex = 1;
         m_strPhoneCallNumber = "";
         m_phoneState = PhoneState.PhoneState_Idle;
-        m_handler = new Handler();
+        m_handler = new Handler(Looper.getMainLooper());
         mLastCheckCameraIsOpen = false;
 
         isBusyTonePlayed = false;

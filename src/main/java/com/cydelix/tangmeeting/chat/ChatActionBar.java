@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.sellelor.library.im.config.ChatFuncConfig;
 import com.sellelor.library.im.data.CloudFileData;
 import com.sellelor.library.im.data.DyEmojiData;
 import com.sellelor.library.im.data.ImageData;
@@ -38,6 +39,13 @@ public class ChatActionBar extends com.sellelor.library.im.widget.ChatActionBar 
     }
 
     public void initListener(final OnMessageSendListener listener) {
+        // 只发文字和表情
+        ChatFuncConfig config = new ChatFuncConfig();
+        config.voiceAvailable = false;
+        config.textSwitchVisible = false;
+        config.mediaPanelVisible = false;
+        config.atAvailable = false;
+        setFuncConfig(config);
         initListener();
         setMsgSender(new com.sellelor.library.im.listener.OnMessageSendListener() {
             @Override

@@ -65,7 +65,7 @@ public class DeviceUtil {
     }
 
     public static String getExternalStorage() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath();
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
     }
 
     public static String getInternalStorage(Context context) {

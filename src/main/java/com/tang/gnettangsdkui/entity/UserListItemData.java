@@ -6,7 +6,7 @@ import com.tang.gnettangsdk.IGNetTangUser;
  * 呼叫界面用户列表的一项：用户信息加上其在会议中的状态
  */
 public class UserListItemData {
-    private UserEntity userEntity;
+    private UserEntity userEntity = new UserEntity();
     private IGNetTangUser tangUser;      // 会议中对应的用户，未入会时为null
     private long confUserId;             // 会议中的用户Id
     private String phoneNumber = "";     // 电话号码

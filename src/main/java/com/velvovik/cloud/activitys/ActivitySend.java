@@ -75,7 +75,9 @@ public class ActivitySend extends Activity {
 	            }else{
 	                Intent folderIntent = new Intent(this, FolderActivity.class);
 	                folderIntent.putExtra("folder_action", "upload_file");
-	                folderIntent.putExtra("upload_uris", mUris);
+	                Bundle params = new Bundle();
+	                params.putParcelableArrayList("upload_uris", mUris);
+	                folderIntent.putExtra("bundle_params", params);
 	                startActivity(folderIntent);
 	                // Stored share data is cleared once the upload screen has been started with
 	                // these URIs.

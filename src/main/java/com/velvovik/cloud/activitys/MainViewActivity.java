@@ -212,8 +212,10 @@ public class MainViewActivity extends AppCompatActivity implements
             Intent intent = new Intent(this, FolderActivity.class);
             intent.putExtra("folder_action",
                     "upload_file");
-            intent.putExtra("upload_uris", GKApplication
+            Bundle params = new Bundle();
+            params.putParcelableArrayList("upload_uris", GKApplication
                     .getInstance().getShareUris());
+            intent.putExtra("bundle_params", params);
             startActivity(intent);
             GKApplication.getInstance().deleteShareData();
         }

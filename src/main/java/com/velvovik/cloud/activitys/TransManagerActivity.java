@@ -41,6 +41,8 @@ public class TransManagerActivity extends BaseActionBarActivity implements Adapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.yk_activity_trans_manager);
+        setupView();
     }
 
     private void setupView(){

@@ -71,7 +71,6 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
         LinearLayout row = (LinearLayout) convertView;
         if (row == null) {
             row = new LinearLayout(mContext);
-            row.setId(R.id.folder_item_ll);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             int padding = Util.dip2px(mContext, 12);
@@ -85,6 +84,8 @@ public class FolderListAdapter extends BaseAdapter implements View.OnClickListen
             row.setOnClickListener(this);
         }
         FileData data = mList.get(position);
+        // 文件行不用 folder_item_ll，点击即按选中文件处理
+        row.setId(data.isHeader() || data.getDir() == 1 ? R.id.folder_item_ll : View.NO_ID);
         ImageView icon = (ImageView) row.getChildAt(0);
         TextView name = (TextView) row.getChildAt(1);
         if (data.isHeader()) {

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.database.DatabaseColumns;
 import com.velvovik.cloud.net.MountDataBaseManager;
 import com.velvovik.library.CustomApplication;
 import com.velvovik.library.data.BaseData;
@@ -112,6 +113,10 @@ public class FileData extends BaseData implements Parcelable {
         if (TextUtils.isEmpty(data.filename)) {
             data.filename = Util.getNameFromPath(data.fullpath);
         }
+        // 文件夹路径以 "/" 结尾，与其子项的上级路径一致（如 "docs/"）
+        if (data.dir == 1 && !TextUtils.isEmpty(data.fullpath) && !data.fullpath.endsWith("/")) {
+            data.fullpath += "/";
+        }
         data.filehash = json.optString(KEY_FILEHASH);
         data.filesize = json.optLong(KEY_FILESIZE);
         data.uuidHash = json.optString(KEY_HASH);
@@ -123,6 +128,8 @@ public class FileData extends BaseData implements Parcelable {
         data.createMemberName = json.optString(KEY_CREATE_MEMBER_NAME);
         data.lock = json.optInt(KEY_LOCK);
         data.property = json.optString(KEY_PROPERTY);
+        // 服务器列出的文件与存入数据库时一致，为 REMOTE
+        data.state = DatabaseColumns.SyncStatus.REMOTE.ordinal();
         data.cmd = json.optInt(KEY_CMD, 1);
         data.hid = json.optString(KEY_HID);
         data.thumbSmall = json.optString(KEY_THUMBNAIL);

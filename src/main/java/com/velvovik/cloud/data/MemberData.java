@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.net.MountDataBaseManager;
 import com.velvovik.library.data.ImageLoadAble;
+import com.velvovik.library.data.LetterDefaultLoadAble;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * 成员数据
  */
 @NBSInstrumented
-public class MemberData extends MemberFilterData implements Parcelable {
+public class MemberData extends MemberFilterData implements Parcelable, LetterDefaultLoadAble {
     public static final String KEY_MEMBER_NAME = "member_name";
     public static final String KEY_MEMBER_ID = "member_id";
     public static final String KEY_MOUNT_ID = "mount_id";

@@ -602,8 +602,11 @@ public class MemberDataManager extends BaseDataBaseManager {
         }
     }
 
+    /**
+     * @param entId 大于 0 时只取该企业的常用联系人，0 或 -1 取全部
+     */
     public ArrayList<MemberData> getCommonContact(int entId) {
-        return queryCommon("entid=?", args(entId), null);
+        return entId > 0 ? queryCommon("entid=?", args(entId), null) : queryCommon(null, null, null);
     }
 
     public ArrayList<MemberData> searchCommonContact(String keyword, int limit, int entId) {

@@ -52,12 +52,12 @@ public class NetManager extends BaseDataBaseManager {
      * @param dataType 0 按路径下载，1 按 filehash 下载，2 预览文件
      */
     public long addDownloadInfo(Context context, int mountId, String fullPath, String filehash, long size,
-                                int operation, int dataType, String localPath,
+                                int operation, int dataType, String hid,
                                 DownloadRunnable.DownloadProgressListener listener) {
         synchronized (mLock) {
             ContentValues values = new ContentValues();
             values.put("uri", fullPath);
-            values.put("_data", localPath == null || localPath.isEmpty() ? YKConfig.getLocalFilePath(filehash) : localPath);
+            values.put("_data", YKConfig.getLocalFilePath(filehash));
             values.put("status", DatabaseColumns.NetColumns.STATUS_PENDING);
             values.put("title", Util.getNameFromPath(fullPath));
             values.put("filehash", filehash);

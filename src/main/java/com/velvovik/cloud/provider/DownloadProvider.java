@@ -180,7 +180,7 @@ public class DownloadProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Cannot insert that URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        uri = Uri.parse(DatabaseColumns.NetColumns.CONTENT_URI + "/" + rowId);
+        uri = Uri.parse(DatabaseColumns.AccountColumns.CONTENT_URI + "/" + rowId);
         return uri;
     }
 

@@ -978,7 +978,6 @@ public class YKHttpEngine extends HttpEngine {
         params.put("lock", fileData.getLock() > 0 ? "unlock" : "lock");
         BaseData data = createBaseData(post(URL_FILE_LOCK, params));
         if (data != null && data.getCode() == 200) {
-            fileData.setLock(fileData.getLock() > 0 ? 0 : 1);
             data.setObj(fileData);
         }
         return data;

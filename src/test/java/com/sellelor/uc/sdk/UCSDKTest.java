@@ -110,6 +110,91 @@ public class UCSDKTest {
         assertEquals("https://far.example/other?fid=7", UCSDK.replaceFsUrl("https://far.example/other?fid=7"));
     }
 
+    @Test
+    public void aHostShareGoesToTheContactPickerOnceLoggedIn() throws Exception {
+        final AtomicReference<String> invalid = new AtomicReference<>();
+        UCSDK.addShareListener(() -> invalid.set("user invalid"));
+        UCSDK.setShareValues(null, "text/plain", "周报", "https://news.example/a", "看看这个", null);
+        UCSDK.attemptShare();
+        waitFor(invalid);
+        shadowOf(MyApplication.getInstance()).clearNextStartedActivities();
+
+        final AtomicReference<String> login = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                login.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                login.set("error");
+            }
+        });
+        waitFor(login);
+        shadowOf(MyApplication.getInstance()).clearNextStartedActivities();
+        UCSDK.setShareValues(null, "text/plain", "周报", "https://news.example/a", "看看这个", null);
+        UCSDK.attemptShare();
+        android.content.Intent pick = null;
+        for (int i = 0; i < 100 && pick == null; i++) {
+            Thread.sleep(50);
+            pick = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
+        }
+        assertEquals(com.sellelor.uc.activity.select.SelectContacterActivity.class.getName(), pick.getComponent().getClassName());
+        com.sellelor.uc.activity.select.SelectFromSystemLinkShare from =
+                (com.sellelor.uc.activity.select.SelectFromSystemLinkShare) pick.getSerializableExtra("extra_select_from");
+        assertNotNull(from);
+        assertEquals(null, MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url"));
+    }
+
+    @Test
+    public void anAppSessionTapGoesToTheHostWhenItTakesIt() throws Exception {
+        final AtomicReference<String> login = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                login.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                login.set("error");
+            }
+        });
+        waitFor(login);
+        final java.util.List<String> taps = new java.util.ArrayList<>();
+        UCSDK.addSessionsClickListener(new UCSessionsCallback() {
+            @Override
+            public boolean handleApplyMsg(int appId, String title, String url, com.sellelor.uc.biz.msgmgr.Message msg) {
+                return false;
+            }
+
+            @Override
+            public boolean handleTapEvent(int appId, String title) {
+                taps.add(appId + " " + title);
+                return appId == 42;
+            }
+        });
+        android.app.Activity list = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        com.sellelor.uc.biz.msgmgr.ChatSessionHelper.showSessionRoom(list, appSession(42, "审批"));
+        assertEquals("[42 审批]", taps.toString());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+
+        com.sellelor.uc.biz.msgmgr.ChatSessionHelper.showSessionRoom(list, appSession(43, "报销"));
+        assertEquals("[42 审批, 43 报销]", taps.toString());
+        assertEquals(com.sellelor.uc.activity.appcenter.AppMsgListActivity.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static com.sellelor.uc.biz.msgmgr.SessionInfo appSession(int appId, String title) {
+        com.sellelor.uc.biz.msgmgr.SessionInfo session = new com.sellelor.uc.biz.msgmgr.SessionInfo();
+        session.setChatSessionID(com.sellelor.uc.biz.msgmgr.Message.getChatSessionID(
+                com.sellelor.uc.base.common.Constants.SESSION_TYPE_APPLY, appId));
+        session.sessionTitle = title;
+        return session;
+    }
+
     private static void waitFor(AtomicReference<String> result) throws InterruptedException {
         for (int i = 0; i < 200 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

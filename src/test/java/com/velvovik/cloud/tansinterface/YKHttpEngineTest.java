@@ -84,7 +84,8 @@ public class YKHttpEngineTest {
         FileData mine = engine.getFileInfoSync("a.doc", lib.mountId, "");
         BaseData locked = engine.lock("a.doc", lib.mountId, mine);
         assertEquals(200, locked.getCode());
-        assertEquals(1, mine.getLock());
+        // 调用方（FileFragment）按请求前的状态提示并自行翻转，引擎不改 fileData
+        assertEquals(0, mine.getLock());
         assertEquals(me.id, store.getEntry(lib.mountId, "a.doc").lockMemberId);
 
         FileData theirs = engine.getFileInfoSync("b.doc", lib.mountId, "");

@@ -21,7 +21,7 @@ public class HttpMethodUtil {
     }
 
     public void doPostEvent(String body, HttpUtil.HttpCallBack callback){
-        String url = "https://stats.example/statis/batchfeedback";
+        String url = com.sellelor.analytics.qsanalytics.Constants.serverUrl + "/statis/batchfeedback";
         HttpUtil.doPost(url, body, null, null, callback);
     }
 }

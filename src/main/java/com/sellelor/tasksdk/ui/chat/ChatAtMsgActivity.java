@@ -164,7 +164,7 @@ public class ChatAtMsgActivity extends ChatHistoryActivity implements NotifyEven
         Intent intent = getIntent();
         atMessageList = intent.getParcelableArrayListExtra("extra_at_data_list");
         taskUid = intent.getStringExtra("extra_task_uid");
-        AtData atData = (AtData) intent.getSerializableExtra("extra_at_data");
+        AtData atData = intent.getParcelableExtra("extra_at_data");
         // With no @ list the tips bar is hidden and no query is made, so the screen stays empty.
         if (TxtUtil.isEmpty(atMessageList)) {
             chatAtDataTips.setVisibility(View.GONE);

@@ -75,6 +75,7 @@ public class TaskTagListActivity extends BaseTaskListActivity
         // Manifest names are shown per task, since a tag list is not tied to one manifest
         // (getManifest returns null).
         mAdapter.setShowMfName(true);
+        ServiceFactory.instance().getTaskListService().queryUndoneTaskListByTag(tagName);
     }
 
     @Override
@@ -96,6 +97,7 @@ public class TaskTagListActivity extends BaseTaskListActivity
 
             if (!hasLoadCompleteTask) {
                 isCompleteTaskLoading = true;
+                ServiceFactory.instance().getTaskListService().queryAllTaskListByTag(tagName, 10, null);
             } else {
                 setCanLoadMore(false);
                 int index = mAdapter.getData().indexOf(complete);
@@ -137,6 +139,7 @@ public class TaskTagListActivity extends BaseTaskListActivity
             Task loadMoreTask = (Task) object;
             isCompleteTaskLoading = true;
             isLoadingMore = true;
+            ServiceFactory.instance().getTaskListService().queryAllTaskListByTag(tagName, 10, loadMoreTask.uid);
         } else {
             hideLoadingView();
         }

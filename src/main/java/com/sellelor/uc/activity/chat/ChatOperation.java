@@ -265,6 +265,10 @@ public class ChatOperation implements MsgEventListener {
                             menuIdList.add(R.string.msg_text_menu_create_task);
                         }
                     }
+                    if (canCalendar) {
+                        // 转为会议
+                        menuIdList.add(R.string.msg_text_change_to_conf);
+                    }
                 } else if (msg.isLinkShareMsg() || msg.isReportMsg()) {
                     if (canChat) {
                         // 转发

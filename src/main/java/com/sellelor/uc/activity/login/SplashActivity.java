@@ -137,6 +137,14 @@ public class SplashActivity extends Activity implements OnTaskFinishListener<Ret
                                 } else {
                                     new LoadSkinAsyncTask(SplashActivity.this).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, new Void[0]);
                                 }
+                            } else if (SystemInit.isAlreadyLogin() && !isLaunchFromScheme() && !isLaunchFromSystemShare()) {
+                                // 进程重启后用保存的用户ID和凭证自动登录，结果交给initHandler
+                                ThreadPool.executeAsyncTask(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initHandler.obtainMessage(201, SystemInit.attemptAutoLogin(false).isSuccessFul()).sendToTarget();
+                                    }
+                                });
                             } else {
                                 if (isLaunchFromScheme()) {
                                     parseUri();

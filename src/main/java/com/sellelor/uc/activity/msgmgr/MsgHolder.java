@@ -163,7 +163,7 @@ public class MsgHolder {
      * 设置纯文本内容,并自动进行关键字高亮显示
      */
     public static void setContentForPlainText(Context context, TextView contentTV, String msgContent, String keyword) {
-        setContentForPlainText(context, contentTV, msgContent, keyword, true, true, false, false);
+        setContentForPlainText(context, contentTV, msgContent, keyword, true, false, false, false);
     }
 
     /**

@@ -63,6 +63,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
      */
     public void uncaughtException(Thread thread, final Throwable ex) {
         handleException(ex);
+        tryCrashBoot();
 
         TimerUtil.execute(new Runnable() {
 
@@ -82,7 +83,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
         // A restart is scheduled only when more than 10000 ms (10 seconds) separate this crash
         // from the stored crash time.
         if (crashTime - lastCrashTime > 10000) {
-            PreferenceMgr.getInstance().setLongConfigValue("last_confsync_time", crashTime);
+            PreferenceMgr.getInstance().setLongConfigValue("config_crashboot_time", crashTime);
             try {
                 Intent intent = new Intent(mContext, SplashActivity.class);
                 PendingIntent restartIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -281,11 +281,11 @@ public class DeviceUtil extends com.sellelor.base.local.DeviceUtil {
     }
 
     /**
-     * 手机处于正常使用中（非通话状态）
+     * 手机被占用（通话中）
      */
     public static boolean isPhoneUse() {
         TelephonyManager tm = (TelephonyManager) MyApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getCallState() == TelephonyManager.CALL_STATE_IDLE;
+        return tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
 
     /**

@@ -136,6 +136,7 @@ public class TimerUtil {
 	 */
 	public static void startHeatbeatTask(Context context) {
 		Intent intent = new Intent("com.sellelor.uc.action.heartbeat");
+		intent.setPackage(context.getPackageName());
 		// Start and end build the same action with request code 0, so endHeatbeatTask cancels
 		// exactly this alarm.
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -157,6 +158,7 @@ public class TimerUtil {
 	 */
 	public static void endHeatbeatTask(Context context) {
 		Intent intent = new Intent("com.sellelor.uc.action.heartbeat");
+		intent.setPackage(context.getPackageName());
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(operation);
@@ -175,6 +177,7 @@ public class TimerUtil {
 		// The data URI holds the user id and group id, so each user/group pair gets its own
 		// PendingIntent. Registering a pair again replaces its alarm.
 		intent.setData(Uri.parse("gnet://com.sellelor.uc/remind/" + curUserId + "/" + grpId));
+		intent.setPackage(context.getPackageName());
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Seconds become milliseconds as a long to avoid int overflow: 1500000000 gives
@@ -192,6 +195,7 @@ public class TimerUtil {
 		Intent intent = new Intent("com.sellelor.uc.action.remind");
 		int curUserId = MyApplication.getInstance().getAppUserId();
 		intent.setData(Uri.parse("gnet://com.sellelor.uc/remind/" + curUserId + "/" + grpId));
+		intent.setPackage(context.getPackageName());
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(operation);

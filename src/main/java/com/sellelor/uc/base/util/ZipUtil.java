@@ -23,31 +23,46 @@ public class ZipUtil {
     private static final int BUFFER_SIZE = 8 * 1024;
 
     /**
-     * 把文件列表压缩到zipFile
+     * 把文件列表压缩到zipFile，目录连同其中的文件一起压缩
      */
     public static void zipFiles(List<File> files, File zipFile) throws IOException {
         ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             for (File file : files) {
-                if (file == null || !file.isFile()) {
-                    continue;
+                if (file != null) {
+                    addEntry(zos, file, file.getName(), buffer);
                 }
-                zos.putNextEntry(new ZipEntry(file.getName()));
-                InputStream in = new BufferedInputStream(new FileInputStream(file));
-                try {
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        zos.write(buffer, 0, len);
-                    }
-                } finally {
-                    in.close();
-                }
-                zos.closeEntry();
             }
         } finally {
             zos.close();
         }
+    }
+
+    private static void addEntry(ZipOutputStream zos, File file, String name, byte[] buffer) throws IOException {
+        if (file.isDirectory()) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    addEntry(zos, child, name + "/" + child.getName(), buffer);
+                }
+            }
+            return;
+        }
+        if (!file.isFile()) {
+            return;
+        }
+        zos.putNextEntry(new ZipEntry(name));
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        try {
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                zos.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
+        }
+        zos.closeEntry();
     }
 
     /**

@@ -401,6 +401,7 @@ public class PopupWindowCreator implements View.OnClickListener {
 			createYunkuItem = (RelativeLayout) popupContentView.findViewById(R.id.msg_menu_yunku);
 			createYunkuItem.setDrawingCacheEnabled(false);
 			createYunkuItem.setOnClickListener(this);
+			popupContentView.findViewById(R.id.msg_menu_createproject).setOnClickListener(this);
 			
 		}
 		

@@ -131,8 +131,10 @@ public class Discussion implements Serializable, Comparable<Discussion> {
         }
     }
 
-    public static GroupEntity createGroupEntity(Bitmap avatar, ArrayList<UserEntity> participants) {
+    public GroupEntity createGroupEntity(Bitmap avatar, ArrayList<UserEntity> participants) {
         GroupEntity groupEntity = new GroupEntity();
+        groupEntity.setGroupId(String.valueOf(ID));
+        groupEntity.setGroupName(name);
         groupEntity.setGroupAvatar(avatar);
         groupEntity.setParticipants(participants);
         return groupEntity;

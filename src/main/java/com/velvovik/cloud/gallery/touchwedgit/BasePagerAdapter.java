@@ -14,6 +14,8 @@ public abstract class BasePagerAdapter extends PagerAdapter {
 
     protected int mCurrentPosition = -1;
     private OnItemChangeListener mOnItemChangeListener;
+    /** 首次显示的页也要通知（起始页在构造时已记为当前页） */
+    private boolean mReported;
 
     public void setOnItemChangeListener(OnItemChangeListener listener) {
         mOnItemChangeListener = listener;
@@ -26,7 +28,8 @@ public abstract class BasePagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        if (mCurrentPosition != position) {
+        if (mCurrentPosition != position || !mReported) {
+            mReported = true;
             mCurrentPosition = position;
             if (mOnItemChangeListener != null) {
                 mOnItemChangeListener.onItemChange(position);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckedTextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -118,7 +120,57 @@ public class BaseWebViewActivityTest {
         assertEquals(1, viewPager.getCurrentItem());
     }
 
+    @Test
+    public void pageOpenedWithDataReadsItAndHandsItsResultToTheOpener() throws Exception {
+        callFromPage("{\"handlerName\":\"openPageWithData\",\"data\":{\"url\":\"/attend/detail.htm\",\"title\":\"详情\","
+                + "\"data\":{\"day\":\"2026-12-01\"}},\"callbackId\":\"cb_open\"}");
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WebViewActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getStringExtra("url"), started.intent.getStringExtra("url")
+                .startsWith("http://localhost:1/sdk/auth.htm?"));
+
+        WebViewActivity detail = Robolectric.buildActivity(WebViewActivity.class, started.intent).setup().get();
+        WebView detailView = (WebView) detail.findViewById(R.id.web_view_container);
+        callFromPage(detailView, "{\"handlerName\":\"getPageData\",\"data\":{},\"callbackId\":\"cb_data\"}");
+        String js = shadowOf(detailView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("cb_data") && js.contains("2026-12-01"));
+        callFromPage(detailView, "{\"handlerName\":\"closePageWithData\",\"data\":{\"signed\":\"yes\"}}");
+        assertTrue(detail.isFinishing());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"responseId\":\"cb_open\"") && js.contains("signed"));
+    }
+
+    @Test
+    public void confirmAnswersWithTheButtonPressedAndLongNamesAreRefused() throws Exception {
+        callFromPage("{\"handlerName\":\"confirm\",\"data\":{\"message\":\"确定补卡？\"},\"callbackId\":\"cb_c\"}");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String cancelled = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(cancelled, cancelled.contains("{\"responseId\":\"cb_c\",\"responseData\":{\"result\":2}"));
+
+        callFromPage("{\"handlerName\":\"confirm\",\"data\":{\"message\":\"确定补卡？\"},\"callbackId\":\"cb_d\"}");
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String confirmed = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(confirmed, confirmed.contains("{\"responseId\":\"cb_d\",\"responseData\":{\"result\":0}"));
+
+        callFromPage("{\"handlerName\":\"alert\",\"data\":{\"message\":\"已打卡\",\"buttonName\":\"我知道了好的\"},"
+                + "\"callbackId\":\"cb_e\"}");
+        String refused = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(refused, refused.contains("cb_e") && refused.contains(activity.getString(R.string.js_error_parameter_length)));
+    }
+
     private void callFromPage(String message) throws Exception {
+        callFromPage(webView, message);
+    }
+
+    private void callFromPage(WebView webView, String message) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("WoquNativeBridge");
         Method send = bridge.getClass().getMethod("send", String.class);
         send.setAccessible(true);

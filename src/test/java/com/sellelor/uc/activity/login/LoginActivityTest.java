@@ -88,6 +88,30 @@ public class LoginActivityTest {
         assertEquals(com.sellelor.uc.activity.MainActivity.class.getName(), main.getComponent().getClassName());
     }
 
+    @Test
+    public void afterAProcessRestartTheLoginScreenHoldsTheSavedAccountAndPassword() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.init_loginaccount_tv)).setText("me@uc.local");
+        ((EditText) login.findViewById(R.id.init_loginpwd_tv)).setText("secret12");
+        login.findViewById(R.id.init_login_btn).performClick();
+        assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(login).getComponent().getClassName());
+
+        // 进程重启：内存中没有用户；账号密码登录不保存宿主凭证，回到填好账号密码的登录页
+        MyApplication.getInstance().setUser(null);
+        MyApplication.getInstance().getGlobalParams().remove("global_user_logintime");
+        Activity launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertEquals("me@uc.local", ((EditText) again.findViewById(R.id.init_loginaccount_tv)).getText().toString());
+        assertEquals("secret12", ((EditText) again.findViewById(R.id.init_loginpwd_tv)).getText().toString());
+
+        again.findViewById(R.id.init_login_btn).performClick();
+        assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(again).getComponent().getClassName());
+        assertEquals("me@uc.local", MyApplication.getInstance().getCurLoginUser().userAccount);
+    }
+
     private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +15,13 @@ import android.os.Looper;
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.activity.select.SelectContacterActivity;
 import com.sellelor.uc.activity.select.SelectFromSystemLinkShare;
+import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.biz.settings.UserInfo;
+import com.sellelor.uc.sdk.UCConfig;
+import com.sellelor.uc.sdk.UCError;
+import com.sellelor.uc.sdk.UCLoginCallback;
+import com.sellelor.uc.sdk.UCSDK;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,36 +93,14 @@ public class SplashActivityTest {
 
     @Test
     public void aRestartedProcessLogsInAgainWithTheSavedToken() throws Exception {
-        UcServer server = new UcServer();
-        server.trustInThisJvm();
-        server.start(0);
+        UcServer server = UcSession.startServer();
         try {
-            int uid = server.addUser("host@uc.local", "secret12", "Host");
-            com.sellelor.uc.sdk.UCConfig config = new com.sellelor.uc.sdk.UCConfig();
-            config.setServerDomain(server.getServerDomain());
-            com.sellelor.uc.sdk.UCSDK.init(config);
-            final boolean[] done = new boolean[1];
-            com.sellelor.uc.sdk.UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new com.sellelor.uc.sdk.UCLoginCallback() {
-                @Override
-                public void onSuccess() {
-                    done[0] = true;
-                }
-
-                @Override
-                public void onError(com.sellelor.uc.sdk.UCError error) {
-                }
-            });
-            com.sellelor.uc.testing.UcSession.waitFor(() -> done[0]);
+            int uid = hostLogin(server);
             String firstSession = MyApplication.getInstance().getLoginSessionID();
 
             // 进程重启：内存中的用户没有了，保存的登录还在
             MyApplication.getInstance().setUser(null);
-            android.app.Activity launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-            Intent next = shadowOf(launcher).getNextStartedActivity();
-            assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
-            com.sellelor.uc.testing.UcSession.waitFor(() -> splash.isFinishing());
+            SplashActivity splash = restart();
 
             Intent shown = shadowOf(splash).getNextStartedActivity();
             assertEquals(ConfirmPhoneNumberActivity.class.getName(), shown.getComponent().getClassName());
@@ -123,7 +108,60 @@ public class SplashActivityTest {
             assertEquals(uid, user.userID);
             assertTrue(!user.loginSessionID.isEmpty() && !user.loginSessionID.equals(firstSession));
         } finally {
-            com.sellelor.uc.testing.UcSession.stop(server);
+            UcSession.stop(server);
         }
+    }
+
+    @Test
+    public void aSavedTokenTheServerRefusesLeadsToTheLoginScreen() throws Exception {
+        UcServer server = UcSession.startServer();
+        try {
+            // 上次进程保存的登录，其凭证已被服务器作废
+            UCConfig config = new UCConfig();
+            config.setServerDomain(server.getServerDomain());
+            UCSDK.init(config);
+            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_id",
+                    String.valueOf(server.addUser("host@uc.local", "secret12", "Host")));
+            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_token", "revoked");
+            PreferenceMgr.getInstance().setBooleanConfigValue("last_login_status", true);
+            SplashActivity splash = restart();
+
+            assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+            assertNull(MyApplication.getInstance().getCurLoginUser());
+        } finally {
+            UcSession.stop(server);
+        }
+    }
+
+    /** 宿主以用户ID和凭证登录（UCSDK.login），返回用户ID */
+    private static int hostLogin(UcServer server) throws Exception {
+        int uid = server.addUser("host@uc.local", "secret12", "Host");
+        UCConfig config = new UCConfig();
+        config.setServerDomain(server.getServerDomain());
+        UCSDK.init(config);
+        final boolean[] done = new boolean[1];
+        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(UCError error) {
+            }
+        });
+        UcSession.waitFor(() -> done[0]);
+        return uid;
+    }
+
+    /** 从桌面启动：启动入口转到启动页，启动页处理完后关闭 */
+    private static SplashActivity restart() throws Exception {
+        Activity launcher = Robolectric.buildActivity(cn.com.pelvoto.oa.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
+        UcSession.waitFor(splash::isFinishing);
+        return splash;
     }
 }

@@ -74,4 +74,18 @@ public class DisGrpChatOptionsActivityTest {
         // 结束通知经消息通道到达后，本地讨论组为已结束
         UcSession.waitFor(() -> AppFactory.getDiscussionDAO().isDiscussionStateEnded(group));
     }
+
+    @Test
+    public void aMemberQuitsTheProjectGroup() throws Exception {
+        int group = server.addProjectGroup(peer, "Launch", me);
+        DisGrpChatOptionsActivity activity = open(group);
+        assertEquals(activity.getString(R.string.project_team_quit),
+                ((TextView) activity.findViewById(R.id.quit_tv)).getText().toString());
+
+        activity.findViewById(R.id.end_group_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_menu_btn1).performClick();
+
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/quit")));
+        UcSession.waitFor(activity::isFinishing);
+    }
 }

@@ -1,0 +1,72 @@
+package com.sellelor.uc.activity.appcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.JID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.uc.UcServer;
+
+/**
+ * 应用消息：应用发来的消息出现在它的会话里，打开会话列出这条消息。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppMsgListActivityTest {
+    private static final int APP = 5001;
+    private UcServer server;
+    private int me;
+
+    @Before
+    public void logIn() throws Exception {
+        server = UcSession.startServer();
+        me = server.addUser("me@test", "secret", "Me");
+        server.addApp(APP, "Leave", "http://localhost/leave");
+        UcSession.logInWithChannel("me@test");
+    }
+
+    @After
+    public void stop() {
+        UcSession.stop(server);
+    }
+
+    @Test
+    public void showsTheMessagesOfAnApp() throws Exception {
+        server.sendAppText(APP, me, "Leave request", "Peer asks for leave", "http://localhost/leave/7");
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
+        UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
+
+        // 会话列表点开应用会话
+        Activity sessions = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startAppChat(sessions, session, "Leave", 0, new JID(APP, 1, 0));
+        Intent open = shadowOf(sessions).getNextStartedActivity();
+        assertEquals(AppMsgListActivity.class.getName(), open.getComponent().getClassName());
+        AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class, open).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.app_msg_list_view);
+        UcSession.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= 1);
+        boolean found = false;
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            found |= item instanceof Message && ((Message) item).content instanceof com.sellelor.uc.thrift.APITextContent
+                    && "Peer asks for leave".equals(((com.sellelor.uc.thrift.APITextContent) ((Message) item).content).content);
+        }
+        assertTrue(found);
+    }
+}

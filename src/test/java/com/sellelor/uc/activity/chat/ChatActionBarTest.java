@@ -1,0 +1,120 @@
+package com.sellelor.uc.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.sellelor.uc.R;
+import com.sellelor.uc.activity.select.SelectContacterActivity;
+import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
+import com.sellelor.uc.mq.msgparser.MessageDeserializer;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.AppId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.uc.ReceivedMessage;
+import stubserver.uc.UcServer;
+
+/**
+ * Typing "@" in a group chat picks a member, and the sent text mentions that member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionBarTest {
+    private UcServer server;
+    private int me;
+    private int peer;
+
+    @Before
+    public void logIn() throws Exception {
+        server = UcSession.startServer();
+        me = server.addUser("me@test", "secret", "Me");
+        peer = server.addUser("peer@test", "secret", "Peer");
+        UcSession.logInWithChannel("me@test");
+    }
+
+    @After
+    public void stop() {
+        UcSession.stop(server);
+    }
+
+    @Test
+    public void mentionsTheMemberPickedAfterTheAtSign() throws Exception {
+        int group = server.addGroup(me, "Team", me, peer);
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText input = (EditText) chat.findViewById(R.id.chat_text_tv);
+        input.getText().append("@");
+        ShadowActivity.IntentForResult pickIntent = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(7, pickIntent.requestCode);
+        Activity picker = Robolectric.buildActivity(SelectContacterActivity.class, pickIntent.intent).setup().get();
+        assertTrue(UcSession.waitShows(picker, "Peer"));
+        assertTrue(tapRow(picker.getWindow().getDecorView(), "Peer"));
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(pickIntent.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        UcSession.waitFor(() -> input.getText().toString().contains("@Peer"));
+
+        input.getText().append("please look");
+        chat.findViewById(R.id.common_send_btn).performClick();
+
+        UcSession.waitFor(() -> !sent().isEmpty());
+        Message msg = MessageDeserializer.deserialize(sent().get(0).record);
+        assertEquals(1, msg.groupAtUsers.size());
+        assertEquals(peer, msg.groupAtUsers.get(0).userID);
+    }
+
+    private List<ReceivedMessage> sent() {
+        List<ReceivedMessage> list = new ArrayList<>(server.received());
+        list.removeIf(m -> m.appId != AppId.AppChat.getValue() || m.fromUserId != me);
+        return list;
+    }
+
+    /** Taps the list row that shows the text, as a finger would. */
+    private static boolean tapRow(View v, String text) {
+        if (v instanceof AdapterView && v.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (row != null && UcSession.shows(row, text)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tapRow(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,76 @@
+package com.sellelor.uc.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
+import com.sellelor.uc.R;
+import com.sellelor.uc.activity.common.WebViewUi;
+import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
+import com.sellelor.uc.testing.UcSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.uc.UcServer;
+
+/**
+ * 项目组广播：只列出分享到本组的广播，点开看详情页。
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatBroadCastListActivityTest {
+    private UcServer server;
+    private int me;
+    private int peer;
+
+    @Before
+    public void logIn() throws Exception {
+        server = UcSession.startServer();
+        me = server.addUser("me@test", "secret", "Me");
+        peer = server.addUser("peer@test", "secret", "Peer");
+        UcSession.logInWithChannel("me@test");
+    }
+
+    @After
+    public void stop() {
+        UcSession.stop(server);
+    }
+
+    @Test
+    public void listsTheGroupFeedAndOpensAPost() throws Exception {
+        int group = server.addProjectGroup(me, "Launch", peer);
+        int other = server.addProjectGroup(me, "Other", peer);
+        server.addGroupBBSFeed(group, 3, 31, "bbs", "Release notes", "http://localhost/bbs/31");
+        server.addGroupBBSFeed(other, 3, 32, "bbs", "Elsewhere", "http://localhost/bbs/32");
+
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startGroupChat(app, group, "Launch", 0, 0, null);
+        ChatRoomSession session = new ChatRoomSession(app, shadowOf(app).getNextStartedActivity());
+        // 聊天室“更多”弹窗的“广播”项这样打开列表
+        Intent intent = new Intent(app, ChatBroadCastListActivity.class)
+                .putExtra("extra_bbs_feed_type", "bbs").putExtra("extra_session_info", session);
+        ChatBroadCastListActivity activity = Robolectric.buildActivity(ChatBroadCastListActivity.class, intent)
+                .setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chat_bbs_listview)).getRefreshableView();
+        int headers = list.getHeaderViewsCount();
+        UcSession.waitFor(() -> list.getChildCount() > headers);
+
+        assertEquals(headers + 1, list.getCount() - list.getFooterViewsCount());
+        assertEquals("Release notes",
+                ((TextView) list.getChildAt(headers).findViewById(R.id.title)).getText().toString());
+        list.performItemClick(list.getChildAt(headers), headers, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewUi.class.getName(), detail.getComponent().getClassName());
+        assertEquals(group, detail.getIntExtra("group_id", 0));
+    }
+}

@@ -1,0 +1,140 @@
+package com.sellelor.uc.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import android.support.v4.content.FileProvider;
+
+import com.sellelor.uc.R;
+import com.sellelor.uc.base.util.IntentUtil;
+import com.sellelor.uc.biz.msgmgr.DocumentInfo;
+import com.sellelor.uc.biz.msgmgr.FileLocalPathHelper;
+import com.sellelor.uc.testing.UcSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+
+import stubserver.uc.UcServer;
+
+/**
+ * A file sent in a chat is downloaded from the file server when its receive screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileReceiveActivityTest {
+    private UcServer server;
+    private int peer;
+
+    @Before
+    public void logIn() throws Exception {
+        server = UcSession.startServer();
+        server.addUser("me@test", "secret", "Me");
+        peer = server.addUser("peer@test", "secret", "Peer");
+        UcSession.logInWithChannel("me@test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        UcSession.stop(server);
+        // FileProvider keeps each authority's roots in a static cache; the next test has another storage dir.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Opens the receive screen for a file the peer sent, as the chat and document screens do. */
+    private FileReceiveActivity open(DocumentInfo doc) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentUtil.showFileReceiveUI(host, doc);
+        return Robolectric.buildActivity(FileReceiveActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    private DocumentInfo sent(String name, byte[] bytes) throws Exception {
+        DocumentInfo doc = new DocumentInfo();
+        doc.title = name;
+        doc.url = server.addFile(peer, name, bytes);
+        doc.size = bytes.length;
+        return doc;
+    }
+
+    @Test
+    public void downloadsAndOpensTheSentFile() throws Exception {
+        byte[] bytes = "quarterly report".getBytes(StandardCharsets.UTF_8);
+        DocumentInfo doc = sent("report.txt", bytes);
+        network(ConnectivityManager.TYPE_WIFI);
+        File local = new File(new FileLocalPathHelper().getLocalSavePath(doc.title, doc.url));
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.setDataAndType(FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getPackageName() + ".bee.fileprovider", local), "text/plain");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, viewer);
+
+        FileReceiveActivity screen = open(doc);
+        UcSession.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return local.length() == bytes.length;
+        });
+        assertEquals("quarterly report", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        UcSession.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void offWifiDownloadsOnlyAfterTheUserConfirms() throws Exception {
+        byte[] bytes = "minutes".getBytes(StandardCharsets.UTF_8);
+        DocumentInfo doc = sent("minutes.txt", bytes);
+        network(ConnectivityManager.TYPE_MOBILE);
+        File local = new File(new FileLocalPathHelper().getLocalSavePath(doc.title, doc.url));
+
+        open(doc);
+        UcSession.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Thread.sleep(300);
+        assertFalse(local.exists());
+
+        String confirm = RuntimeEnvironment.getApplication().getString(R.string.common_confirm_btn_title);
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, confirm,
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        UcSession.waitFor(() -> local.length() == bytes.length);
+    }
+}

@@ -1,0 +1,262 @@
+package com.velvovik.cloud.fragmentitem;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.YKConfig;
+import com.sellelor.uc.activity.msgmgr.DocReviewActivity;
+import com.sellelor.uc.activity.select.SelectContacterActivity;
+import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.activitys.FolderActivity;
+import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.yunku.embed.activitys.LibraryListActivity;
+import com.velvovik.yunku.embed.manager.LibraryManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.cloud.CloudServer;
+import stubserver.cloud.CloudStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileFragmentTest {
+    private CloudServer server;
+    private CloudStore store;
+    private CloudStore.Library lib;
+    private CloudStore.Member me;
+    private FileListActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer();
+        server.start(0);
+        store = server.getStore();
+        me = store.addMember("张三", "zs@example.com", "pw", "11");
+        CloudStore.Ent ent = store.addEnt("测试企业", me.id);
+        lib = store.addLibrary(ent.id, "项目资料", me.id);
+        // 两人以上的企业库才有讨论
+        lib.members.put(store.addMember("李四", "ls@example.com", "pw", "12").id, CloudStore.TYPE_EDITOR);
+        store.putFile(lib.mountId, "方案.docx", "v1".getBytes(StandardCharsets.UTF_8), me.id);
+        store.putFile(lib.mountId, "纪要.txt", "周五开会".getBytes(StandardCharsets.UTF_8), me.id);
+        store.putFile(lib.mountId, "合同/采购.pdf", "pdf".getBytes(StandardCharsets.UTF_8), me.id);
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        YKConfig.setServerHost(app, server.getHost(), false);
+        YKConfig.release(app, true);
+        YKHttpEngine.releaseEngine();
+        assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+
+        Activity host = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        LibraryManager.getInstance().viewLibrary(host, lib.mountId, null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        list = (ListView) activity.findViewById(R.id.list);
+        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    private int positionOf(String filename) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 点击文件行内 id 为 viewId 的控件 */
+    private void clickInRow(String filename, int viewId) {
+        View row = list.getAdapter().getView(positionOf(filename), null, list);
+        row.findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 在最近弹出的底部菜单里点 itemId */
+    private static void chooseInSheet(int itemId) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
+                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no sheet item " + itemId);
+    }
+
+    private static AdapterView<?> findAdapterView(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void renameFromMoreMenuRenamesOnServerAndInList() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_rename);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit)).setText("终稿.docx");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> positionOf("终稿.docx") >= 0));
+        assertNotNull(store.getEntry(lib.mountId, "终稿.docx"));
+        assertNull(store.getEntry(lib.mountId, "方案.docx"));
+    }
+
+    @Test
+    public void deleteFromMoreMenuAsksThenRemovesOnServer() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_delete);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> positionOf("方案.docx") < 0));
+        assertNull(store.getEntry(lib.mountId, "方案.docx"));
+    }
+
+    @Test
+    public void lockFromMoreMenuLocksOnServerAndMenuOffersUnlock() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_lock);
+
+        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "方案.docx").lockMemberId != 0));
+        assertTrue(waitFor(() -> ((FileData) list.getAdapter().getItem(positionOf("方案.docx"))).getLock() > 0));
+        assertEquals("锁定成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moveFromMoreMenuGoesThroughFolderPicker() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_move);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1013, started.requestCode & 0xffff);
+        assertEquals(FolderActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        FolderActivity picker = Robolectric.buildActivity(FolderActivity.class, started.intent).setup().get();
+        ListView folders = (ListView) picker.findViewById(R.id.list);
+        assertTrue(waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0));
+        folders.getAdapter().getView(0, null, folders).performClick();
+        picker.findViewById(R.id.folder_ok_btn).performClick();
+
+        assertTrue(waitFor(picker::isFinishing));
+        assertNotNull(store.getEntry(lib.mountId, "合同/方案.docx"));
+        assertNull(store.getEntry(lib.mountId, "方案.docx"));
+    }
+
+    @Test
+    public void favouriteFromMoreMenuAddsChosenColour() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
+        chooseInSheet(R.id.action_favor);
+
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list) != null));
+        ListView colours = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        colours.performItemClick(colours.getAdapter().getView(1, null, colours), 1, 1);
+
+        String key = lib.mountId + ":" + store.getEntry(lib.mountId, "方案.docx").hash;
+        assertTrue(waitFor(() -> store.favorites(me.id, 2).contains(key)));
+    }
+
+    @Test
+    public void cacheFromRowKeepsLocalCopy() throws Exception {
+        FileData data = (FileData) list.getAdapter().getItem(positionOf("纪要.txt"));
+        clickInRow("纪要.txt", R.id.file_item_drop_down_control_cache);
+
+        assertTrue(waitFor(() -> YKUtil.isCacheFileExist(data.getFilehash(), data.getFilesize(), data.getFilename())));
+    }
+
+    @Test
+    public void shareToContactsOpensUcPickerWithTheFile() throws Exception {
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_share);
+        chooseInSheet(R.id.action_uc_contacts);
+
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.sellelor.uc.action.cloudFileShare", intent.getAction());
+        assertEquals(10, intent.getIntExtra("extra_select_from_type", 0));
+        assertEquals(SelectContacterActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        JSONObject json = new JSONObject(intent.getStringExtra("extra_file_data"));
+        assertEquals(store.getEntry(lib.mountId, "方案.docx").hash, json.getString("hash"));
+        assertEquals("方案.docx", json.getString("filename"));
+    }
+
+    @Test
+    public void discussOpensUcCommentScreen() throws Exception {
+        View row = list.getAdapter().getView(positionOf("方案.docx"), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.file_item_drop_down_control_discuss).getVisibility());
+        clickInRow("方案.docx", R.id.file_item_drop_down_control_discuss);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.sellelor.uc.action.fileComment", intent.getAction());
+        assertEquals(2, intent.getIntExtra("extra_comment_file_type", 0));
+        assertEquals(DocReviewActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        JSONObject json = new JSONObject(intent.getStringExtra("extra_file_data"));
+        assertEquals(1, json.getInt("check_permission"));
+        assertEquals(lib.mountId, json.getInt("mount_id"));
+    }
+}
