@@ -20,6 +20,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -65,17 +64,6 @@ public class ActivitySendTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private Intent share(Uri uri) {
@@ -112,7 +100,7 @@ public class ActivitySendTest {
         shadowOf(Looper.getMainLooper()).idle();
         folder.findViewById(R.id.folder_ok_btn).performClick();
 
-        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "周报.txt") != null));
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "周报.txt") != null));
         assertArrayEquals(content, store.blobs.get(store.getEntry(lib.mountId, "周报.txt").filehash));
     }
 

@@ -16,6 +16,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.net.MountDataBaseManager;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
@@ -28,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -61,17 +60,6 @@ public class CreateLibraryActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private CreateLibraryActivity openCreateScreen() {
@@ -108,7 +96,7 @@ public class CreateLibraryActivityTest {
         nameEdit(activity).setText("新项目");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.btn_menu_ok));
 
-        assertTrue(waitFor(() -> activity.isFinishing()));
+        assertTrue(CloudUi.waitFor(() -> activity.isFinishing()));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), next.getComponent().getClassName());
         CloudStore.Library created = store.libraryByMount(next.getIntExtra("mount_id", 0));

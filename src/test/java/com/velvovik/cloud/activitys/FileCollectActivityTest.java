@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.library.HttpEngine;
 
 import org.junit.After;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -62,32 +58,6 @@ public class FileCollectActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void favouriteFileShowsInItsCollection() throws Exception {
         final int[] result = {-1};
@@ -97,14 +67,14 @@ public class FileCollectActivityTest {
                 result[0] = ((com.velvovik.library.data.BaseData) data).getCode();
             }
         }, lib.mountId, "预算.xlsx", 3);
-        assertTrue(waitFor(() -> result[0] != -1));
+        assertTrue(CloudUi.waitFor(() -> result[0] != -1));
         assertEquals(200, result[0]);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileCollectActivity.class);
         intent.putExtra("collect_type", 3);
         FileCollectActivity activity = Robolectric.buildActivity(FileCollectActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> showsText(root, "预算.xlsx")));
-        assertFalse(showsText(root, "草稿.txt"));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(root, "预算.xlsx")));
+        assertFalse(CloudUi.showsText(root, "草稿.txt"));
     }
 }

@@ -7,13 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -64,32 +60,6 @@ public class FileListActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void libraryOpensWithItsFilesAndFolders() throws Exception {
         Activity host = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
@@ -99,8 +69,8 @@ public class FileListActivityTest {
 
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> showsText(root, "方案.docx")));
-        assertTrue(showsText(root, "合同"));
-        assertFalse(showsText(root, "采购.pdf"));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(root, "方案.docx")));
+        assertTrue(CloudUi.showsText(root, "合同"));
+        assertFalse(CloudUi.showsText(root, "采购.pdf"));
     }
 }

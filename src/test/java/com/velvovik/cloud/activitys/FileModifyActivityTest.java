@@ -10,12 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -73,17 +71,6 @@ public class FileModifyActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private FileModifyActivity open() {
         Intent intent = new Intent(app, FileModifyActivity.class).putExtra("filemodify_uri", Uri.fromFile(edited));
         return Robolectric.buildActivity(FileModifyActivity.class, intent).setup().get();
@@ -97,7 +84,7 @@ public class FileModifyActivityTest {
         activity.findViewById(R.id.file_modify_upload_ll).performClick();
 
         byte[] expected = "v2 改过".getBytes(StandardCharsets.UTF_8);
-        assertTrue(server.getRequests().toString(), waitFor(() -> {
+        assertTrue(server.getRequests().toString(), CloudUi.waitFor(() -> {
             CloudStore.Entry e = store.getEntry(lib.mountId, "合同/采购.txt");
             return e != null && java.util.Arrays.equals(expected, store.blobs.get(e.filehash));
         }));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,6 +18,7 @@ import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.ActionFolderActivity;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.FileOperationManger;
@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -74,17 +72,6 @@ public class FolderActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /** 在库列表中点选名为 name 的库 */
@@ -129,11 +116,11 @@ public class FolderActivityTest {
 
         chooseLibrary(activity, "项目资料");
         ListView files = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf(files, "合同") >= 0));
+        assertTrue(CloudUi.waitFor(() -> positionOf(files, "合同") >= 0));
         assertEquals(-1, positionOf(files, "方案.docx"));
         activity.findViewById(R.id.folder_ok_btn).performClick();
 
-        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "报告.txt") != null));
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "报告.txt") != null));
         assertArrayEquals(content, store.blobs.get(store.getEntry(lib.mountId, "报告.txt").filehash));
         assertTrue(activity.isFinishing());
     }
@@ -153,11 +140,11 @@ public class FolderActivityTest {
 
         chooseLibrary(activity, "项目资料");
         ListView files = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf(files, "合同") >= 0));
+        assertTrue(CloudUi.waitFor(() -> positionOf(files, "合同") >= 0));
         assertEquals(-1, positionOf(files, "方案.docx"));
         activity.findViewById(R.id.folder_ok_btn).performClick();
 
-        assertTrue(waitFor(activity::isFinishing));
+        assertTrue(CloudUi.waitFor(activity::isFinishing));
         CloudStore.Entry copy = store.getEntry(lib.mountId, "方案副本.docx");
         assertNotNull(copy);
         assertEquals(source.filehash, copy.filehash);
@@ -177,7 +164,7 @@ public class FolderActivityTest {
         ListView files = (ListView) activity.findViewById(R.id.list);
         CloudStore.Entry entry = store.getEntry(lib.mountId, "方案.docx");
         // 先显示的是本地缓存，等服务器列表到达
-        assertTrue(waitFor(() -> positionOf(files, "方案.docx") >= 0 && entry.hash.equals(
+        assertTrue(CloudUi.waitFor(() -> positionOf(files, "方案.docx") >= 0 && entry.hash.equals(
                 ((FileData) files.getAdapter().getItem(positionOf(files, "方案.docx"))).getUuidHash())));
         int pos = positionOf(files, "方案.docx");
         files.getAdapter().getView(pos, null, files).performClick();
@@ -204,6 +191,6 @@ public class FolderActivityTest {
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.folder_ok_btn).getVisibility());
         chooseLibrary(activity, "项目资料");
         ListView files = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf(files, "方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> positionOf(files, "方案.docx") >= 0));
     }
 }

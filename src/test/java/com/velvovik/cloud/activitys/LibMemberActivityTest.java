@@ -6,28 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
-import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -84,71 +70,12 @@ public class LibMemberActivityTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private int positionOf(String filename) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** 点击文件行内 id 为 viewId 的控件 */
-    private void clickInRow(String filename, int viewId) {
-        View row = list.getAdapter().getView(positionOf(filename), null, list);
-        row.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 在最近弹出的底部菜单里点 itemId */
-    private static void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -157,7 +84,7 @@ public class LibMemberActivityTest {
         org.robolectric.android.controller.ActivityController<LibMemberActivity> controller =
                 Robolectric.buildActivity(LibMemberActivity.class, start).setup();
         LibMemberActivity members = controller.get();
-        assertTrue(waitFor(() -> memberRow(members.getWindow().getDecorView(), "张三") != null));
+        assertTrue(CloudUi.waitFor(() -> memberRow(members.getWindow().getDecorView(), "张三") != null));
 
         shadowOf(members).clickMenuItem(R.id.btn_lib_member_add);
         ShadowActivity.IntentForResult pick = shadowOf(members).getNextStartedActivityForResult();
@@ -173,14 +100,14 @@ public class LibMemberActivityTest {
         assertEquals(RoleSelectedActivity.class.getName(), role.intent.getComponent().getClassName());
         shadowOf(members).receiveResult(role.intent, Activity.RESULT_OK, new Intent().putExtra("role_selected_item", 0));
 
-        assertTrue(waitFor(() -> lib.members.containsKey(other.id)));
+        assertTrue(CloudUi.waitFor(() -> lib.members.containsKey(other.id)));
         assertEquals(Integer.valueOf(CloudStore.TYPE_MANAGER), lib.members.get(other.id));
         // 加成员后回到本界面（SINGLE_TOP）刷新列表
-        assertTrue(waitFor(() -> shadowOf(members).peekNextStartedActivity() != null));
+        assertTrue(CloudUi.waitFor(() -> shadowOf(members).peekNextStartedActivity() != null));
         Intent back = shadowOf(members).getNextStartedActivity();
         assertEquals(LibMemberActivity.class.getName(), back.getComponent().getClassName());
         controller.newIntent(back);
-        assertTrue(waitFor(() -> memberRow(members.getWindow().getDecorView(), "李四") != null));
+        assertTrue(CloudUi.waitFor(() -> memberRow(members.getWindow().getDecorView(), "李四") != null));
     }
 
     /** 成员列表里显示 name 的那一行 */

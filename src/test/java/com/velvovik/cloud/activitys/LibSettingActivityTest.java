@@ -6,28 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
-import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -83,7 +68,7 @@ public class LibSettingActivityTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }
 
     @After
@@ -91,71 +76,12 @@ public class LibSettingActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private int positionOf(String filename) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** 点击文件行内 id 为 viewId 的控件 */
-    private void clickInRow(String filename, int viewId) {
-        View row = list.getAdapter().getView(positionOf(filename), null, list);
-        row.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 在最近弹出的底部菜单里点 itemId */
-    private static void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private LibSettingActivity openSettings() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.btn_menu_library_setting);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1015, started.requestCode & 0xffff);
         LibSettingActivity settings = Robolectric.buildActivity(LibSettingActivity.class, started.intent).setup().get();
-        assertTrue(waitFor(() -> "项目资料".contentEquals(((android.widget.TextView) settings.findViewById(R.id.tv_lib_setting_name)).getText())));
+        assertTrue(CloudUi.waitFor(() -> "项目资料".contentEquals(((android.widget.TextView) settings.findViewById(R.id.tv_lib_setting_name)).getText())));
         return settings;
     }
 
@@ -168,7 +94,7 @@ public class LibSettingActivityTest {
         ((android.widget.EditText) modify.findViewById(R.id.et_libname)).setText("项目资料二期");
         shadowOf(modify).clickMenuItem(R.id.btn_menu_lib);
 
-        assertTrue(waitFor(modify::isFinishing));
+        assertTrue(CloudUi.waitFor(modify::isFinishing));
         assertEquals("项目资料二期", lib.name);
         shadowOf(settings).receiveResult(started.intent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
         assertEquals("项目资料二期", ((android.widget.TextView) settings.findViewById(R.id.tv_lib_setting_name)).getText().toString());
@@ -180,6 +106,6 @@ public class LibSettingActivityTest {
         LibSettingActivity settings = openSettings();
         settings.findViewById(R.id.rl_lib_setting_top).performClick();
 
-        assertTrue(waitFor(() -> store.shortcuts.containsKey(me.id) && store.shortcuts.get(me.id).contains(lib.mountId)));
+        assertTrue(CloudUi.waitFor(() -> store.shortcuts.containsKey(me.id) && store.shortcuts.get(me.id).contains(lib.mountId)));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import com.velvovik.cloud.fragmentitem.LibraryFragment;
 import com.velvovik.cloud.fragmentitem.SettingFragment;
 import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -58,17 +56,6 @@ public class MainViewActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     static boolean showsText(View view, String text) {
@@ -99,11 +86,11 @@ public class MainViewActivityTest {
         assertTrue(compare.getBooleanExtra("is_login", false));
         Robolectric.buildService(CompareService.class, compare).create().startCommand(0, 1);
 
-        assertTrue(waitFor(() -> main.findViewById(R.id.pager) != null));
+        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(1, false);
-        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "项目资料")));
+        assertTrue(CloudUi.waitFor(() -> showsText(main.getWindow().getDecorView(), "项目资料")));
         String[] titles = app.getResources().getStringArray(R.array.main_view_page_tab_items);
         TextView title = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title_tv);
         assertEquals(titles[1], title.getText().toString());

@@ -6,28 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
-import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -85,7 +71,7 @@ public class PermissionSelectActivityTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }
 
     @After
@@ -93,75 +79,16 @@ public class PermissionSelectActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private int positionOf(String filename) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** 点击文件行内 id 为 viewId 的控件 */
-    private void clickInRow(String filename, int viewId) {
-        View row = list.getAdapter().getView(positionOf(filename), null, list);
-        row.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 在最近弹出的底部菜单里点 itemId */
-    private static void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void folderPermissionOfMemberIsChangedOnServer() throws Exception {
-        clickInRow("合同", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_permissions);
+        CloudUi.clickInRow(list, "合同", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_permissions);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PermissionSelectActivity.class.getName(), intent.getComponent().getClassName());
 
         PermissionSelectActivity select = Robolectric.buildActivity(PermissionSelectActivity.class, intent).setup().get();
         View[] row = new View[1];
-        assertTrue(waitFor(() -> (row[0] = memberRow(select.getWindow().getDecorView(), "李四")) != null));
+        assertTrue(CloudUi.waitFor(() -> (row[0] = memberRow(select.getWindow().getDecorView(), "李四")) != null));
         row[0].findViewById(R.id.item_ll).performClick();
         ShadowActivity.IntentForResult started = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(FolderPermissionsActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -172,7 +99,7 @@ public class PermissionSelectActivityTest {
         delete.setChecked(false);
         shadowOf(perms).clickMenuItem(R.id.btn_menu_ok);
 
-        assertTrue(waitFor(perms::isFinishing));
+        assertTrue(CloudUi.waitFor(perms::isFinishing));
         java.util.List<String> now = store.folderPermission(lib, "合同", other.id);
         assertFalse(now.contains("file_delete"));
         assertTrue(now.contains("file_read"));

@@ -23,6 +23,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.authenticator.AuthenticatorActivity;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 
@@ -60,17 +60,6 @@ public class StartActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private AuthenticatorActivity openLogin() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -88,7 +77,7 @@ public class StartActivityTest {
         ((EditText) login.findViewById(R.id.login_password_et)).setText("pw");
         login.findViewById(R.id.login_loginbtn).performClick();
 
-        assertTrue(waitFor(login::isFinishing));
+        assertTrue(CloudUi.waitFor(login::isFinishing));
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainViewActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("is_login", false));
@@ -113,7 +102,7 @@ public class StartActivityTest {
         button.performClick();
         assertFalse(button.isEnabled());
 
-        assertTrue(waitFor(button::isEnabled));
+        assertTrue(CloudUi.waitFor(button::isEnabled));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(0, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,7 @@ import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -57,17 +55,6 @@ public class ContactFragmentTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private static boolean showsText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return true;
@@ -91,7 +78,7 @@ public class ContactFragmentTest {
                 Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
             }
         }
-        assertTrue(waitFor(() -> main.findViewById(R.id.pager) != null));
+        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
         return main;
     }
 
@@ -101,10 +88,10 @@ public class ContactFragmentTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         ContactFragment contacts = (ContactFragment) MainViewActivity.getCurrentFragment(2);
         View root = contacts.getView();
-        assertTrue(waitFor(() -> showsText(root, "李四")));
+        assertTrue(CloudUi.waitFor(() -> showsText(root, "李四")));
 
         ViewPager tabs = (ViewPager) root.findViewById(R.id.pager);
         tabs.setCurrentItem(2, false);
-        assertTrue(waitFor(() -> showsText(root, "测试企业") && showsText(root, "项目资料")));
+        assertTrue(CloudUi.waitFor(() -> showsText(root, "测试企业") && showsText(root, "项目资料")));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +19,7 @@ import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.SearchActivity;
 import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -62,17 +60,6 @@ public class DialogFragmentTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     private MainViewActivity openMainScreen() throws Exception {
         Intent intent = new Intent(app, MainViewActivity.class).putExtra("is_login", true);
         MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, intent).setup().get();
@@ -81,23 +68,8 @@ public class DialogFragmentTest {
                 Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
             }
         }
-        assertTrue(waitFor(() -> main.findViewById(R.id.pager) != null));
+        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
         return main;
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -108,7 +80,7 @@ public class DialogFragmentTest {
 
         shadowOf(main).clickMenuItem(R.id.btn_menu_create_dialog);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
+        AdapterView<?> items = CloudUi.findAdapterView(sheet.getWindow().getDecorView());
         assertEquals(1, items.getAdapter().getCount());
         View row = items.getAdapter().getView(0, null, items);
         assertTrue(row.toString(), row instanceof TextView || findText(row).contains("测试企业"));

@@ -6,28 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.velvovik.cloud.R;
-import com.velvovik.cloud.YKConfig;
 import com.sellelor.uc.activity.msgmgr.DocReviewActivity;
 import com.sellelor.uc.activity.select.SelectContacterActivity;
+import com.velvovik.cloud.R;
+import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FolderActivity;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
@@ -44,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -87,7 +80,7 @@ public class FileFragmentTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }
 
     @After
@@ -95,145 +88,86 @@ public class FileFragmentTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private int positionOf(String filename) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** 点击文件行内 id 为 viewId 的控件 */
-    private void clickInRow(String filename, int viewId) {
-        View row = list.getAdapter().getView(positionOf(filename), null, list);
-        row.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 在最近弹出的底部菜单里点 itemId */
-    private static void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void renameFromMoreMenuRenamesOnServerAndInList() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_rename);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_rename);
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_edit)).setText("终稿.docx");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> positionOf("终稿.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "终稿.docx") >= 0));
         assertNotNull(store.getEntry(lib.mountId, "终稿.docx"));
         assertNull(store.getEntry(lib.mountId, "方案.docx"));
     }
 
     @Test
     public void deleteFromMoreMenuAsksThenRemovesOnServer() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_delete);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_delete);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> positionOf("方案.docx") < 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") < 0));
         assertNull(store.getEntry(lib.mountId, "方案.docx"));
     }
 
     @Test
     public void lockFromMoreMenuLocksOnServerAndMenuOffersUnlock() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_lock);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_lock);
 
-        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "方案.docx").lockMemberId != 0));
-        assertTrue(waitFor(() -> ((FileData) list.getAdapter().getItem(positionOf("方案.docx"))).getLock() > 0));
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "方案.docx").lockMemberId != 0));
+        assertTrue(CloudUi.waitFor(() -> ((FileData) list.getAdapter().getItem(CloudUi.positionOf(list, "方案.docx"))).getLock() > 0));
         assertEquals("锁定成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void moveFromMoreMenuGoesThroughFolderPicker() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_move);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_move);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1013, started.requestCode & 0xffff);
         assertEquals(FolderActivity.class.getName(), started.intent.getComponent().getClassName());
 
         FolderActivity picker = Robolectric.buildActivity(FolderActivity.class, started.intent).setup().get();
         ListView folders = (ListView) picker.findViewById(R.id.list);
-        assertTrue(waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0));
+        assertTrue(CloudUi.waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0));
         folders.getAdapter().getView(0, null, folders).performClick();
         picker.findViewById(R.id.folder_ok_btn).performClick();
 
-        assertTrue(waitFor(picker::isFinishing));
+        assertTrue(CloudUi.waitFor(picker::isFinishing));
         assertNotNull(store.getEntry(lib.mountId, "合同/方案.docx"));
         assertNull(store.getEntry(lib.mountId, "方案.docx"));
     }
 
     @Test
     public void favouriteFromMoreMenuAddsChosenColour() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_more);
-        chooseInSheet(R.id.action_favor);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_favor);
 
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list) != null));
+        assertTrue(CloudUi.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list) != null));
         ListView colours = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         colours.performItemClick(colours.getAdapter().getView(1, null, colours), 1, 1);
 
         String key = lib.mountId + ":" + store.getEntry(lib.mountId, "方案.docx").hash;
-        assertTrue(waitFor(() -> store.favorites(me.id, 2).contains(key)));
+        assertTrue(CloudUi.waitFor(() -> store.favorites(me.id, 2).contains(key)));
     }
 
     @Test
     public void cacheFromRowKeepsLocalCopy() throws Exception {
-        FileData data = (FileData) list.getAdapter().getItem(positionOf("纪要.txt"));
-        clickInRow("纪要.txt", R.id.file_item_drop_down_control_cache);
+        FileData data = (FileData) list.getAdapter().getItem(CloudUi.positionOf(list, "纪要.txt"));
+        CloudUi.clickInRow(list, "纪要.txt", R.id.file_item_drop_down_control_cache);
 
-        assertTrue(waitFor(() -> YKUtil.isCacheFileExist(data.getFilehash(), data.getFilesize(), data.getFilename())));
+        assertTrue(CloudUi.waitFor(() -> YKUtil.isCacheFileExist(data.getFilehash(), data.getFilesize(), data.getFilename())));
     }
 
     @Test
     public void shareToContactsOpensUcPickerWithTheFile() throws Exception {
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_share);
-        chooseInSheet(R.id.action_uc_contacts);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_share);
+        CloudUi.chooseInSheet(R.id.action_uc_contacts);
 
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(CloudUi.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.sellelor.uc.action.cloudFileShare", intent.getAction());
         assertEquals(10, intent.getIntExtra("extra_select_from_type", 0));
@@ -246,9 +180,9 @@ public class FileFragmentTest {
 
     @Test
     public void discussOpensUcCommentScreen() throws Exception {
-        View row = list.getAdapter().getView(positionOf("方案.docx"), null, list);
+        View row = list.getAdapter().getView(CloudUi.positionOf(list, "方案.docx"), null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.file_item_drop_down_control_discuss).getVisibility());
-        clickInRow("方案.docx", R.id.file_item_drop_down_control_discuss);
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_discuss);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.sellelor.uc.action.fileComment", intent.getAction());

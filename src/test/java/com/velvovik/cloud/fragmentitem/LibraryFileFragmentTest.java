@@ -6,34 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sellelor.uc.activity.chat.CommonLoadingActivity;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
-import com.velvovik.cloud.activitys.LibSettingActivity;
 import com.velvovik.cloud.activitys.PictureConfirmActivity;
-import com.sellelor.uc.activity.chat.CommonLoadingActivity;
-import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
-import com.velvovik.cloud.tansinterface.YKUtil;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,14 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -92,7 +77,7 @@ public class LibraryFileFragmentTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = (ListView) activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> positionOf("方案.docx") >= 0));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }
 
     @After
@@ -100,69 +85,10 @@ public class LibraryFileFragmentTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private int positionOf(String filename) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** 点击文件行内 id 为 viewId 的控件 */
-    private void clickInRow(String filename, int viewId) {
-        View row = list.getAdapter().getView(positionOf(filename), null, list);
-        row.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** 在最近弹出的底部菜单里点 itemId */
-    private static void chooseInSheet(int itemId) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> items = findAdapterView(sheet.getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            Object item = items.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                items.performItemClick(items.getAdapter().getView(i, null, (ViewGroup) items), i, itemId);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AdapterView<?> findAdapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void addFileOpensPickerAndPickedFileIsUploadedHere() throws Exception {
         activity.findViewById(R.id.filelist_add_btn).performClick();
-        chooseInSheet(R.id.action_file);
+        CloudUi.chooseInSheet(R.id.action_file);
         MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(types.getListView().getAdapter().getView(3, null, types.getListView()), 3, 3);
 
@@ -176,7 +102,7 @@ public class LibraryFileFragmentTest {
         Files.write(local.toPath(), "周报内容".getBytes(StandardCharsets.UTF_8));
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
 
-        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "周报.doc") != null));
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "周报.doc") != null));
         assertTrue(upload.isFinishing());
     }
 
@@ -194,7 +120,7 @@ public class LibraryFileFragmentTest {
 
         shadowOf(confirm).clickMenuItem(R.id.menu_btn_send);
 
-        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "合同/现场.jpg") != null));
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "合同/现场.jpg") != null));
         assertTrue(confirm.isFinishing());
     }
 

@@ -104,6 +104,7 @@ public class SplashActivityTest {
 
             Intent shown = shadowOf(splash).getNextStartedActivity();
             assertEquals(ConfirmPhoneNumberActivity.class.getName(), shown.getComponent().getClassName());
+            UcSession.waitFor(() -> MyApplication.getInstance().getCurLoginUser() != null);
             UserInfo user = MyApplication.getInstance().getCurLoginUser();
             assertEquals(uid, user.userID);
             assertTrue(!user.loginSessionID.isEmpty() && !user.loginSessionID.equals(firstSession));

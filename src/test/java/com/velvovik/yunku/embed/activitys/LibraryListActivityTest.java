@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.biz.settings.AuthTokenInfo;
@@ -17,6 +15,7 @@ import com.sellelor.uc.biz.yunku.CloudFileManager;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,21 +63,6 @@ public class LibraryListActivityTest {
         return false;
     }
 
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void authorizedUserSeesHisLibraries() throws Exception {
         CloudStore store = server.getStore();
@@ -108,7 +92,7 @@ public class LibraryListActivityTest {
         Robolectric.buildService(CompareService.class, compare).create().startCommand(0, 1);
 
         View root = controller.get().getWindow().getDecorView();
-        assertTrue(waitFor(() -> showsText(root, "项目资料")));
-        assertFalse(showsText(root, "李四的库"));
+        assertTrue(waitFor(() -> CloudUi.showsText(root, "项目资料")));
+        assertFalse(CloudUi.showsText(root, "李四的库"));
     }
 }

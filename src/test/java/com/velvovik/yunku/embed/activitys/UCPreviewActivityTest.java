@@ -7,13 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.manager.FileOperationManger;
 
 import org.json.JSONObject;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -62,32 +58,6 @@ public class UCPreviewActivityTest {
         server.stop();
     }
 
-    private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (cond.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void textFileSharedInChatShowsItsContent() throws Exception {
         CloudStore.Entry entry = store.putFile(lib.mountId, "纪要.txt",
@@ -107,7 +77,7 @@ public class UCPreviewActivityTest {
 
         UCPreviewActivity preview = Robolectric.buildActivity(UCPreviewActivity.class, intent).setup().get();
         View root = preview.getWindow().getDecorView();
-        assertTrue(waitFor(() -> showsText(root, "周五下午三点开会")));
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(root, "周五下午三点开会")));
         assertTrue(server.getRequests().contains("GET /download/" + entry.filehash));
     }
 }
