@@ -3,20 +3,13 @@ package com.velvovik.cloud.activitys;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.velvovik.cloud.R;
-import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.testing.CloudUi;
-import com.velvovik.yunku.embed.activitys.LibraryListActivity;
-import com.velvovik.yunku.embed.manager.LibraryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
@@ -54,19 +46,7 @@ public class FileAttributeActivityTest {
         store.putFile(lib.mountId, "纪要.txt", "周五开会".getBytes(StandardCharsets.UTF_8), me.id);
         store.putFile(lib.mountId, "合同/采购.pdf", "pdf".getBytes(StandardCharsets.UTF_8), me.id);
 
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        YKConfig.setServerHost(app, server.getHost(), false);
-        YKConfig.release(app, true);
-        YKHttpEngine.releaseEngine();
-        assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
-        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
-
-        Activity host = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
-        LibraryManager.getInstance().viewLibrary(host, lib.mountId, null);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        activity = CloudUi.openLibrary(server, "zs@example.com", "pw", lib.mountId);
         list = (ListView) activity.findViewById(R.id.list);
         assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
     }

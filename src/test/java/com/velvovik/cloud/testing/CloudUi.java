@@ -1,9 +1,15 @@
 package com.velvovik.cloud.testing;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,19 +19,46 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.yunku.embed.activitys.LibraryListActivity;
+import com.velvovik.yunku.embed.manager.LibraryManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubserver.cloud.CloudServer;
+
 /**
- * Test helper for the cloud-disk screens: waiting on the main looper, file rows of a file list, the bottom
+ * Test helper for the cloud-disk screens: signing in and opening a library, waiting on the main looper, file rows of a file list, the bottom
  * sheet menus and text shown on a screen.
  */
 public final class CloudUi {
     private CloudUi() {
+    }
+
+    /** Signs in to the cloud server stand-in and opens the library's file list as the embed API does. */
+    public static FileListActivity openLibrary(CloudServer server, String account, String password, int mountId)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        YKConfig.setServerHost(app, server.getHost(), false);
+        YKConfig.release(app, true);
+        YKHttpEngine.releaseEngine();
+        assertFalse(YKHttpEngine.getInstance().getOauthToken(account, password).isEmpty());
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+
+        Activity host = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        LibraryManager.getInstance().viewLibrary(host, mountId, null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
     }
 
     public static boolean waitFor(Callable<Boolean> cond) throws Exception {
