@@ -87,5 +87,6 @@ public class DisGrpChatOptionsActivityTest {
 
         UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/quit")));
         UcSession.waitFor(activity::isFinishing);
+        UcSession.waitFor(() -> !AppFactory.getDiscussionDAO().getDiscussionJoinState(group));
     }
 }
