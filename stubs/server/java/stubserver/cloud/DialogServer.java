@@ -19,12 +19,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,8 +163,8 @@ public class DialogServer {
     private class Handler implements HttpHandler {
         @Override
         public void handle(HttpExchange ex) throws IOException {
-            Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            Map<String, String> q = CloudServer.parseForm(ex.getRequestURI().getRawQuery());
+            byte[] body = CloudServer.readAll(ex.getRequestBody());
             String sid = q.get("sid");
             if (!"polling".equals(q.get("transport"))) {
                 reply(ex, 400, "{\"code\":0,\"message\":\"Transport unknown\"}", "application/json");
@@ -257,7 +254,7 @@ public class DialogServer {
             return;
         }
         if (type == '0') {
-            Member me = store.memberByToken(parseQuery(query).get("token"));
+            Member me = store.memberByToken(CloudServer.parseForm(query).get("token"));
             c.out.offer("40" + NAMESPACE);
             if (me == null) {
                 ObjectNode err = MAPPER.createObjectNode();
@@ -267,7 +264,7 @@ public class DialogServer {
                 return;
             }
             c.memberId = me.id;
-            c.token = parseQuery(query).get("token");
+            c.token = CloudServer.parseForm(query).get("token");
             c.joined = true;
             return;
         }
@@ -387,29 +384,5 @@ public class DialogServer {
         OutputStream out = ex.getResponseBody();
         out.write(b);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
-    }
-
-    private static Map<String, String> parseQuery(String s) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (s == null || s.isEmpty()) {
-            return map;
-        }
-        for (String pair : s.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-        }
-        return map;
     }
 }
