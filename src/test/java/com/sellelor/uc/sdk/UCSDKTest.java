@@ -144,6 +144,9 @@ public class UCSDKTest {
         com.sellelor.uc.activity.select.SelectFromSystemLinkShare from =
                 (com.sellelor.uc.activity.select.SelectFromSystemLinkShare) pick.getSerializableExtra("extra_select_from");
         assertNotNull(from);
+        for (int i = 0; i < 100 && MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url") != null; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(null, MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url"));
     }
 

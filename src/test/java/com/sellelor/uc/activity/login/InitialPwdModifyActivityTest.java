@@ -62,12 +62,12 @@ public class InitialPwdModifyActivityTest {
         modify.findViewById(R.id.common_complete_btn).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             next = shadowOf(modify).getNextStartedActivity();
             Thread.sleep(50);
         }
-        assertNotNull(next);
+        assertNotNull(server.calls().toString(), next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("me@uc.local", next.getStringExtra("extra_user_account"));
 

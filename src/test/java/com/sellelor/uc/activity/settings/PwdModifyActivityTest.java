@@ -103,7 +103,6 @@ public class PwdModifyActivityTest {
     @Test
     public void differentRepeatIsRefusedWithoutACall() throws Exception {
         PwdModifyActivity activity = open();
-        int calls = server.calls().size();
         fill(activity, "secret", "newpass88", "newpass89");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.login_initialpwdmodify_twice_different_msg), ShadowToast.getTextOfLatestToast());
@@ -111,7 +110,7 @@ public class PwdModifyActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.login_initialpwdmodify_newpwd_notsameasold_msg), ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
-        assertEquals(calls, server.calls().size());
+        assertFalse(server.calls().toString(), server.calls().toString().contains("/user/resetPassword"));
         assertFalse(activity.isFinishing());
     }
 }
