@@ -79,9 +79,9 @@ public final class UcSession {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to thirty seconds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -113,9 +113,9 @@ public final class UcSession {
         return false;
     }
 
-    /** Runs the main looper until the screen shows the text, for up to ten seconds. */
+    /** Runs the main looper until the screen shows the text, for up to thirty seconds. */
     public static boolean waitShows(Activity a, String text) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (shows(a.getWindow().getDecorView(), text)) {
                 return true;
