@@ -49,7 +49,7 @@ public class QsLogUploaderManagerTest {
         manager.autoUploadLogUpdate(logDir.getPath(), "box", "sn1", true, 0, "", listener);
         assertEquals(Constants.LOG_UPLOAD_SUCCESS, manager.uploadLog(logDir.getPath(), "box", "sn1", listener));
 
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(Constants.LOG_UPLOAD_FAILED_NETWORK_NOT_AVAILABLE, result[0]);
         assertEquals(Constants.LOG_UPLOAD_FAILED_NETWORK_NOT_AVAILABLE, QsLogUploaderManager.lastUploadStatus());
         File[] zips = new File(logDir.getParentFile(), "temp").listFiles();

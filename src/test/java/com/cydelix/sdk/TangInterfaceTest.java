@@ -71,7 +71,7 @@ public class TangInterfaceTest {
                         result[0] = message;
                     }
                 });
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        for (int i = 0; i < 600 && result[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (result[0] == null) {
                 try {

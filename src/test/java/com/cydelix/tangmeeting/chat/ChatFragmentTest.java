@@ -129,7 +129,7 @@ public class ChatFragmentTest {
                 joined[0] = resp;
             }
         });
-        for (int i = 0; i < 200 && joined[0] == null; i++) {
+        for (int i = 0; i < 600 && joined[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

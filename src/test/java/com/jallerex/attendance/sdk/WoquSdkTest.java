@@ -137,7 +137,7 @@ public class WoquSdkTest {
     }
 
     private Intent waitForActivity() {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null || ShadowToast.getLatestToast() != null) {

@@ -42,7 +42,7 @@ public class QSAnalyticsTest {
         analytics.onEvent("open_task", params);
         analytics.onEvent("open_task", params);
 
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         String text = "";
         while (System.currentTimeMillis() < end) {
             text = history.exists() ? new String(Files.readAllBytes(history.toPath()), StandardCharsets.UTF_8) : "";

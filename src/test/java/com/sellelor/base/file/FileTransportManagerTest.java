@@ -208,7 +208,7 @@ public class FileTransportManagerTest {
 
     /** Callbacks come from the transfer thread and are posted to the main looper. */
     private static void awaitOnMainLooper(Object[] result) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (result[0] == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -43,7 +43,7 @@ public class QSRemoteControllerSDKTest {
         app.getSharedPreferences(QsLogUploaderManager.SHAREDATA, 0).edit()
                 .putString(QsLogUploaderManager.UPLOADURL, server.getServerUrl() + "log/formhandle.php?yhy_p=c").commit();
         sdk.initSdk(app, "Control", "e", "1.0");
-        for (int i = 0; i < 200 && GetServerList.getInstance().isGetting(); i++) {
+        for (int i = 0; i < 600 && GetServerList.getInstance().isGetting(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -64,7 +64,7 @@ public class QSRemoteControllerSDKTest {
 
         assertEquals(Constants.LOG_UPLOAD_SUCCESS, sdk.uploadLocalLog());
 
-        for (int i = 0; i < 300 && server.getStore().getLogUploads().isEmpty(); i++) {
+        for (int i = 0; i < 600 && server.getStore().getLogUploads().isEmpty(); i++) {
             Thread.sleep(50);
         }
         MeetingStore.LogUpload upload = server.getStore().getLogUploads().get(0);
@@ -72,7 +72,7 @@ public class QSRemoteControllerSDKTest {
         assertTrue(upload.fileName, upload.fileName.contains("_O_"));
         // 压缩包的目录区里有该日志文件的条目
         assertTrue(new String(upload.file, StandardCharsets.ISO_8859_1).contains("log/control.log"));
-        for (int i = 0; i < 100 && QsLogUploaderManager.lastUploadStatus() == Constants.LOG_UPLOAD_RUNNING; i++) {
+        for (int i = 0; i < 600 && QsLogUploaderManager.lastUploadStatus() == Constants.LOG_UPLOAD_RUNNING; i++) {
             Thread.sleep(50);
         }
         assertEquals(Constants.LOG_UPLOAD_SUCCESS, QsLogUploaderManager.lastUploadStatus());

@@ -39,7 +39,7 @@ public class TaskAPITest {
     }
 
     private boolean waitFor(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {
                 return true;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.tasksdk.core.data.DBManager;
@@ -81,7 +82,10 @@ public class NetChangeReceiverTest {
         setConnected(false);
         writeOffline("路上记的任务");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        loop(() -> serverHasTask("路上记的任务"));
+        for (int i = 0; i < 500 && !serverHasTask("路上记的任务"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertFalse(serverHasTask("路上记的任务"));
 
         setConnected(true);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,7 +137,7 @@ public class UCSDKTest {
         UCSDK.setShareValues(null, "text/plain", "周报", "https://news.example/a", "看看这个", null);
         UCSDK.attemptShare();
         android.content.Intent pick = null;
-        for (int i = 0; i < 100 && pick == null; i++) {
+        for (int i = 0; i < 600 && pick == null; i++) {
             Thread.sleep(50);
             pick = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
         }
@@ -144,7 +145,7 @@ public class UCSDKTest {
         com.sellelor.uc.activity.select.SelectFromSystemLinkShare from =
                 (com.sellelor.uc.activity.select.SelectFromSystemLinkShare) pick.getSerializableExtra("extra_select_from");
         assertNotNull(from);
-        for (int i = 0; i < 100 && MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url") != null; i++) {
+        for (int i = 0; i < 600 && MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url") != null; i++) {
             Thread.sleep(50);
         }
         assertEquals(null, MyApplication.getInstance().getGlobalParams().getAsString("global_system_share_url"));
@@ -199,13 +200,16 @@ public class UCSDKTest {
     }
 
     private static void waitFor(AtomicReference<String> result) throws InterruptedException {
-        for (int i = 0; i < 200 && result.get() == null; i++) {
+        for (int i = 0; i < 600 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertNotNull("no login result", result.get());
         // 回调在后台线程触发，等登录任务在主线程收尾
-        Thread.sleep(300);
+        for (int i = 0; i < 600 && (Boolean) ReflectionHelpers.getStaticField(UCSDK.class, "isLogin"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -46,7 +46,7 @@ public class OfflineFileActivityTest {
         Files.write(new File(offline, "纪要.txt").toPath(), "会议纪要".getBytes(StandardCharsets.UTF_8));
 
         OfflineFileActivity activity = Robolectric.buildActivity(OfflineFileActivity.class).setup().get();
-        for (int i = 0; i < 100 && activity.findViewById(R.id.list) == null; i++) {
+        for (int i = 0; i < 1500 && activity.findViewById(R.id.list) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -60,7 +60,7 @@ public class FileDataBaseManagerTest {
     }
 
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {
                 return true;

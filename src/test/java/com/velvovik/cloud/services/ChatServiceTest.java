@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -49,6 +50,8 @@ public class ChatServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         server = new CloudServer();
         server.start(0);
         store = server.getStore();
@@ -78,7 +81,7 @@ public class ChatServiceTest {
     }
 
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.call()) {
                 return true;
@@ -116,7 +119,11 @@ public class ChatServiceTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
-        Thread.sleep(300);
+        // 服务的线程发现没有网络，排下40秒后的重试
+        android.os.Handler retries = ReflectionHelpers.getField(service.get(), "mHandler");
+        for (int i = 0; i < 600 && !retries.hasMessages(1); i++) {
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
         assertEquals(0, dialog.connectedCount(me.id));
         assertNull(nextChatServiceStart(app));

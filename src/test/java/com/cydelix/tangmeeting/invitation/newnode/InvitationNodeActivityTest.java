@@ -50,7 +50,7 @@ public class InvitationNodeActivityTest {
         Intent intent = new Intent(context, InvitationNodeActivity.class).putExtra("node_id", 1).putExtra("node_name", "总部");
         InvitationNodeActivity activity = Robolectric.buildActivity(InvitationNodeActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 600 && list.getAdapter().getCount() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

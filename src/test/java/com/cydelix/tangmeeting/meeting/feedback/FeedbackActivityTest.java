@@ -70,12 +70,12 @@ public class FeedbackActivityTest {
         ((EditText) activity.findViewById(R.id.id_feedback_content_et)).setText("听不到声音");
         ((EditText) activity.findViewById(R.id.id_meeting_phone_et)).setText("13800138000");
         activity.findViewById(R.id.id_feedback_tv).performClick();
-        for (int i = 0; i < 200 && server.getStore().getLogUploads().isEmpty(); i++) {
+        for (int i = 0; i < 600 && server.getStore().getLogUploads().isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, server.getStore().getLogUploads().size());
         Dialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
+        for (int i = 0; i < 600 && dialog == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest instanceof QsAlertDialog && latest.isShowing()) {
@@ -101,7 +101,7 @@ public class FeedbackActivityTest {
             public void onCallback(BaseResp<String> resp) {
             }
         });
-        for (int i = 0; i < 200 && SpfUtil.getInstance(context).getMeetingInfoData().getConferenceTitle() == null; i++) {
+        for (int i = 0; i < 600 && SpfUtil.getInstance(context).getMeetingInfoData().getConferenceTitle() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

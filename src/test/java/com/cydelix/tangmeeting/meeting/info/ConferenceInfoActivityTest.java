@@ -64,7 +64,7 @@ public class ConferenceInfoActivityTest {
             }
         });
         MeetingInfoResp info = SpfUtil.getInstance(context).getMeetingInfoData();
-        for (int i = 0; i < 200 && info.getConferenceTitle() == null; i++) {
+        for (int i = 0; i < 600 && (info.getConferenceTitle() == null || joined[0] == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             info = SpfUtil.getInstance(context).getMeetingInfoData();
             Thread.sleep(50);

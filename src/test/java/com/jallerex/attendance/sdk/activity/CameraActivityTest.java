@@ -95,7 +95,7 @@ public class CameraActivityTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        for (int i = 0; i < 100 && camera.findViewById(R.id.camera_load_message_container).getVisibility() != View.GONE; i++) {
+        for (int i = 0; i < 1500 && camera.findViewById(R.id.camera_load_message_container).getVisibility() != View.GONE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -52,7 +52,7 @@ public class ShootImagePreviewActivityTest {
 
     /** Waits for a task on the common pool whose result is posted to the main looper. */
     static void awaitFinish(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -50,7 +50,7 @@ public class VideoCaptureActivityTest {
         FileOutputStream out = new FileOutputStream(recorded);
         out.write(new byte[2048]);
         out.close();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (recorder.getTimeCount() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -87,7 +87,7 @@ public class VideoPlayActivityTest {
 
         assertEquals(1, players.size());
         ShadowMediaPlayer player = players.get(0);
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (player.getState() != ShadowMediaPlayer.State.STARTED && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

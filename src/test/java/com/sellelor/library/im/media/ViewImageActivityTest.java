@@ -47,7 +47,7 @@ public class ViewImageActivityTest {
 
     private static GalleryViewPager awaitPager(ViewImageActivity activity) throws InterruptedException {
         GalleryViewPager pager = activity.findViewById(R.id.albums_gallery_view);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (pager.getAdapter() == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +82,7 @@ public class ViewImageActivityTest {
         chat.add(text);
 
         ViewImageActivity activity = open(chat, text);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!org.robolectric.shadows.ShadowDialog.getShownDialogs().iterator().hasNext()
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

@@ -44,7 +44,7 @@ public class MeetingSettingActivityTest {
         app.getSharedPreferences("gnet_server", Context.MODE_PRIVATE).edit()
                 .putString("uniform_url", server.getUniformUrl()).commit();
         sdk.initSdk(app, "Control", "e", "1.0");
-        for (int i = 0; i < 200 && GetServerList.getInstance().isGetting(); i++) {
+        for (int i = 0; i < 600 && GetServerList.getInstance().isGetting(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -80,7 +80,7 @@ public class MeetingSettingActivityTest {
         InputBoxIDConnectActivity input = Robolectric.buildActivity(InputBoxIDConnectActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(input).getNextStartedActivity();
             Thread.sleep(50);

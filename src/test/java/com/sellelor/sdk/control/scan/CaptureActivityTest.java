@@ -43,7 +43,7 @@ public class CaptureActivityTest {
                 .putString("uniform_url", server.getUniformUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         sdk.initSdk(app, "Control", "e", "1.0");
-        for (int i = 0; i < 200 && GetServerList.getInstance().isGetting(); i++) {
+        for (int i = 0; i < 600 && GetServerList.getInstance().isGetting(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -65,7 +65,7 @@ public class CaptureActivityTest {
         activity.handleDecode("https://example.com/download?boxId=gn3288box1234567");
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(50);

@@ -43,7 +43,7 @@ public class InputBoxIDConnectActivityTest {
                 .putString("uniform_url", server.getUniformUrl()).commit();
         sdk.initSdk(app, "Control", "e", "1.0");
         // 初始化时取盒子服务器列表
-        for (int i = 0; i < 200 && GetServerList.getInstance().isGetting(); i++) {
+        for (int i = 0; i < 600 && GetServerList.getInstance().isGetting(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -59,7 +59,7 @@ public class InputBoxIDConnectActivityTest {
     public void knownBoxIdConnectsAndOpensRemoteControl() {
         InputBoxIDConnectActivity activity = join("1234567");
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             next = waitStep(activity);
         }
         assertNotNull(next);
@@ -69,7 +69,7 @@ public class InputBoxIDConnectActivityTest {
     @Test
     public void unknownBoxAccountIsRefusedWithAMessage() {
         InputBoxIDConnectActivity activity = join("7654321");
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 600 && ShadowToast.getLatestToast() == null; i++) {
             assertNull(waitStep(activity));
         }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("2004"));

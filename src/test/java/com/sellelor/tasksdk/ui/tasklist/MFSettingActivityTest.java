@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -75,7 +76,7 @@ public class MFSettingActivityTest {
         Intent settingIntent = shadowOf(list).getNextStartedActivity();
         assertEquals(MFSettingActivity.class.getName(), settingIntent.getComponent().getClassName());
         MFSettingActivity setting = Robolectric.buildActivity(MFSettingActivity.class, settingIntent).setup().get();
-        loop(() -> false);
+        assertTrue(loop(() -> setting.findViewById(R.id.progress).getVisibility() == View.GONE));
 
         // members come from the organisation picker of the chat app
         setting.findViewById(R.id.ts_task_setting_add_member).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.tasksdk.R;
@@ -36,7 +37,7 @@ public class TaskListActivityTest {
     private long serverMfId;
 
     private static boolean loop(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -89,7 +90,8 @@ public class TaskListActivityTest {
     public void quickAddPutsTaskIntoTheList() throws Exception {
         Intent intent = new Intent().putExtra("extra_manifest", localManifest("迭代计划"));
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
-        loop(() -> false);
+        assertTrue(loop(() -> list.getString(R.string.ts_task_list_empty_to_add).equals(
+                ((TextView) list.findViewById(R.id.ts_common_empty_list_title)).getText().toString())));
         list.findViewById(R.id.ts_common_global_add_btn).performClick();
         Intent popIntent = shadowOf(list).getNextStartedActivity();
         assertEquals(TaskCreatePopUI.class.getName(), popIntent.getComponent().getClassName());

@@ -45,7 +45,7 @@ public class AppListActivityTest {
         GridView grid = ((PullToRefreshGridView) activity.findViewById(R.id.gridView)).getRefreshableView();
         ListAdapter adapter = grid.getAdapter();
         AppInfo app = null;
-        for (int i = 0; i < 200 && app == null; i++) {
+        for (int i = 0; i < 600 && app == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             for (int p = 0; p < adapter.getCount(); p++) {

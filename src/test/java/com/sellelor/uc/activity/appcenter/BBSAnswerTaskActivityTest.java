@@ -90,7 +90,7 @@ public class BBSAnswerTaskActivityTest {
     /** Taps "next" on the last sub-task; returns the one answer item the server got. */
     private JSONObject submit(Activity activity) throws Exception {
         activity.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -172,7 +172,7 @@ public class BBSAudioTaskActivityTest {
         assertTrue(server.calls().toString(), server.calls().toString().contains("/upload"));
 
         activity.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

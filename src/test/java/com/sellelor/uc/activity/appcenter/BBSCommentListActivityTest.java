@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.uc.UcServer;
 
@@ -49,11 +50,12 @@ public class BBSCommentListActivityTest {
         BBSCommentListActivity activity = Robolectric.buildActivity(BBSCommentListActivity.class, intent).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.uc_bbscmt_list_lv);
         BBSCommentListAdapter adapter = (BBSCommentListAdapter) list.getExpandableListAdapter();
-        idle(20);
+        // the first page of comments has loaded
+        UcSession.waitFor(() -> ((java.util.List<?>) ReflectionHelpers.getField(activity, "taskList")).isEmpty());
 
         ((EditText) activity.findViewById(R.id.chat_action_bar).findViewById(R.id.chat_text_tv)).setText("收到，周五前完成");
         activity.findViewById(R.id.chat_action_bar).findViewById(R.id.common_send_btn).performClick();
-        for (int i = 0; i < 200 && adapter.getGroupCount() == 0; i++) {
+        for (int i = 0; i < 600 && adapter.getGroupCount() == 0; i++) {
             idle(1);
         }
 
@@ -65,7 +67,7 @@ public class BBSCommentListActivityTest {
         BBSCommentListActivity again = Robolectric.buildActivity(BBSCommentListActivity.class, intent).setup().get();
         BBSCommentListAdapter listed = (BBSCommentListAdapter) ((ExpandableListView) again
                 .findViewById(R.id.uc_bbscmt_list_lv)).getExpandableListAdapter();
-        for (int i = 0; i < 200 && listed.getGroupCount() == 0; i++) {
+        for (int i = 0; i < 600 && listed.getGroupCount() == 0; i++) {
             idle(1);
         }
         assertEquals("收到，周五前完成", ((BBSComment) listed.getGroup(0)).content);

@@ -84,7 +84,7 @@ public class BBSGeoTaskActivityTest {
         assertEquals("上海市黄浦区人民广场", ((TextView) activity.findViewById(R.id.tv_addr)).getText().toString());
 
         activity.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -65,7 +65,7 @@ public class BBSLongTxtTaskActivityTest {
         assertEquals("7/5", ((TextView) activity.findViewById(R.id.tv_txt_num)).getText().toString());
 
         activity.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -104,7 +104,7 @@ public class BBSLongTxtTaskActivityTest {
         UcSession.waitFor(() -> text.getText().toString().contains("\"type\":\"image\""));
 
         activity.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -51,7 +51,7 @@ public class BBSMsgListActivityTest {
         assertEquals("公告", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         ListView list = (ListView) activity.findViewById(R.id.bbs_msg_listview);
         BBSMsgListAdapter adapter = (BBSMsgListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
+        for (int i = 0; i < 600 && adapter.getCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

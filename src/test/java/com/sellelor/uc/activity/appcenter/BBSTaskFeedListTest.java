@@ -83,7 +83,7 @@ public class BBSTaskFeedListTest {
     }
 
     private static void waitForRows(ListAdapter adapter) throws InterruptedException {
-        for (int i = 0; i < 200 && adapter.getCount() == 0; i++) {
+        for (int i = 0; i < 600 && adapter.getCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

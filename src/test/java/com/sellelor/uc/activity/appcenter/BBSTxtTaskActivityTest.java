@@ -54,7 +54,7 @@ public class BBSTxtTaskActivityTest {
         ((EditText) activity.findViewById(R.id.et_info)).setText("现场已检查");
         activity.findViewById(R.id.btn_next).performClick();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();

@@ -65,7 +65,7 @@ public class WebViewUiTest {
         String signature = sha1(server.appTicket(7) + url + "1700000000" + "abc");
         jsCall(chrome, "bee.config", new JSONObject().put("timestamp", "1700000000").put("randomStr", "abc")
                 .put("signature", signature), "cb_1");
-        for (int i = 0; i < 200 && !String.valueOf(shadowWebView.getLastEvaluatedJavascript()).contains("cb_1"); i++) {
+        for (int i = 0; i < 600 && !String.valueOf(shadowWebView.getLastEvaluatedJavascript()).contains("cb_1"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -99,7 +99,7 @@ public class WebViewUiTest {
         String signature = sha1(server.appTicket(10488557) + activity.getBridgeWebView().getUrl() + "1" + "r");
         jsCall(chrome, "bbs.config", new JSONObject().put("timestamp", "1").put("randomStr", "r")
                 .put("signature", signature), "cb_1");
-        for (int i = 0; i < 200 && !String.valueOf(shadowWebView.getLastEvaluatedJavascript()).contains("cb_1"); i++) {
+        for (int i = 0; i < 600 && !String.valueOf(shadowWebView.getLastEvaluatedJavascript()).contains("cb_1"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

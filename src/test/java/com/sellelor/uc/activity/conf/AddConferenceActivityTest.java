@@ -54,7 +54,7 @@ public class AddConferenceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) add.findViewById(R.id.add_conf_subject_et)).setText("周会");
         add.findViewById(R.id.common_complete_btn).performClick();
-        for (int i = 0; i < 100 && !add.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !add.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.uc.UcServer;
 
@@ -54,6 +55,8 @@ public class ConfCalloutJoinActivityTest {
         UcSession.waitFor(() -> !server.callOuts().isEmpty());
         JSONObject party = server.callOuts().values().iterator().next();
         assertEquals("(86)13800000000", party.getString("phone"));
+        // 呼叫结果到达后挂断才会通知会议
+        UcSession.waitFor(() -> ReflectionHelpers.getField(callout, "mCallOutResultInfo") != null);
 
         callout.findViewById(R.id.cancel_call_out_btn).performClick();
         UcSession.waitFor(callout::isFinishing);

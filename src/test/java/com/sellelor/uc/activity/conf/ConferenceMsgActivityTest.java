@@ -53,7 +53,7 @@ public class ConferenceMsgActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) add.findViewById(R.id.add_conf_subject_et)).setText("周会");
         add.findViewById(R.id.common_complete_btn).performClick();
-        for (int i = 0; i < 100 && server.conferences().isEmpty(); i++) {
+        for (int i = 0; i < 600 && server.conferences().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

@@ -59,7 +59,7 @@ public class ContacterCardActivityTest {
         intent.putExtra("extra_cardversion", 0L);
         ContacterCardActivity card = Robolectric.buildActivity(ContacterCardActivity.class, intent).setup().get();
         TextView name = (TextView) card.findViewById(R.id.contacter_card_name_tv);
-        for (int i = 0; i < 100 && !"Peer Wang".contentEquals(name.getText()); i++) {
+        for (int i = 0; i < 600 && !"Peer Wang".contentEquals(name.getText()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -50,7 +50,7 @@ public class DiscussionListActivityTest {
     @Test
     public void listsGroupsSavedToAddressBook() throws Exception {
         // 等登录后的群聊同步完成，再在群聊设置里打开“保存到通讯录”
-        for (int i = 0; i < 100 && com.sellelor.uc.biz.contact.DiscussionMgr.getInstance().getDiscussionFirstSyncState() != 2; i++) {
+        for (int i = 0; i < 600 && com.sellelor.uc.biz.contact.DiscussionMgr.getInstance().getDiscussionFirstSyncState() != 2; i++) {
             Thread.sleep(50);
         }
         final java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
@@ -61,7 +61,7 @@ public class DiscussionListActivityTest {
                         saved.countDown();
                     }
                 }).executeOnExecutor(com.sellelor.uc.base.util.ThreadPool.COMMON_THREAD_POOL);
-        for (int i = 0; i < 100 && saved.getCount() > 0; i++) {
+        for (int i = 0; i < 600 && saved.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }

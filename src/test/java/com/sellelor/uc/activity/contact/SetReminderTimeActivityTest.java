@@ -94,7 +94,7 @@ public class SetReminderTimeActivityTest {
         NotificationManager nm = (NotificationManager) options.getSystemService(Context.NOTIFICATION_SERVICE);
         UcSession.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Launch")));
-        assertTrue(server.calls().stream().anyMatch(c -> c.endsWith("/group/remind")));
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/remind")));
     }
 
     @Test

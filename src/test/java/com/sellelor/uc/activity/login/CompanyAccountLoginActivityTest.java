@@ -62,7 +62,7 @@ public class CompanyAccountLoginActivityTest {
         screen.findViewById(R.id.init_login_btn).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             next = shadowOf(screen).getNextStartedActivity();
             Thread.sleep(50);

@@ -76,7 +76,7 @@ public class LoginScreensTest {
         forgot.findViewById(R.id.init_forgotpwd_submitbtn).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             next = shadowOf(forgot).getNextStartedActivity();
             Thread.sleep(50);

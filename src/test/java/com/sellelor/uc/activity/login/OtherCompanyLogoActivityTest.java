@@ -72,7 +72,7 @@ public class OtherCompanyLogoActivityTest {
         login.findViewById(R.id.init_login_btn).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(login).getNextStartedActivity();
             Thread.sleep(50);

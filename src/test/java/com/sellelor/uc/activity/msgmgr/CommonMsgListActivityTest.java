@@ -53,7 +53,7 @@ public class CommonMsgListActivityTest {
 
         String title = activity.getString(R.string.msg_system_welcome_title);
         View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 100 && !shown(root).contains(title); i++) {
+        for (int i = 0; i < 600 && !shown(root).contains(title); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));

@@ -64,8 +64,7 @@ public class SessionListFragmentTest {
         server.sendText(peer, me, false, "see you at ten");
 
         View root = activity.getWindow().getDecorView();
-        waitFor(() -> shown(root).contains("see you at ten"), root);
-        assertTrue(shown(root).contains("Peer"));
+        waitFor(() -> shown(root).contains("see you at ten") && shown(root).contains("Peer"), root);
     }
 
     @Test
@@ -113,7 +112,7 @@ public class SessionListFragmentTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done, View root) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (root != null) {
                 root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

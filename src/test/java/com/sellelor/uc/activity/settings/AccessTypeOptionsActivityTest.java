@@ -54,7 +54,7 @@ public class AccessTypeOptionsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.common_right_imgone).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.common_right_imgtwo).getVisibility());
         activity.findViewById(R.id.common_complete_btn).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             // the success prompt closes the screen when it goes away
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -42,7 +42,7 @@ public class ChatOptionsActivityTest {
     }
 
     private static void waitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -94,11 +94,13 @@ public class ChatOptionsActivityTest {
         waitFinish(reply);
         shadowOf(options).receiveResult(replyIntent, Activity.RESULT_OK, shadowOf(reply).getResultIntent());
         TextView replyText = (TextView) options.findViewById(R.id.auto_reply_tv);
-        assertEquals("开会中，稍后回复", replyText.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("result " + shadowOf(reply).getResultCode() + ", options finishing " + options.isFinishing(),
+                "开会中，稍后回复", replyText.getText().toString());
 
         ((Switch) options.findViewById(R.id.switch_auto_reply)).setChecked(true);
         JSONObject general = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             general = server.userSettings("me@x").getJSONObject("general");

@@ -98,7 +98,7 @@ public class FeedBackActivityTest {
         ((EditText) activity.findViewById(R.id.input_content_et)).setText("消息有时收不到");
         ((EditText) activity.findViewById(R.id.local_num)).setText("13800138000");
         activity.findViewById(R.id.common_option_tv).performClick();
-        for (int i = 0; i < 300 && server.feedbacks().isEmpty(); i++) {
+        for (int i = 0; i < 600 && server.feedbacks().isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

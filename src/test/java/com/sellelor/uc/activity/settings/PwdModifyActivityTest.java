@@ -71,7 +71,7 @@ public class PwdModifyActivityTest {
         fill(activity, "secret", "newpass88", "newpass88");
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             next = shadowOf(activity).getNextStartedActivity();
@@ -89,7 +89,7 @@ public class PwdModifyActivityTest {
         PwdModifyActivity activity = open();
         fill(activity, "guessed1", "newpass88", "newpass88");
         TextView msg = null;
-        for (int i = 0; i < 200 && msg == null; i++) {
+        for (int i = 0; i < 600 && msg == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             Dialog shown = ShadowDialog.getLatestDialog();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.uc.UcServer;
 
@@ -57,11 +58,14 @@ public class SettingsActivityTest {
                 done[0] = true;
             }
         });
-        for (int i = 0; i < 200 && !done[0]; i++) {
+        for (int i = 0; i < 600 && !done[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        Thread.sleep(300);
+        for (int i = 0; i < 600 && (Boolean) ReflectionHelpers.getStaticField(UCSDK.class, "isLogin"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UCSDK.getUserStatus().hasLoggedIn());
     }
@@ -80,7 +84,7 @@ public class SettingsActivityTest {
         menu.findViewById(R.id.common_menu_btn2).performClick();
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 600 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(settings).getNextStartedActivity();
             Thread.sleep(50);

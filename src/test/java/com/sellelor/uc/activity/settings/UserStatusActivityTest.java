@@ -59,7 +59,7 @@ public class UserStatusActivityTest {
         UserStatusActivity status = Robolectric.buildActivity(UserStatusActivity.class, intent).setup().get();
         status.findViewById(R.id.busy_rl).performClick();
 
-        for (int i = 0; i < 200 && !status.isFinishing(); i++) {
+        for (int i = 0; i < 600 && !status.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

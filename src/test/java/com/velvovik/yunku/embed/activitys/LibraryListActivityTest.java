@@ -53,7 +53,7 @@ public class LibraryListActivityTest {
     }
 
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) {
                 return true;

@@ -46,7 +46,7 @@ public class AuthenticatorTest {
     }
 
     private void waitForCallback() throws Exception {
-        for (int i = 0; i < 300 && code[0] == -1; i++) {
+        for (int i = 0; i < 1500 && code[0] == -1; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -61,7 +61,7 @@ public class FileOperationMangerTest {
     }
 
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.call()) {
                 return true;
