@@ -70,6 +70,8 @@ final class RestApi implements HttpServerCore.Handler {
     final List<JSONObject> welcomePages = new CopyOnWriteArrayList<>();
     /** the app centre's apps, as /extapi/app/list hands them out */
     final List<JSONObject> apps = new CopyOnWriteArrayList<>();
+    /** every user's custom expressions */
+    final Expressions expressions = new Expressions();
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -277,6 +279,17 @@ final class RestApi implements HttpServerCore.Handler {
             case "/common/logUpload":
                 feedbacks.add(c.data());
                 return ok();
+            case "/expression/save":
+                if (c.p("url") == null || c.p("url").isEmpty()) {
+                    return reply(CODE_BAD_PARAM, "url is empty");
+                }
+                expressions.save(c.user.id, c.p("name"), c.p("desc"), c.p("url"), c.p("thumbnail"), c.i("type", 0));
+                return ok();
+            case "/expression/list":
+                return ok(expressions.list(c.user.id, c.l("timestamp", 0), c.i("type", 0)))
+                        .put("timestamp", expressions.tick());
+            case "/expression/delete":
+                return deleteExpressions(c);
             case "/user/resetPassword":
                 return resetPassword(c);
             case "/user/profile":
@@ -738,6 +751,20 @@ final class RestApi implements HttpServerCore.Handler {
                     }
                 }
             }
+        }
+        return ok();
+    }
+
+    /** Removes the caller's expressions whose indexes "data" lists (a JSON array); 10100 when none is the caller's. */
+    private JSONObject deleteExpressions(Call c) throws JSONException {
+        JSONArray indexes;
+        try {
+            indexes = new JSONArray(c.p("data") == null ? "" : c.p("data"));
+        } catch (JSONException e) {
+            return reply(CODE_BAD_PARAM, "data is not a list of indexes");
+        }
+        if (expressions.delete(c.user.id, indexes) == 0) {
+            return reply(CODE_BAD_PARAM, "no such expression");
         }
         return ok();
     }

@@ -332,6 +332,11 @@ public final class UcServer {
         return new ArrayList<>(api.feedbacks);
     }
 
+    /** The custom expressions a user has saved and not deleted (index, name, url, thumbnail ...), oldest first. */
+    public List<org.json.JSONObject> expressions(String account) throws org.json.JSONException {
+        return api.expressions.live(userId(account));
+    }
+
     /** Every record the message channel has taken, oldest first. */
     public List<ReceivedMessage> received() {
         return channel.receivedSnapshot();

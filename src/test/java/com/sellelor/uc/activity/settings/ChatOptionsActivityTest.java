@@ -89,6 +89,8 @@ public class ChatOptionsActivityTest {
         Intent replyIntent = shadowOf(options).getNextStartedActivityForResult().intent;
         AutoReplyActivity reply = Robolectric.buildActivity(AutoReplyActivity.class, replyIntent).setup().get();
         reply.findViewById(R.id.common_option_tv).performClick();
+        assertEquals(reply.getString(R.string.login_modify_password_confirm),
+                ((TextView) reply.findViewById(R.id.common_option_tv)).getText().toString());
         ((EditText) reply.findViewById(R.id.auto_reply_edt)).setText("开会中，稍后回复");
         reply.findViewById(R.id.common_option_tv).performClick();
         waitFinish(reply);
