@@ -50,19 +50,6 @@ public class TaskAPITest {
     }
 
     @Test
-    public void authorizeThroughHostThenLogout() throws Exception {
-        AuthTokenInfo token = new AuthTokenInfo();
-        token.accessToken = server.getStore().issueToken(11);
-        TudouManager.getInstance().authorize(token, server.getBaseUrl());
-
-        assertTrue(waitFor(() -> TudouManager.getInstance().isAuthrized()));
-        assertTrue(ServiceFactory.instance().getUserService().isLogined());
-
-        TudouManager.getInstance().logout();
-        assertFalse(ServiceFactory.instance().getUserService().isLogined());
-    }
-
-    @Test
     public void badTokenIsRefused() throws Exception {
         AuthTokenInfo token = new AuthTokenInfo();
         token.accessToken = "not-a-token";

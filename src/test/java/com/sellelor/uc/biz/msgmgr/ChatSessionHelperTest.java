@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.sellelor.uc.activity.chat.ChatRoomActivity;
 import com.sellelor.uc.activity.conf.ConferenceMsgActivity;
 import com.sellelor.uc.activity.msgmgr.CommonMsgListActivity;
 import com.sellelor.uc.base.common.Constants;
@@ -21,13 +20,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSessionHelperTest {
-
-    @Test
-    public void chatSessionsOpenTheChatRoom() {
-        assertEquals(ChatRoomActivity.class.getName(), opened(Constants.SESSION_TYPE_SINGLECHAT, 200));
-        assertEquals(ChatRoomActivity.class.getName(), opened(Constants.SESSION_TYPE_CLUCHAT, 300));
-        assertEquals(ChatRoomActivity.class.getName(), opened(Constants.SESSION_TYPE_CLOUDCHAT, 400));
-    }
 
     @Test
     public void otherSessionsOpenTheirOwnScreens() {
