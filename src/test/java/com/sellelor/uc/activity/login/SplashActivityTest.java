@@ -98,7 +98,8 @@ public class SplashActivityTest {
             int uid = hostLogin(server);
             String firstSession = MyApplication.getInstance().getLoginSessionID();
 
-            // 进程重启：内存中的用户没有了，保存的登录还在
+            // 进程重启：上个进程的后台任务（登录后的同步）不再运行，内存中的用户没有了，保存的登录还在
+            UcSession.waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) com.sellelor.uc.base.util.ThreadPool.COMMON_THREAD_POOL).getActiveCount() == 0);
             MyApplication.getInstance().setUser(null);
             SplashActivity splash = restart();
 
