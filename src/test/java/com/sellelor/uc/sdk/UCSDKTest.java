@@ -34,6 +34,8 @@ public class UCSDKTest {
 
     @Before
     public void setUp() throws Exception {
+        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         server = new UcServer();
         server.trustInThisJvm();
         server.start(0);
