@@ -75,7 +75,12 @@ public final class UcSession {
 
     /** Closes the channel and stops the server. */
     public static void stop(UcServer server) {
-        UCACClient.releaseUCAC();
+        try {
+            UCACClient.releaseUCAC();
+        } catch (java.util.ConcurrentModificationException e) {
+            // 登录后的后台任务同时在写应用的全局参数（ContentValues）：再关一次
+            UCACClient.releaseUCAC();
+        }
         server.stop();
     }
 
