@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.biz.settings.SystemInit;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,7 @@ public class UCSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UcSession.keepJvmOnStrayErrors();
         server = new UcServer();
         server.trustInThisJvm();
         server.start(0);

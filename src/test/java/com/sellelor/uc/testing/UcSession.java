@@ -60,13 +60,17 @@ public final class UcSession {
         waitFor(() -> UCACClient.getChannelState() == 2);
     }
 
+    /** 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM: 只打印异常 */
+    public static void keepJvmOnStrayErrors() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+    }
+
     /**
      * Logs in through the SDK as the host app does (UCSDK.init with the server's domain, then the login proxy),
      * with the password "secret".
      */
     public static void logInThroughSdk(UcServer server, String account) {
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        keepJvmOnStrayErrors();
         UCConfig config = new UCConfig();
         config.setServerDomain(server.getServerDomain());
         UCSDK.init(config);

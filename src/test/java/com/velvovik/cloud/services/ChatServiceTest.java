@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sellelor.uc.testing.UcSession;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.data.DialogMessageData;
 import com.velvovik.cloud.net.MountDataBaseManager;
@@ -50,8 +51,7 @@ public class ChatServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UcSession.keepJvmOnStrayErrors();
         server = new CloudServer();
         server.start(0);
         store = server.getStore();

@@ -11,6 +11,7 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +40,7 @@ public class ContacterCardActivityTest {
         server.addUser("me@card", "secret", "Me");
         server.addUser("other@card", "secret", "Other");
         peer = server.addUser("peer@card", "secret", "Peer Wang");
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UcSession.keepJvmOnStrayErrors();
         UCConfig config = new UCConfig();
         config.setServerDomain(server.getServerDomain());
         UCSDK.init(config);

@@ -13,6 +13,7 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,7 @@ public class InitialPwdModifyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UcSession.keepJvmOnStrayErrors();
         server = new UcServer();
         server.trustInThisJvm();
         server.start(0);

@@ -42,8 +42,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        // 上一个测试留下的后台任务碰到已关闭的数据库时，应用的崩溃处理会结束整个 JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        UcSession.keepJvmOnStrayErrors();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
