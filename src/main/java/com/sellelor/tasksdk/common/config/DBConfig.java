@@ -184,7 +184,8 @@ public class DBConfig {
                     + "value_type INTEGER DEFAULT 0, "
                     + "update_time INTEGER DEFAULT 0, "
                     + "action_type INTEGER DEFAULT 0, "
-                    + "sync_state INTEGER DEFAULT 0)",
+                    + "sync_state INTEGER DEFAULT 0, "
+                    + "UNIQUE (user_id, category, key_name))",
             "CREATE TABLE IF NOT EXISTS notify_msg ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "internal_id INTEGER UNIQUE, "

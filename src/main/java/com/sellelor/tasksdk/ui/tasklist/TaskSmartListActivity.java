@@ -93,7 +93,8 @@ public class TaskSmartListActivity extends BaseTaskListActivity implements TaskL
         super.onClick(view);
         if (view.getId() == R.id.ts_common_global_add_btn) {
             Intent intent = new Intent(this, TaskCreateActivity.class);
-            intent.putExtra("extra_task_create_type", 2);
+            intent.putExtra("extra_task_create_type", 3);
+            intent.putExtra("extra_smart_manifest", smartMf);
             startActivityForResult(intent, REQUEST_FOR_CREATE_TASK);
         }
     }

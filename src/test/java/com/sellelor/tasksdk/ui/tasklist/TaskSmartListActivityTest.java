@@ -9,13 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
+import com.sellelor.tasksdk.R;
 import com.sellelor.tasksdk.api.TaskAPI;
 import com.sellelor.tasksdk.api.TaskListenerAPI;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.entity.Task;
 import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.tasksdk.core.entity.SmartManifest;
+import com.sellelor.tasksdk.ui.task.TaskCreateActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +105,18 @@ public class TaskSmartListActivityTest {
         Intent intent = new Intent().putExtra("extra_smart_manifest", smart("我执行的"));
         TaskSmartListActivity activity = Robolectric.buildActivity(TaskSmartListActivity.class, intent).setup().get();
         assertTrue(loop(() -> listed(activity.getWindow().getDecorView(), "核对合同")));
+    }
+
+    @Test
+    public void taskAddedInTheStarListShowsInIt() throws Exception {
+        assertTrue(loop(() -> smart("星标任务") != null));
+        Intent intent = new Intent().putExtra("extra_smart_manifest", smart("星标任务"));
+        TaskSmartListActivity activity = Robolectric.buildActivity(TaskSmartListActivity.class, intent).setup().get();
+        activity.findViewById(R.id.ts_common_global_add_btn).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        TaskCreateActivity createActivity = Robolectric.buildActivity(TaskCreateActivity.class, create).setup().get();
+        ((EditText) createActivity.findViewById(R.id.ts_common_input_et)).setText("复核报价");
+        createActivity.findViewById(R.id.tv_create).performClick();
+        assertTrue(loop(() -> listed(activity.getWindow().getDecorView(), "复核报价")));
     }
 }
