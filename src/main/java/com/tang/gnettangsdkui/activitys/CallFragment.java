@@ -133,6 +133,7 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tangsdk_fragment_call, container, false);
+        ActivityManager.addActivity(getActivity());
         mAvatarView = (ImageView) view.findViewById(R.id.tangsdk_call_avatar);
         mNameView = (TextView) view.findViewById(R.id.tangsdk_call_name);
         mStateView = (TextView) view.findViewById(R.id.tangsdk_call_state);
@@ -225,6 +226,7 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ActivityManager.removeActivity(getActivity());
         removeAllVideoSurfaces();
     }
 
@@ -361,6 +363,9 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
         updateButtons();
         if (callState == CallState.CallState_Calling && mDelegate != null) {
             mDelegate.onCallSuccess();
+        }
+        if (callState == CallState.CallState_Ended && getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().finish();
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cydelix.tangmeeting.R;
 import com.cydelix.tangmeeting.qseye.CameraInfo;
+import com.cydelix.tangmeeting.qseye.connect.QsEyeConnectActivity;
 import com.cydelix.tangmeeting.qseye.event.CameraOnlineEvent;
 import com.cydelix.tangmeeting.qseye.event.CameraScannedEvent;
 import com.cydelix.tangmeeting.qseye.event.CameraUseEvent;
@@ -74,5 +75,17 @@ public class QsEyeScanActivityTest {
         assertNotNull(result);
         assertEquals("192.168.1.20", result.getStringExtra("qseye_ip"));
         assertEquals("SN001", result.getStringExtra("qseye_sn"));
+    }
+
+    @Test
+    public void connectNewCameraOpensTheGuide() {
+        QsEyeScanActivity activity = Robolectric.buildActivity(QsEyeScanActivity.class).setup().get();
+        TextView connect = (TextView) activity.findViewById(R.id.id_title_bar_right_tv);
+        assertTrue(connect.isShown());
+        assertEquals(activity.getString(R.string.gnet_qseye_connect_new), connect.getText().toString());
+        connect.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(QsEyeConnectActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -90,6 +90,8 @@ public class CallActivityTest {
         UcSession.waitFor(() -> !sent(AudioChatMessageId.AudioCancelCall).isEmpty()
                 && server.callConferences().get(Integer.valueOf(invite.confId)).isEmpty());
         assertEquals(peer, sent(AudioChatMessageId.AudioCancelCall).get(0).toId);
+        // 呼叫结束后关闭呼叫界面
+        UcSession.waitFor(activity::isFinishing);
     }
 
     @Test
@@ -165,6 +167,7 @@ public class CallActivityTest {
     private static void hangUp(CallActivity activity) throws InterruptedException {
         activity.findViewById(R.id.tangsdk_call_btn_hangup).performClick();
         UcSession.waitFor(() -> TangSDKInstance.getInstance().getCallState() == CallState.CallState_Idle);
+        assertTrue(activity.isFinishing());
     }
 
     private List<ReceivedMessage> invites() {
