@@ -27,6 +27,7 @@ class CRemoteControllerModel implements IRemoteControllerModel {
     private long mUploadState = 2000;
 
     CRemoteControllerModel(Context context) {
+        mBoxConfigInfo.setAudioOutput(getAudioOutputDeviceName());
     }
 
     @Override

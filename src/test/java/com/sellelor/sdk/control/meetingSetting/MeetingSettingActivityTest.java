@@ -1,6 +1,7 @@
 package com.sellelor.sdk.control.meetingSetting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sellelor.sdk.control.QSRemoteControllerSDK;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import stubserver.meeting.MeetingServer;
 
@@ -71,6 +75,26 @@ public class MeetingSettingActivityTest {
                 instanceof MeetingBoxInfoSettingFragment);
         TextView boxVersion = (TextView) activity.findViewById(R.id.version_box);
         assertEquals("V1.0.0", boxVersion.getText().toString());
+    }
+
+    @Test
+    public void speakerTestPlaysAToneOnTheBoxsSpeaker() throws Exception {
+        PTZActivity ptz = Robolectric.buildActivity(PTZActivity.class, connect()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ptz.findViewById(R.id.ptz_btn_setting).performClick();
+        MeetingSettingActivity activity = Robolectric.buildActivity(MeetingSettingActivity.class,
+                shadowOf(ptz).getNextStartedActivity()).setup().get();
+        activity.findViewById(R.id.setting_speaker).findViewById(R.id.action_item_ctn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 盒子有扬声器时可以试听
+        View play = activity.findViewById(R.id.play_test_sound);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_speaker).getVisibility());
+        play.performClick();
+        assertFalse(play.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(play.isEnabled());
     }
 
     private Intent connect() throws Exception {
