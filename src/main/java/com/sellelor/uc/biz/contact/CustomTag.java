@@ -38,6 +38,22 @@ public class CustomTag implements Serializable, Comparable<CustomTag> {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CustomTag)) {
+            return false;
+        }
+        return tagId == ((CustomTag) o).tagId;
+    }
+
+    @Override
+    public int hashCode() {
+        return tagId;
+    }
+
+    @Override
     public int compareTo(CustomTag another) {
         return tag_order < another.tag_order ? -1 : (tag_order == another.tag_order ? 0 : 1);
     }

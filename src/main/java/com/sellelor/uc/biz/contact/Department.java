@@ -15,4 +15,20 @@ public class Department implements Serializable {
     public int totalNum;
     public long cacheTime;
     public boolean isBoss;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Department)) {
+            return false;
+        }
+        return deptID == ((Department) o).deptID;
+    }
+
+    @Override
+    public int hashCode() {
+        return deptID;
+    }
 }

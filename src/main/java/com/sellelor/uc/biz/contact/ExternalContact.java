@@ -24,4 +24,21 @@ public class ExternalContact implements Serializable {
     public String getContent() {
         return content;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof ExternalContact)) {
+            return false;
+        }
+        ExternalContact other = (ExternalContact) o;
+        return type == other.type && (content == null ? other.content == null : content.equals(other.content));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + (content == null ? 0 : content.hashCode());
+    }
 }

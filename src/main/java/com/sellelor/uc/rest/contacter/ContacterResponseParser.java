@@ -105,7 +105,7 @@ public class ContacterResponseParser extends ResponseParser {
     }
 
     /**
-     * 组织架构：org_current_info当前部门，org_child_list下级人员和部门，
+     * 组织架构：org_current_info当前部门，org_child_list下级人员和部门（mergeDepandStaff为false时只有部门），
      * need_cache_stafflist/need_cache_deptlist需要缓存的人员和部门
      */
     public Map<String, Object> parseOrganizationListResponse(JSONObject jsonObj, boolean mergeDepandStaff)
@@ -138,7 +138,9 @@ public class ContacterResponseParser extends ResponseParser {
                     }
                 }
             }
-            childList.addAll(staffList);
+            if (mergeDepandStaff) {
+                childList.addAll(staffList);
+            }
             childList.addAll(deptList);
         }
         result.put("org_child_list", childList);

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.biz.contact.ExternalContact;
 import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.uc.UcServer;
 
@@ -62,5 +65,19 @@ public class AddConferenceActivityTest {
         assertEquals(1, server.conferences().size());
         assertEquals("周会", java.net.URLDecoder.decode(
                 server.conferences().values().iterator().next().getString("title"), "UTF-8"));
+    }
+
+    @Test
+    public void externalContactPickedTwiceIsInvitedOnce() throws Exception {
+        ActivityController<AddConferenceActivity> add = Robolectric.buildActivity(AddConferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            ArrayList<Object> picked = new ArrayList<>();
+            picked.add(new ExternalContact((byte) 2, "guest@mail.local"));
+            add.newIntent(new Intent().putExtra("extra_contacter_list", picked));
+        }
+        assertEquals("guest@mail.local",
+                ((TextView) add.get().findViewById(R.id.person_list_text)).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.sellelor.uc.activity.conf;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +59,23 @@ public class VideoRoomActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(!a.isFinishing());
         assertNotNull(a.getWindow().getDecorView());
+    }
+
+    @Test
+    public void listsSubDepartmentsWithoutStaff() throws Exception {
+        server.addDepartment("研发部", 1);
+        long before = server.calls().stream().filter(c -> c.endsWith("/org/list")).count();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoRoomActivity.class);
+        intent.putExtra("extra_organization_id", 1);
+        java.util.ArrayList<com.sellelor.uc.biz.contact.Department> nav = new java.util.ArrayList<>();
+        nav.add(new com.sellelor.uc.biz.contact.Department());
+        intent.putExtra("extra_navigation_entity", nav);
+        Activity a = Robolectric.buildActivity(VideoRoomActivity.class, intent).setup().get();
+        UcSession.waitFor(() -> server.calls().stream().filter(c -> c.endsWith("/org/list")).count() > before);
+        assertTrue(UcSession.waitShows(a, "研发部"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(UcSession.shows(a.getWindow().getDecorView(), "Peer Wang"));
     }
 }

@@ -12,7 +12,12 @@ import android.widget.TextView;
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.MainActivity;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.mq.msgprocessor.SystemMsgProcessor;
 import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.CompleteInfoContent;
+import com.sellelor.uc.thrift.InfoCell;
+import com.sellelor.uc.thrift.SystemProtoMessageType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.uc.UcServer;
 
@@ -63,5 +70,21 @@ public class CompleteUserInfoActivityTest {
         });
         assertEquals("A1024", server.tagValue("me@uc.local", 11));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRepeatedRequestForThePendingTagIsKeptOnce() throws Exception {
+        android.app.Activity top = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        MyApplication.getInstance().addActivity(top);
+        InfoCell cell = new InfoCell();
+        cell.setTagId(11);
+        cell.setLabel("工号");
+        Message msg = new Message();
+        msg.protocoltype = (byte) SystemProtoMessageType.CompleteInfoType.getValue();
+        msg.content = new CompleteInfoContent().setInfo_cell_list(new ArrayList<>(Collections.singletonList(cell)));
+        SystemMsgProcessor.getInstance().processMessage(msg);
+        assertEquals(1, MyApplication.getInstance().getUser_2().toCompleteTagList.size());
+        assertEquals(CompleteUserInfoActivity.class.getName(),
+                shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 }
