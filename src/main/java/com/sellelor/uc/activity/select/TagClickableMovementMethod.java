@@ -4,12 +4,11 @@ import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * 标签文本的点击：点到ClickableSpan时响应它，点到其他位置时不消费事件，交给所在的行处理
+ * 标签文本的点击：点到标签（TagImageSpan）时响应它，点到其他位置时不消费事件，交给所在的行处理
  */
 public class TagClickableMovementMethod extends LinkMovementMethod {
 
@@ -27,7 +26,7 @@ public class TagClickableMovementMethod extends LinkMovementMethod {
         }
         int line = layout.getLineForVertical(y);
         int off = layout.getOffsetForHorizontal(line, x);
-        ClickableSpan[] links = buffer.getSpans(off, off, ClickableSpan.class);
+        TagImageSpan[] links = buffer.getSpans(off, off, TagImageSpan.class);
         if (links.length == 0 || x > layout.getLineRight(line)) {
             Selection.removeSelection(buffer);
             return false;

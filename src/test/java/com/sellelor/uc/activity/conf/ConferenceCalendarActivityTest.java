@@ -1,11 +1,16 @@
 package com.sellelor.uc.activity.conf;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.testing.UcSession;
@@ -21,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.uc.UcServer;
 
 /**
- * 会议日程页打开。
+ * 会议日程：预约的会议出现在日程列表里。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCalendarActivityTest {
@@ -44,10 +49,32 @@ public class ConferenceCalendarActivityTest {
     }
 
     @Test
-    public void opensCalendar() throws Exception {
+    public void showsABookedConference() throws Exception {
+        Activity add = Robolectric.buildActivity(AddConferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) add.findViewById(R.id.add_conf_subject_et)).setText("周会");
+        add.findViewById(R.id.common_complete_btn).performClick();
+        for (int i = 0; i < 600 && !add.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(add.isFinishing());
+
         Activity cal = Robolectric.buildActivity(ConferenceCalendarActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConferenceCalendarActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(cal.findViewById(android.R.id.content));
+        ListView list = (ListView) cal.findViewById(R.id.conf_calendar_lv);
+        TextView title = null;
+        for (int i = 0; i < 300 && title == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+            for (int j = 0; j < list.getChildCount(); j++) {
+                TextView tv = (TextView) list.getChildAt(j).findViewById(R.id.conf_calendar_listview_content_item_title);
+                if (tv != null && "周会".contentEquals(tv.getText())) {
+                    title = tv;
+                }
+            }
+        }
+        assertNotNull(title);
     }
 }

@@ -1,9 +1,20 @@
 package com.sellelor.uc.activity.select;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import com.sellelor.uc.activity.OnTaskFinishListener;
+import com.sellelor.uc.activity.chat.task.GroupDisplayScopeTask;
+import com.sellelor.uc.base.common.ReturnMessage;
+import com.sellelor.uc.base.util.ThreadPool;
+import com.sellelor.uc.biz.contact.DiscussionMgr;
 
 import com.sellelor.uc.testing.UcSession;
 
@@ -18,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.uc.UcServer;
 
 /**
- * 选人：发起聊天时从星标同事里选人。
+ * 选人：发起聊天时从星标同事或群组里选。
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectContacterActivityTest {
@@ -26,6 +37,7 @@ public class SelectContacterActivityTest {
     private UcServer server;
     private int me;
     private int peer;
+    private int group;
 
     @Before
     public void setUp() throws Exception {
@@ -33,6 +45,7 @@ public class SelectContacterActivityTest {
         me = server.addUser("me@uc.local", "secret", "Me");
         peer = server.addUser("peer@uc.local", "secret", "Peer Wang");
         server.addStarContact(me, peer);
+        group = server.addGroup(me, "项目组", me, peer);
         UcSession.logInThroughSdk(server, "me@uc.local");
     }
 
@@ -47,5 +60,29 @@ public class SelectContacterActivityTest {
         intent.putExtra("extra_select_from", new SelectFromStartChat());
         Activity select = Robolectric.buildActivity(SelectContacterActivity.class, intent).setup().get();
         assertTrue(UcSession.waitShows(select, "Peer Wang"));
+    }
+
+    @Test
+    public void groupPickerListsMyGroups() throws Exception {
+        // 群聊同步完成后把群保存到通讯录，选群页列出的是通讯录里的群
+        for (int i = 0; i < 600 && DiscussionMgr.getInstance().getDiscussionFirstSyncState() != 2; i++) {
+            Thread.sleep(50);
+        }
+        final CountDownLatch saved = new CountDownLatch(1);
+        new GroupDisplayScopeTask(group, 1, new OnTaskFinishListener<ReturnMessage>() {
+            @Override
+            public void onFinish(ReturnMessage rm) {
+                saved.countDown();
+            }
+        }).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+        for (int i = 0; i < 600 && saved.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDiscussionActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        intent.putExtra("extra_judge_change_title", true);
+        Activity groups = Robolectric.buildActivity(SelectDiscussionActivity.class, intent).setup().get();
+        assertTrue(UcSession.waitShows(groups, "项目组"));
     }
 }
