@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.callhelper.HandlerCallPopViewHelper;
 import com.velvovik.cloud.fragmentitem.ContactFragment;
 import com.velvovik.cloud.fragmentitem.DialogFragment;
 import com.velvovik.cloud.fragmentitem.LibraryFragment;
@@ -99,5 +100,24 @@ public class MainViewActivityTest {
         assertTrue(MainViewActivity.getCurrentFragment(1) instanceof LibraryFragment);
         assertTrue(MainViewActivity.getCurrentFragment(2) instanceof ContactFragment);
         assertTrue(MainViewActivity.getCurrentFragment(3) instanceof SettingFragment);
+    }
+
+    @Test
+    public void aCallFromAnotherAppShowsTheWayBackToIt() throws Exception {
+        Intent call = new Intent().putExtra("action", "login")
+                .putExtra("params", "{\"token\":\"t1\",\"domain\":\"example.com\",\"invoker\":\"com.example.caller\"}");
+        HandlerCallPopViewHelper.getInstance().initData(call);
+        Intent intent = new Intent(app, MainViewActivity.class).putExtra("is_login", true);
+        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, intent).setup().get();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CompareService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
+            }
+        }
+
+        assertTrue(CloudUi.waitFor(() -> showsText(main.getWindow().getDecorView(), "返回com.example.caller")));
+        main.findViewById(R.id.overview_application_layout).performClick();
+        assertTrue(main.isFinishing());
+        HandlerCallPopViewHelper.getInstance().release();
     }
 }

@@ -11,9 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellelor.library.im.R;
+import com.sellelor.library.im.data.AtData;
 import com.sellelor.library.im.data.BaseData;
 import com.sellelor.library.im.data.CloudFileData;
 import com.sellelor.library.im.data.DyEmojiData;
@@ -22,6 +25,7 @@ import com.sellelor.library.im.data.TextData;
 import com.sellelor.library.im.data.VideoData;
 import com.sellelor.library.im.data.VoiceData;
 import com.sellelor.library.im.listener.OnDataQueryListener;
+import com.sellelor.library.im.listener.OnMsgShowListener;
 import com.sellelor.library.im.listener.OnMessageSendListener;
 import com.sellelor.library.im.media.AlbumsActivity;
 import com.sellelor.library.im.widget.ChatMediaPanel;
@@ -167,6 +171,59 @@ public class ChatBaseFragmentTest {
         assertEquals(AlbumsActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(18, started.requestCode);
         assertEquals(8, started.intent.getIntExtra("extra_media_max_count", 0));
+    }
+
+    /** The host's view of sending: nothing is in flight. */
+    private static class NothingSending implements OnMsgShowListener {
+        public boolean isMsgSending(BaseData data) {
+            return false;
+        }
+
+        public void onMsgShowing(BaseData data) {
+        }
+
+        public void onAtMsgFrom(BaseData data) {
+        }
+
+        public void onAtTipsClicked(AtData atData) {
+        }
+
+        public void onInitUnreadCount(long[] seqList) {
+        }
+
+        public void onUserInfoShow(ImageView avatarIV, TextView nameTV, long userId) {
+        }
+
+        public void onUserAvatarShow(ImageView avatarIV, String avatarUrl) {
+        }
+
+        public void onPlayStart(VoiceData voiceData) {
+        }
+
+        public void onPlayFinish(VoiceData voiceData) {
+        }
+    }
+
+    @Test
+    public void anOwnCloudFileThatIsNotSentShowsTheResendButton() {
+        HostChat chat = new HostChat();
+        chat.setMsgShowListener(new NothingSending());
+        attach(chat);
+        CloudFileData file = new CloudFileData();
+        file.isFromMe = true;
+        file.msgState = 0;
+        file.localId = "f1";
+        file.timestamp = 1700000000000L;
+        file.fileName = "计划.doc";
+        file.fileSize = 2048;
+        List<BaseData> history = new ArrayList<BaseData>();
+        history.add(file);
+        chat.showHistory(history);
+
+        ListView list = chat.getView().findViewById(R.id.chat_room_list_view);
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.chat_resend_btn).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.chat_msg_progress_bar).getVisibility());
     }
 
     @Test

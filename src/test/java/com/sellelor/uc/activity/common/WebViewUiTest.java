@@ -117,6 +117,29 @@ public class WebViewUiTest {
         assertEquals("现场照片", com.sellelor.uc.biz.appcenter.BBSTaskHelper.getInstance().getSubTaskByUid(12).title);
     }
 
+    @Test
+    public void finishedPageShowsTheCloseButton() throws Exception {
+        server = UcSession.startServer();
+        server.addUser("me@x", "secret", "Me");
+        UcSession.logIn("me@x");
+
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewUi.class);
+        intent.putExtra("extra_app_name", "报销");
+        intent.putExtra("extra_app_id", 7);
+        intent.putExtra("extra_detail_type", (byte) APITextDetailType.URLType.getValue());
+        intent.putExtra("extra_detail_content", "https://localhost/expense");
+        WebViewUi activity = Robolectric.buildActivity(WebViewUi.class, intent).setup().get();
+        BridgeWebView webView = activity.getBridgeWebView();
+        android.view.View closeBtn = activity.findViewById(com.sellelor.uc.R.id.common_close_btn);
+        closeBtn.setVisibility(android.view.View.GONE);
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+
+        assertEquals(android.view.View.VISIBLE, closeBtn.getVisibility());
+        closeBtn.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
     private static void jsCall(WebChromeClient chrome, String handler, JSONObject data, String callbackId)
             throws Exception {
         String msg = new JSONObject().put("handlerName", handler).put("data", data).put("callbackId", callbackId)

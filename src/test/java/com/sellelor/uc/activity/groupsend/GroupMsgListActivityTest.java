@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.chat.ChatRecordMsgView;
 import com.sellelor.uc.activity.select.SelectContacterActivity;
 import com.sellelor.uc.activity.select.SelectFromWhere;
 import com.sellelor.uc.base.common.AppFactory;
@@ -18,6 +21,10 @@ import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.biz.contact.Contacter;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.AppId;
+import com.sellelor.uc.thrift.ChatMediaType;
+import com.sellelor.uc.thrift.JID;
+import com.sellelor.uc.thrift.MediaContent;
 import com.sellelor.uc.thrift.TextContent;
 
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.uc.UcServer;
 
@@ -101,5 +109,27 @@ public class GroupMsgListActivityTest {
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
         UcSession.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
         assertTrue(server.calls().stream().anyMatch(c -> c.endsWith("/message/bcassistant/content")));
+    }
+
+    @Test
+    public void aVoiceRowCarriesItsPlayerView() {
+        GroupMsgListActivity activity = Robolectric.buildActivity(GroupMsgListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupMsgListActivity.class)).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
+        GroupMsgListAdapter adapter = new GroupMsgListAdapter(activity);
+        MediaContent voice = new MediaContent(9, ChatMediaType.MediaTypeAudio, "http://127.0.0.1/voice.amr");
+        voice.setMedia_duration(3);
+        Message msg = new Message();
+        msg.appid = (short) AppId.AppBroadcastAssist.getValue();
+        msg.from = new JID();
+        msg.seq = System.currentTimeMillis();
+        msg.content = voice;
+        adapter.setData(new ArrayList<>(Collections.singletonList(msg)));
+
+        // 语音行里放着播放视图，点这一行时播放器把进度画在它上面
+        View row = adapter.getView(0, null, list);
+        View player = ((ViewGroup) row.findViewById(R.id.group_send_msg_voice)).getChildAt(0);
+        assertTrue(player instanceof ChatRecordMsgView);
+        assertTrue(row.findViewById(R.id.chat_record_msg_view) == player);
     }
 }
