@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import stubserver.uc.UcServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewUiTest {
     private UcServer server;
+
+    @Before
+    public void setUp() {
+        UcSession.keepJvmOnStrayErrors();
+    }
 
     @After
     public void tearDown() {
