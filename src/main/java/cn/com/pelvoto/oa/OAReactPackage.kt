@@ -13,7 +13,8 @@ import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers the host's native views: "AddressBook", "Empty" and "ProgressBar".
+ * Registers the host's native views: "AddressBook", "Empty" and "ProgressBar", and the
+ * "FragmentContainer" module that opens the native screens.
  */
 class OAReactPackage : ReactPackage {
 
@@ -24,6 +25,6 @@ class OAReactPackage : ReactPackage {
     }
 
     override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
-        return mutableListOf()
+        return mutableListOf(FragmentContainerModule(reactContext))
     }
 }

@@ -2,15 +2,20 @@ package cn.com.pelvoto.oa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import cn.com.pelvoto.oa.cydelix.EmptyFragment;
+import cn.com.pelvoto.oa.cydelix.EmptyFragmentManager;
 import cn.com.pelvoto.oa.download.ProgressBarManager;
 import cn.com.pelvoto.oa.jpush.JPushModule;
 import cn.com.pelvoto.oa.jpush.JPushReactPackage;
@@ -38,7 +43,8 @@ import sun.misc.Unsafe;
 
 /**
  * The host's part, as its React Native JavaScript would use it (which cannot run here): the React
- * packages, the JPush module's two methods, each native view, and FragmentContainer with each tag.
+ * packages, the JPush module's two methods, each native view (AddressBook and Empty shown twice in one
+ * activity), and the FragmentContainer module opening each native screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExampleTest {
@@ -59,24 +65,53 @@ public class HostExampleTest {
         assertTrue(resolved.get(0) instanceof String);
 
         ThemedReactContext themed = themedContext(reactContext, activity);
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
         List<String> names = new ArrayList<>();
         for (ViewManager manager : new OAReactPackage().createViewManagers(reactContext)) {
-            View view = manager.createView(themed, null);
             names.add(manager.getName());
             if (manager instanceof ProgressBarManager) {
-                ((ProgressBarManager) manager).setProgress((ProgressBar) view, 40);
-                assertEquals(40, ((ProgressBar) view).getProgress());
-            } else {
-                assertTrue(view instanceof RelativeLayout);
+                ProgressBar view = (ProgressBar) manager.createView(themed, null);
+                ((ProgressBarManager) manager).setProgress(view, 40);
+                assertEquals(40, view.getProgress());
+                continue;
+            }
+            // 同一Activity里页面显示两次：显示、关闭（React丢弃视图）、再显示
+            for (int shown = 0; shown < 2; shown++) {
+                View view = manager.createView(themed, null);
+                page.addView(view);
+                android.app.Fragment fragment = activity.getFragmentManager()
+                        .findFragmentById(manager instanceof EmptyFragmentManager ? R.id.frg_empty : R.id.frg_address_book);
+                assertEquals(manager instanceof EmptyFragmentManager ? EmptyFragment.class : AddressBookFragment.class, fragment.getClass());
+                assertSame(view, fragment.getView().getParent());
+                assertTrue(fragment.getView().isShown());
+                if (fragment instanceof AddressBookFragment) {
+                    assertEquals("通讯录", ((TextView) view.findViewById(R.id.common_title_tv)).getText().toString());
+                }
+                page.removeView(view);
+                manager.onDropViewInstance(view);
             }
         }
         assertEquals("[AddressBook, Empty, ProgressBar]", names.toString());
     }
 
     @Test
-    public void fragmentContainerShowsTheFragmentItsTagNames() {
-        assertTrue(contentOf(FragmentContainer.SESSION_LIST) instanceof SessionListFragment);
-        assertTrue(contentOf(FragmentContainer.ADDRESS_BOOK) instanceof AddressBookFragment);
+    public void theFragmentContainerModuleOpensEachNativeScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        reactContext.onHostResume(activity);
+        FragmentContainerModule module = (FragmentContainerModule) new OAReactPackage().createNativeModules(reactContext).get(0);
+        assertEquals("FragmentContainer", module.getName());
+
+        module.open(FragmentContainer.SESSION_LIST);
+        FragmentContainer sessions = started(activity);
+        assertTrue(contentOf(sessions) instanceof SessionListFragment);
+        assertTrue(sessions.findViewById(R.id.msg_session_list_list_view).isShown());
+
+        module.open(FragmentContainer.ADDRESS_BOOK);
+        FragmentContainer addressBook = started(activity);
+        assertTrue(contentOf(addressBook) instanceof AddressBookFragment);
+        assertEquals("通讯录", ((TextView) addressBook.findViewById(R.id.common_title_tv)).getText().toString());
     }
 
     /**
@@ -92,10 +127,14 @@ public class HostExampleTest {
         return themed;
     }
 
-    private static android.app.Fragment contentOf(String tag) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
-                .putExtra(FragmentContainer.FRAGMENT_TAG, tag);
-        FragmentContainer container = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+    /** The FragmentContainer the module started from the React page's activity. */
+    private static FragmentContainer started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FragmentContainer.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+    }
+
+    private static android.app.Fragment contentOf(FragmentContainer container) {
         android.app.Fragment fragment = container.getFragmentManager().findFragmentById(R.id.content);
         assertNotNull(fragment);
         return fragment;

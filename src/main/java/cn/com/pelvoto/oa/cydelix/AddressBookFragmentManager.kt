@@ -22,4 +22,15 @@ class AddressBookFragmentManager : SimpleViewManager<RelativeLayout>() {
     override fun createViewInstance(reactContext: ThemedReactContext?): RelativeLayout =
         LayoutInflater.from(reactContext).inflate(R.layout.layout_address_book, null, false) as RelativeLayout
 
+    /**
+     * 页面关闭时把布局里的 fragment 从 Activity 移除，页面再次显示时同一 id 的 fragment 可以再次创建。
+     */
+    override fun onDropViewInstance(view: RelativeLayout) {
+        super.onDropViewInstance(view)
+        val fm = (view.context as ThemedReactContext).currentActivity?.fragmentManager ?: return
+        fm.findFragmentById(R.id.frg_address_book)?.also { frg ->
+            fm.beginTransaction().remove(frg).commitAllowingStateLoss()
+            fm.executePendingTransactions()
+        }
+    }
 }
