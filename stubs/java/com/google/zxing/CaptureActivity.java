@@ -1,3 +1,6 @@
+// Stands in for the barcode-scanner screen (com.google.zxing.CaptureActivity, the scanner app's
+// activity that host apps copy in; not part of the zxing core library): the user picks a picture
+// that holds the code in place of the camera view, and zxing's reader decodes it.
 package com.google.zxing;
 
 import android.app.Activity;
