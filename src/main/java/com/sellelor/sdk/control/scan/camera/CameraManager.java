@@ -1,36 +1,42 @@
-/*
- * Stands in for the camera device: the "preview" is a still image, read from scan_frame.png in the
- * app's files directory (or its external files directory), turned into an NV21 frame and handed to
- * the listener on each requestPreviewFrameShot while previewing. The frame is decoded for real.
- */
 package com.sellelor.sdk.control.scan.camera;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
-import java.io.File;
+import com.ZalneTia.LogCatAdapter.CLogCatAdapter;
 
+import java.io.IOException;
+
+/**
+ * 扫码相机:打开后置摄像头预览,每次请求取一帧(NV21)交给解码
+ */
 public class CameraManager {
-    public static final String FRAME_FILE_NAME = "scan_frame.png";
-    private static final long FRAME_INTERVAL = 300L;
+    private static final String TAG = CameraManager.class.getSimpleName();
+    /** 界面缩放条的最大档位 */
+    private static final int ZOOM_STEPS = 10;
 
     private final Context mContext;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Camera mCamera;
     private SurfaceHolder mHolder;
-    private PreviewFrameShotListener mListener;
+    private PreviewFrameShotListener mShotListener;
+    private PreviewFrameShotListener mWaitingListener;
     private boolean mPreviewing;
+    private boolean mPortrait;
     private int mZoom;
     private Size mFrameSize;
 
-    private final Runnable mShot = new Runnable() {
+    private final Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
         @Override
-        public void run() {
-            deliverFrame();
+        public void onPreviewFrame(byte[] data, Camera camera) {
+            PreviewFrameShotListener listener = mWaitingListener;
+            // 每次请求只交出一帧,下一帧等解码失败后再请求
+            mWaitingListener = null;
+            if (listener != null && mPreviewing && data != null) {
+                listener.onPreviewFrame(data, mFrameSize);
+            }
         }
     };
 
@@ -40,26 +46,65 @@ public class CameraManager {
 
     public void openDriver(SurfaceHolder holder, PreviewFrameShotListener listener) {
         mHolder = holder;
-        mListener = listener;
+        mShotListener = listener;
+        try {
+            if (mCamera == null) {
+                mCamera = Camera.open();
+                if (mCamera == null) {
+                    return;
+                }
+                Camera.Parameters parameters = mCamera.getParameters();
+                Camera.Size size = parameters.getPreviewSize();
+                mFrameSize = new Size(size.width, size.height);
+                mPortrait = mContext.getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_PORTRAIT;
+                // 竖屏时预览画面转90度显示
+                mCamera.setDisplayOrientation(mPortrait ? 90 : 0);
+            }
+            mCamera.setPreviewDisplay(holder);
+            setZoom(mZoom);
+        } catch (IOException | RuntimeException e) {
+            CLogCatAdapter.i(TAG, "openDriver failed: " + e.getMessage());
+            closeDriver();
+        }
     }
 
     public void closeDriver() {
         stopPreview();
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
         mHolder = null;
-        mListener = null;
+        mShotListener = null;
     }
 
     public void startPreview() {
-        mPreviewing = true;
+        if (mCamera != null && !mPreviewing) {
+            mCamera.startPreview();
+            mPreviewing = true;
+        }
     }
 
     public void stopPreview() {
+        if (mCamera != null && mPreviewing) {
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+        }
         mPreviewing = false;
-        mHandler.removeCallbacks(mShot);
+        mWaitingListener = null;
     }
 
     public void setZoom(int zoom) {
         mZoom = zoom;
+        if (mCamera == null) {
+            return;
+        }
+        Camera.Parameters parameters = mCamera.getParameters();
+        if (parameters.isZoomSupported()) {
+            parameters.setZoom(Math.min(zoom, ZOOM_STEPS) * parameters.getMaxZoom() / ZOOM_STEPS);
+            mCamera.setParameters(parameters);
+        }
     }
 
     public int getZoom() {
@@ -67,83 +112,41 @@ public class CameraManager {
     }
 
     public void requestPreviewFrameShot() {
-        mHandler.removeCallbacks(mShot);
-        mHandler.postDelayed(mShot, FRAME_INTERVAL);
+        if (mCamera != null && mPreviewing) {
+            mWaitingListener = mShotListener;
+            mCamera.setOneShotPreviewCallback(mPreviewCallback);
+        }
     }
 
     /**
      * 将界面上的扫描框换算成预览帧中的区域
      */
     public Rect getPreviewFrameRect(Rect viewFrameRect) {
-        Size size = mFrameSize != null ? mFrameSize : loadFrameSize();
+        Size size = mFrameSize;
+        Rect surface = mHolder != null ? mHolder.getSurfaceFrame() : null;
         if (size == null) {
             return new Rect(viewFrameRect);
         }
-        Rect surface = mHolder != null ? mHolder.getSurfaceFrame() : null;
-        if (surface == null || surface.width() <= 0 || surface.height() <= 0 || viewFrameRect == null) {
+        if (surface == null || surface.width() <= 0 || surface.height() <= 0 || viewFrameRect == null
+                || viewFrameRect.isEmpty()) {
             return new Rect(0, 0, size.width, size.height);
         }
-        Rect rect = new Rect(viewFrameRect.left * size.width / surface.width(),
-                viewFrameRect.top * size.height / surface.height(),
-                viewFrameRect.right * size.width / surface.width(),
-                viewFrameRect.bottom * size.height / surface.height());
+        Rect rect;
+        if (mPortrait) {
+            // 画面转了90度:界面的纵向是帧的横向,界面的右边是帧的上边
+            rect = new Rect(viewFrameRect.top * size.width / surface.height(),
+                    (surface.width() - viewFrameRect.right) * size.height / surface.width(),
+                    viewFrameRect.bottom * size.width / surface.height(),
+                    (surface.width() - viewFrameRect.left) * size.height / surface.width());
+        } else {
+            rect = new Rect(viewFrameRect.left * size.width / surface.width(),
+                    viewFrameRect.top * size.height / surface.height(),
+                    viewFrameRect.right * size.width / surface.width(),
+                    viewFrameRect.bottom * size.height / surface.height());
+        }
         if (!rect.intersect(0, 0, size.width, size.height)) {
             rect.set(0, 0, size.width, size.height);
         }
         return rect;
-    }
-
-    private File frameFile() {
-        File file = new File(mContext.getFilesDir(), FRAME_FILE_NAME);
-        if (!file.exists() && mContext.getExternalFilesDir(null) != null) {
-            file = new File(mContext.getExternalFilesDir(null), FRAME_FILE_NAME);
-        }
-        return file;
-    }
-
-    private Size loadFrameSize() {
-        File file = frameFile();
-        if (!file.exists()) {
-            return null;
-        }
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
-        }
-        mFrameSize = new Size(options.outWidth, options.outHeight);
-        return mFrameSize;
-    }
-
-    private void deliverFrame() {
-        if (!mPreviewing || mListener == null) {
-            return;
-        }
-        File file = frameFile();
-        Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
-        if (bitmap == null) {
-            // 没有画面,稍后再取
-            requestPreviewFrameShot();
-            return;
-        }
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        bitmap.recycle();
-        byte[] nv21 = new byte[width * height * 3 / 2];
-        for (int i = 0; i < width * height; i++) {
-            int p = pixels[i];
-            int r = (p >> 16) & 0xff;
-            int g = (p >> 8) & 0xff;
-            int b = p & 0xff;
-            nv21[i] = (byte) ((r * 299 + g * 587 + b * 114) / 1000);
-        }
-        for (int i = width * height; i < nv21.length; i++) {
-            nv21[i] = (byte) 128;
-        }
-        mFrameSize = new Size(width, height);
-        mListener.onPreviewFrame(nv21, mFrameSize);
     }
 }
