@@ -48,6 +48,7 @@ public final class UcServer {
         } catch (Exception e) {
             throw new IllegalStateException("cannot make the server certificate", e);
         }
+        mount(NameLookup.PATH, new NameLookup());
     }
 
     /**

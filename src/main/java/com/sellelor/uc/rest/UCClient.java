@@ -11,6 +11,7 @@ import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.base.common.ErrorHandler;
 import com.sellelor.uc.base.common.ReturnMessage;
+import com.sellelor.uc.base.common.ServerSettings;
 import com.sellelor.uc.base.log.LogUtil;
 import com.sellelor.uc.base.state.UserStatusManager;
 import com.sellelor.uc.base.util.BroadcastUtil;
@@ -2912,7 +2913,7 @@ public class UCClient {
 
         reqParams.add(new NameValuePair("dnl", domainArray.toString()));
 
-        UCRequest request = new UCFormRequest("http://203.0.113.10/d", reqParams, "GET");
+        UCRequest request = new UCFormRequest("http://" + ServerSettings.getIpLookupHost() + "/d", reqParams, "GET");
         JSONObject json = this.httpMgr.sendAPICommonRequest(request);
 
         if (null != json) {

@@ -11,6 +11,7 @@ import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.base.common.ReturnMessage;
+import com.sellelor.uc.base.common.ServerSettings;
 import com.sellelor.uc.base.log.LogUtil;
 import com.sellelor.uc.base.state.UserStatusManager;
 import com.sellelor.uc.base.util.DeviceUtil;
@@ -183,13 +184,13 @@ public class UCCommonClient {
                     info.cluster_url = config.getServerDomain();
                     LogUtil.i(TAG, "change cluster_url to " + info.cluster_url);
 
-                    // BJCG环境下ucas地址存在时，改为固定的ucas地址
+                    // BJCG环境下ucas地址存在时，改为设置中的ucas主机
                     if (null != info.ucasAddress) {
                         Uri u = Uri.parse(info.ucasAddress);
                         // Keeps the scheme and any explicit port but replaces the host, and drops
                         // the path. getPort() is -1 when no port is given, so no ":port" is
                         // appended.
-                        info.ucasAddress = u.getScheme() + "://172.28.88.2" + (u.getPort() > 0 ? ":" + u.getPort() : "");
+                        info.ucasAddress = u.getScheme() + "://" + ServerSettings.getBjcgUcasHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
                         LogUtil.i(TAG, "change ucasAddress to " + info.ucasAddress);
                     }
 

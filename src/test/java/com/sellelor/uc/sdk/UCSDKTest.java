@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.biz.settings.SystemInit;
+import com.sellelor.uc.mq.UCACClient;
+import com.sellelor.uc.service.NotifyService;
 import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
@@ -95,6 +97,35 @@ public class UCSDKTest {
         waitFor(result);
         assertEquals("error ERR_SERVER_ERR", result.get());
         assertFalse(MyApplication.getInstance().isLogin());
+    }
+
+    @Test
+    public void aBjcgLoginOpensTheMessageChannelOnTheSettingsHost() throws Exception {
+        MyApplication.getInstance().getConfig().isBJCG = true;
+        final AtomicReference<String> result = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                result.set("error " + error.getErrCode());
+            }
+        });
+        waitFor(result);
+        assertEquals("ok", result.get());
+        // 消息通道的主机取自设置(默认本机),端口不变
+        assertEquals("https://localhost:" + server.getPort(), MyApplication.getInstance().getCurLoginUser().ucasAddress);
+
+        android.content.Intent start;
+        do {
+            start = shadowOf(MyApplication.getInstance()).getNextStartedService();
+        } while (!start.getBooleanExtra(NotifyService.ACTION_START_UCAC, false));
+        org.robolectric.Robolectric.buildService(NotifyService.class, start).create().startCommand(0, 1);
+        UcSession.waitFor(() -> UCACClient.getChannelState() == 2);
+        UCACClient.releaseUCAC();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sellelor.sdk.control.ptz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.FenteFen.RemoteControllerModel.CModelCreator;
+import com.sellelor.sdk.control.LoginInfoData;
 import com.sellelor.sdk.control.QSRemoteControllerSDK;
 import com.sellelor.sdk.control.R;
 import com.sellelor.sdk.control.main.audio.AudioChooseFragment;
+import com.sellelor.sdk.control.ptz.layoutAttendee.LayoutAdjustAttendeeManageFragment;
+import com.sellelor.sdk.control.ptz.layoutAttendee.LayoutAdjustAttendeeManagePresenter;
 import com.sellelor.sdk.control.scan.InputBoxIDConnectActivity;
 import com.sellelor.sdk.control.sdk.JoinConferenceInfoImpl;
 import com.sellelor.sdk.control.service.GetServerList;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -78,6 +84,25 @@ public class PTZActivityTest {
         assertFalse(activity.isShowSelectAudioWait());
         assertEquals(activity.getString(R.string.gsdk_control_audio_voip),
                 ((TextView) activity.findViewById(R.id.ptz_btn_audio)).getText().toString());
+    }
+
+    @Test
+    public void anotherControllerTakingTheBoxClosesTheLayoutScreen() throws Exception {
+        PTZActivity activity = Robolectric.buildActivity(PTZActivity.class, connect()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.ptz_btn_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.left_frame)
+                instanceof LayoutAdjustAttendeeManageFragment);
+
+        // 另一个会控接管了盒子:盒子告诉布局界面本机被踢出
+        LayoutAdjustAttendeeManagePresenter layout =
+                ReflectionHelpers.getField(activity, "mLayoutAdjustAttendeeManagePresenter");
+        layout.onControlKickout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.gsdk_control_control_kicked_out), ShadowToast.getTextOfLatestToast());
+        assertNull(LoginInfoData.getInstance().getConnectedBoxID());
     }
 
     private Intent connect() throws Exception {

@@ -172,6 +172,9 @@ public class LayoutAdjustAttendeeManageFragment extends BaseFragment implements 
 
     @Override
     public void reConnected() {
+        if (mPresenter != null && mAttendeeList != null) {
+            updateAttendees(mPresenter.getAttendees());
+        }
     }
 
     @Override
@@ -184,5 +187,6 @@ public class LayoutAdjustAttendeeManageFragment extends BaseFragment implements 
 
     @Override
     public void controlKickout() {
+        super.controlKickOut();
     }
 }
