@@ -1,8 +1,8 @@
 /*
  * Stands in for the chat servers' HTTP name-lookup service (GET /d?dnl=["host[:port]", ...]), which the
  * client asks for a server's IP when it cannot connect to the server by name: answers
- * {"code":0,"data":[{"dn":name,"ip":address[:port]}]} for each asked name it knows (given by put) or
- * this machine's resolver resolves; names it cannot resolve are left out.
+ * {"code":0,"data":[{"dn":name,"ip":address[:port]}]} for each asked name that this machine's resolver
+ * resolves (the port, if any, kept); names it cannot resolve are left out.
  */
 package stubserver.uc;
 
@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,17 +19,9 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-public final class NameLookup implements HttpHandler {
+final class NameLookup implements HttpHandler {
     /** where UcServer serves it */
     static final String PATH = "/d";
-
-    private final Map<String, String> names = new ConcurrentHashMap<>();
-
-    /** Answers the name with the address (ip or ip:port) from now on. */
-    public NameLookup put(String name, String address) {
-        names.put(name.toLowerCase(), address);
-        return this;
-    }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
@@ -63,10 +53,6 @@ public final class NameLookup implements HttpHandler {
     }
 
     private String resolve(String name) {
-        String known = names.get(name.toLowerCase());
-        if (known != null) {
-            return known;
-        }
         int colon = name.lastIndexOf(':');
         String host = colon > 0 ? name.substring(0, colon) : name;
         try {
