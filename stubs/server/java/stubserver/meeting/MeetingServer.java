@@ -2,11 +2,13 @@
  * Stands in for the meeting platform REST servers of com.cydelix: the Retrofit ones
  * (com.cydelix.http.biz.api.IServerApi, base from SharedPreferences "gnet_server"/"server_url")
  * answering {status, message, result}, and the uniform server of MainHttp (base from
- * "gnet_server"/"uniform_url") answering {status, ...}. Calls served: joinConference,
- * getMeetingInfo, searchContacts, getNodeInfoById, applyAccount, log/upload, api/box/getServerList
- * and account/box/checkBoxAccount, and the log upload form of com.ZalneTia.LogUploader
- * (log/formhandle.php, its address from SharedPreferences "SHAREDATA"/"UPLOADURL"); state lives in
- * MeetingStore.
+ * "gnet_server"/"uniform_url") answering {status, ...}. Calls served: joinConference (also by
+ * pcode, MainHttp's call string), getMeetingInfo, searchContacts, getNodeInfoById, applyAccount,
+ * log/upload, api/box/getServerList, account/box/checkBoxAccount, getConfSummaryList,
+ * workspace/confList, getInviteeInfoMeeting, account/getUserInfo; the statistics upload
+ * statis/batchfeedback of com.sellelor.analytics (base: its Constants.serverUrl); and the log
+ * upload form of com.ZalneTia.LogUploader (log/formhandle.php, its address from SharedPreferences
+ * "SHAREDATA"/"UPLOADURL"); state lives in MeetingStore.
  */
 package stubserver.meeting;
 
@@ -25,7 +27,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,7 +157,15 @@ public class MeetingServer {
                 return store.isBoxAccount(req.path("boxAccountId").asText(null)) ? status(0, "")
                         : status(2004, "盒子账号不存在");
             case "/conference/conference/joinConference":
-                return joinConference(req);
+                return req.has("pcode") ? confCallString(req) : joinConference(req);
+            case "/conference/summary/getConfSummaryList":
+                return confSummaryList(req);
+            case "/conference/workspace/confList":
+                return spaceList(req);
+            case "/account/account/getUserInfo":
+                return userInfo(req);
+            case "/statis/batchfeedback":
+                return batchFeedback(exchange, req);
             case "/conference/business/getMeetingInfo":
                 return meetingInfo(req);
             case "/contacts/organization/searchContacts":
@@ -161,6 +174,10 @@ public class MeetingServer {
                 return applyAccount(req);
             default:
                 break;
+        }
+        String inviteePrefix = "/conference/business/getInviteeInfoMeeting/";
+        if (path.startsWith(inviteePrefix)) {
+            return inviteeInfo(path.substring(inviteePrefix.length()));
         }
         String nodePrefix = "/contacts/organization/getNodeInfoById/";
         if (path.startsWith(nodePrefix)) {
@@ -196,6 +213,143 @@ public class MeetingServer {
         result.put("tempConferenceId", conf.tempConferenceId);
         result.put("hostId", conf.hostId);
         return reply;
+    }
+
+    /** MainHttp.getConfCallString：以会议码入会，result 为 /键:值 形式的调用串 */
+    private JsonNode confCallString(JsonNode req) {
+        String userId = req.path("userId").asText("");
+        if (userId.length() == 0 || "0".equals(userId)) {
+            userId = req.path("tempUserId").asText("");
+        }
+        String name = req.path("nickName").asText("");
+        if (name.length() == 0) {
+            name = req.path("name").asText("");
+        }
+        String pcode = req.path("pcode").asText("");
+        MeetingStore.Conference conf = store.findByPcode(pcode);
+        if (conf == null) {
+            return status(2001, "会议不存在");
+        }
+        Object[] error = store.join(conf.conferenceId, userId, name, conf.password);
+        if (error != null) {
+            return status((Integer) error[0], (String) error[1]);
+        }
+        ObjectNode reply = status(0, "");
+        reply.put("result", "/conf_id:" + conf.tempConferenceId + "/user_id:" + userId + "/user_name:"
+                + conf.attendees.get(userId) + "/role:" + (pcode.equals(conf.pcode1) ? "host" : "attendee")
+                + "/box_id:" + req.path("boxId").asText("") + "/auv:1");
+        return reply;
+    }
+
+    /** 会议的纪要，按日期（yyyyMMdd）分组 */
+    private JsonNode confSummaryList(JsonNode req) {
+        MeetingStore.Conference conf = findConference(req.path("conferenceId").asText(""));
+        if (conf == null) {
+            return status(2001, "会议不存在");
+        }
+        ObjectNode reply = status(0, "");
+        ObjectNode result = reply.putObject("result");
+        for (MeetingStore.Summary s : store.summaries(conf)) {
+            String day = new SimpleDateFormat("yyyyMMdd").format(new Date(s.time * 1000));
+            ArrayNode list = result.has(day) ? (ArrayNode) result.get(day) : result.putArray(day);
+            ObjectNode item = list.addObject();
+            item.put("summaryId", s.summaryId);
+            item.put("status", conf.ended ? "stopped" : "running");
+            item.put("confId", conf.conferenceId);
+            item.put("name", s.name);
+            item.put("time", new SimpleDateFormat("HH:mm").format(new Date(s.time * 1000)));
+            item.put("type", "persistent");
+        }
+        return reply;
+    }
+
+    /** 用户的会议空间：主持、受邀或参加过的会议，按标题搜索，新的在前，分页后按日期分组 */
+    private JsonNode spaceList(JsonNode req) {
+        String userId = req.path("userId").asText("");
+        if (store.getUser(userId) == null) {
+            return status(2006, "用户不存在");
+        }
+        List<MeetingStore.Conference> confs = store.conferencesOf(userId, req.path("search").asText(""));
+        int start = Math.max(0, req.path("startNum").asInt(0));
+        int end = Math.min(confs.size(), req.path("endNum").asInt(confs.size()));
+        ObjectNode reply = status(0, "");
+        ObjectNode result = reply.putObject("result");
+        result.put("totalNum", String.valueOf(confs.size()));
+        ObjectNode days = result.putObject("list");
+        for (int i = start; i < end; i++) {
+            MeetingStore.Conference conf = confs.get(i);
+            String day = new SimpleDateFormat("yyyyMMdd").format(new Date(conf.startTime * 1000));
+            ArrayNode list = days.has(day) ? (ArrayNode) days.get(day) : days.putArray(day);
+            ObjectNode item = list.addObject();
+            item.put("conferenceId", conf.conferenceId);
+            item.put("conferenceTitle", conf.title);
+            item.put("tempConferenceId", conf.tempConferenceId);
+            item.put("startTime", String.valueOf(conf.startTime));
+            item.put("endTime", String.valueOf(conf.endTime));
+            item.put("status", conf.ended ? "stopped" : "normal");
+            item.put("userId", conf.hostId);
+            item.put("isSummary", store.summaries(conf).isEmpty() ? 0 : 1);
+        }
+        return reply;
+    }
+
+    private JsonNode inviteeInfo(String conferenceId) {
+        MeetingStore.Conference conf = findConference(conferenceId);
+        if (conf == null) {
+            return status(2001, "会议不存在");
+        }
+        ObjectNode reply = status(0, "");
+        ArrayNode list = reply.putObject("result").putArray("attendeeList");
+        for (String id : new ArrayList<>(conf.invitees)) {
+            MeetingStore.User u = store.getUser(id);
+            ObjectNode a = list.addObject();
+            a.put("userId", id);
+            a.put("name", u == null ? id : u.name);
+            a.put("mobile", u == null ? "" : u.mobile);
+            a.put("email", u == null ? "" : u.email);
+        }
+        return reply;
+    }
+
+    private JsonNode userInfo(JsonNode req) {
+        MeetingStore.User u = store.getUser(req.path("userId").asText(""));
+        if (u == null) {
+            return status(2006, "用户不存在");
+        }
+        ObjectNode reply = status(0, "");
+        ObjectNode result = reply.putObject("result");
+        result.put("userId", u.userId);
+        result.put("userName", u.name);
+        result.put("selfName", u.name);
+        result.put("mobile", u.mobile);
+        result.put("email", u.email);
+        result.put("icon_url", u.avatar);
+        result.put("organizationId", String.valueOf(u.nodeId));
+        result.put("customerName", store.organizationOf(u));
+        return reply;
+    }
+
+    /** 统计上报（com.sellelor.analytics）：token 为 md5(appKey-timestamp)，收下数组中的每个事件 */
+    private JsonNode batchFeedback(HttpExchange exchange, JsonNode req) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("token");
+        String timestamp = exchange.getRequestHeaders().getFirst("timestamp");
+        if (token == null || timestamp == null || !store.isStatisToken(token, timestamp)) {
+            return statisStatus(1, "token无效");
+        }
+        if (!req.isArray()) {
+            return statisStatus(2, "数据格式错误");
+        }
+        for (JsonNode event : req) {
+            store.addStatisEvent(event.toString());
+        }
+        return statisStatus(0, "");
+    }
+
+    private static ObjectNode statisStatus(int status, String msg) {
+        ObjectNode node = MAPPER.createObjectNode();
+        node.put("status", status);
+        node.put("msg", msg);
+        return node;
     }
 
     private JsonNode meetingInfo(JsonNode req) {

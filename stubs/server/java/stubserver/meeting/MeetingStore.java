@@ -1,7 +1,8 @@
 /*
  * Stands in for the state of the meeting platform (com.cydelix): its users and organisation tree,
  * conferences with their invitees and attendees, box accounts and remote-controller servers,
- * account applications and uploaded client logs. MeetingServer answers the calls the present code
+ * account applications, uploaded client logs, conference summaries and the statistics events
+ * uploaded by com.sellelor.analytics. MeetingServer answers the calls the present code
  * makes (IServerApi through HttpMethods, MainHttp through MainHttpBusiness) from this state.
  */
 package stubserver.meeting;
@@ -65,6 +66,15 @@ public class MeetingStore {
         }
     }
 
+    /** 会议纪要 */
+    public static class Summary {
+        public String summaryId;
+        public String conferenceId;
+        public String name;
+        /** unix 秒 */
+        public long time;
+    }
+
     /** 账号申请 */
     public static class Application {
         public String userId;
@@ -91,6 +101,9 @@ public class MeetingStore {
     private final List<Application> applications = new ArrayList<>();
     private final List<LogUpload> logs = new ArrayList<>();
     private long nextTempId = 900000;
+    private final List<Summary> summaries = new ArrayList<>();
+    private final Set<String> statisAppKeys = new LinkedHashSet<>();
+    private final List<String> statisEvents = new ArrayList<>();
 
     // ------------------------------------------------------------------ hooks
 
@@ -154,7 +167,89 @@ public class MeetingStore {
         return new ArrayList<>(logs);
     }
 
+    public synchronized Summary addSummary(String conferenceId, String name, long time) {
+        Summary s = new Summary();
+        s.summaryId = String.valueOf(summaries.size() + 1);
+        s.conferenceId = conferenceId;
+        s.name = name;
+        s.time = time;
+        summaries.add(s);
+        return s;
+    }
+
+    /** 统计上报所用的 appKey */
+    public synchronized void addStatisApp(String appKey) {
+        statisAppKeys.add(appKey);
+    }
+
+    /** 收到的统计事件（JSON 文本） */
+    public synchronized List<String> getStatisEvents() {
+        return new ArrayList<>(statisEvents);
+    }
+
     // ------------------------------------------------------------------ operations
+
+    synchronized Conference findByPcode(String pcode) {
+        if (pcode == null || pcode.length() == 0) {
+            return null;
+        }
+        for (Conference c : conferences.values()) {
+            if (pcode.equals(c.pcode1) || pcode.equals(c.pcode2)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    synchronized List<Summary> summaries(Conference conf) {
+        List<Summary> list = new ArrayList<>();
+        for (Summary s : summaries) {
+            if (s.conferenceId.equals(conf.conferenceId)) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    /** 用户主持、受邀或参加过且标题含 search 的会议，开始时间新的在前 */
+    synchronized List<Conference> conferencesOf(String userId, String search) {
+        List<Conference> list = new ArrayList<>();
+        for (Conference c : conferences.values()) {
+            boolean mine = userId.equals(c.hostId) || c.invitees.contains(userId) || c.attendees.containsKey(userId);
+            if (mine && c.title.contains(search == null ? "" : search)) {
+                list.add(c);
+            }
+        }
+        list.sort((a, b) -> Long.compare(b.startTime, a.startTime));
+        return list;
+    }
+
+    synchronized boolean isStatisToken(String token, String timestamp) {
+        for (String key : statisAppKeys) {
+            if (md5(key + "-" + timestamp).equals(token)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    synchronized void addStatisEvent(String event) {
+        statisEvents.add(event);
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5")
+                    .digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     synchronized boolean isBoxAccount(String boxAccountId) {
         return boxAccountId != null && boxAccounts.contains(boxAccountId);

@@ -13,6 +13,7 @@ import com.cydelix.http.biz.resp.UploadlogResp;
 import com.cydelix.http.subscriber.BaseSubscriber;
 import com.cydelix.http.util.HttpMethods;
 import com.cydelix.net.http.resp.bean.MeetingInfoResp;
+import com.cydelix.tangmeeting.meeting.MeetingActivity;
 import com.cydelix.tangmeeting.util.SharedUtil.SpfUtil;
 import com.cydelix.tangmeeting.state.LoginContext;
 import com.cydelix.tangnetwork.http.CacheData;
@@ -161,6 +162,7 @@ public class TangInterface {
                         }
                     }
                     loadMeetingInfo(cmdLine);
+                    MeetingActivity.start(context, cmdLine.getConfId());
                     if (callback != null) {
                         callback.onCallback(new BaseResp<String>(true, 0, "", cmdLine.getConfId()));
                     }

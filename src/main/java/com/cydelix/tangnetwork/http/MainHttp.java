@@ -759,7 +759,7 @@ public class MainHttp {
     public void getConfSummaryList(String userID, String confid) {
         String url = BASE_URL + "/conference/summary/getConfSummaryList"
                 + getENVValue();
-        CbGetConfSummaryList resp = new CbGetConfSummaryList(userID, confid);
+        CbGetConfSummaryList resp = new CbGetConfSummaryList(confid, userID);
         String jsonString = resp.getReqJsonString();
         mHttpUtilVolley.sendRequestData(url, jsonString, resp);
     }
