@@ -225,6 +225,10 @@ public class MeetingServer {
         if (name.length() == 0) {
             name = req.path("name").asText("");
         }
+        if (userId.length() == 0) {
+            // 未登录（盒子、匿名）入会以昵称记为参会人
+            userId = name;
+        }
         String pcode = req.path("pcode").asText("");
         MeetingStore.Conference conf = store.findByPcode(pcode);
         if (conf == null) {
