@@ -94,7 +94,7 @@ public class ChatFileUtil {
    */
   public static ReturnData saveToDCIM(Context context, final String mPath) {
     // Result codes: 152 for an empty or missing source, 151 for no SD card, 150 for too little
-    // space, -1 for a failed copy, and 0 for success with the destination path as the message.
+    // space, -1 for a failed copy, and 0 for success with the destination path as message and data.
     ReturnData rm = new ReturnData();
     if (!TextUtils.isEmpty(mPath) && FileUtil.fileExists(mPath)) {
       // 判断SD卡是否存在
@@ -116,13 +116,13 @@ public class ChatFileUtil {
           FileUtil.mkdirs(mediaDir);
           // 判断该文件在相册是否存在并且大小是否与源文件大小一致
           if (FileUtil.fileExists(mediaPath) && FileUtil.getFileSize(mediaPath) == FileUtil.getFileSize(mPath)) {
-            rm.setCode(0).setMessage(mediaPath);
+            rm.setCode(0).setMessage(mediaPath).setData(mediaPath);
           } else {
             // 拷贝文件到相册
             boolean result = FileUtil.copyFile(mPath, mediaPath, false);
             if (result) {
               DeviceUtil.galleryAddMedia(context, mediaPath);
-              rm.setCode(0).setMessage(mediaPath);
+              rm.setCode(0).setMessage(mediaPath).setData(mediaPath);
             } else {
               rm.setCode(-1);
             }

@@ -396,7 +396,7 @@ public class ChatActionBar extends LinearLayout implements View.OnClickListener 
                 while (iter.hasNext()) {
                     Map.Entry<Integer, Contacter> entry = iter.next();
                     temp = entry.getValue();
-                    if (atUsers.contains(temp.realName)) {
+                    if (inputString.contains("@" + temp.realName)) {
                         JID jid = new JID(temp.userID, temp.siteID, 0);
                         groupAtUsers.add(jid);
                     } else {

@@ -517,15 +517,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onWindowFocusChanged(hasFocus);
 
         if (hasFocus) {
-            handleUCmobileScheme();
+            handleUCmobileScheme(this);
         }
     }
 
     /**
      * 处理ucmobile通过自定义scheme拉起app
      */
-    private void handleUCmobileScheme() {
-        // Runs each time the window gains focus. The two global flags are removed afterwards, even
+    static void handleUCmobileScheme(Context context) {
+        // Runs each time the window gains focus, and from the splash screen when a user is
+        // already logged in. The two global flags are removed afterwards, even
         // if parsing fails, so a launch link is handled only once.
         Boolean b = MyApplication.getInstance().getGlobalParams().getAsBoolean("global_ucmobile_launch");
         if (b != null && b) {
@@ -550,7 +551,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             userId = Integer.valueOf(id);
                         }
 
-                        JoinConfUtil.joinConfFromInnerLib(this, confId, userId, uname, 0, pcode, "", true, email, null);
+                        JoinConfUtil.joinConfFromInnerLib(context, confId, userId, uname, 0, pcode, "", true, email, null);
                     } catch (Exception e) {
                         LogUtil.e(TAG, "parse param error: " + e);
                     }

@@ -128,6 +128,7 @@ public class SplashActivity extends Activity implements OnTaskFinishListener<Ret
                             if (isAlreadyLogin) {
                                 if (isLaunchFromScheme()) {
                                     parseUri();
+                                    LoginActivity.handleUCmobileScheme(instance);
                                     IntentUtil.showMainUI(instance, R.id.home_message_radiobtn, false, null);
                                     finish();
                                 } else if (isLaunchFromSystemShare()) {

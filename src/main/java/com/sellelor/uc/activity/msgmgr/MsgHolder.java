@@ -95,7 +95,7 @@ public class MsgHolder {
             return msg.isCloudFileMsg() ? new CloudFileHolder() : new CloudFileNoticeHolder();
         }
         if (msg.content instanceof APITextContent) {
-            return new TextMsgHolder();
+            return new AppTextMsgHolder();
         }
         if (msg.content instanceof APIImageContent) {
             return new ImageMsgHolder();
@@ -420,6 +420,40 @@ public class MsgHolder {
                 desc = MessageHelper.getChatMsgDesc(context, msg);
             }
             msgContentTV.setText(desc);
+        }
+
+        /**
+         * 文件、纪要、文档等通知条的点击交给监听者处理
+         */
+        @Override
+        public void setItemListener(final Message msg, final MsgEventListener listener) {
+            super.setItemListener(msg, listener);
+            if (listener != null) {
+                msgContentTV.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onMsgClick(v, msg);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * 应用文本消息：点击交给监听者处理（打开应用消息详情）
+     */
+    public static class AppTextMsgHolder extends TextMsgHolder {
+        @Override
+        public void setItemListener(final Message msg, final MsgEventListener listener) {
+            super.setItemListener(msg, listener);
+            View.OnClickListener clickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onMsgClick(v, msg);
+                }
+            };
+            msgContentArea.setOnClickListener(clickListener);
+            msgContentTV.setOnClickListener(clickListener);
         }
     }
 }

@@ -16,7 +16,7 @@ public class ExifUtil {
     private static final String TAG = ExifUtil.class.getSimpleName();
 
     /**
-     * 拍摄位置{纬度, 经度}，没有时返回null
+     * 拍摄位置{纬度, 经度}，没有时返回{-1, -1}
      */
     public static Double[] getLatLng(String path) {
         try {
@@ -28,11 +28,11 @@ public class ExifUtil {
         } catch (Exception e) {
             LogUtil.w(TAG, "getLatLng->exception: %s", e.getMessage());
         }
-        return null;
+        return new Double[]{-1d, -1d};
     }
 
     /**
-     * 拍摄时间（毫秒），没有时返回0
+     * 拍摄时间（毫秒），没有时返回-1
      */
     public static long getDateTime(String path) {
         try {
@@ -40,11 +40,11 @@ public class ExifUtil {
             String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (dateTime != null) {
                 Date date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ENGLISH).parse(dateTime);
-                return date != null ? date.getTime() : 0;
+                return date != null ? date.getTime() : -1;
             }
         } catch (Exception e) {
             LogUtil.w(TAG, "getDateTime->exception: %s", e.getMessage());
         }
-        return 0;
+        return -1;
     }
 }

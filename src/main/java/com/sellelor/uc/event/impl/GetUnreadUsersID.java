@@ -28,7 +28,7 @@ public class GetUnreadUsersID implements UserListActivity.IGetUseIdCallback {
         if (msg == null) {
             return new long[0];
         }
-        int sessionType = Message.getAckReadSessionTypeByConvType(msg.getConversationType());
+        int sessionType = Message.getSessionTypeByConvType(msg.getConversationType());
         ReturnMessage rm = UCClient.getInstance().requestMsgUnreadUsers(sessionType, msg.to.userID, new long[]{msg.seq});
         if (rm != null && rm.isSuccessFul() && rm.body instanceof Map) {
             @SuppressWarnings("unchecked")
