@@ -460,6 +460,33 @@ public final class UcServer {
     }
 
     /**
+     * Offers a file to a user as the sender's client does (a file-transfer invitation); returns its
+     * seq, or -1 when the channel refuses it.
+     */
+    public long sendFileInvite(int fromUserId, int toUserId, long taskId, String fileName, long fileSize)
+            throws Exception {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) (System.nanoTime() & 0x7fffffff));
+        head.appid = (short) AppId.AppFiletransfer.getValue();
+        head.pri = (byte) PriType.thrift_type.getValue();
+        head.protocoltype = (byte) com.sellelor.uc.thrift.FileTransmissionMessageType.DefaultType.getValue();
+        head.protocolid = (short) com.sellelor.uc.thrift.FileTransmissionMessageId.TransInvite.getValue();
+        head.from = new JID(fromUserId, Directory.SITE_ID, 0);
+        head.to = new JID(toUserId, Directory.SITE_ID, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue());
+        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        UcMessageBody body = new UcMessageBody();
+        body.setTransInvite(new com.sellelor.uc.thrift.FileTransmissionInviteContent(taskId, fileName, fileSize, "",
+                64 * 1024, (byte) 0));
+        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+        org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
+        return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
+    }
+
+    /**
      * Sends an app-centre text message (with an optional detail page) from an app to a user, as
      * the app's server would; it is stored in their conversation and handed to the user's streams.
      */

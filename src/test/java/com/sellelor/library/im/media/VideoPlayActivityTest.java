@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.sellelor.library.im.R;
 import com.sellelor.library.im.data.VideoData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +51,7 @@ public class VideoPlayActivityTest {
     }
 
     @Test
-    public void aVideoMessageIsDownloadedThroughTheFileServiceThenPlayed() throws Exception {
+    public void aVideoMessageIsDownloadedThroughTheFileServiceThenPlayedAndSavedToThePhone() throws Exception {
         final byte[] video = new byte[50 * 1024];
         for (int i = 0; i < video.length; i++) {
             video[i] = (byte) i;
@@ -83,7 +88,7 @@ public class VideoPlayActivityTest {
         message.mediaDownUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/download?fid=v1";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
         intent.putExtra("extra_media_data", message);
-        Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+        VideoPlayActivity activity = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
 
         assertEquals(1, players.size());
         ShadowMediaPlayer player = players.get(0);
@@ -99,5 +104,14 @@ public class VideoPlayActivityTest {
         File played = new File((String) ReflectionHelpers.getField(source, "dataSource"));
         assertTrue(played.getName().startsWith("meeting") && played.getName().endsWith(".mp4"));
         assertArrayEquals(video, Files.readAllBytes(played.toPath()));
+
+        // 保存到手机相册
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        activity.findViewById(R.id.video_save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + played.getName());
+        assertArrayEquals(video, Files.readAllBytes(saved.toPath()));
+        assertEquals(activity.getString(R.string.chat_video_savetophone_msg, saved.getParent()), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.common.WebViewUi;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.uc.UcServer;
 
 /**
- * 应用消息：应用发来的消息出现在它的会话里，打开会话列出这条消息。
+ * 应用消息：应用发来的消息出现在它的会话里，打开会话列出这条消息，点这条消息打开它的详情页。
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppMsgListActivityTest {
@@ -48,7 +49,7 @@ public class AppMsgListActivityTest {
     }
 
     @Test
-    public void showsTheMessagesOfAnApp() throws Exception {
+    public void showsTheMessagesOfAnAppAndOpensTheDetailOnTap() throws Exception {
         server.sendAppText(APP, me, "Leave request", "Peer asks for leave", "http://localhost/leave/7");
         long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
         UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
@@ -61,12 +62,19 @@ public class AppMsgListActivityTest {
         AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class, open).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.app_msg_list_view);
         UcSession.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= 1);
-        boolean found = false;
+        int found = -1;
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            found |= item instanceof Message && ((Message) item).content instanceof com.sellelor.uc.thrift.APITextContent
-                    && "Peer asks for leave".equals(((com.sellelor.uc.thrift.APITextContent) ((Message) item).content).content);
+            if (item instanceof Message && ((Message) item).content instanceof com.sellelor.uc.thrift.APITextContent
+                    && "Peer asks for leave".equals(((com.sellelor.uc.thrift.APITextContent) ((Message) item).content).content)) {
+                found = i;
+            }
         }
-        assertTrue(found);
+        assertTrue(found >= 0);
+
+        list.getAdapter().getView(found, null, list).findViewById(R.id.chat_msg_content_tv).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewUi.class.getName(), detail.getComponent().getClassName());
+        assertEquals("http://localhost/leave/7", detail.getStringExtra("extra_detail_content"));
     }
 }

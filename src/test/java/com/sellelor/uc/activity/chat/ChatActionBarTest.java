@@ -37,7 +37,8 @@ import stubserver.uc.ReceivedMessage;
 import stubserver.uc.UcServer;
 
 /**
- * Typing "@" in a group chat picks a member, and the sent text mentions that member.
+ * Typing "@" in a group chat picks a member, and the sent text mentions that member, also one whose
+ * name has a space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionBarTest {
@@ -49,7 +50,7 @@ public class ChatActionBarTest {
     public void logIn() throws Exception {
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
-        peer = server.addUser("peer@test", "secret", "Peer");
+        peer = server.addUser("peer@test", "secret", "Carol Ma");
         UcSession.logInWithChannel("me@test");
     }
 
@@ -72,12 +73,12 @@ public class ChatActionBarTest {
         ShadowActivity.IntentForResult pickIntent = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(7, pickIntent.requestCode);
         Activity picker = Robolectric.buildActivity(SelectContacterActivity.class, pickIntent.intent).setup().get();
-        assertTrue(UcSession.waitShows(picker, "Peer"));
-        assertTrue(tapRow(picker.getWindow().getDecorView(), "Peer"));
+        assertTrue(UcSession.waitShows(picker, "Carol Ma"));
+        assertTrue(tapRow(picker.getWindow().getDecorView(), "Carol Ma"));
         assertTrue(picker.isFinishing());
         shadowOf(chat).receiveResult(pickIntent.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        UcSession.waitFor(() -> input.getText().toString().contains("@Peer"));
+        UcSession.waitFor(() -> input.getText().toString().contains("@Carol Ma"));
 
         input.getText().append("please look");
         chat.findViewById(R.id.common_send_btn).performClick();

@@ -14,8 +14,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.contact.UserListActivity;
+import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.biz.msgmgr.SessionMgr;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.mq.msgparser.MessageDeserializer;
 import com.sellelor.uc.testing.UcSession;
@@ -39,7 +45,8 @@ import stubserver.uc.UcServer;
 
 /**
  * Logged in against the chat server stand-in, a text typed in a one-to-one chat goes out on the
- * message channel.
+ * message channel; a message received before the chat opens shows once; the unread count of my
+ * group message lists who has not read it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomActivityTest {
@@ -114,6 +121,65 @@ public class ChatRoomActivityTest {
         UcSession.waitFor(() -> !texts().isEmpty());
         TextContent text = (TextContent) MessageDeserializer.deserialize(texts().get(0).record).content;
         assertEquals("offline text", text.text);
+    }
+
+    @Test
+    public void aMessageReceivedBeforeTheChatOpensShowsOnce() throws Exception {
+        server.sendText(peer, me, false, "only once");
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, peer);
+        UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
+
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        // 打开会话时向服务器拉取这一段消息，其中就有已收到的这条
+        UcSession.waitFor(() -> SessionMgr.getInstance().getSyncFlag(session) && rows(activity, "only once") > 0);
+        UcSession.waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) com.sellelor.uc.base.util.ThreadPool.COMMON_THREAD_POOL).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(activity, "only once"));
+    }
+
+    @Test
+    public void theUnreadCountOfMyGroupMessageListsWhoHasNotReadIt() throws Exception {
+        int carol = server.addUser("carol@test", "secret", "Carol Ma");
+        int group = server.addGroup(me, "Team", me, peer, carol);
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.chat_text_tv)).setText("who read this");
+        activity.findViewById(R.id.common_send_btn).performClick();
+
+        TextView[] unread = new TextView[1];
+        UcSession.waitFor(() -> {
+            for (int i = 0; i < activity.adapter.getCount(); i++) {
+                Message m = activity.adapter.getItem(i);
+                if (m.seq > 0 && m.getChatContent() instanceof TextContent
+                        && "who read this".equals(((TextContent) m.getChatContent()).text)) {
+                    unread[0] = activity.adapter.getView(i, null, activity.chatMsgLV).findViewById(R.id.chat_unread_tv);
+                }
+            }
+            return unread[0] != null && unread[0].getVisibility() == View.VISIBLE;
+        });
+        unread[0].performClick();
+
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        UserListActivity list = Robolectric.buildActivity(UserListActivity.class, open).setup().get();
+        assertTrue(UcSession.waitShows(list, "Carol Ma"));
+        assertTrue(UcSession.waitShows(list, "Peer"));
+    }
+
+    private static int rows(ChatRoomActivity activity, String text) {
+        int n = 0;
+        for (int i = 0; i < activity.adapter.getCount(); i++) {
+            Object c = activity.adapter.getItem(i).getChatContent();
+            if (c instanceof TextContent && text.equals(((TextContent) c).text)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private List<ReceivedMessage> texts() {

@@ -14,10 +14,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import android.support.v4.content.FileProvider;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
+import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.base.util.IntentUtil;
 import com.sellelor.uc.biz.msgmgr.DocumentInfo;
 import com.sellelor.uc.biz.msgmgr.FileLocalPathHelper;
@@ -43,17 +48,19 @@ import java.util.Map;
 import stubserver.uc.UcServer;
 
 /**
- * A file sent in a chat is downloaded from the file server when its receive screen opens.
+ * A file sent in a chat is downloaded from the file server when its receive screen opens; tapping a
+ * file offered in a chat opens that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileReceiveActivityTest {
     private UcServer server;
+    private int me;
     private int peer;
 
     @Before
     public void logIn() throws Exception {
         server = UcSession.startServer();
-        server.addUser("me@test", "secret", "Me");
+        me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
         UcSession.logInWithChannel("me@test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -116,6 +123,26 @@ public class FileReceiveActivityTest {
         UcSession.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void tappingAFileOfferedInTheChatOpensItsReceiveScreen() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        server.sendFileInvite(peer, me, 42L, "plan.docx", 2048);
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, peer);
+        UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
+
+        ChatSessionHelper.startSingleChat(RuntimeEnvironment.getApplication(), peer, "Peer", 0, 0, null);
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        UcSession.waitFor(() -> chat.adapter.getCount() > 0);
+        View row = chat.adapter.getView(chat.adapter.getCount() - 1, null, chat.chatMsgLV);
+        row.findViewById(R.id.chat_msg_notice_tv).performClick();
+
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FileReceiveActivity.class.getName(), open.getComponent().getClassName());
+        FileReceiveActivity screen = Robolectric.buildActivity(FileReceiveActivity.class, open).setup().get();
+        assertEquals("plan.docx", ((TextView) screen.findViewById(R.id.common_title_tv)).getText().toString());
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.sellelor.uc.activity.contact;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.settings.MeActivity;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
@@ -20,11 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.uc.UcServer;
 
 /**
- * 名片：从通讯录点开同事，显示服务器上的姓名。
+ * 名片：从通讯录点开同事，显示服务器上的姓名；从“我”打开我的名片，从名片开始换头像。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContacterCardActivityTest {
@@ -64,5 +69,24 @@ public class ContacterCardActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Peer Wang", name.getText().toString());
+    }
+
+    @Test
+    public void myCardOpensFromMeAndStartsTheAvatarChange() throws Exception {
+        Intent tab = new Intent(RuntimeEnvironment.getApplication(), MeActivity.class);
+        tab.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        MeActivity me = Robolectric.buildActivity(MeActivity.class, tab).setup().get();
+        me.findViewById(R.id.avatar_layout).performClick();
+        ContacterCardActivity card = Robolectric.buildActivity(ContacterCardActivity.class,
+                shadowOf(me).getNextStartedActivity()).setup().get();
+        View edit = card.findViewById(R.id.edit_avatar_btn);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+
+        edit.performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.choose_btn).performClick();
+        Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
     }
 }

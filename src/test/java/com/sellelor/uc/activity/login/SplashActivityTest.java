@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sellelor.uc.MyApplication;
@@ -30,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.meeting.MeetingServer;
 import stubserver.uc.UcServer;
 
 /**
- * 启动页：进程重启后用保存的凭证自动登录；接收系统分享：已登录时关闭启动页并转到选择联系人发送链接；未登录时不处理。
+ * 启动页：进程重启后用保存的凭证自动登录；接收系统分享：已登录时关闭启动页并转到选择联系人发送链接；未登录时不处理；
+ * 已登录时打开会议链接即加入会议。
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -90,6 +94,33 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aConferenceLinkJoinsTheConferenceForTheLoggedInUser() throws Exception {
+        MeetingServer meeting = new MeetingServer();
+        meeting.start(0);
+        try {
+            meeting.getStore().addConference("1001", "周会", "11", 0, Long.MAX_VALUE);
+            meeting.getStore().getConference("1001").password = "8888";
+            app.getSharedPreferences("gnet_server", Context.MODE_PRIVATE).edit()
+                    .putString("server_url", meeting.getServerUrl()).commit();
+            UserInfo user = new UserInfo();
+            user.userID = 7;
+            user.userAccount = "me@uc.local";
+            MyApplication.getInstance().setUser(user);
+
+            Intent link = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("ucmobile://open?goto=conferenceInfo&conferenceId=1001&pcode=8888&uname=Zhang&wuserId=22"));
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertTrue(splash.isFinishing());
+            UcSession.waitFor(() -> "Zhang".equals(meeting.getStore().getConference("1001").attendees.get("22")));
+            assertNull(MyApplication.getInstance().getGlobalParams().getAsString("global_ucmobile_launch_uri"));
+        } finally {
+            meeting.stop();
+        }
     }
 
     @Test
