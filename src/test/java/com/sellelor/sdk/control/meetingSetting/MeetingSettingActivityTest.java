@@ -75,6 +75,7 @@ public class MeetingSettingActivityTest {
                 instanceof MeetingBoxInfoSettingFragment);
         TextView boxVersion = (TextView) activity.findViewById(R.id.version_box);
         assertEquals("V1.0.0", boxVersion.getText().toString());
+        assertEquals("V1.0", ((TextView) activity.findViewById(R.id.version_control)).getText().toString());
     }
 
     @Test

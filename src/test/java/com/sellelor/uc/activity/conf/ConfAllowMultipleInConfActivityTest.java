@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Switch;
+
+import com.sellelor.uc.R;
 
 import java.time.Duration;
 
@@ -53,5 +56,9 @@ public class ConfAllowMultipleInConfActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(!a.isFinishing());
         assertNotNull(a.getWindow().getDecorView());
+        for (int id : new int[]{R.id.conf_gnet_cb, R.id.add_conf_gnet_allow_hardware_switch,
+                R.id.add_conf_is_allow_box_switch, R.id.add_conf_gnet_allow_lync_switch}) {
+            assertTrue(((Switch) a.findViewById(id)).getText().length() > 0);
+        }
     }
 }

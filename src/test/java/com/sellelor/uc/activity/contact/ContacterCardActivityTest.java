@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
@@ -87,6 +86,6 @@ public class ContacterCardActivityTest {
         chooser.findViewById(R.id.choose_btn).performClick();
         Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
     }
 }

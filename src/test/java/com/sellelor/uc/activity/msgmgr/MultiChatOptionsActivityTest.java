@@ -54,6 +54,9 @@ public class MultiChatOptionsActivityTest {
 
         assertEquals("Project team", ((TextView) activity.findViewById(R.id.multichat_name_tv)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.multi_chat_name_tv)).getText().toString().contains("2"));
+        // 群主看到的是结束群聊的操作
+        assertEquals(activity.getString(R.string.multi_chat_end_action),
+                ((TextView) activity.findViewById(R.id.quit_tv)).getText().toString());
 
         mute.setChecked(true);
         UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.contains("disturb")));
