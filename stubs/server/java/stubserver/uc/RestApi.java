@@ -72,6 +72,8 @@ final class RestApi implements HttpServerCore.Handler {
     final List<JSONObject> apps = new CopyOnWriteArrayList<>();
     /** every user's custom expressions */
     final Expressions expressions = new Expressions();
+    /** booked conferences, their notices, reminders and calendar bindings */
+    final Conferences conferenceCalls;
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -81,6 +83,7 @@ final class RestApi implements HttpServerCore.Handler {
         this.files = files;
         this.events = new GroupEvents(channel, store);
         this.assistant = new BroadcastAssistant(channel);
+        this.conferenceCalls = new Conferences(directory, store, channel, conferences, confSummaries, confForwards);
     }
 
     void mount(String prefix, HttpHandler handler) {
@@ -246,6 +249,10 @@ final class RestApi implements HttpServerCore.Handler {
         }
         if (c.user == null) {
             return empty();
+        }
+        JSONObject conference = conferenceCalls.handle(c.prefix, path, c.user, c.json);
+        if (conference != null) {
+            return conference;
         }
         switch (path) {
             case "/user/logout":
@@ -420,8 +427,6 @@ final class RestApi implements HttpServerCore.Handler {
                 JSONObject data = c.json == null ? null : c.json.optJSONObject("data");
                 return ok(new JSONObject().put("ticket", appTicket(data == null ? 0 : data.optInt("appId"))));
             }
-            case "/conferencepc3/CreateReservConference_new":
-                return createConference(c);
             case "/confsummary/getSummaryListByEventId": {
                 JSONArray list = new JSONArray();
                 for (JSONObject o : confSummaries) {
@@ -440,8 +445,6 @@ final class RestApi implements HttpServerCore.Handler {
                 }
                 return ok();
             }
-            case "/conference/forwardConference_new":
-                return forwardConference(c);
             case "/conference/gnet/client/type":
                 return ok(new JSONObject().put("clientType", conferenceClientType));
             case "/call/createCallConference":
@@ -549,17 +552,6 @@ final class RestApi implements HttpServerCore.Handler {
     /** the conference forwards received (the request bodies), oldest first */
     final List<JSONObject> confForwards = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    /** Forwards a booked conference to more people; answers with the conference's numbers. */
-    private JSONObject forwardConference(Call c) throws JSONException {
-        long eventId = c.json == null ? 0 : c.json.optLong("eventId");
-        if (!conferences.containsKey(eventId)) {
-            return reply(CODE_BAD_PARAM, "conference not found");
-        }
-        confForwards.add(c.json);
-        return ok(new JSONObject().put("conferenceid", (int) eventId).put("eventid", eventId)
-                .put("pcode1", "1" + eventId).put("pcode2", "2" + eventId).put("billingcode", (int) eventId));
-    }
-
     /** the conferences' summaries (records, documents, recordings), oldest first */
     final List<JSONObject> confSummaries = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -607,16 +599,6 @@ final class RestApi implements HttpServerCore.Handler {
 
     /** the conferences booked through /conferencepc3/CreateReservConference_new, by event id */
     final Map<Long, JSONObject> conferences = new ConcurrentHashMap<>();
-
-    private JSONObject createConference(Call c) throws JSONException {
-        long eventId;
-        synchronized (conferences) {
-            eventId = 100000 + conferences.size() + 1;
-            conferences.put(eventId, c.json == null ? new JSONObject() : c.json);
-        }
-        return ok(new JSONObject().put("conferenceid", (int) eventId).put("eventid", eventId)
-                .put("pcode1", "1" + eventId).put("pcode2", "2" + eventId).put("billingcode", (int) eventId));
-    }
 
     /**
      * A board's feeds, newest first: filtered by board_id, group_id, feed_type, feed_id and keyword (in the

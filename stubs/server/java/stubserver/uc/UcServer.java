@@ -136,6 +136,77 @@ public final class UcServer {
     }
 
     /**
+     * Registers the cloud conferences booked from now on with the meeting platform stand-in (its
+     * conference id is the event id), as the conference server does when both run.
+     */
+    public void attachMeeting(stubserver.meeting.MeetingServer meeting) {
+        api.conferenceCalls.meeting = meeting;
+    }
+
+    /**
+     * Books a conference as the host's client does (/conferencepc3/CreateReservConference_new): the
+     * invitees get the invitation. start in seconds; returns the event id.
+     */
+    public long bookConference(int hostId, String title, String location, String extrasInfo, long start,
+            int minutes, int... inviteeIds) throws Exception {
+        StringBuilder parts = new StringBuilder(String.valueOf(hostId));
+        for (int id : inviteeIds) {
+            parts.append(';').append(id);
+        }
+        org.json.JSONObject body = new org.json.JSONObject().put("title", java.net.URLEncoder.encode(title, "UTF-8"))
+                .put("location", java.net.URLEncoder.encode(location, "UTF-8")).put("isGnet", 1)
+                .put("startTime", start).put("length", minutes).put("participantsLists", parts.toString())
+                .put("categories", 1);
+        if (extrasInfo != null) {
+            body.put("extrasInfo", java.net.URLEncoder.encode(extrasInfo, "UTF-8"));
+        }
+        org.json.JSONObject reply = api.conferenceCalls.handle("/uniform/rs",
+                "/conferencepc3/CreateReservConference_new", directory.user(hostId), body);
+        return reply.getJSONObject("data").getLong("eventid");
+    }
+
+    /** Answers an invitation as the invitee's client does (/conference/processConferenceInvitation). */
+    public void answerConference(int userId, long eventId, boolean accept) throws Exception {
+        org.json.JSONObject reply = api.conferenceCalls.handle("/uniform/rs", "/conference/processConferenceInvitation",
+                directory.user(userId), new org.json.JSONObject().put("eventId", eventId).put("status", accept ? 1 : 0));
+        if (reply.getInt("code") != 0) {
+            throw new IllegalStateException(reply.toString());
+        }
+    }
+
+    /** The answer of a participant: 0 none yet, 1 accepted, 2 declined, -1 not invited. */
+    public int conferenceAnswer(long eventId, int userId) {
+        return api.conferenceCalls.answerOf(eventId, userId);
+    }
+
+    /** Whether the conference was cancelled; its title otherwise as stored now (null if unknown). */
+    public String conferenceTitle(long eventId) throws Exception {
+        Conferences.Conf c = api.conferenceCalls.all.get(eventId);
+        return c == null || c.cancelled ? null
+                : java.net.URLDecoder.decode(c.body.optString("title"), "UTF-8");
+    }
+
+    /**
+     * The conference notices the user got on the message channel, oldest first: "<message type>
+     * <protocol id> <event id> <title>", e.g. "ConfInviteMsg 1 100001 周会", "ConfInviteMsg 2 ..." (accepted).
+     */
+    public List<String> conferenceNotices(int userId) throws Exception {
+        return api.conferenceCalls.notices(userId);
+    }
+
+    /** The user's travel reminder for a conference (originDesc, destDesc, duration ...), or null. */
+    public org.json.JSONObject tripReminder(long eventId, int userId) {
+        java.util.Map<Integer, org.json.JSONObject> r = api.conferenceCalls.reminders.get(eventId);
+        return r == null ? null : r.get(userId);
+    }
+
+    /** The Exchange binding the account's client stored (bindingData, resId), or null. */
+    public org.json.JSONObject exchangeBinding(String account) {
+        Directory.User u = directory.userByAccount(account);
+        return u == null ? null : api.conferenceCalls.bindings.get(u.id);
+    }
+
+    /**
      * Adds the recording of a conference (as the conference platform does when a recorded
      * conference ends) to the conference's summaries; returns its summary id.
      */
