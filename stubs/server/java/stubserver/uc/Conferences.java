@@ -3,7 +3,7 @@
  * /uniform/rs and /uniform/rs/exchange): booked conferences with their participants and answers, the
  * invitation, update, forward, cancel and answer notices on the message channel (as iCalendar, the
  * way the clients read them), the calendar sync lists, travel reminders, conference summaries, the
- * Exchange binding and sync records; a booked cloud conference is also registered on an attached
+ * Exchange binding and sync records; a booked conference is also registered on an attached
  * meeting platform stand-in (stubserver.meeting).
  */
 package stubserver.uc;
@@ -187,6 +187,15 @@ final class Conferences {
                 }
                 return ok(new JSONObject().put("common", m.getUniformUrl() + "/j/" + c.eventId).toString());
             }
+            case "/conference/device/listbyeventid": {
+                // the rooms booked with the conference, as the host sent them (no room list here)
+                Conf c = all.get(in.optLong("eventId"));
+                if (c == null || !c.hasUser(user.id)) {
+                    return reply(CODE_NO_CONF, "no such conference");
+                }
+                JSONArray rooms = c.body.optJSONArray("composeRoomList");
+                return ok(new JSONObject().put("room", rooms == null ? new JSONArray() : rooms).toString());
+            }
             case "/conference/delRecordVideo":
                 return deleteRecording(in);
             case "/confsummary/uploadFile":
@@ -204,20 +213,21 @@ final class Conferences {
 
     private JSONObject create(Directory.User user, JSONObject in) throws JSONException {
         Conf c = new Conf();
-        synchronized (all) {
-            c.eventId = 100000 + bodies.size() + 1;
-            bodies.put(c.eventId, in);
-        }
         c.hostId = user.id;
         c.externalId = in.optString("externalId", null);
         fill(c, in);
-        all.put(c.eventId, c);
+        synchronized (all) {
+            c.eventId = 100000 + all.size() + 1;
+            all.put(c.eventId, c);
+        }
         register(c);
         for (int id : c.userIds()) {
             if (id != c.hostId) {
                 invite(c, id, ConfMessageType.ConfInviteMsg);
             }
         }
+        // the booking shows once its invitations are out
+        bodies.put(c.eventId, in);
         return ok(numbers(c));
     }
 
@@ -299,7 +309,6 @@ final class Conferences {
         if (c == null || c.cancelled || !c.hasUser(user.id)) {
             return reply(CODE_BAD_PARAM, "conference not found");
         }
-        forwards.add(in);
         JSONArray people = in.optJSONArray("participantsLists");
         List<Integer> added = new ArrayList<>();
         for (int i = 0; people != null && i < people.length(); i++) {
@@ -317,6 +326,7 @@ final class Conferences {
         for (int id : added) {
             invite(c, id, ConfMessageType.ConfForwardMsg);
         }
+        forwards.add(in);
         return ok(numbers(c));
     }
 
@@ -348,10 +358,13 @@ final class Conferences {
         return a == null ? -1 : a;
     }
 
-    /** Registers a cloud conference on the attached meeting platform (conference id = event id). */
+    /**
+     * Registers a booked conference on the attached meeting platform (conference id = event id):
+     * the clients join any booked conference there, the cloud flag only widens the ways to join.
+     */
     private void register(Conf c) {
         MeetingServer m = meeting;
-        if (m == null || c.body.optInt("isGnet") != 1) {
+        if (m == null) {
             return;
         }
         List<String> invitees = new ArrayList<>();

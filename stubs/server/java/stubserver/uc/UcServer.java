@@ -136,7 +136,7 @@ public final class UcServer {
     }
 
     /**
-     * Registers the cloud conferences booked from now on with the meeting platform stand-in (its
+     * Registers the conferences booked from now on with the meeting platform stand-in (its
      * conference id is the event id), as the conference server does when both run.
      */
     public void attachMeeting(stubserver.meeting.MeetingServer meeting) {

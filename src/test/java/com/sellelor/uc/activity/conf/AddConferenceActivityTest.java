@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.biz.contact.Contacter;
 import com.sellelor.uc.biz.contact.ExternalContact;
 import com.sellelor.uc.testing.UcSession;
 
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.uc.UcServer;
 
 /**
- * 预约会议：填写主题后提交，服务器收到预约，页面关闭。
+ * 预约会议：填写主题后提交，服务器收到预约，页面关闭；编辑和取消会议，被邀请人收到更新和取消通知。
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddConferenceActivityTest {
@@ -79,5 +80,61 @@ public class AddConferenceActivityTest {
         }
         assertEquals("guest@mail.local",
                 ((TextView) add.get().findViewById(R.id.person_list_text)).getText().toString());
+    }
+
+    @Test
+    public void editAndCancelReachTheInvitee() throws Exception {
+        long eventId = book(server, "周会", peer);
+        assertTrue(server.conferenceNotices(peer).contains("ConfInviteMsg 1 " + eventId + " 周会"));
+        Activity msg = ConferenceMsgActivityTest.open(eventId);
+        assertTrue(UcSession.waitShows(msg, "周会"));
+
+        msg.findViewById(R.id.common_more_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.edit_conference_txt).performClick();
+        Intent edit = shadowOf(msg).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(AddConferenceActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) editor.findViewById(R.id.add_conf_subject_et)).setText("周会改期");
+        editor.findViewById(R.id.common_complete_btn).performClick();
+        UcSession.waitFor(() -> "周会改期".equals(title(eventId)));
+        assertTrue(server.conferenceNotices(peer).contains("ConfUpdateMsg 1 " + eventId + " 周会改期"));
+
+        msg.findViewById(R.id.common_more_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.cancel_conference_txt).performClick();
+        ConferenceMsgActivityTest.confirm(msg.getString(R.string.common_confirm_btn_title));
+        UcSession.waitFor(() -> title(eventId) == null);
+        assertTrue(server.conferenceNotices(peer).contains("ConfCancelMsg 1 " + eventId + " 周会改期"));
+    }
+
+    private String title(long eventId) {
+        try {
+            return server.conferenceTitle(eventId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Books a conference from the booking screen with the picked colleagues; returns its event id. */
+    static long book(UcServer server, String subject, int... invitees) throws Exception {
+        ActivityController<AddConferenceActivity> add = Robolectric.buildActivity(AddConferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (invitees.length > 0) {
+            ArrayList<Object> picked = new ArrayList<>();
+            for (int id : invitees) {
+                Contacter c = new Contacter();
+                c.userID = id;
+                c.realName = "User " + id;
+                picked.add(c);
+            }
+            add.newIntent(new Intent().putExtra("extra_contacter_list", picked));
+        }
+        ((TextView) add.get().findViewById(R.id.add_conf_subject_et)).setText(subject);
+        int before = server.conferences().size();
+        add.get().findViewById(R.id.common_complete_btn).performClick();
+        UcSession.waitFor(() -> server.conferences().size() > before);
+        return java.util.Collections.max(server.conferences().keySet());
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.uc.UcServer;
 
 /**
- * 会议日程：预约的会议出现在日程列表里。
+ * 会议日程：预约的会议和别人邀请我的会议出现在日程列表里。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceCalendarActivityTest {
@@ -60,7 +60,17 @@ public class ConferenceCalendarActivityTest {
             Thread.sleep(50);
         }
         assertTrue(add.isFinishing());
+        assertNotNull(shownTitle("周会"));
+    }
 
+    @Test
+    public void showsAConferenceIAmInvitedTo() throws Exception {
+        server.bookConference(peer, "季度会", "", null, System.currentTimeMillis() / 1000 + 7200, 60, me);
+        assertNotNull(shownTitle("季度会"));
+    }
+
+    /** Opens the calendar and waits for a row with the title. */
+    private TextView shownTitle(String subject) throws Exception {
         Activity cal = Robolectric.buildActivity(ConferenceCalendarActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConferenceCalendarActivity.class)).setup().get();
         ListView list = (ListView) cal.findViewById(R.id.conf_calendar_lv);
@@ -70,11 +80,11 @@ public class ConferenceCalendarActivityTest {
             Thread.sleep(50);
             for (int j = 0; j < list.getChildCount(); j++) {
                 TextView tv = (TextView) list.getChildAt(j).findViewById(R.id.conf_calendar_listview_content_item_title);
-                if (tv != null && "周会".contentEquals(tv.getText())) {
+                if (tv != null && subject.contentEquals(tv.getText())) {
                     title = tv;
                 }
             }
         }
-        assertNotNull(title);
+        return title;
     }
 }

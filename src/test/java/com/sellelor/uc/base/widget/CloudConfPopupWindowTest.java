@@ -45,6 +45,7 @@ public class CloudConfPopupWindowTest {
         UcSession.logIn("me@test");
         meeting = new MeetingServer();
         meeting.start(0);
+        server.attachMeeting(meeting);
         RuntimeEnvironment.getApplication().getSharedPreferences("gnet_server", Context.MODE_PRIVATE).edit()
                 .putString("server_url", meeting.getServerUrl()).commit();
     }
@@ -58,9 +59,9 @@ public class CloudConfPopupWindowTest {
     @Test
     public void joinsOverTheNetwork() throws Exception {
         long eventId = book(server, "周会");
-        // 预约时会议服务器给的会议号与 event id 相同
+        // 预约的云会议登记在会议平台上，会议号与 event id 相同
         String confId = String.valueOf(eventId);
-        meeting.getStore().addConference(confId, "周会", String.valueOf(me), 0, Long.MAX_VALUE);
+        assertEquals("周会", meeting.getStore().getConference(confId).title);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConferenceMsgActivity.class);
         intent.putExtra("extra_event_id", eventId);

@@ -75,5 +75,6 @@ public class ThirdPartySharePopWindowTest {
         UcSession.waitFor(() -> !server.confForwards().isEmpty());
         assertEquals(eventId, server.confForwards().get(0).optLong("eventId"));
         assertTrue(server.confForwards().get(0).optJSONArray("participantsLists").toString().contains(String.valueOf(peer)));
+        assertTrue(server.conferenceNotices(peer).contains("ConfForwardMsg 1 " + eventId + " 周会"));
     }
 }
