@@ -541,7 +541,7 @@ final class Conferences {
                     .put("user_name", user.displayName).put("created", time * 1000).put("modify", time * 1000);
             summary = new JSONObject().put("eventId", c.eventId).put("conferenceId", c.eventId).put("summaryId", id)
                     .put("createTime", time).put("updateTime", time).put("creator", user.id)
-                    .put("type", in.optInt("documentType") == 2 ? "cloud" : "doc").put("extrasInfo", doc);
+                    .put("type", in.optInt("documentType") == 3 ? "cloudfile" : "doc").put("extrasInfo", doc);
             summaries.add(summary);
         }
         return ok(new JSONArray().put(summary));

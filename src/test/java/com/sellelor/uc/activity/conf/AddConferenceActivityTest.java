@@ -1,6 +1,7 @@
 package com.sellelor.uc.activity.conf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,23 +95,24 @@ public class AddConferenceActivityTest {
                 .findViewById(R.id.edit_conference_txt).performClick();
         Intent edit = shadowOf(msg).getNextStartedActivity();
         Activity editor = Robolectric.buildActivity(AddConferenceActivity.class, edit).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UcSession.waitShows(editor, "Peer Wang"));
         ((TextView) editor.findViewById(R.id.add_conf_subject_et)).setText("周会改期");
         editor.findViewById(R.id.common_complete_btn).performClick();
-        UcSession.waitFor(() -> "周会改期".equals(title(eventId)));
-        assertTrue(server.conferenceNotices(peer).contains("ConfUpdateMsg 1 " + eventId + " 周会改期"));
+        UcSession.waitFor(() -> notices(peer).contains("ConfUpdateMsg 1 " + eventId + " 周会改期"));
+        assertEquals("周会改期", server.conferenceTitle(eventId));
+        assertEquals(0, server.conferenceAnswer(eventId, peer));
 
         msg.findViewById(R.id.common_more_btn).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.cancel_conference_txt).performClick();
         ConferenceMsgActivityTest.confirm(msg.getString(R.string.common_confirm_btn_title));
-        UcSession.waitFor(() -> title(eventId) == null);
-        assertTrue(server.conferenceNotices(peer).contains("ConfCancelMsg 1 " + eventId + " 周会改期"));
+        UcSession.waitFor(() -> notices(peer).contains("ConfCancelMsg 1 " + eventId + " 周会改期"));
+        assertNull(server.conferenceTitle(eventId));
     }
 
-    private String title(long eventId) {
+    private java.util.List<String> notices(int userId) {
         try {
-            return server.conferenceTitle(eventId);
+            return server.conferenceNotices(userId);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

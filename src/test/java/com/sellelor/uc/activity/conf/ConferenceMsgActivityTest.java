@@ -2,6 +2,7 @@ package com.sellelor.uc.activity.conf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +29,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.uc.UcServer;
 
 /**
- * 会议详情：预约后打开会议，显示主题；被邀请人接受邀请，主持人收到答复；主持人看到拒绝；设置出行提醒。
+ * 会议详情：预约后打开会议，显示主题；被邀请人接受邀请，主持人收到答复；主持人看到拒绝；设置出行提醒
+ * （会议开始后不能再设）。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceMsgActivityTest {
+
+    /** a place on the map, as the booking screen's place picker stores it */
+    private static final String PLACE = "{\"address\":{\"type\":1,\"name\":\"会展中心\",\"location\":\"会展中心\","
+            + "\"latitude\":31.2,\"longitude\":121.5}}";
 
     private UcServer server;
     private int me;
@@ -80,8 +87,8 @@ public class ConferenceMsgActivityTest {
         UcSession.waitFor(() -> msg.findViewById(R.id.conf_msg_accept_ly).isShown());
         msg.findViewById(R.id.conf_msg_accept_ly).performClick();
 
-        UcSession.waitFor(() -> server.conferenceAnswer(eventId, me) == 1);
-        assertTrue(server.conferenceNotices(peer).contains("ConfInviteMsg 2 " + eventId + " 评审会"));
+        UcSession.waitFor(() -> notices(peer).contains("ConfInviteMsg 2 " + eventId + " 评审会"));
+        assertEquals(1, server.conferenceAnswer(eventId, me));
     }
 
     @Test
@@ -97,21 +104,11 @@ public class ConferenceMsgActivityTest {
 
     @Test
     public void travelReminderIsKeptAndShownAgain() throws Exception {
-        String place = "{\"address\":{\"type\":1,\"name\":\"会展中心\",\"location\":\"会展中心\","
-                + "\"latitude\":31.2,\"longitude\":121.5}}";
-        long eventId = server.bookConference(peer, "现场会", "会展中心", place,
+        long eventId = server.bookConference(peer, "现场会", "会展中心", PLACE,
                 System.currentTimeMillis() / 1000 + 7200, 60, me);
         Activity msg = open(eventId);
         assertTrue(UcSession.waitShows(msg, "会展中心"));
-        msg.findViewById(R.id.conf_address_ly).performClick();
-        pick(R.string.uc_conf_set_trip_remind);
-        Intent location = shadowOf(msg).getNextStartedActivity();
-        assertEquals(ConferenceLocationActivity.class.getName(), location.getComponent().getClassName());
-        ConfAddress from = new ConfAddress();
-        from.name = "公司";
-        from.latitude = 31.3;
-        from.longitude = 121.6;
-        shadowOf(msg).receiveResult(location, Activity.RESULT_OK, new Intent().putExtra("extra_conf_address", from));
+        setTravelReminderFrom(msg, "公司");
 
         String origin = RuntimeEnvironment.getApplication().getString(R.string.uc_conf_ori_address) + "公司";
         assertTrue(UcSession.waitShows(msg, origin));
@@ -120,6 +117,40 @@ public class ConferenceMsgActivityTest {
         // 重新登录后本机不再记得，打开详情时从服务器取回
         TripRemindMgr.getInstance().clearRemindInfos();
         assertTrue(UcSession.waitShows(open(eventId), origin));
+    }
+
+    @Test
+    public void noTravelReminderOnceTheConferenceHasBegun() throws Exception {
+        long eventId = server.bookConference(peer, "现场会", "会展中心", PLACE,
+                System.currentTimeMillis() / 1000 - 600, 60, me);
+        Activity msg = open(eventId);
+        assertTrue(UcSession.waitShows(msg, "会展中心"));
+        setTravelReminderFrom(msg, "公司");
+
+        UcSession.waitFor(() -> msg.getString(R.string.uc_conf_error_conf_started)
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(server.tripReminder(eventId, me));
+    }
+
+    /** Picks "set a travel reminder" on the place and answers the place picker with a start. */
+    private static void setTravelReminderFrom(Activity msg, String start) {
+        msg.findViewById(R.id.conf_address_ly).performClick();
+        pick(R.string.uc_conf_set_trip_remind);
+        Intent location = shadowOf(msg).getNextStartedActivity();
+        assertEquals(ConferenceLocationActivity.class.getName(), location.getComponent().getClassName());
+        ConfAddress from = new ConfAddress();
+        from.name = start;
+        from.latitude = 31.3;
+        from.longitude = 121.6;
+        shadowOf(msg).receiveResult(location, Activity.RESULT_OK, new Intent().putExtra("extra_conf_address", from));
+    }
+
+    private java.util.List<String> notices(int userId) {
+        try {
+            return server.conferenceNotices(userId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the conference detail as a notification tap does. */
