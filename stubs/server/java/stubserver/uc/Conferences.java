@@ -1,10 +1,10 @@
 /*
  * Stands in for the conference and calendar server behind the chat servers (the "uniform" calls under
- * /uniform/rs and /uniform/rs/exchange): booked conferences with their participants and answers, the
- * invitation, update, forward, cancel and answer notices on the message channel (as iCalendar, the
- * way the clients read them), the calendar sync lists, travel reminders, conference summaries, the
- * Exchange binding and sync records; a booked conference is also registered on an attached
- * meeting platform stand-in (stubserver.meeting).
+ * /uniform/rs and /uniform/rs/exchange): booked conferences with their participants (also a hidden
+ * group of them) and answers, the invitation, update, forward, cancel and answer notices on the
+ * message channel (as iCalendar, the way the clients read them), the calendar sync lists, travel
+ * reminders, conference summaries, the Exchange binding and sync records; a booked conference is
+ * also registered on an attached meeting platform stand-in (stubserver.meeting).
  */
 package stubserver.uc;
 
@@ -77,6 +77,8 @@ final class Conferences {
         final Set<Integer> everInvited = new LinkedHashSet<>();
         String externalId;
         long lastSyncDate;
+        /** the conference's own (hidden) group: its participants, read back when the host edits it */
+        int groupId;
 
         boolean hasUser(int userId) {
             return hostId == userId || parts.containsKey(String.valueOf(userId));
@@ -94,6 +96,7 @@ final class Conferences {
     }
 
     private final Directory directory;
+    private final GroupStore groups;
     private final MessageStore store;
     private final MessageChannel channel;
     /** the booking bodies by event id (what UcServer.conferences() shows, and call-outs look up) */
@@ -112,9 +115,10 @@ final class Conferences {
     /** the meeting platform where cloud conferences are registered, or null */
     volatile MeetingServer meeting;
 
-    Conferences(Directory directory, MessageStore store, MessageChannel channel, Map<Long, JSONObject> bodies,
-            List<JSONObject> summaries, List<JSONObject> forwards) {
+    Conferences(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel,
+            Map<Long, JSONObject> bodies, List<JSONObject> summaries, List<JSONObject> forwards) {
         this.directory = directory;
+        this.groups = groups;
         this.store = store;
         this.channel = channel;
         this.bodies = bodies;
@@ -216,6 +220,9 @@ final class Conferences {
         c.hostId = user.id;
         c.externalId = in.optString("externalId", null);
         fill(c, in);
+        List<Integer> members = c.userIds();
+        members.remove(Integer.valueOf(c.hostId));
+        c.groupId = groups.create(c.hostId, title(c), 1, 0, 0, "", members, null).id;
         synchronized (all) {
             c.eventId = 100000 + all.size() + 1;
             all.put(c.eventId, c);
@@ -252,7 +259,7 @@ final class Conferences {
     private JSONObject numbers(Conf c) throws JSONException {
         return new JSONObject().put("conferenceid", (int) c.eventId).put("eventid", c.eventId)
                 .put("pcode1", "1" + c.eventId).put("pcode2", "2" + c.eventId).put("billingcode", (int) c.eventId)
-                .put("groupId", 0);
+                .put("groupId", c.groupId);
     }
 
     private JSONObject update(Directory.User user, JSONObject in) throws JSONException {
@@ -266,6 +273,16 @@ final class Conferences {
         Set<Integer> before = new LinkedHashSet<>(c.userIds());
         fill(c, in);
         bodies.put(c.eventId, in);
+        GroupStore.Group g = groups.get(c.groupId);
+        if (g != null) {
+            List<Integer> gone = new ArrayList<>(before);
+            gone.removeAll(c.userIds());
+            List<Integer> added = c.userIds();
+            added.removeAll(before);
+            groups.removeMembers(g, gone);
+            groups.addMembers(g, added, null);
+            g.name = title(c);
+        }
         register(c);
         before.addAll(c.userIds());
         for (int id : before) {
@@ -322,6 +339,9 @@ final class Conferences {
         }
         c.everInvited.addAll(added);
         c.changed = now();
+        if (groups.get(c.groupId) != null) {
+            groups.addMembers(groups.get(c.groupId), added, null);
+        }
         register(c);
         for (int id : added) {
             invite(c, id, ConfMessageType.ConfForwardMsg);
@@ -655,7 +675,7 @@ final class Conferences {
     // ---------------------------------------------------------------- notices
 
     private void invite(Conf c, int to, ConfMessageType type) {
-        IQInviteContent content = new IQInviteContent(c.eventId, (int) c.start, c.hostId, 0, 0,
+        IQInviteContent content = new IQInviteContent(c.eventId, (int) c.start, c.hostId, c.groupId, 0,
                 (byte) (c.body.optJSONObject("cycleRole") != null ? 1 : 0), ics(c));
         UcMessageBody body = new UcMessageBody();
         body.setConfInvite(content);
@@ -772,7 +792,7 @@ final class Conferences {
             line(s, "X-WR-IMPORTANCE", String.valueOf(b.optInt("importance")));
             line(s, "X-WR-WHOLETYPE", String.valueOf(b.optInt("wholeType")));
             line(s, "X-WR-EVENTSOURCE", String.valueOf(b.optInt("eventSource")));
-            line(s, "X-WR-GROUP-ID", "0");
+            line(s, "X-WR-GROUP-ID", String.valueOf(c.groupId));
             line(s, "X-WR-UPD-FLAG", "0");
             if (b.has("extrasInfo")) {
                 line(s, "X-WR-EXTRASINFO", b.optString("extrasInfo"));

@@ -83,7 +83,8 @@ final class RestApi implements HttpServerCore.Handler {
         this.files = files;
         this.events = new GroupEvents(channel, store);
         this.assistant = new BroadcastAssistant(channel);
-        this.conferenceCalls = new Conferences(directory, store, channel, conferences, confSummaries, confForwards);
+        this.conferenceCalls = new Conferences(directory, groups, store, channel, conferences, confSummaries,
+                confForwards);
     }
 
     void mount(String prefix, HttpHandler handler) {

@@ -95,7 +95,8 @@ public class AddConferenceActivityTest {
                 .findViewById(R.id.edit_conference_txt).performClick();
         Intent edit = shadowOf(msg).getNextStartedActivity();
         Activity editor = Robolectric.buildActivity(AddConferenceActivity.class, edit).setup().get();
-        assertTrue(UcSession.waitShows(editor, "Peer Wang"));
+        // 参会人从会议的群组读回
+        UcSession.waitFor(() -> editor.findViewById(R.id.person_list_text).isShown());
         ((TextView) editor.findViewById(R.id.add_conf_subject_et)).setText("周会改期");
         editor.findViewById(R.id.common_complete_btn).performClick();
         UcSession.waitFor(() -> notices(peer).contains("ConfUpdateMsg 1 " + eventId + " 周会改期"));

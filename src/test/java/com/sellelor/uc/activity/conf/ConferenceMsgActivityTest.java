@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.biz.conf.ConfAddress;
 import com.sellelor.uc.biz.conf.TripRemindMgr;
 import com.sellelor.uc.testing.UcSession;
@@ -82,6 +83,8 @@ public class ConferenceMsgActivityTest {
     @Test
     public void inviteeAcceptsAndTheHostIsTold() throws Exception {
         long eventId = server.bookConference(peer, "评审会", "", null, System.currentTimeMillis() / 1000 + 7200, 60, me);
+        // 邀请经消息通道到达，会议存入本机
+        UcSession.waitFor(() -> AppFactory.getConferenceDAO().queryConference(eventId, 0L).isSuccessFul());
         Activity msg = open(eventId);
         assertTrue(UcSession.waitShows(msg, "评审会"));
         UcSession.waitFor(() -> msg.findViewById(R.id.conf_msg_accept_ly).isShown());
