@@ -66,6 +66,25 @@ public class FileListActivity extends BaseActionBarActivity {
     }
 
     /**
+     * 相机（1009）与其权限（1220）由本界面申请，结果交给文件列表
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mFragment != null && requestCode == 1009) {
+            mFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mFragment != null && requestCode == 1220) {
+            mFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
      * 返回键先回到上一级文件夹，在库的根目录时关闭
      */
     @Override

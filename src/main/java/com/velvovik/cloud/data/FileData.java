@@ -70,6 +70,8 @@ public class FileData extends BaseData implements Parcelable {
     private int[] favorite = new int[0];
     private boolean sync;
     private String fileUri = "";
+    /** 下载地址（getFileUrl 取得） */
+    private String[] urls;
     private long photoDateline;
     private boolean selected;
     private boolean header;
@@ -280,10 +282,17 @@ public class FileData extends BaseData implements Parcelable {
         map.put(KEY_HASH, uuidHash);
         map.put(KEY_DIR, dir);
         map.put(KEY_LAST_DATELINE, dateline);
+        if (urls != null) {
+            map.put("urls", new JSONArray(java.util.Arrays.asList(urls)));
+        }
         if (extra != null) {
             map.putAll(extra);
         }
         return new JSONObject(map).toString();
+    }
+
+    public void setUrls(String[] urls) {
+        this.urls = urls;
     }
 
     public String getUcErrorMsg() {

@@ -28,6 +28,7 @@ import com.velvovik.cloud.tansinterface.YKUtil;
 import com.velvovik.cloud.tansinterface.YKUtilDialog;
 import com.velvovik.library.callback.CallBack;
 import com.velvovik.library.dialog.DialogHelper;
+import com.velvovik.library.exception.FileOperationException;
 import com.velvovik.library.util.DebugFlag;
 import com.velvovik.library.util.Util;
 import com.velvovik.library.util.UtilDialog;
@@ -362,7 +363,13 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
         mDownloadCompleteListener = listener;
 
         if (YKUtil.isCacheFileExist(data.getFilehash(), data.getFilesize(), data.getFilename())) {
-            listener.complete(YKConfig.getLocalFilePath(data.getFilehash()));
+            String openPath = YKConfig.getOpenTempPath(data.getFilehash(), data.getFilename());
+            try {
+                YKUtil.copyToOpenTempPath(openPath, data.getFilehash(), data.getFilesize());
+            } catch (FileOperationException e) {
+                DebugFlag.logException(LOG_TAG, "copy open temp exception:" + e.getMessage());
+            }
+            listener.complete(openPath);
         } else {
             mType = type;
             mInstanceActivity = activity;

@@ -816,7 +816,11 @@ public class YKHttpEngine extends HttpEngine {
         params.put("hash", hash);
         params.put("filehash", fileHash);
         params.put("mount_id", String.valueOf(mountId));
-        return FileData.create(get(URL_FILE_INFO_BY_HASH, params));
+        FileData data = FileData.create(get(URL_FILE_INFO_BY_HASH, params));
+        if (data != null && data.getCode() == 200 && !TextUtils.isEmpty(fileHash)) {
+            data.setUrls(getDownloadFileUrlByFileHash(mountId, fileHash));
+        }
+        return data;
     }
 
     private FileUrlData getUrlByFileHashSync(int mountId, String fileHash, String hid, boolean open) {

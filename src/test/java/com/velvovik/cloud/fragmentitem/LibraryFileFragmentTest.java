@@ -3,7 +3,14 @@ package com.velvovik.cloud.fragmentitem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -86,6 +93,100 @@ public class LibraryFileFragmentTest {
 
         assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "周报.doc") != null));
         assertTrue(upload.isFinishing());
+    }
+
+    /** 本应用 targetSdk 28 时的系统媒体库：照片登记时带 _data，按地址查回 */
+    public static class LegacyMediaStore extends ContentProvider {
+        private final java.util.List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            ContentValues row = rows.get((int) android.content.ContentUris.parseId(uri) - 1);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = row.get(projection[i]);
+            }
+            cursor.addRow(values);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoTakenFromAddIsUploadedWithItsBytes() throws Exception {
+        LegacyMediaStore media = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        activity.findViewById(R.id.filelist_add_btn).performClick();
+        CloudUi.chooseInSheet(R.id.action_photo);
+        // 先申请相机权限（1220），允许后再开相机
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1220, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // 相机把照片写到媒体库给这个地址登记的位置
+        File photo = new File(media.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        Intent confirmIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PictureConfirmActivity.class.getName(), confirmIntent.getComponent().getClassName());
+        PictureConfirmActivity confirm = Robolectric.buildActivity(PictureConfirmActivity.class, confirmIntent).setup().get();
+        ((android.widget.CheckBox) confirm.findViewById(R.id.include_original_check_cb)).setChecked(true);
+        shadowOf(confirm).clickMenuItem(R.id.menu_btn_send);
+
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, photo.getName()) != null));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                store.blobs.get(store.getEntry(lib.mountId, photo.getName()).filehash));
+    }
+
+    @Test
+    public void recordedClipIsUploadedHere() throws Exception {
+        activity.findViewById(R.id.filelist_add_btn).performClick();
+        CloudUi.chooseInSheet(R.id.action_audio);
+        ShadowActivity.IntentForResult record = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.velvovik.library.activitys.AudioRecordActivity.class.getName(),
+                record.intent.getComponent().getClassName());
+        // 录音界面把录好的文件放在给它的目录下并交回路径
+        File clip = new File(record.intent.getStringExtra("extra_aduio_root_path"), "晨会.mp3");
+        clip.getParentFile().mkdirs();
+        byte[] bytes = "ID3 录音内容".getBytes(StandardCharsets.UTF_8);
+        Files.write(clip.toPath(), bytes);
+        shadowOf(activity).receiveResult(record.intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_audio_path", clip.getAbsolutePath()));
+
+        assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "晨会.mp3") != null
+                && store.getEntry(lib.mountId, "晨会.mp3").filesize == bytes.length));
+        assertArrayEquals(bytes, store.blobs.get(store.getEntry(lib.mountId, "晨会.mp3").filehash));
     }
 
     @Test

@@ -92,6 +92,10 @@ public class FileDataManagerTest {
 
         assertEquals(entry.filehash, json.getString("filehash"));
         assertEquals(entry.filesize, json.getLong("filesize"));
+        // 给出的地址能下载到文件内容
+        try (java.io.InputStream in = new java.net.URL(json.getJSONArray("urls").getString(0)).openStream()) {
+            assertArrayEquals(store.blobs.get(entry.filehash), in.readAllBytes());
+        }
     }
 
     @Test

@@ -95,5 +95,12 @@ public class FileOperationMangerTest {
         assertTrue(waitFor(() -> path[0] != null));
         assertArrayEquals(content, Files.readAllBytes(new File(path[0]).toPath()));
         assertTrue(server.getRequests().contains("GET /download/" + entry.filehash));
+
+        // 第二次从缓存取，仍是文件原文（不是加密的缓存副本）
+        path[0] = null;
+        FileOperationManger.getInstance().downloadFile(activity, json.toString(),
+                localPath -> path[0] = localPath);
+        assertTrue(waitFor(() -> path[0] != null));
+        assertArrayEquals(content, Files.readAllBytes(new File(path[0]).toPath()));
     }
 }
