@@ -30,6 +30,9 @@ public class CloudStore {
         public String email;
         public String password;
         public String outId;
+        public String phone = "";
+        public int enablePublishNotice;
+        public int enableCreateOrg = 1;
 
         Member(int id, String name, String email, String password, String outId) {
             this.id = id;
@@ -51,6 +54,22 @@ public class CloudStore {
         }
     }
 
+    /** 企业的部门（/1/ent/groups），parentId 0 为顶层 */
+    public static class Group {
+        public final int id;
+        public final int entId;
+        public final int parentId;
+        public String name;
+        public final Set<Integer> members = new LinkedHashSet<>();
+
+        Group(int id, int entId, int parentId, String name) {
+            this.id = id;
+            this.entId = entId;
+            this.parentId = parentId;
+            this.name = name;
+        }
+    }
+
     public static class Library {
         public final int orgId;
         public final int mountId;
@@ -59,7 +78,11 @@ public class CloudStore {
         public String description = "";
         public String logo = "";
         public int ownerId;
+        /** 20 为个人空间 */
+        public int orgType;
         public final long addDateline;
+        /** 加入库的部门：groupId -> 角色 */
+        public final Map<Integer, Integer> groups = new LinkedHashMap<>();
         /** memberId -> member_type */
         public final Map<Integer, Integer> members = new LinkedHashMap<>();
         /** fullpath -> file or folder */
@@ -168,7 +191,12 @@ public class CloudStore {
     /** "mountId:文件夹路径" -> memberId -> 单独给该成员设的文件夹权限 */
     public final Map<String, Map<Integer, List<String>>> folderPermissions = new LinkedHashMap<>();
 
+    public final Map<Integer, Group> groups = new LinkedHashMap<>();
+    /** 可选的库图标（/1/org/logos 的 value） */
+    public final List<String> logos = new ArrayList<>(java.util.Arrays.asList("blue", "green", "orange"));
+
     private int nextMemberId = 1;
+    private int nextGroupId = 1;
     private int nextEntId = 1;
     private int nextOrgId = 1;
 
@@ -200,6 +228,67 @@ public class CloudStore {
         lib.members.put(ownerId, TYPE_SUPER_MANAGER);
         libraries.put(orgId, lib);
         return lib;
+    }
+
+    /** 成员的个人空间（org_type 20） */
+    public synchronized Library addPersonalLibrary(int entId, int ownerId) {
+        Library lib = addLibrary(entId, "个人空间", ownerId);
+        lib.orgType = 20;
+        return lib;
+    }
+
+    public synchronized Group addGroup(int entId, int parentId, String name, int... memberIds) {
+        Group g = new Group(nextGroupId++, entId, parentId, name);
+        for (int id : memberIds) {
+            g.members.add(id);
+        }
+        groups.put(g.id, g);
+        return g;
+    }
+
+    /** 部门及其下各级部门的成员 */
+    public synchronized Set<Integer> groupMembers(int groupId, boolean withChildren) {
+        Set<Integer> ids = new LinkedHashSet<>(group(groupId).members);
+        for (Group g : groups.values()) {
+            if (withChildren && g.parentId == groupId) {
+                ids.addAll(groupMembers(g.id, true));
+            }
+        }
+        return ids;
+    }
+
+    public synchronized Group group(int groupId) {
+        Group g = groups.get(groupId);
+        if (g == null) {
+            throw new CloudException(404, 40406, "group not found");
+        }
+        return g;
+    }
+
+    /** 删除企业成员：退出部门与该企业的库，其拥有的库交给 transferTo */
+    public synchronized void removeEntMember(int memberId, int entId, int targetId, int transferTo) {
+        Ent ent = ents.get(entId);
+        if (ent == null || !ent.members.contains(memberId)) {
+            throw new CloudException(403, 40301, "no permission");
+        }
+        if (!ent.members.contains(targetId) || targetId == memberId) {
+            throw new CloudException(400, 40001, "bad member");
+        }
+        ent.members.remove(targetId);
+        for (Group g : groups.values()) {
+            if (g.entId == entId) {
+                g.members.remove(targetId);
+            }
+        }
+        for (Library lib : libraries.values()) {
+            if (lib.entId == entId && lib.ownerId == targetId && ent.members.contains(transferTo)) {
+                lib.ownerId = transferTo;
+                lib.members.put(transferTo, TYPE_SUPER_MANAGER);
+            }
+            if (lib.entId == entId) {
+                lib.members.remove(targetId);
+            }
+        }
     }
 
     public synchronized Entry putFile(int mountId, String fullpath, byte[] content, int memberId) {

@@ -197,11 +197,11 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
         logoUrls = new ArrayList<>();
         logoValues = new ArrayList<>();
         LibLogoListData libLogoListData = YKUtilOffline.getCacheLibLogo();
-        if (libLogoListData!=null){
+        if (libLogoListData!=null && !libLogoListData.getList().isEmpty()){
             ArrayList<LibLogoData> list = libLogoListData.getList();
             // logoUrls and logoValues are parallel: index i in both comes from the same
-            // LibLogoData. LibIconActivity returns an index into them. If the cache is empty both
-            // lists stay empty, and any returned logo index is rejected.
+            // LibLogoData. LibIconActivity returns an index into them. An empty cache loads the
+            // list from the server and fills them when it arrives.
             for (LibLogoData libLogoData : list) {
                 logoUrls.add(libLogoData.getUrl());
                 logoValues.add(libLogoData.getValue());
@@ -217,7 +217,15 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                     }
                     return null;
                 }
-            };
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    for (LibLogoData libLogoData : YKUtilOffline.getCacheLibLogo().getList()) {
+                        logoUrls.add(libLogoData.getUrl());
+                        logoValues.add(libLogoData.getValue());
+                    }
+                }
+            }.execute();
         }
 
         if (isTop) {
@@ -648,6 +656,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
             }
         } else if (viewId == R.id.lib_setting_role_ll) {
             Intent intent = new Intent(LibSettingActivity.this, LibPermissionActivity.class);
+            intent.putExtra("mount_id", mMountId);
             intent.putExtra("role", mRoleName);
             // mLibPermission comes from the mount read in initData and may be null. refreshView
             // does not update it.

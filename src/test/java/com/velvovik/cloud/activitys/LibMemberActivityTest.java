@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvovik.cloud.R;
@@ -66,7 +67,7 @@ public class LibMemberActivityTest {
         org.robolectric.android.controller.ActivityController<LibMemberActivity> controller =
                 Robolectric.buildActivity(LibMemberActivity.class, start).setup();
         LibMemberActivity members = controller.get();
-        assertTrue(CloudUi.waitFor(() -> memberRow(members.getWindow().getDecorView(), "张三") != null));
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三") != null));
 
         shadowOf(members).clickMenuItem(R.id.btn_lib_member_add);
         ShadowActivity.IntentForResult pick = shadowOf(members).getNextStartedActivityForResult();
@@ -89,16 +90,66 @@ public class LibMemberActivityTest {
         Intent back = shadowOf(members).getNextStartedActivity();
         assertEquals(LibMemberActivity.class.getName(), back.getComponent().getClassName());
         controller.newIntent(back);
-        assertTrue(CloudUi.waitFor(() -> memberRow(members.getWindow().getDecorView(), "李四") != null));
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
     }
 
-    /** 成员列表里显示 name 的那一行 */
-    private static View memberRow(View view, String name) {
+    private LibMemberActivity openMembers() throws Exception {
+        LibMemberActivity members = Robolectric.buildActivity(LibMemberActivity.class,
+                new Intent(activity, LibMemberActivity.class).putExtra("mount_id", lib.mountId)).setup().get();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三") != null));
+        return members;
+    }
+
+    @Test
+    public void libraryDepartmentIsListedAndItsRoleSaved() throws Exception {
+        CloudStore.Group dept = store.addGroup(lib.entId, 0, "研发部", other.id);
+        lib.groups.put(dept.id, CloudStore.TYPE_VIEWER);
+        LibMemberActivity members = openMembers();
+        ((android.support.v4.view.ViewPager) members.findViewById(R.id.pager)).setCurrentItem(1, false);
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.tv_child_item_title, "研发部") != null));
+
+        ListView depts = (ListView) members.findViewById(R.id.department_list);
+        depts.performItemClick(null, 0, 0);
+        Intent detailIntent = shadowOf(members).getNextStartedActivity();
+        LibDepartmentDetailActivity detail = Robolectric.buildActivity(LibDepartmentDetailActivity.class, detailIntent).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.lib_department_modify);
+        ShadowActivity.IntentForResult role = shadowOf(detail).getNextStartedActivityForResult();
+        // 第二个角色：编辑者
+        shadowOf(detail).receiveResult(role.intent, Activity.RESULT_OK, new Intent().putExtra("role_selected_item", 1));
+
+        assertTrue(CloudUi.waitFor(() -> Integer.valueOf(CloudStore.TYPE_EDITOR).equals(lib.groups.get(dept.id))));
+    }
+
+    @Test
+    public void memberPhoneEditedFromTheMemberListIsStored() throws Exception {
+        lib.members.put(other.id, CloudStore.TYPE_EDITOR);
+        LibMemberActivity members = openMembers();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
+        View row = row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四");
+        row.findViewById(R.id.item_ll).performClick();
+        Intent detailIntent = shadowOf(members).getNextStartedActivity();
+        assertEquals(LibMemberDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        LibMemberDetailActivity libDetail = Robolectric.buildActivity(LibMemberDetailActivity.class, detailIntent).setup().get();
+        shadowOf(libDetail).clickMenuItem(R.id.lib_member_detail);
+        MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                shadowOf(libDetail).getNextStartedActivity()).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.member_detail_modify_menu);
+        ShadowActivity.IntentForResult modifyIntent = shadowOf(detail).getNextStartedActivityForResult();
+        MemberDetailModifyActivity modify = Robolectric.buildActivity(MemberDetailModifyActivity.class, modifyIntent.intent).setup().get();
+        ((EditText) modify.findViewById(R.id.member_detail_modify_ent_phone_et)).setText("13800138000");
+        shadowOf(modify).clickMenuItem(R.id.menu_save);
+
+        assertTrue(CloudUi.waitFor(modify::isFinishing));
+        assertEquals("13800138000", other.phone);
+    }
+
+    /** 列表里 titleId 显示 name 的那一行 */
+    private static View row(View view, int titleId, String name) {
         if (view instanceof ListView && view.isShown() && ((ListView) view).getAdapter() != null) {
             ListView lv = (ListView) view;
             for (int i = 0; i < lv.getAdapter().getCount(); i++) {
                 View row = lv.getAdapter().getView(i, null, lv);
-                android.widget.TextView title = (android.widget.TextView) row.findViewById(R.id.item_title_tv);
+                android.widget.TextView title = (android.widget.TextView) row.findViewById(titleId);
                 if (title != null && name.contentEquals(title.getText())) {
                     return row;
                 }
@@ -106,7 +157,7 @@ public class LibMemberActivityTest {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = memberRow(((ViewGroup) view).getChildAt(i), name);
+                View found = row(((ViewGroup) view).getChildAt(i), titleId, name);
                 if (found != null) {
                     return found;
                 }

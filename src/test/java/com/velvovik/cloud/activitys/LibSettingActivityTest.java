@@ -3,6 +3,7 @@ package com.velvovik.cloud.activitys;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -78,6 +79,60 @@ public class LibSettingActivityTest {
         shadowOf(settings).receiveResult(started.intent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
         assertEquals("项目资料二期", ((android.widget.TextView) settings.findViewById(R.id.tv_lib_setting_name)).getText().toString());
         assertEquals("项目资料二期", shadowOf(settings).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void iconPickedFromTheServerListIsSaved() throws Exception {
+        LibSettingActivity settings = openSettings();
+        // 图标列表在打开设置时从服务器取
+        assertTrue(CloudUi.waitFor(() -> server.getRequests().contains("GET /1/org/logos")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.ll_lib_setting_pic).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        LibIconActivity icons = Robolectric.buildActivity(LibIconActivity.class, started.intent).setup().get();
+        android.widget.GridView grid = (android.widget.GridView) icons.findViewById(R.id.gridview);
+        assertEquals(store.logos.size(), grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        shadowOf(icons).clickMenuItem(R.id.btn_menu_next);
+
+        assertTrue(CloudUi.waitFor(icons::isFinishing));
+        assertEquals(store.logos.get(1), lib.logo);
+        shadowOf(settings).receiveResult(started.intent, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void ownerSeesOwnerRoleWithEveryPermission() throws Exception {
+        LibSettingActivity settings = openSettings();
+        settings.findViewById(R.id.lib_setting_role_ll).performClick();
+        LibPermissionActivity role = Robolectric.buildActivity(LibPermissionActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+
+        assertEquals("拥有者", ((android.widget.TextView) role.findViewById(R.id.tv_lib_setting_role)).getText().toString());
+        for (int tick : new int[]{R.id.iv_lib_setting_role_preview, R.id.iv_lib_setting_role_download,
+                R.id.iv_lib_setting_role_editor, R.id.iv_lib_setting_role_del, R.id.iv_lib_setting_role_link}) {
+            assertEquals(android.view.View.VISIBLE, role.findViewById(tick).getVisibility());
+        }
+    }
+
+    @Test
+    public void personalSpaceSettingsShowItsUsageAndPinIt() throws Exception {
+        CloudStore.Library personal = store.addPersonalLibrary(lib.entId, me.id);
+        store.putFile(personal.mountId, "日记.txt", new byte[2048], me.id);
+        FileListActivity files = CloudUi.openLibrary(server, "zs@example.com", "pw", personal.mountId);
+        ListView rows = (ListView) files.findViewById(R.id.list);
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(rows, "日记.txt") >= 0));
+        shadowOf(files).clickMenuItem(R.id.btn_menu_library_setting);
+        Intent started = shadowOf(files).getNextStartedActivity();
+        assertEquals(LibPersonalActivity.class.getName(), started.getComponent().getClassName());
+        LibPersonalActivity settings = Robolectric.buildActivity(LibPersonalActivity.class, started).setup().get();
+
+        assertEquals(settings.getString(R.string.yk_library_name_personal_library), settings.getTitle().toString());
+        assertEquals(settings.getString(R.string.format_org_usage, com.velvovik.library.util.Util.formatFileSize(settings, 2048),
+                        com.velvovik.library.util.Util.formatFileSize(settings, 10L << 30)),
+                ((android.widget.TextView) settings.findViewById(R.id.tv_lib_personal_space)).getText().toString());
+        settings.findViewById(R.id.rl_lib_personal_top).performClick();
+        assertTrue(CloudUi.waitFor(() -> store.shortcuts.containsKey(me.id) && store.shortcuts.get(me.id).contains(personal.mountId)));
     }
 
     @Test
