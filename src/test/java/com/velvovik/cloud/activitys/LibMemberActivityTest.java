@@ -123,6 +123,8 @@ public class LibMemberActivityTest {
     @Test
     public void memberPhoneEditedFromTheMemberListIsStored() throws Exception {
         lib.members.put(other.id, CloudStore.TYPE_EDITOR);
+        other.phone = "13900000000";
+        store.ents.get(lib.entId).members.add(other.id);
         LibMemberActivity members = openMembers();
         assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
         View row = row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四");
@@ -133,6 +135,7 @@ public class LibMemberActivityTest {
         shadowOf(libDetail).clickMenuItem(R.id.lib_member_detail);
         MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
                 shadowOf(libDetail).getNextStartedActivity()).setup().get();
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(detail.getWindow().getDecorView(), "13900000000")));
         shadowOf(detail).clickMenuItem(R.id.member_detail_modify_menu);
         ShadowActivity.IntentForResult modifyIntent = shadowOf(detail).getNextStartedActivityForResult();
         MemberDetailModifyActivity modify = Robolectric.buildActivity(MemberDetailModifyActivity.class, modifyIntent.intent).setup().get();
@@ -141,6 +144,24 @@ public class LibMemberActivityTest {
 
         assertTrue(CloudUi.waitFor(modify::isFinishing));
         assertEquals("13800138000", other.phone);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(modify).getResultCode());
+    }
+
+    @Test
+    public void removedMemberLeavesTheList() throws Exception {
+        lib.members.put(other.id, CloudStore.TYPE_EDITOR);
+        LibMemberActivity members = openMembers();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
+        row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四").findViewById(R.id.item_ll).performClick();
+        ShadowActivity.IntentForResult detailIntent = shadowOf(members).getNextStartedActivityForResult();
+        LibMemberDetailActivity detail = Robolectric.buildActivity(LibMemberDetailActivity.class, detailIntent.intent).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.lib_member_remove);
+
+        assertTrue(CloudUi.waitFor(detail::isFinishing));
+        assertFalse(lib.members.containsKey(other.id));
+        shadowOf(members).receiveResult(detailIntent.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") == null
+                && row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三") != null));
     }
 
     /** 列表里 titleId 显示 name 的那一行 */
