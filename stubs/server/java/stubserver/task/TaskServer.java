@@ -114,6 +114,12 @@ public class TaskServer {
         TaskStore.Result result;
         if ("/user/authorize".equals(path)) {
             result = store.authorize(req);
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            if (result.data instanceof ObjectNode && host != null) {
+                // 文件服务器地址里的 {host} 换成客户端所连的主机（挂在UC替身里时即UC替身自己的文件服务器）
+                ObjectNode data = (ObjectNode) result.data;
+                data.put("f_server_url", data.path("f_server_url").asText("").replace("{host}", host));
+            }
         } else if ("/stat/task".equals(path)) {
             result = store.statTask(req);
         } else {

@@ -182,6 +182,7 @@ public class TaskStore {
     private final Map<String, Integer> resourceIds = new HashMap<>();
     private final Set<Long> initialized = new HashSet<>();
     private TokenVerifier tokenVerifier;
+    private PushSink pushSink;
     private final Map<Integer, LinkedHashMap<Long, Rec>> records = new HashMap<>();
     private final Map<String, Long> localIds = new HashMap<>();
     private final List<Msg> messages = new ArrayList<>();
@@ -190,6 +191,11 @@ public class TaskStore {
     private final Set<String> played = new HashSet<>();
     private final Map<Long, List<ObjectNode>> events = new HashMap<>();
     private final Map<Long, List<String>> pushes = new HashMap<>();
+
+    /** 推送的去处（如UC消息通道）；未设时推送留在队列里，由 drainPushes 取出 */
+    public interface PushSink {
+        void push(long userId, String notifyJson);
+    }
 
     /** 由UC侧校验access_token，返回用户id，无效时返回null */
     public interface TokenVerifier {
@@ -229,8 +235,13 @@ public class TaskStore {
         tokenVerifier = verifier;
     }
 
+    /** 登录答复的 f_server_url；其中的 {host} 由 TaskServer 换成客户端所连的 host:port */
     public synchronized void setFileServerUrl(String url) {
         fileServerUrl = url == null ? "" : url;
+    }
+
+    public synchronized void setPushSink(PushSink sink) {
+        pushSink = sink;
     }
 
     public synchronized void setTodoApp(long appId, String appName) {
@@ -2008,6 +2019,10 @@ public class TaskStore {
     }
 
     private void addPush(long userId, ObjectNode notify) {
+        if (pushSink != null) {
+            pushSink.push(userId, notify.toString());
+            return;
+        }
         List<String> list = pushes.get(userId);
         if (list == null) {
             list = new ArrayList<>();
@@ -2056,9 +2071,55 @@ public class TaskStore {
                 addPush(m, n);
             }
         }
+        if (rec.type == TASK && action == ACTION_CREATE) {
+            addAssignNotice(userId, rec);
+        }
         if (rec.type == MF_MEM && rec.deleted() && rec.l("member_id") != userId) {
             addPush(rec.l("member_id"), changeNotify(userId, mfId, rec.type, action, taskId, rec.id));
         }
+    }
+
+    /**
+     * 新建时分配给他人的任务：记一条任务通知（data_sub_type 5，可保存），列入执行人的通知列表并推送给执行人
+     */
+    private void addAssignNotice(long userId, Rec task) {
+        long executor = task.l("executor_id");
+        Rec mf = recs(MANIFEST).get(task.l("mf_id"));
+        if (executor == userId || mf == null || !isMember(executor, mf.id)) {
+            return;
+        }
+        UserInfo user = users.get(userId);
+        long now = tick();
+        long seq = nextSeq++;
+        ObjectNode json = MAPPER.createObjectNode();
+        json.put("seq", seq);
+        json.put("data_id", task.id);
+        json.put("task_id", task.id);
+        json.put("data_type", TASK);
+        json.put("data_sub_type", TASK);
+        json.put("data_sub_id", task.id);
+        json.put("action", ACTION_CREATE);
+        json.put("msg_type", 0);
+        json.put("data_content", taskJson(task).toString());
+        json.put("operate_user_id", userId);
+        json.put("operate_user_name", user == null ? "" : user.displayName);
+        json.put("create_time", now);
+        json.put("update_time", now);
+        json.put("msg_state", 2);
+        json.put("is_deleted", 0);
+        json.put("mf_id", mf.id);
+        json.put("mf_name", mf.json.path("mf_name").asText(""));
+        json.put("mf_is_shared", mf.json.path("is_shared").asInt());
+        json.put("mf_is_deleted", mf.json.path("is_deleted").asInt());
+        json.put("task_name", task.json.path("task_name").asText(""));
+        json.put("control_type", 0);
+        json.put("res_id", 0);
+        Msg msg = new Msg(seq, task.id, userId, json, new long[0]);
+        messages.add(msg);
+        markRead(userId, task.id, seq);
+        ObjectNode push = publicMsg(msg);
+        push.set("task", taskJson(task));
+        addPush(executor, push);
     }
 
     private void pushToMembers(long userId, long mfId, int type, int action, long taskId, long subId) {

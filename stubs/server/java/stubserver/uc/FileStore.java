@@ -1,7 +1,9 @@
 /*
  * Stands in for the file server ("fs") of the chat servers: uploads of a logged-in user kept in
  * memory under a file id, downloads by that id, and deletion, in the protocol the native
- * file-transfer stand-in speaks (POST /upload, GET /download?fid=, POST /hddel).
+ * file-transfer stand-in speaks (POST /upload, GET /download?fid=, POST /hddel), and GET
+ * /hddown?fid=&u= as the task part asks for its attachments. Uploads also take the sessions of
+ * another server that shares this file server (acceptSessionsOf: the mounted task server's).
  */
 package stubserver.uc;
 
@@ -21,15 +23,32 @@ final class FileStore {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> owners = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
+    private volatile SessionCheck otherSessions;
+
+    /** Another server's session check: the user id of (user id, session id), or null. */
+    interface SessionCheck {
+        Long userOf(String userId, String sessionId);
+    }
 
     FileStore(Directory directory) {
         this.directory = directory;
+    }
+
+    /** Takes the sessions of another server sharing this file server (u = user id, k = its session id). */
+    void acceptSessionsOf(SessionCheck check) {
+        otherSessions = check;
     }
 
     private Directory.Session session(Map<String, String> p) {
         Directory.Session s = directory.session(p.get("k"));
         if (s == null) {
             s = directory.sessionByToken(p.get("k"));
+        }
+        SessionCheck other = otherSessions;
+        Long userId = s == null && other != null ? other.userOf(p.get("u"), p.get("k")) : null;
+        if (userId != null) {
+            s = new Directory.Session();
+            s.userId = userId.intValue();
         }
         return s;
     }
@@ -42,7 +61,11 @@ final class FileStore {
                     upload(ex);
                     return true;
                 case "/download":
-                    download(ex);
+                    download(ex, ex.params().get("fid"));
+                    return true;
+                case "/hddown":
+                    // the task part puts the fid into the query as it is (MediaUtil.getDownUrl)
+                    download(ex, rawParam(ex.query, "fid"));
                     return true;
                 case "/hddel":
                     delete(ex);
@@ -84,8 +107,17 @@ final class FileStore {
         return fid;
     }
 
-    private void download(HttpServerCore.Exchange ex) throws IOException {
-        byte[] data = files.get(String.valueOf(ex.params().get("fid")));
+    private static String rawParam(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    private void download(HttpServerCore.Exchange ex, String fid) throws IOException {
+        byte[] data = files.get(String.valueOf(fid));
         if (data == null) {
             ex.respond(404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;

@@ -888,7 +888,7 @@ final class RestApi implements HttpServerCore.Handler {
                 .put("member_count", 500).put("small_member_count", 100)));
         d.put("pbx", new JSONObject().put("developerKey", "").put("token", "").toString());
         d.put("profile", directory.loginProfile(user));
-        d.put("app_config", new JSONArray());
+        d.put("app_config", new JSONArray().put(new JSONObject().put("app_id", UcServer.TODO_APP_ID).put("app_name", UcServer.TODO_APP_NAME)));
         d.put("download_boot_page", base + "/boot");
         return d;
     }

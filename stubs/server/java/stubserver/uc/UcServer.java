@@ -32,6 +32,9 @@ public final class UcServer {
     /** Demo account seeded by main(). */
     public static final String DEMO_ACCOUNT = "demo@ucserver.local";
     public static final String DEMO_PASSWORD = "demo1234";
+    /** The to-do service the login reply names in app_config; the task server's pushes come as its messages. */
+    static final int TODO_APP_ID = 16;
+    static final String TODO_APP_NAME = "gnet_uc_todo_task";
 
     private final Directory directory = new Directory();
     private final GroupStore groups = new GroupStore();
@@ -104,6 +107,50 @@ public final class UcServer {
      */
     public void mount(String pathPrefix, com.sun.net.httpserver.HttpHandler handler) {
         api.mount(pathPrefix, handler);
+    }
+
+    /**
+     * Mounts the task server stand-in at /taskserver, where the login reply sends the task client:
+     * it takes this server's access tokens, names this server's file server in its login reply (the
+     * file server takes its sessions), and its pushes reach the user's message channel as to-do
+     * messages of the to-do service (to: the list's id).
+     */
+    public void mountTaskServer(stubserver.task.TaskServer tasks) {
+        stubserver.task.TaskStore store = tasks.getStore();
+        store.setTokenVerifier(this::verifyAccessToken);
+        store.setFileServerUrl("http://{host}");
+        store.setTodoApp(TODO_APP_ID, TODO_APP_NAME);
+        store.setPushSink(this::sendTodoNotify);
+        files.acceptSessionsOf(store::checkSession);
+        mount(RestApi.TASK_PATH, tasks.handler());
+    }
+
+    /** A task server push as a to-do message; kept in the chat list (controlPri) when the task part may keep it. */
+    private void sendTodoNotify(long userId, String notifyJson) {
+        try {
+            org.json.JSONObject notify = new org.json.JSONObject(notifyJson);
+            UcMessageHead head = new UcMessageHead();
+            head.version = 256;
+            head.setId((int) (System.nanoTime() & 0x7fffffff));
+            head.appid = (short) AppId.AppTodoTask.getValue();
+            head.pri = (byte) PriType.thrift_type.getValue();
+            head.protocoltype = (byte) com.sellelor.uc.thrift.SessionType.TodoTaskType.getValue();
+            head.from = new JID(TODO_APP_ID, Directory.SITE_ID, 0);
+            head.to = new JID((int) notify.optLong("mf_id"), Directory.SITE_ID, 0);
+            head.timestamp = System.currentTimeMillis();
+            head.setConversation(0);
+            // control_type bit 0: the task part only processes it, nothing to keep
+            head.controlPri = (notify.optInt("control_type") & 1) == 0
+                    ? (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()) : 0;
+            head.channelPri = (short) ChannelPriType.channel0.getValue();
+            UcMessageBody body = new UcMessageBody();
+            body.setText(new TextContent((byte) TextContentType.PlainText.getValue(), notifyJson));
+            byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
+            channel.post(messages.p2p(TODO_APP_ID, (int) userId), head, bodyBytes,
+                    java.util.Collections.singleton((int) userId));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot send the task notice", e);
+        }
     }
 
     /** Adds a user in the top department; returns the new user id. */
@@ -535,8 +582,7 @@ public final class UcServer {
         stubserver.task.TaskServer tasks = new stubserver.task.TaskServer();
         tasks.getStore().addUser(demo, DEMO_ACCOUNT, "Demo");
         tasks.getStore().addUser(peer, "peer@ucserver.local", "Peer");
-        tasks.getStore().setTokenVerifier(server::verifyAccessToken);
-        server.mount(RestApi.TASK_PATH, tasks.handler());
+        server.mountTaskServer(tasks);
         File pem = server.writeCertificatePem(File.createTempFile("ucserver", ".pem"));
         System.out.println("ucserver listening on port " + server.getPort() + " (http and https)");
         System.out.println("server setting: <this machine's address>:" + server.getPort()

@@ -22,6 +22,7 @@ import com.sellelor.uc.base.util.BroadcastUtil;
 import com.sellelor.uc.base.util.JSONUtil;
 import com.sellelor.uc.base.util.StringUtil;
 import com.sellelor.uc.biz.conf.Conference;
+import com.sellelor.uc.biz.conf.ConferenceMgrImpl;
 import com.sellelor.uc.biz.conf.ConferencePart;
 import com.sellelor.uc.biz.contact.Contacter;
 import com.sellelor.uc.biz.contact.ContacterMgr;
@@ -32,6 +33,8 @@ import com.sellelor.uc.biz.msgmgr.SessionInfo;
 import com.sellelor.uc.biz.settings.AuthTokenInfo;
 import com.sellelor.uc.biz.settings.UserInfo;
 import com.sellelor.uc.biz.yunku.CloudFileManager;
+import com.sellelor.uc.thrift.SessionType;
+import com.sellelor.uc.thrift.TextContent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,7 +141,18 @@ public class TudouManager implements TaskListenerAPI.ILoginListener, TaskListene
     }
 
     public void createChatTask(Context context, long sessionId, long sessionType, String sessionName) {
-        TaskAPI.getInstance().createTask(context, sessionId, sessionType, sessionName);
+        TaskAPI.getInstance().createTask(context, sessionId, getTaskSourceType((int) sessionType), sessionName);
+    }
+
+    /**
+     * 会话类型转为任务的来源类型（1单聊 2群 3讨论组 4会议，即SessionType的值）；云库群按群打开
+     */
+    private static long getTaskSourceType(int conversationType) {
+        SessionType type = Message.getSessionTypeByConversationType(conversationType);
+        if (type == SessionType.CloudFileChat) {
+            type = SessionType.GroupChat;
+        }
+        return type != null ? type.getValue() : 0;
     }
 
     public void getConfMf(Context context, long confId, long userId, long hostId, boolean isLocal) {
@@ -209,6 +223,10 @@ public class TudouManager implements TaskListenerAPI.ILoginListener, TaskListene
     public static String getNotifyJson(Message msg) {
         if (msg != null && msg.content instanceof String) {
             return (String) msg.content;
+        }
+        // 消息通道的待办消息：通知数据在文本内容里（TodoContentParser）
+        if (msg != null && msg.content instanceof TextContent) {
+            return ((TextContent) msg.content).text;
         }
         return null;
     }
@@ -331,9 +349,14 @@ public class TudouManager implements TaskListenerAPI.ILoginListener, TaskListene
 
     @Override
     public String getChatName(long chatId, long chatType) {
-        if (chatType == Constants.SESSION_TYPE_SINGLECHAT) {
+        // chatType为任务的来源类型（见getTaskSourceType）
+        if (chatType == SessionType.SingleChat.getValue()) {
             Contacter contacter = ContacterMgr.getInstance().getContacter((int) chatId);
             return contacter != null ? contacter.realName : null;
+        }
+        if (chatType == SessionType.ConferenceType.getValue()) {
+            Conference conference = ConferenceMgrImpl.getInstance().getConferenceFromLocal((int) chatId, 0L);
+            return conference != null ? conference.confName : null;
         }
         Discussion discussion = DiscussionMgr.getInstance().getDiscussionFromLocal((int) chatId);
         return discussion != null ? discussion.name : null;
