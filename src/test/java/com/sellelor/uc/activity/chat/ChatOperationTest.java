@@ -17,7 +17,13 @@ import android.widget.TextView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.conf.AddConferenceActivity;
 import com.sellelor.uc.base.common.Constants;
+import com.sellelor.tasksdk.core.ServiceFactory;
+import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.tasksdk.core.entity.Task;
+import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.base.TaskEntryActivity;
+import com.sellelor.tasksdk.ui.task.TaskContentActivity;
+import com.sellelor.uc.biz.appcenter.TudouManager;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.task.TaskServer;
+import stubserver.task.TaskStore;
 import stubserver.uc.UcServer;
 
 /**
@@ -40,20 +48,26 @@ import stubserver.uc.UcServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatOperationTest {
     private UcServer server;
+    private TaskServer tasks;
     private int me;
     private int peer;
     private ChatRoomActivity activity;
 
     @Before
     public void logIn() throws Exception {
+        UcSession.keepJvmOnStrayErrors();
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
+        tasks = new TaskServer();
+        server.mountTaskServer(tasks);
         UcSession.logInWithChannel("me@test");
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        TaskSession.loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        TudouManager.getInstance().logout();
         UcSession.stop(server);
     }
 
@@ -121,14 +135,37 @@ public class ChatOperationTest {
         server.sendText(peer, me, false, "write the report");
         openChat();
 
+        UcSession.waitFor(() -> TudouManager.getInstance().isAuthrized()
+                && DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0);
+
         longPress("write the report");
         pick(R.string.msg_text_menu_create_task);
 
-        // the task SDK opens its entry screen once it is logged in
-        Intent started = shadowOf(activity).getNextStartedActivity().getParcelableExtra("extra_intent");
+        // the task part takes the chat as a one-to-one source (its type 1) and makes the task
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskEntryActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("write the report", started.getStringExtra("extra_task_name"));
-        assertEquals(Constants.SESSION_TYPE_SINGLECHAT, started.getLongExtra("extra_task_source_type", -1));
+        assertEquals(1L, started.getLongExtra("extra_task_source_type", -1));
+        TaskEntryActivity entry = Robolectric.buildActivity(TaskEntryActivity.class, started).setup().get();
+        UcSession.waitFor(entry::isFinishing);
+        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.TASK_SOURCE, me).size() == 1);
+
+        // the task's source row names the chat and opens it
+        UcSession.waitFor(() -> TaskSession.task(me, "待办", "write the report") != null);
+        Task task = TaskSession.task(me, "待办", "write the report");
+        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
+                new Intent().putExtra("extra_task_uid", task.uid)).setup().get();
+        TextView source = content.findViewById(com.sellelor.tasksdk.R.id.ts_task_detail_source);
+        UcSession.waitFor(() -> "Peer".contentEquals(source.getText()));
+        source.performClick();
+        Intent external = shadowOf(content).getNextStartedActivity();
+        assertEquals(CommonLoadingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(external, 0).activityInfo.name);
+        CommonLoadingActivity loading = Robolectric.buildActivity(CommonLoadingActivity.class, external).setup().get();
+        Intent chat = shadowOf(loading).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, peer),
+                chat.getLongExtra("extra_session_id", 0));
     }
 
     @Test

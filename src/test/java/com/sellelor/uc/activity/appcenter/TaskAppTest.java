@@ -1,0 +1,198 @@
+package com.sellelor.uc.activity.appcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sellelor.external.pulltorefresh.library.PullToRefreshGridView;
+import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
+import com.sellelor.tasksdk.core.ServiceFactory;
+import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.tasksdk.core.entity.Category;
+import com.sellelor.tasksdk.core.entity.Manifest;
+import com.sellelor.tasksdk.core.entity.TaskNotify;
+import com.sellelor.tasksdk.testing.TaskSession;
+import com.sellelor.tasksdk.ui.base.MainActivity;
+import com.sellelor.tasksdk.ui.notify.TaskNotifyActivity;
+import com.sellelor.tasksdk.ui.tasklist.TaskListActivity;
+import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.biz.appcenter.TudouManager;
+import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.biz.msgmgr.SessionInfo;
+import com.sellelor.uc.biz.settings.AppInfo;
+import com.sellelor.uc.testing.UcSession;
+
+import cn.com.pelvoto.oa.FragmentContainer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.task.TaskServer;
+import stubserver.task.TaskStore;
+import stubserver.uc.UcServer;
+
+/**
+ * The task part as a chat user meets it: the app centre's task entry, and task notices in the chat list,
+ * with the task server stand-in mounted in the chat stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskAppTest {
+    private UcServer uc;
+    private TaskServer tasks;
+    private int me;
+    private int peer;
+
+    @Before
+    public void setUp() throws Exception {
+        UcSession.keepJvmOnStrayErrors();
+        uc = UcSession.startServer();
+        me = uc.addUser("me@test", "secret", "Me");
+        peer = uc.addUser("peer@test", "secret", "Peer");
+        tasks = new TaskServer();
+        tasks.getStore().addUser(me, "me@test", "Me");
+        tasks.getStore().addUser(peer, "peer@test", "Peer");
+        uc.mountTaskServer(tasks);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TaskSession.loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        TudouManager.getInstance().logout();
+        UcSession.stop(uc);
+    }
+
+    /** Chat login; the task part signs in with it and makes its first sync. */
+    private void logIn() throws Exception {
+        UcSession.logInWithChannel("me@test");
+        UcSession.waitFor(() -> TudouManager.getInstance().isAuthrized()
+                && DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0);
+    }
+
+    /** App centre → tasks: the task part's home screen. */
+    private MainActivity openTasksFromAppCentre() throws Exception {
+        AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        GridView grid = ((PullToRefreshGridView) apps.findViewById(R.id.gridView)).getRefreshableView();
+        ListAdapter adapter = grid.getAdapter();
+        int tile = -1;
+        for (int p = 0; p < adapter.getCount(); p++) {
+            if (((AppInfo) adapter.getItem(p)).imgId == R.drawable.uc_app_tudou_icon) {
+                tile = p;
+            }
+        }
+        grid.performItemClick(null, tile, tile);
+        Intent home = shadowOf(apps).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int groupOf(ExpandableListView list, String mfName) {
+        for (int i = 0; list.getExpandableListAdapter() != null && i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            Object item = list.getExpandableListAdapter().getGroup(i);
+            if (item instanceof Manifest && mfName.equals(((Manifest) item).mfName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int rowOf(ListView list, Class<?> type) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (type.isInstance(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aListShowsItsDoneTaskUnderItsHeading() throws Exception {
+        long mfId = tasks.getStore().createManifest(me, "迭代计划");
+        tasks.getStore().createTask(me, mfId, "写周报");
+        tasks.getStore().createTask(me, mfId, "交报销单");
+        logIn();
+        UcSession.waitFor(() -> TaskSession.task(me, "迭代计划", "交报销单") != null);
+        ServiceFactory.instance().getTaskService().completeTask(TaskSession.task(me, "迭代计划", "交报销单").uid);
+        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
+                .anyMatch(t -> "交报销单".equals(t.path("task_name").asText()) && t.path("is_complete").asInt() == 1));
+
+        MainActivity home = openTasksFromAppCentre();
+        ExpandableListView lists = find(home.getWindow().getDecorView(), ExpandableListView.class);
+        UcSession.waitFor(() -> groupOf(lists, "迭代计划") >= 0);
+        lists.performItemClick(null, lists.getHeaderViewsCount() + groupOf(lists, "迭代计划"), 0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(TaskListActivity.class.getName(), open.getComponent().getClassName());
+
+        TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
+        assertTrue(UcSession.waitShows(list, "已完成（1）"));
+        assertTrue(UcSession.waitShows(list, "写周报"));
+        ListView rows = ((PullToRefreshListView) list.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view))
+                .getRefreshableView();
+        rows.performItemClick(null, rows.getHeaderViewsCount() + rowOf(rows, Category.class), 0);
+        assertTrue(UcSession.waitShows(list, "交报销单"));
+    }
+
+    @Test
+    public void aTaskAColleagueAssignsShowsAsAToDoSessionThatOpensItsNotices() throws Exception {
+        long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+
+        // the colleague's client makes a task in the shared list with me as its executor
+        ObjectNode req = new ObjectMapper().createObjectNode();
+        ObjectNode job = req.putArray("data_list").addObject();
+        job.put("job_id", 1).put("data_type", TaskStore.TASK).put("action", 1).put("data_id", -1);
+        job.putObject("data").put("task_name", "回访张总").put("mf_id", mfId).put("creator_id", peer)
+                .put("executor_id", me).put("order_num", 1).put("is_complete", 0).put("is_deleted", 0);
+        assertEquals(0, tasks.getStore().batchSync(peer, req).code);
+
+        assertTrue(UcSession.waitShows(chats, "回访张总"));
+        assertTrue(UcSession.waitShows(chats, "客户回访"));
+        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
+        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) mfId);
+        int row = 0;
+        while (!(list.getItemAtPosition(row) instanceof SessionInfo)
+                || ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() != todo) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+
+        Intent notices = shadowOf(chats).getNextStartedActivity();
+        assertEquals(TaskNotifyActivity.class.getName(), notices.getComponent().getClassName());
+        TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class, notices).setup().get();
+        ListView items = activity.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
+        UcSession.waitFor(() -> rowOf(items, TaskNotify.class) >= 0);
+        assertTrue(UcSession.waitShows(activity, "回访张总"));
+    }
+}
