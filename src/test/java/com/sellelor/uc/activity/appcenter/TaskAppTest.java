@@ -24,6 +24,7 @@ import com.sellelor.tasksdk.core.entity.Manifest;
 import com.sellelor.tasksdk.core.entity.TaskNotify;
 import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.base.MainActivity;
+import com.sellelor.tasksdk.ui.mf.MfFirstUseGuideActivity;
 import com.sellelor.tasksdk.ui.notify.TaskNotifyActivity;
 import com.sellelor.tasksdk.ui.tasklist.TaskListActivity;
 import com.sellelor.uc.R;
@@ -148,15 +149,19 @@ public class TaskAppTest {
         MainActivity home = openTasksFromAppCentre();
         ExpandableListView lists = find(home.getWindow().getDecorView(), ExpandableListView.class);
         UcSession.waitFor(() -> groupOf(lists, "迭代计划") >= 0);
+        TaskSession.aMomentLater();
         lists.performItemClick(null, lists.getHeaderViewsCount() + groupOf(lists, "迭代计划"), 0);
         Intent open = shadowOf(home).getNextStartedActivity();
+        while (open.getComponent().getClassName().equals(MfFirstUseGuideActivity.class.getName())) {
+            // the first-use guide the home screen shows over itself
+            open = shadowOf(home).getNextStartedActivity();
+        }
         assertEquals(TaskListActivity.class.getName(), open.getComponent().getClassName());
 
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
         assertTrue(UcSession.waitShows(list, "已完成（1）"));
         assertTrue(UcSession.waitShows(list, "写周报"));
-        ListView rows = ((PullToRefreshListView) list.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view))
-                .getRefreshableView();
+        ListView rows = list.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
         rows.performItemClick(null, rows.getHeaderViewsCount() + rowOf(rows, Category.class), 0);
         assertTrue(UcSession.waitShows(list, "交报销单"));
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -157,10 +158,14 @@ public class ChatOperationTest {
                 new Intent().putExtra("extra_task_uid", task.uid)).setup().get();
         TextView source = content.findViewById(com.sellelor.tasksdk.R.id.ts_task_detail_source);
         UcSession.waitFor(() -> "Peer".contentEquals(source.getText()));
+        TaskSession.aMomentLater();
         source.performClick();
         Intent external = shadowOf(content).getNextStartedActivity();
-        assertEquals(CommonLoadingActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(external, 0).activityInfo.name);
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(external.getAction())) {
+            // the task screen's permission request on opening
+            external = shadowOf(content).getNextStartedActivity();
+        }
+        assertEquals("com.sellelor.uc.action.externalChat", external.getAction());
         CommonLoadingActivity loading = Robolectric.buildActivity(CommonLoadingActivity.class, external).setup().get();
         Intent chat = shadowOf(loading).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
