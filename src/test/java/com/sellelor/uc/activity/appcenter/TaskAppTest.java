@@ -1,11 +1,18 @@
 package com.sellelor.uc.activity.appcenter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -15,10 +22,14 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sellelor.base.data.UrlPathHelper;
+import com.sellelor.base.touchgallery.TouchView.UrlTouchImageView;
+import com.sellelor.base.widget.PopupMenu;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshGridView;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.tasksdk.core.entity.Attach;
 import com.sellelor.tasksdk.core.entity.Category;
 import com.sellelor.tasksdk.core.entity.Manifest;
 import com.sellelor.tasksdk.core.entity.TaskNotify;
@@ -26,6 +37,10 @@ import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.base.MainActivity;
 import com.sellelor.tasksdk.ui.mf.MfFirstUseGuideActivity;
 import com.sellelor.tasksdk.ui.notify.TaskNotifyActivity;
+import com.sellelor.tasksdk.ui.task.FileReceiveActivity;
+import com.sellelor.tasksdk.ui.task.TaskContentActivity;
+import com.sellelor.tasksdk.ui.task.TaskFileListActivity;
+import com.sellelor.tasksdk.ui.task.ViewImageActivity;
 import com.sellelor.tasksdk.ui.tasklist.TaskListActivity;
 import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.Constants;
@@ -44,6 +59,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import stubserver.task.TaskServer;
 import stubserver.task.TaskStore;
@@ -199,5 +223,138 @@ public class TaskAppTest {
         ListView items = activity.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
         UcSession.waitFor(() -> rowOf(items, TaskNotify.class) >= 0);
         assertTrue(UcSession.waitShows(activity, "回访张总"));
+    }
+
+    /** The gallery app: answers a picked item's file path, as MediaStore does. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> picked = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {picked.get(Integer.parseInt(uri.getLastPathSegment()))});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Adds → 相册 in the task's file list, and the gallery answers this file. */
+    private void attachFromGallery(TaskFileListActivity files, File file) {
+        Gallery.picked.add(file.getAbsolutePath());
+        TaskSession.aMomentLater();
+        files.findViewById(com.sellelor.tasksdk.R.id.ts_common_global_add_btn).performClick();
+        TaskSession.clickInLatestDialog("相册");
+        ShadowActivity.IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri item = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(Gallery.picked.size() - 1));
+        shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(item));
+    }
+
+    private static Attach row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Attach && name.equals(((Attach) item).fileName)) {
+                return (Attach) item;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the file's row; returns the screen it opens. */
+    private static Intent tap(TaskFileListActivity files, ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == row(list, name)) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        return shadowOf(files).getNextStartedActivity();
+    }
+
+    @Test
+    public void aPictureAndAFileAttachToATaskAndDownloadAgain() throws Exception {
+        long mfId = tasks.getStore().createManifest(me, "资料");
+        tasks.getStore().createTask(me, mfId, "收集合同");
+        logIn();
+        UcSession.waitFor(() -> TaskSession.task(me, "资料", "收集合同") != null);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        byte[] picture = new byte[3000];
+        new Random(7).nextBytes(picture);
+        File pictureFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "合影.png");
+        Files.write(pictureFile.toPath(), picture);
+        File docFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "合同.pdf");
+        Files.write(docFile.toPath(), "%PDF-1.4 合同正文".getBytes(StandardCharsets.UTF_8));
+
+        // the task's more menu → 附件
+        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
+                new Intent().putExtra("extra_task_uid", TaskSession.task(me, "资料", "收集合同").uid)).setup().get();
+        TaskSession.aMomentLater();
+        content.findViewById(com.sellelor.tasksdk.R.id.ts_common_more_btn).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(com.sellelor.tasksdk.R.id.base_popup_menu_list_view);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((PopupMenu.PopupMenuItem) menu.getAdapter().getItem(i)).titleResId
+                    == com.sellelor.tasksdk.R.string.ts_task_detail_menu_file_title) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        Intent open = shadowOf(content).getNextStartedActivity();
+        while (!TaskFileListActivity.class.getName().equals(open.getComponent() == null ? null
+                : open.getComponent().getClassName())) {
+            open = shadowOf(content).getNextStartedActivity();
+        }
+        TaskFileListActivity files = Robolectric.buildActivity(TaskFileListActivity.class, open).setup().get();
+        ListView list = ((PullToRefreshListView) files.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view))
+                .getRefreshableView();
+
+        attachFromGallery(files, pictureFile);
+        attachFromGallery(files, docFile);
+        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.ATTACH, me).size() == 2);
+        UcSession.waitFor(() -> row(list, "合影.png") != null && row(list, "合影.png").state == 0
+                && row(list, "合同.pdf") != null && row(list, "合同.pdf").state == 0);
+
+        // the file opens in the file screen, which downloads it
+        Intent fileScreen = tap(files, list, "合同.pdf");
+        assertEquals(FileReceiveActivity.class.getName(), fileScreen.getComponent().getClassName());
+        Attach doc = fileScreen.getParcelableExtra("extra_attach");
+        String docPath = UrlPathHelper.getUrlPath(doc.fileName, doc.getDownUrl());
+        FileReceiveActivity receive = Robolectric.buildActivity(FileReceiveActivity.class, fileScreen).setup().get();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            TaskSession.clickInLatestDialog("继续");
+        }
+        UcSession.waitFor(() -> receive.findViewById(com.sellelor.tasksdk.R.id.ll_preview).getVisibility() == View.VISIBLE);
+        assertArrayEquals(Files.readAllBytes(docFile.toPath()), Files.readAllBytes(new File(docPath).toPath()));
+
+        // the picture opens in the image viewer, which downloads it
+        Intent viewer = tap(files, list, "合影.png");
+        assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(ViewImageActivity.class, viewer).setup().get();
+        UcSession.waitFor(() -> find(shown.getWindow().getDecorView(), UrlTouchImageView.class) != null
+                && find(shown.getWindow().getDecorView(), UrlTouchImageView.class).getLocalPath() != null);
+        File imagePath = new File(find(shown.getWindow().getDecorView(), UrlTouchImageView.class).getLocalPath());
+        assertArrayEquals(picture, Files.readAllBytes(imagePath.toPath()));
     }
 }
