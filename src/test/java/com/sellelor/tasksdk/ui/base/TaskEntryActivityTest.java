@@ -12,6 +12,7 @@ import com.sellelor.tasksdk.api.TaskAPI;
 import com.sellelor.tasksdk.api.TaskListenerAPI;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.appcenter.TudouManager;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ public class TaskEntryActivityTest {
     @Test
     public void chatItemBecomesTask() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TudouManager.getInstance().createChatTask(host, 3001L, 1L, "  讨论发布计划  ");
+        TudouManager.getInstance().createChatTask(host, 3001L, Constants.SESSION_TYPE_SINGLECHAT, "  讨论发布计划  ");
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(TaskEntryActivity.class.getName(), intent.getComponent().getClassName());
 
