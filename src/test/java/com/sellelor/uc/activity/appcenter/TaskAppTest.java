@@ -2,6 +2,7 @@ package com.sellelor.uc.activity.appcenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class TaskAppTest {
     private TaskServer tasks;
     private int me;
     private int peer;
+    private long colleagueLocalId;
 
     @Before
     public void setUp() throws Exception {
@@ -190,6 +192,16 @@ public class TaskAppTest {
         assertTrue(UcSession.waitShows(list, "交报销单"));
     }
 
+    /** The colleague's client makes a task in the shared list with this executor. */
+    private void colleagueMakesTask(long mfId, String name, long executor) {
+        ObjectNode req = new ObjectMapper().createObjectNode();
+        ObjectNode job = req.putArray("data_list").addObject();
+        job.put("job_id", 1).put("data_type", TaskStore.TASK).put("action", 1).put("data_id", --colleagueLocalId);
+        job.putObject("data").put("task_name", name).put("mf_id", mfId).put("creator_id", peer)
+                .put("executor_id", executor).put("order_num", 1).put("is_complete", 0).put("is_deleted", 0);
+        assertEquals(0, tasks.getStore().batchSync(peer, req).code);
+    }
+
     @Test
     public void aTaskAColleagueAssignsShowsAsAToDoSessionThatOpensItsNotices() throws Exception {
         long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
@@ -198,14 +210,14 @@ public class TaskAppTest {
                 .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
         Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
 
-        // the colleague's client makes a task in the shared list with me as its executor
-        ObjectNode req = new ObjectMapper().createObjectNode();
-        ObjectNode job = req.putArray("data_list").addObject();
-        job.put("job_id", 1).put("data_type", TaskStore.TASK).put("action", 1).put("data_id", -1);
-        job.putObject("data").put("task_name", "回访张总").put("mf_id", mfId).put("creator_id", peer)
-                .put("executor_id", me).put("order_num", 1).put("is_complete", 0).put("is_deleted", 0);
-        assertEquals(0, tasks.getStore().batchSync(peer, req).code);
+        // a task the colleague keeps for themselves only reaches my copy of the list, no to-do session
+        colleagueMakesTask(mfId, "整理名单", peer);
+        UcSession.waitFor(() -> TaskSession.task(me, "客户回访", "整理名单") != null);
+        TaskSession.aMomentLater();
+        assertFalse(UcSession.shows(chats.getWindow().getDecorView(), "客户回访"));
 
+        // a task the colleague makes with me as its executor
+        colleagueMakesTask(mfId, "回访张总", me);
         assertTrue(UcSession.waitShows(chats, "回访张总"));
         assertTrue(UcSession.waitShows(chats, "客户回访"));
         ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
