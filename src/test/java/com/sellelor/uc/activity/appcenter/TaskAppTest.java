@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.base.data.UrlPathHelper;
 import com.sellelor.base.touchgallery.TouchView.UrlTouchImageView;
+import com.sellelor.base.util.ViewUtil;
 import com.sellelor.base.widget.PopupMenu;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshGridView;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +91,8 @@ public class TaskAppTest {
     @Before
     public void setUp() throws Exception {
         UcSession.keepJvmOnStrayErrors();
+        // the task screens drop a tap within a second of the last one; an earlier test's clock ran further than ours
+        ReflectionHelpers.setStaticField(ViewUtil.class, "lastClickTime", 0L);
         uc = UcSession.startServer();
         me = uc.addUser("me@test", "secret", "Me");
         peer = uc.addUser("peer@test", "secret", "Peer");

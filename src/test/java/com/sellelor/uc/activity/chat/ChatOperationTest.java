@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellelor.base.util.ViewUtil;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.conf.AddConferenceActivity;
 import com.sellelor.uc.base.common.Constants;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.task.TaskServer;
@@ -57,6 +59,8 @@ public class ChatOperationTest {
     @Before
     public void logIn() throws Exception {
         UcSession.keepJvmOnStrayErrors();
+        // the task screens drop a tap within a second of the last one; an earlier test's clock ran further than ours
+        ReflectionHelpers.setStaticField(ViewUtil.class, "lastClickTime", 0L);
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
