@@ -70,6 +70,18 @@ public final class TaskSession {
         return cond.getAsBoolean();
     }
 
+    /**
+     * Runs the main looper with its clock moving on (the delayed sync runs come due) until the
+     * condition holds, for up to thirty seconds.
+     */
+    public static boolean loopOnClock(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        return cond.getAsBoolean();
+    }
+
     /** The local copy of the user's list with this name, or null. */
     public static Manifest manifest(long userId, String name) {
         for (Manifest mf : DBManager.instance().getMfDAO().getManifestList(userId, false).getData()) {

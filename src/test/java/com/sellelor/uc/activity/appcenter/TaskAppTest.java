@@ -61,9 +61,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +77,8 @@ import stubserver.task.TaskStore;
 import stubserver.uc.UcServer;
 
 /**
- * The task part as a chat user meets it: the app centre's task entry, and task notices in the chat list,
- * with the task server stand-in mounted in the chat stand-in.
+ * The task part as a chat user meets it: the app centre's task entry, a task's attachments on the chat
+ * file server, and task notices in the chat list, with the task server stand-in mounted in the chat stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskAppTest {
@@ -171,10 +171,10 @@ public class TaskAppTest {
         tasks.getStore().createTask(me, mfId, "写周报");
         tasks.getStore().createTask(me, mfId, "交报销单");
         logIn();
-        UcSession.waitFor(() -> TaskSession.task(me, "迭代计划", "交报销单") != null);
+        assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "迭代计划", "交报销单") != null));
         ServiceFactory.instance().getTaskService().completeTask(TaskSession.task(me, "迭代计划", "交报销单").uid);
-        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
-                .anyMatch(t -> "交报销单".equals(t.path("task_name").asText()) && t.path("is_complete").asInt() == 1));
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
+                .anyMatch(t -> "交报销单".equals(t.path("task_name").asText()) && t.path("is_complete").asInt() == 1)));
 
         MainActivity home = openTasksFromAppCentre();
         ExpandableListView lists = find(home.getWindow().getDecorView(), ExpandableListView.class);
@@ -216,7 +216,7 @@ public class TaskAppTest {
 
         // a task the colleague keeps for themselves only reaches my copy of the list, no to-do session
         colleagueMakesTask(mfId, "整理名单", peer);
-        UcSession.waitFor(() -> TaskSession.task(me, "客户回访", "整理名单") != null);
+        assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "客户回访", "整理名单") != null));
         TaskSession.aMomentLater();
         assertFalse(UcSession.shows(chats.getWindow().getDecorView(), "客户回访"));
 
@@ -315,7 +315,7 @@ public class TaskAppTest {
         long mfId = tasks.getStore().createManifest(me, "资料");
         tasks.getStore().createTask(me, mfId, "收集合同");
         logIn();
-        UcSession.waitFor(() -> TaskSession.task(me, "资料", "收集合同") != null);
+        assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "资料", "收集合同") != null));
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         byte[] picture = new byte[3000];
         new Random(7).nextBytes(picture);
@@ -348,7 +348,7 @@ public class TaskAppTest {
 
         attachFromGallery(files, pictureFile);
         attachFromGallery(files, docFile);
-        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.ATTACH, me).size() == 2);
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.ATTACH, me).size() == 2));
         UcSession.waitFor(() -> row(list, "合影.png") != null && row(list, "合影.png").state == 0
                 && row(list, "合同.pdf") != null && row(list, "合同.pdf").state == 0);
 

@@ -38,8 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.task.TaskServer;
 import stubserver.task.TaskStore;
@@ -153,7 +153,7 @@ public class ChatOperationTest {
         assertEquals(1L, started.getLongExtra("extra_task_source_type", -1));
         TaskEntryActivity entry = Robolectric.buildActivity(TaskEntryActivity.class, started).setup().get();
         UcSession.waitFor(entry::isFinishing);
-        UcSession.waitFor(() -> tasks.getStore().getRecords(TaskStore.TASK_SOURCE, me).size() == 1);
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK_SOURCE, me).size() == 1));
 
         // the task's source row names the chat and opens it
         UcSession.waitFor(() -> TaskSession.task(me, "待办", "write the report") != null);
