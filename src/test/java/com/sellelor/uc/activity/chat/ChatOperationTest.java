@@ -8,16 +8,24 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellelor.base.util.ViewUtil;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.conf.AddConferenceActivity;
 import com.sellelor.uc.base.common.Constants;
+import com.sellelor.tasksdk.core.ServiceFactory;
+import com.sellelor.tasksdk.core.data.DBManager;
+import com.sellelor.tasksdk.core.entity.Task;
+import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.base.TaskEntryActivity;
+import com.sellelor.tasksdk.ui.task.TaskContentActivity;
+import com.sellelor.uc.biz.appcenter.TudouManager;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
@@ -31,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.task.TaskServer;
+import stubserver.task.TaskStore;
 import stubserver.uc.UcServer;
 
 /**
@@ -40,20 +51,28 @@ import stubserver.uc.UcServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatOperationTest {
     private UcServer server;
+    private TaskServer tasks;
     private int me;
     private int peer;
     private ChatRoomActivity activity;
 
     @Before
     public void logIn() throws Exception {
+        UcSession.keepJvmOnStrayErrors();
+        // the task screens drop a tap within a second of the last one; an earlier test's clock ran further than ours
+        ReflectionHelpers.setStaticField(ViewUtil.class, "lastClickTime", 0L);
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
+        tasks = new TaskServer();
+        server.mountTaskServer(tasks);
         UcSession.logInWithChannel("me@test");
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        TaskSession.loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        TudouManager.getInstance().logout();
         UcSession.stop(server);
     }
 
@@ -121,14 +140,41 @@ public class ChatOperationTest {
         server.sendText(peer, me, false, "write the report");
         openChat();
 
+        UcSession.waitFor(() -> TudouManager.getInstance().isAuthrized()
+                && DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0);
+
         longPress("write the report");
         pick(R.string.msg_text_menu_create_task);
 
-        // the task SDK opens its entry screen once it is logged in
-        Intent started = shadowOf(activity).getNextStartedActivity().getParcelableExtra("extra_intent");
+        // the task part takes the chat as a one-to-one source (its type 1) and makes the task
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(TaskEntryActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("write the report", started.getStringExtra("extra_task_name"));
-        assertEquals(Constants.SESSION_TYPE_SINGLECHAT, started.getLongExtra("extra_task_source_type", -1));
+        assertEquals(1L, started.getLongExtra("extra_task_source_type", -1));
+        TaskEntryActivity entry = Robolectric.buildActivity(TaskEntryActivity.class, started).setup().get();
+        UcSession.waitFor(entry::isFinishing);
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK_SOURCE, me).size() == 1));
+
+        // the task's source row names the chat and opens it
+        UcSession.waitFor(() -> TaskSession.task(me, "待办", "write the report") != null);
+        Task task = TaskSession.task(me, "待办", "write the report");
+        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
+                new Intent().putExtra("extra_task_uid", task.uid)).setup().get();
+        TextView source = content.findViewById(com.sellelor.tasksdk.R.id.ts_task_detail_source);
+        UcSession.waitFor(() -> "Peer".contentEquals(source.getText()));
+        TaskSession.aMomentLater();
+        source.performClick();
+        Intent external = shadowOf(content).getNextStartedActivity();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(external.getAction())) {
+            // the task screen's permission request on opening
+            external = shadowOf(content).getNextStartedActivity();
+        }
+        assertEquals("com.sellelor.uc.action.externalChat", external.getAction());
+        CommonLoadingActivity loading = Robolectric.buildActivity(CommonLoadingActivity.class, external).setup().get();
+        Intent chat = shadowOf(loading).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, peer),
+                chat.getLongExtra("extra_session_id", 0));
     }
 
     @Test
