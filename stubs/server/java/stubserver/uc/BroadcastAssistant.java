@@ -56,7 +56,7 @@ final class BroadcastAssistant {
             JSONObject item = new JSONObject().put("owner", fromUserId).put("id", localId).put("seq", nextSeq++)
                     .put("from_user_id", fromUserId).put("from_site_id", Directory.SITE_ID).put("from_res_id", 0)
                     .put("to_user_id", receivers.get(0)).put("to_site_id", Directory.SITE_ID).put("to_res_id", 0)
-                    .put("app_id", AppId.AppChat.getValue()).put("conversation", 0)
+                    .put("app_id", AppId.AppBroadcastAssist.getValue()).put("conversation", 0)
                     .put("protocol_id", ChatMessageId.TextContent.getValue())
                     .put("protocol_type", ChatMessageType.NormalChat.getValue())
                     .put("pri", PriType.thrift_type.getValue()).put("timestamp", now)

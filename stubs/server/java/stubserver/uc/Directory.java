@@ -54,6 +54,15 @@ final class Directory {
         final JSONArray newTags = new JSONArray();
         /** filled-in profile tags: tag id -> value */
         final Map<Integer, String> tagValues = new LinkedHashMap<>();
+        /** login flags: the password must be changed (set by an administrator's reset), days left of it, first login */
+        int forceChangePwd;
+        int pwdExpiredDays = 90;
+        int firstLogin;
+        /** client tokens of logins an administrator ended */
+        final java.util.Set<String> endedTokens = ConcurrentHashMap.newKeySet();
+        /** the code sent to reset a forgotten password, while one is out */
+        String resetCode;
+        long resetCodeExpires;
     }
 
     static final class Department {
@@ -94,6 +103,8 @@ final class Directory {
     private final Map<Integer, Department> departments = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
+    /** the company's contact tags and the values the users hold */
+    final Tags tags = new Tags();
 
     Directory() {
         Department root = new Department();
@@ -334,9 +345,9 @@ final class Directory {
         p.put("is_ldap", 0);
         p.put("is_ecology", 0);
         p.put("pbx_code", "");
-        p.put("force_change_pwd", 0);
-        p.put("pwd_expired_days", 90);
-        p.put("is_first_login", 0);
+        p.put("force_change_pwd", u.forceChangePwd);
+        p.put("pwd_expired_days", u.pwdExpiredDays);
+        p.put("is_first_login", u.firstLogin);
         p.put("is_allow_change_pwd", 1);
         p.put("status", 1);
         p.put("new_tags", new JSONArray(u.newTags.toString()));
@@ -372,7 +383,7 @@ final class Directory {
         o.put("pbx_status", 0);
         o.put("status", u.status);
         o.put("device", u.status == 0 ? 0 : 2);
-        o.put("user_tags", new JSONArray());
+        o.put("user_tags", tags.userTags(u));
         return o;
     }
 

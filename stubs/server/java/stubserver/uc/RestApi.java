@@ -2,7 +2,7 @@
  * Stands in for the REST side of the chat servers (the "ucc" API under /uccserver/uccapi, the
  * /auth calls, the presence calls and the app-centre /extapi): login and sessions, settings,
  * profiles, the organisation tree, starred contacts, groups and stored messages. Calls it does not
- * know get an empty but valid {code:0, data:[]} reply.
+ * know fail with code 10404.
  */
 package stubserver.uc;
 
@@ -39,6 +39,7 @@ final class RestApi implements HttpServerCore.Handler {
     private static final int CODE_BAD_OLD_PASSWORD = 10110;
     private static final int CODE_EMPTY_ACCOUNT = 10134;
     private static final int CODE_BAD_TOKEN = 90001;
+    private static final int CODE_TOKEN_INVALID = 90003;
     private static final int CODE_BAD_PARAM = 10100;
 
     private final Directory directory;
@@ -72,6 +73,12 @@ final class RestApi implements HttpServerCore.Handler {
     final List<JSONObject> apps = new CopyOnWriteArrayList<>();
     /** every user's custom expressions */
     final Expressions expressions = new Expressions();
+    /** files sent to one person */
+    final P2pFiles p2pFiles;
+    /** the message part of /search/list */
+    private final MessageSearch messageSearch;
+    /** forgotten-password codes */
+    final PasswordReset passwordReset = new PasswordReset();
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -81,6 +88,8 @@ final class RestApi implements HttpServerCore.Handler {
         this.files = files;
         this.events = new GroupEvents(channel, store);
         this.assistant = new BroadcastAssistant(channel);
+        this.p2pFiles = new P2pFiles(channel);
+        this.messageSearch = new MessageSearch(store, groups);
     }
 
     void mount(String prefix, HttpHandler handler) {
@@ -245,12 +254,15 @@ final class RestApi implements HttpServerCore.Handler {
             return reply(CODE_SESSION, "session timeout");
         }
         if (c.user == null) {
-            return empty();
+            return unknown(c);
         }
         switch (path) {
             case "/user/logout":
                 channel.closeOutbox(c.session);
                 directory.closeSession(c.session);
+                if (directory.sessionsOf(c.user.id).isEmpty()) {
+                    c.user.status = 0;
+                }
                 return ok();
             case "/user/setting":
                 return ok(new JSONArray().put(c.user.settings));
@@ -400,6 +412,26 @@ final class RestApi implements HttpServerCore.Handler {
                 return cloudFaq(c);
             case "/presence/status":
                 return presence(c);
+            case "/presence/set":
+                return presenceSet(c);
+            case "/p2p/file/save":
+                return p2pFileSave(c);
+            case "/p2p/file/list":
+                return ok(p2pFiles.list(c.user.id, c.i("to_user_id", 0), c.i("page", 1), c.i("count", 20)));
+            case "/p2p/file/info": {
+                JSONObject file = p2pFiles.info(c.user.id, c.l("content_id", 0));
+                return file == null ? reply(CODE_BAD_PARAM, "no such file") : ok(new JSONArray().put(file));
+            }
+            case "/p2p/file/delete":
+                return p2pFiles.delete(c.user.id, c.l("content_id", 0)) ? ok() : reply(CODE_BAD_PARAM, "no such file");
+            case "/tag/all":
+                return ok(directory.tags.all());
+            case "/tag/members":
+                return tagMembers(c);
+            case "/tag/batchvalue":
+                return ok(directory.tags.picked(directory, jsonArray(c.p("data"))));
+            case "/contact/tags":
+                return contactTags(c);
             case "/app/list":
                 return ok(new JSONArray(apps));
             case "/skin/getcustomerinfo":
@@ -449,7 +481,7 @@ final class RestApi implements HttpServerCore.Handler {
             case "/call/leaveCallConference":
                 return callConference(c);
             default:
-                return empty();
+                return unknown(c);
         }
     }
 
@@ -782,6 +814,15 @@ final class RestApi implements HttpServerCore.Handler {
         return ok(new JSONArray());
     }
 
+    /** the code of a call this server has no handler for */
+    static final int CODE_UNKNOWN_CALL = 10404;
+
+    /** A call this server does not know fails (10404), and is named on stderr. */
+    private static JSONObject unknown(Call c) throws JSONException {
+        System.err.println("ucserver: no handler for " + c.prefix + c.path);
+        return reply(CODE_UNKNOWN_CALL, "unknown call " + c.path);
+    }
+
     private static void merge(JSONObject into, JSONObject from) throws JSONException {
         for (Iterator<String> it = from.keys(); it.hasNext(); ) {
             String key = it.next();
@@ -840,6 +881,10 @@ final class RestApi implements HttpServerCore.Handler {
         Directory.User user = directory.userByAccount(id);
         if (user == null && id != null && id.matches("\\d+")) {
             user = directory.user(Integer.parseInt(id));
+        }
+        if (user != null && token != null && user.endedTokens.contains(token)) {
+            // the token of a login that was ended or replaced
+            return reply(CODE_TOKEN_INVALID, "user token no longer valid");
         }
         if (user == null || token == null || !token.equals(user.sdkToken)) {
             return reply(CODE_BAD_TOKEN, "user token not valid");
@@ -937,9 +982,27 @@ final class RestApi implements HttpServerCore.Handler {
                     .put("site_id", Directory.SITE_ID).put("site_url", host)));
         }
         if (c.path.equals("/auth/accountVerify")) {
+            passwordReset.issue(user);
             return ok(new JSONArray().put(new JSONObject().put("mobile", user.mobile).put("email", user.email)));
         }
-        return ok();
+        if (c.path.equals("/auth/codeVerify")) {
+            if ("1".equals(c.p("resend"))) {
+                passwordReset.issue(user);
+                return ok();
+            }
+            int result = passwordReset.check(user, c.p("mobile_code"));
+            return result == 0 ? ok() : reply(result, "code not valid");
+        }
+        if (c.path.equals("/auth/forgetPassword")) {
+            String next = plainPassword(user, c.p("new_password"));
+            String again = plainPassword(user, c.p("confirm_password"));
+            if (next == null || next.isEmpty() || (again != null && !again.equals(next))) {
+                return reply(CODE_BAD_PARAM, "new password not valid");
+            }
+            int result = passwordReset.reset(user, c.p("mobile_code"), next);
+            return result == 0 ? ok() : reply(result, "code not valid");
+        }
+        return unknown(c);
     }
 
     // ---------------------------------------------------------------- user
@@ -981,6 +1044,9 @@ final class RestApi implements HttpServerCore.Handler {
             return reply(CODE_BAD_PARAM, "new password not valid");
         }
         u.password = next;
+        u.forceChangePwd = 0;
+        u.firstLogin = 0;
+        u.pwdExpiredDays = 90;
         return ok();
     }
 
@@ -1105,7 +1171,10 @@ final class RestApi implements HttpServerCore.Handler {
         return ok(page(array, c));
     }
 
-    /** /search/list: people, groups and departments whose names hold the query; messages are not searched. */
+    /**
+     * /search/list: people, groups and departments whose names hold the query, and the caller's text
+     * messages holding it (per conversation, or those of one conversation for scope 31).
+     */
     private JSONObject search(Call c) throws JSONException {
         String q = c.p("query") == null ? "" : c.p("query").toLowerCase(Locale.ROOT);
         JSONArray users = new JSONArray();
@@ -1113,6 +1182,16 @@ final class RestApi implements HttpServerCore.Handler {
         JSONArray multiChats = new JSONArray();
         JSONArray cloudGroups = new JSONArray();
         JSONArray orgs = new JSONArray();
+        List<Integer> scopes = ids(c.p("scope"));
+        JSONArray msgs = new JSONArray();
+        JSONArray inConversation = new JSONArray();
+        if (!q.isEmpty() && scopes.contains(3)) {
+            msgs = messageSearch.conversations(c.user.id, q);
+        }
+        if (!q.isEmpty() && scopes.contains(31)) {
+            inConversation = messageSearch.inConversation(c.user.id, c.i("to_user_id", 0), c.p("group_type") != null,
+                    q, c.i("page", 1), c.i("count", 20));
+        }
         if (!q.isEmpty()) {
             for (Directory.User u : directory.allUsers()) {
                 if (u.account.toLowerCase(Locale.ROOT).contains(q) || u.displayName.toLowerCase(Locale.ROOT).contains(q)
@@ -1134,10 +1213,11 @@ final class RestApi implements HttpServerCore.Handler {
         }
         JSONObject container = new JSONObject().put("user", page(users, c)).put("group", discussions)
                 .put("group_chat", multiChats).put("cloud_group", cloudGroups).put("org", orgs)
-                .put("msg", new JSONArray()).put("conf", new JSONArray()).put("p2p_group_msg", new JSONArray())
+                .put("msg", msgs).put("conf", new JSONArray()).put("p2p_group_msg", inConversation)
                 .put("cloud_disk_user", new JSONArray()).put("todo_task_user", new JSONArray())
                 .put("broadcast", new JSONArray()).put("bbs", new JSONArray());
-        int total = users.length() + discussions.length() + multiChats.length() + cloudGroups.length() + orgs.length();
+        int total = users.length() + discussions.length() + multiChats.length() + cloudGroups.length() + orgs.length()
+                + msgs.length() + inConversation.length();
         return ok(new JSONArray().put(container)).put("total_count", total);
     }
 
@@ -1178,7 +1258,66 @@ final class RestApi implements HttpServerCore.Handler {
             Directory.User u = directory.user(id);
             if (u != null) {
                 array.put(new JSONObject().put("user_id", id).put("status",
-                        channel.isOnline(id) || u.status != 0 ? 1 : 8));
+                        u.status > 1 ? u.status : channel.isOnline(id) || u.status != 0 ? 1 : 8));
+            }
+        }
+        return ok(array);
+    }
+
+    /** /presence/set: the status (a PresenceType, 1 online ... 8 offline) the others see from now on. */
+    private JSONObject presenceSet(Call c) throws JSONException {
+        int status = c.i("status", 0);
+        if (status < 1 || status > 8) {
+            return reply(CODE_BAD_PARAM, "status not valid");
+        }
+        c.user.status = status;
+        return ok();
+    }
+
+    /** /p2p/file/save: keeps the file sent to to_user_id and sends it as a message. */
+    private JSONObject p2pFileSave(Call c) throws JSONException {
+        if (directory.user(c.i("to_user_id", 0)) == null) {
+            return reply(CODE_BAD_PARAM, "receiver not found");
+        }
+        try {
+            JSONObject file = p2pFiles.save(c.user.id, c.user.displayName, c.i("to_user_id", 0), c.i("op_type", 0),
+                    c.data());
+            return file == null ? reply(CODE_BAD_PARAM, "not sent") : ok(file);
+        } catch (JSONException e) {
+            throw e;
+        } catch (Exception e) {
+            return reply(CODE_BAD_PARAM, "not sent: " + e);
+        }
+    }
+
+    private static JSONArray jsonArray(String text) {
+        try {
+            return new JSONArray(text == null ? "[]" : text);
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** /tag/members: the users holding, for each tag of "data", one of the picked values. */
+    private JSONObject tagMembers(Call c) throws JSONException {
+        JSONArray filter = jsonArray(c.p("data"));
+        JSONArray array = new JSONArray();
+        for (Directory.User u : directory.allUsers()) {
+            if (filter.length() > 0 && directory.tags.matches(directory, u, filter)) {
+                array.put(directory.contactJson(u));
+            }
+        }
+        return ok(array);
+    }
+
+    /** /contact/tags: the tags of the users in contact_ids. */
+    private JSONObject contactTags(Call c) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int id : ids(c.p("contact_ids"))) {
+            Directory.User u = directory.user(id);
+            JSONArray tags = u == null ? new JSONArray() : directory.tags.userTags(u);
+            for (int i = 0; i < tags.length(); i++) {
+                array.put(tags.get(i));
             }
         }
         return ok(array);

@@ -202,6 +202,62 @@ public final class UcServer {
         synchronized (u) {
             u.newTags.put(new org.json.JSONObject().put("tag_id", tagId).put("tag_name", tagName).put("tag_value", ""));
         }
+        directory.tags.define(tagId, tagName);
+    }
+
+    /** The files sent between two users through /p2p/file/save, newest first. */
+    public List<org.json.JSONObject> p2pFiles(int userA, int userB) throws org.json.JSONException {
+        org.json.JSONArray array = api.p2pFiles.list(userA, userB, 1, 0);
+        List<org.json.JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.getJSONObject(i));
+        }
+        return list;
+    }
+
+    /** Adds a company contact tag with its values (as the tag picker lists them); returns its id. */
+    public int addTag(String name, String... values) throws org.json.JSONException {
+        return directory.tags.add(name, values);
+    }
+
+    /** Gives the account one value (by its text) of a company tag. */
+    public void setUserTag(String account, int tagId, String value) throws org.json.JSONException {
+        if (!directory.tags.set(directory.userByAccount(account).id, tagId, value)) {
+            throw new IllegalArgumentException("no such tag value: " + tagId + " " + value);
+        }
+    }
+
+    /**
+     * Sets the account's login flags as an administrator would: the password must be changed
+     * (after a reset), the days left before it expires (0 or less: expired), the first login.
+     */
+    public void setLoginFlags(String account, boolean forceChangePwd, int pwdExpiredDays, boolean firstLogin) {
+        Directory.User u = directory.userByAccount(account);
+        u.forceChangePwd = forceChangePwd ? 1 : 0;
+        u.pwdExpiredDays = pwdExpiredDays;
+        u.firstLogin = firstLogin ? 1 : 0;
+    }
+
+    /** The password-reset code last sent to the account (by text message or mail), or null. */
+    public String resetCode(String account) {
+        Directory.User u = directory.userByAccount(account);
+        synchronized (u) {
+            return u.resetCode;
+        }
+    }
+
+    /**
+     * Ends the account's logins as an administrator would: its sessions close and its client token
+     * is replaced, so the old one no longer logs in.
+     */
+    public void endSessions(String account) {
+        Directory.User u = directory.userByAccount(account);
+        for (Directory.Session s : directory.sessionsOf(u.id)) {
+            channel.closeOutbox(s);
+            directory.closeSession(s);
+        }
+        u.endedTokens.add(u.sdkToken);
+        u.sdkToken = directory.randomHex(16);
     }
 
     /** The value the account filled in for a profile tag through /user/tagUpdate, or null. */

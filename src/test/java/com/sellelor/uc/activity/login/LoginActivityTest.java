@@ -112,6 +112,23 @@ public class LoginActivityTest {
         assertEquals("me@uc.local", MyApplication.getInstance().getCurLoginUser().userAccount);
     }
 
+    @Test
+    public void aUserWhosePasswordWasResetIsLedToChangeItAfterLogin() throws Exception {
+        server.setLoginFlags("me@uc.local", true, 90, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.init_loginaccount_tv)).setText("me@uc.local");
+        ((EditText) login.findViewById(R.id.init_loginpwd_tv)).setText("secret12");
+        login.findViewById(R.id.init_login_btn).performClick();
+        Intent confirm = waitForNextActivity(login);
+        ConfirmPhoneNumberActivity phone = Robolectric.buildActivity(ConfirmPhoneNumberActivity.class, confirm).setup().get();
+        ((EditText) phone.findViewById(R.id.init_confirm_phone_tv)).setText("13800138000");
+        phone.findViewById(R.id.common_complete_btn).performClick();
+
+        Intent next = waitForNextActivity(phone);
+        assertEquals(InitialPwdModifyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("extra_flag", 0));
+    }
+
     private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));

@@ -136,6 +136,26 @@ public class SplashActivityTest {
         }
     }
 
+    @Test
+    public void aLoginEndedOnTheServerReachesTheHostsSessionInvalid() throws Exception {
+        UcServer server = UcSession.startServer();
+        try {
+            hostLogin(server);
+            final boolean[] invalid = new boolean[1];
+            UCSDK.addUserStatusListener(() -> invalid[0] = true);
+            // 管理员结束了这个登录：保存的凭证不再有效
+            server.endSessions("host@uc.local");
+            UcSession.waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) com.sellelor.uc.base.util.ThreadPool.COMMON_THREAD_POOL).getActiveCount() == 0);
+            MyApplication.getInstance().setUser(null);
+            restart();
+
+            UcSession.waitFor(() -> invalid[0]);
+            assertNull(MyApplication.getInstance().getCurLoginUser());
+        } finally {
+            UcSession.stop(server);
+        }
+    }
+
     /** 宿主以用户ID和凭证登录（UCSDK.login），返回用户ID */
     private static int hostLogin(UcServer server) throws Exception {
         int uid = server.addUser("host@uc.local", "secret12", "Host");

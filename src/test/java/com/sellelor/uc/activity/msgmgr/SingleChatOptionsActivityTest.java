@@ -73,4 +73,34 @@ public class SingleChatOptionsActivityTest {
         assertTrue(top.isChecked());
     }
 
+    @Test
+    public void searchingTheChatFindsMyWordsAndOpensTheHistory() throws Exception {
+        server.sendText(me, peer, false, "周五讨论预算");
+        server.sendText(me, peer, false, "hello");
+        Intent options = new Intent(RuntimeEnvironment.getApplication(), SingleChatOptionsActivity.class)
+                .putExtra("extra_contacter_id", peer);
+        SingleChatOptionsActivity activity = Robolectric.buildActivity(SingleChatOptionsActivity.class, options)
+                .setup().get();
+        activity.findViewById(R.id.search_chat_content_rl).performClick();
+        com.sellelor.uc.activity.search.SearchActivity search = Robolectric.buildActivity(
+                com.sellelor.uc.activity.search.SearchActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+        android.widget.EditText keyword = (android.widget.EditText) search.findViewById(R.id.layer_search_et);
+        keyword.setText("预算");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        android.widget.ListView results = (android.widget.ListView) search
+                .findViewById(R.id.addressbook_contacter_search_list_view);
+        UcSession.waitFor(() -> UcSession.shows(results, "周五讨论预算"));
+        assertEquals(false, UcSession.shows(results, "hello"));
+
+        int row = results.getHeaderViewsCount();
+        results.performItemClick(results.getAdapter().getView(row, null, results), row, 0);
+        Intent history = shadowOf(search).getNextStartedActivity();
+        assertEquals(com.sellelor.uc.activity.chat.ChatHistoryActivity.class.getName(),
+                history.getComponent().getClassName());
+        android.app.Activity shown = Robolectric.buildActivity(com.sellelor.uc.activity.chat.ChatHistoryActivity.class,
+                history).setup().get();
+        assertTrue(UcSession.waitShows(shown, "周五讨论预算"));
+    }
+
 }

@@ -54,4 +54,19 @@ public class HighLevelActivityTest {
         assertTrue(!a.isFinishing());
         assertNotNull(a.getWindow().getDecorView());
     }
+
+    @Test
+    public void listsTheCompanyTagsAndItsDepartments() throws Exception {
+        server.addDepartment("研发部", 1);
+        server.addTag("职级", "P5", "P6");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HighLevelActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        Activity a = Robolectric.buildActivity(HighLevelActivity.class, intent).setup().get();
+        android.widget.ListView tags = (android.widget.ListView) a.findViewById(com.sellelor.uc.R.id.listview);
+        UcSession.waitFor(() -> UcSession.shows(tags, "部门") && UcSession.shows(tags, "职级"));
+        assertTrue(UcSession.waitShows(a, "研发部"));
+
+        tags.performItemClick(tags.getAdapter().getView(1, null, tags), 1, 1);
+        assertTrue(UcSession.waitShows(a, "P6"));
+    }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.chat.ChatRoomActivity;
+import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.base.util.AvatarUtil;
 import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.PresenceType;
@@ -58,5 +60,33 @@ public class MeActivityTest {
         assertEquals(PresenceType.Online, pick.getSerializableExtra("extra_data"));
         shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("status", PresenceType.Busy));
         assertEquals(AvatarUtil.getStatusStr(me, PresenceType.Busy), status.getText().toString());
+    }
+
+    @Test
+    public void aStatusSetHereIsSeenByAPeerInTheirChat() throws Exception {
+        server = UcSession.startServer();
+        int meId = server.addUser("me@x", "secret", "Me");
+        server.addUser("peer@x", "secret", "Peer");
+        UcSession.logInWithChannel("me@x");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeActivity.class);
+        final MeActivity me = Robolectric.buildActivity(MeActivity.class, intent).setup().get();
+        final TextView status = (TextView) me.findViewById(R.id.setting_me_status);
+        final String busy = AvatarUtil.getStatusStr(me, PresenceType.Busy);
+        UcSession.waitFor(() -> AvatarUtil.getStatusStr(me, PresenceType.Online).equals(status.getText().toString()));
+        me.findViewById(R.id.status_layout).performClick();
+        UserStatusActivity picker = Robolectric.buildActivity(UserStatusActivity.class,
+                shadowOf(me).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.busy_rl).performClick();
+        UcSession.waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+
+        // the peer, logged in on this device, opens the chat with me: its title shows my status
+        com.sellelor.uc.MyApplication.getInstance().getGlobalParams().remove("global_user_logintime");
+        UcSession.logIn("peer@x");
+        ChatSessionHelper.startSingleChat(RuntimeEnvironment.getApplication(), meId, "Me", 0, 0, null);
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TextView title = (TextView) chat.findViewById(R.id.common_status_tv);
+        UcSession.waitFor(() -> busy.equals(title.getText().toString()));
     }
 }
