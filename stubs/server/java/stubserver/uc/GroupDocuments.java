@@ -1,7 +1,8 @@
 /*
  * Stands in for the chat servers' shared-document service of groups: documents saved to a group
  * (/group/meetingSave), the group's document list, newest first and paged (/group/meeting), and
- * the comments on a document (/comments/submit, /comments/list), which count on the document.
+ * the comments on a document (/comments/submit, /comments/list), which count on the document; a
+ * document's details (/group/fileInfo) and its removal (/group/fileDel).
  */
 package stubserver.uc;
 
@@ -82,6 +83,30 @@ final class GroupDocuments {
             }
         }
         return array;
+    }
+
+    /** A copy of the document, or null. */
+    synchronized JSONObject info(long fileId) throws JSONException {
+        JSONObject doc = document(fileId);
+        return doc == null ? null : new JSONObject(doc.toString());
+    }
+
+    /** The id of a cloud file shared to a group (any group when groupId is 0), by mount and hash; 0 when none. */
+    synchronized long find(int mountId, String hash, int groupId) throws JSONException {
+        for (int i = documents.size() - 1; i >= 0; i--) {
+            JSONObject doc = documents.get(i);
+            if (doc.optInt("mount_id") == mountId && hash.equals(doc.optString("hash_code"))
+                    && (groupId <= 0 || doc.getInt("group_id") == groupId)) {
+                return doc.getLong("id");
+            }
+        }
+        return 0;
+    }
+
+    /** Takes a document and its comments away. */
+    synchronized void delete(long fileId) throws JSONException {
+        documents.remove(document(fileId));
+        comments.removeIf(c -> c.optLong("file_id") == fileId);
     }
 
     private JSONObject document(long fileId) throws JSONException {

@@ -79,6 +79,10 @@ final class RestApi implements HttpServerCore.Handler {
     private final MessageSearch messageSearch;
     /** forgotten-password codes */
     final PasswordReset passwordReset = new PasswordReset();
+    /** the states users gave app-centre messages */
+    private final OaStatuses oaStatuses = new OaStatuses();
+    /** BBS read marks and counts */
+    private final BbsStats bbsStats;
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -90,6 +94,7 @@ final class RestApi implements HttpServerCore.Handler {
         this.assistant = new BroadcastAssistant(channel);
         this.p2pFiles = new P2pFiles(channel);
         this.messageSearch = new MessageSearch(store, groups);
+        this.bbsStats = new BbsStats(bbsBoards, bbsFeeds, bbsComments);
     }
 
     void mount(String prefix, HttpHandler handler) {
@@ -424,6 +429,10 @@ final class RestApi implements HttpServerCore.Handler {
             }
             case "/p2p/file/delete":
                 return p2pFiles.delete(c.user.id, c.l("content_id", 0)) ? ok() : reply(CODE_BAD_PARAM, "no such file");
+            case "/group/fileInfo":
+                return groupFileInfo(c);
+            case "/group/fileDel":
+                return groupFileDel(c);
             case "/tag/all":
                 return ok(directory.tags.all());
             case "/tag/members":
@@ -432,8 +441,34 @@ final class RestApi implements HttpServerCore.Handler {
                 return ok(directory.tags.picked(directory, jsonArray(c.p("data"))));
             case "/contact/tags":
                 return contactTags(c);
+            case "/group/tagupdate":
+                return groupTagUpdate(c);
+            case "/phonecontact/upload":
+                phoneContacts.put(c.user.id, jsonArray(c.p("data")));
+                return ok();
+            case "/phonecontact/list":
+                return ok(page(phoneContacts.getOrDefault(c.user.id, new JSONArray()), c));
+            case "/phonecontact/delete":
+                phoneContacts.remove(c.user.id);
+                return ok();
             case "/app/list":
                 return ok(new JSONArray(apps));
+            case "/app/get": {
+                JSONArray found = appsOf(new JSONArray().put(c.i("appId", 0)));
+                return found.length() == 0 ? reply(CODE_BAD_PARAM, "no such app") : ok(found.get(0));
+            }
+            case "/app/batchget":
+                return ok(appsOf(c.json == null ? null : c.json.optJSONArray("appIds")));
+            case "/message/oastatusbyid":
+                return ok(oaStatuses.states(c.user.id, jsonArray(c.p("data"))));
+            case "/message/oastatuschangebyappid":
+                return ok(oaStatuses.change(c.user.id, jsonArray(c.p("data"))));
+            case "/message/lastaudioinvite":
+                return lastAudioInvite(c);
+            case "/call/getUserCallStatus":
+                return userCallStatus(c);
+            case "/call/changeCallType":
+                return changeCallType(c);
             case "/skin/getcustomerinfo":
                 return ok(new JSONObject().put("welcomPageImages", new JSONArray(welcomePages)));
             case "/board/new_lists.json":
@@ -448,6 +483,31 @@ final class RestApi implements HttpServerCore.Handler {
                 return bbsCommentList(c);
             case "/bbstask/reply_save.json":
                 return bbsReplySave(c);
+            case "/stat/total_unread.json": {
+                JSONObject unread = bbsStats.totalUnread(c.user.id, c.i("board_id", 0));
+                return unread == null ? reply(CODE_BAD_PARAM, "no such board") : ok(unread);
+            }
+            case "/stat/board_unread.json":
+                return ok(bbsStats.boardUnread(c.user.id, ids(c.p("board_ids"))));
+            case "/bbs/ackread_batch.json":
+                bbsStats.ackRead(c.user.id, c.i("board_id", 0));
+                return ok();
+            case "/stat/task_todo_count.json":
+                return ok(bbsStats.count(c.i("board_id", 0), 0, "task"));
+            case "/stat/bbs_comment_count.json":
+                return ok(bbsStats.commentCount(c.i("bbs_id", 0)));
+            case "/stat/discuss_unhandled.json":
+                return ok(bbsStats.discussCounts(c.i("group_id", 0)));
+            case "/comment/info.json": {
+                JSONObject comment = bbsStats.comment(c.l("comment_id", 0));
+                return comment == null ? reply(CODE_BAD_PARAM, "no such comment") : ok(comment);
+            }
+            case "/comment/destroy.json": {
+                JSONObject comment = bbsStats.deleteComment(c.user.id, c.l("id", 0));
+                return comment == null ? reply(CODE_BAD_PARAM, "not the caller's comment") : ok(comment);
+            }
+            case "/bbs/destroy.json":
+                return bbsStats.deletePost(c.i("id", 0)) ? ok() : reply(CODE_BAD_PARAM, "no such post");
             case "/ticket/getticket": {
                 JSONObject data = c.json == null ? null : c.json.optJSONObject("data");
                 return ok(new JSONObject().put("ticket", appTicket(data == null ? 0 : data.optInt("appId"))));
@@ -624,6 +684,78 @@ final class RestApi implements HttpServerCore.Handler {
         }
         return ok(new JSONObject().put("tempConferenceId", confId).put("tempUserId", members.get(c.user.id))
                 .put("reserveCode", String.valueOf(confId)).put("token", "call-" + confId + "-" + c.user.id));
+    }
+
+    /** The apps of the given ids, as /extapi/app/list hands them out. */
+    private JSONArray appsOf(JSONArray ids) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            for (JSONObject app : apps) {
+                if (app.optInt("appId") == ids.optInt(i)) {
+                    array.put(app);
+                }
+            }
+        }
+        return array;
+    }
+
+    /** /call/getUserCallStatus: 1 for each user of userList in a call conference, else 0. */
+    private JSONObject userCallStatus(Call c) throws JSONException {
+        JSONArray users = c.json == null ? null : c.json.optJSONArray("userList");
+        JSONArray array = new JSONArray();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            int id = users.optInt(i);
+            boolean inCall = false;
+            for (Map<Integer, Integer> members : callConferences.values()) {
+                inCall |= members.containsKey(id);
+            }
+            array.put(new JSONObject().put("userId", id).put("status", inCall ? 1 : 0));
+        }
+        return ok(array);
+    }
+
+    /** the call conferences turned from audio to video */
+    final Set<Integer> videoCalls = ConcurrentHashMap.newKeySet();
+
+    /** /call/changeCallType: a member turns the call conference into a video call. */
+    private JSONObject changeCallType(Call c) throws JSONException {
+        int confId = c.i("tempConferenceId", 0);
+        Map<Integer, Integer> members = callConferences.get(confId);
+        if (members == null || !members.containsKey(c.user.id)) {
+            return reply(CODE_BAD_PARAM, "not in the conference");
+        }
+        videoCalls.add(confId);
+        return ok(new JSONObject().put("tempConferenceId", confId));
+    }
+
+    /** /message/lastaudioinvite: the newest call invitation with target_id (a person or a group), or no data. */
+    private JSONObject lastAudioInvite(Call c) throws JSONException {
+        int target = c.i("target_id", 0);
+        MessageStore.Conversation conv = conversationFor(c, TYPE_SINGLE, target);
+        if (conv == null) {
+            conv = conversationFor(c, TYPE_GROUP, target);
+        }
+        if (conv == null) {
+            return reply(CODE_BAD_PARAM, "target not found");
+        }
+        for (MessageStore.Stored m : store.range(conv, 0, 0, 0, false)) {
+            if (m.appId != com.sellelor.uc.thrift.AppId.AppAudio.getValue()) {
+                continue;
+            }
+            com.sellelor.uc.thrift.UcMessageBody body = new com.sellelor.uc.thrift.UcMessageBody();
+            try {
+                new org.apache.thrift.TDeserializer(new org.apache.thrift.protocol.TCompactProtocol.Factory())
+                        .deserialize(body, m.body);
+            } catch (org.apache.thrift.TException e) {
+                continue;
+            }
+            if (body.audioInvite != null && body.audioInvite.confId.matches("\\d+")) {
+                int confId = Integer.parseInt(body.audioInvite.confId);
+                return ok(new JSONObject().put("conf_id", confId).put("from", m.fromUser).put("to", m.toUser)
+                        .put("type", videoCalls.contains(confId) ? 2 : 1));
+            }
+        }
+        return reply(0, "");
     }
 
     /** A new call conference with its creator in it; returns its id. */
@@ -1310,6 +1442,31 @@ final class RestApi implements HttpServerCore.Handler {
         return ok(array);
     }
 
+    /** each user's uploaded phone address book */
+    private final Map<Integer, JSONArray> phoneContacts = new ConcurrentHashMap<>();
+
+    /** /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info). */
+    private JSONObject groupTagUpdate(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (c.p("data") != null) {
+            g.tagInfo = jsonArray(c.p("data")).toString();
+        }
+        List<Integer> ids = new ArrayList<>();
+        List<Integer> admins = new ArrayList<>();
+        members(new JSONObject().put("member", jsonArray(c.p("member_info"))), ids, admins);
+        ids.removeIf(id -> directory.user(id) == null || g.isJoined(id));
+        groups.addMembers(g, ids, admins);
+        groups.touch(g);
+        final int operator = c.user.id;
+        if (!ids.isEmpty()) {
+            notice(() -> events.membersAdded(g, operator, ids));
+        }
+        return ok(groupArray(g));
+    }
+
     /** /contact/tags: the tags of the users in contact_ids. */
     private JSONObject contactTags(Call c) throws JSONException {
         JSONArray array = new JSONArray();
@@ -1510,6 +1667,40 @@ final class RestApi implements HttpServerCore.Handler {
         JSONObject comment = documents.comment(fileId, data.optInt("content_type"), c.user.id,
                 c.user.displayName, content);
         return ok(new JSONArray().put(comment));
+    }
+
+    /** /group/fileInfo: a document of the caller's groups, by file_id or by cloud_file_info (mount_id, hash_code). */
+    private JSONObject groupFileInfo(Call c) throws JSONException {
+        long fileId = c.l("file_id", 0);
+        if (fileId <= 0 && c.p("cloud_file_info") != null) {
+            String text = c.p("cloud_file_info");
+            try {
+                text = text.trim().startsWith("%") ? URLDecoder.decode(text, "UTF-8") : text;
+                JSONObject key = new JSONObject(text);
+                fileId = documents.find(key.optInt("mount_id"), key.optString("hash_code"), key.optInt("group_id"));
+            } catch (java.io.UnsupportedEncodingException | JSONException e) {
+                return reply(CODE_BAD_PARAM, "cloud_file_info not valid");
+            }
+        }
+        JSONObject doc = documents.info(fileId);
+        if (doc == null || memberGroup(c, doc.getInt("group_id")) == null) {
+            return reply(CODE_BAD_PARAM, "no such document in the caller's groups");
+        }
+        return ok(new JSONArray().put(doc));
+    }
+
+    /** /group/fileDel: the uploader or the group's owner takes a document away. */
+    private JSONObject groupFileDel(Call c) throws JSONException {
+        JSONObject doc = documents.info(c.l("file_id", 0));
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (doc == null || g == null || doc.getInt("group_id") != g.id) {
+            return reply(CODE_BAD_PARAM, "no such document in the group");
+        }
+        if (doc.getInt("user_id") != c.user.id && g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the uploader or the owner may delete");
+        }
+        documents.delete(doc.getLong("id"));
+        return ok();
     }
 
     private JSONObject groupEnd(Call c) throws JSONException {

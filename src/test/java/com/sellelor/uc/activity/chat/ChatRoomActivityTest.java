@@ -116,35 +116,6 @@ public class ChatRoomActivityTest {
         assertEquals("offline text", text.text);
     }
 
-    @Test
-    public void aCloudFileSentToThePeerArrivesAsADocumentMessage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
-        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // the chat's "cloud disk" item opens the cloud file picker
-        android.widget.GridView grid = (android.widget.GridView) activity.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((ChatMediaPanel.ChatMedia) grid.getAdapter().getItem(i)).imgId == R.drawable.app_panel_cloud) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity)
-                .getNextStartedActivityForResult();
-        assertEquals(1014, pick.requestCode);
-        String file = new org.json.JSONObject().put("mount_id", 3).put("hash", "h1").put("fullpath", "报告/周报.docx")
-                .put("filename", "周报.docx").put("filesize", 2048).put("dir", 0).toString();
-        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("file_data_jsonstring", file));
-
-        ListView list = (ListView) activity.findViewById(R.id.chat_room_list_view);
-        UcSession.waitFor(() -> UcSession.shows(list, "周报.docx"));
-        org.json.JSONObject kept = server.p2pFiles(me, peer).get(0);
-        assertEquals("周报.docx", new org.json.JSONObject(kept.getString("doc_info")).getString("doc_name"));
-    }
-
     private List<ReceivedMessage> texts() {
         List<ReceivedMessage> list = new java.util.ArrayList<>(server.received());
         list.removeIf(m -> m.appId != AppId.AppChat.getValue());

@@ -109,6 +109,8 @@ public class GroupMsgListActivityTest {
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
         UcSession.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
         assertTrue(server.calls().stream().anyMatch(c -> c.endsWith("/message/bcassistant/content")));
+        // 已发列表的这一行显示群发的内容
+        assertTrue(UcSession.shows(list, "Meeting at 3"));
     }
 
     @Test
