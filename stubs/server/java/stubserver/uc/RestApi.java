@@ -2,7 +2,7 @@
  * Stands in for the REST side of the chat servers (the "ucc" API under /uccserver/uccapi, the
  * /auth calls, the presence calls and the app-centre /extapi): login and sessions, settings,
  * profiles, the organisation tree, starred contacts, groups and stored messages. Calls it does not
- * know get an empty but valid {code:0, data:[]} reply.
+ * know fail with code 10404.
  */
 package stubserver.uc;
 
@@ -39,6 +39,7 @@ final class RestApi implements HttpServerCore.Handler {
     private static final int CODE_BAD_OLD_PASSWORD = 10110;
     private static final int CODE_EMPTY_ACCOUNT = 10134;
     private static final int CODE_BAD_TOKEN = 90001;
+    private static final int CODE_TOKEN_INVALID = 90003;
     private static final int CODE_BAD_PARAM = 10100;
 
     private final Directory directory;
@@ -74,6 +75,16 @@ final class RestApi implements HttpServerCore.Handler {
     final Expressions expressions = new Expressions();
     /** booked conferences, their notices, reminders and calendar bindings */
     final Conferences conferenceCalls;
+    /** files sent to one person */
+    final P2pFiles p2pFiles;
+    /** the message part of /search/list */
+    private final MessageSearch messageSearch;
+    /** forgotten-password codes */
+    final PasswordReset passwordReset = new PasswordReset();
+    /** the states users gave app-centre messages */
+    private final OaStatuses oaStatuses = new OaStatuses();
+    /** BBS read marks and counts */
+    private final BbsStats bbsStats;
 
     RestApi(Directory directory, GroupStore groups, MessageStore store, MessageChannel channel, FileStore files) {
         this.directory = directory;
@@ -85,6 +96,9 @@ final class RestApi implements HttpServerCore.Handler {
         this.assistant = new BroadcastAssistant(channel);
         this.conferenceCalls = new Conferences(directory, groups, store, channel, conferences, confSummaries,
                 confForwards);
+        this.p2pFiles = new P2pFiles(channel);
+        this.messageSearch = new MessageSearch(store, groups);
+        this.bbsStats = new BbsStats(bbsBoards, bbsFeeds, bbsComments);
     }
 
     void mount(String prefix, HttpHandler handler) {
@@ -249,7 +263,7 @@ final class RestApi implements HttpServerCore.Handler {
             return reply(CODE_SESSION, "session timeout");
         }
         if (c.user == null) {
-            return empty();
+            return unknown(c);
         }
         JSONObject conference = conferenceCalls.handle(c.prefix, path, c.user, c.json);
         if (conference != null) {
@@ -259,6 +273,9 @@ final class RestApi implements HttpServerCore.Handler {
             case "/user/logout":
                 channel.closeOutbox(c.session);
                 directory.closeSession(c.session);
+                if (directory.sessionsOf(c.user.id).isEmpty()) {
+                    c.user.status = 0;
+                }
                 return ok();
             case "/user/setting":
                 return ok(new JSONArray().put(c.user.settings));
@@ -408,8 +425,58 @@ final class RestApi implements HttpServerCore.Handler {
                 return cloudFaq(c);
             case "/presence/status":
                 return presence(c);
+            case "/presence/set":
+                return presenceSet(c);
+            case "/p2p/file/save":
+                return p2pFileSave(c);
+            case "/p2p/file/list":
+                return ok(p2pFiles.list(c.user.id, c.i("to_user_id", 0), c.i("page", 1), c.i("count", 20)));
+            case "/p2p/file/info": {
+                JSONObject file = p2pFiles.info(c.user.id, c.l("content_id", 0));
+                return file == null ? reply(CODE_BAD_PARAM, "no such file") : ok(new JSONArray().put(file));
+            }
+            case "/p2p/file/delete":
+                return p2pFiles.delete(c.user.id, c.l("content_id", 0)) ? ok() : reply(CODE_BAD_PARAM, "no such file");
+            case "/group/fileInfo":
+                return groupFileInfo(c);
+            case "/group/fileDel":
+                return groupFileDel(c);
+            case "/tag/all":
+                return ok(directory.tags.all());
+            case "/tag/members":
+                return tagMembers(c);
+            case "/tag/batchvalue":
+                return ok(directory.tags.picked(directory, jsonArray(c.p("data"))));
+            case "/contact/tags":
+                return contactTags(c);
+            case "/group/tagupdate":
+                return groupTagUpdate(c);
+            case "/phonecontact/upload":
+                phoneContacts.put(c.user.id, jsonArray(c.p("data")));
+                return ok();
+            case "/phonecontact/list":
+                return ok(page(phoneContacts.getOrDefault(c.user.id, new JSONArray()), c));
+            case "/phonecontact/delete":
+                phoneContacts.remove(c.user.id);
+                return ok();
             case "/app/list":
                 return ok(new JSONArray(apps));
+            case "/app/get": {
+                JSONArray found = appsOf(new JSONArray().put(c.i("appId", 0)));
+                return found.length() == 0 ? reply(CODE_BAD_PARAM, "no such app") : ok(found.get(0));
+            }
+            case "/app/batchget":
+                return ok(appsOf(c.json == null ? null : c.json.optJSONArray("appIds")));
+            case "/message/oastatusbyid":
+                return ok(oaStatuses.states(c.user.id, jsonArray(c.p("data"))));
+            case "/message/oastatuschangebyappid":
+                return ok(oaStatuses.change(c.user.id, jsonArray(c.p("data"))));
+            case "/message/lastaudioinvite":
+                return lastAudioInvite(c);
+            case "/call/getUserCallStatus":
+                return userCallStatus(c);
+            case "/call/changeCallType":
+                return changeCallType(c);
             case "/skin/getcustomerinfo":
                 return ok(new JSONObject().put("welcomPageImages", new JSONArray(welcomePages)));
             case "/board/new_lists.json":
@@ -424,6 +491,31 @@ final class RestApi implements HttpServerCore.Handler {
                 return bbsCommentList(c);
             case "/bbstask/reply_save.json":
                 return bbsReplySave(c);
+            case "/stat/total_unread.json": {
+                JSONObject unread = bbsStats.totalUnread(c.user.id, c.i("board_id", 0));
+                return unread == null ? reply(CODE_BAD_PARAM, "no such board") : ok(unread);
+            }
+            case "/stat/board_unread.json":
+                return ok(bbsStats.boardUnread(c.user.id, ids(c.p("board_ids"))));
+            case "/bbs/ackread_batch.json":
+                bbsStats.ackRead(c.user.id, c.i("board_id", 0));
+                return ok();
+            case "/stat/task_todo_count.json":
+                return ok(bbsStats.count(c.i("board_id", 0), 0, "task"));
+            case "/stat/bbs_comment_count.json":
+                return ok(bbsStats.commentCount(c.i("bbs_id", 0)));
+            case "/stat/discuss_unhandled.json":
+                return ok(bbsStats.discussCounts(c.i("group_id", 0)));
+            case "/comment/info.json": {
+                JSONObject comment = bbsStats.comment(c.l("comment_id", 0));
+                return comment == null ? reply(CODE_BAD_PARAM, "no such comment") : ok(comment);
+            }
+            case "/comment/destroy.json": {
+                JSONObject comment = bbsStats.deleteComment(c.user.id, c.l("id", 0));
+                return comment == null ? reply(CODE_BAD_PARAM, "not the caller's comment") : ok(comment);
+            }
+            case "/bbs/destroy.json":
+                return bbsStats.deletePost(c.i("id", 0)) ? ok() : reply(CODE_BAD_PARAM, "no such post");
             case "/ticket/getticket": {
                 JSONObject data = c.json == null ? null : c.json.optJSONObject("data");
                 return ok(new JSONObject().put("ticket", appTicket(data == null ? 0 : data.optInt("appId"))));
@@ -453,7 +545,7 @@ final class RestApi implements HttpServerCore.Handler {
             case "/call/leaveCallConference":
                 return callConference(c);
             default:
-                return empty();
+                return unknown(c);
         }
     }
 
@@ -585,6 +677,78 @@ final class RestApi implements HttpServerCore.Handler {
         }
         return ok(new JSONObject().put("tempConferenceId", confId).put("tempUserId", members.get(c.user.id))
                 .put("reserveCode", String.valueOf(confId)).put("token", "call-" + confId + "-" + c.user.id));
+    }
+
+    /** The apps of the given ids, as /extapi/app/list hands them out. */
+    private JSONArray appsOf(JSONArray ids) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            for (JSONObject app : apps) {
+                if (app.optInt("appId") == ids.optInt(i)) {
+                    array.put(app);
+                }
+            }
+        }
+        return array;
+    }
+
+    /** /call/getUserCallStatus: 1 for each user of userList in a call conference, else 0. */
+    private JSONObject userCallStatus(Call c) throws JSONException {
+        JSONArray users = c.json == null ? null : c.json.optJSONArray("userList");
+        JSONArray array = new JSONArray();
+        for (int i = 0; users != null && i < users.length(); i++) {
+            int id = users.optInt(i);
+            boolean inCall = false;
+            for (Map<Integer, Integer> members : callConferences.values()) {
+                inCall |= members.containsKey(id);
+            }
+            array.put(new JSONObject().put("userId", id).put("status", inCall ? 1 : 0));
+        }
+        return ok(array);
+    }
+
+    /** the call conferences turned from audio to video */
+    final Set<Integer> videoCalls = ConcurrentHashMap.newKeySet();
+
+    /** /call/changeCallType: a member turns the call conference into a video call. */
+    private JSONObject changeCallType(Call c) throws JSONException {
+        int confId = c.i("tempConferenceId", 0);
+        Map<Integer, Integer> members = callConferences.get(confId);
+        if (members == null || !members.containsKey(c.user.id)) {
+            return reply(CODE_BAD_PARAM, "not in the conference");
+        }
+        videoCalls.add(confId);
+        return ok(new JSONObject().put("tempConferenceId", confId));
+    }
+
+    /** /message/lastaudioinvite: the newest call invitation with target_id (a person or a group), or no data. */
+    private JSONObject lastAudioInvite(Call c) throws JSONException {
+        int target = c.i("target_id", 0);
+        MessageStore.Conversation conv = conversationFor(c, TYPE_SINGLE, target);
+        if (conv == null) {
+            conv = conversationFor(c, TYPE_GROUP, target);
+        }
+        if (conv == null) {
+            return reply(CODE_BAD_PARAM, "target not found");
+        }
+        for (MessageStore.Stored m : store.range(conv, 0, 0, 0, false)) {
+            if (m.appId != com.sellelor.uc.thrift.AppId.AppAudio.getValue()) {
+                continue;
+            }
+            com.sellelor.uc.thrift.UcMessageBody body = new com.sellelor.uc.thrift.UcMessageBody();
+            try {
+                new org.apache.thrift.TDeserializer(new org.apache.thrift.protocol.TCompactProtocol.Factory())
+                        .deserialize(body, m.body);
+            } catch (org.apache.thrift.TException e) {
+                continue;
+            }
+            if (body.audioInvite != null && body.audioInvite.confId.matches("\\d+")) {
+                int confId = Integer.parseInt(body.audioInvite.confId);
+                return ok(new JSONObject().put("conf_id", confId).put("from", m.fromUser).put("to", m.toUser)
+                        .put("type", videoCalls.contains(confId) ? 2 : 1));
+            }
+        }
+        return reply(0, "");
     }
 
     /** A new call conference with its creator in it; returns its id. */
@@ -760,9 +924,13 @@ final class RestApi implements HttpServerCore.Handler {
         return reply(0, "").put("data", data).put("timestamp", System.currentTimeMillis());
     }
 
-    /** The reply of a call with nothing behind it: success and an empty list. */
-    private static JSONObject empty() throws JSONException {
-        return ok(new JSONArray());
+    /** the code of a call this server has no handler for */
+    static final int CODE_UNKNOWN_CALL = 10404;
+
+    /** A call this server does not know fails (10404), and is named on stderr. */
+    private static JSONObject unknown(Call c) throws JSONException {
+        System.err.println("ucserver: no handler for " + c.prefix + c.path);
+        return reply(CODE_UNKNOWN_CALL, "unknown call " + c.path);
     }
 
     private static void merge(JSONObject into, JSONObject from) throws JSONException {
@@ -823,6 +991,10 @@ final class RestApi implements HttpServerCore.Handler {
         Directory.User user = directory.userByAccount(id);
         if (user == null && id != null && id.matches("\\d+")) {
             user = directory.user(Integer.parseInt(id));
+        }
+        if (user != null && token != null && user.endedTokens.contains(token)) {
+            // the token of a login that was ended or replaced
+            return reply(CODE_TOKEN_INVALID, "user token no longer valid");
         }
         if (user == null || token == null || !token.equals(user.sdkToken)) {
             return reply(CODE_BAD_TOKEN, "user token not valid");
@@ -920,9 +1092,27 @@ final class RestApi implements HttpServerCore.Handler {
                     .put("site_id", Directory.SITE_ID).put("site_url", host)));
         }
         if (c.path.equals("/auth/accountVerify")) {
+            passwordReset.issue(user);
             return ok(new JSONArray().put(new JSONObject().put("mobile", user.mobile).put("email", user.email)));
         }
-        return ok();
+        if (c.path.equals("/auth/codeVerify")) {
+            if ("1".equals(c.p("resend"))) {
+                passwordReset.issue(user);
+                return ok();
+            }
+            int result = passwordReset.check(user, c.p("mobile_code"));
+            return result == 0 ? ok() : reply(result, "code not valid");
+        }
+        if (c.path.equals("/auth/forgetPassword")) {
+            String next = plainPassword(user, c.p("new_password"));
+            String again = plainPassword(user, c.p("confirm_password"));
+            if (next == null || next.isEmpty() || (again != null && !again.equals(next))) {
+                return reply(CODE_BAD_PARAM, "new password not valid");
+            }
+            int result = passwordReset.reset(user, c.p("mobile_code"), next);
+            return result == 0 ? ok() : reply(result, "code not valid");
+        }
+        return unknown(c);
     }
 
     // ---------------------------------------------------------------- user
@@ -964,6 +1154,9 @@ final class RestApi implements HttpServerCore.Handler {
             return reply(CODE_BAD_PARAM, "new password not valid");
         }
         u.password = next;
+        u.forceChangePwd = 0;
+        u.firstLogin = 0;
+        u.pwdExpiredDays = 90;
         return ok();
     }
 
@@ -1088,7 +1281,10 @@ final class RestApi implements HttpServerCore.Handler {
         return ok(page(array, c));
     }
 
-    /** /search/list: people, groups and departments whose names hold the query; messages are not searched. */
+    /**
+     * /search/list: people, groups and departments whose names hold the query, and the caller's text
+     * messages holding it (per conversation, or those of one conversation for scope 31).
+     */
     private JSONObject search(Call c) throws JSONException {
         String q = c.p("query") == null ? "" : c.p("query").toLowerCase(Locale.ROOT);
         JSONArray users = new JSONArray();
@@ -1096,6 +1292,16 @@ final class RestApi implements HttpServerCore.Handler {
         JSONArray multiChats = new JSONArray();
         JSONArray cloudGroups = new JSONArray();
         JSONArray orgs = new JSONArray();
+        List<Integer> scopes = ids(c.p("scope"));
+        JSONArray msgs = new JSONArray();
+        JSONArray inConversation = new JSONArray();
+        if (!q.isEmpty() && scopes.contains(3)) {
+            msgs = messageSearch.conversations(c.user.id, q);
+        }
+        if (!q.isEmpty() && scopes.contains(31)) {
+            inConversation = messageSearch.inConversation(c.user.id, c.i("to_user_id", 0), c.p("group_type") != null,
+                    q, c.i("page", 1), c.i("count", 20));
+        }
         if (!q.isEmpty()) {
             for (Directory.User u : directory.allUsers()) {
                 if (u.account.toLowerCase(Locale.ROOT).contains(q) || u.displayName.toLowerCase(Locale.ROOT).contains(q)
@@ -1117,10 +1323,11 @@ final class RestApi implements HttpServerCore.Handler {
         }
         JSONObject container = new JSONObject().put("user", page(users, c)).put("group", discussions)
                 .put("group_chat", multiChats).put("cloud_group", cloudGroups).put("org", orgs)
-                .put("msg", new JSONArray()).put("conf", new JSONArray()).put("p2p_group_msg", new JSONArray())
+                .put("msg", msgs).put("conf", new JSONArray()).put("p2p_group_msg", inConversation)
                 .put("cloud_disk_user", new JSONArray()).put("todo_task_user", new JSONArray())
                 .put("broadcast", new JSONArray()).put("bbs", new JSONArray());
-        int total = users.length() + discussions.length() + multiChats.length() + cloudGroups.length() + orgs.length();
+        int total = users.length() + discussions.length() + multiChats.length() + cloudGroups.length() + orgs.length()
+                + msgs.length() + inConversation.length();
         return ok(new JSONArray().put(container)).put("total_count", total);
     }
 
@@ -1161,7 +1368,91 @@ final class RestApi implements HttpServerCore.Handler {
             Directory.User u = directory.user(id);
             if (u != null) {
                 array.put(new JSONObject().put("user_id", id).put("status",
-                        channel.isOnline(id) || u.status != 0 ? 1 : 8));
+                        u.status > 1 ? u.status : channel.isOnline(id) || u.status != 0 ? 1 : 8));
+            }
+        }
+        return ok(array);
+    }
+
+    /** /presence/set: the status (a PresenceType, 1 online ... 8 offline) the others see from now on. */
+    private JSONObject presenceSet(Call c) throws JSONException {
+        int status = c.i("status", 0);
+        if (status < 1 || status > 8) {
+            return reply(CODE_BAD_PARAM, "status not valid");
+        }
+        c.user.status = status;
+        return ok();
+    }
+
+    /** /p2p/file/save: keeps the file sent to to_user_id and sends it as a message. */
+    private JSONObject p2pFileSave(Call c) throws JSONException {
+        if (directory.user(c.i("to_user_id", 0)) == null) {
+            return reply(CODE_BAD_PARAM, "receiver not found");
+        }
+        try {
+            JSONObject file = p2pFiles.save(c.user.id, c.user.displayName, c.i("to_user_id", 0), c.i("op_type", 0),
+                    c.data());
+            return file == null ? reply(CODE_BAD_PARAM, "not sent") : ok(file);
+        } catch (JSONException e) {
+            throw e;
+        } catch (Exception e) {
+            return reply(CODE_BAD_PARAM, "not sent: " + e);
+        }
+    }
+
+    private static JSONArray jsonArray(String text) {
+        try {
+            return new JSONArray(text == null ? "[]" : text);
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** /tag/members: the users holding, for each tag of "data", one of the picked values. */
+    private JSONObject tagMembers(Call c) throws JSONException {
+        JSONArray filter = jsonArray(c.p("data"));
+        JSONArray array = new JSONArray();
+        for (Directory.User u : directory.allUsers()) {
+            if (filter.length() > 0 && directory.tags.matches(directory, u, filter)) {
+                array.put(directory.contactJson(u));
+            }
+        }
+        return ok(array);
+    }
+
+    /** each user's uploaded phone address book */
+    private final Map<Integer, JSONArray> phoneContacts = new ConcurrentHashMap<>();
+
+    /** /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info). */
+    private JSONObject groupTagUpdate(Call c) throws JSONException {
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (g == null) {
+            return reply(MessageChannel.CODE_GROUP_QUIT, "not a member of the group");
+        }
+        if (c.p("data") != null) {
+            g.tagInfo = jsonArray(c.p("data")).toString();
+        }
+        List<Integer> ids = new ArrayList<>();
+        List<Integer> admins = new ArrayList<>();
+        members(new JSONObject().put("member", jsonArray(c.p("member_info"))), ids, admins);
+        ids.removeIf(id -> directory.user(id) == null || g.isJoined(id));
+        groups.addMembers(g, ids, admins);
+        groups.touch(g);
+        final int operator = c.user.id;
+        if (!ids.isEmpty()) {
+            notice(() -> events.membersAdded(g, operator, ids));
+        }
+        return ok(groupArray(g));
+    }
+
+    /** /contact/tags: the tags of the users in contact_ids. */
+    private JSONObject contactTags(Call c) throws JSONException {
+        JSONArray array = new JSONArray();
+        for (int id : ids(c.p("contact_ids"))) {
+            Directory.User u = directory.user(id);
+            JSONArray tags = u == null ? new JSONArray() : directory.tags.userTags(u);
+            for (int i = 0; i < tags.length(); i++) {
+                array.put(tags.get(i));
             }
         }
         return ok(array);
@@ -1354,6 +1645,40 @@ final class RestApi implements HttpServerCore.Handler {
         JSONObject comment = documents.comment(fileId, data.optInt("content_type"), c.user.id,
                 c.user.displayName, content);
         return ok(new JSONArray().put(comment));
+    }
+
+    /** /group/fileInfo: a document of the caller's groups, by file_id or by cloud_file_info (mount_id, hash_code). */
+    private JSONObject groupFileInfo(Call c) throws JSONException {
+        long fileId = c.l("file_id", 0);
+        if (fileId <= 0 && c.p("cloud_file_info") != null) {
+            String text = c.p("cloud_file_info");
+            try {
+                text = text.trim().startsWith("%") ? URLDecoder.decode(text, "UTF-8") : text;
+                JSONObject key = new JSONObject(text);
+                fileId = documents.find(key.optInt("mount_id"), key.optString("hash_code"), key.optInt("group_id"));
+            } catch (java.io.UnsupportedEncodingException | JSONException e) {
+                return reply(CODE_BAD_PARAM, "cloud_file_info not valid");
+            }
+        }
+        JSONObject doc = documents.info(fileId);
+        if (doc == null || memberGroup(c, doc.getInt("group_id")) == null) {
+            return reply(CODE_BAD_PARAM, "no such document in the caller's groups");
+        }
+        return ok(new JSONArray().put(doc));
+    }
+
+    /** /group/fileDel: the uploader or the group's owner takes a document away. */
+    private JSONObject groupFileDel(Call c) throws JSONException {
+        JSONObject doc = documents.info(c.l("file_id", 0));
+        GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
+        if (doc == null || g == null || doc.getInt("group_id") != g.id) {
+            return reply(CODE_BAD_PARAM, "no such document in the group");
+        }
+        if (doc.getInt("user_id") != c.user.id && g.adminId != c.user.id) {
+            return reply(CODE_BAD_PARAM, "only the uploader or the owner may delete");
+        }
+        documents.delete(doc.getLong("id"));
+        return ok();
     }
 
     private JSONObject groupEnd(Call c) throws JSONException {
