@@ -130,20 +130,12 @@ public final class UcServer {
     private void sendTodoNotify(long userId, String notifyJson) {
         try {
             org.json.JSONObject notify = new org.json.JSONObject(notifyJson);
-            UcMessageHead head = new UcMessageHead();
-            head.version = 256;
-            head.setId((int) (System.nanoTime() & 0x7fffffff));
-            head.appid = (short) AppId.AppTodoTask.getValue();
-            head.pri = (byte) PriType.thrift_type.getValue();
-            head.protocoltype = (byte) com.sellelor.uc.thrift.SessionType.TodoTaskType.getValue();
-            head.from = new JID(TODO_APP_ID, Directory.SITE_ID, 0);
-            head.to = new JID((int) notify.optLong("mf_id"), Directory.SITE_ID, 0);
-            head.timestamp = System.currentTimeMillis();
-            head.setConversation(0);
+            UcMessageHead head = p2pHead(TODO_APP_ID, (int) notify.optLong("mf_id"), AppId.AppTodoTask.getValue(),
+                    com.sellelor.uc.thrift.SessionType.TodoTaskType.getValue(), 0);
             // control_type bit 0: the task part only processes it, nothing to keep
-            head.controlPri = (notify.optInt("control_type") & 1) == 0
-                    ? (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()) : 0;
-            head.channelPri = (short) ChannelPriType.channel0.getValue();
+            if ((notify.optInt("control_type") & 1) != 0) {
+                head.controlPri = 0;
+            }
             UcMessageBody body = new UcMessageBody();
             body.setText(new TextContent((byte) TextContentType.PlainText.getValue(), notifyJson));
             byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
@@ -615,20 +607,33 @@ public final class UcServer {
      * client would; returns its seq, or -1 when the server refused it.
      */
     public long sendChat(int fromUserId, int toUserId, ChatMessageId protocolId, UcMessageBody body) throws Exception {
+        UcMessageHead head = p2pHead(fromUserId, toUserId, AppId.AppChat.getValue(),
+                ChatMessageType.NormalChat.getValue(), protocolId.getValue());
+        head.controlPri = (byte) (head.controlPri
+                | ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
+        return acceptAs(fromUserId, head, body);
+    }
+
+    /** The head of a one-to-one message as the sender's client makes it, counted unread and shown. */
+    private static UcMessageHead p2pHead(int fromUserId, int toUserId, int appId, int type, int id) {
         UcMessageHead head = new UcMessageHead();
         head.version = 256;
         head.setId((int) (System.nanoTime() & 0x7fffffff));
-        head.appid = (short) AppId.AppChat.getValue();
+        head.appid = (short) appId;
         head.pri = (byte) PriType.thrift_type.getValue();
-        head.protocoltype = (byte) ChatMessageType.NormalChat.getValue();
-        head.protocolid = (short) protocolId.getValue();
+        head.protocoltype = (byte) type;
+        head.protocolid = (short) id;
         head.from = new JID(fromUserId, Directory.SITE_ID, 0);
         head.to = new JID(toUserId, Directory.SITE_ID, 0);
         head.timestamp = System.currentTimeMillis();
         head.setConversation(0);
-        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue()
-                | ControlPriType.webpush_send_type.getValue() | ControlPriType.webpush_count_type.getValue());
+        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue());
         head.channelPri = (short) ChannelPriType.channel0.getValue();
+        return head;
+    }
+
+    /** Hands a message to the channel as its sender's client would; its seq, or -1 when refused. */
+    private long acceptAs(int fromUserId, UcMessageHead head, UcMessageBody body) throws Exception {
         byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
         org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
         return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
@@ -640,25 +645,13 @@ public final class UcServer {
      */
     public long sendFileInvite(int fromUserId, int toUserId, long taskId, String fileName, long fileSize)
             throws Exception {
-        UcMessageHead head = new UcMessageHead();
-        head.version = 256;
-        head.setId((int) (System.nanoTime() & 0x7fffffff));
-        head.appid = (short) AppId.AppFiletransfer.getValue();
-        head.pri = (byte) PriType.thrift_type.getValue();
-        head.protocoltype = (byte) com.sellelor.uc.thrift.FileTransmissionMessageType.DefaultType.getValue();
-        head.protocolid = (short) com.sellelor.uc.thrift.FileTransmissionMessageId.TransInvite.getValue();
-        head.from = new JID(fromUserId, Directory.SITE_ID, 0);
-        head.to = new JID(toUserId, Directory.SITE_ID, 0);
-        head.timestamp = System.currentTimeMillis();
-        head.setConversation(0);
-        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue());
-        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        UcMessageHead head = p2pHead(fromUserId, toUserId, AppId.AppFiletransfer.getValue(),
+                com.sellelor.uc.thrift.FileTransmissionMessageType.DefaultType.getValue(),
+                com.sellelor.uc.thrift.FileTransmissionMessageId.TransInvite.getValue());
         UcMessageBody body = new UcMessageBody();
         body.setTransInvite(new com.sellelor.uc.thrift.FileTransmissionInviteContent(taskId, fileName, fileSize, "",
                 64 * 1024, (byte) 0));
-        byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
-        org.json.JSONObject ack = channel.acceptAs(fromUserId, MessageChannel.encode(head, bodyBytes));
-        return ack.getInt("code") == 0 ? ack.getLong("seq") : -1;
+        return acceptAs(fromUserId, head, body);
     }
 
     /**
@@ -666,19 +659,8 @@ public final class UcServer {
      * the app's server would; it is stored in their conversation and handed to the user's streams.
      */
     public void sendAppText(int appId, int toUserId, String title, String text, String detailUrl) throws Exception {
-        UcMessageHead head = new UcMessageHead();
-        head.version = 256;
-        head.setId((int) (System.nanoTime() & 0x7fffffff));
-        head.appid = (short) AppId.AppAPI.getValue();
-        head.pri = (byte) PriType.thrift_type.getValue();
-        head.protocoltype = (byte) com.sellelor.uc.thrift.APIMessageType.AppMsg.getValue();
-        head.protocolid = (short) com.sellelor.uc.thrift.APIMessageId.Text.getValue();
-        head.from = new JID(appId, Directory.SITE_ID, 0);
-        head.to = new JID(toUserId, Directory.SITE_ID, 0);
-        head.timestamp = System.currentTimeMillis();
-        head.setConversation(0);
-        head.controlPri = (byte) (ControlPriType.unread_count_type.getValue() | ControlPriType.display_type.getValue());
-        head.channelPri = (short) ChannelPriType.channel0.getValue();
+        UcMessageHead head = p2pHead(appId, toUserId, AppId.AppAPI.getValue(),
+                com.sellelor.uc.thrift.APIMessageType.AppMsg.getValue(), com.sellelor.uc.thrift.APIMessageId.Text.getValue());
         com.sellelor.uc.thrift.APITextContent content = new com.sellelor.uc.thrift.APITextContent();
         content.setContent(text);
         content.setTitle(title);
