@@ -1,7 +1,8 @@
 /*
  * Stands in for the account and organisation service of the chat servers: the user table
  * (account, password, profile), the department tree, starred contacts, per-user settings and
- * the login sessions with their message-channel tokens.
+ * the login sessions with their message-channel tokens, and the ecosystem partners: outside
+ * organisations, each a department tree of its own (parent 0, not below the top department).
  */
 package stubserver.uc;
 
@@ -58,6 +59,8 @@ final class Directory {
         int forceChangePwd;
         int pwdExpiredDays = 90;
         int firstLogin;
+        /** 1: the user may browse the ecosystem partners (is_ecology at login, is_ecology_user) */
+        int ecology;
         /** client tokens of logins an administrator ended */
         final java.util.Set<String> endedTokens = ConcurrentHashMap.newKeySet();
         /** the code sent to reset a forgotten password, while one is out */
@@ -103,6 +106,8 @@ final class Directory {
     private final Map<Integer, Department> departments = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Session> byToken = new ConcurrentHashMap<>();
+    /** the top departments of the ecosystem partners, in the order added */
+    private final List<Integer> partners = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** the company's contact tags and the values the users hold */
     final Tags tags = new Tags();
 
@@ -141,6 +146,38 @@ final class Directory {
         dept.parentId = departments.containsKey(parentId) ? parentId : ROOT_DEPT;
         departments.put(dept.id, dept);
         return dept;
+    }
+
+    /** A partner organisation: a top department outside the company's tree. */
+    synchronized Department addPartner(String name) {
+        Department dept = new Department();
+        dept.id = nextDeptId.getAndIncrement();
+        dept.name = name;
+        dept.parentId = 0;
+        departments.put(dept.id, dept);
+        partners.add(dept.id);
+        return dept;
+    }
+
+    List<Department> partners() {
+        List<Department> list = new ArrayList<>();
+        for (int id : partners) {
+            list.add(departments.get(id));
+        }
+        return list;
+    }
+
+    /** Whether the department is a partner or lies below one. */
+    boolean inPartner(int deptId) {
+        for (Department d = departments.get(deptId); d != null; d = departments.get(d.parentId)) {
+            if (partners.contains(d.id)) {
+                return true;
+            }
+            if (d.parentId == d.id) {
+                return false;
+            }
+        }
+        return false;
     }
 
     User user(int id) {
@@ -343,7 +380,7 @@ final class Directory {
         p.put("mobile", u.mobile);
         p.put("fix_tel", "");
         p.put("is_ldap", 0);
-        p.put("is_ecology", 0);
+        p.put("is_ecology", u.ecology);
         p.put("pbx_code", "");
         p.put("force_change_pwd", u.forceChangePwd);
         p.put("pwd_expired_days", u.pwdExpiredDays);
@@ -378,7 +415,7 @@ final class Directory {
         o.put("leader_name", "");
         o.put("colleague_num", Math.max(0, staffOf(u.deptId).size() - 1));
         o.put("is_ldap", 0);
-        o.put("is_ecology_user", 0);
+        o.put("is_ecology_user", u.ecology);
         o.put("pbx_code", "");
         o.put("pbx_status", 0);
         o.put("status", u.status);

@@ -338,6 +338,8 @@ final class RestApi implements HttpServerCore.Handler {
                 return search(c);
             case "/org/list":
                 return orgList(c);
+            case "/org/ecology":
+                return orgEcology(c);
             case "/org/allMembers":
                 return orgAllMembers(c);
             case "/group/all":
@@ -1348,6 +1350,42 @@ final class RestApi implements HttpServerCore.Handler {
         o.put("staffs", staffs);
         o.put("depts", depts);
         return ok(new JSONArray().put(o));
+    }
+
+    /**
+     * /org/ecology: org_id 0 lists the ecosystem partners (staff_number: all their staff); a
+     * partner's department lists its staff, then its departments, count to a page.
+     */
+    private JSONObject orgEcology(Call c) throws JSONException {
+        int orgId = c.i("org_id", 0);
+        if (orgId == 0) {
+            JSONArray depts = new JSONArray();
+            int total = 0;
+            for (Directory.Department p : directory.partners()) {
+                depts.put(directory.departmentJson(p));
+                total += directory.staffNumber(p.id);
+            }
+            return ok(new JSONArray().put(new JSONObject().put("org_id", 0).put("org_name", "")
+                    .put("parent_id", 0).put("staff_number", total).put("staffs", new JSONArray()).put("depts", depts)));
+        }
+        if (!directory.inPartner(orgId)) {
+            return reply(CODE_BAD_PARAM, "not an ecosystem organisation");
+        }
+        Directory.Department dept = directory.department(orgId);
+        List<Object> rows = new ArrayList<>(directory.staffOf(dept.id));
+        rows.addAll(directory.childDepartments(dept.id));
+        int count = Math.max(1, c.i("count", 20));
+        int from = Math.max(0, (c.i("page", 1) - 1) * count);
+        JSONArray staffs = new JSONArray();
+        JSONArray depts = new JSONArray();
+        for (Object row : rows.subList(Math.min(from, rows.size()), Math.min(from + count, rows.size()))) {
+            if (row instanceof Directory.User) {
+                staffs.put(directory.contactJson((Directory.User) row));
+            } else {
+                depts.put(directory.departmentJson((Directory.Department) row));
+            }
+        }
+        return ok(new JSONArray().put(directory.departmentJson(dept).put("staffs", staffs).put("depts", depts)));
     }
 
     private JSONObject orgAllMembers(Call c) throws JSONException {

@@ -357,6 +357,19 @@ public final class UcServer {
         u.firstLogin = firstLogin ? 1 : 0;
     }
 
+    /** Lets the account browse the ecosystem partners (is_ecology 1 in its login profile) or not. */
+    public void setEcology(String account, boolean ecology) {
+        directory.userByAccount(account).ecology = ecology ? 1 : 0;
+    }
+
+    /**
+     * Adds an ecosystem partner organisation; returns its id, under which addDepartment and
+     * addUser place its departments and staff.
+     */
+    public int addPartner(String name) {
+        return directory.addPartner(name).id;
+    }
+
     /** The password-reset code last sent to the account (by text message or mail), or null. */
     public String resetCode(String account) {
         Directory.User u = directory.userByAccount(account);
