@@ -173,9 +173,6 @@ final class Directory {
             if (partners.contains(d.id)) {
                 return true;
             }
-            if (d.parentId == d.id) {
-                return false;
-            }
         }
         return false;
     }
