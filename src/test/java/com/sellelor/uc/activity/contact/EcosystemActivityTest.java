@@ -48,6 +48,7 @@ public class EcosystemActivityTest {
         UcSession.logInThroughSdk(server, "me@uc.local");
         OrganizationActivity org = openOrganization();
         assertTrue(hasEcosystemEntry(org));
+        assertTrue(UcSession.waitShows(org, "生态圈"));
         org.ecosystemBar.performClick();
         Intent next = shadowOf(org).getNextStartedActivity();
         assertEquals(EcosystemActivity.class.getName(), next.getComponent().getClassName());
