@@ -27,10 +27,6 @@ class AddressBookFragmentManager : SimpleViewManager<RelativeLayout>() {
      */
     override fun onDropViewInstance(view: RelativeLayout) {
         super.onDropViewInstance(view)
-        val fm = (view.context as ThemedReactContext).currentActivity?.fragmentManager ?: return
-        fm.findFragmentById(R.id.frg_address_book)?.also { frg ->
-            fm.beginTransaction().remove(frg).commitAllowingStateLoss()
-            fm.executePendingTransactions()
-        }
+        removeLayoutFragment(view, R.id.frg_address_book)
     }
 }

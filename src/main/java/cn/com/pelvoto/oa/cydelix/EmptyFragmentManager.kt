@@ -1,6 +1,7 @@
 package cn.com.pelvoto.oa.cydelix
 
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.RelativeLayout
 import cn.com.pelvoto.oa.R
 import com.facebook.react.uimanager.SimpleViewManager
@@ -27,10 +28,17 @@ class EmptyFragmentManager : SimpleViewManager<RelativeLayout>() {
      */
     override fun onDropViewInstance(view: RelativeLayout) {
         super.onDropViewInstance(view)
-        val fm = (view.context as ThemedReactContext).currentActivity?.fragmentManager ?: return
-        fm.findFragmentById(R.id.frg_empty)?.also { frg ->
-            fm.beginTransaction().remove(frg).commitAllowingStateLoss()
-            fm.executePendingTransactions()
-        }
+        removeLayoutFragment(view, R.id.frg_empty)
+    }
+}
+
+/**
+ * 把视图所在 Activity 里布局声明的 fragment（id）移除，同一 id 的 fragment 可以再次创建。
+ */
+internal fun removeLayoutFragment(view: View, id: Int) {
+    val fm = (view.context as ThemedReactContext).currentActivity?.fragmentManager ?: return
+    fm.findFragmentById(id)?.also { frg ->
+        fm.beginTransaction().remove(frg).commitAllowingStateLoss()
+        fm.executePendingTransactions()
     }
 }
