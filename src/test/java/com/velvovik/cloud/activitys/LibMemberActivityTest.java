@@ -164,6 +164,66 @@ public class LibMemberActivityTest {
                 && row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三") != null));
     }
 
+    @Test
+    public void viewerDetailShowsViewerRoleAndItsPermissions() throws Exception {
+        lib.members.put(other.id, CloudStore.TYPE_VIEWER);
+        LibMemberActivity members = openMembers();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
+        row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四").findViewById(R.id.item_ll).performClick();
+        LibMemberDetailActivity detail = Robolectric.buildActivity(LibMemberDetailActivity.class,
+                shadowOf(members).getNextStartedActivity()).setup().get();
+
+        assertEquals("查看者", ((android.widget.TextView) detail.findViewById(R.id.tv_lib_setting_role)).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_lib_setting_role_preview).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_lib_setting_role_download).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.iv_lib_setting_role_editor).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.iv_lib_setting_role_del).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.iv_lib_setting_role_link).getVisibility());
+    }
+
+    @Test
+    public void memberRemovedWithHandOverLeavesTheirLibraryToTheChosenMember() throws Exception {
+        CloudStore.Member third = store.addMember("王五", "ww@example.com", "pw", "13");
+        store.ents.get(lib.entId).members.add(other.id);
+        store.ents.get(lib.entId).members.add(third.id);
+        CloudStore.Library theirs = store.addLibrary(lib.entId, "李四的资料", other.id);
+        theirs.members.put(me.id, CloudStore.TYPE_MANAGER);
+        FileListActivity files = CloudUi.openLibrary(server, "zs@example.com", "pw", theirs.mountId);
+        Intent membersIntent = new Intent(files, LibMemberActivity.class).putExtra("mount_id", theirs.mountId);
+        LibMemberActivity members = Robolectric.buildActivity(LibMemberActivity.class, membersIntent).setup().get();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
+        row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四").findViewById(R.id.item_ll).performClick();
+        LibMemberDetailActivity libDetail = Robolectric.buildActivity(LibMemberDetailActivity.class,
+                shadowOf(members).getNextStartedActivity()).setup().get();
+        // 详情页换上服务器取回的成员信息（显示出此后改的电话）后再移除
+        other.phone = "13900000000";
+        shadowOf(libDetail).clickMenuItem(R.id.lib_member_detail);
+        MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                shadowOf(libDetail).getNextStartedActivity()).setup().get();
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(detail.getWindow().getDecorView(), "13900000000")));
+
+        shadowOf(detail).clickMenuItem(R.id.member_detail_remove_from_enterprise_menu);
+        org.robolectric.android.controller.ActivityController<TransferMemberActivity> transferController =
+                Robolectric.buildActivity(TransferMemberActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        TransferMemberActivity transfer = transferController.get();
+        transfer.findViewById(R.id.transfer_member_select_rl).performClick();
+        MemberSelectActivity picker = Robolectric.buildActivity(MemberSelectActivity.class,
+                shadowOf(transfer).getNextStartedActivity()).setup().get();
+        assertTrue(CloudUi.waitFor(() -> row(picker.getWindow().getDecorView(), R.id.item_title_tv, "王五") != null));
+        row(picker.getWindow().getDecorView(), R.id.item_title_tv, "王五").findViewById(R.id.item_ll).performClick();
+        transferController.newIntent(shadowOf(picker).getNextStartedActivity());
+        transfer.findViewById(R.id.transfer_member_ok_rl).performClick();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+
+        assertTrue(CloudUi.waitFor(transfer::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
+        LibMemberActivity after = Robolectric.buildActivity(LibMemberActivity.class, membersIntent).setup().get();
+        assertTrue(CloudUi.waitFor(() -> row(after.getWindow().getDecorView(), R.id.item_title_tv, "王五") != null
+                && row(after.getWindow().getDecorView(), R.id.item_title_tv, "李四") == null));
+        assertEquals(third.id, theirs.ownerId);
+    }
+
     /** 列表里 titleId 显示 name 的那一行 */
     private static View row(View view, int titleId, String name) {
         if (view instanceof ListView && view.isShown() && ((ListView) view).getAdapter() != null) {
