@@ -30,6 +30,8 @@ final class GroupStore {
         int isTop;
         int remind;
         int displayScope;
+        /** 2 brought in by the group's tag filter, else 0 */
+        int memberStatus;
     }
 
     static final class Group {
@@ -182,7 +184,7 @@ final class GroupStore {
             mo.put("is_top", m.isTop);
             mo.put("remind", m.remind);
             mo.put("display_scope", m.displayScope);
-            mo.put("member_status", 0);
+            mo.put("member_status", m.memberStatus);
             members.put(mo);
         }
         o.put("member_list", members);

@@ -1461,7 +1461,10 @@ final class RestApi implements HttpServerCore.Handler {
     /** each user's uploaded phone address book */
     private final Map<Integer, JSONArray> phoneContacts = new ConcurrentHashMap<>();
 
-    /** /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info). */
+    /**
+     * /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info, and
+     * the users holding the filter's tags, as tag members).
+     */
     private JSONObject groupTagUpdate(Call c) throws JSONException {
         GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
         if (g == null) {
@@ -1475,6 +1478,20 @@ final class RestApi implements HttpServerCore.Handler {
         members(new JSONObject().put("member", jsonArray(c.p("member_info"))), ids, admins);
         ids.removeIf(id -> directory.user(id) == null || g.isJoined(id));
         groups.addMembers(g, ids, admins);
+        List<Integer> tagged = new ArrayList<>();
+        JSONArray filter = jsonArray(c.p("data"));
+        for (Directory.User u : directory.allUsers()) {
+            if (filter.length() > 0 && !g.isJoined(u.id) && directory.tags.matches(directory, u, filter)) {
+                tagged.add(u.id);
+            }
+        }
+        groups.addMembers(g, tagged, null);
+        synchronized (groups) {
+            for (int id : tagged) {
+                g.members.get(id).memberStatus = 2;
+            }
+        }
+        ids.addAll(tagged);
         groups.touch(g);
         final int operator = c.user.id;
         if (!ids.isEmpty()) {

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.sellelor.external.swipe.listview.SwipeMenuView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.msgmgr.DisGrpChatOptionsActivity;
+import com.sellelor.uc.activity.select.HighLevelActivity;
+import com.sellelor.uc.activity.select.SelectContacterActivity;
 import com.sellelor.uc.biz.contact.MemberInfo;
 import com.sellelor.uc.testing.UcSession;
 
@@ -81,6 +83,58 @@ public class MemberListActivityTest {
 
         UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/kick")));
         UcSession.waitFor(() -> title.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void usersHoldingAPickedTagJoinAsTagMembers() throws Exception {
+        int grade = server.addTag("年级", "G5", "G6");
+        for (String who : new String[]{"amy", "bob"}) {
+            server.addUser(who + "@test", "secret", who.equals("amy") ? "Amy Li" : "Bob Wu");
+            server.setUserTag(who + "@test", grade, "G6");
+        }
+        int group = server.addProjectGroup(me, "Launch", peer);
+        MemberListActivity members = openMembers(group);
+        members.findViewById(R.id.common_option_btn).performClick();
+        Intent pick = shadowOf(members).getNextStartedActivity();
+        assertEquals(SelectContacterActivity.class.getName(), pick.getComponent().getClassName());
+
+        // 选人页 → 高级 → 年级 → G6 → 确定
+        SelectContacterActivity picker = Robolectric.buildActivity(SelectContacterActivity.class, pick).setup().get();
+        picker.findViewById(R.id.high_level_rl).performClick();
+        Intent byTag = shadowOf(picker).getNextStartedActivity();
+        HighLevelActivity high = Robolectric.buildActivity(HighLevelActivity.class, byTag).setup().get();
+        ListView tags = (ListView) high.findViewById(R.id.listview);
+        UcSession.waitFor(() -> UcSession.shows(tags, "年级"));
+        tags.performItemClick(tags.getAdapter().getView(1, null, tags), 1, 1);
+        ViewGroup container = (ViewGroup) high.findViewById(R.id.container);
+        UcSession.waitFor(() -> UcSession.shows(container, "G6"));
+        ListView values = (ListView) container.getChildAt(container.getChildCount() - 1).findViewById(R.id.listview);
+        values.performItemClick(values.getAdapter().getView(1, null, values), 1, 1);
+        UcSession.waitFor(() -> high.findViewById(R.id.confirm_btn).isEnabled());
+        high.findViewById(R.id.confirm_btn).performClick();
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/tagupdate"))
+                && shadowOf(high).peekNextStartedActivity() != null);
+
+        // 再进成员列表：两人作为标签成员列出
+        MemberListActivity again = openMembers(group);
+        assertTrue(UcSession.waitShows(again, again.getString(R.string.uc_member_tag_members, "2")));
+        assertTrue(UcSession.waitShows(again, "Amy Li"));
+        assertTrue(UcSession.waitShows(again, "Bob Wu"));
+    }
+
+    private MemberListActivity openMembers(int group) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisGrpChatOptionsActivity.class)
+                .putExtra("extra_group_id", group).putExtra("extra_session_top", false);
+        DisGrpChatOptionsActivity options = Robolectric.buildActivity(DisGrpChatOptionsActivity.class, intent)
+                .setup().get();
+        Switch mute = (Switch) options.findViewById(R.id.notdisturb_switch);
+        UcSession.waitFor(mute::isEnabled);
+        options.findViewById(R.id.group_memeber_rl).performClick();
+        Intent open = shadowOf(options).getNextStartedActivity();
+        MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, open).setup().get();
+        ListView list = (ListView) members.findViewById(R.id.member_gv);
+        UcSession.waitFor(() -> list.getAdapter() != null);
+        return members;
     }
 
     private static SwipeMenuView findMenu(View view) {
