@@ -30,6 +30,7 @@ final class BroadcastAssistant {
     private final MessageChannel channel;
     /** every sent item, oldest first; each holds its sender under "owner" */
     private final List<JSONObject> sent = new ArrayList<>();
+    /** the next item's seq: its send time (ms), one later than the last when two share a millisecond */
     private long nextSeq = 1;
 
     BroadcastAssistant(MessageChannel channel) {
@@ -53,6 +54,7 @@ final class BroadcastAssistant {
             channel.acceptAs(fromUserId, MessageChannel.encode(head(fromUserId, to, now), bodyBytes));
         }
         synchronized (this) {
+            nextSeq = Math.max(nextSeq, now);
             JSONObject item = new JSONObject().put("owner", fromUserId).put("id", localId).put("seq", nextSeq++)
                     .put("from_user_id", fromUserId).put("from_site_id", Directory.SITE_ID).put("from_res_id", 0)
                     .put("to_user_id", receivers.get(0)).put("to_site_id", Directory.SITE_ID).put("to_res_id", 0)

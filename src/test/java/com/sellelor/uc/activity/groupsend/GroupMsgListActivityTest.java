@@ -114,6 +114,54 @@ public class GroupMsgListActivityTest {
     }
 
     @Test
+    public void eachSentRowShowsTheTimeItWasSent() throws Exception {
+        ActivityController<GroupMsgListActivity> controller = Robolectric.buildActivity(GroupMsgListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupMsgListActivity.class)).setup();
+        GroupMsgListActivity activity = controller.get();
+        send(activity, "First note");
+        controller.newIntent(send(activity, "Second note"));
+
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
+        UcSession.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+        // 新的在上，每行显示发出的时间（今天），不是 1970
+        String today = activity.getString(R.string.today);
+        String[] texts = {"Second note", "First note"};
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+            assertTrue(UcSession.shows(row, texts[i]));
+            String time = ((android.widget.TextView) row.findViewById(R.id.time_tv)).getText().toString();
+            assertTrue(time, time.startsWith(today));
+        }
+    }
+
+    /** 群发一条文字给 peer 和 third，返回编辑页发完后回到群发列表的 Intent */
+    private Intent send(GroupMsgListActivity activity, String text) throws Exception {
+        activity.findViewById(R.id.uc_group_send_btn).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(Activity.class).create().get();
+        ArrayList<Contacter> chosen = new ArrayList<>();
+        for (int id : new int[]{peer, third}) {
+            Contacter c = new Contacter();
+            c.userID = id;
+            chosen.add(c);
+        }
+        ((SelectFromWhere) pick.getSerializableExtra("extra_select_from")).doneSelect(picker, chosen);
+        GroupMsgEditActivity editor = Robolectric.buildActivity(GroupMsgEditActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        editor.onTextSend(new TextContent((byte) 1, text), null);
+        Intent[] back = new Intent[1];
+        UcSession.waitFor(() -> {
+            Intent next = shadowOf(editor).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && GroupMsgListActivity.class.getName().equals(next.getComponent().getClassName())) {
+                back[0] = next;
+            }
+            return back[0] != null;
+        });
+        return back[0];
+    }
+
+    @Test
     public void aVoiceRowCarriesItsPlayerView() {
         GroupMsgListActivity activity = Robolectric.buildActivity(GroupMsgListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GroupMsgListActivity.class)).setup().get();
