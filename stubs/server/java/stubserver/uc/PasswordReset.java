@@ -9,6 +9,8 @@ package stubserver.uc;
 import java.security.SecureRandom;
 
 final class PasswordReset {
+    /** no user has the account */
+    static final int CODE_NO_ACCOUNT = 20103;
     /** the code typed is not the one sent */
     static final int CODE_WRONG = 20114;
     /** no code is out, or it has expired */

@@ -1085,7 +1085,8 @@ final class RestApi implements HttpServerCore.Handler {
     private JSONObject authMisc(Call c) throws JSONException {
         Directory.User user = directory.userByAccount(c.p("user_account"));
         if (user == null) {
-            return reply(CODE_BAD_PASSWORD, "account not found");
+            return reply(c.path.equals("/auth/accountVerify") ? PasswordReset.CODE_NO_ACCOUNT : CODE_BAD_PASSWORD,
+                    "account not found");
         }
         if (c.path.equals("/auth/lookUp")) {
             String host = c.ex.baseUrl().replaceFirst("^https?://", "");

@@ -89,6 +89,19 @@ public class ForgotPwdActivityTest {
         assertEquals(0, AppFactory.getUserMgr().loginProxy("me@uc.local", "newpass34", 1, false).errorCode);
     }
 
+    @Test
+    public void anAccountNobodyHasIsCalledWrong() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForgotPwdActivity.class)
+                .putExtra("extra_user_account", "nobody@uc.local").putExtra("extra_verify_type", 1);
+        ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class, intent).setup().get();
+        forgot.findViewById(R.id.init_forgotpwd_submitbtn).performClick();
+        String wrong = forgot.getString(R.string.login_forgotpwd_account_errtip);
+        UcSession.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && UcSession.shows(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        wrong));
+        assertNull(shadowOf(forgot).getNextStartedActivity());
+    }
+
     private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
