@@ -1,8 +1,8 @@
 /*
  * Stands in for the REST side of the chat servers (the "ucc" API under /uccserver/uccapi, the
  * /auth calls, the presence calls and the app-centre /extapi): login and sessions, settings,
- * profiles, the organisation tree, starred contacts, groups and stored messages. Calls it does not
- * know fail with code 10404.
+ * profiles, the organisation tree, starred contacts, groups and stored messages. Calls without a
+ * valid session fail with code 10101, calls it does not know with 10404.
  */
 package stubserver.uc;
 
@@ -259,11 +259,8 @@ final class RestApi implements HttpServerCore.Handler {
         }
         c.session = directory.session(sid);
         c.user = c.session == null ? null : directory.user(c.session.userId);
-        if (c.user == null && (sid != null || UCC.equals(c.prefix) || c.prefix.startsWith("/presence"))) {
-            return reply(CODE_SESSION, "session timeout");
-        }
         if (c.user == null) {
-            return unknown(c);
+            return reply(CODE_SESSION, "session timeout");
         }
         JSONObject conference = conferenceCalls.handle(c.prefix, path, c.user, c.json);
         if (conference != null) {

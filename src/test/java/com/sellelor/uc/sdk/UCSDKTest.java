@@ -81,6 +81,28 @@ public class UCSDKTest {
     }
 
     @Test
+    public void aShareListSyncStillRunningAfterLogoutGetsTheSessionError() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                result.set("error " + error.getErrCode());
+            }
+        });
+        waitFor(result);
+        UCSDK.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 登录后的同步任务在退出后才请求订阅人员列表：会话已失效，不是"未知调用"
+        assertEquals(10101, com.sellelor.uc.biz.conf.ConfCalendarMgr.getInstance().requestShareListFromServer().errorCode);
+    }
+
+    @Test
     public void aWrongTokenIsReportedAsServerError() throws Exception {
         final AtomicReference<String> result = new AtomicReference<>();
         UCSDK.login(String.valueOf(uid), "not-the-token", new UCLoginCallback() {
