@@ -32,9 +32,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.sellelor.uc.thrift.AckMessageID;
+import com.sellelor.uc.thrift.AckMessageType;
+import com.sellelor.uc.thrift.AckRead;
 import com.sellelor.uc.thrift.AppId;
+import com.sellelor.uc.thrift.ChatMessageType;
 import com.sellelor.uc.thrift.JID;
 import com.sellelor.uc.thrift.PriType;
+import com.sellelor.uc.thrift.SessionType;
+import com.sellelor.uc.thrift.UcMessageBody;
 import com.sellelor.uc.thrift.UcMessageHead;
 
 final class MessageChannel {
@@ -401,17 +406,64 @@ final class MessageChannel {
         return seq;
     }
 
-    /** Read/received/play acks: mark what the sender has read, and pass person-to-person acks on. */
+    /**
+     * Read/received/play acks: mark what the sender has read (in a group, the senders of what it
+     * newly reads are told), and pass person-to-person acks on.
+     */
     private JSONObject acceptAck(Directory.Session s, UcMessageHead head, byte[] body) throws Exception {
         MessageStore.Conversation conv = store.conversation(head.conversation);
-        if (conv != null && head.protocolid == AckMessageID.AckRead.getValue()) {
-            store.markRead(conv, s.userId, head.seq);
-        }
         boolean group = (head.pri & PriType.group_type.getValue()) != 0;
+        if (conv != null && head.protocolid == AckMessageID.AckRead.getValue()) {
+            if (conv.group) {
+                readGroup(conv, s.userId, head.seq);
+            } else {
+                store.markRead(conv, s.userId, head.seq);
+            }
+        }
         if (!group && head.to.userID != s.userId && directory.user(head.to.userID) != null) {
             enqueue(head.to.userID, encode(head, body), null);
         }
         return ack(CODE_OK, head, head.seq);
+    }
+
+    /**
+     * A member reads a group conversation up to seq: each chat message it newly reads brings its
+     * sender a read ack (AckRead from the reader to the group, its session type named after the
+     * message's chat type).
+     */
+    void readGroup(MessageStore.Conversation conv, int readerId, long seq) throws Exception {
+        List<MessageStore.Stored> read = new ArrayList<>();
+        synchronized (store) {
+            long before = store.readSeq(conv, readerId);
+            for (MessageStore.Stored m : conv.messages) {
+                if (m.seq > before && m.seq <= seq) {
+                    store.markRead(conv, readerId, m.seq);
+                    if (m.fromUser != readerId && m.appId == AppId.AppChat.getValue()) {
+                        read.add(m);
+                    }
+                }
+            }
+        }
+        for (MessageStore.Stored m : read) {
+            UcMessageHead head = new UcMessageHead();
+            head.version = 256;
+            head.setId(m.msgId);
+            head.setSeq(m.seq);
+            head.appid = (short) AppId.AppAck.getValue();
+            head.pri = (byte) m.pri;
+            head.protocoltype = (byte) AckMessageType.DefaultType.getValue();
+            head.protocolid = (short) AckMessageID.AckRead.getValue();
+            head.from = new JID(readerId, Directory.SITE_ID, 0);
+            head.to = new JID(m.toUser, m.toSite, 0);
+            head.setTimestamp(m.timestamp);
+            head.setConversation(conv.id);
+            AckRead ack = new AckRead(m.msgId, m.seq);
+            SessionType type = SessionType.valueOf(ChatMessageType.findByValue(m.protocolType).name());
+            ack.setSessionType((byte) type.getValue());
+            UcMessageBody body = new UcMessageBody();
+            body.setAckRead(ack);
+            enqueue(m.fromUser, encode(head, new TSerializer(new TCompactProtocol.Factory()).serialize(body)), null);
+        }
     }
 
     /** Takes a record as if the user's own client had sent it (for tests and server-made messages). */

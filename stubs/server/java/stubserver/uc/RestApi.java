@@ -2042,7 +2042,9 @@ final class RestApi implements HttpServerCore.Handler {
 
     private JSONObject statusChange(Call c) throws JSONException {
         MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
-        if (conv != null) {
+        if (conv != null && conv.group) {
+            notice(() -> channel.readGroup(conv, c.user.id, Long.MAX_VALUE));
+        } else if (conv != null) {
             store.markAllRead(conv, c.user.id);
         }
         return ok();

@@ -574,6 +574,14 @@ public final class UcServer {
     }
 
     /**
+     * A member opens a group's chat as that member's client does (/message/statuschangebyid): the
+     * group's messages count as read by the member, and their senders get the read acks.
+     */
+    public void readGroupChat(int userId, int groupId) throws Exception {
+        channel.readGroup(messages.group(groupId), userId, Long.MAX_VALUE);
+    }
+
+    /**
      * Calls a user as the caller's client does: opens a call conference with the caller in it and
      * sends the callee an audio invitation to it. Returns the conference id.
      */

@@ -256,6 +256,18 @@ public class BroadcastUtil {
         sendBroadcast(intent);
     }
 
+    // 消息未读人数变更
+    public static void sendUnreadCountBroadcast(long sessionId, Message message) {
+        Intent intent = new Intent("com.sellelor.uc.action.refreshChatRoomUnreadCount");
+        intent.putExtra("extra_message", message);
+
+        int sessionType = (int) ((sessionId >> 32) & 0x00000000FFFFFFFFL);
+        int id = (int) (sessionId & 0x00000000FFFFFFFFL);
+        intent.setData(Uri.parse("gnet://com.sellelor.uc/message/" + sessionType + "/" + id));
+
+        sendBroadcast(intent);
+    }
+
     public static void sendConfCancelBroadcast(long eventId, long originalStartTime, Conference conference, int rejectContacterId) {
         Intent intent = new Intent("com.sellelor.uc.action.confCancel");
         intent.putExtra("extra_event_id", eventId);

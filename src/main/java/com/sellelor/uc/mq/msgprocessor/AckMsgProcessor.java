@@ -17,6 +17,8 @@ import com.sellelor.uc.thrift.BatchAckRead;
 import com.sellelor.uc.thrift.PriType;
 import com.sellelor.uc.thrift.SessionType;
 
+import java.util.List;
+
 /**
  * @FileName AckMsgProcessor.java
  * @brief ack message processor
@@ -47,6 +49,9 @@ public class AckMsgProcessor extends AbsMessageProcessor {
         } else if (msg.protocolid == AckMessageID.AckRead.getValue()) {
             if (msg.content instanceof AckRead) {
                 AppFactory.getMessageDAO().updateState(((AckRead) msg.content).seq, 4);
+                if ((msg.pri & PriType.group_type.getValue()) != 0) {
+                    processGroupAckRead(((AckRead) msg.content).seq);
+                }
             }
             BroadcastUtil.sendAckBroadcast(getAckSessionID(msg), msg);
         } else if (msg.protocolid == AckMessageID.AckPlay.getValue()) {
@@ -90,6 +95,23 @@ public class AckMsgProcessor extends AbsMessageProcessor {
             BroadcastUtil.sendSessionBroadcast(sInfo);
         }
         BroadcastUtil.sendAckBroadcast(sentMsg.getChatSessionID(), ack);
+    }
+
+    /**
+     * 群成员读了我的一条群消息: 该消息的未读人数减一, 存库并通知聊天界面
+     */
+    private void processGroupAckRead(long seq) {
+        ReturnMessage rm = AppFactory.getMessageDAO().queryMsg(new long[] { seq });
+        if (!rm.isSuccessFul() || rm.body == null) {
+            LogUtil.w(TAG, "processGroupAckRead->msg not found, seq = %d", seq);
+            return;
+        }
+        Message readMsg = ((List<Message>) rm.body).get(0);
+        if (readMsg.isFromMe() && readMsg.unReadCount > 0) {
+            readMsg.unReadCount--;
+            AppFactory.getMessageDAO().updateMsg(seq, readMsg);
+            BroadcastUtil.sendUnreadCountBroadcast(readMsg.getChatSessionID(), readMsg);
+        }
     }
 
     private void processBatchAckRead(Message msg) {

@@ -171,6 +171,40 @@ public class ChatRoomActivityTest {
         assertTrue(UcSession.waitShows(list, "Peer"));
     }
 
+    @Test
+    public void aMemberReadingMyGroupMessageLowersItsUnreadCount() throws Exception {
+        int carol = server.addUser("carol@test", "secret", "Carol Ma");
+        int dave = server.addUser("dave@test", "secret", "Dave");
+        int group = server.addGroup(me, "Team", me, peer, carol, dave);
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.chat_text_tv)).setText("read by peer");
+        activity.findViewById(R.id.common_send_btn).performClick();
+        String three = app.getString(R.string.chat_msg_unread_count, 3);
+        UcSession.waitFor(() -> three.equals(unreadText(activity, "read by peer")));
+
+        // 另一成员打开这个群聊读了它：我这一行的未读人数减一
+        server.readGroupChat(peer, group);
+        String two = app.getString(R.string.chat_msg_unread_count, 2);
+        UcSession.waitFor(() -> two.equals(unreadText(activity, "read by peer")));
+    }
+
+    /** The unread text shown on my sent row of the text, or null while it shows none. */
+    private static String unreadText(ChatRoomActivity activity, String text) {
+        for (int i = 0; i < activity.adapter.getCount(); i++) {
+            Message m = activity.adapter.getItem(i);
+            if (m.seq > 0 && m.getChatContent() instanceof TextContent
+                    && text.equals(((TextContent) m.getChatContent()).text)) {
+                TextView unread = activity.adapter.getView(i, null, activity.chatMsgLV).findViewById(R.id.chat_unread_tv);
+                return unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : null;
+            }
+        }
+        return null;
+    }
+
     private static int rows(ChatRoomActivity activity, String text) {
         int n = 0;
         for (int i = 0; i < activity.adapter.getCount(); i++) {
