@@ -1,8 +1,8 @@
 /*
  * Stands in for the REST side of the chat servers (the "ucc" API under /uccserver/uccapi, the
  * /auth calls, the presence calls and the app-centre /extapi): login and sessions, settings,
- * profiles, the organisation tree, starred contacts, groups and stored messages. Calls it does not
- * know fail with code 10404.
+ * profiles, the organisation tree, starred contacts, groups and stored messages. Calls without a
+ * valid session fail with code 10101, calls it does not know with 10404.
  */
 package stubserver.uc;
 
@@ -259,11 +259,8 @@ final class RestApi implements HttpServerCore.Handler {
         }
         c.session = directory.session(sid);
         c.user = c.session == null ? null : directory.user(c.session.userId);
-        if (c.user == null && (sid != null || UCC.equals(c.prefix) || c.prefix.startsWith("/presence"))) {
-            return reply(CODE_SESSION, "session timeout");
-        }
         if (c.user == null) {
-            return unknown(c);
+            return reply(CODE_SESSION, "session timeout");
         }
         JSONObject conference = conferenceCalls.handle(c.prefix, path, c.user, c.json);
         if (conference != null) {
@@ -1085,7 +1082,8 @@ final class RestApi implements HttpServerCore.Handler {
     private JSONObject authMisc(Call c) throws JSONException {
         Directory.User user = directory.userByAccount(c.p("user_account"));
         if (user == null) {
-            return reply(CODE_BAD_PASSWORD, "account not found");
+            return reply(c.path.equals("/auth/accountVerify") ? PasswordReset.CODE_NO_ACCOUNT : CODE_BAD_PASSWORD,
+                    "account not found");
         }
         if (c.path.equals("/auth/lookUp")) {
             String host = c.ex.baseUrl().replaceFirst("^https?://", "");
@@ -1461,7 +1459,10 @@ final class RestApi implements HttpServerCore.Handler {
     /** each user's uploaded phone address book */
     private final Map<Integer, JSONArray> phoneContacts = new ConcurrentHashMap<>();
 
-    /** /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info). */
+    /**
+     * /group/tagupdate: the group's tag filter (data) and the members it brings in (member_info, and
+     * the users holding the filter's tags, as tag members).
+     */
     private JSONObject groupTagUpdate(Call c) throws JSONException {
         GroupStore.Group g = memberGroup(c, c.i("group_id", 0));
         if (g == null) {
@@ -1475,6 +1476,20 @@ final class RestApi implements HttpServerCore.Handler {
         members(new JSONObject().put("member", jsonArray(c.p("member_info"))), ids, admins);
         ids.removeIf(id -> directory.user(id) == null || g.isJoined(id));
         groups.addMembers(g, ids, admins);
+        List<Integer> tagged = new ArrayList<>();
+        JSONArray filter = jsonArray(c.p("data"));
+        for (Directory.User u : directory.allUsers()) {
+            if (filter.length() > 0 && !g.isJoined(u.id) && directory.tags.matches(directory, u, filter)) {
+                tagged.add(u.id);
+            }
+        }
+        groups.addMembers(g, tagged, null);
+        synchronized (groups) {
+            for (int id : tagged) {
+                g.members.get(id).memberStatus = 2;
+            }
+        }
+        ids.addAll(tagged);
         groups.touch(g);
         final int operator = c.user.id;
         if (!ids.isEmpty()) {
@@ -2027,7 +2042,9 @@ final class RestApi implements HttpServerCore.Handler {
 
     private JSONObject statusChange(Call c) throws JSONException {
         MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
-        if (conv != null) {
+        if (conv != null && conv.group) {
+            notice(() -> channel.readGroup(conv, c.user.id, Long.MAX_VALUE));
+        } else if (conv != null) {
             store.markAllRead(conv, c.user.id);
         }
         return ok();
