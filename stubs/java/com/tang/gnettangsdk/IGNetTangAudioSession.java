@@ -1,6 +1,6 @@
 // Stand-in for the conference engine's Java binding (com.tang.gnettangsdk, a native library):
-// the audio session. There is no audio network: VOIP only marks the channel ready, and phone
-// dial-outs fail at once with an error to the sink.
+// the audio session. There is no audio network: VOIP only marks the channel ready, and a dialed
+// number is taken as answered (the conference reports it as a phone participant).
 package com.tang.gnettangsdk;
 
 import android.content.Context;
@@ -39,14 +39,10 @@ public class IGNetTangAudioSession extends IGNetTangBaseSession {
     }
 
     public int call(phoneCallNumArray numbers, int count) {
-        EngineLoop.post(new Runnable() {
-            @Override
-            public void run() {
-                if (sink != null) {
-                    sink.onSessionErrorHandle(new CGNetTangSessionErrorInfo(getSessionType(), 0));
-                }
-            }
-        });
+        for (int i = 0; i < count; i++) {
+            PhoneCallNum num = numbers.getitem(i);
+            conference.phoneCalled(num.getNUserID(), num.getSPhoneNum());
+        }
         return 0;
     }
 

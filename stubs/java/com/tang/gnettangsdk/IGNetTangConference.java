@@ -1,6 +1,7 @@
 // Stand-in for the conference engine's Java binding (com.tang.gnettangsdk, a native library):
 // one conference. There is no network: joining succeeds at once with this device as the only
-// participant and opens the audio, video and desktop sessions; leaving or ending reports the
+// participant and opens the audio, video and desktop sessions; a dialed phone joins as a phone
+// participant (or becomes the phone of the user it is dialed for); leaving or ending reports the
 // conference left. Every report goes to the sink after the call returns, on the main thread.
 package com.tang.gnettangsdk;
 
@@ -11,6 +12,7 @@ import java.util.List;
 
 public class IGNetTangConference {
     private static long sNextUserID = 1000;
+    private static final long AUDIO_PHONE = 4L;
 
     private final IGNetTangService service;
     private final IGNetTangConferenceSink sink;
@@ -190,6 +192,34 @@ public class IGNetTangConference {
             }
         }
         return -1;
+    }
+
+    /**
+     * A dialed number that answered: the user it was dialed for gets it as phone audio (status 4);
+     * any other number joins as a phone participant (type 1) named by the number.
+     */
+    void phoneCalled(long userID, String phoneNum) {
+        IGNetTangUser user = getUserByID(userID);
+        if (user != null) {
+            user.setPhoneNumber(phoneNum);
+            changeAudioStatus(user, AUDIO_PHONE);
+            return;
+        }
+        synchronized (IGNetTangConference.class) {
+            user = new IGNetTangUser(sNextUserID++, phoneNum, 1L);
+        }
+        user.setPhoneNumber(phoneNum);
+        user.setAudioStatus(AUDIO_PHONE);
+        final IGNetTangUser phone = user;
+        EngineLoop.post(new Runnable() {
+            @Override
+            public void run() {
+                if (joined) {
+                    users.add(phone);
+                    sink.onUserAdded(phone);
+                }
+            }
+        });
     }
 
     void changeAudioStatus(final IGNetTangUser user, long status) {

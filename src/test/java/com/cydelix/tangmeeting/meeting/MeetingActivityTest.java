@@ -153,9 +153,9 @@ public class MeetingActivityTest {
         shadowOf(meeting).receiveResult(selected.intent, shadowOf(records).getResultCode(),
                 shadowOf(records).getResultIntent());
         assertEquals(meeting.getString(R.string.gnet_meeting_calling, 1), status());
-        // 替身引擎不能拨打电话，报呼叫失败
+        // 引擎拨出所选号码，不报呼叫失败
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(meeting.getString(R.string.tangsdk_call_phone_failed), status());
+        assertEquals(meeting.getString(R.string.gnet_meeting_calling, 1), status());
     }
 
     @Test
