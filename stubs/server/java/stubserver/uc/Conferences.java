@@ -245,7 +245,8 @@ final class Conferences {
         c.end = c.start + in.optLong("length") * 60;
         Map<String, Integer> old = new LinkedHashMap<>(c.parts);
         c.parts.clear();
-        c.parts.put(String.valueOf(c.hostId), ACCEPTED);
+        // the host gives no answer: the clients count the host themselves
+        c.parts.put(String.valueOf(c.hostId), NO_ANSWER);
         for (String p : in.optString("participantsLists").split(";")) {
             String key = p.trim();
             if (!key.isEmpty() && !c.parts.containsKey(key)) {

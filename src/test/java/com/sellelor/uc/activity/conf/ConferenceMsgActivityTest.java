@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.uc.UcServer;
 
 /**
- * 会议详情：预约后打开会议，显示主题；被邀请人接受邀请，主持人收到答复；主持人看到拒绝；设置出行提醒
+ * 会议详情：预约后打开会议，显示主题；被邀请人接受邀请，主持人收到答复；主持人看到拒绝，接受人数只算一次主持人；设置出行提醒
  * （会议开始后不能再设）。
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +103,19 @@ public class ConferenceMsgActivityTest {
         server.answerConference(peer, eventId, false);
         assertTrue(UcSession.waitShows(msg, RuntimeEnvironment.getApplication()
                 .getString(R.string.cond_detail_part_reject_count, 1)));
+    }
+
+    @Test
+    public void hostCountsItselfOnceWithTheInviteesWhoAccepted() throws Exception {
+        int third = server.addUser("third@uc.local", "secret", "Third");
+        long eventId = AddConferenceActivityTest.book(server, "周会", peer, third);
+        Activity msg = open(eventId);
+        assertTrue(UcSession.waitShows(msg, "周会"));
+
+        server.answerConference(peer, eventId, true);
+        server.answerConference(third, eventId, false);
+        assertTrue(UcSession.waitShows(msg, msg.getString(R.string.cond_detail_part_reject_count, 1)));
+        assertTrue(UcSession.shows(msg.getWindow().getDecorView(), msg.getString(R.string.cond_detail_part_accept_count, 2)));
     }
 
     @Test
