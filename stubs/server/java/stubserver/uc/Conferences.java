@@ -54,6 +54,8 @@ final class Conferences {
     static final int CODE_EDIT_NO_CONF = 50505;
     /** a travel reminder for a conference that has begun */
     static final int CODE_STARTED = 70002;
+    /** a recording deleted by another than the one who recorded it */
+    static final int CODE_NO_PERMIT = 54000;
 
     /** answers of the participants */
     static final int NO_ANSWER = 0;
@@ -201,7 +203,7 @@ final class Conferences {
                 return ok(new JSONObject().put("room", rooms == null ? new JSONArray() : rooms).toString());
             }
             case "/conference/delRecordVideo":
-                return deleteRecording(in);
+                return deleteRecording(user, in);
             case "/confsummary/uploadFile":
                 return uploadFile(user, in);
             case "/confsummary/deleteFile":
@@ -599,14 +601,17 @@ final class Conferences {
         return reply(CODE_BAD_PARAM, "no such summary");
     }
 
-    /** Removes a conference's recording from its summaries. */
-    private JSONObject deleteRecording(JSONObject in) throws JSONException {
+    /** Removes a conference's recording from its summaries; only its operator (who recorded it) may. */
+    private JSONObject deleteRecording(Directory.User user, JSONObject in) throws JSONException {
         long eventId = in.optLong("eventId");
         String confId = in.optString("conferenceId");
         synchronized (summaries) {
             for (JSONObject o : summaries) {
                 if ("video".equals(o.optString("type")) && o.optLong("eventId") == eventId
                         && (confId.isEmpty() || confId.equals(o.optString("conferenceId")))) {
+                    if (o.getJSONObject("extrasInfo").optInt("operatorId") != user.id) {
+                        return reply(CODE_NO_PERMIT, "not the recording's operator");
+                    }
                     summaries.remove(o);
                     return ok(new JSONArray());
                 }

@@ -248,7 +248,7 @@ public final class UcServer {
 
     /**
      * Adds the recording of a conference (as the conference platform does when a recorded
-     * conference ends) to the conference's summaries; returns its summary id.
+     * conference ends) to the conference's summaries, recorded by its host; returns its summary id.
      */
     public int addConfRecording(long eventId, String title, String videoUrl, int lengthSeconds) throws Exception {
         int summaryId = api.confSummaries.size() + 1;
@@ -257,7 +257,8 @@ public final class UcServer {
                 .put("summaryId", summaryId).put("createTime", now).put("updateTime", now).put("type", "video")
                 .put("confTitle", java.net.URLEncoder.encode(title, "UTF-8"))
                 .put("extrasInfo", new org.json.JSONObject().put("videoURL", videoUrl).put("videoStreamUrl", videoUrl)
-                        .put("videoLength", lengthSeconds)));
+                        .put("videoLength", lengthSeconds)
+                        .put("operatorId", api.conferenceCalls.all.get(eventId).hostId)));
         return summaryId;
     }
 

@@ -2,14 +2,20 @@ package com.sellelor.uc.activity.msgmgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.conf.ConferenceMsgActivity;
+import com.sellelor.uc.base.widget.CloudConfPopupWindowTest;
 import com.sellelor.uc.base.util.IntentUtil;
 import com.sellelor.uc.biz.msgmgr.ConfVideoInfo;
 import com.sellelor.uc.testing.UcSession;
@@ -20,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.uc.UcServer;
 
 /**
- * 会议录像：用移动网络时先询问，继续后播放录像地址。
+ * 会议录像：用移动网络时先询问，继续后播放录像地址；主持人删除录像后纪要里不再有它。
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingRecordActivityTest {
@@ -61,6 +69,40 @@ public class MeetingRecordActivityTest {
         tap(ask.getWindow().getDecorView(), page.getString(R.string.common_continue_btn_title));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(info.videoURL, shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void theHostDeletesTheRecording() throws Exception {
+        long eventId = CloudConfPopupWindowTest.book(server, "周会");
+        server.addConfRecording(eventId, "周会录像", "https://" + server.getServerDomain() + "/download/rec1.mp4", 65);
+        Activity list = summaries(eventId);
+        assertTrue(UcSession.waitShows(list, "01:05"));
+        ListView lv = (ListView) list.findViewById(R.id.conf_summary_list_view);
+        int row = lv.getHeaderViewsCount();
+        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, lv.getAdapter().getItemId(row));
+        MeetingRecordActivity page = Robolectric.buildActivity(MeetingRecordActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        page.findViewById(R.id.common_more_btn).performClick();
+        View delete = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        UcSession.waitFor(() -> page.getString(R.string.meeting_record_delete_succes)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        Activity again = summaries(eventId);
+        UcSession.waitFor(() -> again.findViewById(R.id.empty_ly).isShown());
+    }
+
+    /** Opens the conference's summaries from its detail, as the summary row does. */
+    private static Activity summaries(long eventId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConferenceMsgActivity.class);
+        intent.putExtra("extra_event_id", eventId);
+        Activity msg = Robolectric.buildActivity(ConferenceMsgActivity.class, intent).setup().get();
+        UcSession.waitFor(() -> msg.findViewById(R.id.conf_summary_msg_ly).isShown());
+        msg.findViewById(R.id.conf_summary_msg_ly).performClick();
+        return Robolectric.buildActivity(ConfSummaryListActivity.class, shadowOf(msg).getNextStartedActivity())
+                .setup().get();
     }
 
     private static boolean tap(android.view.View v, String text) {
