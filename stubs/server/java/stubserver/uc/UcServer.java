@@ -183,6 +183,11 @@ public final class UcServer {
         api.conferenceCalls.meeting = meeting;
     }
 
+    /** The meeting platform stand-in attached, or null. */
+    public stubserver.meeting.MeetingServer meeting() {
+        return api.conferenceCalls.meeting;
+    }
+
     /**
      * Books a conference as the host's client does (/conferencepc3/CreateReservConference_new): the
      * invitees get the invitation. start in seconds; returns the event id.
@@ -718,13 +723,11 @@ public final class UcServer {
     }
 
     /**
-     * java stubserver.uc.UcServer PORT [BIND_ADDRESS]: starts the server (0 = any free port; bind
-     * address defaults to every address) with the demo user, a second user to chat with, a group
-     * of the two, and the task server stand-in mounted at /taskserver.
+     * Starts the server with the demo user, a second user to chat with, a group of the two, the task
+     * server stand-in mounted at /taskserver and a meeting platform stand-in (any free port)
+     * attached, where booked conferences are joined.
      */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        InetAddress bind = args.length > 1 ? InetAddress.getByName(args[1]) : null;
+    public static UcServer startDemo(InetAddress bind, int port) throws Exception {
         UcServer server = new UcServer().start(bind, port);
         int demo = server.addUser(DEMO_ACCOUNT, DEMO_PASSWORD, "Demo");
         int peer = server.addUser("peer@ucserver.local", DEMO_PASSWORD, "Peer");
@@ -734,10 +737,25 @@ public final class UcServer {
         tasks.getStore().addUser(demo, DEMO_ACCOUNT, "Demo");
         tasks.getStore().addUser(peer, "peer@ucserver.local", "Peer");
         server.mountTaskServer(tasks);
+        stubserver.meeting.MeetingServer meeting = new stubserver.meeting.MeetingServer();
+        meeting.start(0);
+        server.attachMeeting(meeting);
+        return server;
+    }
+
+    /**
+     * java stubserver.uc.UcServer PORT [BIND_ADDRESS]: starts the server as startDemo does (0 = any
+     * free port; bind address defaults to every address) and prints its settings.
+     */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        InetAddress bind = args.length > 1 ? InetAddress.getByName(args[1]) : null;
+        UcServer server = startDemo(bind, port);
         File pem = server.writeCertificatePem(File.createTempFile("ucserver", ".pem"));
         System.out.println("ucserver listening on port " + server.getPort() + " (http and https)");
         System.out.println("server setting: <this machine's address>:" + server.getPort()
                 + " (emulator: 10.0.2.2:" + server.getPort() + ")");
+        System.out.println("meeting platform (setting gnet_server, server_url): " + server.meeting().getServerUrl());
         System.out.println("users: " + DEMO_ACCOUNT + " / " + DEMO_PASSWORD + ", peer@ucserver.local / "
                 + DEMO_PASSWORD + "; sdk token of the demo user: " + server.sdkToken(DEMO_ACCOUNT));
         System.out.println("certificate: " + pem.getAbsolutePath());
