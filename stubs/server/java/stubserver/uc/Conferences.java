@@ -317,8 +317,8 @@ final class Conferences {
                         (int) in.optLong("ori_start"), 0, ics(c));
                 UcMessageBody body = new UcMessageBody();
                 body.setConfCancel(content);
-                post(c.hostId, id, ConfMessageType.ConfCancelMsg.getValue(), ConfCancelMessageId.DefaultId.getValue(),
-                        body);
+                post(c, c.hostId, id, ConfMessageType.ConfCancelMsg.getValue(),
+                        ConfCancelMessageId.DefaultId.getValue(), body);
             }
         }
         return ok(new JSONArray());
@@ -369,7 +369,7 @@ final class Conferences {
         } else {
             body.setConfReject(new IQRejectContent(c.eventId, (int) c.start, c.hostId, 0, 0, ics(c)));
         }
-        post(user.id, c.hostId, ConfMessageType.ConfInviteMsg.getValue(),
+        post(c, user.id, c.hostId, ConfMessageType.ConfInviteMsg.getValue(),
                 (accept ? ConfInviteMessageId.IQReceive : ConfInviteMessageId.IQReject).getValue(), body);
         return ok(new JSONArray());
     }
@@ -685,11 +685,14 @@ final class Conferences {
                 (byte) (c.body.optJSONObject("cycleRole") != null ? 1 : 0), ics(c));
         UcMessageBody body = new UcMessageBody();
         body.setConfInvite(content);
-        post(c.hostId, to, type.getValue(), ConfInviteMessageId.IQInvite.getValue(), body);
+        post(c, c.hostId, to, type.getValue(), ConfInviteMessageId.IQInvite.getValue(), body);
     }
 
-    /** Posts a conference notice from one user to another in their one-to-one conversation. */
-    private void post(int from, int to, int protocolType, int protocolId, UcMessageBody body) {
+    /**
+     * Posts a conference notice from one user to another in the two's conversation of that conference
+     * (each conference its own session, also in the sessions list after a login).
+     */
+    private void post(Conf c, int from, int to, int protocolType, int protocolId, UcMessageBody body) {
         if (directory.user(to) == null) {
             return;
         }
@@ -710,7 +713,7 @@ final class Conferences {
             Set<Integer> receivers = new LinkedHashSet<>();
             receivers.add(to);
             receivers.add(from);
-            channel.post(store.p2p(from, to), head, bytes, receivers);
+            channel.post(store.conference(c.eventId, from, to), head, bytes, receivers);
         } catch (Exception e) {
             System.err.println("ucserver: conference notice not posted: " + e);
         }

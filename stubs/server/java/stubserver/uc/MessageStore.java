@@ -77,9 +77,18 @@ final class MessageStore {
     }
 
     synchronized Conversation p2p(int a, int b) {
+        return pair("p:", a, b);
+    }
+
+    /** The conversation of one conference's notices between two users, apart from their chat. */
+    synchronized Conversation conference(long eventId, int a, int b) {
+        return pair("c:" + eventId + ":", a, b);
+    }
+
+    private Conversation pair(String prefix, int a, int b) {
         int lo = Math.min(a, b);
         int hi = Math.max(a, b);
-        String key = "p:" + lo + ":" + hi;
+        String key = prefix + lo + ":" + hi;
         Conversation c = byKey.get(key);
         if (c == null) {
             c = new Conversation();

@@ -1857,10 +1857,8 @@ final class RestApi implements HttpServerCore.Handler {
         List<Object[]> picked = new ArrayList<>();
         for (MessageStore.Conversation conv : store.conversationsOf(uid, groups.groupIdsOf(uid))) {
             Long pinTime = store.pinTime(uid, sessionKey(conv, uid));
-            if (top && pinTime == null) {
-                continue;
-            }
-            List<MessageStore.Stored> last = top ? store.range(conv, 0, 0, 1, false)
+            // top: the pinned sessions whatever their time, besides the page
+            List<MessageStore.Stored> last = top && pinTime != null ? store.range(conv, 0, 0, 1, false)
                     : store.range(conv, start, end, 1, false);
             if (!last.isEmpty()) {
                 picked.add(new Object[] {conv, last.get(0), pinTime});

@@ -34,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.uc.UcServer;
 
 /**
- * A text a colleague sends shows up as a conversation in the session list.
+ * A text a colleague sends shows up as a conversation in the session list; so does a conference
+ * invitation sent while logged out, after the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListFragmentTest {
@@ -43,11 +44,10 @@ public class SessionListFragmentTest {
     private int peer;
 
     @Before
-    public void logIn() throws Exception {
+    public void startServer() throws Exception {
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
-        UcSession.logInWithChannel("me@test");
     }
 
     @After
@@ -57,6 +57,7 @@ public class SessionListFragmentTest {
 
     @Test
     public void showsTheConversationOfAReceivedText() throws Exception {
+        UcSession.logInWithChannel("me@test");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
                 .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
         Activity activity = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
@@ -69,6 +70,7 @@ public class SessionListFragmentTest {
 
     @Test
     public void tappingTheConversationOpensItsChat() throws Exception {
+        UcSession.logInWithChannel("me@test");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
                 .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
         Activity activity = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
@@ -88,6 +90,21 @@ public class SessionListFragmentTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatRoomActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(chatSessionID, chat.getLongExtra("extra_session_id", 0));
+    }
+
+    @Test
+    public void anInvitationSentWhileLoggedOutShowsAfterTheLogin() throws Exception {
+        server.bookConference(peer, "周会", "", null, System.currentTimeMillis() / 1000 + 7200, 60, me);
+        server.sendText(peer, me, false, "see you there");
+        UcSession.logInWithChannel("me@test");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        Activity activity = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+
+        // the invitation and the text each have their row, as when they came in online
+        View root = activity.getWindow().getDecorView();
+        String invitation = activity.getString(R.string.msg_conf_part_invite_msg, "Peer");
+        waitFor(() -> shown(root).contains(invitation) && shown(root).contains("see you there"), root);
     }
 
     private static String shown(View view) {
