@@ -54,6 +54,8 @@ final class Conferences {
     static final int CODE_EDIT_NO_CONF = 50505;
     /** a travel reminder for a conference that has begun */
     static final int CODE_STARTED = 70002;
+    /** a recording deleted by another than the one who recorded it */
+    static final int CODE_NO_PERMIT = 54000;
 
     /** answers of the participants */
     static final int NO_ANSWER = 0;
@@ -201,7 +203,7 @@ final class Conferences {
                 return ok(new JSONObject().put("room", rooms == null ? new JSONArray() : rooms).toString());
             }
             case "/conference/delRecordVideo":
-                return deleteRecording(in);
+                return deleteRecording(user, in);
             case "/confsummary/uploadFile":
                 return uploadFile(user, in);
             case "/confsummary/deleteFile":
@@ -245,7 +247,8 @@ final class Conferences {
         c.end = c.start + in.optLong("length") * 60;
         Map<String, Integer> old = new LinkedHashMap<>(c.parts);
         c.parts.clear();
-        c.parts.put(String.valueOf(c.hostId), ACCEPTED);
+        // the host gives no answer: the clients count the host themselves
+        c.parts.put(String.valueOf(c.hostId), NO_ANSWER);
         for (String p : in.optString("participantsLists").split(";")) {
             String key = p.trim();
             if (!key.isEmpty() && !c.parts.containsKey(key)) {
@@ -314,8 +317,8 @@ final class Conferences {
                         (int) in.optLong("ori_start"), 0, ics(c));
                 UcMessageBody body = new UcMessageBody();
                 body.setConfCancel(content);
-                post(c.hostId, id, ConfMessageType.ConfCancelMsg.getValue(), ConfCancelMessageId.DefaultId.getValue(),
-                        body);
+                post(c, c.hostId, id, ConfMessageType.ConfCancelMsg.getValue(),
+                        ConfCancelMessageId.DefaultId.getValue(), body);
             }
         }
         return ok(new JSONArray());
@@ -366,7 +369,7 @@ final class Conferences {
         } else {
             body.setConfReject(new IQRejectContent(c.eventId, (int) c.start, c.hostId, 0, 0, ics(c)));
         }
-        post(user.id, c.hostId, ConfMessageType.ConfInviteMsg.getValue(),
+        post(c, user.id, c.hostId, ConfMessageType.ConfInviteMsg.getValue(),
                 (accept ? ConfInviteMessageId.IQReceive : ConfInviteMessageId.IQReject).getValue(), body);
         return ok(new JSONArray());
     }
@@ -598,14 +601,17 @@ final class Conferences {
         return reply(CODE_BAD_PARAM, "no such summary");
     }
 
-    /** Removes a conference's recording from its summaries. */
-    private JSONObject deleteRecording(JSONObject in) throws JSONException {
+    /** Removes a conference's recording from its summaries; only its operator (who recorded it) may. */
+    private JSONObject deleteRecording(Directory.User user, JSONObject in) throws JSONException {
         long eventId = in.optLong("eventId");
         String confId = in.optString("conferenceId");
         synchronized (summaries) {
             for (JSONObject o : summaries) {
                 if ("video".equals(o.optString("type")) && o.optLong("eventId") == eventId
                         && (confId.isEmpty() || confId.equals(o.optString("conferenceId")))) {
+                    if (o.getJSONObject("extrasInfo").optInt("operatorId") != user.id) {
+                        return reply(CODE_NO_PERMIT, "not the recording's operator");
+                    }
                     summaries.remove(o);
                     return ok(new JSONArray());
                 }
@@ -679,11 +685,14 @@ final class Conferences {
                 (byte) (c.body.optJSONObject("cycleRole") != null ? 1 : 0), ics(c));
         UcMessageBody body = new UcMessageBody();
         body.setConfInvite(content);
-        post(c.hostId, to, type.getValue(), ConfInviteMessageId.IQInvite.getValue(), body);
+        post(c, c.hostId, to, type.getValue(), ConfInviteMessageId.IQInvite.getValue(), body);
     }
 
-    /** Posts a conference notice from one user to another in their one-to-one conversation. */
-    private void post(int from, int to, int protocolType, int protocolId, UcMessageBody body) {
+    /**
+     * Posts a conference notice from one user to another in the two's conversation of that conference
+     * (each conference its own session, also in the sessions list after a login).
+     */
+    private void post(Conf c, int from, int to, int protocolType, int protocolId, UcMessageBody body) {
         if (directory.user(to) == null) {
             return;
         }
@@ -704,7 +713,7 @@ final class Conferences {
             Set<Integer> receivers = new LinkedHashSet<>();
             receivers.add(to);
             receivers.add(from);
-            channel.post(store.p2p(from, to), head, bytes, receivers);
+            channel.post(store.conference(c.eventId, from, to), head, bytes, receivers);
         } catch (Exception e) {
             System.err.println("ucserver: conference notice not posted: " + e);
         }
