@@ -47,6 +47,8 @@ public class CloudStore {
         public final int id;
         public String name;
         public final Set<Integer> members = new LinkedHashSet<>();
+        /** 管理员：创建企业的成员 */
+        public int adminId;
 
         Ent(int id, String name) {
             this.id = id;
@@ -214,6 +216,7 @@ public class CloudStore {
 
     public synchronized Ent addEnt(String name, int... memberIds) {
         Ent e = new Ent(nextEntId++, name);
+        e.adminId = memberIds.length > 0 ? memberIds[0] : 0;
         for (int id : memberIds) {
             e.members.add(id);
         }

@@ -1468,7 +1468,11 @@ public class YKHttpEngine extends HttpEngine {
                 params.put("start", String.valueOf(start));
                 params.put("keyword", keyword);
                 params.put("size", String.valueOf(size));
-                return MemberListData.create(get(URL_ENT_SEARCH_MEMBERS, params));
+                MemberListData data = MemberListData.create(get(URL_ENT_SEARCH_MEMBERS, params));
+                if (data != null) {
+                    data.setEntIdForSearch(entId);
+                }
+                return data;
             }
         });
     }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.velvovik.cloud.R;
+import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
@@ -188,21 +189,37 @@ public class LibMemberActivityTest {
         store.ents.get(lib.entId).members.add(third.id);
         CloudStore.Library theirs = store.addLibrary(lib.entId, "李四的资料", other.id);
         theirs.members.put(me.id, CloudStore.TYPE_MANAGER);
-        FileListActivity files = CloudUi.openLibrary(server, "zs@example.com", "pw", theirs.mountId);
-        Intent membersIntent = new Intent(files, LibMemberActivity.class).putExtra("mount_id", theirs.mountId);
-        LibMemberActivity members = Robolectric.buildActivity(LibMemberActivity.class, membersIntent).setup().get();
-        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
-        row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四").findViewById(R.id.item_ll).performClick();
-        LibMemberDetailActivity libDetail = Robolectric.buildActivity(LibMemberDetailActivity.class,
-                shadowOf(members).getNextStartedActivity()).setup().get();
+        // 李四建的企业里张三不是管理员
+        CloudStore.Ent theirEnt = store.addEnt("合作企业", other.id, me.id);
+        Intent mainIntent = new Intent(activity, MainViewActivity.class).putExtra("is_login", true);
+        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, mainIntent).setup().get();
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (CompareService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
+            }
+        }
+        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
+        shadowOf(main).clickMenuItem(R.id.btn_menu_search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit)).setText("李四");
+        assertTrue(CloudUi.waitFor(() -> memberRow(search.getWindow().getDecorView(), theirEnt.id) != null
+                && memberRow(search.getWindow().getDecorView(), lib.entId) != null));
+        memberRow(search.getWindow().getDecorView(), theirEnt.id).performClick();
+        MemberDetailActivity notMine = Robolectric.buildActivity(MemberDetailActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertTrue(CloudUi.waitFor(() -> toolbarMenu(notMine).findItem(R.id.member_detail_remove_from_enterprise_menu) != null));
+        assertFalse(toolbarMenu(notMine).findItem(R.id.member_detail_remove_from_enterprise_menu).isVisible());
+        memberRow(search.getWindow().getDecorView(), lib.entId).performClick();
+        MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
         // 详情页换上服务器取回的成员信息（显示出此后改的电话）后再移除
         other.phone = "13900000000";
-        shadowOf(libDetail).clickMenuItem(R.id.lib_member_detail);
-        MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
-                shadowOf(libDetail).getNextStartedActivity()).setup().get();
         assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(detail.getWindow().getDecorView(), "13900000000")));
 
-        shadowOf(detail).clickMenuItem(R.id.member_detail_remove_from_enterprise_menu);
+        android.view.Menu menu = toolbarMenu(detail);
+        assertTrue(menu.findItem(R.id.menu_member_detail_options).isVisible());
+        assertTrue(menu.findItem(R.id.member_detail_remove_from_enterprise_menu).isVisible());
+        menu.performIdentifierAction(R.id.member_detail_remove_from_enterprise_menu, 0);
         org.robolectric.android.controller.ActivityController<TransferMemberActivity> transferController =
                 Robolectric.buildActivity(TransferMemberActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
         TransferMemberActivity transfer = transferController.get();
@@ -218,10 +235,33 @@ public class LibMemberActivityTest {
 
         assertTrue(CloudUi.waitFor(transfer::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
-        LibMemberActivity after = Robolectric.buildActivity(LibMemberActivity.class, membersIntent).setup().get();
+        LibMemberActivity after = Robolectric.buildActivity(LibMemberActivity.class,
+                new Intent(activity, LibMemberActivity.class).putExtra("mount_id", theirs.mountId)).setup().get();
         assertTrue(CloudUi.waitFor(() -> row(after.getWindow().getDecorView(), R.id.item_title_tv, "王五") != null
                 && row(after.getWindow().getDecorView(), R.id.item_title_tv, "李四") == null));
         assertEquals(third.id, theirs.ownerId);
+    }
+
+    /** 搜索结果里企业 entId 的成员行 */
+    private static View memberRow(View view, int entId) {
+        if (view.getTag() instanceof com.velvovik.cloud.data.MemberData
+                && ((com.velvovik.cloud.data.MemberData) view.getTag()).getEntId() == entId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = memberRow(((ViewGroup) view).getChildAt(i), entId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 标题栏上的菜单 */
+    private static android.view.Menu toolbarMenu(Activity activity) {
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** 列表里 titleId 显示 name 的那一行 */
