@@ -121,23 +121,36 @@ public class LibMemberActivityTest {
         assertTrue(CloudUi.waitFor(() -> Integer.valueOf(CloudStore.TYPE_EDITOR).equals(lib.groups.get(dept.id))));
     }
 
+    /** 从主界面的搜索菜单进搜索页，输入 name */
+    private SearchActivity searchFromMain(String name) throws Exception {
+        Intent mainIntent = new Intent(activity, MainViewActivity.class).putExtra("is_login", true);
+        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, mainIntent).setup().get();
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            if (CompareService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
+            }
+        }
+        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
+        shadowOf(main).clickMenuItem(R.id.btn_menu_search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit)).setText(name);
+        return search;
+    }
+
     @Test
-    public void memberPhoneEditedFromTheMemberListIsStored() throws Exception {
-        lib.members.put(other.id, CloudStore.TYPE_EDITOR);
+    public void memberPhoneEditedFromMemberSearchIsStored() throws Exception {
         other.phone = "13900000000";
         store.ents.get(lib.entId).members.add(other.id);
-        LibMemberActivity members = openMembers();
-        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四") != null));
-        View row = row(members.getWindow().getDecorView(), R.id.item_title_tv, "李四");
-        row.findViewById(R.id.item_ll).performClick();
-        Intent detailIntent = shadowOf(members).getNextStartedActivity();
-        assertEquals(LibMemberDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        LibMemberDetailActivity libDetail = Robolectric.buildActivity(LibMemberDetailActivity.class, detailIntent).setup().get();
-        shadowOf(libDetail).clickMenuItem(R.id.lib_member_detail);
+        SearchActivity search = searchFromMain("李四");
+        assertTrue(CloudUi.waitFor(() -> memberRow(search.getWindow().getDecorView(), lib.entId) != null));
+        memberRow(search.getWindow().getDecorView(), lib.entId).performClick();
         MemberDetailActivity detail = Robolectric.buildActivity(MemberDetailActivity.class,
-                shadowOf(libDetail).getNextStartedActivity()).setup().get();
+                shadowOf(search).getNextStartedActivity()).setup().get();
         assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(detail.getWindow().getDecorView(), "13900000000")));
-        shadowOf(detail).clickMenuItem(R.id.member_detail_modify_menu);
+        android.view.Menu menu = toolbarMenu(detail);
+        assertTrue(menu.findItem(R.id.menu_member_detail_options).isVisible());
+        assertTrue(menu.findItem(R.id.member_detail_modify_menu).isVisible());
+        menu.performIdentifierAction(R.id.member_detail_modify_menu, 0);
         ShadowActivity.IntentForResult modifyIntent = shadowOf(detail).getNextStartedActivityForResult();
         MemberDetailModifyActivity modify = Robolectric.buildActivity(MemberDetailModifyActivity.class, modifyIntent.intent).setup().get();
         ((EditText) modify.findViewById(R.id.member_detail_modify_ent_phone_et)).setText("13800138000");
@@ -191,17 +204,7 @@ public class LibMemberActivityTest {
         theirs.members.put(me.id, CloudStore.TYPE_MANAGER);
         // 李四建的企业里张三不是管理员
         CloudStore.Ent theirEnt = store.addEnt("合作企业", other.id, me.id);
-        Intent mainIntent = new Intent(activity, MainViewActivity.class).putExtra("is_login", true);
-        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, mainIntent).setup().get();
-        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            if (CompareService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
-            }
-        }
-        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
-        shadowOf(main).clickMenuItem(R.id.btn_menu_search);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.search_stick_edit)).setText("李四");
+        SearchActivity search = searchFromMain("李四");
         assertTrue(CloudUi.waitFor(() -> memberRow(search.getWindow().getDecorView(), theirEnt.id) != null
                 && memberRow(search.getWindow().getDecorView(), lib.entId) != null));
         memberRow(search.getWindow().getDecorView(), theirEnt.id).performClick();
