@@ -56,6 +56,7 @@ public class TaskStore {
 
     /** sync actions */
     static final int ACTION_CREATE = 1;
+    static final int ACTION_UP_EXECUTOR = 11;
     static final int ACTION_ADD_MEMBER = 13;
     static final int ACTION_DELETE = 14;
     static final int ACTION_ARCHIVE = 20;
@@ -593,6 +594,7 @@ public class TaskStore {
             return CODE_OK;
         }
         resp.put("data_id", rec.id);
+        long oldExecutor = rec.l("executor_id");
         if (!visible(userId, rec)) {
             // 已被移出清单的成员改动旧数据：不生效，但按已处理答复，客户端才不会反复重发
             return CODE_OK;
@@ -620,6 +622,9 @@ public class TaskStore {
             }
         }
         pushChange(userId, rec, action);
+        if (type == TASK && rec.l("executor_id") != oldExecutor) {
+            addAssignNotice(userId, rec, ACTION_UP_EXECUTOR, oldExecutor);
+        }
         return CODE_OK;
     }
 
@@ -1437,13 +1442,15 @@ public class TaskStore {
     }
 
     public synchronized Result taskMessageList(long userId, JsonNode req) {
+        long mfId = req.path("user_seq").asLong();
         long begin = req.path("begin_seq").asLong();
         long end = req.path("end_seq").asLong();
         int count = positive(req.path("count").asInt(), 20);
         Map<Long, Msg> latest = new LinkedHashMap<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Msg m = messages.get(i);
-            if ((begin <= 0 || m.seq > begin) && (end <= 0 || m.seq < end) && !latest.containsKey(m.taskId)
+            if (m.json.path("mf_id").asLong() == mfId && (begin <= 0 || m.seq > begin) && (end <= 0 || m.seq < end)
+                    && !latest.containsKey(m.taskId)
                     && !m.json.has("_revoked") && canReadTarget(userId, m.taskId)) {
                 latest.put(m.taskId, m);
             }
@@ -2072,7 +2079,7 @@ public class TaskStore {
             }
         }
         if (rec.type == TASK && action == ACTION_CREATE) {
-            addAssignNotice(userId, rec);
+            addAssignNotice(userId, rec, ACTION_CREATE, 0);
         }
         if (rec.type == MF_MEM && rec.deleted() && rec.l("member_id") != userId) {
             addPush(rec.l("member_id"), changeNotify(userId, mfId, rec.type, action, taskId, rec.id));
@@ -2080,9 +2087,10 @@ public class TaskStore {
     }
 
     /**
-     * 新建时分配给他人的任务：记一条任务通知（data_sub_type 5，可保存），列入执行人的通知列表并推送给执行人
+     * 新建时或改执行人时分配给他人的任务：记一条任务通知（data_sub_type 5，可保存），列入执行人的通知列表并推送给执行人；
+     * 改执行人的通知内容带原执行人 old_executor_id
      */
-    private void addAssignNotice(long userId, Rec task) {
+    private void addAssignNotice(long userId, Rec task, int action, long oldExecutor) {
         long executor = task.l("executor_id");
         Rec mf = recs(MANIFEST).get(task.l("mf_id"));
         if (executor == userId || mf == null || !isMember(executor, mf.id)) {
@@ -2098,9 +2106,9 @@ public class TaskStore {
         json.put("data_type", TASK);
         json.put("data_sub_type", TASK);
         json.put("data_sub_id", task.id);
-        json.put("action", ACTION_CREATE);
+        json.put("action", action);
         json.put("msg_type", 0);
-        json.put("data_content", taskJson(task).toString());
+        json.put("data_content", taskJson(task).put("old_executor_id", oldExecutor).toString());
         json.put("operate_user_id", userId);
         json.put("operate_user_name", user == null ? "" : user.displayName);
         json.put("create_time", now);

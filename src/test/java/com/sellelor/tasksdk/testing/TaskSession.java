@@ -52,13 +52,18 @@ public final class TaskSession {
 
     /** Lets running syncs end, logs out and stops the server. */
     public static void stop(TaskServer server) throws InterruptedException {
+        letSyncsEnd();
+        TaskAPI.getInstance().logout();
+        server.stop();
+    }
+
+    /** Lets running syncs end: the sync down, and an upload's end, which runs on the main looper. */
+    public static void letSyncsEnd() throws InterruptedException {
         loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        TaskAPI.getInstance().logout();
-        server.stop();
     }
 
     /** Runs the main looper until the condition holds, for up to thirty seconds. */

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.base.data.UrlPathHelper;
@@ -34,9 +35,11 @@ import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.tasksdk.core.entity.Attach;
 import com.sellelor.tasksdk.core.entity.Category;
 import com.sellelor.tasksdk.core.entity.Manifest;
+import com.sellelor.tasksdk.core.entity.Member;
 import com.sellelor.tasksdk.core.entity.TaskNotify;
 import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.base.MainActivity;
+import com.sellelor.tasksdk.ui.mf.MFMemberSelectActivity;
 import com.sellelor.tasksdk.ui.mf.MfFirstUseGuideActivity;
 import com.sellelor.tasksdk.ui.notify.TaskNotifyActivity;
 import com.sellelor.tasksdk.ui.task.FileReceiveActivity;
@@ -104,7 +107,7 @@ public class TaskAppTest {
 
     @After
     public void tearDown() throws Exception {
-        TaskSession.loop(() -> !ServiceFactory.instance().getSyncService().isSyncDown());
+        TaskSession.letSyncsEnd();
         TudouManager.getInstance().logout();
         UcSession.stop(uc);
     }
@@ -209,6 +212,7 @@ public class TaskAppTest {
     @Test
     public void aTaskAColleagueAssignsShowsAsAToDoSessionThatOpensItsNotices() throws Exception {
         long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
+        long fairId = tasks.getStore().createManifest(peer, "展会筹备", me);
         logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
                 .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
@@ -223,6 +227,9 @@ public class TaskAppTest {
         // a task the colleague makes with me as its executor
         colleagueMakesTask(mfId, "回访张总", me);
         assertTrue(UcSession.waitShows(chats, "回访张总"));
+        // and one in another list: its own to-do session
+        colleagueMakesTask(fairId, "布置展台", me);
+        assertTrue(UcSession.waitShows(chats, "布置展台"));
         assertTrue(UcSession.waitShows(chats, "客户回访"));
         ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
         long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) mfId);
@@ -239,6 +246,44 @@ public class TaskAppTest {
         ListView items = activity.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
         UcSession.waitFor(() -> rowOf(items, TaskNotify.class) >= 0);
         assertTrue(UcSession.waitShows(activity, "回访张总"));
+        assertFalse(UcSession.shows(activity.getWindow().getDecorView(), "布置展台"));
+    }
+
+    @Test
+    public void aColleaguePickedAsExecutorGetsTheTaskInTheirNotices() throws Exception {
+        long mfId = tasks.getStore().createManifest(me, "年会筹备", peer);
+        tasks.getStore().createTask(me, mfId, "预订场地");
+        logIn();
+        assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "年会筹备", "预订场地") != null));
+
+        // the task's executor bar → the colleague in the member picker
+        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
+                new Intent().putExtra("extra_task_uid", TaskSession.task(me, "年会筹备", "预订场地").uid)).setup().get();
+        TaskSession.aMomentLater();
+        content.findViewById(com.sellelor.tasksdk.R.id.ts_action_bar_executor_area).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(content).getNextStartedActivityForResult();
+        MFMemberSelectActivity select = Robolectric.buildActivity(MFMemberSelectActivity.class, pick.intent).setup().get();
+        ListView members = select.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
+        UcSession.waitFor(() -> memberRow(members, peer) >= 0);
+        members.performItemClick(null, memberRow(members, peer), 0);
+        shadowOf(content).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
+                .anyMatch(t -> t.path("executor_id").asLong() == peer)));
+
+        // the colleague's notices of the list, as their notice screen asks for them, hold the task
+        JsonNode notices = tasks.getStore().taskMessageList(peer,
+                new ObjectMapper().createObjectNode().put("user_seq", mfId)).data;
+        assertEquals("预订场地", notices.path(0).path("data_title").asText());
+    }
+
+    private static int memberRow(ListView list, long userId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Member && ((Member) item).userId == userId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The gallery app: answers a picked item's file path, as MediaStore does. */
