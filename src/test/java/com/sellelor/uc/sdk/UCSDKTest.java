@@ -82,19 +82,7 @@ public class UCSDKTest {
 
     @Test
     public void aShareListSyncStillRunningAfterLogoutGetsTheSessionError() throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onError(UCError error) {
-                result.set("error " + error.getErrCode());
-            }
-        });
-        waitFor(result);
+        assertEquals("ok", login(server.sdkToken("host@uc.local")));
         UCSDK.logout();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -104,40 +92,14 @@ public class UCSDKTest {
 
     @Test
     public void aWrongTokenIsReportedAsServerError() throws Exception {
-        final AtomicReference<String> result = new AtomicReference<>();
-        UCSDK.login(String.valueOf(uid), "not-the-token", new UCLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onError(UCError error) {
-                result.set("error " + error.getErrCode());
-            }
-        });
-        waitFor(result);
-        assertEquals("error ERR_SERVER_ERR", result.get());
+        assertEquals("error ERR_SERVER_ERR", login("not-the-token"));
         assertFalse(MyApplication.getInstance().isLogin());
     }
 
     @Test
     public void aBjcgLoginOpensTheMessageChannelOnTheSettingsHost() throws Exception {
         MyApplication.getInstance().getConfig().isBJCG = true;
-        final AtomicReference<String> result = new AtomicReference<>();
-        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onError(UCError error) {
-                result.set("error " + error.getErrCode());
-            }
-        });
-        waitFor(result);
-        assertEquals("ok", result.get());
+        assertEquals("ok", login(server.sdkToken("host@uc.local")));
         // 消息通道的主机取自设置(默认本机),端口不变
         assertEquals("https://localhost:" + server.getPort(), MyApplication.getInstance().getCurLoginUser().ucasAddress);
 
@@ -175,19 +137,7 @@ public class UCSDKTest {
         waitFor(invalid);
         shadowOf(MyApplication.getInstance()).clearNextStartedActivities();
 
-        final AtomicReference<String> login = new AtomicReference<>();
-        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
-            @Override
-            public void onSuccess() {
-                login.set("ok");
-            }
-
-            @Override
-            public void onError(UCError error) {
-                login.set("error");
-            }
-        });
-        waitFor(login);
+        login(server.sdkToken("host@uc.local"));
         shadowOf(MyApplication.getInstance()).clearNextStartedActivities();
         UCSDK.setShareValues(null, "text/plain", "周报", "https://news.example/a", "看看这个", null);
         UCSDK.attemptShare();
@@ -208,19 +158,7 @@ public class UCSDKTest {
 
     @Test
     public void anAppSessionTapGoesToTheHostWhenItTakesIt() throws Exception {
-        final AtomicReference<String> login = new AtomicReference<>();
-        UCSDK.login(String.valueOf(uid), server.sdkToken("host@uc.local"), new UCLoginCallback() {
-            @Override
-            public void onSuccess() {
-                login.set("ok");
-            }
-
-            @Override
-            public void onError(UCError error) {
-                login.set("error");
-            }
-        });
-        waitFor(login);
+        login(server.sdkToken("host@uc.local"));
         final java.util.List<String> taps = new java.util.ArrayList<>();
         UCSDK.addSessionsClickListener(new UCSessionsCallback() {
             @Override
@@ -252,6 +190,24 @@ public class UCSDKTest {
                 com.sellelor.uc.base.common.Constants.SESSION_TYPE_APPLY, appId));
         session.sessionTitle = title;
         return session;
+    }
+
+    /** 宿主经 UCSDK.login 登录，等到回调与主线程收尾，返回 "ok" 或 "error 错误码" */
+    private String login(String token) throws InterruptedException {
+        final AtomicReference<String> result = new AtomicReference<>();
+        UCSDK.login(String.valueOf(uid), token, new UCLoginCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onError(UCError error) {
+                result.set("error " + error.getErrCode());
+            }
+        });
+        waitFor(result);
+        return result.get();
     }
 
     private static void waitFor(AtomicReference<String> result) throws InterruptedException {
