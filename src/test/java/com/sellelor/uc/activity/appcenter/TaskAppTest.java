@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.base.data.UrlPathHelper;
@@ -53,6 +52,7 @@ import com.sellelor.uc.biz.appcenter.TudouManager;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.SessionInfo;
 import com.sellelor.uc.biz.settings.AppInfo;
+import com.sellelor.uc.biz.settings.UserMgr;
 import com.sellelor.uc.testing.UcSession;
 
 import cn.com.pelvoto.oa.FragmentContainer;
@@ -270,10 +270,31 @@ public class TaskAppTest {
         assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
                 .anyMatch(t -> t.path("executor_id").asLong() == peer)));
 
-        // the colleague's notices of the list, as their notice screen asks for them, hold the task
-        JsonNode notices = tasks.getStore().taskMessageList(peer,
-                new ObjectMapper().createObjectNode().put("user_seq", mfId)).data;
-        assertEquals("预订场地", notices.path(0).path("data_title").asText());
+        // the colleague logs in here next: the list's to-do session → the task's notice → the task names them executor
+        TaskSession.letSyncsEnd();
+        UserMgr.getInstance().logout();
+        UcSession.logInWithChannel("peer@test");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        assertTrue(UcSession.waitShows(chats, "年会筹备"));
+        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
+        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) mfId);
+        int row = 0;
+        while (!(list.getItemAtPosition(row) instanceof SessionInfo)
+                || ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() != todo) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class,
+                shadowOf(chats).getNextStartedActivity()).setup().get();
+        assertTrue(UcSession.waitShows(activity, "预订场地"));
+        ListView items = activity.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
+        items.performItemClick(null, items.getHeaderViewsCount() + rowOf(items, TaskNotify.class), 0);
+        TaskContentActivity task = Robolectric.buildActivity(TaskContentActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(UcSession.waitShows(task, task.getString(com.sellelor.tasksdk.R.string.ts_notify_task_up_executor_msg, "Me",
+                task.getString(com.sellelor.tasksdk.R.string.ts_common_self), task.getString(com.sellelor.tasksdk.R.string.ts_common_you))));
     }
 
     private static int memberRow(ListView list, long userId) {
