@@ -159,6 +159,18 @@ public class TaskAppTest {
         return -1;
     }
 
+    /** 在会话列表里点开任务清单 listId 的待办会话 */
+    private static void tapToDoSession(Activity chats, long listId) {
+        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
+        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) listId);
+        int row = 0;
+        while (!(list.getItemAtPosition(row) instanceof SessionInfo)
+                || ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() != todo) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+    }
+
     private static int rowOf(ListView list, Class<?> type) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (type.isInstance(list.getAdapter().getItem(i))) {
@@ -231,14 +243,7 @@ public class TaskAppTest {
         colleagueMakesTask(fairId, "布置展台", me);
         assertTrue(UcSession.waitShows(chats, "布置展台"));
         assertTrue(UcSession.waitShows(chats, "客户回访"));
-        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
-        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) mfId);
-        int row = 0;
-        while (!(list.getItemAtPosition(row) instanceof SessionInfo)
-                || ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() != todo) {
-            row++;
-        }
-        list.performItemClick(list.getChildAt(row), row, row);
+        tapToDoSession(chats, mfId);
 
         Intent notices = shadowOf(chats).getNextStartedActivity();
         assertEquals(TaskNotifyActivity.class.getName(), notices.getComponent().getClassName());
@@ -278,14 +283,7 @@ public class TaskAppTest {
                 .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
         Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
         assertTrue(UcSession.waitShows(chats, "年会筹备"));
-        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
-        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) mfId);
-        int row = 0;
-        while (!(list.getItemAtPosition(row) instanceof SessionInfo)
-                || ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() != todo) {
-            row++;
-        }
-        list.performItemClick(list.getChildAt(row), row, row);
+        tapToDoSession(chats, mfId);
         TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class,
                 shadowOf(chats).getNextStartedActivity()).setup().get();
         assertTrue(UcSession.waitShows(activity, "预订场地"));

@@ -17,6 +17,8 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.activity.msgmgr.DisGrpChatOptionsActivity;
 import com.sellelor.uc.activity.select.HighLevelActivity;
 import com.sellelor.uc.activity.select.SelectContacterActivity;
+import com.sellelor.uc.base.common.ReturnMessage;
+import com.sellelor.uc.biz.contact.DiscussionMgr;
 import com.sellelor.uc.biz.contact.MemberInfo;
 import com.sellelor.uc.testing.UcSession;
 
@@ -55,17 +57,7 @@ public class MemberListActivityTest {
     @Test
     public void theOwnerRemovesAMember() throws Exception {
         int group = server.addProjectGroup(me, "Launch", peer);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisGrpChatOptionsActivity.class)
-                .putExtra("extra_group_id", group).putExtra("extra_session_top", false);
-        DisGrpChatOptionsActivity options = Robolectric.buildActivity(DisGrpChatOptionsActivity.class, intent)
-                .setup().get();
-        Switch mute = (Switch) options.findViewById(R.id.notdisturb_switch);
-        UcSession.waitFor(mute::isEnabled);
-        options.findViewById(R.id.group_memeber_rl).performClick();
-        Intent open = shadowOf(options).getNextStartedActivity();
-        assertEquals(MemberListActivity.class.getName(), open.getComponent().getClassName());
-
-        MemberListActivity members = Robolectric.buildActivity(MemberListActivity.class, open).setup().get();
+        MemberListActivity members = openMembers(group);
         ListView list = (ListView) members.findViewById(R.id.member_gv);
         UcSession.waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 3);
         TextView title = (TextView) members.findViewById(R.id.common_title_tv);
@@ -115,7 +107,11 @@ public class MemberListActivityTest {
         UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/tagupdate"))
                 && shadowOf(high).peekNextStartedActivity() != null);
 
-        // 再进成员列表：两人作为标签成员列出
+        // 新成员的通知入库后，再进成员列表：两人作为标签成员列出
+        UcSession.waitFor(() -> {
+            ReturnMessage rm = DiscussionMgr.getInstance().getDiscussionMemberList(group);
+            return rm.isSuccessFul() && ((java.util.List<?>) rm.body).size() == 4;
+        });
         MemberListActivity again = openMembers(group);
         assertTrue(UcSession.waitShows(again, again.getString(R.string.uc_member_tag_members, "2")));
         assertTrue(UcSession.waitShows(again, "Amy Li"));
