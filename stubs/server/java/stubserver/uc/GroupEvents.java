@@ -128,7 +128,7 @@ final class GroupEvents {
             GroupMemberInfo info = new GroupMemberInfo();
             info.setMemberId(id);
             info.setJoin_time(m == null ? 0 : (int) m.joinTime);
-            info.setMember_status(0);
+            info.setMember_status(m == null ? 0 : m.memberStatus);
             info.setRole((byte) (id == g.adminId ? 1 : 0));
             list.add(info);
         }
