@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.testing.UcSession;
@@ -54,6 +55,11 @@ public class ConferenceCalendarActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TextView) add.findViewById(R.id.add_conf_subject_et)).setText("周会");
+        // 日期选明天：默认的下一个整点可能在日程打开前已开始
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((AddConferenceActivity) add).onDateSet(null, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
         add.findViewById(R.id.common_complete_btn).performClick();
         for (int i = 0; i < 600 && !add.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
