@@ -244,23 +244,20 @@ public class BroadcastUtil {
     }
 
     public static void sendAckBroadcast(long sessionId, Message ackSent) {
-        Intent intent = new Intent("com.sellelor.uc.action.ack");
-        intent.putExtra("extra_message", ackSent);
-
-        // Same split as in sendMsgClearBroadcast, so ack and clear broadcasts reach the same
-        // conversation filter.
-        int sessionType = (int) ((sessionId >> 32) & 0x00000000FFFFFFFFL);
-        int id = (int) (sessionId & 0x00000000FFFFFFFFL);
-        intent.setData(Uri.parse("gnet://com.sellelor.uc/message/" + sessionType + "/" + id));
-
-        sendBroadcast(intent);
+        sendSessionMessageBroadcast("com.sellelor.uc.action.ack", sessionId, ackSent);
     }
 
     // 消息未读人数变更
     public static void sendUnreadCountBroadcast(long sessionId, Message message) {
-        Intent intent = new Intent("com.sellelor.uc.action.refreshChatRoomUnreadCount");
+        sendSessionMessageBroadcast("com.sellelor.uc.action.refreshChatRoomUnreadCount", sessionId, message);
+    }
+
+    private static void sendSessionMessageBroadcast(String action, long sessionId, Message message) {
+        Intent intent = new Intent(action);
         intent.putExtra("extra_message", message);
 
+        // Same split as in sendMsgClearBroadcast, so ack and clear broadcasts reach the same
+        // conversation filter.
         int sessionType = (int) ((sessionId >> 32) & 0x00000000FFFFFFFFL);
         int id = (int) (sessionId & 0x00000000FFFFFFFFL);
         intent.setData(Uri.parse("gnet://com.sellelor.uc/message/" + sessionType + "/" + id));
