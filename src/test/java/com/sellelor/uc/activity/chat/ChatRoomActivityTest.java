@@ -144,11 +144,7 @@ public class ChatRoomActivityTest {
     public void theUnreadCountOfMyGroupMessageListsWhoHasNotReadIt() throws Exception {
         int carol = server.addUser("carol@test", "secret", "Carol Ma");
         int group = server.addGroup(me, "Team", me, peer, carol);
-        Application app = RuntimeEnvironment.getApplication();
-        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
-        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ChatRoomActivity activity = openGroupChat(group, 3);
         ((EditText) activity.findViewById(R.id.chat_text_tv)).setText("who read this");
         activity.findViewById(R.id.common_send_btn).performClick();
 
@@ -176,11 +172,8 @@ public class ChatRoomActivityTest {
         int carol = server.addUser("carol@test", "secret", "Carol Ma");
         int dave = server.addUser("dave@test", "secret", "Dave");
         int group = server.addGroup(me, "Team", me, peer, carol, dave);
+        ChatRoomActivity activity = openGroupChat(group, 4);
         Application app = RuntimeEnvironment.getApplication();
-        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
-        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.chat_text_tv)).setText("read by peer");
         activity.findViewById(R.id.common_send_btn).performClick();
         String three = app.getString(R.string.chat_msg_unread_count, 3);
@@ -190,6 +183,16 @@ public class ChatRoomActivityTest {
         server.readGroupChat(peer, group);
         String two = app.getString(R.string.chat_msg_unread_count, 2);
         UcSession.waitFor(() -> two.equals(unreadText(activity, "read by peer")));
+    }
+
+    /** Opens the group's chat and waits for its title to count the members, as a sender sees it before typing. */
+    private static ChatRoomActivity openGroupChat(int group, int members) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startClusterChat(app, group, "Team", 0, 0, null);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(UcSession.waitShows(activity, app.getString(R.string.contact_count_2, String.valueOf(members))));
+        return activity;
     }
 
     /** The unread text shown on my sent row of the text, or null while it shows none. */
