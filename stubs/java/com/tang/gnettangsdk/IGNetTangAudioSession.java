@@ -1,6 +1,7 @@
 // Stand-in for the conference engine's Java binding (com.tang.gnettangsdk, a native library):
 // the audio session. There is no audio network: VOIP only marks the channel ready, and a dialed
-// number is taken as answered (the conference reports it as a phone participant).
+// number is taken as answered (the conference reports it as a phone participant); a number without
+// digits is reported to the sink as a failed call.
 package com.tang.gnettangsdk;
 
 import android.content.Context;
@@ -41,9 +42,29 @@ public class IGNetTangAudioSession extends IGNetTangBaseSession {
     public int call(phoneCallNumArray numbers, int count) {
         for (int i = 0; i < count; i++) {
             PhoneCallNum num = numbers.getitem(i);
-            conference.phoneCalled(num.getNUserID(), num.getSPhoneNum());
+            String phone = num.getSPhoneNum();
+            if (phone == null || !phone.matches(".*\\d.*")) {
+                reportError();
+                continue;
+            }
+            conference.phoneCalled(num.getNUserID(), phone);
         }
         return 0;
+    }
+
+    /**
+     * A number without digits cannot be dialed: the session reports a failed call (message id 0).
+     */
+    private void reportError() {
+        final CGNetTangSessionErrorInfo error = new CGNetTangSessionErrorInfo(getSessionType(), 0L);
+        EngineLoop.post(new Runnable() {
+            @Override
+            public void run() {
+                if (sink != null) {
+                    sink.onSessionErrorHandle(error);
+                }
+            }
+        });
     }
 
     public int hangUp(intArray users, int count) {

@@ -190,6 +190,15 @@ public class MeetingActivityTest {
     }
 
     @Test
+    public void phoneAudioWithoutAMobileReportsTheCallFailed() {
+        meeting.findViewById(R.id.gnet_meeting_audio_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        meeting.findViewById(R.id.audio_choose_pstn_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(meeting.getString(R.string.tangsdk_call_phone_failed), status());
+    }
+
+    @Test
     public void feedbackUploadsTheLogs() throws Exception {
         Intent intent = click(R.id.gnet_meeting_feedback_btn);
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
