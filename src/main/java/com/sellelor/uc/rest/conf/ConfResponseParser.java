@@ -217,6 +217,7 @@ public class ConfResponseParser {
             confSummary.createTime = obj.optInt("createTime");
             confSummary.updateTime = obj.optInt("updateTime");
             confSummary.creator = obj.optInt("creator");
+            confSummary.startTime = obj.optLong("startTime");
             confSummary.type = obj.optString("type");
 
             // Only record-type summaries get a decoded title and video info. Doc and cloud-file
