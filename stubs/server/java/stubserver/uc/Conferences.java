@@ -601,14 +601,18 @@ final class Conferences {
         return reply(CODE_BAD_PARAM, "no such summary");
     }
 
-    /** Removes a conference's recording from its summaries; only its operator (who recorded it) may. */
+    /**
+     * Removes a conference's recording, named by eventId, conferenceId and confStartTime, from its
+     * summaries; only its operator (who recorded it) may.
+     */
     private JSONObject deleteRecording(Directory.User user, JSONObject in) throws JSONException {
         long eventId = in.optLong("eventId");
         String confId = in.optString("conferenceId");
         synchronized (summaries) {
             for (JSONObject o : summaries) {
                 if ("video".equals(o.optString("type")) && o.optLong("eventId") == eventId
-                        && (confId.isEmpty() || confId.equals(o.optString("conferenceId")))) {
+                        && (confId.isEmpty() || confId.equals(o.optString("conferenceId")))
+                        && in.optLong("confStartTime") == o.optLong("startTime")) {
                     if (o.getJSONObject("extrasInfo").optInt("operatorId") != user.id) {
                         return reply(CODE_NO_PERMIT, "not the recording's operator");
                     }

@@ -253,13 +253,15 @@ public final class UcServer {
 
     /**
      * Adds the recording of a conference (as the conference platform does when a recorded
-     * conference ends) to the conference's summaries, recorded by its host; returns its summary id.
+     * conference ends) to the conference's summaries, recorded by its host, started lengthSeconds
+     * before now; returns its summary id.
      */
     public int addConfRecording(long eventId, String title, String videoUrl, int lengthSeconds) throws Exception {
         int summaryId = api.confSummaries.size() + 1;
         long now = System.currentTimeMillis() / 1000;
         api.confSummaries.add(new org.json.JSONObject().put("eventId", eventId).put("conferenceId", eventId)
-                .put("summaryId", summaryId).put("createTime", now).put("updateTime", now).put("type", "video")
+                .put("startTime", now - lengthSeconds).put("summaryId", summaryId).put("createTime", now)
+                .put("updateTime", now).put("type", "video")
                 .put("confTitle", java.net.URLEncoder.encode(title, "UTF-8"))
                 .put("extrasInfo", new org.json.JSONObject().put("videoURL", videoUrl).put("videoStreamUrl", videoUrl)
                         .put("videoLength", lengthSeconds)

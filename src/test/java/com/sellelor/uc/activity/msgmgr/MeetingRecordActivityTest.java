@@ -1,6 +1,7 @@
 package com.sellelor.uc.activity.msgmgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,14 +76,39 @@ public class MeetingRecordActivityTest {
     public void theHostDeletesTheRecording() throws Exception {
         long eventId = CloudConfPopupWindowTest.book(server, "周会");
         server.addConfRecording(eventId, "周会录像", "https://" + server.getServerDomain() + "/download/rec1.mp4", 65);
-        Activity list = summaries(eventId);
-        assertTrue(UcSession.waitShows(list, "01:05"));
+        delete(open(summaries(eventId), "01:05"));
+        Activity again = summaries(eventId);
+        UcSession.waitFor(() -> again.findViewById(R.id.empty_ly).isShown());
+    }
+
+    @Test
+    public void deletingTheSecondRecordingKeepsTheFirst() throws Exception {
+        long eventId = CloudConfPopupWindowTest.book(server, "周会");
+        server.addConfRecording(eventId, "上半场", "https://" + server.getServerDomain() + "/download/rec1.mp4", 65);
+        server.addConfRecording(eventId, "下半场", "https://" + server.getServerDomain() + "/download/rec2.mp4", 80);
+        MeetingRecordActivity page = open(summaries(eventId), "01:20");
+        assertEquals("下半场", ((TextView) page.findViewById(R.id.common_title_tv)).getText().toString());
+        delete(page);
+        Activity again = summaries(eventId);
+        assertTrue(UcSession.waitShows(again, "01:05"));
+        assertFalse(UcSession.shows(again.getWindow().getDecorView(), "01:20"));
+    }
+
+    /** Opens the recording whose row shows the length, as tapping the row does. */
+    private static MeetingRecordActivity open(Activity list, String length) throws InterruptedException {
+        assertTrue(UcSession.waitShows(list, length));
         ListView lv = (ListView) list.findViewById(R.id.conf_summary_list_view);
         int row = lv.getHeaderViewsCount();
+        while (!UcSession.shows(lv.getAdapter().getView(row, null, lv), length)) {
+            row++;
+        }
         lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, lv.getAdapter().getItemId(row));
-        MeetingRecordActivity page = Robolectric.buildActivity(MeetingRecordActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MeetingRecordActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+    }
 
+    /** Picks 删除 in the page's more menu and waits for the deleted toast. */
+    private static void delete(MeetingRecordActivity page) throws InterruptedException {
         page.findViewById(R.id.common_more_btn).performClick();
         View delete = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.delete);
@@ -90,8 +116,6 @@ public class MeetingRecordActivityTest {
         delete.performClick();
         UcSession.waitFor(() -> page.getString(R.string.meeting_record_delete_succes)
                 .equals(ShadowToast.getTextOfLatestToast()));
-        Activity again = summaries(eventId);
-        UcSession.waitFor(() -> again.findViewById(R.id.empty_ly).isShown());
     }
 
     /** Opens the conference's summaries from its detail, as the summary row does. */
