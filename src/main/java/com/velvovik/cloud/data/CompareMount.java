@@ -455,6 +455,7 @@ public class CompareMount extends BaseData implements ImageLoadAble {
                 mount.setMemberCount(jsonObj.optInt(KEY_MEMBER_COUNT, -1));
                 mount.setOrgType(jsonObj.optInt(KEY_ORG_TYPE));
                 mount.setAddDateline(jsonObj.optLong(KEY_ADD_DATELINE));
+                mount.setOwnerMemerId(jsonObj.optInt(KEY_OWNER_MEMBER_ID));
                 mount.setProperty(jsonObj.optString(KEY_PROPERTY), false);
                 mount.setGroupCount(jsonObj.optInt(KEY_GROUP_COUNT));
                 mount.setRoleString(jsonObj.optString(KEY_ROLE_IDS));

@@ -196,6 +196,36 @@ public class LibMemberActivityTest {
     }
 
     @Test
+    public void ownerDetailReachedThroughSettingsShowsOwnerAndRefusesChanges() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.btn_menu_library_setting);
+        LibSettingActivity settings = Robolectric.buildActivity(LibSettingActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        // 设置页取回库信息（存入本地）后收起转圈
+        assertTrue(CloudUi.waitFor(() -> settings.findViewById(R.id.progress_spinner).getVisibility() == View.GONE));
+        settings.findViewById(R.id.ll_lib_setting_member).performClick();
+        LibMemberActivity members = Robolectric.buildActivity(LibMemberActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(CloudUi.waitFor(() -> row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三") != null));
+        row(members.getWindow().getDecorView(), R.id.item_title_tv, "张三").findViewById(R.id.item_ll).performClick();
+        LibMemberDetailActivity detail = Robolectric.buildActivity(LibMemberDetailActivity.class,
+                shadowOf(members).getNextStartedActivity()).setup().get();
+
+        assertEquals("拥有者", ((android.widget.TextView) detail.findViewById(R.id.tv_lib_setting_role)).getText().toString());
+        for (int tick : new int[]{R.id.iv_lib_setting_role_preview, R.id.iv_lib_setting_role_download,
+                R.id.iv_lib_setting_role_editor, R.id.iv_lib_setting_role_del, R.id.iv_lib_setting_role_link}) {
+            assertEquals(View.VISIBLE, detail.findViewById(tick).getVisibility());
+        }
+        // 所有者不能改角色、不能移除：两项都只给出提示
+        String warn = detail.getString(R.string.lib_member_operate_warn);
+        org.robolectric.shadows.ShadowToast.reset();
+        shadowOf(detail).clickMenuItem(R.id.lib_member_modify);
+        assertEquals(warn, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowToast.reset();
+        shadowOf(detail).clickMenuItem(R.id.lib_member_remove);
+        assertEquals(warn, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void memberRemovedWithHandOverLeavesTheirLibraryToTheChosenMember() throws Exception {
         CloudStore.Member third = store.addMember("王五", "ww@example.com", "pw", "13");
         store.ents.get(lib.entId).members.add(other.id);
