@@ -588,6 +588,41 @@ public final class UcServer {
     }
 
     /**
+     * A user reads the chat messages a peer sent them as that user's open chat does: a read ack
+     * (AckRead) to the peer for each one the user has not read yet.
+     */
+    public void readChat(int userId, int peerId) throws Exception {
+        MessageStore.Conversation conv = messages.p2p(userId, peerId);
+        List<MessageStore.Stored> unread = new ArrayList<>();
+        synchronized (messages) {
+            for (MessageStore.Stored m : conv.messages) {
+                if (m.fromUser == peerId && m.appId == AppId.AppChat.getValue() && m.seq > messages.readSeq(conv, userId)) {
+                    unread.add(m);
+                }
+            }
+        }
+        for (MessageStore.Stored m : unread) {
+            UcMessageHead head = new UcMessageHead();
+            head.version = 256;
+            head.setId(m.msgId);
+            head.setSeq(m.seq);
+            head.appid = (short) AppId.AppAck.getValue();
+            head.pri = (byte) m.pri;
+            head.protocoltype = (byte) com.sellelor.uc.thrift.AckMessageType.DefaultType.getValue();
+            head.protocolid = (short) com.sellelor.uc.thrift.AckMessageID.AckRead.getValue();
+            head.from = new JID(userId, Directory.SITE_ID, 0);
+            head.to = new JID(peerId, Directory.SITE_ID, 0);
+            head.setTimestamp(m.timestamp);
+            head.setConversation(conv.id);
+            com.sellelor.uc.thrift.AckRead ack = new com.sellelor.uc.thrift.AckRead(m.msgId, m.seq);
+            ack.setSessionType((byte) com.sellelor.uc.thrift.SessionType.SingleChat.getValue());
+            UcMessageBody body = new UcMessageBody();
+            body.setAckRead(ack);
+            acceptAs(userId, head, body);
+        }
+    }
+
+    /**
      * Calls a user as the caller's client does: opens a call conference with the caller in it and
      * sends the callee an audio invitation to it. Returns the conference id.
      */

@@ -49,9 +49,7 @@ public class AckMsgProcessor extends AbsMessageProcessor {
         } else if (msg.protocolid == AckMessageID.AckRead.getValue()) {
             if (msg.content instanceof AckRead) {
                 AppFactory.getMessageDAO().updateState(((AckRead) msg.content).seq, 4);
-                if ((msg.pri & PriType.group_type.getValue()) != 0) {
-                    processGroupAckRead(((AckRead) msg.content).seq);
-                }
+                processAckRead(((AckRead) msg.content).seq);
             }
             BroadcastUtil.sendAckBroadcast(getAckSessionID(msg), msg);
         } else if (msg.protocolid == AckMessageID.AckPlay.getValue()) {
@@ -98,12 +96,12 @@ public class AckMsgProcessor extends AbsMessageProcessor {
     }
 
     /**
-     * 群成员读了我的一条群消息: 该消息的未读人数减一, 存库并通知聊天界面
+     * 对方或群成员读了我的一条消息: 该消息的未读人数减一, 存库并通知聊天界面
      */
-    private void processGroupAckRead(long seq) {
+    private void processAckRead(long seq) {
         ReturnMessage rm = AppFactory.getMessageDAO().queryMsg(new long[] { seq });
         if (!rm.isSuccessFul() || rm.body == null) {
-            LogUtil.w(TAG, "processGroupAckRead->msg not found, seq = %d", seq);
+            LogUtil.w(TAG, "processAckRead->msg not found, seq = %d", seq);
             return;
         }
         Message readMsg = ((List<Message>) rm.body).get(0);

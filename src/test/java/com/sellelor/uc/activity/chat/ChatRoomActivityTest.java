@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ import stubserver.uc.UcServer;
 /**
  * Logged in against the chat server stand-in, a text typed in a one-to-one chat goes out on the
  * message channel; a message received before the chat opens shows once; the unread count of my
- * group message lists who has not read it.
+ * group message lists who has not read it; the peer's read of my one-to-one text shows on my row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomActivityTest {
@@ -183,6 +184,29 @@ public class ChatRoomActivityTest {
         server.readGroupChat(peer, group);
         String two = app.getString(R.string.chat_msg_unread_count, 2);
         UcSession.waitFor(() -> two.equals(unreadText(activity, "read by peer")));
+    }
+
+    @Test
+    public void thePeerReadingMyTextShowsItReadOnMyRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ActivityController<ChatRoomActivity> chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) chat.get().findViewById(R.id.chat_text_tv)).setText("read by peer");
+        chat.get().findViewById(R.id.common_send_btn).performClick();
+        String one = app.getString(R.string.chat_msg_unread_count, 1);
+        UcSession.waitFor(() -> one.equals(unreadText(chat.get(), "read by peer")));
+
+        // 对方打开这个单聊读了它：我这一行显示已读，重新打开会话也一样
+        server.readChat(peer, me);
+        String read = app.getString(R.string.chat_msg_all_read);
+        UcSession.waitFor(() -> read.equals(unreadText(chat.get(), "read by peer")));
+        chat.pause().stop().destroy();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ChatRoomActivity reopened = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        UcSession.waitFor(() -> read.equals(unreadText(reopened, "read by peer")));
     }
 
     /** Opens the group's chat and waits for its title to count the members, as a sender sees it before typing. */
