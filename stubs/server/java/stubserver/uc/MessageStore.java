@@ -85,6 +85,11 @@ final class MessageStore {
         return pair("c:" + eventId + ":", a, b);
     }
 
+    /** The conversation of one task list's to-do notices between the to-do service and a user. */
+    synchronized Conversation todo(long mfId, int a, int b) {
+        return pair("t:" + mfId + ":", a, b);
+    }
+
     private Conversation pair(String prefix, int a, int b) {
         int lo = Math.min(a, b);
         int hi = Math.max(a, b);

@@ -126,20 +126,27 @@ public final class UcServer {
         mount(RestApi.TASK_PATH, tasks.handler());
     }
 
-    /** A task server push as a to-do message; kept in the chat list (controlPri) when the task part may keep it. */
+    /**
+     * A task server push as a to-do message; kept in the chat list (controlPri) when the task part may keep it,
+     * stored in the list's own conversation (each list its own session, also after a login); the others are
+     * only handed to the user's streams.
+     */
     private void sendTodoNotify(long userId, String notifyJson) {
         try {
             org.json.JSONObject notify = new org.json.JSONObject(notifyJson);
             UcMessageHead head = p2pHead(TODO_APP_ID, (int) notify.optLong("mf_id"), AppId.AppTodoTask.getValue(),
                     com.sellelor.uc.thrift.SessionType.TodoTaskType.getValue(), 0);
-            // control_type bit 0: the task part only processes it, nothing to keep
-            if ((notify.optInt("control_type") & 1) != 0) {
-                head.controlPri = 0;
-            }
             UcMessageBody body = new UcMessageBody();
             body.setText(new TextContent((byte) TextContentType.PlainText.getValue(), notifyJson));
             byte[] bodyBytes = new TSerializer(new TCompactProtocol.Factory()).serialize(body);
-            channel.post(messages.p2p(TODO_APP_ID, (int) userId), head, bodyBytes,
+            // control_type bit 0: the task part only processes it, nothing to keep
+            if ((notify.optInt("control_type") & 1) != 0) {
+                head.controlPri = 0;
+                head.setSeq(messages.nextSeq());
+                channel.push((int) userId, MessageChannel.encode(head, bodyBytes));
+                return;
+            }
+            channel.post(messages.todo(notify.optLong("mf_id"), TODO_APP_ID, (int) userId), head, bodyBytes,
                     java.util.Collections.singleton((int) userId));
         } catch (Exception e) {
             throw new IllegalStateException("cannot send the task notice", e);

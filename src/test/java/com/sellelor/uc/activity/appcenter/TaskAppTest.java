@@ -262,18 +262,7 @@ public class TaskAppTest {
         assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "年会筹备", "预订场地") != null));
 
         // the task's executor bar → the colleague in the member picker
-        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
-                new Intent().putExtra("extra_task_uid", TaskSession.task(me, "年会筹备", "预订场地").uid)).setup().get();
-        TaskSession.aMomentLater();
-        content.findViewById(com.sellelor.tasksdk.R.id.ts_action_bar_executor_area).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(content).getNextStartedActivityForResult();
-        MFMemberSelectActivity select = Robolectric.buildActivity(MFMemberSelectActivity.class, pick.intent).setup().get();
-        ListView members = select.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
-        UcSession.waitFor(() -> memberRow(members, peer) >= 0);
-        members.performItemClick(null, memberRow(members, peer), 0);
-        shadowOf(content).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
-                .anyMatch(t -> t.path("executor_id").asLong() == peer)));
+        pickExecutor("年会筹备", "预订场地", peer);
 
         // the colleague logs in here next: the list's to-do session → the task's notice → the task names them executor
         TaskSession.letSyncsEnd();
@@ -293,6 +282,60 @@ public class TaskAppTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(UcSession.waitShows(task, task.getString(com.sellelor.tasksdk.R.string.ts_notify_task_up_executor_msg, "Me",
                 task.getString(com.sellelor.tasksdk.R.string.ts_common_self), task.getString(com.sellelor.tasksdk.R.string.ts_common_you))));
+    }
+
+    /** The task's executor bar → this member in the member picker, until the task server has it as executor. */
+    private void pickExecutor(String mfName, String taskName, long executor) throws Exception {
+        TaskContentActivity content = Robolectric.buildActivity(TaskContentActivity.class,
+                new Intent().putExtra("extra_task_uid", TaskSession.task(me, mfName, taskName).uid)).setup().get();
+        TaskSession.aMomentLater();
+        content.findViewById(com.sellelor.tasksdk.R.id.ts_action_bar_executor_area).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(content).getNextStartedActivityForResult();
+        MFMemberSelectActivity select = Robolectric.buildActivity(MFMemberSelectActivity.class, pick.intent).setup().get();
+        ListView members = select.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
+        UcSession.waitFor(() -> memberRow(members, executor) >= 0);
+        members.performItemClick(null, memberRow(members, executor), 0);
+        shadowOf(content).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertTrue(TaskSession.loopOnClock(() -> tasks.getStore().getRecords(TaskStore.TASK, me).stream()
+                .anyMatch(t -> taskName.equals(t.path("task_name").asText()) && t.path("executor_id").asLong() == executor)));
+    }
+
+    /** Whether the session list shows list listId's to-do session with its new-notice mark. */
+    private static boolean showsUnreadToDoSession(Activity chats, long listId) {
+        ListView list = ((PullToRefreshListView) chats.findViewById(R.id.msg_session_list_list_view)).getRefreshableView();
+        long todo = Message.getChatSessionID(Constants.SESSION_TYPE_TODO_TASK, (int) listId);
+        for (int row = 0; row < list.getCount(); row++) {
+            if (list.getItemAtPosition(row) instanceof SessionInfo
+                    && ((SessionInfo) list.getItemAtPosition(row)).getChatSessionID() == todo) {
+                View view = list.getAdapter().getView(row, null, list);
+                return view.findViewById(R.id.session_item_newnum_tv).getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aColleagueMadeExecutorInTwoListsWhileAwayHasBothListsToDoSessionsAfterLogin() throws Exception {
+        long partyId = tasks.getStore().createManifest(me, "年会筹备", peer);
+        long visitId = tasks.getStore().createManifest(me, "客户回访", peer);
+        tasks.getStore().createTask(me, partyId, "预订场地");
+        tasks.getStore().createTask(me, visitId, "回访张总");
+        logIn();
+        assertTrue(TaskSession.loopOnClock(() -> TaskSession.task(me, "年会筹备", "预订场地") != null
+                && TaskSession.task(me, "客户回访", "回访张总") != null));
+        pickExecutor("年会筹备", "预订场地", peer);
+        pickExecutor("客户回访", "回访张总", peer);
+
+        // the colleague logs in here next: each list's to-do session, marked new
+        TaskSession.letSyncsEnd();
+        UserMgr.getInstance().logout();
+        UcSession.logInWithChannel("peer@test");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        assertTrue(UcSession.waitShows(chats, "客户回访"));
+        assertTrue(UcSession.waitShows(chats, "年会筹备"));
+        UcSession.waitFor(() -> showsUnreadToDoSession(chats, partyId) && showsUnreadToDoSession(chats, visitId));
     }
 
     private static int memberRow(ListView list, long userId) {
