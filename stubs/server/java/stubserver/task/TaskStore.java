@@ -1449,7 +1449,7 @@ public class TaskStore {
         Map<Long, Msg> latest = new LinkedHashMap<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Msg m = messages.get(i);
-            if (m.json.path("mf_id").asLong() == mfId && (begin <= 0 || m.seq > begin) && (end <= 0 || m.seq < end)
+            if (m.json.path("mf_id").asLong() == mfId && (begin <= 0 || m.seq > begin)
                     && !latest.containsKey(m.taskId)
                     && !m.json.has("_revoked") && canReadTarget(userId, m.taskId)) {
                 latest.put(m.taskId, m);
@@ -1459,6 +1459,10 @@ public class TaskStore {
         for (Msg m : latest.values()) {
             if (data.size() >= count) {
                 break;
+            }
+            // the app pages with the last row's create_time as end_seq: tasks whose newest message is older
+            if (end > 0 && m.json.path("create_time").asLong() >= end) {
+                continue;
             }
             Rec task = recs(TASK).get(m.taskId);
             ObjectNode json = publicMsg(m);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -72,6 +73,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -110,6 +112,9 @@ public class TaskAppTest {
         TaskSession.letSyncsEnd();
         TudouManager.getInstance().logout();
         UcSession.stop(uc);
+        // the task part keeps its user database helper in a static: the next test's user, with the same id, would find
+        // this test's notices there, under the ids the next stand-in gives its own messages
+        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
     }
 
     /** Chat login; the task part signs in with it and makes its first sync. */
@@ -293,6 +298,51 @@ public class TaskAppTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(UcSession.waitShows(task, task.getString(com.sellelor.tasksdk.R.string.ts_notify_task_up_executor_msg, "Me",
                 task.getString(com.sellelor.tasksdk.R.string.ts_common_self), task.getString(com.sellelor.tasksdk.R.string.ts_common_you))));
+    }
+
+    @Test
+    public void aListsNoticeScreenAddsItsOlderNoticesAtTheEnd() throws Exception {
+        long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        for (int i = 1; i <= 12; i++) {
+            colleagueMakesTask(mfId, "回访" + i, me);
+        }
+        assertTrue(UcSession.waitShows(chats, "回访12"));
+        tapToDoSession(chats, mfId);
+        TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class,
+                shadowOf(chats).getNextStartedActivity()).setup().get();
+        ListView items = activity.findViewById(com.sellelor.tasksdk.R.id.ts_common_list_view);
+        UcSession.waitFor(() -> noticeNames(items).size() == 10);
+
+        // the user drags the list to its end and lets go: the loading row shows until the next page is in
+        for (int i = 0; i < 20 && items.getLastVisiblePosition() < items.getCount() - 1; i++) {
+            items.scrollListBy(items.getHeight());
+        }
+        for (int state : new int[] {AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, items, "reportScrollStateChange",
+                    ReflectionHelpers.ClassParameter.from(int.class, state));
+        }
+        View loading = items.getAdapter().getView(items.getAdapter().getCount() - 1, null, items);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        UcSession.waitFor(() -> loading.getVisibility() == View.GONE);
+        List<String> names = noticeNames(items);
+        assertEquals(12, names.size());
+        assertEquals(12, new HashSet<>(names).size());
+        assertTrue(names.contains("回访1") && names.contains("回访2"));
+    }
+
+    private static List<String> noticeNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof TaskNotify) {
+                names.add(((TaskNotify) list.getAdapter().getItem(i)).task.taskName);
+            }
+        }
+        return names;
     }
 
     private static int memberRow(ListView list, long userId) {
