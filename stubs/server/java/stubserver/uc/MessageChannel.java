@@ -445,25 +445,30 @@ final class MessageChannel {
             }
         }
         for (MessageStore.Stored m : read) {
-            UcMessageHead head = new UcMessageHead();
-            head.version = 256;
-            head.setId(m.msgId);
-            head.setSeq(m.seq);
-            head.appid = (short) AppId.AppAck.getValue();
-            head.pri = (byte) m.pri;
-            head.protocoltype = (byte) AckMessageType.DefaultType.getValue();
-            head.protocolid = (short) AckMessageID.AckRead.getValue();
-            head.from = new JID(readerId, Directory.SITE_ID, 0);
-            head.to = new JID(m.toUser, m.toSite, 0);
-            head.setTimestamp(m.timestamp);
-            head.setConversation(conv.id);
-            AckRead ack = new AckRead(m.msgId, m.seq);
             SessionType type = SessionType.valueOf(ChatMessageType.findByValue(m.protocolType).name());
-            ack.setSessionType((byte) type.getValue());
-            UcMessageBody body = new UcMessageBody();
-            body.setAckRead(ack);
-            enqueue(m.fromUser, encode(head, new TSerializer(new TCompactProtocol.Factory()).serialize(body)), null);
+            enqueue(m.fromUser, readAck(m, readerId, new JID(m.toUser, m.toSite, 0), conv.id, type), null);
         }
+    }
+
+    /** The read ack (AckRead) of stored message m from readerId to `to`, as the reader's client sends it. */
+    static byte[] readAck(MessageStore.Stored m, int readerId, JID to, int conversation, SessionType type) throws Exception {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId(m.msgId);
+        head.setSeq(m.seq);
+        head.appid = (short) AppId.AppAck.getValue();
+        head.pri = (byte) m.pri;
+        head.protocoltype = (byte) AckMessageType.DefaultType.getValue();
+        head.protocolid = (short) AckMessageID.AckRead.getValue();
+        head.from = new JID(readerId, Directory.SITE_ID, 0);
+        head.to = to;
+        head.setTimestamp(m.timestamp);
+        head.setConversation(conversation);
+        AckRead ack = new AckRead(m.msgId, m.seq);
+        ack.setSessionType((byte) type.getValue());
+        UcMessageBody body = new UcMessageBody();
+        body.setAckRead(ack);
+        return encode(head, new TSerializer(new TCompactProtocol.Factory()).serialize(body));
     }
 
     /** Takes a record as if the user's own client had sent it (for tests and server-made messages). */

@@ -611,23 +611,8 @@ public final class UcServer {
             }
         }
         for (MessageStore.Stored m : unread) {
-            UcMessageHead head = new UcMessageHead();
-            head.version = 256;
-            head.setId(m.msgId);
-            head.setSeq(m.seq);
-            head.appid = (short) AppId.AppAck.getValue();
-            head.pri = (byte) m.pri;
-            head.protocoltype = (byte) com.sellelor.uc.thrift.AckMessageType.DefaultType.getValue();
-            head.protocolid = (short) com.sellelor.uc.thrift.AckMessageID.AckRead.getValue();
-            head.from = new JID(userId, Directory.SITE_ID, 0);
-            head.to = new JID(peerId, Directory.SITE_ID, 0);
-            head.setTimestamp(m.timestamp);
-            head.setConversation(conv.id);
-            com.sellelor.uc.thrift.AckRead ack = new com.sellelor.uc.thrift.AckRead(m.msgId, m.seq);
-            ack.setSessionType((byte) com.sellelor.uc.thrift.SessionType.SingleChat.getValue());
-            UcMessageBody body = new UcMessageBody();
-            body.setAckRead(ack);
-            acceptAs(userId, head, body);
+            channel.acceptAs(userId, MessageChannel.readAck(m, userId, new JID(peerId, Directory.SITE_ID, 0), conv.id,
+                    com.sellelor.uc.thrift.SessionType.SingleChat));
         }
     }
 

@@ -125,6 +125,21 @@ public class TaskAppTest {
     }
 
     /** App centre → tasks: the task part's home screen. */
+    /** The chat list (sessions) of whoever is logged in. */
+    private static Activity openChats() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
+                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
+        return Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+    }
+
+    /** I log out; the colleague logs in here next and opens the chat list. */
+    private static Activity colleagueLogsInToChats() throws Exception {
+        TaskSession.letSyncsEnd();
+        UserMgr.getInstance().logout();
+        UcSession.logInWithChannel("peer@test");
+        return openChats();
+    }
+
     private MainActivity openTasksFromAppCentre() throws Exception {
         AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
         GridView grid = ((PullToRefreshGridView) apps.findViewById(R.id.gridView)).getRefreshableView();
@@ -231,9 +246,7 @@ public class TaskAppTest {
         long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
         long fairId = tasks.getStore().createManifest(peer, "展会筹备", me);
         logIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
-                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
-        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        Activity chats = openChats();
 
         // a task the colleague keeps for themselves only reaches my copy of the list, no to-do session
         colleagueMakesTask(mfId, "整理名单", peer);
@@ -270,12 +283,7 @@ public class TaskAppTest {
         pickExecutor("年会筹备", "预订场地", peer);
 
         // the colleague logs in here next: the list's to-do session → the task's notice → the task names them executor
-        TaskSession.letSyncsEnd();
-        UserMgr.getInstance().logout();
-        UcSession.logInWithChannel("peer@test");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
-                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
-        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        Activity chats = colleagueLogsInToChats();
         assertTrue(UcSession.waitShows(chats, "年会筹备"));
         tapToDoSession(chats, mfId);
         TaskNotifyActivity activity = Robolectric.buildActivity(TaskNotifyActivity.class,
@@ -332,12 +340,7 @@ public class TaskAppTest {
         pickExecutor("客户回访", "回访张总", peer);
 
         // the colleague logs in here next: each list's to-do session, marked new
-        TaskSession.letSyncsEnd();
-        UserMgr.getInstance().logout();
-        UcSession.logInWithChannel("peer@test");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
-                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
-        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        Activity chats = colleagueLogsInToChats();
         assertTrue(UcSession.waitShows(chats, "客户回访"));
         assertTrue(UcSession.waitShows(chats, "年会筹备"));
         UcSession.waitFor(() -> showsUnreadToDoSession(chats, partyId) && showsUnreadToDoSession(chats, visitId));
@@ -347,9 +350,7 @@ public class TaskAppTest {
     public void aListsNoticeScreenAddsItsOlderNoticesAtTheEnd() throws Exception {
         long mfId = tasks.getStore().createManifest(peer, "客户回访", me);
         logIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
-                .putExtra(FragmentContainer.FRAGMENT_TAG, FragmentContainer.SESSION_LIST);
-        Activity chats = Robolectric.buildActivity(FragmentContainer.class, intent).setup().get();
+        Activity chats = openChats();
         for (int i = 1; i <= 12; i++) {
             colleagueMakesTask(mfId, "回访" + i, me);
         }
