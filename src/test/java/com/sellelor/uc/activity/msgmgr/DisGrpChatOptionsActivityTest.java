@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.AppFactory;
+import com.sellelor.uc.biz.contact.DiscussionMgr;
 import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ public class DisGrpChatOptionsActivityTest {
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
         UcSession.logInWithChannel("me@test");
+        // 登录后的群组同步（LoginInitTask 5 秒后）答得早存得晚时会把退出前的成员表写回本地: 等它结束
+        UcSession.waitFor(() -> DiscussionMgr.getInstance().getDiscussionFirstSyncState() == 2);
     }
 
     @After
