@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -217,12 +218,12 @@ public class LibMemberActivityTest {
         }
         // 所有者不能改角色、不能移除：两项都只给出提示
         String warn = detail.getString(R.string.lib_member_operate_warn);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         shadowOf(detail).clickMenuItem(R.id.lib_member_modify);
-        assertEquals(warn, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        org.robolectric.shadows.ShadowToast.reset();
+        assertEquals(warn, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         shadowOf(detail).clickMenuItem(R.id.lib_member_remove);
-        assertEquals(warn, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(warn, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

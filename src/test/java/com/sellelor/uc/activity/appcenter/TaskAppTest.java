@@ -124,7 +124,6 @@ public class TaskAppTest {
                 && DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0);
     }
 
-    /** App centre → tasks: the task part's home screen. */
     /** The chat list (sessions) of whoever is logged in. */
     private static Activity openChats() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainer.class)
@@ -140,6 +139,7 @@ public class TaskAppTest {
         return openChats();
     }
 
+    /** App centre → tasks: the task part's home screen. */
     private MainActivity openTasksFromAppCentre() throws Exception {
         AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
         GridView grid = ((PullToRefreshGridView) apps.findViewById(R.id.gridView)).getRefreshableView();
