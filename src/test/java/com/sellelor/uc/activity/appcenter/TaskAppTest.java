@@ -119,7 +119,15 @@ public class TaskAppTest {
 
     /** Chat login; the task part signs in with it and makes its first sync. */
     private void logIn() throws Exception {
-        UcSession.logInWithChannel("me@test");
+        logInAs("me@test");
+    }
+
+    /**
+     * Chat login as the account; waits for the task part to sign in and make its first sync: the chat list asks the
+     * task part for its to-do sessions' names and unread counts only once it has signed in.
+     */
+    private static void logInAs(String account) throws Exception {
+        UcSession.logInWithChannel(account);
         UcSession.waitFor(() -> TudouManager.getInstance().isAuthrized()
                 && DBManager.instance().getMfDAO().queryToAssignMfId().getCode() == 0);
     }
@@ -135,7 +143,7 @@ public class TaskAppTest {
     private static Activity colleagueLogsInToChats() throws Exception {
         TaskSession.letSyncsEnd();
         UserMgr.getInstance().logout();
-        UcSession.logInWithChannel("peer@test");
+        logInAs("peer@test");
         return openChats();
     }
 
