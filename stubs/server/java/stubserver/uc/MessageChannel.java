@@ -450,6 +450,27 @@ final class MessageChannel {
         }
     }
 
+    /**
+     * A user reads a one-to-one conversation: it counts as read, and each chat message of the peer's
+     * that it newly reads brings the peer a read ack (AckRead from the reader to the peer).
+     */
+    void readChat(MessageStore.Conversation conv, int readerId) throws Exception {
+        List<MessageStore.Stored> read = new ArrayList<>();
+        synchronized (store) {
+            long before = store.readSeq(conv, readerId);
+            for (MessageStore.Stored m : conv.messages) {
+                if (m.seq > before && m.fromUser != readerId && m.appId == AppId.AppChat.getValue()) {
+                    read.add(m);
+                }
+            }
+            store.markAllRead(conv, readerId);
+        }
+        for (MessageStore.Stored m : read) {
+            enqueue(m.fromUser, readAck(m, readerId, new JID(m.fromUser, Directory.SITE_ID, 0), conv.id,
+                    SessionType.SingleChat), null);
+        }
+    }
+
     /** The read ack (AckRead) of stored message m from readerId to `to`, as the reader's client sends it. */
     static byte[] readAck(MessageStore.Stored m, int readerId, JID to, int conversation, SessionType type) throws Exception {
         UcMessageHead head = new UcMessageHead();

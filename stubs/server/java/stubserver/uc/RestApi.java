@@ -2043,7 +2043,7 @@ final class RestApi implements HttpServerCore.Handler {
         if (conv != null && conv.group) {
             notice(() -> channel.readGroup(conv, c.user.id, Long.MAX_VALUE));
         } else if (conv != null) {
-            store.markAllRead(conv, c.user.id);
+            notice(() -> channel.readChat(conv, c.user.id));
         }
         return ok();
     }

@@ -597,26 +597,6 @@ public final class UcServer {
     }
 
     /**
-     * A user reads the chat messages a peer sent them as that user's open chat does: a read ack
-     * (AckRead) to the peer for each one the user has not read yet.
-     */
-    public void readChat(int userId, int peerId) throws Exception {
-        MessageStore.Conversation conv = messages.p2p(userId, peerId);
-        List<MessageStore.Stored> unread = new ArrayList<>();
-        synchronized (messages) {
-            for (MessageStore.Stored m : conv.messages) {
-                if (m.fromUser == peerId && m.appId == AppId.AppChat.getValue() && m.seq > messages.readSeq(conv, userId)) {
-                    unread.add(m);
-                }
-            }
-        }
-        for (MessageStore.Stored m : unread) {
-            channel.acceptAs(userId, MessageChannel.readAck(m, userId, new JID(peerId, Directory.SITE_ID, 0), conv.id,
-                    com.sellelor.uc.thrift.SessionType.SingleChat));
-        }
-    }
-
-    /**
      * Calls a user as the caller's client does: opens a call conference with the caller in it and
      * sends the callee an audio invitation to it. Returns the conference id.
      */

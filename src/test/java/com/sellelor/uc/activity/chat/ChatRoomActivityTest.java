@@ -28,6 +28,7 @@ import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.AppId;
 import com.sellelor.uc.thrift.TextContent;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,7 +201,7 @@ public class ChatRoomActivityTest {
         UcSession.waitFor(() -> one.equals(unreadText(chat.get(), "read by peer")));
 
         // 对方打开这个单聊读了它：我这一行显示已读，重新打开会话也一样
-        server.readChat(peer, me);
+        peerOpensOurChat();
         String read = app.getString(R.string.chat_msg_all_read);
         UcSession.waitFor(() -> read.equals(unreadText(chat.get(), "read by peer")));
         chat.pause().stop().destroy();
@@ -217,6 +219,21 @@ public class ChatRoomActivityTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertTrue(UcSession.waitShows(activity, app.getString(R.string.contact_count_2, String.valueOf(members))));
         return activity;
+    }
+
+    /** The peer's app logs in and opens our chat, which marks it read (/message/statuschangebyid, type 0). */
+    private void peerOpensOurChat() throws Exception {
+        String api = "https://" + server.getServerDomain() + "/uccserver/uccapi";
+        String session = get(api + "/user/login?user_account=peer@test&password=secret")
+                .getJSONObject("data").getString("session_id");
+        assertEquals(0, get(api + "/message/statuschangebyid?type=0&to_user_id=" + me + "&session_id=" + session)
+                .getInt("code"));
+    }
+
+    private static JSONObject get(String url) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new URL(url).openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 
     /** The unread text shown on my sent row of the text, or null while it shows none. */
