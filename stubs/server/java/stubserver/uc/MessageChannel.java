@@ -415,7 +415,7 @@ final class MessageChannel {
         boolean group = (head.pri & PriType.group_type.getValue()) != 0;
         if (conv != null && head.protocolid == AckMessageID.AckRead.getValue()) {
             if (conv.group) {
-                readGroup(conv, s.userId, head.seq);
+                read(conv, s.userId, head.seq);
             } else {
                 store.markRead(conv, s.userId, head.seq);
             }
@@ -427,11 +427,11 @@ final class MessageChannel {
     }
 
     /**
-     * A member reads a group conversation up to seq: each chat message it newly reads brings its
-     * sender a read ack (AckRead from the reader to the group, its session type named after the
-     * message's chat type).
+     * A user reads a conversation up to seq: each chat message it newly reads brings its sender a
+     * read ack (in a group, AckRead from the reader to the group, its session type named after the
+     * message's chat type; one-to-one, AckRead from the reader to the peer).
      */
-    void readGroup(MessageStore.Conversation conv, int readerId, long seq) throws Exception {
+    void read(MessageStore.Conversation conv, int readerId, long seq) throws Exception {
         List<MessageStore.Stored> read = new ArrayList<>();
         synchronized (store) {
             long before = store.readSeq(conv, readerId);
@@ -445,29 +445,13 @@ final class MessageChannel {
             }
         }
         for (MessageStore.Stored m : read) {
-            SessionType type = SessionType.valueOf(ChatMessageType.findByValue(m.protocolType).name());
-            enqueue(m.fromUser, readAck(m, readerId, new JID(m.toUser, m.toSite, 0), conv.id, type), null);
-        }
-    }
-
-    /**
-     * A user reads a one-to-one conversation: it counts as read, and each chat message of the peer's
-     * that it newly reads brings the peer a read ack (AckRead from the reader to the peer).
-     */
-    void readChat(MessageStore.Conversation conv, int readerId) throws Exception {
-        List<MessageStore.Stored> read = new ArrayList<>();
-        synchronized (store) {
-            long before = store.readSeq(conv, readerId);
-            for (MessageStore.Stored m : conv.messages) {
-                if (m.seq > before && m.fromUser != readerId && m.appId == AppId.AppChat.getValue()) {
-                    read.add(m);
-                }
+            if (conv.group) {
+                SessionType type = SessionType.valueOf(ChatMessageType.findByValue(m.protocolType).name());
+                enqueue(m.fromUser, readAck(m, readerId, new JID(m.toUser, m.toSite, 0), conv.id, type), null);
+            } else {
+                enqueue(m.fromUser, readAck(m, readerId, new JID(m.fromUser, Directory.SITE_ID, 0), conv.id,
+                        SessionType.SingleChat), null);
             }
-            store.markAllRead(conv, readerId);
-        }
-        for (MessageStore.Stored m : read) {
-            enqueue(m.fromUser, readAck(m, readerId, new JID(m.fromUser, Directory.SITE_ID, 0), conv.id,
-                    SessionType.SingleChat), null);
         }
     }
 

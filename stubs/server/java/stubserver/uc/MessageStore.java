@@ -136,12 +136,6 @@ final class MessageStore {
         }
     }
 
-    synchronized void markAllRead(Conversation c, int userId) {
-        if (!c.messages.isEmpty()) {
-            markRead(c, userId, c.messages.get(c.messages.size() - 1).seq);
-        }
-    }
-
     synchronized long readSeq(Conversation c, int userId) {
         Long seq = c.readSeq.get(userId);
         return seq == null ? 0 : seq;

@@ -2040,10 +2040,8 @@ final class RestApi implements HttpServerCore.Handler {
 
     private JSONObject statusChange(Call c) throws JSONException {
         MessageStore.Conversation conv = conversationFor(c, c.i("type", TYPE_SINGLE), c.i("to_user_id", 0));
-        if (conv != null && conv.group) {
-            notice(() -> channel.readGroup(conv, c.user.id, Long.MAX_VALUE));
-        } else if (conv != null) {
-            notice(() -> channel.readChat(conv, c.user.id));
+        if (conv != null) {
+            notice(() -> channel.read(conv, c.user.id, Long.MAX_VALUE));
         }
         return ok();
     }

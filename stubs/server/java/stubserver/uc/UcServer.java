@@ -593,7 +593,7 @@ public final class UcServer {
      * group's messages count as read by the member, and their senders get the read acks.
      */
     public void readGroupChat(int userId, int groupId) throws Exception {
-        channel.readGroup(messages.group(groupId), userId, Long.MAX_VALUE);
+        channel.read(messages.group(groupId), userId, Long.MAX_VALUE);
     }
 
     /**
