@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +85,30 @@ public class TaskEntryActivityTest {
         TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class, intent).setup().get();
         assertTrue(loop(activity::isFinishing));
         assertTrue(loop(() -> serverHasTask("讨论发布计划")));
+    }
+
+    @Test
+    public void aTaskMadeWhileAnUploadWaitsForTheServerIsUploadedAfterIt() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        synchronized (server.getStore()) {
+            // the first task's upload reaches the server, which answers nothing while the test holds its store
+            makeChatTask(host, "first");
+            assertTrue(loop(TaskEntryActivityTest::serverWaitsForItsStore));
+            makeChatTask(host, "second");
+        }
+        assertTrue(loop(() -> serverHasTask("first")));
+        assertTrue(loop(() -> serverHasTask("second")));
+    }
+
+    private static void makeChatTask(Activity host, String name) throws InterruptedException {
+        TudouManager.getInstance().createChatTask(host, 3001L, Constants.SESSION_TYPE_SINGLECHAT, name);
+        TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertTrue(loop(activity::isFinishing));
+    }
+
+    private static boolean serverWaitsForItsStore() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(TaskStore.class.getName())));
     }
 }

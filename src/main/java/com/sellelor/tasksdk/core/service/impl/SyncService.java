@@ -120,8 +120,8 @@ public class SyncService implements ISyncService, FolderEvent.IFolderEvent, Mani
     }
 
     /**
-     * Same id rule as syncDown. A request made while an upload runs is not queued; it only sets
-     * needSyncUpAgain.
+     * Same id rule as syncDown. A request made while an upload runs is not queued; it sets
+     * needSyncUpAgain, and the upload runs again once the running one ends.
      */
     @Override
     public int syncUp() {
@@ -264,6 +264,9 @@ public class SyncService implements ISyncService, FolderEvent.IFolderEvent, Mani
                 case ACTION_SYNC_UP:
                     isSyncingUp = false;
                     syncListener.onSyncUp(callId, result);
+                    if (needSyncUpAgain) {
+                        syncUp();
+                    }
                     break;
                 case ACTION_SYNC_DOWN:
                     isSyncingDown = false;
@@ -282,6 +285,9 @@ public class SyncService implements ISyncService, FolderEvent.IFolderEvent, Mani
                 case ACTION_SYNC_UP_MSG:
                     isSyncingMsg = false;
                     syncListener.onSyncMsg(callId, result);
+                    if (needSyncMsgAgain) {
+                        syncMsgUp();
+                    }
                     break;
             }
             super.onPostExecute(result);
@@ -711,7 +717,8 @@ public class SyncService implements ISyncService, FolderEvent.IFolderEvent, Mani
 
     /**
      * Posts syncUp to the UI thread after a 5000 delay. Each call posts its own run; if an upload
-     * is still going when a run fires, that syncUp only sets needSyncUpAgain and queues nothing.
+     * is still going when a run fires, that syncUp sets needSyncUpAgain and the upload runs again
+     * after it.
      */
     private void syncUpDelay(){
         TimerUtil.executeOnUI(new Runnable() {
