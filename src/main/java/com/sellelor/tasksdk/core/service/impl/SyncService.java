@@ -285,9 +285,6 @@ public class SyncService implements ISyncService, FolderEvent.IFolderEvent, Mani
                 case ACTION_SYNC_UP_MSG:
                     isSyncingMsg = false;
                     syncListener.onSyncMsg(callId, result);
-                    if (needSyncMsgAgain) {
-                        syncMsgUp();
-                    }
                     break;
             }
             super.onPostExecute(result);
