@@ -456,7 +456,7 @@ final class MessageChannel {
     }
 
     /** The read ack (AckRead) of stored message m from readerId to `to`, as the reader's client sends it. */
-    static byte[] readAck(MessageStore.Stored m, int readerId, JID to, int conversation, SessionType type) throws Exception {
+    private static byte[] readAck(MessageStore.Stored m, int readerId, JID to, int conversation, SessionType type) throws Exception {
         UcMessageHead head = new UcMessageHead();
         head.version = 256;
         head.setId(m.msgId);

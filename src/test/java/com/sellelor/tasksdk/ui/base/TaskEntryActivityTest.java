@@ -78,12 +78,7 @@ public class TaskEntryActivityTest {
     @Test
     public void chatItemBecomesTask() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TudouManager.getInstance().createChatTask(host, 3001L, Constants.SESSION_TYPE_SINGLECHAT, "  讨论发布计划  ");
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(TaskEntryActivity.class.getName(), intent.getComponent().getClassName());
-
-        TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class, intent).setup().get();
-        assertTrue(loop(activity::isFinishing));
+        makeChatTask(host, "  讨论发布计划  ");
         assertTrue(loop(() -> serverHasTask("讨论发布计划")));
     }
 
@@ -100,10 +95,13 @@ public class TaskEntryActivityTest {
         assertTrue(loop(() -> serverHasTask("second")));
     }
 
+    /** A chat item made a task: the task entry screen opens, makes it and closes. */
     private static void makeChatTask(Activity host, String name) throws InterruptedException {
         TudouManager.getInstance().createChatTask(host, 3001L, Constants.SESSION_TYPE_SINGLECHAT, name);
-        TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(TaskEntryActivity.class.getName(), intent.getComponent().getClassName());
+
+        TaskEntryActivity activity = Robolectric.buildActivity(TaskEntryActivity.class, intent).setup().get();
         assertTrue(loop(activity::isFinishing));
     }
 
