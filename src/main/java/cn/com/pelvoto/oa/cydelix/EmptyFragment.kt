@@ -34,10 +34,10 @@ class EmptyFragment : Fragment() {
 
     override fun onDestroyView() {
        super.onDestroyView()
-       // Removes whatever fragment holds frg_empty, if one exists; commit() only schedules the
-       // removal, it does not run it at once.
+       // Removes whatever fragment holds frg_empty, if one exists; commitAllowingStateLoss() only
+       // schedules the removal, it does not run it at once.
        fragmentManager.findFragmentById(R.id.frg_empty)?.also {frg->
-           fragmentManager.beginTransaction().remove(frg).commit()
+           fragmentManager.beginTransaction().remove(frg).commitAllowingStateLoss()
        }
     }
 

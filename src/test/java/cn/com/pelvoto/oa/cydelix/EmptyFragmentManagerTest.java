@@ -3,9 +3,11 @@ package cn.com.pelvoto.oa.cydelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * React Native 页面中的 "Empty" 视图：布局承载空白Fragment，视图移除后Fragment随之移除，可再次创建。
@@ -43,5 +46,18 @@ public class EmptyFragmentManagerTest {
         page.removeView(view);
         manager.createViewInstance(AddressBookFragmentManagerTest.themedContext(activity));
         assertEquals(EmptyFragment.class, activity.getFragmentManager().findFragmentById(R.id.frg_empty).getClass());
+    }
+
+    @Test
+    public void closingTheActivityAfterItsStateWasSavedDoesNotCrash() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
+        page.addView(new EmptyFragmentManager().createViewInstance(AddressBookFragmentManagerTest.themedContext(activity)));
+
+        // 退到后台（状态已保存）后 Activity 被销毁
+        controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 }
