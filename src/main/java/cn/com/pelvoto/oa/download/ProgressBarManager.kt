@@ -13,7 +13,7 @@ class ProgressBarManager : SimpleViewManager<ProgressBar>() {
     override fun createViewInstance(reactContext: ThemedReactContext?): ProgressBar {
         // The layout root must be a ProgressBar, or the cast throws ClassCastException. With a
         // null parent and attachToRoot false, inflate returns that root itself.
-        val view = LayoutInflater.from(reactContext?.currentActivity).inflate(R.layout.layout_progress, null, false)
+        val view = LayoutInflater.from(reactContext?.currentActivity ?: reactContext).inflate(R.layout.layout_progress, null, false)
         val progressBar = view as ProgressBar
         return progressBar
     }
