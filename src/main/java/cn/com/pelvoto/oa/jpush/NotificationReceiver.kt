@@ -36,6 +36,7 @@ class NotificationReceiver : BroadcastReceiver {
             // This local shadows the received intent. The outgoing broadcast carries only the
             // EXTRA string, not the other bundle values.
             val intent = Intent("com.mengniuoa.cn.notification.oapush")
+            intent.setPackage(context.packageName)
             intent.putExtra("oapush", extra)
             context.sendBroadcast(intent)
 
@@ -45,6 +46,7 @@ class NotificationReceiver : BroadcastReceiver {
             processCustomMessage(context, bundle);
             val extra = bundle.getString("cn.jpush.android.EXTRA")
             val intent = Intent("com.mengniuoa.cn.notification.oapush")
+            intent.setPackage(context.packageName)
             intent.putExtra("oapush", extra)
             context.sendBroadcast(intent)
 
@@ -55,6 +57,7 @@ class NotificationReceiver : BroadcastReceiver {
             processCustomMessage(context, bundle);
             val extra = bundle.getString("cn.jpush.android.EXTRA")
             val intent = Intent("com.mengniuoa.cn.notification.oapush")
+            intent.setPackage(context.packageName)
             intent.putExtra("oapush", extra)
             context.sendBroadcast(intent)
         } else {
