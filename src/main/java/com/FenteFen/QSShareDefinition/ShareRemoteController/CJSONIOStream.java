@@ -1,7 +1,6 @@
 package com.FenteFen.QSShareDefinition.ShareRemoteController;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.networkbench.agent.impl.instrumentation.NBSGsonInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
@@ -130,7 +129,7 @@ public final class CJSONIOStream
 			if (null != clGson)
 			{
 
-				Type typeObject = new TypeToken<ObjectType>() {}.getType();
+				Type typeObject = objSrc.getClass();
 				if(null != typeObject){
 					if (!(clGson instanceof Gson))
 					{
