@@ -141,18 +141,17 @@ public class QsLogUploaderManager {
      * @param listener      设置监听器
      * @return
      */
-    public int uploadLog(String strLogPath, String prefix, String suffix, IQsLogUploaderListener listener) {
+    public synchronized int uploadLog(String strLogPath, String prefix, String suffix, IQsLogUploaderListener listener) {
         // Returns RUNNING when an upload is already in progress, so only one runs at a time.
         // SUCCESS only means the thread was started.
         int ret = Constants.LOG_UPLOAD_RUNNING;
-
-        _listener = listener;
 
         if (lastResult != Constants.LOG_UPLOAD_RUNNING) {
             if (!logUploadTask.setBaseInfo(_context.getSharedPreferences(SHAREDATA, 0).getString(UPLOADURL, Constants.UPLOAD_URL), strLogPath, prefix, suffix)) {
                 Log.e(TAG, "uploadLog: the input parameters are invalid");
                 ret = Constants.LOG_UPLOAD_FAILED_INVLIAD_PARAMS;
             } else {
+                _listener = listener;
                 // Set before the thread starts so a concurrent call sees RUNNING.
                 lastResult = Constants.LOG_UPLOAD_RUNNING;
                 Thread thread = new Thread(logUploadTask, "log_upload_task");
@@ -240,7 +239,11 @@ public class QsLogUploaderManager {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = df.format(new Date());
             Log.e(TAG, "AutoUploadLogTask:" + date);
-            uploadLog(strLogPath, prefix, suffix, listener);
+            if (uploadLog(strLogPath, prefix, suffix, listener) == Constants.LOG_UPLOAD_FAILED_INVLIAD_PARAMS) {
+                autoUploadLogBeginTime = 0;
+                autoUploadLogPassedTime = 0;
+                timer.cancel();
+            }
         }
 
     }
