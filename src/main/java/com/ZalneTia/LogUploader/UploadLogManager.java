@@ -67,18 +67,19 @@ public class UploadLogManager {
             HttpParameters params) {
         boolean ret = false;
 
-        this.url = url;
-        this.params = params;
-        this.zipFolder = strFolder;
-
-        // getLooper() blocks until the thread's looper is ready.
-        mLooper = mHandlerThread.getLooper();
-        mHandler = new MyHandler(mLooper);
-        // Execute the upload task
-        if (mHandlerThread != null && !isRunning) {
-            mHandler.sendMessage(mHandler.obtainMessage());
-            isRunning = true;
-            ret = true;
+        synchronized (this) {
+            // getLooper() blocks until the thread's looper is ready.
+            mLooper = mHandlerThread.getLooper();
+            mHandler = new MyHandler(mLooper);
+            // Execute the upload task
+            if (mHandlerThread != null && !isRunning) {
+                this.url = url;
+                this.params = params;
+                this.zipFolder = strFolder;
+                isRunning = true;
+                mHandler.sendMessage(mHandler.obtainMessage());
+                ret = true;
+            }
         }
         return ret;
     }
