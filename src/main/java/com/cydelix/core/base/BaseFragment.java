@@ -63,6 +63,7 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        cancelDialog();
         super.onDestroy();
         IPresenter presenter = getPresenter();
         if (presenter != null) {

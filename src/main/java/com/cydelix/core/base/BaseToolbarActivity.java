@@ -85,6 +85,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        cancelDialog();
         super.onDestroy();
         ActivityManager.getInstance().removeActivity(this);
         IPresenter presenter = getPresenter();
