@@ -201,6 +201,11 @@ public class TangInterface {
         File zipFile = zipLogs(content);
         if (zipFile != null) {
             req.setZipFile(zipFile);
+        } else if (TangSdkApp.getAppContext() != null) {
+            if (callback != null) {
+                callback.onCallback(new BaseResp<String>(false, -1, "", null));
+            }
+            return;
         }
         HttpMethods.getInstance().uploadlog(req, new BaseSubscriber<UploadlogResp>() {
             @Override
