@@ -211,6 +211,7 @@ public class ChatFragment extends BaseFragment implements ChatContract.View ,OnM
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
                 registTipView.setVisibility(View.GONE);
+                accountApplyTipClosed = true;
                 // Hides the tip here and posts an event so other subscribers learn it was closed.
                 EventBus.getDefault().post( new AccountApplyTipCloseEvent());
                 NBSActionInstrumentation.onClickEventExit();
