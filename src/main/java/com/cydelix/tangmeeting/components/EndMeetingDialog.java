@@ -26,7 +26,10 @@ public class EndMeetingDialog {
             return;
         }
         if (mDialog != null && mDialog.isShowing()) {
-            return;
+            Activity owner = mDialog.getOwnerActivity();
+            if (owner != null && !owner.isFinishing() && !owner.isDestroyed()) {
+                return;
+            }
         }
         mDialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
@@ -40,6 +43,7 @@ public class EndMeetingDialog {
                     }
                 })
                 .create();
+        mDialog.setOwnerActivity(activity);
         mDialog.show();
     }
 }
