@@ -76,7 +76,6 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
     private boolean isChecked;
     private int limitCount;
     private TextView showCountTv;
-    private PathMeasure mPathMeasure;
     private float[] mCurrentPosition = new float[2];
     private RelativeLayout rootRl;
     private UserState userState = new FormalUserState();
@@ -472,10 +471,10 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
         path.moveTo(startX, startY);
         // 使用二阶贝塞尔曲线：注意第一个起始坐标越大，贝塞尔曲线的横向距离就会越大，一般按照下面的式子取即可
         path.quadTo((startX + toX) / 2, startY, toX, toY);
-        mPathMeasure = new PathMeasure(path, false);
+        final PathMeasure pathMeasure = new PathMeasure(path, false);
         // The value animated is distance along the path, from 0 to its full length over 500 ms.
         // getPosTan turns each distance into a point.
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, mPathMeasure.getLength());
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, pathMeasure.getLength());
         valueAnimator.setDuration(500);
         // 匀速线性插值器
         valueAnimator.setInterpolator(new LinearInterpolator());
@@ -485,7 +484,7 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                mPathMeasure.getPosTan(value, mCurrentPosition, null);
+                pathMeasure.getPosTan(value, mCurrentPosition, null);
                 goods.setTranslationX(mCurrentPosition[0]);
                 goods.setTranslationY(mCurrentPosition[1]);
             }
