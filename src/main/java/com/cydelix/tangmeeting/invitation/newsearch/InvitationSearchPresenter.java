@@ -51,15 +51,17 @@ public class InvitationSearchPresenter extends BasePresenter implements Invitati
         // A keyword that is null, empty or only whitespace shows an empty list. No local or server
         // search runs and no dialog is shown.
         if(StringUtils.isBlank(keyword)){
-            mView.showDatas(new ArrayList<BeanSearchItem>());
+            res = new ArrayList<>();
+            mView.showDatas(res);
         }else{
             start = System.currentTimeMillis();
             // The dialog shown here is cancelled in both onSuccess and onFailed.
             mView.showQsDialog();
             List<BeanContact> contacts = mDaoContactLocal.localToBeanContact(mDaoContact.searchKeyWord(keyword));
-            // res is reused across searches, so it is cleared before new items go in. Local
-            // matches go in first, and server results are appended after them in the callback.
-            res.clear();
+            // res is a new list for each search, so a reply for an older keyword can be told apart.
+            // Local matches go in first, and server results are appended after them in the callback.
+            res = new ArrayList<>();
+            final List<BeanSearchItem> searchRes = res;
             for(BeanContact contact:contacts){
                 // type 1: local contact
                 BeanSearchItem tempItem = new BeanSearchItem(1,contact,null);
@@ -73,6 +75,9 @@ public class InvitationSearchPresenter extends BasePresenter implements Invitati
                 @Override
                 public void onSuccess(SearchContactsData searchContactsData) {
                     mView.cancelQsDialog();
+                    if(searchRes != res){
+                        return;
+                    }
                     if(searchContactsData!=null){
                         if(searchContactsData.getContacts()!=null){
                             if(searchContactsData.getContacts().size()>0){
@@ -100,6 +105,9 @@ public class InvitationSearchPresenter extends BasePresenter implements Invitati
                 @Override
                 public void onFailed(int code, String errorMsg, Object data) {
                     mView.cancelQsDialog();
+                    if(searchRes != res){
+                        return;
+                    }
                     // On failure the local matches already in res are still shown, just without
                     // server results.
                     mView.showDatas(res);
