@@ -80,7 +80,7 @@ public class SelectedContactsActivity extends BaseToolbarActivity {
         // Registration happens before the list is built, and onDestroy unregisters it.
         EventBus.getDefault().register(this);
         dataList = new ArrayList<>();
-        // When "RecordList" is absent, dataList stays empty and limitCount keeps 0.
+        // When "RecordList" is absent, dataList stays empty.
         contactList = (List<BeanCollection>) getIntent().getSerializableExtra("RecordList");
         if (contactList != null) {
             for (BeanCollection bean: contactList) {
@@ -92,9 +92,9 @@ public class SelectedContactsActivity extends BaseToolbarActivity {
                 beanInvitation.setAvatar(bean.getAvatar());
                 dataList.add(beanInvitation);
             }
-            // limitCount is set only when the extra is present, and it takes the full PSTN scale.
-            // renderCount in this class does not change it, so the invite click compares against
-            // this value.
+            // limitCount starts at the full PSTN scale here. renderCount then sets it to the
+            // capacity left after joined and selected contacts, and the invite click compares
+            // against that value.
             limitCount = LoginContext.getInstance().getConfscalePSTN();
         }
     }
@@ -185,6 +185,7 @@ public class SelectedContactsActivity extends BaseToolbarActivity {
         // The invite button is enabled only while the invitation set is non-empty.
         btnInvitation.setEnabled(size > 0);
         int invitaCount = size + InvitationFragment.joinUserCount;
+        limitCount = LoginContext.getInstance().getConfscalePSTN() - invitaCount;
         // This uses the same "joined plus selected / scale" format. For example, 2 selected and 5
         // joined with scale 8 shows "7/8".
         showCountTv.setText(String.valueOf(invitaCount + "/" + LoginContext.getInstance().getConfscalePSTN()));

@@ -2,6 +2,7 @@ package com.cydelix.tangmeeting.invitation.selected;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.cydelix.tangmeeting.R;
+import com.cydelix.tangmeeting.invitation.InvitationFragment;
 import com.cydelix.tangmeeting.invitation.ContactCollection.BeanCollection;
 import com.cydelix.tangmeeting.invitation.ContactCollection.ContactCollection;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -30,6 +33,7 @@ public class SelectedContactsActivityTest {
     @After
     public void tearDown() {
         ContactCollection.getInstance().clear();
+        InvitationFragment.joinUserCount = 0;
     }
 
     @Test
@@ -64,5 +68,24 @@ public class SelectedContactsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ContactCollection.getInstance().getContacts().size());
         assertFalse(activity.findViewById(R.id.id_invitation_count_choose_tv).isEnabled());
+    }
+
+    @Test
+    public void invitingPastTheMeetingsPhoneScaleShowsTheLimitInstead() {
+        ContactCollection.getInstance().clear();
+        // 会议已有30人（电话上限30），再选一人
+        InvitationFragment.joinUserCount = 30;
+        ArrayList<BeanCollection> records = new ArrayList<>();
+        records.add(new BeanCollection("1", "张三", "13800000001", "", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectedContactsActivity.class)
+                .putExtra("RecordList", records);
+        SelectedContactsActivity activity = Robolectric.buildActivity(SelectedContactsActivity.class, intent).setup().get();
+        ((ListView) activity.findViewById(R.id.id_selected_contact_lv)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.id_invitation_count_choose_tv).performClick();
+        assertFalse(activity.isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
