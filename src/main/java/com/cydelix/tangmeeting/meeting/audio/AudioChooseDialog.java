@@ -31,8 +31,9 @@ public class AudioChooseDialog extends AlertDialog {
     private View mask_view, content_view;
 
     /**
-     * Starts true and is cleared by any button or mask click. A detach while still true is
-     * reported as onBackPressed, including a dismiss() from code before any click.
+     * Starts true, is cleared by any button or mask click and is set again on each detach. A
+     * detach while still true is reported as onBackPressed, including a dismiss() from code before
+     * any click.
      */
     private boolean dismissFromBackPress = true;
 
@@ -128,8 +129,8 @@ public class AudioChooseDialog extends AlertDialog {
 
     @Override
     public void dismiss() {
-        // Must run before super.dismiss(). It also nulls mContext, so a second dismiss does not
-        // replay the close animation.
+        // Must run before super.dismiss(). It skips an already hidden content view, so a second
+        // dismiss does not replay the close animation.
         hideContentView();
         super.dismiss();
     }
@@ -141,6 +142,7 @@ public class AudioChooseDialog extends AlertDialog {
             LogUtil.i("AudioChooseDialog", "onDetachedFromWindow, from back press");
             actionListener.onBackPressed();
         }
+        dismissFromBackPress = true;
         super.onDetachedFromWindow();
     }
 
@@ -153,14 +155,13 @@ public class AudioChooseDialog extends AlertDialog {
     }
 
     /**
-     * Runs once: after it, mContext is null and showContentView does nothing.
+     * Does nothing while the content view is already hidden.
      */
     private void hideContentView() {
-        if (mContext != null) {
+        if (mContext != null && content_view.getVisibility() != View.GONE) {
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.gnet_user_list_func_close);
             content_view.startAnimation(animation);
             content_view.setVisibility(View.GONE);
-            mContext = null;
         }
     }
 
