@@ -136,6 +136,10 @@ public class ConferenceInfoActivity extends BaseToolbarActivity {
             @Override
             public void onClick(View v) {
                 NBSActionInstrumentation.onClickEventEnter(v, this);
+                if (meetingInfoData == null) {
+                    NBSActionInstrumentation.onClickEventExit();
+                    return;
+                }
                 StringBuffer buffer = new StringBuffer();
                 if (!TextUtils.isEmpty(meetingInfoData.getConferenceTitle())) {
                     buffer.append(getString(R.string.gnet_meeting_conf_info_theme) + meetingInfoData.getConferenceTitle());

@@ -1,6 +1,7 @@
 package com.cydelix.tangmeeting.meeting.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +83,14 @@ public class ConferenceInfoActivityTest {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = cm.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("周会") && copied.contains("5566") && copied.contains("/j/1001"));
+    }
+
+    @Test
+    public void copyingWithoutMeetingInfoDoesNotCrash() {
+        ConferenceInfoActivity activity = Robolectric.buildActivity(ConferenceInfoActivity.class,
+                new Intent(context, ConferenceInfoActivity.class)).setup().get();
+        activity.findViewById(R.id.gnet_btn_copy_meeting_info).performClick();
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(cm.hasPrimaryClip());
     }
 }
