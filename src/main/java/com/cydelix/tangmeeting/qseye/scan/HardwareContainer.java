@@ -161,8 +161,8 @@ public class HardwareContainer extends RelativeLayout {
     } else {
       pageUpView.setVisibility(View.VISIBLE);
       pageDownView.setVisibility(View.VISIBLE);
-      // This is integer division plus one: 7 cameras give 2 pages and 12 give 3.
-      pageNumber = cameras.size() / pageSize + 1;
+      // This rounds up: 7 cameras give 2 pages and 12 give 3.
+      pageNumber = (cameras.size() + pageSize - 1) / pageSize;
       // This clamp keeps currentPage in range after cameras were removed.
       if (currentPage > pageNumber) {
         currentPage = pageNumber;
@@ -183,7 +183,7 @@ public class HardwareContainer extends RelativeLayout {
   private void refreshViews() {
     // Keeps child 0 and removes every hardware view.
     removeViews(1, getChildCount() - 1);
-    pageNumber = cameras.size() / pageSize + 1;
+    pageNumber = Math.max(1, (cameras.size() + pageSize - 1) / pageSize);
     if (currentPage > pageNumber) {
       currentPage = pageNumber;
     }
@@ -202,8 +202,8 @@ public class HardwareContainer extends RelativeLayout {
   private void getPositions() {
     Point position = new Point();
     int width = getWidth() - CommonUtil.getPixelFromDp(mContext, 56.0f);
-    int centerX = (getRight() - getLeft()) / 2 + getLeft();
-    int centerY = (int) ((getBottom() - getTop()) * 0.45f + getTop());
+    int centerX = (getRight() - getLeft()) / 2;
+    int centerY = (int) ((getBottom() - getTop()) * 0.45f);
     float radius = (width / 2) * 0.73f;
     int viewWidth = CommonUtil.getPixelFromDp(mContext, 85.0f);
     position.x = centerX - viewWidth / 2;
