@@ -114,8 +114,8 @@ public class QsEyeScanActivity extends BaseToolbarActivity {
                 hardwareCtn.animate().alpha(1).setDuration(300).start();
                 hardwareLayout.setVisibility(View.INVISIBLE);
                 hardwareLayout.animate().alpha(0).setDuration(200).start();
-                // The connect timeout is left posted; it does nothing because isConnecting is now
-                // false.
+                // The connect timeout is removed so it cannot fire during a later connection.
+                handler.removeCallbacks(connectTimeoutRunnable);
                 sendReleaseCamera(currenConnectingCamera);
             }
         });
@@ -206,8 +206,8 @@ public class QsEyeScanActivity extends BaseToolbarActivity {
     }
 
     private void startScanTimeout() {
-        // A fresh runnable is posted each time and only the latest is kept, so stopScanTimeout
-        // cancels only that one.
+        // Any earlier runnable is cancelled first, so only the latest one is ever posted.
+        stopScanTimeout();
         scanTimeoutRunnable = new ScanTimeoutRunnable();
         handler.postDelayed(scanTimeoutRunnable, 20000);
     }
@@ -345,6 +345,7 @@ public class QsEyeScanActivity extends BaseToolbarActivity {
         super.onDestroy();
         // Pairs with the register call in onCreate.
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
