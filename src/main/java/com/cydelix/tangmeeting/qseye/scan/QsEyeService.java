@@ -22,7 +22,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -37,6 +39,8 @@ public class QsEyeService extends Service {
     private NsdManager mNsdManager;
     private NsdManager.DiscoveryListener mDiscoveryListener;
     private final Map<String, CameraInfo> mCameras = new ConcurrentHashMap<>();
+    private final Queue<NsdServiceInfo> mPendingResolves = new LinkedList<>();
+    private boolean mResolving;
 
     @Override
     public void onCreate() {
@@ -117,14 +121,23 @@ public class QsEyeService extends Service {
     }
 
     private void resolve(NsdServiceInfo serviceInfo) {
+        synchronized (mPendingResolves) {
+            if (mResolving) {
+                mPendingResolves.add(serviceInfo);
+                return;
+            }
+            mResolving = true;
+        }
         mNsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.w(TAG, "resolve failed: " + serviceInfo.getServiceName() + ", " + errorCode);
+                resolveNext();
             }
 
             @Override
             public void onServiceResolved(NsdServiceInfo info) {
+                resolveNext();
                 if (info.getHost() == null) {
                     return;
                 }
@@ -134,6 +147,17 @@ public class QsEyeService extends Service {
                 EventBus.getDefault().post(new CameraScannedEvent(camera));
             }
         });
+    }
+
+    private void resolveNext() {
+        NsdServiceInfo next;
+        synchronized (mPendingResolves) {
+            mResolving = false;
+            next = mPendingResolves.poll();
+        }
+        if (next != null) {
+            resolve(next);
+        }
     }
 
     private static String getAttribute(NsdServiceInfo info, String key) {
