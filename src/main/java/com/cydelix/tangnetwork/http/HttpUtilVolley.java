@@ -33,8 +33,8 @@ public class HttpUtilVolley {
     // volley请求队列
     private RequestQueue mQueue = null;
     /**
-     * Once non-empty, this is attached to every later request. It becomes null when an error
-     * response has headers but no Set-Cookie, so readers treat null as empty.
+     * Once non-empty, this is attached to every later request. It keeps its value when an error
+     * response has headers but no Set-Cookie, and readers treat null as empty.
      */
     private String mLogCookie = ""; //记录服务端返回的cookie
 
@@ -181,7 +181,10 @@ public class HttpUtilVolley {
             if (null != error && null != error.networkResponse && null != error.networkResponse.headers) {
                 // The cookie is saved before the retry decision below, so a resend carries the
                 // cookie that came with this error.
-                mLogCookie = error.networkResponse.headers.get("Set-Cookie");
+                String cookie = error.networkResponse.headers.get("Set-Cookie");
+                if (cookie != null) {
+                    mLogCookie = cookie;
+                }
                 CLogCatAdapter.d(tag, "The cookie is saved: " + (mLogCookie != null && mLogCookie.length() > 0));
             } else {
                 CLogCatAdapter.w(tag, "can't save cookie");
