@@ -568,7 +568,8 @@ public class MainHttp {
     }
 
     public void getEnterpriseContacts(String userID, String nodeID) {
-        String url = BASE_URL + "/contacts/organization/getNodeInfoById/" + nodeID + getENVValue() + "&user_id=" + userID;
+        String url = BASE_URL + "/contacts/organization/getNodeInfoById/" + nodeID + getENVValue()
+                + (getENVValue().isEmpty() ? "?" : "&") + "user_id=" + userID;
         Log.i(Tag, "getEnterpriseContacts:" + url);
         mHttpUtilVolley.sendRequestData(url, "", new CbGetEnterpriseContacts());
     }
@@ -612,7 +613,7 @@ public class MainHttp {
         // NullPointerException, which this catch does not handle.
         try {
             String url = BASE_URL + "/contacts/organization/searchContacts" + getENVValue()
-                    + "&user_id=" + userID + "&keyword=" + URLEncoder.encode(keyWrod, "utf-8");
+                    + (getENVValue().isEmpty() ? "?" : "&") + "user_id=" + userID + "&keyword=" + URLEncoder.encode(keyWrod, "utf-8");
             Log.i(Tag, "searchAddressBook:" + url);
             mHttpUtilVolley.sendRequestData(url, "", new CbGetSearchContacts());
         } catch (UnsupportedEncodingException e) {
@@ -717,7 +718,7 @@ public class MainHttp {
         String jsonString = resqCancel.toJsonString();
         Log.i(Tag, "cancelReservConference:" + jsonString);
 
-        mHttpUtilVolley.sendRequestData(url, new CbCancelReservConf());
+        mHttpUtilVolley.sendRequestData(url, jsonString, new CbCancelReservConf());
     }
 
     public void getMeetingInfo(String userID, String confid, String tempUserID, boolean createConf) {
