@@ -198,8 +198,8 @@ public class WoquSdk {
         } else {
             String authUrl = getHost() + config.getAuthUrl();
             try {
-                // If any step here throws, the request is abandoned and the exception is only
-                // logged; errorCallback is not invoked.
+                // If any step here throws, the request is abandoned, errorCallback is invoked and
+                // the exception is logged.
                 String sdkKey = URLEncoder.encode(getKey(), UTF_8);
 
                 String companyId = URLEncoder.encode(getCompanyId(), UTF_8);
@@ -246,6 +246,7 @@ public class WoquSdk {
 
                 }, String.class);
             } catch (Exception e) {
+                errorCallback();
                 Log.e("---", e.getMessage());
             }
 
