@@ -343,6 +343,8 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                             }
                             lastUrl = WoquSdk.getConfig().getAuthUrl() + "?" + requestParams.toString();
                         } catch (Exception e) {
+                            function.onCallBack(JsonResult.failed(getString(R.string.error_parameter)));
+                            return;
                         }
                         newUrl += lastUrl;
                         intent.putExtra("url", newUrl);
@@ -600,6 +602,7 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                         if (message == null) {
                             function.onCallBack(
                                     JsonResult.failed(getString(R.string.error_parameter)));
+                            return;
                         }
                         showToast(message);
                     }
@@ -899,7 +902,9 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                                     criteria.setPowerRequirement(Criteria.POWER_LOW);
                                 }
                                 String provider = locationManager.getBestProvider(criteria, true);
-                                location = locationManager.getLastKnownLocation(provider);
+                                if (provider != null) {
+                                    location = locationManager.getLastKnownLocation(provider);
+                                }
                             }
                             if (location != null) {
                                 Map<String, Object> data = new HashMap<>();
@@ -1311,6 +1316,7 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                             final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                             uploadImage(bitmap);
                         } catch (Exception ex) {
+                            notifyUploadImageFailed();
                         }
                     }
                     break;
@@ -1319,6 +1325,7 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                         Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(IMAGE_OUTPUT_FILE.getPath(), options);
                         uploadImage(bitmap);
                     } catch (Exception ex) {
+                        notifyUploadImageFailed();
                     }
                     break;
                 case WEBVIEW_REQUEST_CODE://打开H5页面的返回数据OpenWebView
@@ -1336,6 +1343,7 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                                     uploadImage(bitmap);
                                 } catch (Exception ex) {
+                                    notifyUploadImageFailed();
                                 }
                             }
                         }
@@ -1350,6 +1358,11 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
             }
         } else if (resultCode == RESULT_CANCELED) {
             callBackFunction = getRequestCallBackFunction(requestCode);
+            if (callBackFunction == null && (requestCode == PICK_IMAGE_REQUEST_CODE
+                    || requestCode == CAMERA_IMAGE_REQUEST_CODE
+                    || requestCode == CAMERA_CROP_IMAGE_REQUEST_CODE)) {
+                callBackFunction = getCallBackFunction(UPLOAD_IMAGE_CALL_BACK_FUNC_KEY);
+            }
             if (callBackFunction != null) {
                 callBackFunction.onCallBack(JsonResult.cancel(getString(R.string.cancel_operating_text)));
             }
@@ -1450,6 +1463,13 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                 } catch (Exception e) {
                 }
             }
+        }
+    }
+
+    private void notifyUploadImageFailed() {
+        CallBackFunction callBack = getCallBackFunction(UPLOAD_IMAGE_CALL_BACK_FUNC_KEY);
+        if (callBack != null) {
+            callBack.onCallBack(JsonResult.failed(getString(R.string.error_upload_file_msg)));
         }
     }
 

@@ -166,6 +166,13 @@ public class BaseWebViewActivityTest {
         assertTrue(refused, refused.contains("cb_e") && refused.contains(activity.getString(R.string.js_error_parameter_length)));
     }
 
+    @Test
+    public void aToastWithoutMessageIsRefused() throws Exception {
+        callFromPage("{\"handlerName\":\"toast\",\"data\":{},\"callbackId\":\"cb_t\"}");
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("cb_t") && js.contains(activity.getString(R.string.error_parameter)));
+    }
+
     private void callFromPage(String message) throws Exception {
         callFromPage(webView, message);
     }
