@@ -56,6 +56,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private boolean previewing;
     private boolean hasSurface;
     private boolean initialized;
+    private boolean paused;
 
     SurfaceView surfaceView;
     ImageView previewImageView;
@@ -123,12 +124,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         surfaceView.setVisibility(View.VISIBLE);
+        if (hasSurface) {
+            initCamera(surfaceView.getHolder());
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         stopPreview();
         closeDriver();
     }
@@ -233,8 +239,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
     }
 
-    public void openDriver(SurfaceHolder surfaceHolder) throws IOException {
-        if (camera != null) {
+    public synchronized void openDriver(SurfaceHolder surfaceHolder) throws IOException {
+        if (camera != null || paused) {
             return;
         }
         camera = Camera.open();
@@ -264,7 +270,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
     }
 
-    public void closeDriver() {
+    public synchronized void closeDriver() {
         if (camera != null) {
             camera.release();
             camera = null;
@@ -293,6 +299,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 Picasso picasso = Picasso.with(this);
                 picasso.invalidate(uri);
                 picasso.load(uri).into(previewImageView);
+            } else {
+                showToast(R.string.chat_media_save_failure_msg);
+                startPreview();
             }
 
         }
@@ -386,8 +395,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private String save(byte[] data) {
         String path = null;
         try {
-            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                String sdcardPath = Environment.getExternalStorageDirectory()
+                String sdcardPath = getApplication().getCacheDir()
                         .toString();
                 StatFs statFs = new StatFs(sdcardPath);
                 long blockSize = statFs.getBlockSize();
@@ -427,15 +435,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     File dir = new File(getApplication().getCacheDir(), IMAGE_CACHE_UPLOAD);
 
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(dir));
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bufferedOutputStream);
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bufferedOutputStream);
+                        bufferedOutputStream.flush();
+                    } finally {
+                        bufferedOutputStream.close();
+                    }
                     path = dir.getPath();
                 }
 
-            }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return path;
     }

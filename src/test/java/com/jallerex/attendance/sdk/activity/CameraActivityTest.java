@@ -102,9 +102,9 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_btn).getVisibility());
         assertEquals(View.GONE, camera.findViewById(R.id.camera_load_message_container).getVisibility());
 
-        // 存储卡已挂载且有空间；相机（设备）交回一张 JPEG 照片
+        // 存储卡已挂载，照片所存的缓存目录有空间；相机（设备）交回一张 JPEG 照片
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(camera.getCacheDir(), 100000, 50000, 50000);
         Bitmap shot = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
