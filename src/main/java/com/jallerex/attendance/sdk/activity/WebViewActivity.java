@@ -174,4 +174,10 @@ public class WebViewActivity extends BaseWebViewActivity {
         NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
 }
