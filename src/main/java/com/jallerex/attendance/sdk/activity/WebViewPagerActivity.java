@@ -115,13 +115,10 @@ public class WebViewPagerActivity extends BaseWebViewActivity implements PopupMe
                 webViewFragment.setUrl(url);
                 webViewFragmentList.add(webViewFragment);
                 size = titleList.size();
-                // Without a segment callback the method returns here, before the tabs and pager
-                // are set up.
-                if (onSegmentChangedCallBackFunction == null) {
-                    return;
-                }
+                // Without a segment callback no starting index is reported, but the tabs and pager
+                // are still set up.
                 // The "initback" flag reports the starting index once, before any click.
-                if (bundle.getBoolean("initback")) {
+                if (onSegmentChangedCallBackFunction != null && bundle.getBoolean("initback")) {
                     callBackInfo.setIndex(actived);
                     callBackInfo.setSegments(segmentsWebView);
                     onSegmentChangedCallBackFunction.onCallBack(JsonResult.success(callBackInfo, false));

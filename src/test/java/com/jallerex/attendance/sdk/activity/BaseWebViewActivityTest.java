@@ -108,6 +108,18 @@ public class BaseWebViewActivityTest {
     }
 
     @Test
+    public void segmentsInCallbackModeShowTheTabsOverOnePage() throws Exception {
+        callFromPage("{\"handlerName\":\"openScrollViewContainer\",\"data\":{\"action\":\"callback\",\"actived\":1,"
+                + "\"url\":\"http://localhost:1/list\",\"segments\":[{\"title\":\"日\"},{\"title\":\"月\"}]}}");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        WebViewPagerActivity pager = Robolectric.buildActivity(WebViewPagerActivity.class, intent).setup().get();
+        ViewGroup titles = (ViewGroup) pager.findViewById(R.id.title_group);
+        assertEquals(3, titles.getChildCount());
+        assertTrue(((CheckedTextView) titles.getChildAt(2)).isChecked());
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.view_pager)).getAdapter().getCount());
+    }
+
+    @Test
     public void browsedImagesOpenInTheGalleryAtTheGivenIndex() throws Exception {
         callFromPage("{\"handlerName\":\"browseImage\",\"data\":{\"index\":5,"
                 + "\"woquimage\":[\"http://localhost:1/a.jpg\",\"http://localhost:1/b.jpg\"]}}");
