@@ -36,7 +36,7 @@ public class RemoteApiClient {
      * Every request goes through this one client, so each header added below applies to all of
      * them.
      */
-    public static final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+    public static final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
     @SuppressLint("StaticFieldLeak")
     private static Context CONTEXT;
     private static PersistentCookieStore cookieStore = null;
@@ -223,6 +223,12 @@ public class RemoteApiClient {
                         } else if (throwable != null) {
                             handler.onFailure(CONTEXT.getString(R.string.error_network_data_analysis));
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString,
+                                          Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             } catch (Exception e) {
