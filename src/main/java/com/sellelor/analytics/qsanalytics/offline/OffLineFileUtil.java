@@ -5,6 +5,7 @@ import com.sellelor.analytics.util.log.LogUtil;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -63,6 +64,7 @@ public class OffLineFileUtil {
         if(fileclientdata.exists()){
 
             FileInputStream in=null;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ReentrantReadWriteLock rwl=getRwl();
             if(rwl.readLock().tryLock())
             {
@@ -71,7 +73,7 @@ public class OffLineFileUtil {
                     byte[] buffer = new byte[2048];
                     int readByte;
                     while ((readByte = in.read(buffer)) != -1) {
-                        dataBuffer.append(new String(buffer, 0, readByte));
+                        bytes.write(buffer, 0, readByte);
                     }
                 } catch (Exception e) {
                 } finally {
@@ -81,6 +83,7 @@ public class OffLineFileUtil {
                         } catch (IOException e)
                         {}
                     }
+                    dataBuffer.append(bytes.toString());
                     rwl.readLock().unlock();
                     // Reading consumes the file. It is deleted even if reading failed partway, so
                     // callers must save records back when their upload fails.

@@ -10,6 +10,7 @@ import com.sellelor.analytics.util.log.LogUtil;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -154,6 +155,7 @@ public class UploadHistoryLog extends Thread {
         File fileclientdata = new File(fileName);
         if (fileclientdata.exists()) {
             FileInputStream in = null;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ReentrantReadWriteLock rwl = OffLineFileUtil.getRwl();
             // Uses OffLineFileUtil's lock. If the lock is held, this returns an empty string
             // without deleting the file.
@@ -163,7 +165,7 @@ public class UploadHistoryLog extends Thread {
                     byte[] buffer = new byte[2048];
                     int readByte;
                     while ((readByte = in.read(buffer)) != -1) {
-                        dataBuffer.append(new String(buffer, 0, readByte));
+                        bytes.write(buffer, 0, readByte);
                     }
                 } catch (Exception e) {
                 } finally {
@@ -173,6 +175,7 @@ public class UploadHistoryLog extends Thread {
                         } catch (IOException e) {
                         }
                     }
+                    dataBuffer.append(bytes.toString());
                     rwl.readLock().unlock();
                     // Deletes the file after any read attempt, including a failed one.
                     fileclientdata.delete();
