@@ -25,6 +25,7 @@ public class RetryInterceptor implements Interceptor {
                 ( response.code() == 444) && tryCount < 5) {
             Log.i("TAG", "reConnect - " + tryCount);
             tryCount++;
+            response.close();
             response = chain.proceed(request);
         }
         return response;
