@@ -17,7 +17,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 @NBSInstrumented
 public class BaseDBManager extends SQLiteOpenHelper {
 
-    private static BaseDBManager instance;
+    private static volatile BaseDBManager instance;
 
     private static final String TAG = BaseDBManager.class.getSimpleName();
 
