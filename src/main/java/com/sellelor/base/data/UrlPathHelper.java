@@ -41,11 +41,15 @@ public class UrlPathHelper {
     }
 
     /**
-     * Appends the MD5 of the url to the download path with no separator added, then "." and the
-     * suffix when one is given.
+     * Appends the MD5 of the url to the download path, adding a separator when it is missing,
+     * then "." and the suffix when one is given.
      */
     private static String getDefaultLocalPath(String url, String format) {
-        String localSavePath = getDefaultDownloadPath() + SecurityUtil.generateMD5(url);
+        String downloadPath = getDefaultDownloadPath();
+        if (!downloadPath.endsWith(File.separator)) {
+            downloadPath += File.separator;
+        }
+        String localSavePath = downloadPath + SecurityUtil.generateMD5(url);
         if (!TextUtils.isEmpty(format)) {
             localSavePath += "." + format;
         }
