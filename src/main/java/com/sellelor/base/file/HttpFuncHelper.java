@@ -81,6 +81,7 @@ public class HttpFuncHelper {
         LogUtil.i(TAG, "openRequest->start serverURL = %s", serverURL);
 
         try {
+            disconnect();
             URL uri = new URL(serverURL);
             conn = (HttpURLConnection)NBSInstrumentation.openConnection(uri.openConnection());
             // The read timeout is 20 s. No connect timeout is set here.

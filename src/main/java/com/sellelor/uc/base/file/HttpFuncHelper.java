@@ -66,6 +66,7 @@ public class HttpFuncHelper {
         LogUtil.i(TAG, "openRequest->start serverURL = %s", serverURL);
         long errorCode = 0;
         try {
+            disconnect();
             URL uri = new URL(serverURL);
             conn = (HttpURLConnection) NBSInstrumentation.openConnection(uri.openConnection());
             // Only reads time out after 20 s. No connect timeout is set here.
