@@ -92,6 +92,7 @@ public class InternalDownloadListener implements FileTransportFS.FSDownloadCallB
 
     @Override
     public void onPercentCallBack(final Object localKey, final int percent) {
+        this.percent = percent;
         MainThreadUtil.runOnMainThread(new Runnable() {
             public void run() {
                 if (null == uiListener) {

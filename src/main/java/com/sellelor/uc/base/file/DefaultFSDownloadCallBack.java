@@ -28,6 +28,7 @@ public class DefaultFSDownloadCallBack implements FileTransportFS.FSDownloadCall
         // result 0 means progress or completion; any other value is a failure. The task is removed
         // before the listener is called.
         if (result == 0) {
+            this.percent = percent;
             // 下载进度0-100%
             if (percent >= 100) {
 
