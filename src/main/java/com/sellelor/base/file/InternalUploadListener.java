@@ -78,10 +78,16 @@ public class InternalUploadListener implements FileTransportFS.FSUploadCallBack,
     	if (uri.isHierarchical()) {
     		String cvtParam = uri.getQueryParameter("cvt");// 已存在cvt参数则无需再添加
     		if (TextUtils.isEmpty(cvtParam)) {
-    			if (!downUrl.endsWith("&")) {
+    			if (TextUtils.isEmpty(uri.getQuery())) {
+    				if (!downUrl.endsWith("?")) {
+    					downUrl = downUrl + "?";
+    				}
+    			} else if (!downUrl.endsWith("&")) {
         			downUrl = downUrl + "&";
         		}
     			cvtUrl = downUrl + "cvt=1";
+    		} else {
+    			cvtUrl = downUrl;
     		}
     	}
     	return cvtUrl;
