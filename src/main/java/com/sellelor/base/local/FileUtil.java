@@ -111,13 +111,21 @@ public class FileUtil {
 		File dir = new File(file);
 		if (dir.exists()) {
 			// File.delete fails on a non-empty directory, so the fallback removes it recursively
-			// through "rm -r -f". exec does not wait for the process, so the path may still exist
-			// when this method returns.
+			// through "rm -r -f" and waits for the process to finish.
 			if(!dir.delete()){
+				Process process = null;
 				try {
-					Runtime.getRuntime().exec(new String[] { "rm", "-r", "-f", file });
+					process = Runtime.getRuntime().exec(new String[] { "rm", "-r", "-f", file });
+					process.waitFor();
 				} catch (IOException e) {
 					Log.w(TAG,"deleteFile->delete file by rm: " + e.getMessage());
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					Log.w(TAG,"deleteFile->delete file by rm: " + e.getMessage());
+				} finally {
+					if (process != null) {
+						process.destroy();
+					}
 				}
 			}
 		}
@@ -465,11 +473,11 @@ public class FileUtil {
 
 		int iconResId = R.drawable.file_type_default;
 		boolean defineFormat = false;
-		// "RTF" is compared case-sensitively here, unlike the other extensions. The media checks
-		// receive the whole file name, while the others receive only the extension.
+		// The media checks receive the whole file name, while the others receive only the
+		// extension.
 		if ("DOC".equalsIgnoreCase(fileFormat)
 				|| "DOCX".equalsIgnoreCase(fileFormat)
-				|| "RTF".equals(fileFormat)) {
+				|| "RTF".equalsIgnoreCase(fileFormat)) {
 			iconResId = R.drawable.file_type_word;
 		} else if ("XLS".equalsIgnoreCase(fileFormat)
 				|| "XLSX".equalsIgnoreCase(fileFormat)) {
@@ -539,7 +547,7 @@ public class FileUtil {
 		int iconResId = R.drawable.file_type_default_small;
 		if ("DOC".equalsIgnoreCase(fileFormat)
 				|| "DOCX".equalsIgnoreCase(fileFormat)
-				|| "RTF".equals(fileFormat)) {
+				|| "RTF".equalsIgnoreCase(fileFormat)) {
 			iconResId = R.drawable.file_type_word_small;
 		} else if ("XLS".equalsIgnoreCase(fileFormat)
 				|| "XLSX".equalsIgnoreCase(fileFormat)) {

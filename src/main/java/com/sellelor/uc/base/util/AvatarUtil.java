@@ -796,7 +796,7 @@ public class AvatarUtil {
         int resId = R.drawable.file_type_default;
         boolean isDefault = false;
 
-        if ("DOC".equalsIgnoreCase(fileSuffix) || "DOCX".equalsIgnoreCase(fileSuffix) || "RTF".equals(fileSuffix)) {
+        if ("DOC".equalsIgnoreCase(fileSuffix) || "DOCX".equalsIgnoreCase(fileSuffix) || "RTF".equalsIgnoreCase(fileSuffix)) {
             resId = R.drawable.file_type_word;
         } else if ("XLS".equalsIgnoreCase(fileSuffix) || "XLSX".equalsIgnoreCase(fileSuffix)) {
             resId = R.drawable.file_type_xls;
@@ -865,7 +865,7 @@ public class AvatarUtil {
         }
 
         int resId = R.drawable.file_type_default_small;
-        if ("DOC".equalsIgnoreCase(fileSuffix) || "DOCX".equalsIgnoreCase(fileSuffix) || "RTF".equals(fileSuffix)) {
+        if ("DOC".equalsIgnoreCase(fileSuffix) || "DOCX".equalsIgnoreCase(fileSuffix) || "RTF".equalsIgnoreCase(fileSuffix)) {
             resId = R.drawable.file_type_word_small;
         } else if ("XLS".equalsIgnoreCase(fileSuffix) || "XLSX".equalsIgnoreCase(fileSuffix)) {
             resId = R.drawable.file_type_xls_small;

@@ -651,13 +651,21 @@ public class FileUtil {
                 boolean success = file.delete();
                 if (!success) {
                     // File.delete only removes files and empty directories. For anything else, rm
-                    // -r -f is started but not waited for, so the path may still exist when this
-                    // method returns.
+                    // -r -f is started and waited for.
                     Runtime runtime = Runtime.getRuntime();
+                    Process process = null;
                     try {
-                        runtime.exec(new String[] { "rm", "-r", "-f", filepath });
+                        process = runtime.exec(new String[] { "rm", "-r", "-f", filepath });
+                        process.waitFor();
                     } catch (IOException e) {
                         LogUtil.w(TAG, "deleteFile->delete file by rm: %s", e.getMessage());
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        LogUtil.w(TAG, "deleteFile->delete file by rm: %s", e.getMessage());
+                    } finally {
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
                 }
             }
