@@ -11,6 +11,8 @@ import com.sellelor.base.log.LogUtil;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -44,13 +46,23 @@ class LocalAssertBitmapLoadTask extends AsyncTask<Integer, Void, Bitmap>{
                 if (assmgr == null) {
                     return null;
                 }
+                InputStream is = null;
                 try {
                     // Any failure to open or decode leaves bitmap null, which onPostExecute treats
                     // as a failed load.
-                    bitmap = NBSBitmapFactoryInstrumentation.decodeStream(assmgr.open(path));
+                    is = assmgr.open(path);
+                    bitmap = NBSBitmapFactoryInstrumentation.decodeStream(is);
                 } catch (Exception e) {
                     LogUtil.e(TAG, "decodeStream Exception:" + e.getMessage());
 
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            LogUtil.e(TAG, "close Exception:" + e.getMessage());
+                        }
+                    }
                 }
             if(bitmap != null){
                 LocalBitmapLoader.addCache(path, bitmap);

@@ -11,6 +11,8 @@ import com.sellelor.uc.base.log.LogUtil;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 
 /**
@@ -42,12 +44,22 @@ class LocalAssertBitmapLoadTask extends AsyncTask<Integer, Void, Bitmap> {
                 return null;
             }
             Bitmap bp = null;
+            InputStream is = null;
             try {
                 // The asset stream is decoded at full size, not with getOptions. Any failure is
                 // logged and ends in null.
-                bp = NBSBitmapFactoryInstrumentation.decodeStream(assmgr.open(path));
+                is = assmgr.open(path);
+                bp = NBSBitmapFactoryInstrumentation.decodeStream(is);
             } catch (Exception e) {
                 LogUtil.e(TAG, "decodeStream Exception:"+ e.getMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        LogUtil.e(TAG, "close Exception:" + e.getMessage());
+                    }
+                }
             }
             if (bp != null) {
                 LocalBitmapLoader.addCache(path, bp);
