@@ -79,7 +79,9 @@ public class LocalBitmapLoader {
         }
         // Tasks still running finish, but they find no map entry and update no view.
         urlMaps.clear();
-        mMemoryCache = null;
+        synchronized (LocalBitmapLoader.class) {
+            mMemoryCache = null;
+        }
     }
 
     private static LruCache<String, Bitmap> mMemoryCache;

@@ -81,7 +81,9 @@ public class LocalBitmapLoader {
 
         urlMaps.clear();
         // Cached bitmaps are dropped. addCache rebuilds the cache on next use.
-        mMemoryCache = null;
+        synchronized (LocalBitmapLoader.class) {
+            mMemoryCache = null;
+        }
     }
 
 	public synchronized static void addCache(String key,Bitmap bitmap){
