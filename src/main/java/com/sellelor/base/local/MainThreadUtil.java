@@ -63,8 +63,10 @@ public class MainThreadUtil {
         public void dispose() {
             // Drops the pending message and the queued runnables, but a runnable already running
             // still completes.
-            removeCallbacksAndMessages(null);
-            runnableQueue.clear();
+            synchronized (runnableQueue) {
+                removeCallbacksAndMessages(null);
+                runnableQueue.clear();
+            }
         }
 
         @Override
@@ -74,7 +76,10 @@ public class MainThreadUtil {
                 // added just before asyncActive is cleared from being stranded.
                 while (true) {
                     try {
-                        Runnable runnable = runnableQueue.poll();
+                        Runnable runnable;
+                        synchronized (runnableQueue) {
+                            runnable = runnableQueue.poll();
+                        }
                         if (runnable == null) {
                             synchronized (runnableQueue) {
                                 runnable = runnableQueue.poll();
