@@ -111,9 +111,7 @@ public class NetworkUtil {
                 Log.d(TAG, "netType=" + netType);
                 if (netType == TelephonyManager.NETWORK_TYPE_GPRS ||
                         netType == TelephonyManager.NETWORK_TYPE_EDGE ||
-                        netType == TelephonyManager.NETWORK_TYPE_CDMA ||
-                        netType == TelephonyManager.NETWORK_TYPE_EVDO_A ||
-                        netType == TelephonyManager.NETWORK_TYPE_EVDO_0) {
+                        netType == TelephonyManager.NETWORK_TYPE_CDMA) {
                     is2GNet = true;
                     Log.d(TAG, "当前网络为2G网");
                 }
@@ -353,20 +351,23 @@ public class NetworkUtil {
                 Cursor c = mContext.getContentResolver().query(
                         Constants.DEFAULT_APN_URI, null, null, null, null);
                 if (null != c) {
-                    c.moveToFirst();
-                    String user = c.getString(c.getColumnIndex("user"));
+                    try {
+                        c.moveToFirst();
+                        String user = c.getString(c.getColumnIndex("user"));
 
-                    if (!TextUtils.isEmpty(user)) {
-                        String proxy = c.getString(c.getColumnIndex("proxy"));
-                        Log.d("", "===>代理：" + proxy);
-                        if (user.startsWith("ctwap")) {
-                            Log.d("", "=====================>电信wap网络");
-                            apn_type = 5;
-                            return apn_type; // 电信wap网络
+                        if (!TextUtils.isEmpty(user)) {
+                            String proxy = c.getString(c.getColumnIndex("proxy"));
+                            Log.d("", "===>代理：" + proxy);
+                            if (user.startsWith("ctwap")) {
+                                Log.d("", "=====================>电信wap网络");
+                                apn_type = 5;
+                                return apn_type; // 电信wap网络
+                            }
                         }
+                    } finally {
+                        c.close();
                     }
                 }
-                c.close();
 
 
                 /**
@@ -462,7 +463,7 @@ public class NetworkUtil {
     public static SSLSocketFactory createSSLSocketFactory(int certResourceId, String password) {
         SSLSocketFactory sslSocketFactory = null;
         try {
-            SSLContext sc = SSLContext.getInstance("TLSv1");
+            SSLContext sc = SSLContext.getInstance("TLS");
 
             TrustManager[] trustManagers = createTrustManager(certResourceId, password);
             if (trustManagers == null) {

@@ -154,9 +154,7 @@ public class NetworkUtil {
 
                 LogUtil.d(TAG, "netType=" + netType);
                 if (netType == TelephonyManager.NETWORK_TYPE_GPRS || netType == TelephonyManager.NETWORK_TYPE_EDGE
-                        || netType == TelephonyManager.NETWORK_TYPE_CDMA
-                        || netType == TelephonyManager.NETWORK_TYPE_EVDO_A
-                        || netType == TelephonyManager.NETWORK_TYPE_EVDO_0) {
+                        || netType == TelephonyManager.NETWORK_TYPE_CDMA) {
                     //  2G网
                     is2GNet = true;
                     LogUtil.d(TAG, "当前网络为2G网");
