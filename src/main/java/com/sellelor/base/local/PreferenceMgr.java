@@ -19,9 +19,9 @@ public class PreferenceMgr {
     
     private String prefName;
 
-    private static PreferenceMgr commonInstance;
+    private static volatile PreferenceMgr commonInstance;
 
-    private static PreferenceMgr userInstance;
+    private static volatile PreferenceMgr userInstance;
 
     private SharedPreferences.Editor editor;
 
@@ -61,16 +61,19 @@ public class PreferenceMgr {
     
     public static PreferenceMgr getUserInstance(Context context, String prefName) {
         
-        if (userInstance == null || !String.valueOf(prefName).equals(userInstance.prefName)) {
+        PreferenceMgr instance = userInstance;
+        if (instance == null || !String.valueOf(prefName).equals(instance.prefName)) {
             // Check for the second time.
             synchronized (PreferenceMgr.class) {
-                if (userInstance == null || !String.valueOf(prefName).equals(userInstance.prefName)) {
-                    userInstance = new PreferenceMgr(context, prefName, true);
+                instance = userInstance;
+                if (instance == null || !String.valueOf(prefName).equals(instance.prefName)) {
+                    instance = new PreferenceMgr(context, prefName, true);
+                    userInstance = instance;
                 }
             }
         }
 
-        return userInstance;
+        return instance;
     }
     
     /**

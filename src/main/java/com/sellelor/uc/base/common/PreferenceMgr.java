@@ -28,8 +28,8 @@ public class PreferenceMgr
     private static final String SEPARATE_STR = "#";
     public static final String CALL_PHONE_NUM_LIST = "call_phone_num_list";
 
-    private static PreferenceMgr commonInstance;
-    private static PreferenceMgr userInstance;
+    private static volatile PreferenceMgr commonInstance;
+    private static volatile PreferenceMgr userInstance;
 
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
@@ -48,9 +48,10 @@ public class PreferenceMgr
             {
                 if (commonInstance == null)
                 {
-                    commonInstance = new PreferenceMgr();
-                    commonInstance.isUserInstance = false;
-                    commonInstance.createPreference();
+                    PreferenceMgr instance = new PreferenceMgr();
+                    instance.isUserInstance = false;
+                    instance.createPreference();
+                    commonInstance = instance;
                 }
             }
         }
@@ -101,20 +102,23 @@ public class PreferenceMgr
      */
     public static PreferenceMgr getUserInstance()
     {
-        if (userInstance == null)
+        PreferenceMgr instance = userInstance;
+        if (instance == null)
         {
             synchronized (PreferenceMgr.class)
             {
-                if (userInstance == null)
+                instance = userInstance;
+                if (instance == null)
                 {
-                    userInstance = new PreferenceMgr();
-                    userInstance.isUserInstance = true;
-                    userInstance.createPreference();
+                    instance = new PreferenceMgr();
+                    instance.isUserInstance = true;
+                    instance.createPreference();
+                    userInstance = instance;
                 }
             }
         }
 
-        return userInstance;
+        return instance;
     }
 
     public static String getLastUserKey()
