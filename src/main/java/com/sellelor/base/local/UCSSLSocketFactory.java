@@ -3,13 +3,15 @@ package com.sellelor.base.local;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * SSLSocketFactory that hands every socket to the given factory and enables all protocols the
- * socket supports on it.
+ * socket supports on it, except the obsolete SSLv2 and SSLv3.
  */
 public class UCSSLSocketFactory extends SSLSocketFactory {
 
@@ -57,7 +59,13 @@ public class UCSSLSocketFactory extends SSLSocketFactory {
     private Socket enableProtocols(Socket socket) {
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
-            sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+            List<String> protocols = new ArrayList<>();
+            for (String protocol : sslSocket.getSupportedProtocols()) {
+                if (!"SSLv3".equals(protocol) && !"SSLv2".equals(protocol)) {
+                    protocols.add(protocol);
+                }
+            }
+            sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
         }
         return socket;
     }

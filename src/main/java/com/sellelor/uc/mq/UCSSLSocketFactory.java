@@ -3,13 +3,15 @@ package com.sellelor.uc.mq;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * UC的HTTPS连接使用的SSLSocketFactory: 委托给传入的factory创建socket,
- * 并打开socket支持的全部协议版本(低版本系统默认只启用TLSv1)
+ * 并打开socket支持的全部协议版本(低版本系统默认只启用TLSv1), 过时的SSLv2、SSLv3除外
  */
 public class UCSSLSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;
@@ -56,7 +58,13 @@ public class UCSSLSocketFactory extends SSLSocketFactory {
     private Socket enableProtocols(Socket socket) {
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
-            sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+            List<String> protocols = new ArrayList<>();
+            for (String protocol : sslSocket.getSupportedProtocols()) {
+                if (!"SSLv3".equals(protocol) && !"SSLv2".equals(protocol)) {
+                    protocols.add(protocol);
+                }
+            }
+            sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
         }
         return socket;
     }
