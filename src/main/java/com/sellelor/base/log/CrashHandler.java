@@ -30,8 +30,9 @@ public class CrashHandler implements UncaughtExceptionHandler {
      * 初始化，接管所有线程未捕获的异常
      */
     public void init(Context context) {
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        if (mDefaultHandler != this) {
+        UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            mDefaultHandler = current;
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }
