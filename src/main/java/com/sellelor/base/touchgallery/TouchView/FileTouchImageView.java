@@ -70,13 +70,14 @@ public class FileTouchImageView extends UrlTouchImageView {
 
             Log.d(TAG, "doInBackground->loadImage: " + imgUrl);
 
+            FileInputStream fis = null;
             try {
                 // localPath is set before the file is opened, so it holds the path even when
                 // reading fails.
                 localPath = imgUrl;
                 File file = new File(imgUrl);
 
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 // The file length gives the wrapper a total, so it can report progress as a
                 // fraction.
                 InputStreamWrapper bis = new InputStreamWrapper(fis, 8192, file.length());
@@ -105,6 +106,13 @@ public class FileTouchImageView extends UrlTouchImageView {
                 bis.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             // Any failure above leaves the result null.
             return bitmap;
