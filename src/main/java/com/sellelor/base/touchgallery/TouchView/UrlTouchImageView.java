@@ -168,8 +168,9 @@ public class UrlTouchImageView extends RelativeLayout {
     protected Bitmap decodeFile(String path, InputStreamWrapper.InputStreamProgressListener listener) {
         Bitmap bitmap = null;
         File file = new File(path);
+        InputStreamWrapper bis = null;
         try {
-            InputStreamWrapper bis = new InputStreamWrapper(new FileInputStream(file), 8192, file.length());
+            bis = new InputStreamWrapper(new FileInputStream(file), 8192, file.length());
             bis.setProgressListener(listener);
             BitmapFactory.Options opts = ImageUtil.getBitmapOptions(path, MAX_PIXELS);
             if (opts.outWidth == -1 || opts.outHeight == -1) {
@@ -177,9 +178,16 @@ public class UrlTouchImageView extends RelativeLayout {
             }
             bitmap = BitmapFactory.decodeStream(bis, null, opts);
             bitmap = ImageUtil.rotaingImageView(path, bitmap);
-            bis.close();
         } catch (Exception e) {
             Log.e(TAG, "decodeFile->failed: " + e.getMessage());
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "decodeFile->close failed: " + e.getMessage());
+                }
+            }
         }
         return bitmap;
     }
