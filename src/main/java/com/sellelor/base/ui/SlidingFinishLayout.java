@@ -90,6 +90,11 @@ public class SlidingFinishLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return isEdgeDown;
             case MotionEvent.ACTION_MOVE:
+                float moveDx = event.getRawX() - downX;
+                if (!isSliding && isEdgeDown && moveDx > touchSlop
+                        && Math.abs(event.getRawY() - downY) < moveDx) {
+                    isSliding = true;
+                }
                 if (isSliding) {
                     contentView.setTranslationX(Math.max(0, event.getRawX() - downX));
                 }
