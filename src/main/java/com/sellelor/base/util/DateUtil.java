@@ -427,7 +427,7 @@ public class DateUtil {
         int week_index = cal.get(Calendar.DAY_OF_WEEK);
         dateStr = dateStr + "  " + weekStr[week_index - 1];
 
-        if (year == year2 && month == month2 && day == day2) {
+        if (year == year2 && month == month2) {
             if (day == day2) {
                 dateStr = context.getString(R.string.today) + "  " + dateStr;
             } else if (day + 1 == day2) {
@@ -747,10 +747,12 @@ public class DateUtil {
     }
 
     public static boolean isTomorrow(long startTime) {
-        // getNowDate is local midnight, and 24 hours later is tomorrow's start; startTime is in
+        // getNowDate is local midnight, and one calendar day later is tomorrow's start; startTime is in
         // milliseconds.
-        Date tomorrowDate = addDays(getNowDate(), 1);
-        return isSameDay(tomorrowDate.getTime(), startTime);
+        Calendar tomorrowCal = Calendar.getInstance();
+        tomorrowCal.setTime(getNowDate());
+        tomorrowCal.add(Calendar.DAY_OF_MONTH, 1);
+        return isSameDay(tomorrowCal.getTimeInMillis(), startTime);
     }
 
     /**

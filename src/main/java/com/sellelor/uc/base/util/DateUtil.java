@@ -1179,9 +1179,11 @@ public class DateUtil {
    * @return
    */
   public static boolean isTomorrow(long startTime) {
-    Date tomorrow = addDays(getNowDate(), 1);
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.setTime(getNowDate());
+    tomorrow.add(Calendar.DAY_OF_MONTH, 1);
     // startTime here is in milliseconds.
-    return isSameDayOfMillis(tomorrow.getTime(), startTime);
+    return isSameDayOfMillis(tomorrow.getTimeInMillis(), startTime);
   }
 
   /**
