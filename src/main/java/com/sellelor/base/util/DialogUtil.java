@@ -208,15 +208,19 @@ public class DialogUtil {
         }
 
         //设置dialog的宽度
-        ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        // The width is capped only when screenWidth is positive.
-        if (screenWidth > 0 && view.getWidth() > screenWidth) {
-            layoutParams.width = screenWidth;
-        }
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         DialogMenuAdapter chatMsgMenuAdapter = new DialogMenuAdapter(dialog, menuRes, menuTxt, menuItemSelect, true);
         ListView menuList = (ListView) view.findViewById(R.id.msg_menu_list);
         menuList.setAdapter(chatMsgMenuAdapter);
+
+        // The width is capped only when screenWidth is positive.
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(unspecified, unspecified);
+        if (screenWidth > 0 && view.getMeasuredWidth() > screenWidth) {
+            layoutParams.width = screenWidth;
+        }
 
         // show() comes before setContentView because AlertDialog installs its own layout when it
         // is created. Setting content earlier would be replaced.
@@ -225,8 +229,8 @@ public class DialogUtil {
         // 60 + 10 = 250dp. menuRes must be non-null even when menuTxt supplies the text.
         int height = (hasTitle ? 1 : 0) + menuRes.size();
         int dialogHeight = DimenUtil.dip2px(context, height * 60 + 10);
-        dialog.setContentView(view, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, dialogHeight));
+        layoutParams.height = dialogHeight;
+        dialog.setContentView(view, layoutParams);
         return dialog;
     }
 
