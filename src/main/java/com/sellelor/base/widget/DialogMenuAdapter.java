@@ -81,6 +81,16 @@ public class DialogMenuAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return menuIdList.get(position) == R.string.base_menu_dialog_cancel_title ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (null == convertView) {
             convertView = createItemView(position);
@@ -101,6 +111,7 @@ public class DialogMenuAdapter extends BaseAdapter {
         }
         if (holder.menuItemRadioBtn != null) {
             holder.menuItemRadioBtn.setText(menuName);
+            holder.menuItemRadioBtn.setTag(menuIdList.get(position));
         }
 
     }
@@ -111,8 +122,8 @@ public class DialogMenuAdapter extends BaseAdapter {
 
         Integer menuStrID = menuIdList.get(position);
         View convertView;
-        // The cancel row uses its own layout. The layout and click tag are fixed when a row view
-        // is created.
+        // The cancel row uses its own layout. The click tag is refreshed each time a row is
+        // bound.
         if (menuStrID == R.string.base_menu_dialog_cancel_title) {
             convertView = LayoutInflater.from(context).inflate(R.layout.base_menu_dialog_cancle_item, null);
         } else {

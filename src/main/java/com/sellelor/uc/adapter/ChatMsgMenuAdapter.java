@@ -71,12 +71,27 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
     }
 
     @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        // The cancel row has a layout of its own, so a reused row always has the right layout.
+        return (null == menuIdList && getItem(position) != null
+                && getItem(position).equals(MyApplication.getInstance().getString(R.string.msg_cancel_menu_title)))
+                || getItemId(position) == R.string.msg_cancel_menu_title ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
         if (convertView == null)
         {
-            // Layout and click target are fixed when the row is first created. Reuse only updates
-            // the label.
+            // The layout is fixed when the row is first created. Binding updates the label and the
+            // click target.
             convertView = createItemView(position);
         }
 
@@ -111,6 +126,16 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
         if (holder.menuItemRadioBtn != null)
         {
             holder.menuItemRadioBtn.setText(menuName);
+            if (menuIdList != null)
+            {
+                // Clicks report the resource id when an id list exists, otherwise the row
+                // position.
+                holder.menuItemRadioBtn.setOnClickListener(new OnMenuClick(menuIdList.get(position), listener, dialog));
+            }
+            else
+            {
+                holder.menuItemRadioBtn.setOnClickListener(new OnMenuClick(position, listener,dialog));
+            }
         }
     }
 
@@ -135,19 +160,6 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
         }
 
         holder.menuItemRadioBtn = (RadioButton)convertView.findViewById(R.id.menu_item_btn);
-        if (holder.menuItemRadioBtn != null)
-        {
-            if (menuIdList != null)
-            {
-                // Clicks report the resource id when an id list exists, otherwise the row
-                // position.
-                holder.menuItemRadioBtn.setOnClickListener(new OnMenuClick(menuIdList.get(position), listener, dialog));
-            }
-            else
-            {
-                holder.menuItemRadioBtn.setOnClickListener(new OnMenuClick(position, listener,dialog));
-            }
-        }
 
         convertView.setTag(holder);
 
