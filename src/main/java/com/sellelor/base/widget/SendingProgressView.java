@@ -44,6 +44,7 @@ public class SendingProgressView extends View {
 		// transparent.
 		ringColor = typeArray.getColor(R.styleable.SendingProgressView_ring_color, 0xffffff);
 		strokeWidth = typeArray.getDimension(R.styleable.SendingProgressView_ring_stroke_width, 2);
+		typeArray.recycle();
 	}
 	
 	private void initVariable() {

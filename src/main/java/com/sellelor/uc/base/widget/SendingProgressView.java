@@ -47,6 +47,7 @@ public class SendingProgressView extends View {
         // The default 0xFFFFFF has alpha 0, so without ring_color the ring is transparent.
         ringColor = typedArray.getColor(R.styleable.SendingProgressView_ring_color, 0xFFFFFF);
         strokeWidth = typedArray.getDimension(R.styleable.SendingProgressView_ring_stroke_width, 2);
+        typedArray.recycle();
     }
 
     private void initVariable(){
