@@ -340,7 +340,7 @@ public class CalendarViewPagerAdapter extends PagerAdapter implements View.OnCli
         boolean hasEvent = false;
         // Returns false whenever no event days are stored.
         if (!eventDate.isEmpty()) {
-            String yearMonStr = DateUtil.formatDate(DateUtil.convertTimestampToDate(milSeconds), "yyyy-MM-dd").replace("-", "");
+            String yearMonStr = DateUtil.formatDate(DateUtil.convertTimestampToDate(milSeconds), "yyyy-MM").replace("-", "");
             String dayStr = DateUtil.getDayOfMonthString(milSeconds);
 
             if (eventDate.containsKey(yearMonStr)) {
@@ -715,8 +715,8 @@ public class CalendarViewPagerAdapter extends PagerAdapter implements View.OnCli
             // selection, or in week view, only a warning is logged.
             if (selectedView != null && getViewType() == MONTH_VIEW_TYPE) {
                 if ((Boolean) selectedView.getTag()) {// 是今天
-                    selectedView.setBackgroundResource(normalBgResId);
-                    selectedView.setTextColor(normalColor);
+                    selectedView.setBackgroundResource(todayBgResId);
+                    selectedView.setTextColor(todayColor);
                     selectedView.getPaint().setFakeBoldText(false);
                 } else {
                     selectedView.setBackgroundResource(normalBgResId);
