@@ -96,10 +96,11 @@ public class FileTouchImageView extends UrlTouchImageView
             LogUtil.d(TAG, "doInBackground->loadImage: " + path);
 
             Bitmap bm = null;
+            FileInputStream fis = null;
             try
             {
                 File file = new File(path);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 // The file length is passed as the total so that progress can be reported as a
                 // fraction of the bytes read.
                 InputStreamWrapper bis = new InputStreamWrapper(fis, 8192, file.length());
@@ -133,6 +134,20 @@ public class FileTouchImageView extends UrlTouchImageView
                 // On failure the task returns whatever bm held at that point, which is null if
                 // decoding had not completed.
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (fis != null)
+                {
+                    try
+                    {
+                        fis.close();
+                    }
+                    catch (Exception e)
+                    {
+                        // Ignore failures while cleaning up.
+                    }
+                }
             }
             return bm;
         }
