@@ -136,18 +136,16 @@ public abstract class BaseData implements Comparable<BaseData>, Parcelable {
 
     @Override
     public int hashCode() {
-        return localId.hashCode();
+        // equals may match on seq or on localId alone, so no single field can feed the hash.
+        return 0;
     }
 
     @Override
     public int compareTo(BaseData another) {
-        boolean result;
         if (another == null) {
-            result = false;
-        } else {
-            result = this.timestamp > another.timestamp;
+            return -1;
         }
-        return result ? 1 : -1;
+        return Long.compare(this.timestamp, another.timestamp);
     }
 
     @Override
