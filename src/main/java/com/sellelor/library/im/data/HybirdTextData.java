@@ -47,7 +47,7 @@ public class HybirdTextData extends BaseData {
         super.writeToParcel(dest, flags);
         // Written as JSON text and parsed back into a JSONArray by the Parcel constructor.
         dest.writeString(this.msgContent instanceof JSONArray ? NBSJSONArrayInstrumentation.toString
-            ((JSONArray) this.msgContent) : this.msgContent.toString());
+            ((JSONArray) this.msgContent) : String.valueOf(this.msgContent));
     }
 
     public HybirdTextData() {
