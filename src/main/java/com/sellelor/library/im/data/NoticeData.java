@@ -2,6 +2,7 @@ package com.sellelor.library.im.data;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.sellelor.library.im.R;
 
@@ -24,7 +25,7 @@ public class NoticeData extends BaseData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(String.valueOf(this.msgContent));
+        TextUtils.writeToParcel(this.msgContent, dest, flags);
     }
 
     public NoticeData() {
@@ -32,7 +33,7 @@ public class NoticeData extends BaseData implements Parcelable {
 
     protected NoticeData(Parcel in) {
         super(in);
-        this.msgContent = in.readString();
+        this.msgContent = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
     }
 
     public static final Parcelable.Creator<NoticeData> CREATOR = new Parcelable.Creator<NoticeData>() {
