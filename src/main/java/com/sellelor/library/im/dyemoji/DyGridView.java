@@ -98,6 +98,8 @@ public class DyGridView extends GridView implements AdapterView.OnItemLongClickL
                 for (int k = 0; k < viewList.size(); k++) {
                     ((LinearLayout) viewList.get(k)).getChildAt(0).setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.emoji_icon_normal_bg));
                 }
+                emojiPositionList.clear();
+                viewList.clear();
                 // 允许父视图重新拦截触摸事件
                 this.getParent().requestDisallowInterceptTouchEvent(false);
                 break;
@@ -146,6 +148,9 @@ public class DyGridView extends GridView implements AdapterView.OnItemLongClickL
         this.getParent().requestDisallowInterceptTouchEvent(true);
         if (packgeInfo != null && packgeInfo.pkg != null) {
             showDyWindow(view, position);
+            if (gifPopView == null) {
+                return true;
+            }
             // Read after showDyWindow, because that call creates the popup this view comes from.
             gifImageView = gifPopView.getGifView();
             HashMap<String, Integer> map;
