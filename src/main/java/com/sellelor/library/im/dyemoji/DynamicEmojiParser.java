@@ -90,14 +90,23 @@ public class DynamicEmojiParser {
      */
     public static EmojiPackage parseAssertsEmojiPackage(AssetManager assmgr, String packageid) {
         EmojiPackage pkg = null;
+        InputStreamReader isr = null;
         try {
             String path = "emoji/" + packageid + "/config.json";
             InputStream jsonstream = assmgr.open(path);
-            InputStreamReader isr = new InputStreamReader(jsonstream);
+            isr = new InputStreamReader(jsonstream);
             pkg = parsePackageConfig(isr, packageid);
             pkg.isAsserts = true;
         } catch (Exception ex) {
             LogUtil.e(TAG, "parseLocalEmojis Exception:" + ex.getMessage());
+        } finally {
+            try {
+                if (isr != null) {
+                    isr.close();
+                }
+            } catch (Exception ex) {
+                LogUtil.e(TAG, "parseLocalEmojis close Exception:" + ex.getMessage());
+            }
         }
 
         return pkg;
