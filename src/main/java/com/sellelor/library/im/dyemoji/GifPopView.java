@@ -53,6 +53,7 @@ public class GifPopView implements View.OnClickListener {
             gifAssets = new GifDrawable(mContext.getResources().getAssets(), itemPath);
             gifView.setImageDrawable(gifAssets);
         } catch (IOException e) {
+            gifAssets = null;
             e.printStackTrace();
         }
 
@@ -94,15 +95,18 @@ public class GifPopView implements View.OnClickListener {
         mPopupWindow.showAsDropDown(anchor, xoff, yoff, gravity);
 
         // auto-dismiss after the gif has played twice
-        int delay = gifAssets.getDuration();
+        int delay = gifAssets != null ? gifAssets.getDuration() : 0;
         // The Handler binds to the calling thread's Looper, so this must be called from a thread
         // that has one, such as the UI thread.
         Handler handler = new Handler();
         // A duration of 0 means no auto-dismiss. A 1200 ms gif closes after 2400 ms.
         if (delay != 0) {
+            final PopupWindow shownPopup = mPopupWindow;
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    dismiss();
+                    if (shownPopup == mPopupWindow) {
+                        dismiss();
+                    }
                 }
             }, delay * 2);
         }
