@@ -87,6 +87,7 @@ public class VideoViewHolder extends BaseHolder
 
         // Only own local messages show send state; resendBtn and progressArea are not null-checked
         // in this branch.
+        playVideoBtn.setVisibility(data.isFromMe() && data.isLocalTempMsg() && isSending ? View.GONE : View.VISIBLE);
         if (data.isFromMe() && data.isLocalTempMsg())
         {
             resendBtn.setVisibility(isSending ? View.GONE : View.VISIBLE);
@@ -129,12 +130,19 @@ public class VideoViewHolder extends BaseHolder
         else if (videoData.isBase64Thumb())
         {
             Bitmap videoThumb = ImageUtil.getThumbFromBase64Data(videoData.mediaThumb);
-            // A thumbnail that fails to decode, or one of an unknown kind, leaves the view's
-            // previous image in place.
+            // A thumbnail that fails to decode, or one of an unknown kind, leaves the view empty.
             if (videoThumb != null)
             {
                 msgContentIV.setImageBitmap(videoThumb);
             }
+            else
+            {
+                msgContentIV.setImageDrawable(null);
+            }
+        }
+        else
+        {
+            msgContentIV.setImageDrawable(null);
         }
 
         durationTV.setText(DateUtil.getDurationTime(videoData.mediaDuration, false));
