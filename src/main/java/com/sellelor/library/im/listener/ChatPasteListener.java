@@ -134,8 +134,8 @@ public class ChatPasteListener implements EmojiIconEditText.OnPasteListener {
         // A negative selection start means the field has no cursor, so the text goes to the front.
         // With a range selected, the range is deleted first and the clip inserted at its start.
         // For example, selecting 2..5 of "abcdefg" and pasting "X" gives "abXfg".
-        int start = chatMsgTV.getSelectionStart();
-        int end = chatMsgTV.getSelectionEnd();
+        int start = Math.min(chatMsgTV.getSelectionStart(), chatMsgTV.getSelectionEnd());
+        int end = Math.max(chatMsgTV.getSelectionStart(), chatMsgTV.getSelectionEnd());
         //选中文字，则进行粘贴替换
         if (start < 0) { //没有选择文字则直接插入文字
             start = 0;
