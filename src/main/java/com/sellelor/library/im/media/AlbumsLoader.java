@@ -194,7 +194,7 @@ public class AlbumsLoader {
                     MediaInfo media = new MediaInfo();
                     media.id = cursor.getInt(0);
                     media.mediaType = cursor.getInt(1);
-                    media.size = (int) cursor.getLong(2);
+                    media.size = cursor.getLong(2);
                     media.fileName = cursor.getString(3);
                     // Duration is stored in milliseconds, and integer division floors it. So 2500
                     // ms becomes 2 s, and a clip under one second becomes 0 and is dropped below.

@@ -1020,7 +1020,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 							MediaInfo media = new MediaInfo();
 							media.id = cursor.getInt(0);
 							media.mediaType = cursor.getInt(1);
-							media.size = (int)cursor.getLong(2);
+							media.size = cursor.getLong(2);
 							media.fileName = cursor.getString(3);
 							// MediaStore reports duration in milliseconds, and this stores whole
 							// seconds. For example, 61500 ms becomes 61.
