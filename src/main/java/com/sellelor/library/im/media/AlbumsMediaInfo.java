@@ -45,28 +45,28 @@ public class AlbumsMediaInfo implements Serializable, Comparable<AlbumsMediaInfo
     public int compareTo(AlbumsMediaInfo another) {
         //相机在最头部显示
         if (this.albumsId == MediaConstants.CAMERA_BUCKET_ID) {
-            return -1;
+            return another.albumsId == MediaConstants.CAMERA_BUCKET_ID ? 0 : -1;
         } else if (another.albumsId == MediaConstants.CAMERA_BUCKET_ID) {
             return 1;
         }
 
         //100Media放两位
         if (this.albumsId == MediaConstants.MEDIA100_BUCKET_ID) {
-            return -1;
+            return another.albumsId == MediaConstants.MEDIA100_BUCKET_ID ? 0 : -1;
         } else if (another.albumsId == MediaConstants.MEDIA100_BUCKET_ID) {
             return 1;
         }
 
         //下载相册放第三位
         if (this.albumsId == MediaConstants.DOWNLOAD_BUCKET_ID) {
-            return -1;
+            return another.albumsId == MediaConstants.DOWNLOAD_BUCKET_ID ? 0 : -1;
         } else if (another.albumsId == MediaConstants.DOWNLOAD_BUCKET_ID) {
             return 1;
         }
 
         //视频相册排在其他相册之前
         if (this.albumsType == Files.FileColumns.MEDIA_TYPE_VIDEO) {
-            return -1;
+            return another.albumsType == Files.FileColumns.MEDIA_TYPE_VIDEO ? 0 : -1;
         } else if (another.albumsType == Files.FileColumns.MEDIA_TYPE_VIDEO) {
             return 1;
         }
