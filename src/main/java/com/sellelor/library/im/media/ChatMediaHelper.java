@@ -126,7 +126,7 @@ public class ChatMediaHelper {
             }
 
             File tempFile = new File(outputPath);
-            if (tempFile.exists()) {
+            if (!tempFile.exists()) {
                 try {
                     tempFile.createNewFile();
                 } catch (IOException e) {
@@ -389,15 +389,21 @@ public class ChatMediaHelper {
      */
     public static int parseMediaDuration(String mediaPath) {
         int duration = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(mediaPath);
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = StrUtil.stringToInt(durationStr);
             // millseconds -> seconds
             duration = duration / 1000;
-        } catch (IllegalArgumentException ex) {
+        } catch (RuntimeException ex) {
             Log.e(TAG, "parseMediaDuration->failed: " + ex.getMessage());
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+                Log.e(TAG, "parseMediaDuration->release failed: " + ex.getMessage());
+            }
         }
 
         return duration;

@@ -130,6 +130,7 @@ public class VoiceUtil {
 					mediaRetriever.setDataSource(voicePath);
 					int duration = StringUtil.parseStringToInt(mediaRetriever
 							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					mediaRetriever.release();
 					mediaContent.media_duration = duration;
 					int fileSize = (int) FileUtil.getFileSize(voicePath);
 					mediaContent.media_filesize = fileSize;
@@ -215,6 +216,7 @@ public class VoiceUtil {
 				retriever.setDataSource(audioPath);
 				duration = StringUtil.parseStringToInt(retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				retriever.release();
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG, "getVoiceDuration exception: " + e);
