@@ -99,9 +99,9 @@ public class ImageSelectPreviewActivity extends BaseSlideActivity implements Vie
 		//all list存放所有左右滑动显示的media信息，而selected list存放被选中的media信息
 		if (this.previewType == 0)
 		{
-			// This type sets only allMediaList, and selectedMediaList is left unassigned. onStart
-			// guards against that null.
+			// This type pulls only allMediaList; selectedMediaList starts empty.
 			this.allMediaList = (List<MediaInfo>)MemoryCache.instance().pull("extra_preview_all_medialist");
+			this.selectedMediaList = new CopyOnWriteArrayList<MediaInfo>();
 		}
 		else if (this.previewType == 1)
 		{
@@ -112,13 +112,13 @@ public class ImageSelectPreviewActivity extends BaseSlideActivity implements Vie
 			this.selectedMediaList = new CopyOnWriteArrayList<MediaInfo>(originMediaList);
 			this.allMediaList = new ArrayList<MediaInfo>(this.selectedMediaList);
 		}
-		else if (this.previewType == 1)
+		else
 		{
 			String photoPath = getIntent().getStringExtra("extra_file_path");
 			MediaInfo info = new MediaInfo();
 			info.data = photoPath;
 			this.selectedMediaList = new CopyOnWriteArrayList<MediaInfo>();
-			this.selectedMediaList.add(new MediaInfo());
+			this.selectedMediaList.add(info);
 			this.allMediaList = new ArrayList<MediaInfo>(this.selectedMediaList);
 		}
 	}
@@ -311,7 +311,7 @@ public class ImageSelectPreviewActivity extends BaseSlideActivity implements Vie
 	{
 		NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
 		// The send button title is refreshed on every start, including on return from the video
-		// preview. The list can be null for preview type 0.
+		// preview.
 		int selectedCount = selectedMediaList != null ? selectedMediaList.size() : 0;
 		setSendBtnTitle(selectedCount);
 
@@ -390,12 +390,14 @@ public class ImageSelectPreviewActivity extends BaseSlideActivity implements Vie
 						Toast.makeText(this.instance,
 								getString(R.string.chat_mediaselect_max_count_msg, this.maxSelectCount),
 								Toast.LENGTH_LONG).show();
+						buttonView.setChecked(false);
 					}
 					else if (media.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
 							&& media.duration > this.maxDuration)
 					{
 						Toast.makeText(this.instance, getString(R.string.chat_mediaselect_max_duration_msg),
 								Toast.LENGTH_LONG).show();
+						buttonView.setChecked(false);
 					}
 					else
 					{
