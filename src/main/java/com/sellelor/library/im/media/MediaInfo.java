@@ -47,6 +47,12 @@ public class MediaInfo implements Serializable
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return id;
+	}
+
+	@Override
 	public String toString()
 	{
 		return "MediaInfo{" +
