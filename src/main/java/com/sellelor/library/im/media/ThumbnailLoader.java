@@ -35,7 +35,8 @@ public class ThumbnailLoader {
 
     private final ContentResolver mResolver;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(2);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(2);
+    private final ExecutorService mExecutor = sExecutor;
     /** 每个视图当前等待加载的文件路径 */
     private final Map<ImageView, String> mPendingRequests = new WeakHashMap<ImageView, String>();
 
