@@ -70,6 +70,7 @@ public class VideoCaptureActivity extends BaseSlideActivity implements View.OnCl
      */
     private boolean success = false;
     private AudioManager am;
+    private Timer tickTimer;
     /**
      * Created without a Looper argument, so it runs on the thread that builds the activity. Timer
      * ticks and recorder callbacks post here so views are only touched on that thread.
@@ -89,6 +90,7 @@ public class VideoCaptureActivity extends BaseSlideActivity implements View.OnCl
                 // The buttons are restored on every end, but only a signalled end goes on to the
                 // preview and restores the ringer.
                 case RESULT_RECORD_END:
+                    stopTickTimer();
                     mShootBtn.setVisibility(View.VISIBLE);
                     mStopBtn.setVisibility(View.GONE);
                     if (success) {
@@ -304,7 +306,8 @@ public class VideoCaptureActivity extends BaseSlideActivity implements View.OnCl
         });
         // The first tick comes 1000 ms after start, then one every 1000 ms on the timer thread.
         // Shown value is timeCount - 1, e.g. a count of 3 displays 2.
-        Timer tickTimer = new Timer();
+        stopTickTimer();
+        tickTimer = new Timer();
         tickTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -328,6 +331,10 @@ public class VideoCaptureActivity extends BaseSlideActivity implements View.OnCl
             if (mRecorderView.getRecordFile() != null)
                 mRecorderView.getRecordFile().delete();
             mRecorderView.stop();
+            stopTickTimer();
+            recordPointImg.clearAnimation();
+            mShootBtn.setVisibility(View.VISIBLE);
+            mStopBtn.setVisibility(View.GONE);
             // 无法保存录制的视频
             Toast.makeText(this, getString(R.string.chat_video_recording_too_short), Toast.LENGTH_SHORT).show();
             resumeAudioNormal();
@@ -338,6 +345,14 @@ public class VideoCaptureActivity extends BaseSlideActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         recordPointImg.clearAnimation();
+        stopTickTimer();
+    }
+
+    private void stopTickTimer() {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
     }
 
     @Override

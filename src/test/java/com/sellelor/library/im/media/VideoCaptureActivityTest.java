@@ -83,4 +83,20 @@ public class VideoCaptureActivityTest {
         assertTrue(!recorded.exists());
         assertTrue(!activity.isFinishing());
     }
+
+    @Test
+    public void stoppingWithinTheFirstSecondLetsTheUserRecordAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoCaptureActivity.class);
+        VideoCaptureActivity activity = Robolectric.buildActivity(VideoCaptureActivity.class, intent).setup().get();
+        VideoRecorderView recorder = activity.findViewById(R.id.movieRecorderView);
+        addProfile();
+
+        activity.findViewById(R.id.shoot_button).performClick();
+        new FileOutputStream(recorder.getRecordFile()).close();
+        activity.findViewById(R.id.video_stop_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shoot_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_stop_btn).getVisibility());
+    }
 }
