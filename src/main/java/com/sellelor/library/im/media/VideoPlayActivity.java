@@ -297,15 +297,21 @@ public class VideoPlayActivity extends BaseSlideActivity implements View.OnClick
 	public void onPause() {
 		LogUtil.d(TAG, "onPause");
 		// Pausing here stops the audio once the screen is no longer in front.
-		mediaPlayer.pause();
+		if (mediaPlayer.isPlaying()) {
+			mControllBtn.setImageDrawable(getResources().getDrawable(R.mipmap.icon_video_play_btn));
+			mediaPlayer.pause();
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
+		}
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		LogUtil.i(TAG, "onDestroy");
-	    mediaPlayer.stop();
-		// Cleared after stop; startPlay and onFinish check for null before using it.
+	    mediaPlayer.release();
+		// Cleared after release; startPlay and onFinish check for null before using it.
 		mediaPlayer = null;
 		super.onDestroy();
 	}
@@ -315,6 +321,9 @@ public class VideoPlayActivity extends BaseSlideActivity implements View.OnClick
 		LogUtil.d(TAG, "onBackPressed");
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+		}
+		if (FileTransportManager.instance().isFileDownloading(content.getLocalKey())) {
+			FileTransportManager.instance().cancelFSDownload(content.getLocalKey());
 		}
 		
 		// Dismisses the download wait popup first, so it does not outlive the window it is
@@ -343,6 +352,7 @@ public class VideoPlayActivity extends BaseSlideActivity implements View.OnClick
 				mediaPlayer.setDisplay(mSurfaceHolder);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
+				mControllBtn.setImageDrawable(getResources().getDrawable(R.mipmap.icon_video_stop_btn));
 				// getDuration is in milliseconds and is only valid once prepare has succeeded. It
 				// seeds the countdown.
 				totalTime = mediaPlayer.getDuration();
