@@ -147,7 +147,7 @@ public class VideoRecorderView extends SurfaceView implements SurfaceHolder.Call
             @Override
             public void run() {
                 mTimeCount++;
-                if (mTimeCount == RECORD_MAX_TIME) {
+                if (mTimeCount > RECORD_MAX_TIME) {
                     stop();
                     if (mOnRecordFinishListener != null) {
                         mOnRecordFinishListener.onRecordFinish();
@@ -174,7 +174,8 @@ public class VideoRecorderView extends SurfaceView implements SurfaceHolder.Call
     /**
      * 停止录制
      */
-    public void stop() {
+    public synchronized void stop() {
+        isRecording = false;
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;

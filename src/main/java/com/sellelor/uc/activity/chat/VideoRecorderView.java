@@ -113,7 +113,7 @@ public class VideoRecorderView extends SurfaceView implements SurfaceHolder.Call
             @Override
             public void run() {
                 mTimeCount++;
-                if (mTimeCount >= mRecordMaxTime) {
+                if (mTimeCount > mRecordMaxTime) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
