@@ -544,7 +544,7 @@ public abstract class ChatBaseFragment extends Fragment implements ListView.OnSc
      */
     protected void updateTopDate(int firstVisiblePosition) {
         if (!adapter.isEmpty()) {
-            BaseData firstItem = adapter.getItem(firstVisiblePosition);
+            BaseData firstItem = adapter.getItem(Math.max(firstVisiblePosition - chatMsgLV.getHeaderViewsCount(), 0));
             if (firstItem == null) {
                 LogUtil.w(TAG, "updateFirstItemTime->not found item at %d", firstVisiblePosition);
             } else if (!DateUtil.isSameDay(topDateTime, firstItem.timestamp)) { // 跨天显示
@@ -729,7 +729,9 @@ public abstract class ChatBaseFragment extends Fragment implements ListView.OnSc
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     LogUtil.i(TAG, "onActivityResult->user canceled thre image capture");
                 }
-                mediaPanel.setCurShootFileName(null);
+                if (resultCode != 1) {
+                    mediaPanel.setCurShootFileName(null);
+                }
                 break;
 
             case 18: // 相册选择
@@ -780,6 +782,10 @@ public abstract class ChatBaseFragment extends Fragment implements ListView.OnSc
                     if (uri == null) {
                         uri = getLastVideo(instance);
                     }
+                    if (uri == null) {
+                        LogUtil.w(TAG, "onActivityResult->no video found");
+                        break;
+                    }
 
                     String videoPath;
                     String[] mediaColumns = {MediaStore.Video.Media.DATA};
@@ -810,7 +816,7 @@ public abstract class ChatBaseFragment extends Fragment implements ListView.OnSc
 
     /**
      * Rows are sorted by DATE_ADDED descending, so the first row is the newest video. Returns null
-     * when the query gives no cursor.
+     * when the query gives no cursor or no rows.
      */
     Uri getLastVideo(Context context) {
         String[] projection = {MediaStore.Video.Media.DATA,
@@ -824,9 +830,10 @@ public abstract class ChatBaseFragment extends Fragment implements ListView.OnSc
             int idx = cursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 
-            cursor.moveToFirst();
-            File file = new File(cursor.getString(idx));
-            videouri = Uri.fromFile(file);
+            if (cursor.moveToFirst()) {
+                File file = new File(cursor.getString(idx));
+                videouri = Uri.fromFile(file);
+            }
             cursor.close();
         }
         return videouri;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -267,5 +268,14 @@ public class ChatBaseFragmentTest {
         assertEquals("第1条", ((TextData) cache.getDataSet().get(0)).msgContent.toString());
         ListView list = chat.getView().findViewById(R.id.chat_room_list_view);
         assertEquals(2 + list.getHeaderViewsCount() + list.getFooterViewsCount(), list.getCount());
+    }
+
+    @Test
+    public void aPickedVideoWithoutAUriOnAPhoneWithoutVideosOpensNothing() {
+        HostChat chat = attach(new HostChat());
+
+        chat.onActivityResult(22, Activity.RESULT_OK, new Intent());
+
+        assertEquals(null, shadowOf(chat.getActivity()).getNextStartedActivityForResult());
     }
 }
