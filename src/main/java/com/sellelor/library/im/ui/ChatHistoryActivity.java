@@ -183,7 +183,7 @@ public abstract class ChatHistoryActivity extends BaseSlideActivity implements V
       isLastRow = (firstVisibleItem + visibleItemCount == totalItemCount);
 
       // 根据第一条可见消息更新顶部日期线
-      updateTopDate(firstVisibleItem);
+      updateTopDate(Math.max(0,firstVisibleItem - msgListView.getHeaderViewsCount()));
    }
 
    /**
