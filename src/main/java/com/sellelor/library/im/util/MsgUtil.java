@@ -46,8 +46,8 @@ public class MsgUtil {
 
   public static void checkAndOpenUrl(Context context, String content) {
     if (context != null && !TxtUtil.isEmpty(content)) {
-      content = content.toLowerCase(Locale.getDefault());
-      if (!content.startsWith("http") && !content.startsWith("https")) {
+      String lowerContent = content.toLowerCase(Locale.getDefault());
+      if (!lowerContent.startsWith("http") && !lowerContent.startsWith("https")) {
         content = "http://" + content;
       }
       String linkText = TxtUtil.filterHtmlTags(content);
