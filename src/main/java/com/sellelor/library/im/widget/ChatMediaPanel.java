@@ -72,11 +72,15 @@ public class ChatMediaPanel extends LinearLayout
     public ChatMediaPanel(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
+        mContext = context;
+        LayoutInflater.from(context).inflate(R.layout.im_chat_media_panel, this, true);
+        initGridView();
+        initData();
     }
 
     /**
-     * Only this constructor inflates the layout and fills the grid, and the one-argument
-     * constructor delegates here. initGridView must run before initData, because updateMenuData
+     * This constructor and the three-argument one inflate the layout and fill the grid, and the
+     * one-argument constructor delegates here. initGridView must run before initData, because updateMenuData
      * writes into gridView and adapter.
      */
     public ChatMediaPanel(Context context, AttributeSet attrs)
