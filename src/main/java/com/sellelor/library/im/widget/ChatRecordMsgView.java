@@ -147,6 +147,10 @@ public class ChatRecordMsgView extends RelativeLayout
     public void startPlay()
     {
         stopPlayFlag = false;
+        if (timerTask != null)
+        {
+            timerTask.cancel();
+        }
         if (timer == null)
         {
             timer = new Timer();
