@@ -70,9 +70,12 @@ public class ChatRecordView extends View {
              * 先是计算X和y轴的缩放比例，意思是把要画的波形，按照比例进行缩放，没有这个长度是画不下的， 这里用0-100
              */
             if (rateY == 0) {
-                // Integer division, computed once and kept while nonzero. For example, a height of
-                // 50 gives rateY 2 and baseLine 25.
-                rateY = 100 / getHeight();
+                if (getHeight() == 0) {
+                    return;
+                }
+                // Integer division, computed once and kept while nonzero, never below 1. For example,
+                // a height of 50 gives rateY 2 and baseLine 25.
+                rateY = Math.max(1, 100 / getHeight());
                 baseLine = getHeight() / 2;
             }
 
