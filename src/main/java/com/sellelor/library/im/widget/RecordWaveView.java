@@ -199,8 +199,10 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
         }
         isRecording = false;
         startRecordTime = 0;
-        record_during = 0;
-        recordInBuf.clear();
+        synchronized (recordInBuf)
+        {
+            recordInBuf.clear();
+        }
     }
 
     /**
@@ -258,16 +260,22 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
         catch (IOException e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
         catch (IllegalStateException e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
         catch (Exception e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
         // The polling task is created only after start() succeeded. Its constructor sets
@@ -343,7 +351,10 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                         int f = (int)(10 * Math.log(x) / Math.log(10));
                         LogUtil.d(TAG, "mic f = %d", f);
 
-                        recordInBuf.add(f);
+                        synchronized (recordInBuf)
+                        {
+                            recordInBuf.add(f);
+                        }
 
                     }
                     else
