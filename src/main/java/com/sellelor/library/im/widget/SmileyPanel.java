@@ -260,7 +260,7 @@ public class SmileyPanel extends LinearLayout {
         @Override
         public void destroyItem(View container, int position, Object object) {
             LogUtil.d(TAG, "destroyItem->position = %d", position);
-            ((ViewPager) container).removeView(gridViewList.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -385,6 +385,7 @@ public class SmileyPanel extends LinearLayout {
         }
         LogUtil.d(TAG, "panel.height = %d, pageSelect.height = %d", getHeight(), pageSelect.getHeight());
         if (currentPage < basePageNum) {
+            viewPager.setCurrentItem(0);
             showPage(0);
         } else {
             PagerAdapter pagerAdp = viewPager.getAdapter();
@@ -655,6 +656,8 @@ public class SmileyPanel extends LinearLayout {
                     viewHolder.textview.setText(item.des_en);
                 } else if (!StrUtil.isEmpty(item.des_ch)) {
                     viewHolder.textview.setText(item.des_ch);
+                } else {
+                    viewHolder.textview.setText("");
                 }
 
             } else {
