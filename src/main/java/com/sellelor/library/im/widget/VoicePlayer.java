@@ -112,6 +112,8 @@ public class VoicePlayer implements IOnKeyDownListener {
     public void stop() {
         LogUtil.i(TAG, "stop");
         onPlayEnd();
+        isPlaying = false;
+        restoreAudioMode();
         if (curPlayVoice != null) {
             // stop listening for the pending voice download
             FileTransportManager.instance().removeDownloadCallBack(curPlayVoice.getLocalKey());
@@ -129,6 +131,7 @@ public class VoicePlayer implements IOnKeyDownListener {
                     mPlayer.stop();
                 } else {
                     LogUtil.w(TAG, "stop -> the voice maybe play completed.");
+                    mPlayer.reset();
                 }
             } catch (IllegalStateException e) {
                 LogUtil.w(TAG, "stop->exception: %s", e.getMessage());
@@ -346,12 +349,22 @@ public class VoicePlayer implements IOnKeyDownListener {
         if (curPlayVoice != null && dataCache != null) {
             onPlayEnd();
             int pos = dataCache.getPosition(curPlayVoice);
+            curPlayVoice = null;
             if (pos >= 0) {
                 BaseData msg = dataCache.getItem(pos + 1);
                 if (msg != null && msg instanceof VoiceData && msg.msgState != 4 && !msg.isFromMe()) {
                     playVoice(mp, (VoiceData) msg);
                 }
             }
+        }
+        if (curPlayVoice == null) {
+            restoreAudioMode();
+        }
+    }
+
+    private void restoreAudioMode() {
+        if (audioManager.getMode() == AudioManager.MODE_IN_CALL) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
     }
 
