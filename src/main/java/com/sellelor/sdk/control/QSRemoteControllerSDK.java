@@ -26,6 +26,7 @@ import com.cydelix.tangnetwork.http.MainHttp;
 import com.cydelix.tangnetwork.httpwrapper.MainHttpBusiness;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusException;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -322,7 +323,11 @@ public class QSRemoteControllerSDK {
         enableStrictMode();
 
         EventBus.TAG = "TvBoxControlSDK-EVENT";
-        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).throwSubscriberException(true);
+        try {
+            EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).throwSubscriberException(true).installDefaultEventBus();
+        } catch (EventBusException e) {
+            CLogCatAdapter.i(TAG, "default EventBus already exists");
+        }
     }
 
     private static void initLogCat(Application application, String subFolderName) {
