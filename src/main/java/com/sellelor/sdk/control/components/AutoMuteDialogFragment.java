@@ -88,11 +88,12 @@ public class AutoMuteDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Every instance is made non-cancelable here, so back presses and outside taps do not
-        // close it.
+        // The cancelable flag comes from the arguments; without it, back presses and outside
+        // taps do not close the dialog.
         Dialog dialog = new Dialog(getActivity(), R.style.UpgradeDialogStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除标题
-        setCancelable(false);
+        Bundle args = getArguments();
+        setCancelable(args != null && args.getBoolean(ARGUMENT_CANCELABLE, false));
         return dialog;
     }
 
