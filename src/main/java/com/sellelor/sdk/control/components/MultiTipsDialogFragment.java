@@ -123,8 +123,8 @@ public class MultiTipsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.UpgradeDialogStyle);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Forces the dialog to be non-cancelable whatever the ARGUMENT_CANCELABLE value.
-        setCancelable(false);
+        // Cancelable follows the ARGUMENT_CANCELABLE value, defaulting to non-cancelable.
+        setCancelable(getArguments().getBoolean(ARGUMENT_CANCELABLE));
         return dialog;
     }
 
