@@ -38,6 +38,8 @@ public class PopupMenu extends RelativeLayout implements View.OnClickListener {
     public PopupMenu(Context context) {
         super(context);
         mContext = context;
+        menuItem1Color = ContextCompat.getColor(context, R.color.gsdk_control_fontDarkGray);
+        menuItem2Color = ContextCompat.getColor(context, R.color.gsdk_control_fontDarkGray);
         init();
     }
     /**
@@ -71,10 +73,10 @@ public class PopupMenu extends RelativeLayout implements View.OnClickListener {
         maskView = findViewById(R.id.menu_mask);
         menuTitle = (TextView) findViewById(R.id.menu_title);
 
-        if (menuItem1Color != R.color.gsdk_control_fontDarkGray) {
+        if (menuItem1Color != ContextCompat.getColor(mContext, R.color.gsdk_control_fontDarkGray)) {
             menuItem1.setTextColor(menuItem1Color);
         }
-        if (menuItem2Color != R.color.gsdk_control_fontDarkGray) {
+        if (menuItem2Color != ContextCompat.getColor(mContext, R.color.gsdk_control_fontDarkGray)) {
             menuItem2.setTextColor(menuItem2Color);
         }
         if (!"".equals(menuItem1Text) && menuItem1Text != null) {
@@ -167,10 +169,14 @@ public class PopupMenu extends RelativeLayout implements View.OnClickListener {
         if (menuItem1.getVisibility() == GONE) {
             menuItem2.setTextColor(menuItem1.getCurrentTextColor());
             menuItem2.setText(menuItem2Text);
+            menuItem2.setVisibility(VISIBLE);
         }
     }
 
     public void setMenuItem1Text(String menuItem1Text) {
         this.menuItem1Text = menuItem1Text;
+        menuItem1.setText(menuItem1Text);
+        menuItem1.setVisibility(VISIBLE);
+        findViewById(R.id.menu_split_1).setVisibility(VISIBLE);
     }
 }
