@@ -244,6 +244,7 @@ public class VoipAnimFragment extends Fragment
     {
         NBSFragmentSession.getInstance().fragmentSessionPause(getClass().getName(), isVisible());
         super.onPause();
+        clearAnimation();
     }
 
     @Override
