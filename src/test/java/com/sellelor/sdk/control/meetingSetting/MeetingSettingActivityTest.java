@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -96,6 +97,22 @@ public class MeetingSettingActivityTest {
         assertFalse(play.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(play.isEnabled());
+    }
+
+    @Test
+    public void speakerTestCountdownOutlivingTheSettingsScreenIsHarmless() throws Exception {
+        PTZActivity ptz = Robolectric.buildActivity(PTZActivity.class, connect()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ptz.findViewById(R.id.ptz_btn_setting).performClick();
+        ActivityController<MeetingSettingActivity> settings = Robolectric.buildActivity(MeetingSettingActivity.class,
+                shadowOf(ptz).getNextStartedActivity()).setup();
+        settings.get().findViewById(R.id.setting_speaker).findViewById(R.id.action_item_ctn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 试听后5秒内离开设置界面
+        settings.get().findViewById(R.id.play_test_sound).performClick();
+        settings.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     private Intent connect() throws Exception {

@@ -81,6 +81,7 @@ public class MeetingSpeakerFragment extends BaseSettingFragment implements View.
 
     @Override
     public void onDestroyView() {
+        waitTimer.cancel();
         super.onDestroyView();
     }
 
@@ -226,7 +227,6 @@ public class MeetingSpeakerFragment extends BaseSettingFragment implements View.
             // Shows the full 5 seconds and disables the button immediately, before the timer's
             // first tick arrives.
             updateSecs(5);
-            waitTimer.start();
             waitTimer.start();
             playTestTone();
         }
