@@ -471,7 +471,7 @@ public class CaptureActivity extends BaseNotFullScreenActivity implements
                 scanWaitTimer.cancel();
                 gotoMain();
                 if (LoginInfoData.getInstance().isFreeLogin()) {
-                    new Intent(CaptureActivity.this, FreeEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                    startActivity(new Intent(CaptureActivity.this, FreeEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }
@@ -488,7 +488,7 @@ public class CaptureActivity extends BaseNotFullScreenActivity implements
                 }
                 gotoMain();
                 if (LoginInfoData.getInstance().isFreeLogin()) {
-                    new Intent(CaptureActivity.this, FreeEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                    startActivity(new Intent(CaptureActivity.this, FreeEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION));
                 }
                 NBSActionInstrumentation.onClickEventExit();
             }

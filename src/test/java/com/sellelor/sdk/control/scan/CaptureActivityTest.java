@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import com.sellelor.sdk.control.LoginInfoData;
 import com.sellelor.sdk.control.QSRemoteControllerSDK;
 import com.sellelor.sdk.control.R;
+import com.sellelor.sdk.control.freeEntry.FreeEntryActivity;
 import com.sellelor.sdk.control.ptz.PTZActivity;
 import com.sellelor.sdk.control.scan.camera.QRCodeManager;
 import com.sellelor.sdk.control.sdk.JoinConferenceInfoImpl;
@@ -105,6 +106,22 @@ public class CaptureActivityTest {
         assertTrue(scanner.get().isFinishing());
         scanner.pause();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void backFromAScanWithoutAccountReturnsToFreeEntry() {
+        sdk.joinConference(app);
+        assertEquals(FreeEntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // 免登录界面填好昵称和参会密码后打开扫码
+        LoginInfoData.getInstance().setJoinConferenceInfo(new JoinConferenceInfoImpl("访客", "123456", ""));
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class,
+                new Intent(app, CaptureActivity.class)).setup().get();
+
+        scanner.findViewById(R.id.back).performClick();
+        assertTrue(scanner.isFinishing());
+        Intent next = shadowOf(scanner).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(FreeEntryActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** 从会控入口打开扫码界面,预览画面建好后相机开始取景 */
