@@ -635,10 +635,10 @@ public class InputBoxIDConnectActivity extends BaseNotFullScreenActivity impleme
                     mBoxIDList.remove(pos);
                 }
                 mBoxIDList.add(0, dataBean);
-                // The trim runs after the insert and fires once the size reaches MAX_HISTORY, so
-                // at most four entries are kept. For example, four stored plus one new makes five,
-                // and the oldest is removed, leaving four.
-                if (mBoxIDList.size() >= MAX_HISTORY) {
+                // The trim runs after the insert and fires once the size exceeds MAX_HISTORY, so
+                // at most five entries are kept. For example, five stored plus one new makes six,
+                // and the oldest is removed, leaving five.
+                if (mBoxIDList.size() > MAX_HISTORY) {
                     mBoxIDList.remove(mBoxIDList.size() - 1);
                 }
                 String json = gson.toJson(mBoxIDList);
