@@ -34,12 +34,14 @@ public class QSRemoteControlSDKImpl implements IQSRemoteControlSDK {
      */
     public boolean initSdk(Application context, String subFolderName, QSRemoteControlSDKConstants.Environment environment) {
         mQSRemoteController = new QSRemoteControllerSDK();
+        registerEventBus();
         return mQSRemoteController.initSdk(context, subFolderName, environment.getName(), "1.0.13");
         
     }
     
     public boolean initSdkEx(Application context, String fullPath, QSRemoteControlSDKConstants.Environment environment) {
         mQSRemoteController = new QSRemoteControllerSDK();
+        registerEventBus();
         return mQSRemoteController.initSdkEx(context, fullPath, "1.0.13");
     }
     
@@ -52,8 +54,8 @@ public class QSRemoteControlSDKImpl implements IQSRemoteControlSDK {
             result = true;
         } else {
             result = mQSRemoteController.unInitSdk();
-            // After this the instance stays unsubscribed. A later initSdk does not subscribe
-            // again, so relayed events no longer reach listeners.
+            // After this the instance stays unsubscribed until a later initSdk or initSdkEx
+            // subscribes again.
             removeAll();
             mQSRemoteController = null;
             unRegisterEventBus();
