@@ -76,7 +76,7 @@ public class GetServerList {
 	private static GetServerList mInstance    = null;
 	
 	/**
-	 * Counts consecutive failed responses. It goes back to 0 only after the third failure.
+	 * Counts consecutive failed responses. It goes back to 0 after a success or the third failure.
 	 */
 	private int mGetServerListFailTime; 
 	/**
@@ -142,6 +142,7 @@ public class GetServerList {
     	if(mIsStart)
     	{
     		mMonitorSink.removeSink();
+    		mIsStart = false;
     	}
     	
     	return true; 
@@ -472,8 +473,9 @@ public class GetServerList {
 			}
 			else 
 			{
-				// A success does not reset mGetServerListFailTime, so earlier failures count
+				// A success resets mGetServerListFailTime, so earlier failures do not count
 				// toward the limit on the next request.
+				mGetServerListFailTime = 0;
 				isGetting = false;
 				EventBus.getDefault().post(new SDKCoreEvents.GetServerListEvent(param.isSuccess()&&isStartModel));
 			}
