@@ -168,6 +168,7 @@ public class UCExtAPI extends IExtAPI {
       intent.putExtra("extra_for_result", true);
       ((Activity) context).startActivityForResult(intent, requestCode);
     } else {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }
   }

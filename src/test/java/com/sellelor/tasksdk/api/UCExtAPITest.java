@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+
+import com.sellelor.tasksdk.core.entity.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UCExtAPITest {
@@ -42,5 +46,17 @@ public class UCExtAPITest {
 
         UCExtAPI.instance().selectContacter(host, 2, new long[]{11L});
         assertEquals("com.sellelor.uc.activity.select.SelectContacterActivity", handler(host));
+    }
+
+    @Test
+    public void taskCalendarEventOpensFromTheApplicationContext() {
+        Application app = RuntimeEnvironment.getApplication();
+        Task task = new Task();
+        task.taskName = "周会";
+
+        UCExtAPI.instance().addCalendarEvent(app, task, new long[]{11L}, 1);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("gnet://com.sellelor.uc/conference/new/", intent.getDataString());
+        assertEquals("周会", intent.getStringExtra("extra_conf_add_conf_name"));
     }
 }
