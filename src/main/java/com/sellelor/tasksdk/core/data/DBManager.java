@@ -44,7 +44,7 @@ public class DBManager extends SQLiteOpenHelper {
     private TaskSourceDAO taskSourceDAO;
 
     //单例
-    private static DBManager instance;
+    private static volatile DBManager instance;
 
     private DBManager(Context context, String dbName, int version) {
         super(context, dbName, null, version);
