@@ -212,6 +212,9 @@ public class MemTopDAO extends SyncDAO<MemTopInternal> {
                     cursor.close();
 
                     if (id > 0) { // 已经存在, 根据uk更新
+                        if (!canUpdateIfExist) {
+                            continue;
+                        }
                         int update = db.update(tableName, DBUtil.getInternalUpdateValues(item), selection, uk);
                         // A failed row is logged and skipped. Unlike save, the loop goes on and
                         // the transaction still commits, so the result can be partial.
