@@ -252,7 +252,7 @@ public class NotifyDAO extends SyncDAO<NotifyInternal> {
 
 			ContentValues value = new ContentValues();
 			value.put("is_deleted", (byte) 1);
-			value.put("sync_state", (byte) 0);
+			value.put("sync_state", (byte) 1);
 			// update_time is refreshed so that sync and ordering by update_time reflect the
 			// deletion.
 			value.put("update_time", DateUtil.getCurrentTimeMillis());
