@@ -173,7 +173,9 @@ public abstract class SyncDAO<T extends Internal> implements ISyncDAO<T>
                     LogUtil.w(TAG, "update row failed: %s", data);
                     result = result.setCode(603);
                 } else {
-                    ((ILocal)data).setLocalID(localID);
+                    if (data instanceof ILocal) {
+                        ((ILocal)data).setLocalID(localID);
+                    }
                     result.setCode(0).setData(data);
                     LogUtil.i(TAG, "saveOrUpdate data success: %d", data.getDataId());
                 }
