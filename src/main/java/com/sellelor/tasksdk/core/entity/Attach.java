@@ -185,6 +185,7 @@ public class Attach implements ILocal, Parcelable, Comparable<Attach> {
         dest.writeByte(this.isTemp ? (byte) 1 : (byte) 0);
         dest.writeInt(this.progress);
         dest.writeInt(this.state);
+        dest.writeInt(this.commentsCount);
     }
 
     /**
@@ -209,6 +210,7 @@ public class Attach implements ILocal, Parcelable, Comparable<Attach> {
         this.isTemp = in.readByte() != 0;
         this.progress = in.readInt();
         this.state = in.readInt();
+        this.commentsCount = in.readInt();
     }
 
     public static final Creator<Attach> CREATOR = new Creator<Attach>() {
@@ -244,13 +246,12 @@ public class Attach implements ILocal, Parcelable, Comparable<Attach> {
     }
 
     /**
-     * Sorts newest first: returns 1 when this createTime is not later than the other's, so a
-     * larger createTime comes earlier. It never returns 0, even for equal times or the same
-     * object, and a null argument gives -1.
+     * Sorts newest first: a larger createTime comes earlier, and equal times compare as 0.
+     * A null argument gives -1.
      */
     @Override
     public int compareTo(Attach another) {
-        return another != null && createTime <= another.createTime ? 1 : -1;
+        return another == null ? -1 : Long.compare(another.createTime, createTime);
     }
 
     public String getDownUrl() {
