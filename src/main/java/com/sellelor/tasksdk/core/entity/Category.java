@@ -66,12 +66,11 @@ public class Category implements Comparable<Category> {
     }
 
     /**
-     * Ascending by orderNum; equal values give -1, so two categories are never reported as equal
-     * in order.
+     * Ascending by orderNum; equal values compare as 0.
      */
     @Override
     public int compareTo(Category o) {
-        return orderNum - o.orderNum <= 0 ? -1 : 1;
+        return Long.compare(orderNum, o.orderNum);
     }
 
     @Override
