@@ -209,7 +209,7 @@ public class EventBean implements Parcelable, Comparable {
                 return -1;
             } else {
                 // startTime相同则比endTime
-                return (int)(this.endTime - sep.endTime);
+                return this.endTime > sep.endTime ? 1 : (this.endTime < sep.endTime ? -1 : 0);
             }
         } else {
             return -1;
