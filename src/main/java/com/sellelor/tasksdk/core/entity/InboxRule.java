@@ -79,6 +79,7 @@ public class InboxRule implements Parcelable, ILocal {
         dest.writeParcelable(this.targetFolder, flags);
         dest.writeByte(this.isDeleted ? (byte) 1 : (byte) 0);
         dest.writeLong(this.createTime);
+        dest.writeByte(this.isApplyNow ? (byte) 1 : (byte) 0);
     }
 
     /**
@@ -92,6 +93,7 @@ public class InboxRule implements Parcelable, ILocal {
         this.targetFolder = in.readParcelable(Folder.class.getClassLoader());
         this.isDeleted = in.readByte() != 0;
         this.createTime = in.readLong();
+        this.isApplyNow = in.readByte() != 0;
     }
 
     @Override
