@@ -145,7 +145,7 @@ public class Member implements Comparable<Member>, Parcelable {
 
     /**
      * Orders by namePinyin, ignoring case. A null argument yields -1. An empty pinyin on this
-     * member yields 1, so it sorts after named members. If only the other member's pinyin is
+     * member yields 1 (0 when both are empty), so it sorts after named members. If only the other member's pinyin is
      * empty, the result stays -1.
      */
     @Override
@@ -153,7 +153,7 @@ public class Member implements Comparable<Member>, Parcelable {
         int result = -1;
         if (another != null) {
             if (TextUtils.isEmpty(namePinyin)) {
-                result = 1;
+                result = TextUtils.isEmpty(another.namePinyin) ? 0 : 1;
             } else if (!TextUtils.isEmpty(another.namePinyin)) {
                 result = namePinyin.compareToIgnoreCase(another.namePinyin);
             }
