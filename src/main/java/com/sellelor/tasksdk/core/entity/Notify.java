@@ -66,6 +66,18 @@ public class Notify implements ILocal, Parcelable {
     @JsonIgnore
     public int unreadCount = -1;
 
+    public static final Creator<Notify> CREATOR = new Creator<Notify>() {
+        @Override
+        public Notify createFromParcel(Parcel in) {
+            return new Notify(in);
+        }
+
+        @Override
+        public Notify[] newArray(int size) {
+            return new Notify[size];
+        }
+    };
+
     public Notify() {
     }
 
