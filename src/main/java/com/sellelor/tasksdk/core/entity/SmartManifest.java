@@ -121,7 +121,7 @@ public class SmartManifest implements Parcelable, ILocal {
      * logged and null is returned, and the next call tries again.
      */
     public SmartFilterRule getSmartRule() {
-        if (smartRule == null) {
+        if (smartRule == null && filterRule != null) {
             ObjectMapper objectMapper = new ObjectMapper();
             try {
                 smartRule = objectMapper.readValue(filterRule, SmartFilterRule.class);
