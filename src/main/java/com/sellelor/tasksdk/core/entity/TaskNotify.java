@@ -225,11 +225,11 @@ public class TaskNotify extends Notify {
 
 	@Override
 	public int hashCode() {
-		int hashCode = super.hashCode();
+		int hashCode = 0;
 		if (this.task != null) {
 			hashCode = hashCode * 31 + (int) this.task.internalId;
 		} else {
-			hashCode = hashCode * 31 + this.unreadCount;
+			hashCode = hashCode * 31 + (taskUid != null ? taskUid.hashCode() : 0);
 		}
 		return hashCode;
 	}
