@@ -113,6 +113,18 @@ public class TaskRelevance implements Parcelable, ILocal {
 		this.createTime = in.readLong();
 	}
 
+	public static final Creator<TaskRelevance> CREATOR = new Creator<TaskRelevance>() {
+		@Override
+		public TaskRelevance createFromParcel(Parcel source) {
+			return new TaskRelevance(source);
+		}
+
+		@Override
+		public TaskRelevance[] newArray(int size) {
+			return new TaskRelevance[size];
+		}
+	};
+
 	@Override
 	public String getLocalID() {
 		return uid;
