@@ -35,7 +35,7 @@ public class ContacterTaskComparator implements Comparator<Task> {
      */
     private int compareCompleteTask(Task lhs, Task rhs) {
         long diff = (lhs.completeTime - rhs.completeTime);
-        return (diff > 0) ? 1 : -1;
+        return (diff > 0) ? 1 : (diff < 0) ? -1 : 0;
     }
 
     /**
@@ -47,7 +47,7 @@ public class ContacterTaskComparator implements Comparator<Task> {
         if (lhs.deadline != rhs.deadline) {
             result = (lhs.deadline - rhs.deadline < 0) ? -1 : 1;
         } else {
-            result = (lhs.createTime - rhs.createTime < 0) ? -1 : 1;
+            result = (lhs.createTime == rhs.createTime) ? 0 : (lhs.createTime - rhs.createTime < 0) ? -1 : 1;
         }
         return result;
     }
