@@ -41,7 +41,7 @@ public class FolderMfComparator implements Comparator<Manifest> {
                     if (lhs.orderNum > rhs.orderNum) {
                         result = -1;
                     } else {
-                        result = 1;
+                        result = lhs.orderNum < rhs.orderNum ? 1 : 0;
                     }
                     break;
                 case ORDER_BY_MANAGER:
