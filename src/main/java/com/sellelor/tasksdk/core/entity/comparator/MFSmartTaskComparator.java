@@ -22,12 +22,12 @@ public class MFSmartTaskComparator implements Comparator<Task> {
     @Override
     public int compare(Task lhs, Task rhs) {
         if (rule.isGroupByDate()) {
-            return (int) (lhs.deadline - rhs.deadline);
+            return Long.compare(lhs.deadline, rhs.deadline);
         } else if (rule.isGroupByMf()) {
             if (lhs.deadline == rhs.deadline) {
                 return lhs.uid.compareTo(rhs.uid);
             } else {
-                return (int) (lhs.deadline - rhs.deadline);
+                return Long.compare(lhs.deadline, rhs.deadline);
             }
         }
         return 0;
