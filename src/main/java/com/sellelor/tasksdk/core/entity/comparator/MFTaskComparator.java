@@ -47,7 +47,7 @@ public class MFTaskComparator implements Comparator<Object> {
             if (lhs.isComplete) {   // 表示已完成的任务
                 if (rhs.isComplete) {
                     // Among completed tasks, the later completeTime comes first.
-                    result = -(int) (lhs.completeTime - rhs.completeTime);
+                    result = (lhs.completeTime > rhs.completeTime) ? -1 : (lhs.completeTime < rhs.completeTime ? 1 : 0);
                 }
             } else if (rhs.isComplete) {
                 result = -1;
@@ -58,7 +58,7 @@ public class MFTaskComparator implements Comparator<Object> {
                     default:
                     case ORDER_BY_DEFAULT: {
                         // orderNum越大 当前的任务越靠前
-                        result = (lhs.orderNum > rhs.orderNum) ? -1 : 1;
+                        result = (lhs.orderNum > rhs.orderNum) ? -1 : (lhs.orderNum < rhs.orderNum ? 1 : 0);
                         break;
                     }
                     case ORDER_BY_DEADLINE: {
@@ -109,7 +109,7 @@ public class MFTaskComparator implements Comparator<Object> {
     public int compareDeadlineThenCreateTime(Task lhs, Task rhs) {
         int cmpRet;
         if (lhs.deadline == rhs.deadline) {
-            cmpRet = (lhs.createTime > rhs.createTime) ? -1 : 1;
+            cmpRet = (lhs.createTime > rhs.createTime) ? -1 : (lhs.createTime < rhs.createTime ? 1 : 0);
         } else {
             if (lhs.deadline > 0 && rhs.deadline > 0) {
                 cmpRet = lhs.deadline > rhs.deadline ? 1 : -1;
@@ -124,7 +124,7 @@ public class MFTaskComparator implements Comparator<Object> {
     public int compareDeadlineThenCreateTimeVersa(Task lhs, Task rhs) {
         int cmpRet;
         if (lhs.deadline == rhs.deadline) {
-            cmpRet = (lhs.createTime > rhs.createTime) ? -1 : 1;
+            cmpRet = (lhs.createTime > rhs.createTime) ? -1 : (lhs.createTime < rhs.createTime ? 1 : 0);
         } else {
             if (lhs.deadline > 0 && rhs.deadline > 0) {
                 cmpRet = lhs.deadline > rhs.deadline ? 1 : -1;
