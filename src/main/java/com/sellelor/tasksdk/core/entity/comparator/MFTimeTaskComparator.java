@@ -26,7 +26,7 @@ public class MFTimeTaskComparator implements Comparator<Object> {
             if (lhs.deadline != rhs.deadline) {
                 result = (lhs.deadline - rhs.deadline > 0) ? 1 : -1;
             } else {
-                result = (lhs.createTime - rhs.createTime > 0) ? 1 : -1;
+                result = (lhs.createTime == rhs.createTime) ? 0 : ((lhs.createTime - rhs.createTime > 0) ? 1 : -1);
             }
         }
         return result;
