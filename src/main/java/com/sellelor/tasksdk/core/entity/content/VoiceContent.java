@@ -86,6 +86,7 @@ public class VoiceContent implements Parcelable, IContent {
     @Override
     public void updateContentUrl(byte contentType, String contentUrl) {
         LogUtil.i(TAG, "fileType: %d, contentUrl: %s", contentType, contentUrl);
+        this.fileType = contentType;
         this.fileInfo = contentUrl;
     }
 
@@ -105,7 +106,7 @@ public class VoiceContent implements Parcelable, IContent {
         audioContent.fileSize = voiceData.mediaSize;
         audioContent.fileInfo = voiceData.mediaDownUrl;
         audioContent.fileDuration = voiceData.mediaDuration;
-        // Voice type starts at 0 and no method in this class changes it afterwards.
+        // Voice type starts at 0 and is set again by updateContentUrl.
         audioContent.fileType = 0;
 
         return audioContent;
