@@ -86,12 +86,13 @@ public class ManifestInternal extends Manifest implements Internal {
 	}
 
 	/**
-	 * Reads in the exact order writeToParcel writes: parent fields, internalId, syncState, action,
-	 * siteId, isDeleted, updateTime. Changing one side alone misaligns every later value.
+	 * Reads in the exact order writeToParcel writes: parent fields, internalId, internalFolderId,
+	 * syncState, action, siteId, isDeleted, updateTime. Changing one side alone misaligns every later value.
 	 */
 	public ManifestInternal(Parcel in) {
 		super(in);
 		internalId = in.readLong();
+		internalFolderId = in.readLong();
 		syncState = in.readInt();
 		action = in.readByte();
 		siteId = in.readInt();
@@ -104,6 +105,7 @@ public class ManifestInternal extends Manifest implements Internal {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeLong(internalId);
+		dest.writeLong(internalFolderId);
 		dest.writeInt(syncState);
 		dest.writeByte(action);
 		dest.writeInt(siteId);
