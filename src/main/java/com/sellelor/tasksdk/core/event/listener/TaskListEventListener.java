@@ -296,8 +296,8 @@ public class TaskListEventListener implements TaskListEvent.ITaskListEvent {
      * a second copy. A null or an object implementing none of the interfaces is ignored.
      */
     public void registerEvent(Object event) {
-        if (event instanceof TaskListEvent.ITaskListEvent && !taskListEvents.contains(event)) {
-            this.taskListEvents.add((TaskListEvent.ITaskListEvent) event);
+        if (event instanceof TaskListEvent.ITaskListEvent) {
+            this.taskListEvents.addIfAbsent((TaskListEvent.ITaskListEvent) event);
         } else {
             if (event instanceof TaskListEvent.IMFTaskListEvent && !mfTaskListEvents.contains(event)) {
                 this.mfTaskListEvents.add((TaskListEvent.IMFTaskListEvent) event);
