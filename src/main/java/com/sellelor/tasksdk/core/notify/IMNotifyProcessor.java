@@ -47,11 +47,11 @@ public class IMNotifyProcessor implements IProcessor {
     }
 
     //存储桶更新
-    if (notify.updateTypes != null && notify.updateTypes.length > 1) {
+    if (notify.updateTypes != null && notify.updateTypes.length > 0) {
       // Runs after the action branches, so a 14 or 21 notification can also trigger it. It needs
-      // at least two update types and schedules type 5, not the listed types.
+      // at least one update type and schedules the listed types.
       SyncUtil.scheduleSyncDownSpecial(
-        (byte) 5);
+        notify.updateTypes);
     }
   }
 
