@@ -252,7 +252,7 @@ public class FolderService implements IFolderService {
 
     private ReturnData<UpdateReturnValue> nUpdateOrder(String uid, long orderNumber) {
         ReturnData<UpdateReturnValue> rs;
-        UpdateReturnValue<Long> valueT = new UpdateReturnValue<>((byte) 3, uid, orderNumber);
+        UpdateReturnValue<Long> valueT = new UpdateReturnValue<>((byte) 12, uid, orderNumber);
         // The data carries uid and the requested order number on every outcome.
         ReturnData<UpdateReturnValue> rdValue = new ReturnData<UpdateReturnValue>().setData(valueT);
 
