@@ -325,7 +325,7 @@ public class ManifestService implements IManifestService{
 		if (!userSettingListResult.isOK()) {
 			LogUtil.w(TAG, "smart mf setting load failed, errCode =%d", userSettingListResult.getCode());
 			// Returns here when the settings query fails; no smart manifest order is applied.
-			return result.setCode(smartMFResult.getCode());
+			return result.setCode(userSettingListResult.getCode());
 		}
 			
 		List<UserSetting> userSettingList = userSettingListResult.getData();
@@ -1296,7 +1296,7 @@ public class ManifestService implements IManifestService{
 			ReturnData updateResult = DBManager.instance().getMfMemDAO().updateMfPersonalProperty(((ManifestInternal) mf).internalId, CacheManager.instance().getUserId(), values);
 			if (!updateResult.isOK()) {
 				LogUtil.w(TAG, "update mf order failed, id = %d, errCode = %d", ((ManifestInternal) mf).internalId, updateResult.getCode());
-				return result.setCode(mfListResult.getCode());
+				return result.setCode(updateResult.getCode());
 			}
 		}
 
