@@ -37,13 +37,11 @@ public class MessageSendQueue implements IMessageQueue {
         // and ignored, so each uid waits at most once and a sync is triggered only for a newly
         // queued uid.
         if (!isInSendingPool(notifyUid)) {
-            if (deliverQueue.contains(notifyUid)) {
+            // add the message to delivering queue unless it is already waiting
+            if (!deliverQueue.addIfAbsent(notifyUid)) {
                 LogUtil.i(TAG, "deliverMessage->notifyUid already exist: %s", notifyUid);
                 return;
             }
-
-            // add the message to delivering queue
-            deliverQueue.add(notifyUid);
 
             //触发消息发送
             ServiceFactory.instance().getSyncService().syncMsgUp();
@@ -111,8 +109,9 @@ public class MessageSendQueue implements IMessageQueue {
             // Uids are taken from the head of the queue in insertion order. removeAll then drops
             // them by equality, which removes exactly these entries because deliverMessage never
             // queues a uid twice.
-            for (int i = 0; i < pageCount; i++) {
-                list.add(deliverQueue.get(i));
+            Iterator<String> iterator = deliverQueue.iterator();
+            for (int i = 0; i < pageCount && iterator.hasNext(); i++) {
+                list.add(iterator.next());
             }
 
             // remove items from the queue
