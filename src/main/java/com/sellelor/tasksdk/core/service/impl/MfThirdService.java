@@ -414,7 +414,7 @@ public class MfThirdService implements IMfThirdService {
         // Only one id was requested, so only a single permission entry is accepted.
         if (serverResult.getData().size() != 1) {
             LogUtil.w(TAG, "request user permission from server failed, size: %d", serverResult.getData().size());
-            return result.setCode(serverResult.getCode());
+            return result.setCode(-1);
         }
 
         Boolean isAllow = serverResult.getData().get(0).isAllow;
