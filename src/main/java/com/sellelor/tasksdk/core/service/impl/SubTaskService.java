@@ -125,7 +125,7 @@ public class SubTaskService implements ISubTaskService{
 		long completeTime = DateUtil.getCurrentTimeMillis();
 		values.put("complete_time", completeTime);
 		values.put("action_type", (byte) 9);
-		UpdateReturnValue<Long> returnVal = new UpdateReturnValue<Long>((byte) 11, uid, completeTime);
+		UpdateReturnValue<Long> returnVal = new UpdateReturnValue<Long>((byte) 9, uid, completeTime);
 		executeTask(mCallId, ACTION_SUBTASK_COMPLETE, uid, values, returnVal);
 		return mCallId++;
 	}
@@ -336,7 +336,6 @@ public class SubTaskService implements ISubTaskService{
         {
         	long[] memberIds = new long[1];
         	memberIds[0] = internal.executorId;
-        	memberIds = NumberUtil.addElement(memberIds, internal.executorId);
         	nAddMember(internal.taskUid, memberIds);
         }
         return result.setCode(createResult.getCode()).setData(createResult.getData());
@@ -416,7 +415,6 @@ public class SubTaskService implements ISubTaskService{
         	SubTask subTask = (SubTask) returnVal.value;
 			long[] memberIds = new long[1];
         	memberIds[0] = subTask.executorId;
-        	memberIds = NumberUtil.addElement(memberIds, subTask.executorId);
         	nAddMember(subTask.taskUid, memberIds);
         }
         return result.setCode(updateResult.getCode());
@@ -497,7 +495,6 @@ public class SubTaskService implements ISubTaskService{
         	long executorId = (Long) returnVal.value;
         	long[] memberIds = new long[1];
         	memberIds[0] = executorId;
-        	memberIds = NumberUtil.addElement(memberIds, executorId);
         	// The task uid is needed because nAddMember looks tasks up by uid, while the subtask
         	// row holds only the internal task id. A failure here returns this lookup's code even
         	// though the update itself succeeded.
