@@ -269,13 +269,13 @@ public class SyncDownService {
 	if(dataType == 4){
 		for(MfMemInternal mfMemInternal : (List<MfMemInternal>)list){
 			// Matching entries are those for the current user or with action 13 or 14. A refresh
-			// fires once per matching entry. The first entry whose third record lookup is empty or
-			// fails ends the whole method, so later entries are not examined.
+			// fires once per matching entry. An entry whose third record lookup is empty or
+			// fails is skipped, and later entries are still examined.
 			if(mfMemInternal.memberId == CacheManager.instance().getUserId()
 					|| mfMemInternal.action == 13 || mfMemInternal.action == 14){
 				ReturnData<MfThirdInternal> mfThirdReturnData = DBManager.instance().getMfThirdDAO().getMfThirdByMfId(mfMemInternal.internalMfId);
 				if(mfThirdReturnData.isEmpty() || !mfThirdReturnData.isOK()){
-					return;
+					continue;
 				}
 				ServiceFactory.instance().getMfThirdListener().onMfThirdRefresh(-1, new ReturnData<>(0));
 			}
