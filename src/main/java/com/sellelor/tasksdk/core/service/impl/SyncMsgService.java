@@ -246,7 +246,7 @@ public class SyncMsgService {
         LogUtil.w(TAG, "failed msg send response: %s", resp);
 	
         // 通知消息发送失败
-        NotifyInternal notify = getNotifyByOldDataId(resp.dataId);
+        NotifyInternal notify = getNotifyByOldDataId(resp.oldDataId);
         if (notify != null) {
             ServiceFactory.instance().getNotifyListener().onNotifySend(0,
                     new ReturnData<>(resp.code, notify));
