@@ -141,6 +141,10 @@ public class SyncUpService {
             if (!TxtUtil.isEmpty(syncResp.getData(1))) {
                 LogUtil.i(TAG, "failed data size: %d, data: %s", syncResp.getData(1).size(), syncResp.getData(1));
             }
+
+            if (dataType == 0) {
+                return new ReturnData(0).setMessage("no data need to sync");
+            }
         }
     }
 
@@ -279,7 +283,7 @@ public class SyncUpService {
 
             if (resp.dataType == 16) {
                 handleAttentionSyncResponse(resp, dao);
-                return;
+                continue;
             }
 
             // Action 14 and the default case both just mark the row as synced.
