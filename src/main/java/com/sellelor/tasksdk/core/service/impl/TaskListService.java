@@ -274,8 +274,8 @@ public class TaskListService implements ITaskListService {
 	    		break;
 	    		
 	    	case ACTION_QUERY_SMART_MF_TASK_LIST:
-	    		// Only the filter rule is unpacked here. The page count is always passed as 0.
-	    		rs = nQueryTaskListByFilter((SmartFilterRule) params[0], 0);
+	    		// The filter rule and the page count are unpacked here. The start and end orders are not used.
+	    		rs = nQueryTaskListByFilter((SmartFilterRule) params[0], (Integer) params[3]);
 	    		break;
 	    		
 	    	case ACTION_QUERY_MF_COMPLETE_TASK_LIST:
