@@ -1077,6 +1077,7 @@ public class TaskService implements ITaskService {
         ReturnData<List<TaskInternal>> taskQueryResult = DBManager.instance().getTaskDAO().queryMulti(taskUidArr);
         if (!taskQueryResult.isOK()) {
             LogUtil.w(TAG, "query tasklist failed: %d", taskQueryResult.getCode());
+            return result.setCode(taskQueryResult.getCode());
         }
         List<TaskInternal> taskList = taskQueryResult.getData();
 
@@ -1502,7 +1503,7 @@ public class TaskService implements ITaskService {
         ReturnData<TaskInternal> queryResult = DBManager.instance().getTaskDAO().querySingle(uid);
         if (!queryResult.isOK()) {
             LogUtil.e(TAG, "query task failed, uid = %s, code: %d", uid, queryResult.getCode());
-            return result.setCode(updateResult.getCode());
+            return result.setCode(queryResult.getCode());
         }
 
         TaskInternal task = queryResult.getData();
