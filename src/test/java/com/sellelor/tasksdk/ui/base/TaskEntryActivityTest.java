@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.tasksdk.api.TaskAPI;
 import com.sellelor.tasksdk.api.TaskListenerAPI;
+import com.sellelor.tasksdk.core.CacheManager;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.uc.base.common.Constants;
@@ -93,6 +94,16 @@ public class TaskEntryActivityTest {
         }
         assertTrue(loop(() -> serverHasTask("first")));
         assertTrue(loop(() -> serverHasTask("second")));
+    }
+
+    @Test
+    public void aTaskMadeAfterTheSessionTimedOutReachesTheServer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // the login was a while ago and the server has dropped its session, so the next request logs in again
+        CacheManager.instance().getUser().lastLoginTime -= 31000L;
+        server.getStore().logout(USER, CacheManager.instance().getSessionId());
+        makeChatTask(host, "会话过期后");
+        assertTrue(loop(() -> serverHasTask("会话过期后")));
     }
 
     /** A chat item made a task: the task entry screen opens, makes it and closes. */

@@ -463,6 +463,8 @@ public class UserService implements IUserService {
                 refreshLoginState(result.getCode());
                 mListener.onAuthorizeReturn(-1, result);
                 success = false;
+            } else {
+                CacheManager.instance().setUser(result.getData());
             }
         }
 
