@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity implements MFListFragment.OnFragm
                     ".MainActivity" + "$PlaceholderFragment");
             View rootView = inflater.inflate(R.layout.ts_fragment_temp, container, false);
             TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-            textView.setText(getString(R.string.section_format));
+            textView.setText(getString(R.string.section_format, getArguments().getInt(ARG_SECTION_NUMBER)));
 
             NBSFragmentSession.fragmentOnCreateViewEnd(this.getClass().getName(), container, "com.sellelor.tasksdk" +
                     ".ui.base.MainActivity" + "$PlaceholderFragment");
