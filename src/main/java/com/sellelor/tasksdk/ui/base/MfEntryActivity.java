@@ -81,7 +81,7 @@ public class MfEntryActivity extends BaseActivity implements ManifestEvent.IMani
 
   private void submit(Long thirdId, Long thirdType, String thirdName, long creatorId,
       long[] memberIds) {
-    String mfNameValue = thirdName.trim();
+    String mfNameValue = thirdName == null ? null : thirdName.trim();
     // An empty or whitespace-only name closes the screen without calling the service.
     if (TextUtils.isEmpty(mfNameValue)) {
       submitFailed();

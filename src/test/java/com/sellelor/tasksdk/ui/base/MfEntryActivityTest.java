@@ -78,4 +78,10 @@ public class MfEntryActivityTest {
         assertEquals("周会", mf.mfName);
         assertEquals(1001L, mf.thirdId);
     }
+
+    @Test
+    public void screenWithoutUidOrNameCloses() throws Exception {
+        MfEntryActivity activity = Robolectric.buildActivity(MfEntryActivity.class, new Intent()).setup().get();
+        assertTrue(activity.isFinishing());
+    }
 }
