@@ -45,7 +45,9 @@ public class TaskEntryActivity extends BaseActivity implements TaskEvent.ITaskCr
 
     // Type 5 names a source task by uid, and types 1 to 4 use sourceId. Any other type, including
     // a missing extra that defaults to 0, is reported as a failure.
-    if (sourceType == 5L) {
+    if (thirdName == null) {
+      submitFailed();
+    } else if (sourceType == 5L) {
       submit(taskUid, thirdName);
     } else if (sourceType == 1L || sourceType == 2L
         || sourceType == 3L || sourceType == 4L) {
@@ -107,9 +109,9 @@ public class TaskEntryActivity extends BaseActivity implements TaskEvent.ITaskCr
 
   @Override public void onTaskCreate(int callId, ReturnData<Task> result) {
     LogUtil.i(TAG, "onTaskCreate, callId = %d, result = %s", callId, result);
-    // A result whose id does not match createCallId also closes this screen.
+    // A result whose id does not match createCallId belongs to another creation and is ignored.
     if (callId != createCallId) {
-      finish();
+      return;
     } else {
       if (!result.isOK()) {
         LogUtil.e(TAG, "failed, callId = %d, errorCode: %d", callId, result.getCode());
