@@ -189,7 +189,9 @@ public class ChatAtMsgActivity extends ChatHistoryActivity implements NotifyEven
         // 499 with end 0.
         long startTime = atData.seq - 1;
         long endTime = 0;
-        onDataQueryInit(startTime, endTime);
+        if (onDataQueryInit(startTime, endTime) == -1) {
+            return;
+        }
 
         // Removed locally at once. onAtMsgDel removes the same seq again when the delete reply
         // arrives, which is harmless.
