@@ -620,6 +620,10 @@ public class TaskChatFragment extends ChatBaseFragment implements OnInputTextCha
             if (rs.isOK()) {
                 // 新增的通知需要添加到UI
                 BaseData data = ImDataUtil.parseUIData(noticeObj);
+                if (data == null) {
+                    LogUtil.e(TAG, "parse notify to im data failed: %s", noticeObj);
+                    return;
+                }
 
                 adapter.add(data);
                 updateTopDate(chatMsgLV.getFirstVisiblePosition());
