@@ -31,6 +31,7 @@ import com.sellelor.uc.thrift.GroupTopContent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 讨论组列表Adapter
@@ -155,7 +156,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
                     discussion.namePinyin = content.name_pinyin;
                     // The section letter is the upper-cased first character of the new pinyin,
                     // e.g. "taolun" gives "T".
-                    discussion.realPinyin = discussion.namePinyin.substring(0,1).toUpperCase();
+                    discussion.realPinyin = discussion.namePinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
                     break;
                 }
             }
@@ -321,13 +322,13 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
                 // "xiaozu" gives "X" and "123" gives "#". The entry is then appended and the list
                 // re-sorted to move it back into place.
                 if (!(tempDis.namePinyin != null && !tempDis.namePinyin.equals("") && tempDis.namePinyin.substring(0,
-                        1).toUpperCase().matches("[A-Z]")))
+                        1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")))
                 {
                     tempDis.realPinyin = "#";
                 }
                 else
                 {
-                    tempDis.realPinyin = tempDis.namePinyin.substring(0,1).toUpperCase();
+                    tempDis.realPinyin = tempDis.namePinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
                 }
                 tempDis.alert_switch = 0;
                 discussions.add(tempDis);
@@ -481,7 +482,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
         {
             if (discussion.realPinyin != null && discussion.realPinyin.length() > 0)
             {
-                catalog = discussion.realPinyin.substring(0,1).toUpperCase();
+                catalog = discussion.realPinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
             }
             if (mContext.getString(R.string.project_team_need_follow).equals(discussion.realPinyin))
             {
@@ -502,7 +503,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
 
                 if (preItem.realPinyin != null && preItem.realPinyin.length() > 0)
                 {
-                    lastCatalog = preItem.realPinyin.substring(0,1).toUpperCase();
+                    lastCatalog = preItem.realPinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
                 }
                 // This compares against the current row, not the previous one. So when the current
                 // row is pinned, lastCatalog equals catalog, and a pinned row below position 0

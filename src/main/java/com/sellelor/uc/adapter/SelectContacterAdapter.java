@@ -34,6 +34,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements SectionIndexer {
 
@@ -238,7 +239,7 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
         if (En != null && !"".equals(En)) {
             // Only the first character counts. For example, "zhang" gives "Z", while "3d", an
             // empty string or null give "#".
-            String py = En.substring(0, 1).toUpperCase();
+            String py = En.substring(0, 1).toUpperCase(Locale.ENGLISH);
             if (py.matches("[A-Z]")) {
                 realCharacter = py;
             } else {
@@ -363,7 +364,7 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
             if (contacter != null) {
 
                 if (contacter.realPinyin != null && contacter.realPinyin.length() > 0) {
-                    catalog = contacter.realPinyin.substring(0, 1).toUpperCase();
+                    catalog = contacter.realPinyin.substring(0, 1).toUpperCase(Locale.ENGLISH);
                 }
 
                 // 组织成员直接使用realPinyin作为索引
@@ -379,7 +380,7 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
                     Contacter preItem = (Contacter) getItem(position - 1);
                     String lastCatalog = "";
                     if (preItem.realPinyin != null && preItem.realPinyin.length() > 0) {
-                        lastCatalog = preItem.realPinyin.substring(0, 1).toUpperCase();
+                        lastCatalog = preItem.realPinyin.substring(0, 1).toUpperCase(Locale.ENGLISH);
                     }
                     if (preItem.isOrgMember) {
                         lastCatalog = preItem.realPinyin;

@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -552,10 +553,10 @@ public class ResponseParser {
             // Z. Otherwise it is "#". For example, "zhang" gives "Z" and "3d" gives "#".
             if (contacter.realNameEn == null
                     || "".equals(contacter.realNameEn)
-                    || !contacter.realNameEn.substring(0, 1).toUpperCase().matches("[A-Z]")) {
+                    || !contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")) {
                 contacter.realPinyin = "#";
             } else {
-                contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase();
+                contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
             }
 
             contacter.position = obj.optString("position");

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -202,7 +203,7 @@ public class MemFragment extends Fragment implements MemberEvent.IContacterListL
 
                 // Only the first pinyin character counts. For example, "zhang" gives "Z", while
                 // "3li" or a non-Latin first character gives "#".
-                String sortString = member.namePinyin.substring(0, 1).toUpperCase();
+                String sortString = member.namePinyin.substring(0, 1).toUpperCase(Locale.ENGLISH);
                 if (sortString.matches("[A-Z]")) {
                     member.sortLetter = sortString.toUpperCase();
                     treeSet.add(member.sortLetter);

@@ -15,6 +15,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @NBSInstrumented
 public class AtMessageDao
@@ -54,10 +55,10 @@ public class AtMessageDao
         // realPinyin is the upper-cased first letter of realNameEn when it is A to Z, else "#".
         // For example "bob" gives "B", while an empty or null name, or one starting with a digit,
         // gives "#".
-        if (fromUserterer.realNameEn == null || "".equals(fromUserterer.realNameEn) || !fromUserterer.realNameEn.substring(0, 1).toUpperCase().matches("[A-Z]")) {
+        if (fromUserterer.realNameEn == null || "".equals(fromUserterer.realNameEn) || !fromUserterer.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")) {
             fromUserterer.realPinyin = "#";
         } else {
-            fromUserterer.realPinyin = fromUserterer.realNameEn.substring(0, 1).toUpperCase();
+            fromUserterer.realPinyin = fromUserterer.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
         }
         fromUserterer.deptID = cursor.getInt(index++);
         fromUserterer.deptName = cursor.getString(index++);

@@ -18,6 +18,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -596,8 +597,8 @@ public class CallRecordDAO {
         instance.realNameEn = cursor.getString(i++);
         // realPinyin takes the uppercase first letter of the English name when it is A to Z, and
         // "#" otherwise. For example, "alice" gives "A" and "3rd" gives "#".
-        if (instance.realNameEn != null && !"".equals(instance.realNameEn) && instance.realNameEn.substring(0, 1).toUpperCase().matches("[A-Z]")) {
-            instance.realPinyin = instance.realNameEn.substring(0, 1).toUpperCase();
+        if (instance.realNameEn != null && !"".equals(instance.realNameEn) && instance.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")) {
+            instance.realPinyin = instance.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
         } else {
             instance.realPinyin = "#";
         }

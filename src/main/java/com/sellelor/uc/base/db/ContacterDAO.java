@@ -24,6 +24,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -1877,8 +1878,8 @@ public class ContacterDAO {
         // realPinyin is the upper-cased first letter of realNameEn when it is A to Z, otherwise
         // "#". "alpha" gives "A"; "9lives", an empty name or a null name gives "#".
         if (contacter.realNameEn != null && (!"".equals(contacter.realNameEn))
-                && contacter.realNameEn.substring(0, 1).toUpperCase().matches("[A-Z]")) {
-            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase();
+                && contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")) {
+            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
         } else {
             contacter.realPinyin = "#";
         }
@@ -1943,8 +1944,8 @@ public class ContacterDAO {
         contacter.realNameEn = c.getString(position++);
 
         if (contacter.realNameEn != null && (!"".equals(contacter.realNameEn))
-                && contacter.realNameEn.substring(0, 1).toUpperCase().matches("[A-Z]")) {
-            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase();
+                && contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")) {
+            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
         } else {
             contacter.realPinyin = "#";
         }

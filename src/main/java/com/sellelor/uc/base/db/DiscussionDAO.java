@@ -28,6 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -2439,7 +2440,7 @@ public class DiscussionDAO
         // Section letter for the list index. A first character that uppercases to A–Z is kept in
         // its original case, so "abc" gives "a". Anything else, such as "3x" or an empty or null
         // pinyin, gives "#".
-        if (disGrp.namePinyin != null && !"".equals(disGrp.namePinyin) && disGrp.namePinyin.substring(0, 1).toUpperCase().matches("[A-Z]"))
+        if (disGrp.namePinyin != null && !"".equals(disGrp.namePinyin) && disGrp.namePinyin.substring(0, 1).toUpperCase(Locale.ENGLISH).matches("[A-Z]"))
         {
             disGrp.realPinyin = disGrp.namePinyin.substring(0, 1);
         }
@@ -2877,10 +2878,10 @@ public class DiscussionDAO
                         contacter.personal_sign = cursor.getString(index++);
 
                         //获取名字首字母
-                        if(contacter.realNameEn != null && !"".equals(contacter.realNameEn) && contacter.realNameEn.substring(0,1).toUpperCase().matches("[A-Z]")){
+                        if(contacter.realNameEn != null && !"".equals(contacter.realNameEn) && contacter.realNameEn.substring(0,1).toUpperCase(Locale.ENGLISH).matches("[A-Z]")){
                             // Unlike getDiscussionFromCursor, the letter is stored uppercased:
                             // "li" gives "L". A non-letter start gives "#".
-                            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase();
+                            contacter.realPinyin = contacter.realNameEn.substring(0, 1).toUpperCase(Locale.ENGLISH);
                         }else{
                             contacter.realPinyin = "#";
                         }
