@@ -157,6 +157,7 @@ public class TaskMemListActivity extends BaseTaskListActivity implements MemberE
                 else
                 {
                     isCompleteTaskLoading = true;
+                    isLoadingMore = false;
                     // Asks for the first page of 10 completed tasks with no cursor. The result
                     // arrives in onContactCompleteTaskListLoad.
                     ServiceFactory.instance().getTaskListService().queryContacterCompleteList(member.userId, 0L, 0L, 10, null);
@@ -211,8 +212,7 @@ public class TaskMemListActivity extends BaseTaskListActivity implements MemberE
         else if (rs.getCode() == 604)
         {
             ToastUtil.showToast(this, getString(R.string.ts_task_list_toto_no_error));
-            complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), (byte) 3,
-                    true);
+            complete.catTitle = getString(R.string.ts_task_list_toto_done_msg);
             dataStore.refreshUnCompleteData(new HashMap<Category, List<Task>>(0));
             mAdapter.setData(dataStore.getDataList());
         }
