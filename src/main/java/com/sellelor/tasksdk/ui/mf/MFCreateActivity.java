@@ -359,6 +359,7 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 			if(folder == null) {
 				final String[] taskUids = getIntent().getStringArrayExtra("extra_task_id_array");
 				if(taskUids == null) {
+					showLoading();
 					mfCreateCallId = ServiceFactory.instance().getManifestService().createMf(mf, memberIds);
 				} else {
 					TaskCopyConfirmDialog dialog = new TaskCopyConfirmDialog(this,
@@ -385,6 +386,7 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 					dialog.show();
 				}
 			} else {
+				showLoading();
 				mfCreateCallId = ServiceFactory.instance().getManifestService().createMfInFolder(mf, memberIds, folder);
 			}
 
@@ -445,9 +447,8 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 	@Override
 	public void onManifestCreate(int callId, ReturnData<Manifest> result) {
 		LogUtil.i(TAG, "mfCreateCallId: %d, result: %s", callId, result);
-		hideLoading();
-
 		if(callId == mfCreateCallId) {
+			hideLoading();
 			// A result is handled only when its call id matches the last create request, since the
 			// manifest listener is shared and may deliver results for creates started elsewhere.
 			isSubmiting = false;
