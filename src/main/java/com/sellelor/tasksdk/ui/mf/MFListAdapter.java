@@ -824,7 +824,7 @@ public class MFListAdapter extends DragExpandableListAdapter<ILocal>
 						if (((Folder) fromItemGroup).folderType == 2L) {
 							return true;
 						} else {
-							Object  fromMf = getGroup(from[1]);
+							Object  fromMf = getChild(from[0], from[1]);
 							if (fromMf instanceof Manifest) {
 								return ((Manifest) fromMf).mfType == 3;
 							} else {
