@@ -61,17 +61,19 @@ public class MFListComparator implements Comparator {
 
     private int compareManifestAndManifest(Manifest mf1, Manifest mf2) {
         if (mf1.mfType == 2) {
-            return -1;
+            return mf2.mfType == 2 ? 0 : -1;
         }
 
         if (mf2.mfType == 2) {
             return 1;
         }
 
-        // A larger orderNum sorts first; equal values return 1, not 0. Example: 5 against 3 gives
+        // A larger orderNum sorts first; equal values return 0. Example: 5 against 3 gives
         // -1, so 5 is placed first.
         if (mf1.orderNum - mf2.orderNum > 0) {
             return -1;
+        } else if (mf1.orderNum == mf2.orderNum) {
+            return 0;
         } else {
             return 1;
         }
@@ -112,17 +114,19 @@ public class MFListComparator implements Comparator {
     public int compareFolderAndFolder(Folder folder1, Folder folder2) {
         // Type 1 folders come first, then type 2, then the rest by descending orderNum.
         if (folder1.folderType == 1L) {
-            return -1;
+            return folder2.folderType == 1L ? 0 : -1;
         } else if (folder2.folderType == 1L) {
             return 1;
         } else if (folder1.folderType == 2L) {
-            return -1;
+            return folder2.folderType == 2L ? 0 : -1;
         } else if (folder2.folderType == 2L) {
             return 1;
         }
 
         if (folder1.orderNum - folder2.orderNum > 0) {
             return -1;
+        } else if (folder1.orderNum == folder2.orderNum) {
+            return 0;
         } else {
             return 1;
         }
