@@ -557,11 +557,11 @@ public class MFListFragment extends Fragment implements ExpandableListView.OnGro
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         LogUtil.d(TAG, "onGroupClick->groupPosition: %d, uid = %d", groupPosition, id);
-        // A second click within 1000 ms returns false, which lets ExpandableListView run its
-        // default handling for that group.
+        // A second click within 1000 ms is consumed without any action, so the group is not
+        // toggled.
         if (ViewUtil.isFastClick(1000)) {
             LogUtil.i(TAG, "onGroupClick->click too fast!!!, groupPosition: %d", groupPosition);
-            return false;
+            return true;
         }
 
         Object item = mAdapter.getGroup(groupPosition);
@@ -835,7 +835,7 @@ public class MFListFragment extends Fragment implements ExpandableListView.OnGro
         // Same visible-row offset as in onDragViewStart. The group is expanded only when its row
         // is on screen.
         View itemView = mListView.getChildAt(flatPosition - mListView.getFirstVisiblePosition());
-        boolean isExpanded = mListView.isGroupExpanded(flatPosition);
+        boolean isExpanded = mListView.isGroupExpanded(position[0]);
         if (!isExpanded) {
             if (itemView == null) {
                 LogUtil.w(TAG, "not found item by flatPosition:%d, firstVisiblePos: %d",
@@ -847,7 +847,7 @@ public class MFListFragment extends Fragment implements ExpandableListView.OnGro
 
             ImageView showBtn = (ImageView) itemView.findViewById(R.id.ts_common_item_show_btn);
             if (showBtn != null) {
-                showBtn.setImageResource(R.mipmap.ts_common_show_btn);
+                showBtn.setImageResource(R.mipmap.ts_common_hide_btn);
             } else {
                 LogUtil.w(TAG, "unexpected showBtn null at position:%s", StrUtil.parseIntArrayToStr(position));
             }

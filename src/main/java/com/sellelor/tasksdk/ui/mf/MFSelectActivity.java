@@ -165,12 +165,11 @@ public class MFSelectActivity extends BaseActivity implements ManifestEvent.IMan
     public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long uid) {
         boolean flag = true;
         LogUtil.d(TAG, "onGroupClick->groupPosition: %d, uid = %d", groupPosition, uid);
-        // Returning false here does not consume the click. The ExpandableListView then applies its
-        // default expand/collapse for this group, without the background and icon changes that
-        // onGroupShowBtnClick makes.
+        // A second click within 1000 ms is consumed without any action, so the group is not
+        // toggled.
         if(ViewUtil.isFastClick(1000)) {
             LogUtil.i(TAG, "onGroupClick->click too fast!!!, groupPosition: %d", groupPosition);
-            return false;
+            return true;
         }
         Object item = this.mAdapter.getGroup(groupPosition);
         // Returning true for a manifest group stops the list from trying to expand it. The adapter
