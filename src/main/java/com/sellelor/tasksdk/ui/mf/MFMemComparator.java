@@ -34,13 +34,13 @@ public class MFMemComparator implements Comparator<Member> {
         }
 
         // After the manager, the current user comes first, then others by ascending namePinyin; a
-        // null pinyin returns 1.
+        // null pinyin sorts last.
         if (member1.userId != CacheManager.instance().getUserId()) {
             if (member2.userId == CacheManager.instance().getUserId()) {
                 return 1;
             }
-            if (member1.namePinyin == null || member2.namePinyin == null) {
-                return 1;
+            if (member1.namePinyin == null) {
+                return member2.namePinyin == null ? 0 : 1;
             }
             return member2.namePinyin == null ? -1 : member1.namePinyin.compareTo(member2.namePinyin);
         }
