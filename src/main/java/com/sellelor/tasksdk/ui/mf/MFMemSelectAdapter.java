@@ -168,11 +168,10 @@ public class MFMemSelectAdapter extends BaseAdapter implements CompoundButton.On
         holder.deptNameTV.setText(item.deptName);
         holder.positionTV.setText(item.position);
         // 禁选模式下字体透明度
-        if (isInUnchangeIds(item.userId)) {
-            holder.titleTV.setAlpha(unChangedBgAlpha);
-            holder.deptNameTV.setAlpha(unChangedBgAlpha);
-            holder.positionTV.setAlpha(unChangedBgAlpha);
-        }
+        float textAlpha = isInUnchangeIds(item.userId) ? unChangedBgAlpha : 1.0f;
+        holder.titleTV.setAlpha(textAlpha);
+        holder.deptNameTV.setAlpha(textAlpha);
+        holder.positionTV.setAlpha(textAlpha);
         // 部门、职位均为空则不显示
         holder.subtitleArea.setVisibility(TxtUtil.isEmpty(item.deptName) && TxtUtil.isEmpty(item.position) ? View.GONE : View.VISIBLE);
         // 未分配项使用默认头像
@@ -182,9 +181,7 @@ public class MFMemSelectAdapter extends BaseAdapter implements CompoundButton.On
             AvatarUtil.setAvatar(holder.avatarIV, item.avatarUrl, R.mipmap.ts_bitmap_default_avatar);
         }
         // 禁选模式下图片透明度
-        if (isInUnchangeIds(item.userId)) {
-            holder.avatarIV.setAlpha(unChangedBgAlpha);
-        }
+        holder.avatarIV.setAlpha(isInUnchangeIds(item.userId) ? unChangedBgAlpha : 1.0f);
         if (unchangeName != null) {
             holder.executorTV.setText(unchangeName);
         }
