@@ -386,10 +386,10 @@ public class MFMemberSelectActivity extends BaseActivity implements AdapterView.
 
     private void setOrgBarVisible(boolean isShow) {
         // Measured unconstrained so a height is known even before layout. A negative top padding
-        // of that height pushes the list content, headers included, above the visible area; zero
+        // of the organization bar height pushes that header above the visible area; zero
         // padding restores it.
-        mMemListView.measure(0, 0);
-        int height = mMemListView.getMeasuredHeight();
+        mOrgSelectBar.measure(0, 0);
+        int height = mOrgSelectBar.getMeasuredHeight();
         if (isShow) {
             mMemListView.setPadding(0, 0, 0, 0);
         } else {
@@ -676,8 +676,14 @@ public class MFMemberSelectActivity extends BaseActivity implements AdapterView.
 
         if (mMemSelectAdapter.isMultiSelect()) {
             // Picked members are marked selected before they are appended.
+            for (Member member : result.getData()) {
+                if (!mMemSelectAdapter.isInMultiSelectedData(member.userId))
+                    ++mMemSelectCount;
+            }
             mMemSelectAdapter.addMultiSelectItems(UserUtil.parseMemberIdsFromMembers(result.getData()));
+            int oldSize = mMemSelectAdapter.getData().size();
             mMemSelectAdapter.addAll(result.getData());
+            setMemSelectMax(mMemSelectMax + mMemSelectAdapter.getData().size() - oldSize);
         } else {
             mMemSelectAdapter.addAll(result.getData());
             // In single-select the first picked member becomes the choice.
