@@ -1,6 +1,7 @@
 package com.sellelor.tasksdk.ui.mf;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ public class MFViewHolder {
     public TextView expireNumTV;
     public ImageButton menuBtn;
     public ImageView showBtn;
+    private Drawable defaultItemBg;
 
     public View createItemView(Context context) {
         // No parent is passed and nothing is attached, so the inflated row is returned on its own
@@ -55,6 +57,7 @@ public class MFViewHolder {
 
     protected void initViewHolder(View convertView) {
         itemBgRL = (RelativeLayout) convertView.findViewById(R.id.ts_mf_item_bg);
+        defaultItemBg = itemBgRL.getBackground();
         avatarIV = (ImageView) convertView.findViewById(R.id.ts_common_item_avatar_iv);
         titleTV = (TextView) convertView.findViewById(R.id.ts_common_item_title_tv);
         newFlagTV = (TextView) convertView.findViewById(R.id.ts_common_item_new_flag);
@@ -151,10 +154,12 @@ public class MFViewHolder {
             selectBox.setVisibility(View.GONE);
         }
 
-        // The background is changed only for archived manifests. Unarchived ones keep whatever
-        // background the row already has.
+        // The background is changed only for archived manifests. Unarchived ones get back the
+        // row's original background.
         if (item.isArchived) {
             itemBgRL.setBackgroundColor(itemBgRL.getResources().getColor(R.color.ts_mf_item_expand_bg));
+        } else {
+            itemBgRL.setBackgroundDrawable(defaultItemBg);
         }
     }
 
