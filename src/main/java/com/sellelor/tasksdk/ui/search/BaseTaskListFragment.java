@@ -304,7 +304,8 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                 }
                 // ListView positions count header rows; the adapter's indices do not.
                 int index = position - listView.getHeaderViewsCount();
-                Task task = (Task) mAdapter.getItem(index);
+                Object item = mAdapter.getItem(index);
+                Task task = item instanceof Task ? (Task) item : null;
                 if (task != null) {
                     Intent intent = new Intent(context , TaskContentActivity.class);
                     intent.putExtra("extra_task_uid", task.uid);
@@ -708,7 +709,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                     }
                     mAdapter.notifyDataSetChanged();
                 }
-                ToastUtil.showResultToast(context, context.getString(R.string.ts_task_multi_copy_result, rs.getData().newMfName, rs.getData().uidArr.length), false);
+                ToastUtil.showResultToast(context, context.getString(R.string.ts_task_multi_copy_result, rs.getData().newMfName, rs.getData().uidArr != null ? rs.getData().uidArr.length : 0), false);
                 quitEditMode();
             }else{
                 LogUtil.e(TAG, "failed, callId = %d, errorCode: %d", callId, rs.getCode());
@@ -719,6 +720,9 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
     @Override
     public void onTaskUpdate(int callId, ReturnData<UpdateReturnValue> rs) {
         LogUtil.i(TAG,"callId = %d, result: %s", callId,rs);
+        if(!rs.isOK()){
+            return;
+        }
         UpdateReturnValue returnValue = rs.getData();
         Task task;
         // The value has to be boxed as Integer for action 67 and Long for action 11, or the casts
@@ -1094,7 +1098,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
      * Reached only for all-task tag searches, since the undone tag reply clears canLoad.
      */
     private void tagSearchMore(String lastTaskUid){
-        searchTaskCallId = ServiceFactory.instance().getTaskListService().queryAllTaskListByTag(keyword, 10, lastTaskUid);
+        searchTaskCallId = ServiceFactory.instance().getTaskListService().queryAllTaskListByTag(keyword.trim(), 10, lastTaskUid);
     }
 
     /**
@@ -1148,6 +1152,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                 // On failure canLoad stays false, so scrolling does not retry this keyword.
                 LogUtil.i(TAG,"failed callId = %d, result = %s", callId, rs);
                 ErrHandler.toastTimeout(context);
+                loadingView.setVisibility(View.GONE);
             }
         }
     }
@@ -1155,6 +1160,9 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
     @Override
     public void onTagUndoneTaskListLoad(int callId, ReturnData<Map<Category,List<Task>>> rs) {
         LogUtil.i(TAG, "callId = %d, errorCode: %d", callId, rs.getCode());
+        if(callId != searchTaskCallId){
+            return;
+        }
         // Paging is always off for undone tag results.
         canLoad = false;
         if(rs.isOK()) {
@@ -1192,16 +1200,17 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                 if(rs.getData()!=null&&!rs.getData().isEmpty()){
                     page++;
                     canLoad = true;
-                    loadingView.setVisibility(View.GONE);
                 }
+                loadingView.setVisibility(View.GONE);
             } else {
-                // On code 604 paging stops and the footer is hidden; other failures are only
-                // logged.
+                // On code 604 paging stops and the footer is hidden; other failures are logged
+                // and hide the footer.
                 if(rs.getCode() == 604){
                     canLoad = false;
                     loadingView.setVisibility(View.GONE);
                 } else {
                     LogUtil.w(TAG, "failed callId = %d, result = %s", callId, rs);
+                    loadingView.setVisibility(View.GONE);
                 }
             }
         }

@@ -702,7 +702,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
 
                 // The count shown is the length of the returned uid array.
                 ToastUtil.showResultToast(context,
-                        context.getString(R.string.ts_task_multi_copy_result, result.getData().newMfName, result.getData().uidArr.length), false);
+                        context.getString(R.string.ts_task_multi_copy_result, result.getData().newMfName, result.getData().uidArr != null ? result.getData().uidArr.length : 0), false);
                 quitEditMode();
             } else
             {
@@ -719,6 +719,10 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
     public void onTaskUpdate(int callId, ReturnData<UpdateReturnValue> result)
     {
         LogUtil.i(TAG, "callId = %d, result: %s", callId, result);
+        if (!result.isOK())
+        {
+            return;
+        }
 
         UpdateReturnValue retVal = result.getData();
         switch (retVal.action)

@@ -694,6 +694,9 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
     public void onTaskUpdate(int callId, ReturnData<UpdateReturnValue> rs) {
         super.onTaskUpdate(callId, rs);
         LogUtil.i(TAG, "callId = %d, result = %s", callId, rs);
+        if (!rs.isOK()) {
+            return;
+        }
         UpdateReturnValue returnValue = rs.getData();
         // returnValue.action says which task field changed; value holds the new value with the
         // type that field needs.

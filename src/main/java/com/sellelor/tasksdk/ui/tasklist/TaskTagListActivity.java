@@ -209,6 +209,9 @@ public class TaskTagListActivity extends BaseTaskListActivity
     public void onTaskUpdate(int callId, ReturnData<UpdateReturnValue> rs) {
         super.onTaskUpdate(callId, rs);
         LogUtil.i(TAG, "callId = %d, result = %s", callId, rs);
+        if (!rs.isOK()) {
+            return;
+        }
         UpdateReturnValue returnValue = rs.getData();
         // action picks which field changed. Each case only patches a task already shown in the
         // list, matched by uid.
