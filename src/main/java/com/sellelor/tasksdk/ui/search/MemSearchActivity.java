@@ -205,6 +205,10 @@ public class MemSearchActivity extends BaseActivity implements TaskListEvent.ISe
     @Override
     public void onSearchMemberLoad(int callId, ReturnData<List<Member>> result) {
         LogUtil.i(TAG, "callId = %d, result = %s", callId, result);
+        // Responses to earlier requests are ignored.
+        if (callId != searchMemCallId) {
+            return;
+        }
         // Only a successful response to the latest request is appended. Otherwise a timeout toast
         // is shown.
         if (result.isOK() && callId == searchMemCallId) {
@@ -219,7 +223,7 @@ public class MemSearchActivity extends BaseActivity implements TaskListEvent.ISe
             LogUtil.i(TAG,"failed callId = %d, result = %s", callId, result);
             ErrHandler.toastTimeout(context);
         }
-        // Re-enabled in every case so scrolling can retry after a failure.
+        // Re-enabled for every response to the latest request so scrolling can retry after a failure.
         canLoad = true;
         loadingView.setVisibility(View.GONE);
     }
