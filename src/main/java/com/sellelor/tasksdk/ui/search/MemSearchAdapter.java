@@ -111,7 +111,13 @@ public class MemSearchAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(keyword)) {
             return name;
         }
-        int index = name.toLowerCase().indexOf(keyword.toLowerCase());
+        int index = -1;
+        for (int i = 0; i + keyword.length() <= name.length(); i++) {
+            if (name.regionMatches(true, i, keyword, 0, keyword.length())) {
+                index = i;
+                break;
+            }
+        }
         if (index < 0) {
             return name;
         }
