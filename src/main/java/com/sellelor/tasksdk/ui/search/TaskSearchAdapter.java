@@ -131,16 +131,18 @@ public class TaskSearchAdapter extends BaseAdapter {
         // Starring is also blocked on completed tasks, while the complete box stays enabled for
         // them unless the task is read-only.
         viewHolder.tsTaskItemStarBox.setEnabled(!isReadOnlyMode && !task.isComplete);
-        viewHolder.tsTaskItemStarBox.setOnCheckedChangeListener(starOnCheckedChangeListener);
-        // The position tag is written before setChecked, so a listener call caused by the check
-        // change reads this row's position, not the one from the recycled row.
+        viewHolder.tsTaskItemStarBox.setOnCheckedChangeListener(null);
+        // The position tag is written here, so a later listener call reads this row's position,
+        // not the one from the recycled row.
         viewHolder.tsTaskItemStarBox.setTag(R.id.ts_item_position_tag, position);
         viewHolder.tsTaskItemStarBox.setChecked(task.isStar);
+        viewHolder.tsTaskItemStarBox.setOnCheckedChangeListener(starOnCheckedChangeListener);
 
         viewHolder.tsTaskItemCompleteBox.setEnabled(!isReadOnlyMode);
-        viewHolder.tsTaskItemCompleteBox.setOnCheckedChangeListener(completeOnCheckedChangeListener);
+        viewHolder.tsTaskItemCompleteBox.setOnCheckedChangeListener(null);
         viewHolder.tsTaskItemCompleteBox.setTag(R.id.ts_item_position_tag, position);
         viewHolder.tsTaskItemCompleteBox.setChecked(task.isComplete);
+        viewHolder.tsTaskItemCompleteBox.setOnCheckedChangeListener(completeOnCheckedChangeListener);
 
         viewHolder.relevanceIV.setVisibility(task.isRelevance ? View.VISIBLE : View.GONE);
 
