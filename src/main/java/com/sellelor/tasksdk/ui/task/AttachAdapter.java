@@ -288,7 +288,9 @@ public class AttachAdapter extends BaseAdapter {
                         attach.fileUrl = downloadURL;
                         attach.fileThumb = cvtDownloadURL;
                         attach.isTemp = false;
+                        attach.state = 0;
                         ServiceFactory.instance().getAttachService().updateAttach(attach);
+                        notifyDataSetChanged();
                     }
                 }
             }
