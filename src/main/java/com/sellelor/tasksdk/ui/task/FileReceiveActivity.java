@@ -147,6 +147,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
             finish();
           }
         });
+        return;
       }
 
       showDownloadDialog();
