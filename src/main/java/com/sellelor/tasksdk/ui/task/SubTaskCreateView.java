@@ -82,7 +82,7 @@ public class SubTaskCreateView extends LinearLayout implements View.OnClickListe
     private long oldSubTaskDeadline;
 
     /**
-     * Each holds -1 until its request is sent. The callbacks do not compare them.
+     * Each holds -1 until its request is sent. Only onSubTaskUpdatePro compares them, using the update ids.
      */
     private int createCallId = -1;
     private int updateNameCallId = -1;
@@ -172,7 +172,7 @@ public class SubTaskCreateView extends LinearLayout implements View.OnClickListe
                 completeBtn.setEnabled(bool);
                 if (bool) {
                     // Switch to IME_ACTION_NEXT only while there is text, because onEditorAction
-                    // submits a create on NEXT. An empty box gets no action.
+                    // submits on NEXT. An empty box gets no action.
                     nameEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
                 } else {
@@ -612,8 +612,12 @@ public class SubTaskCreateView extends LinearLayout implements View.OnClickListe
     public void onSubTaskUpdatePro(int callId, ReturnData<UpdateReturnValue> rs) {
         LogUtil.i(TAG, "callId = %d, result = %s", callId, rs);
 
-        // Unlike the other callbacks, this one does not filter by task, so any successful event
-        // closes the screen.
+        // Unlike the other callbacks, this one does not filter by task. It ignores results whose
+        // callId is not one of this editor's update requests.
+        if (callId != updateNameCallId && callId != updateExecutorCallId
+                && callId != updateDeadlineCallId) {
+            return;
+        }
         if (!rs.isOK()) { // update failed.
             LogUtil.e(TAG, "failed, callId = %d, errorCode: %d", callId, rs.getCode());
             return;
@@ -695,11 +699,15 @@ public class SubTaskCreateView extends LinearLayout implements View.OnClickListe
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean isHandled = false;
-        // Only NEXT is consumed, and it submits through attemptCreateSubmit. Other actions return
-        // false so the editor applies its default.
+        // Only NEXT is consumed, and it submits an update in edit mode or a create otherwise.
+        // Other actions return false so the editor applies its default.
         if ((actionId == EditorInfo.IME_ACTION_NEXT)) { // next action.
             actionNext = true;
-            attemptCreateSubmit();
+            if (isEdit) {
+                attemptUpdateOneSubmit();
+            } else {
+                attemptCreateSubmit();
+            }
             isHandled = true;
         }
         return isHandled;
