@@ -346,6 +346,7 @@ public class TaskCalendarListActivity extends BaseActivity implements View.OnCli
             notStartTotalCount = (int) result.getData(1);
             notStartLabel.setText(getString(R.string.ts_task_cal_notstart_label)+" ("+notStartTotalCount+")");
         }
+        isStartListOpening = false;
         foldNotStartList();
         checkListEmpty();
         LogUtil.i(TAG, "load not start item count: %d", dataList.size());
@@ -410,7 +411,7 @@ public class TaskCalendarListActivity extends BaseActivity implements View.OnCli
             historyPage++;
             // Events already shown in either list are dropped so the boundary between pages never
             // shows a row twice.
-            List<EventBean> validList = filterHistoryList(pageList);
+            List<EventBean> validList = filterHistoryList(new ArrayList<EventBean>(pageList));
             historyAdapter.addAll(validList);
         }
         // A full page means more history may exist; the raw size is checked, not the size after
