@@ -140,6 +140,7 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
         if (TextUtils.isEmpty(taskUid)) {
             LogUtil.e(TAG, "invalid param taskUid, activity is finished.");
             finish();
+            return;
         }
         chatTab.setArguments(taskUid, mfId);
         detailTab.setArguments(taskUid, mfId, isEditAttention, isOnlyMe);
@@ -506,6 +507,7 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
         taskTitleBar.updateDataShow(task);
         taskTitleBar.setOnlyMe(isOnlyMe);
         if (task.isComplete) {
+            taskCompleteByIV.setVisibility(View.VISIBLE);
             UserUtil.setMemberNameWithText(taskCompleteByIV, task.completeUserId,
                     R.string.ts_common_task_complete_by);
 
@@ -544,15 +546,15 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
                     ErrHandler.toastTimeout(instance);
                 } else {
                     task = result.getData();
+                    if (task == null) {
+                        LogUtil.e(TAG, "invalid query result taskinfo null: %s", result);
+                        return;
+                    }
                     //任务获取为归档任务
                     if (task.isArchived) {
                         showTaskDeletedDialog();
                     } else {
                         taskUid = task.uid;
-                        if (task == null) {
-                            LogUtil.e(TAG, "invalid query result taskinfo null: %s", result);
-                            return;
-                        }
                         if (mfId != -1L && task.getInternalMfId() != 0L
                                 && task.getInternalMfId() != mfId) {
                             showTaskMovedDialog();
@@ -576,6 +578,10 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
     @Override
     public void onTaskUpdate(int callId, ReturnData<UpdateReturnValue> result) {
         LogUtil.i(TAG, "callId = %d, result = %s", callId, result);
+        if (!result.isOK()) {
+            LogUtil.e(TAG, "failed, callId = %d, errorCode: %d", callId, result.getCode());
+            return;
+        }
         UpdateReturnValue rv = result.getData();
         if (!taskUid.equals(rv.uid)) {
             return;
@@ -607,7 +613,11 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
                 // The toast reads the name from the manifest field, which onActivityResult set
                 // from the list picked for the move.
                 task.mfId = (String) rv.value;
-                ToastUtil.showResultToast(TaskContentActivity.this, getString(R.string.ts_task_move_success_msg, manifest.mfName), false);
+                if (manifest != null && task.mfId != null && task.mfId.equals(manifest.uid)) {
+                    ToastUtil.showResultToast(TaskContentActivity.this, getString(R.string.ts_task_move_success_msg, manifest.mfName), false);
+                } else {
+                    queryMfCallId = ServiceFactory.instance().getManifestService().queryManifest(task.mfId);
+                }
             }
             break;
 
