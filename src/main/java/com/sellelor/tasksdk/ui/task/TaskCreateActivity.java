@@ -157,6 +157,7 @@ public class TaskCreateActivity extends BaseActivity implements TaskEvent.ITaskC
 
         if (extraCreateType == 1) {
             mfSelectEnable = true;
+            manifest = null;
         } else if (extraCreateType == 2) {
             mfSelectEnable = false;
             manifest = getIntent().getParcelableExtra("extra_manifest");
@@ -201,6 +202,7 @@ public class TaskCreateActivity extends BaseActivity implements TaskEvent.ITaskC
      * Create-next rebuilds a fresh default task and resets the bars by rerunning initData.
      */
     private void startCreateNext() {
+        taskNameTV.setText("");
         initData();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -95,5 +96,19 @@ public class TaskCreateActivityTest {
         activity.findViewById(R.id.tv_create).performClick();
 
         assertTrue(loop(() -> serverHasTask("更新接口文档")));
+    }
+
+    @Test
+    public void createNextEmptiesTheNameField() throws Exception {
+        Intent intent = new Intent()
+                .putExtra("extra_task_create_type", 2)
+                .putExtra("extra_manifest", localManifest("迭代计划"));
+        TaskCreateActivity activity = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup().get();
+        EditText name = activity.findViewById(R.id.ts_common_input_et);
+        name.setText("整理需求");
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+
+        assertTrue(loop(() -> serverHasTask("整理需求")));
+        assertEquals("", name.getText().toString());
     }
 }
