@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +24,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.PictureConfirmActivity;
+import com.velvovik.cloud.net.UIConstant;
 import com.velvovik.cloud.testing.CloudUi;
 
 import org.junit.After;
@@ -37,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -49,6 +54,8 @@ public class LibraryFileFragmentTest {
     private CloudStore.Member me;
     private FileListActivity activity;
     private ListView list;
+    /** 上传线程在服务端收下文件后才登记完成并广播；等到广播，它不会落进下一个测试 */
+    private final AtomicInteger uploadsAnnounced = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +74,12 @@ public class LibraryFileFragmentTest {
         activity = CloudUi.openLibrary(server, "zs@example.com", "pw", lib.mountId);
         list = (ListView) activity.findViewById(R.id.list);
         assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(list, "方案.docx") >= 0));
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploadsAnnounced.incrementAndGet();
+            }
+        }, new IntentFilter(UIConstant.ACTION_UPLOAD_COMPLETE));
     }
 
     @After
@@ -92,6 +105,7 @@ public class LibraryFileFragmentTest {
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
 
         assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "周报.doc") != null));
+        assertTrue(CloudUi.waitFor(() -> uploadsAnnounced.get() == 1));
         assertTrue(upload.isFinishing());
     }
 
@@ -167,6 +181,7 @@ public class LibraryFileFragmentTest {
         assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, photo.getName()) != null));
         assertArrayEquals(Files.readAllBytes(photo.toPath()),
                 store.blobs.get(store.getEntry(lib.mountId, photo.getName()).filehash));
+        assertTrue(CloudUi.waitFor(() -> uploadsAnnounced.get() == 1));
     }
 
     @Test
@@ -187,6 +202,7 @@ public class LibraryFileFragmentTest {
         assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "晨会.mp3") != null
                 && store.getEntry(lib.mountId, "晨会.mp3").filesize == bytes.length));
         assertArrayEquals(bytes, store.blobs.get(store.getEntry(lib.mountId, "晨会.mp3").filehash));
+        assertTrue(CloudUi.waitFor(() -> uploadsAnnounced.get() == 1));
     }
 
     @Test
@@ -204,6 +220,7 @@ public class LibraryFileFragmentTest {
         shadowOf(confirm).clickMenuItem(R.id.menu_btn_send);
 
         assertTrue(CloudUi.waitFor(() -> store.getEntry(lib.mountId, "合同/现场.jpg") != null));
+        assertTrue(CloudUi.waitFor(() -> uploadsAnnounced.get() == 1));
         assertTrue(confirm.isFinishing());
     }
 
