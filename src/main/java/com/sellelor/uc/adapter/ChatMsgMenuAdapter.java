@@ -79,7 +79,9 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
     @Override
     public int getItemViewType(int position)
     {
-        // The cancel row has a layout of its own, so a reused row always has the right layout.
+        // The cancel row has a layout of its own, so a reused row always has the right layout. A
+        // cancel row is recognized by its text matching the cancel title when only texts exist,
+        // or by its id equalling the cancel resource id.
         return (null == menuIdList && getItem(position) != null
                 && getItem(position).equals(MyApplication.getInstance().getString(R.string.msg_cancel_menu_title)))
                 || getItemId(position) == R.string.msg_cancel_menu_title ? 1 : 0;
@@ -143,14 +145,8 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
     {
         ChatMagMenuHolder holder = new ChatMagMenuHolder();
         View convertView;
-        // A cancel row is recognized by its text matching the cancel title when only texts exist,
-        // or by its id equalling the cancel resource id. Such rows get the cancel layout.
-        if (null == menuIdList && getItem(position) != null
-                && getItem(position).equals(MyApplication.getInstance().getString(R.string.msg_cancel_menu_title)))
-        {
-            convertView = LayoutInflater.from(context).inflate(R.layout.chat_msg_menu_cancle_item, null);
-        }
-        else if (getItemId(position) == R.string.msg_cancel_menu_title)
+        // Cancel rows (see getItemViewType) get the cancel layout.
+        if (getItemViewType(position) == 1)
         {
             convertView = LayoutInflater.from(context).inflate(R.layout.chat_msg_menu_cancle_item, null);
         }
