@@ -521,7 +521,8 @@ public class TaskCreateView extends LinearLayout implements View.OnClickListener
         int pos = nameEdit.getSelectionStart();
         // 最前面
         if (pos == 0) {
-            nameEdit.getText().append("#");
+            nameEdit.getText().insert(0, "#");
+            nameEdit.setSelection(1);
         } else {
             char prevChar = nameEdit.getText().charAt(pos - 1);
             // If a '#' already comes before the cursor, nothing is inserted, so repeated clicks do
