@@ -464,6 +464,7 @@ public class TaskFileListActivity extends BaseSlideActivity implements View.OnCl
             if (rs.isOK()) {
                 handleSuccessResult(rs, loadType);
             } else {
+                pullToRefreshListView.onRefreshComplete();
                 handleQueryFailed(rs);
             }
         }
@@ -788,10 +789,19 @@ public class TaskFileListActivity extends BaseSlideActivity implements View.OnCl
             // The gallery returns a content Uri, and its DATA column holds the file path the
             // upload needs.
             Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
-            c.moveToFirst();
-            int columnIndex = c.getColumnIndex(filePathColumns[0]);
-            String imagePath = c.getString(columnIndex);
-            c.close();
+            String imagePath = null;
+            if (c != null) {
+                try {
+                    if (c.moveToFirst()) {
+                        int columnIndex = c.getColumnIndex(filePathColumns[0]);
+                        if (columnIndex >= 0) {
+                            imagePath = c.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    c.close();
+                }
+            }
 
             createFsAttach(imagePath);
         } else if (requestCode == 2) {
