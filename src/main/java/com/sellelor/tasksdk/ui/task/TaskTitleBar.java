@@ -206,11 +206,12 @@ public class TaskTitleBar extends LinearLayout implements
      * 显示时间选择器
      */
     private void showDatePickerDialog(){
-        if(0L == task.deadline){
+        long initTime = task.deadline;
+        if(0L == initTime){
             Calendar calendar = Calendar.getInstance();
-            task.deadline = calendar.getTimeInMillis();
+            initTime = calendar.getTimeInMillis();
         }
-        mDateSelectDialog = new DateSelectDialog(instance, task.deadline, new DateSelectDialog.OnDateSelectListener() {
+        mDateSelectDialog = new DateSelectDialog(instance, initTime, new DateSelectDialog.OnDateSelectListener() {
             @Override
             public void onDateSelect(long timeInMs) {
                 mDateSelectDialog.dismiss();
@@ -299,6 +300,9 @@ public class TaskTitleBar extends LinearLayout implements
 
     @Override
     public void onNameClick() {
+        if (isReadOnlyMode || (task != null && task.isComplete)) {
+            return;
+        }
         showEditTaskNameDialog();
     }
 
