@@ -147,8 +147,8 @@ public class ViewImageActivity extends Activity {
                 NBSActionInstrumentation.onLongClickEventEnter(v, this);
                 showDialog();
                 NBSActionInstrumentation.onLongClickEventExit();
-                // Returns false, so the long click is not reported as consumed.
-                return false;
+                // Returns true, so the long press is consumed and no click follows.
+                return true;
             }
         });
         pagerAdapter.setLocalPathListener(new BasePagerAdapter.OnGetLocalPathListener<BaseData>() {

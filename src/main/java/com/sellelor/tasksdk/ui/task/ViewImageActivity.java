@@ -112,8 +112,8 @@ public class ViewImageActivity extends Activity {
                 NBSActionInstrumentation.onLongClickEventEnter(v, this);
                 showDialog();
                 NBSActionInstrumentation.onLongClickEventExit();
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 
