@@ -130,6 +130,7 @@ public class BaseTaskListAdapter extends BaseAdapter {
     public void add(Object object) {
         if (object != null) {
             if (isFilter) {
+                dataList.add(object);
                 tempData.add(object);
             } else {
                 dataList.add(object);
@@ -142,6 +143,7 @@ public class BaseTaskListAdapter extends BaseAdapter {
     public void addAll(Collection<?> collection) {
         if (!TxtUtil.isEmpty(collection)) {
             if (isFilter) {
+                dataList.addAll(collection);
                 tempData.addAll(collection);
             } else {
                 dataList.addAll(collection);
@@ -200,10 +202,14 @@ public class BaseTaskListAdapter extends BaseAdapter {
                     }
                 }
                 if (dataList.contains(obj)) {
-                    // Unlike tempData, tasks for a category already in dataList are appended at
-                    // the list end, not after the header. Example: [C1, t1, C2] plus {C1: [t2]}
-                    // gives [C1, t1, C2, t2].
-                    dataList.addAll(dataList.size(), child.get(obj));
+                    // Unlike tempData, tasks for a category already in dataList go after that
+                    // group's existing tasks, not after the header. Example: [C1, t1, C2] plus
+                    // {C1: [t2]} gives [C1, t1, t2, C2].
+                    int index = dataList.indexOf(obj) + 1;
+                    while (index < dataList.size() && !(dataList.get(index) instanceof Category)) {
+                        index++;
+                    }
+                    dataList.addAll(index, child.get(obj));
                 } else {
                     dataList.add(obj);
                     dataList.addAll(child.get(obj));
@@ -241,6 +247,7 @@ public class BaseTaskListAdapter extends BaseAdapter {
     public void clear() {
         if (isFilter) {
             tempData.clear();
+            dataList.clear();
         } else {
             dataList.clear();
         }
@@ -478,8 +485,10 @@ public class BaseTaskListAdapter extends BaseAdapter {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) item.titleTV
                 .getLayoutParams();
         if (obj.isCompleteCategory()) {
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else {
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         }
         return convertView;

@@ -15,6 +15,7 @@ import com.sellelor.tasksdk.api.TaskListenerAPI;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.tasksdk.core.entity.Manifest;
+import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.task.TaskCreatePopUI;
 
 import org.junit.After;
@@ -101,5 +102,30 @@ public class TaskListActivityTest {
         pop.findViewById(R.id.ts_common_complete_btn).performClick();
 
         assertTrue(loop(() -> serverHasTask("准备评审材料")));
+    }
+
+    @Test
+    public void taskAddedWhileOnlyMeIsShownStaysInTheFullList() throws Exception {
+        // a list of its own, so that the task left behind does not fill the other case's list
+        server.getStore().createManifest(USER, "本周");
+        TaskSession.letSyncsEnd();
+        ServiceFactory.instance().getSyncService().syncDown();
+        assertTrue(loop(() -> localManifest("本周") != null));
+        Intent intent = new Intent().putExtra("extra_manifest", localManifest("本周"));
+        TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, intent).setup().get();
+        assertTrue(loop(() -> list.getString(R.string.ts_task_list_empty_to_add).equals(
+                ((TextView) list.findViewById(R.id.ts_common_empty_list_title)).getText().toString())));
+        list.mAdapter.setFilterOnlyMe(true);
+
+        list.findViewById(R.id.ts_common_global_add_btn).performClick();
+        TaskCreatePopUI pop = Robolectric.buildActivity(TaskCreatePopUI.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) pop.findViewById(R.id.ts_common_input_et)).setText("整理会议纪要");
+        pop.findViewById(R.id.ts_common_complete_btn).performClick();
+        assertTrue(loop(() -> TaskSession.task(USER, "本周", "整理会议纪要") != null));
+        TaskSession.letSyncsEnd();
+
+        list.mAdapter.setFilterOnlyMe(false);
+        assertNotNull(list.mAdapter.getTaskByUid(TaskSession.task(USER, "本周", "整理会议纪要").uid));
     }
 }
