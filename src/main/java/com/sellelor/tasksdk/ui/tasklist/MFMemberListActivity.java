@@ -52,7 +52,9 @@ import com.yydcdut.sdlv.MenuItem;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * manifest setting member
@@ -275,7 +277,7 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
     memberListComparator = new MemberListComparator(mMF.getManagerId(), mUserId);
     mMemListAdapter = new MemberListAdapter(MFMemberListActivity.this, mMF);
     mMemListView.setAdapter(mMemListAdapter);
-    ServiceFactory.instance().getManifestService().queryMfMembers(mMF.uid);
+    mfMembersCallId = ServiceFactory.instance().getManifestService().queryMfMembers(mMF.uid);
   }
 
   @Override
@@ -316,6 +318,7 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
     LogUtil.i(TAG, "onDestroy");
     // The service listeners hold this activity and are unregistered here.
     unregisterEvent();
+    dismissPop();
   }
 
   private void registerEvent() {
@@ -409,6 +412,8 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
 
   // 针对复制其他清单参与者: 加载清单参与者后，需要获取本地没有的参与者并团队内通过用户id获取用户信息
   private int copyMemberCallId;
+  private int mfMembersCallId;
+  private final Set<Integer> membersLoadCallIds = new HashSet<>();
 
   @Override
   public void onMFMembersLoad(int callId, ReturnData<List<Member>> result) {
@@ -441,7 +446,7 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
         ToastUtil.showToast(MFMemberListActivity.this, getString(R.string.ts_err_common_operate_failed));
         dismissPop();
       }
-    } else {
+    } else if (callId == mfMembersCallId) {
       if (result.isOK()) {
         // The loaded members are appended, not swapped in. The adapter list is never cleared in
         // this class.
@@ -467,8 +472,11 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
       // this manifest trigger a fetch of the new members' details.
       if (String.valueOf(mMF.uid).equals(result.getData().uid)) {
         // 获取新增参与者的用户信息
-        ServiceFactory.instance().getMemberService().getMembers(result.getData().value);
+        membersLoadCallIds.add(ServiceFactory.instance().getMemberService().getMembers(result.getData().value));
       }
+    } else if (pop != null && pop.isShowing()) {
+      ToastUtil.showToast(MFMemberListActivity.this, getString(R.string.ts_err_common_operate_failed));
+      dismissPop();
     }
   }
 
@@ -513,6 +521,9 @@ public class MFMemberListActivity extends BaseActivity implements SlideAndDragLi
 
   @Override
   public void onMemberListLoad(int callId, ReturnData<List<Member>> result) {
+    if (!membersLoadCallIds.remove(callId)) {
+      return;
+    }
     // This closes the copy progress popup whether or not the load succeeded. It does nothing when
     // no popup is showing.
     dismissPop();
