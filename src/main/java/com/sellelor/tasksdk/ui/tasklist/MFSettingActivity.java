@@ -48,6 +48,7 @@ import com.yydcdut.sdlv.Menu;
 import com.yydcdut.sdlv.MenuItem;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -260,6 +261,7 @@ public class MFSettingActivity extends BaseActivity implements SlideAndDragListV
             }
             memberAddBar.setVisibility(View.VISIBLE);
             archiveBtn.setText(getString(R.string.ts_mf_archive_title));
+            quitMfBtn.setVisibility(View.VISIBLE);
             nameEdt.setEnabled(true);
             nameEdt.setTextColor(getResources().getColor(R.color.ts_common_title_color));
         }
@@ -498,10 +500,16 @@ public class MFSettingActivity extends BaseActivity implements SlideAndDragListV
             // Members are appended and then the whole list is re-sorted, so members added later
             // land in the same order as the initial load. While a filter is active the copy in
             // getTempData is updated and sorted too.
-            adapter.getData().addAll(message.getData());
+            List<Member> members = new ArrayList<Member>();
+            for (Member m : message.getData()) {
+                if (belongsToList(m)) {
+                    members.add(m);
+                }
+            }
+            adapter.getData().addAll(members);
             Collections.sort(adapter.getData(), memberListComparator);
             if (adapter.isFilter()) {
-                adapter.getTempData().addAll(message.getData());
+                adapter.getTempData().addAll(members);
                 Collections.sort(adapter.getTempData(), memberListComparator);
             }
             adapter.notifyDataSetChanged();
@@ -597,6 +605,28 @@ public class MFSettingActivity extends BaseActivity implements SlideAndDragListV
                 break;
             }
         }
+    }
+
+    private boolean belongsToList(Member m) {
+        if (m == null || memberIds == null) {
+            return false;
+        }
+        boolean inMf = false;
+        for (long id : memberIds) {
+            if (id == m.userId) {
+                inMf = true;
+                break;
+            }
+        }
+        if (!inMf) {
+            return false;
+        }
+        for (Object o : adapter.getData()) {
+            if (((Member) o).userId == m.userId) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void resetMemberCount() {
