@@ -72,12 +72,13 @@ public class MemberListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the contents. For a null or empty list, data ends up cleared, but addAll does not
-	 * call notifyDataSetChanged.
+	 * Replaces the contents. For a null or empty list, data ends up cleared; the list is notified
+	 * either way.
 	 */
 	public void setData(List<Member> dataList) {
 		data.clear();
 		addAll(dataList);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -181,13 +182,13 @@ public class MemberListAdapter extends BaseAdapter {
 		holder.avatarIV.setTag(member.avatarUrl);
 		holder.deptNameTV.setText(member.deptName);
 		holder.positionTV.setText(member.position);
-		if (holder.avatarIV.getTag().equals(member.avatarUrl)) {
+		if (member.avatarUrl == null || holder.avatarIV.getTag().equals(member.avatarUrl)) {
 			AvatarUtil.setMemberAvatar(holder.avatarIV, member);
 		}
 		// The subtitle row is hidden only when both department and position are empty.
 		holder.subtitleArea.setVisibility(TxtUtil.isEmpty(member.deptName) && TxtUtil.isEmpty(member.position) ? View.GONE : View.VISIBLE);
 		// The creator label marks the manifest's manager.
-		holder.creater.setVisibility(member.userId == mf.getManagerId() ? View.VISIBLE : View.GONE);
+		holder.creater.setVisibility(mf != null && member.userId == mf.getManagerId() ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 

@@ -100,4 +100,18 @@ public class MFSettingActivityTest {
         shadowOf(setting).receiveResult(transfer.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
         assertTrue(loop(() -> server.getStore().getRecord(TaskStore.MANIFEST, serverMfId).path("manager_id").asLong() == PEER));
     }
+
+    @Test
+    public void memberWithoutAvatarIsListed() throws Exception {
+        server.getStore().getUser(PEER).avatar = null;
+        Intent intent = new Intent().putExtra("extra_manifest", TaskSession.manifest(USER, "交接"));
+        MFSettingActivity setting = Robolectric.buildActivity(MFSettingActivity.class, intent).setup().get();
+        assertTrue(loop(() -> setting.findViewById(R.id.progress).getVisibility() == View.GONE));
+
+        setting.findViewById(R.id.ts_task_setting_add_member).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+        shadowOf(setting).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_userid_list", new int[]{(int) PEER}));
+        assertTrue(loop(() -> TaskSession.findText(setting.findViewById(R.id.listview), "接班人") != null));
+    }
 }
