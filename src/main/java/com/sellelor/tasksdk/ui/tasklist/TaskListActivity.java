@@ -86,6 +86,8 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
 
     private int loadManifestCallId;
 
+    private int loadTaskListCallId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         NBSTraceEngine.startTracing(getClass().getName());
@@ -202,7 +204,7 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
                 titleLoadingIV.setVisibility(View.VISIBLE);
                 titleLoadingAnim.start();
             }
-            ServiceFactory.instance().getTaskListService().queryTaskListByMfId(mf.uid, 0, 0, 0);
+            loadTaskListCallId = ServiceFactory.instance().getTaskListService().queryTaskListByMfId(mf.uid, 0, 0, 0);
         }
     }
 
@@ -595,6 +597,9 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
     @Override
     public void onMFTaskListLoad(int callId, ReturnData<List<Task>> rs) {
         LogUtil.i(TAG, "on task list load， callId: %d, rs.code: %d", callId, rs.getCode());
+        if (callId != loadTaskListCallId) {
+            return;
+        }
         mAdapter.clear();
         if (rs.isOK()) {
             // An empty list shows a hint: "add one" when nothing was ever completed, "all done"
@@ -846,7 +851,7 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
             mAdapter.notifyDataSetChanged();
             refreshData();
         } else {
-            LogUtil.e(TAG, "failed, callId = %d, errorCode: %d, mf.uid: %s, task.mfId: %s", callId, rs.getCode(), mf.uid, rs.getData().mfId);
+            LogUtil.e(TAG, "failed, callId = %d, errorCode: %d, mf.uid: %s, task.mfId: %s", callId, rs.getCode(), mf.uid, rs.getData() != null ? rs.getData().mfId : null);
         }
     }
 
@@ -1404,7 +1409,7 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
      */
     @Override
     public void refreshData() {
-        ServiceFactory.instance().getTaskListService().queryTaskListByMfId(mf.uid, 0, 0, 0);
+        loadTaskListCallId = ServiceFactory.instance().getTaskListService().queryTaskListByMfId(mf.uid, 0, 0, 0);
         loadManifestCallId = ServiceFactory.instance().getManifestService().queryManifest(mf.uid);
         if (hasLoadCompleteTask) {
             isLoadingMore = false;
