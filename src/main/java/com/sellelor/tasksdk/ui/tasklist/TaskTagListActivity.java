@@ -97,6 +97,7 @@ public class TaskTagListActivity extends BaseTaskListActivity
 
             if (!hasLoadCompleteTask) {
                 isCompleteTaskLoading = true;
+                isLoadingMore = false;
                 ServiceFactory.instance().getTaskListService().queryAllTaskListByTag(tagName, 10, null);
             } else {
                 setCanLoadMore(false);
@@ -559,17 +560,16 @@ public class TaskTagListActivity extends BaseTaskListActivity
             Object object = iterator.next();
             if (object instanceof Task) {
                 Task task = (Task) object;
-                // Only the first Task of that manifest is handled, then the method returns. If the
-                // removed member is the current user, the task leaves the list; otherwise its
-                // executor is cleared to 0.
+                // Every Task of that manifest is handled. If the removed member is the current
+                // user, the task leaves the list; otherwise the tasks that member executes get
+                // executor 0.
                 if (task.mfId.equals(mfMemRelation.mfUid)) {
                     if (CacheManager.instance().getUserId() == mfMemRelation.memberId) {
                         iterator.remove();
-                    } else {
+                    } else if (task.executorId == mfMemRelation.memberId) {
                         task.executorId = 0;
                     }
                     mAdapter.notifyDataSetChanged();
-                    return;
                 }
             }
         }
@@ -594,16 +594,15 @@ public class TaskTagListActivity extends BaseTaskListActivity
             Object object = iterator.next();
             if (object instanceof Task) {
                 Task task = (Task) object;
-                // Same rule as onMfMemDel: only the first matching Task is handled. It is dropped
-                // for the current user and unassigned for anyone else.
+                // Same rule as onMfMemDel: every matching Task is handled. It is dropped
+                // for the current user and unassigned where anyone else was its executor.
                 if (task.mfId.equals(mfMemRelation.mfUid)) {
                     if (CacheManager.instance().getUserId() == mfMemRelation.memberId) {
                         iterator.remove();
-                    } else {
+                    } else if (task.executorId == mfMemRelation.memberId) {
                         task.executorId = 0;
                     }
                     mAdapter.notifyDataSetChanged();
-                    return;
                 }
             }
         }
