@@ -52,7 +52,7 @@ public class TaskTimeListActivity extends BaseTaskListActivity implements TaskLi
     private TextView tvTime;
     /**
      * This holds the last task set by onTaskUpdate or onTaskUndoComplete. The complete-undo
-     * listener reads this field when clicked, so it undoes whichever task was stored last.
+     * listener keeps the uid of the task it was shown for, so it does not read this field.
      */
     private Task task;
     private long startTime;
@@ -239,6 +239,7 @@ public class TaskTimeListActivity extends BaseTaskListActivity implements TaskLi
                         // The undo snackbar appears only when the call id matches
                         // completeTaskCallId.
                         if (completeTaskCallId == callId) {
+                            final String completedUid = task.uid;
                             SnackBarUtil.showCompleteSnackBar(this,
                                     getString(R.string.ts_task_detail_complete_task_hint),
                                     getString(R.string.ts_common_action_undo_title),
@@ -246,7 +247,7 @@ public class TaskTimeListActivity extends BaseTaskListActivity implements TaskLi
                                         @Override
                                         public void onClick(View view1) {
                                             NBSActionInstrumentation.onClickEventEnter(view1, this);
-                                            ServiceFactory.instance().getTaskService().undoCompleteTask(task.uid);
+                                            ServiceFactory.instance().getTaskService().undoCompleteTask(completedUid);
                                             NBSActionInstrumentation.onClickEventExit();
                                         }
                                     });
