@@ -78,11 +78,14 @@ public class InboxRuleListAdapter extends ArrayAdapter<InboxRule> {
         holder.entryBTN.setTag(position);
         holder.deleteBTN.setTag(position);
 
-        // The title is set only when both the manager's name and the folder's name are present.
+        // The title is set only when both the manager's name and the folder's name are present;
+        // otherwise it is cleared.
         if (item != null && item.fromManager != null && item.fromManager.userName != null
                 && item.targetFolder != null && item.targetFolder.folderName != null) {
             String title = context.getString(R.string.ts_setting_inbox_rule_item, item.fromManager.userName, item.targetFolder.folderName);
             holder.titleTV.setText(title);
+        } else {
+            holder.titleTV.setText("");
         }
 
         return convertView;
