@@ -357,7 +357,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 resId = R.string.ts_common_state_invisible;
                 break;
         }
-        tvMe.setText(resId);
+        if (tvMe != null) {
+            tvMe.setText(resId);
+        }
     }
 
     private void setStar() {
@@ -373,7 +375,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 resId = R.string.ts_common_state_invisible;
                 break;
         }
-        tvStar.setText(resId);
+        if (tvStar != null) {
+            tvStar.setText(resId);
+        }
     }
 
     private void setToday() {
@@ -389,7 +393,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 resId = R.string.ts_common_state_invisible;
                 break;
         }
-        tvToday.setText(resId);
+        if (tvToday != null) {
+            tvToday.setText(resId);
+        }
     }
 
     private void setWeek() {
@@ -405,7 +411,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 resId = R.string.ts_common_state_invisible;
                 break;
         }
-        tvWeek.setText(resId);
+        if (tvWeek != null) {
+            tvWeek.setText(resId);
+        }
     }
 
     @Override
