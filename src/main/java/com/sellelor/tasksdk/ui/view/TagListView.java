@@ -152,6 +152,7 @@ public class TagListView extends RelativeLayout implements TaskEvent.ITagQueryEv
 			List<Tag> tagList = rs.getData();
 			if(tagList.isEmpty()) {
 				LogUtil.i(TAG, "query tag list result empty");
+				this.lastKeyword = null;
 				setVisibility(View.GONE);
 			}else {
 				setDataSet(tagList);
@@ -159,6 +160,7 @@ public class TagListView extends RelativeLayout implements TaskEvent.ITagQueryEv
 			}
 		}else {
 			LogUtil.e(TAG, "onTAgQueryResult->invalid resultCode = %d", rs.getCode());
+			this.lastKeyword = null;
 			setVisibility(View.GONE);
 		}
 	}
