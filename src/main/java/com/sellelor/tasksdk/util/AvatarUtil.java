@@ -148,6 +148,7 @@ public class AvatarUtil {
             Member member = CacheManager.instance().getMember(memberId);
 
             if(member != null) {
+                avatarIV.setTag(R.id.ts_item_id_tag, memberId);
                 setAvatar(avatarIV, member.avatarUrl);
             } else {
                 /**
