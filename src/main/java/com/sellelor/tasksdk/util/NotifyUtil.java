@@ -139,7 +139,7 @@ public class NotifyUtil {
             case 1:
                 // For creation, separate executor and deadline segments are appended to the base
                 // text when present. Without either, a single standalone create message is used.
-                if (task.executorId > 0) {
+                if (task != null && task.executorId > 0) {
                     String executorName = getNotifyExecutorName(context, task.executorId, notify.operateUserId);
                     // An executor who is also the operator is shown as "self".
                     if (notify.operateUserId == task.executorId) {
@@ -156,7 +156,7 @@ public class NotifyUtil {
                         notifyDesc = context.getString(R.string.ts_notify_task_create_basic_msg, operatorName)
                                 + context.getString(R.string.ts_notify_task_executor_basic_msg, executorName);
                     }
-                } else if (task.deadline > 0) {
+                } else if (task != null && task.deadline > 0) {
                     String deadlineStr = DateUtil.formatDate(task.deadline, "yyyy/MM/dd");
                     notifyDesc = context.getString(R.string.ts_notify_task_create_basic_msg, operatorName)
                             + context.getString(R.string.ts_notify_task_deadline_basic_msg, deadlineStr);
@@ -584,7 +584,7 @@ public class NotifyUtil {
 
         if (NumberUtil.isEmpty(memberIds)) {
             TaskAttention atten = JacksonUtil.deserialize(notify.dataContent, TaskAttentionInternal.class);
-            memberIds = new long[]{atten.memberId};
+            memberIds = atten == null ? new long[0] : new long[]{atten.memberId};
         }
         // At most three names are listed, and the operator is kept in the list.
         String memberStr = getMembersStr(context, memberIds, CacheManager.instance().getUserId(), notify.operateUserId, 3, true);
@@ -808,6 +808,10 @@ public class NotifyUtil {
             mfNotify = null;
         } else {
             NotifyInternal notify = JacksonUtil.deserialize(jsonStr, NotifyInternal.class);
+            if (notify == null) {
+                LogUtil.e(TAG, "unexpected notify json parse failed: %s", jsonStr);
+                return null;
+            }
             mfNotify = new MFNotify();
             mfNotify.mfId = notify.internalMfId;
             mfNotify.mfName = notify.mfName;
@@ -1073,7 +1077,7 @@ public class NotifyUtil {
             if (memberId != operatorId || containsOperateUser) {
                 // The limit is checked before each name is added, so at most maxCount names
                 // appear. A maxCount of 0 or less lists everyone.
-                if (maxCount > 0 && num >= maxCount) {
+                if (maxCount > 0 && num >= maxCount && memberId != userId) {
                     // 列出的用户数超过指定数量
                     builder.append(' ').append(context.getString(R.string.ts_common_more_than_maxcount_mark, realMemberCount));
                     break;
