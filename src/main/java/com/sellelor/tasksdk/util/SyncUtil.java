@@ -292,14 +292,17 @@ public class SyncUtil {
             return;
         }
 
-        Iterator<Byte> it = scheduleSyncContainer.iterator();
-        byte[] dataTypeArr = new byte[scheduleSyncContainer.size()];
-        int i = 0;
-        while (it.hasNext()) {
-            dataTypeArr[i++] = it.next();
-        }
+        byte[] dataTypeArr;
+        synchronized (TAG) {
+            Byte[] pending = scheduleSyncContainer.toArray(new Byte[0]);
+            dataTypeArr = new byte[pending.length];
+            int i = 0;
+            for (Byte type : pending) {
+                dataTypeArr[i++] = type;
+            }
 
-        scheduleSyncContainer.clear();
+            scheduleSyncContainer.clear();
+        }
         ServiceFactory.instance().getSyncService().syncDownSpecial(dataTypeArr);
     }
 
