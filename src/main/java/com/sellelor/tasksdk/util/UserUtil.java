@@ -85,6 +85,12 @@ public class UserUtil {
     public static void setMemberInfo(final ImageView avatarIV, final TextView nameTV, long memberId, final boolean specialMe) {
         Member member = CacheManager.instance().getMember(memberId);
         if (member != null) {//缓存找，性能优先
+            if (nameTV != null) {
+                nameTV.setTag(R.id.ts_item_id_tag, memberId);
+            }
+            if (avatarIV != null) {
+                avatarIV.setTag(R.id.ts_item_id_tag, memberId);
+            }
             setMemberInfo(avatarIV, nameTV, member, specialMe);
         } else {
             //更新关联的userId
@@ -137,6 +143,12 @@ public class UserUtil {
     public static void setMemberInfoWithText(final ImageView avatarIV, final TextView nameTV, long memberId, final boolean specialMe, final int resID) {
         Member member = CacheManager.instance().getMember(memberId);
         if (member != null) {//缓存找，性能优先
+            if (nameTV != null) {
+                nameTV.setTag(R.id.ts_item_id_tag, memberId);
+            }
+            if (avatarIV != null) {
+                avatarIV.setTag(R.id.ts_item_id_tag, memberId);
+            }
             setMemberInfoWithText(avatarIV, nameTV, member, specialMe, resID);
         } else {
             //更新关联的userId
