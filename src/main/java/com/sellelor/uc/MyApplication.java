@@ -168,6 +168,12 @@ public class MyApplication extends GkEmbedApplication {
         }
     }
 
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        instance = this;
+    }
+
     public void onCreate() {
         super.onCreate();
 
