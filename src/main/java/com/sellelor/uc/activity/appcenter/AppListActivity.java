@@ -335,6 +335,10 @@ public class AppListActivity extends BaseActivity
     {
         if (CloudFileManager.getInstance().canShowCloudEntry())
         {
+            if (!localData.contains(yunpanApp))
+            {
+                localData.add(yunpanApp);
+            }
             if (!adapter.getData().contains(yunpanApp))
             {
                 adapter.addData(yunpanApp);
@@ -344,6 +348,7 @@ public class AppListActivity extends BaseActivity
         else
         {
             LogUtil.i(TAG, "initData->yunpan not available");
+            localData.remove(yunpanApp);
             if (adapter.getData().contains(yunpanApp))
             {
                 adapter.getData().remove(yunpanApp);
@@ -360,6 +365,10 @@ public class AppListActivity extends BaseActivity
     {
         if (TudouManager.getInstance().canShowTudou())
         {
+            if (!localData.contains(tudouApp))
+            {
+                localData.add(tudouApp);
+            }
             if (!adapter.getData().contains(tudouApp))
             {
                 adapter.addData(tudouApp);
@@ -369,6 +378,7 @@ public class AppListActivity extends BaseActivity
         else
         {
             LogUtil.i(TAG, "initData->tudou not available");
+            localData.remove(tudouApp);
             if (adapter.getData().contains(tudouApp))
             {
                 adapter.getData().remove(tudouApp);
