@@ -1043,7 +1043,7 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
                                 int sta = status;
                                 // Negative statuses are ignored. A status equal to the current one
                                 // causes no save and no redraw.
-                                if (sta >= 0) {
+                                if (sta >= 0 && msg != null) {
                                     APIOAContent content = (APIOAContent) msg.content;
                                     if (content.status != (short) sta) {
                                         content.status = (short) sta;
@@ -1313,17 +1313,14 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFinish(AppInfo result) {
                 if (result != null) {
-                    if(myAppInfo!=null){
-                        // Visibility changes only when the fresh info differs from the cached
-                        // info. With no cached info, the bar stays hidden until onAppChangeMsg
-                        // runs, even though the cache is filled here.
-                        if((!result.getPermission().equals(myAppInfo.getPermission())) || (result.enableSendMessage!=myAppInfo.enableSendMessage)){
-                            if(result.getPermission().equals(AppInfo.PermissionType.ALL) && result.enableSendMessage){
-                                setChatAreaVisible(true);
-                            }
-                            else {
-                                setChatAreaVisible(false);
-                            }
+                    // Visibility changes when there is no cached info or the fresh info differs
+                    // from the cached info.
+                    if(myAppInfo==null || (!result.getPermission().equals(myAppInfo.getPermission())) || (result.enableSendMessage!=myAppInfo.enableSendMessage)){
+                        if(result.getPermission().equals(AppInfo.PermissionType.ALL) && result.enableSendMessage){
+                            setChatAreaVisible(true);
+                        }
+                        else {
+                            setChatAreaVisible(false);
                         }
                     }
                     AppInfoMgr.getInstance().putAppInfo(result.appId,result);
