@@ -251,8 +251,8 @@ public class AppMsgOperation implements MsgEventListener {
      * @param msg
      */
     void sendForwardMsg(Message msg) {
-        // Only FS-stored API images and files whose URL lookup succeeds are forwarded. Any other
-        // case returns without a prompt.
+        // Text and media content are forwarded as-is. FS-stored API images and files are forwarded
+        // only when their URL lookup succeeds. Any other case returns without a prompt.
         Object content = null;
         String url = null;
 
@@ -279,6 +279,8 @@ public class AppMsgOperation implements MsgEventListener {
                 content = new DocumentContent(0, ((APIFileContent) obj).fileName, url);
                 ((DocumentContent) content).setSize((int) ((APIFileContent) obj).fileSize);
             }
+        } else if (msg.getChatContent() instanceof TextContent || msg.getChatContent() instanceof MediaContent) {
+            content = msg.getChatContent();
         }
 
         if (content != null) {
