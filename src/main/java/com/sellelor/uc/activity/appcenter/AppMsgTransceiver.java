@@ -142,6 +142,15 @@ public class AppMsgTransceiver implements OnMessageSendListener {
                         break;
                     case MSG_ADDUI_CODE:
                         Message msg = (Message) values[0].body;
+                        if (adapter == null) {
+                            // clear() ran before the save finished: there is no list or send
+                            // handler any more, but a message that needs no upload is still sent.
+                            if (!msg.needUpload()) {
+                                SessionMgr.getInstance().addSessionInfo(msg);
+                                MessageSender.deliverMessage(msg);
+                            }
+                            break;
+                        }
                         // A message already in the list, such as one being resent, gets no second
                         // row. It is still handed to the send handler and sent again.
                         if (!adapter.contains(msg)) {

@@ -15,6 +15,7 @@ import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.APITextContent;
 import com.sellelor.uc.thrift.JID;
 
 import org.junit.After;
@@ -76,5 +77,19 @@ public class AppMsgListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewUi.class.getName(), detail.getComponent().getClassName());
         assertEquals("http://localhost/leave/7", detail.getStringExtra("extra_detail_content"));
+    }
+
+    @Test
+    public void aTextSentJustBeforeTheScreenClosesIsStillSent() throws Exception {
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
+        Activity sessions = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startAppChat(sessions, session, "Leave", 0, new JID(APP, 1, 0));
+        AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class,
+                shadowOf(sessions).getNextStartedActivity()).setup().get();
+
+        // 消息存好之前界面就关了
+        activity.chatTran.sendApiTextMsg(new APITextContent("Approved"));
+        activity.chatTran.clear();
+        UcSession.waitFor(() -> server.received().stream().anyMatch(m -> m.fromUserId == me && m.toId == APP));
     }
 }
