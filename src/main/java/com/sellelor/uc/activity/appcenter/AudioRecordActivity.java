@@ -292,6 +292,10 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
         else if(id == R.id.record_control_start_btn)
         {
             // voice record start button clicked.
+            if(audioRecord != null)
+            {
+                audioRecord.release();
+            }
             audioRecord = VoiceUtil.startRecord(audioPath, this);
             // A null recorder means recording could not start. The screen stays unchanged apart
             // from the toast, and the click trace is closed before the early return.
@@ -629,13 +633,12 @@ public class AudioRecordActivity extends BaseActivity implements View.OnClickLis
                         // Convert milliseconds to whole seconds, e.g. 65400 ms gives 65. If this
                         // throws, arg1 keeps its obtained value of 0.
                         msg.arg1 = mPlayer.getCurrentPosition() / 1000;
+                        LogUtil.i(TAG, "position: " + mPlayer.getCurrentPosition());
                     }
                     catch(Exception e)
                     {
                         LogUtil.e(TAG, "update time exception: " + e.getMessage());
                     }
-                    
-                    LogUtil.i(TAG, "position: " + mPlayer.getCurrentPosition());
                 }
                 
                 // This is also sent when there is no player, so the label then shows zero.
