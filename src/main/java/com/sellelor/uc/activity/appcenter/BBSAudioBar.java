@@ -233,6 +233,7 @@ public class BBSAudioBar extends LinearLayout implements View.OnClickListener {
             });
         } else {
             LogUtil.i(TAG, "downloadVoice -> fs task error: %d", rm.errorCode);
+            resetUI();
 
             ErrorHandler.handleErrorCode(getContext(), rm.errorCode, null);
         }
@@ -249,12 +250,13 @@ public class BBSAudioBar extends LinearLayout implements View.OnClickListener {
         dismissPop();
 
         // Stop and release the previous player before making a new one. If stop throws
-        // IllegalStateException, release is skipped and the reference is dropped.
+        // IllegalStateException, the player is still released and the reference is dropped.
         if (player != null) {
             try {
                 player.stop();
                 player.release();
             } catch (IllegalStateException e) {
+                player.release();
                 player = null;
             }
         }
@@ -309,6 +311,10 @@ public class BBSAudioBar extends LinearLayout implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, "startPlay -> exception: %s", e.toString());
+            player.release();
+            player = null;
+            resetUI();
+            PromptUtil.showToastMessage(icPlay.getContext().getString(R.string.chat_voice_playfail_msg), true);
         }
     }
 
@@ -326,6 +332,7 @@ public class BBSAudioBar extends LinearLayout implements View.OnClickListener {
                 player.stop();
                 player.release();
             } catch (IllegalStateException e) {
+                player.release();
                 player = null;
             }
 
