@@ -415,6 +415,9 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
         LogUtil.i(TAG, "-> doTempSaveForPlay");
         if (isPausePressed) {
             if (isInPause) {
+                if (playFile != null && !nameList.contains(playFile.getPath())) {
+                    playFile.delete();
+                }
                 playFile = genCombinedAudio(false, nameList, false);
             }
         } else if (curRecFile != null && recorder != null) {
@@ -498,8 +501,9 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
         byte[] myByte;
         for (int i = 0; i < fileList.size(); i++) {
             File tempFile = new File((String) fileList.get(i));
+            FileInputStream fileInputStream = null;
             try {
-                FileInputStream fileInputStream = new FileInputStream(tempFile);
+                fileInputStream = new FileInputStream(tempFile);
                 // The buffer is sized by available(), so each fragment is expected to come in one
                 // read.
                 myByte = new byte[fileInputStream.available()];
@@ -521,6 +525,14 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
                 fileInputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         try {
@@ -550,6 +562,7 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
     }
 
     private void playVoice(final String path) {
+        stopPlay();
         player = new MediaPlayer();
         try {
             player.setDataSource(path);
@@ -724,7 +737,8 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
             recorder.stop();
             recorder.release();
             recorder = null;
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            recorder.release();
             recorder = null;
         }
     }
@@ -811,6 +825,7 @@ public class BBSAudioPanel extends RelativeLayout implements View.OnClickListene
                 player.release();
                 player = null;
             } catch (IllegalStateException e) {
+                player.release();
                 player = null;
             }
         }
