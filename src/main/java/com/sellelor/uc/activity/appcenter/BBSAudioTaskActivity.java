@@ -55,6 +55,7 @@ public class BBSAudioTaskActivity extends BBSBaseActivity implements BBSAudioBar
     private BBSAudioPanel audioPanel;
     private BBSAudioBar audioBar;
     private TelephonyManager telManager;
+    private PhoneStateListener callStateListener;
 
     private boolean isRecord;
     private LinearLayout icRe;
@@ -242,8 +243,10 @@ public class BBSAudioTaskActivity extends BBSBaseActivity implements BBSAudioBar
 
     private void initTelManager()
     {
+        if (callStateListener != null)
+            return;
         telManager = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
-        PhoneStateListener listener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber)
             {
@@ -273,7 +276,7 @@ public class BBSAudioTaskActivity extends BBSBaseActivity implements BBSAudioBar
                 }
             }
         };
-        telManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        telManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override
@@ -615,6 +618,8 @@ public class BBSAudioTaskActivity extends BBSBaseActivity implements BBSAudioBar
         // Recording and playback resources are released when the screen is destroyed.
         audioPanel.destroy();
         audioBar.destroy();
+        if (telManager != null && callStateListener != null)
+            telManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
