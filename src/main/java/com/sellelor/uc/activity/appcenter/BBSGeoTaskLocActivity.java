@@ -64,8 +64,7 @@ public class BBSGeoTaskLocActivity extends BaseActivity implements View.OnClickL
         // first, the map and address views exist by the time onLocateOK calls initCenterPoint.
         gisUtil.start();
 
-        // Starts empty. Confirming before any fix returns RESULT_OK with no address, latitude or
-        // longitude extras.
+        // Starts empty. Confirming before any fix is ignored until a fix has been stored.
         bundle = new Bundle();
 
         initView();
@@ -112,10 +111,12 @@ public class BBSGeoTaskLocActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.btn_confirm) {
             // Carries whatever the last successful initCenterPoint stored under "address",
             // "latitude" and "longitude".
-            Intent intent = new Intent();
-            intent.putExtras(bundle);
-            setResult(Activity.RESULT_OK, intent);
-            finish();
+            if (bundle.containsKey("latitude")) {
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                setResult(Activity.RESULT_OK, intent);
+                finish();
+            }
         } else if (id == R.id.iv_loc) {
             initCenterPoint();
         }
