@@ -455,6 +455,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
             else if (viewId == R.id.tv_re_upload2)
             {
                 // Setting state2 to 1 marks the image as uploading again before the task starts.
+                newImgAttach = attach;
                 attach.state2 = 1;
                 NewImgUploadTask task = new NewImgUploadTask(attach.uid, attach.filePath2, adapter);
                 task.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, new Void[0]);
@@ -466,9 +467,9 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
     {
         attach.fileUrl2 = "";
         attach.filePath2 = "";
-        if (newImgAttach != null)
+        if (attach != null)
         {
-            newImgAttach.state2 = 0;
+            attach.state2 = 0;
             adapter.notifyDataSetChanged();
         }
     }
