@@ -118,6 +118,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
     private PopupWindow pop = null;
     private KeyListener keyListener;
     private TelephonyManager telManager;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,7 +262,10 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
 
     private void initTelManager() {
         telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        if (phoneStateListener != null) {
+            telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Recording is paused while the phone rings and resumed once the line is idle.
@@ -353,8 +357,8 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 // The file src is placed without quotes because it is a JSON
                                 // object itself. The same format is built from the chosen file's
                                 // JSON in onActivityResult.
-                                String tempUrl = String.format("<bbs.media>{\"type\":\"file\",\"data\":{\"type\":\"cloud\",\"src\":%1$s,\"file_name\":\"%2$s\",\"size\":%3$d}}<bbs.media>",
-                                    src, fileName, size);
+                                String tempUrl = String.format("<bbs.media>{\"type\":\"file\",\"data\":{\"type\":\"cloud\",\"src\":%1$s,\"file_name\":%2$s,\"size\":%3$d}}<bbs.media>",
+                                    src, JSONObject.quote(fileName), size);
                                 SpannableString spanString = TaskSpan.getSpannableString(
                                     TaskSpan.getFileSpan(instance, tempUrl), tempUrl);
                                 insert(spanString);
@@ -1062,8 +1066,9 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                         // The cloud file JSON is normalized through JSONObject and placed unquoted
                         // as src, matching the format parseContent rebuilds.
                         String finalUrl = String
-                            .format("<bbs.media>{\"type\":\"file\",\"data\":{\"type\":\"cloud\",\"src\":%1$s,\"file_name\":\"%2$s\",\"size\":%3$d}}<bbs.media>",
-                                new JSONObject(fileJson).toString(), cloudFileContent.fileName, cloudFileContent.size);
+                            .format("<bbs.media>{\"type\":\"file\",\"data\":{\"type\":\"cloud\",\"src\":%1$s,\"file_name\":%2$s,\"size\":%3$d}}<bbs.media>",
+                                new JSONObject(fileJson).toString(), JSONObject.quote(cloudFileContent.fileName),
+                                cloudFileContent.size);
                         SpannableString spanStr = TaskSpan.getSpannableString(TaskSpan.getFileSpan(instance, finalUrl),
                             finalUrl);
                         insert(spanStr);
@@ -1693,6 +1698,9 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
 
     @Override
     protected void onDestroy() {
+        if (telManager != null && phoneStateListener != null) {
+            telManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         panelAudio.destroy();
         // The click listener is set on TaskSpan itself rather than on this instance, so it is
         // cleared here to drop the reference to this activity.
