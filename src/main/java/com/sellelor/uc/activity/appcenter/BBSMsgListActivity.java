@@ -496,12 +496,13 @@ public class BBSMsgListActivity extends BaseActivity
                 // 1000 and 1500 ms so the list still ends at the bottom if rows change height
                 // after the first layout.
                 if (lastPosition > 0) {
+                    final int selectPosition = lastPosition + dataListView.getHeaderViewsCount();
                     for (int i = 1; i <= 3; i++) {
                         dataListView.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                dataListView.setSelection(dataListView.getBottom());
+                                dataListView.setSelection(selectPosition);
                             }
                         }, i * 500);
                     }
@@ -703,6 +704,7 @@ public class BBSMsgListActivity extends BaseActivity
                             dataListView.setSelection(adapter.getCount() - 1);
                             executeTask(DataLoadTask.TASK_TYPE_BATCH_ACKREAD);
                         } catch (Exception e) {
+                            LogUtil.e(TAG, "onReceive->handle task add msg failure: %s", e);
                         }
 
 
