@@ -249,11 +249,11 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 			{
 
 				// List positions count the search bar header as row 0, so the first visible row
-				// sits at adapter index position - 1. The last position is not shifted and is
-				// clamped to the adapter's last index instead. With first visible 3, last 8 and 6
+				// sits at adapter index position - 1. The last position is shifted the same way and
+				// clamped to the adapter's last index. With first visible 3, last 8 and 6
 				// items, rows 2 through 5 are rebuilt.
 				int fromIndex = dataListView.getFirstVisiblePosition() - 1;
-				int toIndex = dataListView.getLastVisiblePosition();
+				int toIndex = dataListView.getLastVisiblePosition() - 1;
 
 				if (fromIndex < 0)
 				{
@@ -293,7 +293,7 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 	{
 		LogUtil.i(TAG, "onPullUpToRefresh->");
 		List<Message> dataSet = adapter.getDataList();
-		if (dataSet != null)
+		if (dataSet != null && !dataSet.isEmpty())
 		{
 			// The last list item is the oldest loaded, and its feed id is where the next page
 			// continues.
@@ -307,7 +307,12 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 			else
 			{
 				LogUtil.w(TAG, "onScrollStateChanged->not found bbsId by msg: %s", feedID);
+				pullView.onRefreshComplete();
 			}
+		}
+		else
+		{
+			pullView.onRefreshComplete();
 		}
 	}
 	
@@ -318,6 +323,7 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 	private class DataLoadTask extends AsyncTask<Object, Integer, ReturnMessage>
 	{
 		private int taskType;
+		private long targetFeedId = -1;
 		public static final int TASK_TYPE_INIT = 1;
 		public static final int TASK_TYPE_HISTORY = 2;
 		public static final int TASK_TYPE_BATCH_ACKREAD = 3;
@@ -353,11 +359,13 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 					rm = BBSManager.getInstance().batchAckRead(bbsBoardId);
 					break;
 				case TASK_TYPE_REFRESH_SPECIFIED:
-					// clickedFeedId is checked again here because a finished refresh may have
-					// reset it to -1 after this task was queued.
-					if (adapter.clickedFeedId != -1)
+					// A feed id passed as a Long is refreshed as given; otherwise clickedFeedId is
+					// checked again here because a finished refresh may have reset it to -1 after
+					// this task was queued.
+					targetFeedId = params.length > 0 ? (Long)params[0] : adapter.clickedFeedId;
+					if (targetFeedId != -1)
 					{
-						rm = UCAppcenterClient.getInstance().requestFeed(bbsBoardId, groupId, feed_type, (int) adapter.clickedFeedId);
+						rm = UCAppcenterClient.getInstance().requestFeed(bbsBoardId, groupId, feed_type, (int) targetFeedId);
 					}
 					else
 					{
@@ -462,12 +470,11 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 				Message msg = dataList.get(0); // only one
 				LogUtil.i(TAG, "handleSpecifiedResult-> msg = " + msg.toString());
 				long feedId = BBSUtil.getFeedIDByMsg(msg);
-				// Replace only if the returned feed is still the one marked; if another feed was
-				// marked meanwhile, the result is dropped.
-				if (adapter.clickedFeedId == feedId)
+				// Replace only if the returned feed is the one this task requested.
+				if (targetFeedId == feedId)
 				{
 					int index =
-								adapter.getDataList().indexOf(adapter.getItemByFeedId(adapter.clickedFeedId));
+								adapter.getDataList().indexOf(adapter.getItemByFeedId(targetFeedId));
 					if (index >= 0)
 					{
 						adapter.replace(index, msg);
@@ -482,9 +489,12 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 			{
 				LogUtil.i(TAG, "handleSpecifiedResult->dataList isEmpty or null");
 			}
-			// Reset on every outcome, so onResume refreshes again only after a new click or update
-			// sets a feed id.
-			adapter.clickedFeedId = -1; // reset value
+			// Reset on every outcome while the marker still holds this task's feed id, so onResume
+			// refreshes again only after a new click or update sets a feed id.
+			if (adapter.clickedFeedId == targetFeedId)
+			{
+				adapter.clickedFeedId = -1; // reset value
+			}
 		}
 
 		private void handleAddResult(List<Message> dataList)
@@ -668,10 +678,7 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 							Message tempMsg = adapter.getItemByBBSId(bbsInfo.bbs_id);
 							if (tempMsg != null)
 							{
-								// Reuses the click marker as the refresh target, replacing any
-								// feed id still pending from a click.
-								adapter.clickedFeedId = BBSUtil.getFeedIDByMsg(tempMsg);
-								executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED);
+								executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED, BBSUtil.getFeedIDByMsg(tempMsg));
 							}
 							else
 							{
@@ -713,8 +720,7 @@ public class BBSMyTaskListActivity extends BaseActivity implements View.OnClickL
 					Message tempMsg = adapter.getItemByBBSId(bbsId);
 					if (tempMsg != null)
 					{
-						adapter.clickedFeedId = BBSUtil.getFeedIDByMsg(tempMsg);
-						executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED);
+						executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED, BBSUtil.getFeedIDByMsg(tempMsg));
 					}
 				}
 			}
