@@ -59,6 +59,7 @@ public class BBSSearchActivity extends BaseActivity implements View.OnClickListe
 	private RelativeLayout noDataView;
 	private ListView listView;
 	private boolean canLoadMore;
+	private boolean isLoadingMore;
 	private int groupId;
 	private int bbsBoardId;
 	private String feed_type;
@@ -209,11 +210,12 @@ public class BBSSearchActivity extends BaseActivity implements View.OnClickListe
 		if (isLastItem && canLoadMore) {
 			loadingView.setVisibility(View.VISIBLE);
 			// 下拉到空闲时
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoadingMore) {
 				// The offset is the number of rows already shown. For example, after two full
 				// pages it is 24, so the next request asks for rows from 24.
 				int start = adapter.getDataList().size();
 				if(start > 0){
+					isLoadingMore = true;
 					executeTask(DataLoadTask.TASK_TYPE_HISTORY, etSearch.getText().toString().trim(), start);
 				} else{
 					loadingView.setVisibility(View.GONE);
@@ -300,6 +302,9 @@ public class BBSSearchActivity extends BaseActivity implements View.OnClickListe
 		@SuppressWarnings("unchecked")
 		private void handleResult(ReturnMessage rt) {
 			loadingView.setVisibility(View.GONE);
+			if (taskType == TASK_TYPE_HISTORY) {
+				isLoadingMore = false;
+			}
 			//隐藏输入法
 			InputMethodManager imm = context == null ? null
 					: (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
