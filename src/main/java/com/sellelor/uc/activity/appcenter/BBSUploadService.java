@@ -56,7 +56,9 @@ public class BBSUploadService extends IntentService {
     public static void upload(final Context context, BBSUploadAttach attach) {
         if (cache.containsKey(attach.subTaskId)) {
             ArrayList<BBSUploadAttach> attaches = cache.get(attach.subTaskId);
-            attaches.add(attach);
+            synchronized (attaches) {
+                attaches.add(attach);
+            }
         } else {
             ArrayList<BBSUploadAttach> attaches = new ArrayList<>();
             attaches.add(attach);
@@ -74,10 +76,16 @@ public class BBSUploadService extends IntentService {
     }
 
     /**
-     * Returns null when nothing was ever uploaded for this id.
+     * Returns null when nothing was ever uploaded for this id, otherwise a copy of the list.
      */
     public static ArrayList<BBSUploadAttach> getAttachList(long subTaskId) {
-        return cache.get(subTaskId);
+        ArrayList<BBSUploadAttach> attaches = cache.get(subTaskId);
+        if (attaches == null) {
+            return null;
+        }
+        synchronized (attaches) {
+            return new ArrayList<>(attaches);
+        }
     }
 
     @Override
@@ -99,7 +107,9 @@ public class BBSUploadService extends IntentService {
                     ArrayList<BBSUploadAttach> attaches = cache.get(attach.subTaskId);
 
                     if (!VerifyUtil.isNullOrEmpty(attaches)) {
-                        attaches.remove(attach);
+                        synchronized (attaches) {
+                            attaches.remove(attach);
+                        }
                     }
 
                     attach.downUrl = downloadURL;
@@ -153,7 +163,9 @@ public class BBSUploadService extends IntentService {
                     ArrayList<BBSUploadAttach> attaches = cache.get(attach.subTaskId);
 
                     if (!VerifyUtil.isNullOrEmpty(attaches)) {
-                        attaches.remove(attach);
+                        synchronized (attaches) {
+                            attaches.remove(attach);
+                        }
                     }
                 }
                 // Sent after the cache update, so receivers calling getAttachList no longer see a
