@@ -252,13 +252,14 @@ public class BBSVideoTaskActivity extends BBSBaseActivity implements GisUtil.OnL
                 if (attach == null || attach.subTaskId != subTaskId) {
                     return;
                 }
-                if (localPath != attach.localPath) {
+                if (!TextUtils.equals(localPath, attach.localPath)) {
                     onPreUpload();
                     setVideoThumb(attach.thumb);
                     localPath = attach.localPath;
                     mediaContent = new MediaContent();
                     mediaContent.media_thumb = attach.thumb;
                     mediaContent.media_duration = attach.duration;
+                    mediaContent.media_filesize = attach.size;
                     mediaContent.media_type = ChatMediaType.MediaTypeVideo;
                 }
 
@@ -295,9 +296,9 @@ public class BBSVideoTaskActivity extends BBSBaseActivity implements GisUtil.OnL
                 }
             }
         };
-        // Redo and approval screens never receive upload progress, because the receiver is not
+        // The approval screen never receives upload progress, because the receiver is not
         // registered there.
-        if (!isRedoing && !showApproval) {
+        if (!showApproval) {
             BroadcastUtil.registerReceiver(uploadReceiver, "action_bbs_upload");
         }
     }
@@ -342,8 +343,7 @@ public class BBSVideoTaskActivity extends BBSBaseActivity implements GisUtil.OnL
         } else if (id == R.id.ll_shoot) {
             showMenuDialog();
         } else if (id == R.id.ll_re_upload) {
-            // Retry builds a fresh upload from mediaContent, whose media_down_url still holds the
-            // local path after a failure.
+            // Retry builds a fresh upload from mediaContent and the local path kept in localPath.
             onPreUpload();
             upload();
         } else if (id == R.id.ll_del) {
@@ -600,14 +600,14 @@ public class BBSVideoTaskActivity extends BBSBaseActivity implements GisUtil.OnL
     }
 
     /**
-     * Requires a non-null mediaContent whose media_down_url is still the local file path. Progress
+     * Requires a non-null mediaContent and localPath holding the local file path. Progress
      * and the final server URL come back through the upload broadcast.
      */
     private void upload() {
         final BBSUploadAttach attach = new BBSUploadAttach();
         attach.type = "video";
         attach.thumb = mediaContent.media_thumb;
-        attach.localPath = mediaContent.media_down_url;
+        attach.localPath = localPath;
         attach.size = mediaContent.media_filesize;
         attach.duration = mediaContent.media_duration;
         attach.subTaskId = subTaskId;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.chat.AlbumsActivity;
+import com.sellelor.uc.base.util.BroadcastUtil;
 import com.sellelor.uc.base.util.StringUtil;
 import com.sellelor.uc.biz.appcenter.BBSTaskHelper;
 import com.sellelor.uc.testing.UcSession;
@@ -201,5 +202,25 @@ public class BBSVideoTaskActivityTest {
         assertEquals(3000, item.getInt("duration"));
         assertEquals(39.9087, item.getJSONObject("location").getDouble("latitude"), 1e-6);
         assertEquals(item.getString("src"), BBSTaskHelper.getInstance().getSubTaskByUid(61).video.src);
+    }
+
+    @Test
+    public void anUploadFoundOnReopeningIsRetriedFromTheVideoFileAfterItFails() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSVideoTaskActivity.class);
+        intent.putExtra("extra_bbs_sub_task_id", 61L);
+        ActivityController<BBSVideoTaskActivity> first = Robolectric.buildActivity(BBSVideoTaskActivity.class, intent).setup();
+        File video = pickVideo(first.get());
+        BBSUploadAttach attach = (BBSUploadAttach) nextUpload().getSerializableExtra("extra_bbs_upload_attach");
+        first.pause().stop().destroy();
+
+        // 重新打开时上传还在进行，随后失败，点重新上传
+        BBSVideoTaskActivity activity = open();
+        attach.resultCode = 1;
+        BroadcastUtil.sendBroadcast(new Intent("action_bbs_upload").putExtra("extra_bbs_upload_attach", attach));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.ll_re_upload).performClick();
+        BBSUploadAttach retry = (BBSUploadAttach) nextUpload().getSerializableExtra("extra_bbs_upload_attach");
+        assertEquals(video.getAbsolutePath(), retry.localPath);
     }
 }
