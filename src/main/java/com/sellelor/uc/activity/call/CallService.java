@@ -370,6 +370,7 @@ public class CallService extends Service implements IAudioChatEvent, View.OnClic
      * reused here.
      */
     public void createFloatingWindow() {
+        removeFloatView();
         floatCallView = new FloatCallView(this);
         floatCallView.setOnClickListener(this);
 
@@ -660,5 +661,6 @@ public class CallService extends Service implements IAudioChatEvent, View.OnClic
         super.onDestroy();
         // After this call the destroyed service no longer receives audio chat events.
         AudioChatImpl.getInstance().getAudioChatEventListener().unregisterEventListener(this);
+        removeFloatView();
     }
 }
