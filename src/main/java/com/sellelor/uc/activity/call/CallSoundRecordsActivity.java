@@ -184,7 +184,9 @@ public class CallSoundRecordsActivity extends BaseActivity implements View.OnCli
       case R.id.call_sound_item_del_btn:
         break;
       case R.id.call_sound_item_play_btn:
-        if (isPlaying) {
+        if (displayHolder == null || mService == null) {
+          LogUtil.w(TAG, "onClick-> invalid displayHolder or mService null");
+        } else if (isPlaying) {
           pausePlay();
         } else {
           startPlay();
@@ -375,10 +377,12 @@ public class CallSoundRecordsActivity extends BaseActivity implements View.OnCli
   }
 
   private void updateEarphoneMode(boolean isEnable) {
-    // Writes the shared static flag, so the choice outlives this screen. mService is used without
-    // a check, so the service must already be connected.
+    // Writes the shared static flag, so the choice outlives this screen. mService is updated only
+    // once connected; otherwise onServiceConnected applies the flag.
     Constants.CHATVOICE_EARPHONE_SWITCH = isEnable;
-    mService.setStreamType(isEnable);
+    if (mService != null) {
+      mService.setStreamType(isEnable);
+    }
     if (isEnable) {
       speakerBtn.setImageResource(R.drawable.call_sound_earphone_icon);
       PromptUtil.showToastMessage(instance.getString(R.string.chat_voice_switch_earphone_msg), false);
