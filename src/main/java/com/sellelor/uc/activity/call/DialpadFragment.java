@@ -177,6 +177,11 @@ public class DialpadFragment extends Fragment
             }
         } else if (id == R.id.call_dialpad_open_btn) {
             showDialPanel();
+        } else {
+            int keyCode = getDialKeyCode(id);
+            if (keyCode != KeyEvent.KEYCODE_UNKNOWN && mPhoneNumEdit != null) {
+                injectKeyEvent(keyCode);
+            }
         }
         NBSActionInstrumentation.onClickEventExit();
     }
@@ -211,6 +216,22 @@ public class DialpadFragment extends Fragment
         // therefore the one that handles it.
         mPhoneNumEdit.getKeyListener().onKeyDown(mPhoneNumEdit, mPhoneNumEdit.getEditableText(),
             keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    private static int getDialKeyCode(int id) {
+        if (id == R.id.common_button_number_0) return KeyEvent.KEYCODE_0;
+        if (id == R.id.common_button_number_1) return KeyEvent.KEYCODE_1;
+        if (id == R.id.common_button_number_2) return KeyEvent.KEYCODE_2;
+        if (id == R.id.common_button_number_3) return KeyEvent.KEYCODE_3;
+        if (id == R.id.common_button_number_4) return KeyEvent.KEYCODE_4;
+        if (id == R.id.common_button_number_5) return KeyEvent.KEYCODE_5;
+        if (id == R.id.common_button_number_6) return KeyEvent.KEYCODE_6;
+        if (id == R.id.common_button_number_7) return KeyEvent.KEYCODE_7;
+        if (id == R.id.common_button_number_8) return KeyEvent.KEYCODE_8;
+        if (id == R.id.common_button_number_9) return KeyEvent.KEYCODE_9;
+        if (id == R.id.common_button_star) return KeyEvent.KEYCODE_STAR;
+        if (id == R.id.common_button_sharp) return KeyEvent.KEYCODE_POUND;
+        return KeyEvent.KEYCODE_UNKNOWN;
     }
 
     private void playTone(View view, int keyCode, int tonePropAck) {
