@@ -91,6 +91,7 @@ public class DialpadSearchAdapter extends RecyclerView.Adapter {
             // For a call record from an unknown number, only the title line is shown.
             holder.contentTV.setVisibility(View.GONE);
         } else {
+            holder.contentTV.setVisibility(View.VISIBLE);
             TextUtil.setHighlightText(holder.contentTV, item.phoneNumber, keyword);
         }
     }
