@@ -92,6 +92,7 @@ public class PhoneCallDialActivity extends BaseActivity implements View.OnClickL
     private DialpadFragment mDialpadView;
     private CountryCode selectCountryCode;
     private DialpadSearchAdapter mAdapter;
+    private DataloadTask mSearchTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -280,7 +281,7 @@ public class PhoneCallDialActivity extends BaseActivity implements View.OnClickL
             onBackPressed();
         } else if (id == R.id.common_title_tv) {
             Intent intent = new Intent(this, CountryCodeSelectActivity.class);
-            if (selectCountryCode == null) {
+            if (selectCountryCode != null) {
                 intent.putExtra("extra_country_code", selectCountryCode);
             } else {
                 String code = mCountryCodeTV.getText().toString();
@@ -309,6 +310,10 @@ public class PhoneCallDialActivity extends BaseActivity implements View.OnClickL
     {
         // A null Editable is treated as empty input.
         String keyword = s != null ? s.toString() : "";
+        if (mSearchTask != null) {
+            mSearchTask.cancel(false);
+            mSearchTask = null;
+        }
         if (TextUtils.isEmpty(keyword)) {
             mCountryCodeTV.setVisibility(View.INVISIBLE);
             mAdapter.clear();
@@ -322,6 +327,7 @@ public class PhoneCallDialActivity extends BaseActivity implements View.OnClickL
             // Every non-empty change starts its own search task. The keyword goes in as an execute
             // parameter (params[0]), not as a constructor extra.
             DataloadTask task = new DataloadTask(DataloadTask.LOADTYPE_SEARCH_BY_NUMBER);
+            mSearchTask = task;
             task.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, keyword);
         }
         // The dialpad is told about every change, including the empty one.
