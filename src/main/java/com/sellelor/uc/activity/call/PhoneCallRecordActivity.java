@@ -313,7 +313,7 @@ public class PhoneCallRecordActivity extends BaseActivity implements View.OnClic
     //删除某个记录
     private void deleteRecordItem(CallRecord item) {
         // The row leaves the list at once and the stored records are deleted in the background
-        // afterwards. onPostExecute has no case for a delete, so its result is never shown.
+        // afterwards. If that fails, onPostExecute reports the error and reloads the list.
         adapter.remove(item);
         executeTask(TASK_TYPE_DELETEITEM, item);
     }
@@ -457,6 +457,12 @@ public class PhoneCallRecordActivity extends BaseActivity implements View.OnClic
                         PromptUtil.showToastMessage(instance.getString(R.string.phone_call_menu_user_null), true);
                     }
                     break;
+                case TASK_TYPE_DELETEITEM:
+                    if (!result.isSuccessFul()) {
+                        ErrorHandler.handleErrorCode(instance, result.errorCode, null);
+                        executeTask(TASK_TYPE_INIT);
+                    }
+                    break;
                 default:
                     //do nothing
                     break;
@@ -481,7 +487,7 @@ public class PhoneCallRecordActivity extends BaseActivity implements View.OnClic
         }
 
         private void restorePullUI() {
-            if (pullView.isRefreshing()) {
+            if (pullView != null && pullView.isRefreshing()) {
                 pullView.onRefreshComplete();
             }
         }
