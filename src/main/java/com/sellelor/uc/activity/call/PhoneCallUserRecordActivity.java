@@ -189,11 +189,14 @@ public class PhoneCallUserRecordActivity extends BaseActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 LogUtil.i(TAG, "initReceiver->action: %s", intent.getAction());
-                // Every new call record broadcast is put at the top of the list.
+                // A new call record broadcast for this user is put at the top of the list.
                 if ("com.sellelor.uc.action.newCallRecord".equalsIgnoreCase(intent.getAction())) {
                     CallRecord record = (CallRecord) intent
                             .getSerializableExtra("extra_data");
-                    adapter.insert(record, 0);
+                    if (null != record && null != extraRecord && record.userId == extraRecord.userId
+                            && record.contactType == extraRecord.contactType) {
+                        adapter.insert(record, 0);
+                    }
                 }
             }
         };
