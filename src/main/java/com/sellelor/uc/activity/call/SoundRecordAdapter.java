@@ -168,6 +168,7 @@ public class SoundRecordAdapter extends ArrayAdapter<SoundRecordBean> {
         // The seek bar range equals durationMs, so progress uses the same units. The play time
         // text above is reset because a reused row may still show the previous item's value.
         mHolder.seekBar.setMax(durationMs);
+        mHolder.seekBar.setProgress(0);
         return convertView;
     }
     
