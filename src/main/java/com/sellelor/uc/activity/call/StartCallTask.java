@@ -69,6 +69,10 @@ public class StartCallTask extends AsyncTask<Void, Void, Object> {
                 discussion = (Discussion) rm.body;
                 ReturnMessage returnMessage = DiscussionMgr.getInstance().getDiscussionContacterList(
                         chatSession.getToId());
+                if (returnMessage == null || returnMessage.body == null || !returnMessage.isSuccessFul()) {
+                    LogUtil.e(TAG, "getDiscussionContacterList failed, groupId: " + chatSession.getToId());
+                    return null;
+                }
                 ArrayList<Contacter> contacterList = (ArrayList<Contacter>) returnMessage.body;
                 ArrayList<Contacter> sortContacterList = new ArrayList<Contacter>();
                 // Null members are skipped. The current user moves to index 0, and the others keep
