@@ -138,6 +138,7 @@ public class BBSMsgHolder extends MsgHolder.ChatViewHolder {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			convertView.setOnClickListener(null);
 		}
     }
     
