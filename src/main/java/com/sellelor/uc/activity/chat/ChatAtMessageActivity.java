@@ -97,6 +97,9 @@ public class ChatAtMessageActivity extends ChatHistoryActivity {
     protected void initData() {
         Intent intent = getIntent();
         atMessageList = (List<AtMessage>) intent.getSerializableExtra("extra_at_message_list");
+        if (atMessageList == null) {
+            atMessageList = new ArrayList<>();
+        }
         chatSession = (ChatSession) intent.getSerializableExtra("extra_chat_session");
         AtMessage atMessage = (AtMessage) intent.getSerializableExtra("extra_at_message");
 
