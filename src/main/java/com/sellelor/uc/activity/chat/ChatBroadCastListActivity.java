@@ -48,6 +48,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -278,6 +279,8 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 	private class DataLoadTask extends AsyncTask<Object, Integer, ReturnMessage>
 	{
 		private int taskType;
+		private int refreshIndex = -1;
+		private final ReturnMessage ignoredResult = new ReturnMessage(-1);
 		public static final int TASK_TYPE_INIT = 1;// 首次初始化
 		public static final int TASK_TYPE_HISTORY = 2;// 加载历史
 		public static final int TASK_TYPE_BATCH_ACKREAD = 3;// 批量更新已读
@@ -294,7 +297,7 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 		{
 			// This -1 result is returned as is when the task type makes no request, or when a
 			// broadcast is ignored.
-			ReturnMessage rm = new ReturnMessage(-1);
+			ReturnMessage rm = ignoredResult;
 			switch (taskType)
 			{
 				case TASK_TYPE_INIT:
@@ -329,7 +332,9 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 					}else
 					{// 收到广播执行刷新
 						Message msg = (Message)params[0];
-						if (msg == null)
+						@SuppressWarnings("unchecked")
+						List<Message> shown = (List<Message>)params[1];
+						if (msg == null || shown == null)
 						{
 							break;
 						}
@@ -338,16 +343,16 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 						if (groupId == StringUtil.parseStringToInt(gid))
 						{
 							long feed_id = BBSUtil.getBBSIdByMsg(msg);
-							Iterator<Message> msgItr = adapter.getData().iterator();
+							Iterator<Message> msgItr = shown.iterator();
 							// Every feed with the same bbs_id is matched. If several match, the
-							// last match sets clickIndex and the request result.
+							// last match sets refreshIndex and the request result.
 							while (msgItr.hasNext())
 							{
 								Message m = msgItr.next();
 								BBSInfo info = (BBSInfo)m.content;
 								if (feed_id == info.bbs_id)
 								{
-									adapter.clickIndex = adapter.getData().indexOf(m);
+									refreshIndex = shown.indexOf(m);
 									rm = UCAppcenterClient.getInstance().requestFeed(0, groupId, feed_type, (int)BBSUtil.getFeedIDByMsg(m));
 								}
 							}
@@ -409,6 +414,10 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 						break;
 					
 					case TASK_TYPE_REFRESH_SPECIFIED:
+						if (refreshIndex >= 0)
+						{
+							adapter.clickIndex = refreshIndex;
+						}
 						handleSpecifiedResult(dataList);
 						break;
 					
@@ -417,8 +426,15 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 				}
 			}else
 			{
-				LogUtil.e(TAG, "handleResult->dataLoad failure, invalid resultCode= %d", rm.errorCode);
-				ErrorHandler.handleErrorCode(ChatBroadCastListActivity.this, rm.errorCode, null);
+				if (taskType == TASK_TYPE_REFRESH_SPECIFIED)
+				{
+					handleSpecifiedResult(null);
+				}
+				if (rm != ignoredResult)
+				{
+					LogUtil.e(TAG, "handleResult->dataLoad failure, invalid resultCode= %d", rm.errorCode);
+					ErrorHandler.handleErrorCode(ChatBroadCastListActivity.this, rm.errorCode, null);
+				}
 			}
 		}
 		
@@ -449,8 +465,8 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 	}
 	
 	/**
-	 * data stays null until the first page loads. getCount then returns 0, so getItem is not
-	 * called.
+	 * data stays null until the first page loads or a new feed arrives. getCount then returns 0,
+	 * so getItem is not called.
 	 */
 	@NBSInstrumented
 	private class MyAdapter extends BaseAdapter
@@ -520,6 +536,9 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 			}catch (JSONException e)
 			{
 				e.printStackTrace();
+				holder.title.setText("");
+				holder.date.setText("");
+				holder.content.setVisibility(View.GONE);
 			}
 			
 			return convertView;
@@ -553,6 +572,11 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 			if ("com.sellelor.uc.action.newmsg".equalsIgnoreCase(intent.getAction()))
 			{// OA消息 requestFeed exe refresh
 				Message msg = (Message)intent.getSerializableExtra("extra_message");
+				// Other messages of the group, such as its notices, carry no feed.
+				if (!(msg.content instanceof TextContent))
+				{
+					return;
+				}
 				// The text must be JSON with detailURL, customizedData and detailAuth, and
 				// comment_enabled must be inside customizedData. If any is missing, a
 				// JSONException is thrown and the message is only logged.
@@ -578,6 +602,10 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 					// A placeholder built from the broadcast is shown at the top. It is marked as
 					// the clicked item so the refresh task fetches the full feed and replaces
 					// index 0 if the feed id matches.
+					if (adapter.getData() == null)
+					{
+						adapter.setData(new ArrayList<Message>());
+					}
 					adapter.getData().add(0, tempMsg);// add to header
 					adapter.notifyDataSetChanged();
 					adapter.clickIndex = 0;// onTop
@@ -590,15 +618,17 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 			}else if ("com.sellelor.uc.action.bbsAckMsg".equalsIgnoreCase(intent.getAction()))
 			{// 已读回执 requestFeed
 				Message ackMsg = (Message)intent.getSerializableExtra("extra_message");
-				// The receipt message is handed to the refresh task as params[0].
-				executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED, ackMsg);
+				List<Message> shown = adapter.getData();
+				// The receipt message is handed to the refresh task as params[0], and a copy of the
+				// shown feeds, taken on the UI thread, as params[1].
+				executeTask(DataLoadTask.TASK_TYPE_REFRESH_SPECIFIED, ackMsg, shown != null ? new ArrayList<Message>(shown) : null);
 			}else if ("com.sellelor.uc.action.bbsDelMsg".equalsIgnoreCase(intent.getAction()))
 			{// 删除动态 remove
 				Message msg = (Message)intent.getSerializableExtra("extra_message");
 				
 				String gid = BBSUtil.getPropertyByMsg(msg, "discuss_id");
 				// A delete applies only when the message's discuss_id parses to this groupId.
-				if (groupId == StringUtil.parseStringToInt(gid))
+				if (groupId == StringUtil.parseStringToInt(gid) && adapter.getData() != null)
 				{
 					long bbsId = BBSUtil.getBBSIdByMsg(msg);
 					Iterator<Message> msgItr = adapter.getData().iterator();

@@ -1,6 +1,7 @@
 package com.sellelor.uc.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import com.sellelor.uc.activity.common.WebViewUi;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.testing.UcSession;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.uc.UcServer;
 
@@ -72,5 +76,30 @@ public class ChatBroadCastListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewUi.class.getName(), detail.getComponent().getClassName());
         assertEquals(group, detail.getIntExtra("group_id", 0));
+    }
+
+    @Test
+    public void aNewFeedShowsInAnEmptyList() throws Exception {
+        int group = server.addProjectGroup(me, "Launch", peer);
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startGroupChat(app, group, "Launch", 0, 0, null);
+        ChatRoomSession session = new ChatRoomSession(app, shadowOf(app).getNextStartedActivity());
+        Intent intent = new Intent(app, ChatBroadCastListActivity.class)
+                .putExtra("extra_bbs_feed_type", "bbs").putExtra("extra_session_info", session);
+        ActivityController<ChatBroadCastListActivity> list = Robolectric.buildActivity(ChatBroadCastListActivity.class,
+                intent).setup();
+        ChatBroadCastListActivity activity = list.get();
+        String noMore = activity.getString(R.string.uc_no_more_bbs_msg);
+        UcSession.waitFor(() -> noMore.equals(ShadowToast.getTextOfLatestToast()));
+
+        // 空列表时组里来了一条新广播
+        int feed = server.addGroupBBSFeed(group, 3, 31, "bbs", "Release notes", "http://localhost/bbs/31");
+        server.sendText(peer, group, true, new JSONObject().put("detailURL", "http://localhost/bbs/31")
+                .put("detailAuth", 1).put("customizedData", new JSONObject().put("feed_id", feed)
+                        .put("bbs_id", 31).put("comment_enabled", 1).put("title", "Release notes").toString())
+                .toString());
+
+        assertTrue(UcSession.waitShows(activity, "Release notes"));
+        list.pause().stop().destroy();
     }
 }
