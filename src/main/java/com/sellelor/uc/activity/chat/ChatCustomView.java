@@ -61,6 +61,7 @@ public class ChatCustomView extends LinearLayout {
     public ChatCustomView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setId(R.id.common_custom_view);
+        init();
         LogUtil.d(TAG, "Constructor2");
     }
 
@@ -86,9 +87,9 @@ public class ChatCustomView extends LinearLayout {
 
     private void init() {
         LogUtil.d(TAG, "init");
-        getContext().getResources().getDimensionPixelSize(R.dimen.CustomViewMargin);
+        int margin = getContext().getResources().getDimensionPixelSize(R.dimen.CustomViewMargin);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        this.commonMargin = 5;
+        this.commonMargin = margin;
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(params);
     }
