@@ -445,11 +445,12 @@ public class ChatHistoryActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             // Position pageCount + headerCount is the row that was first before
-                            // the insert. For example, 12 new messages and no headers select
-                            // position 12 at the saved offset. Nothing is repositioned when
-                            // offsetY is 0 or less.
+                            // the insert, plus one when the offset was measured from the second
+                            // row. For example, 12 new messages and no headers select position 12
+                            // at the saved offset. Nothing is repositioned when offsetY is 0 or
+                            // less.
                             if (offsetY > 0)
-                                msgListView.setSelectionFromTop(pageCount + headerCount, offsetY);
+                                msgListView.setSelectionFromTop(pageCount + headerCount + (firstVisiblePos == 0 ? 1 : 0), offsetY);
                         }
                     }
                     break;
