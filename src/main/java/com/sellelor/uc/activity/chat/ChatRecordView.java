@@ -76,7 +76,7 @@ public class ChatRecordView extends View {
                 // rateY and baseLine are computed only while rateY is 0. Later height changes are
                 // not picked up.
                 if (rateY == 0) {
-                    rateY = 100 / this.getHeight();// 单位像素的数值量
+                    rateY = Math.max(1, 100 / this.getHeight());// 单位像素的数值量
                     baseLine = this.getHeight() / 2; // 声音线的基准位置(Y轴)
                 }
 
