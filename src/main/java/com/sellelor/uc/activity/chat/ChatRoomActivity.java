@@ -1291,6 +1291,9 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                 if (uri == null) {
                     uri = getLastVideo(getApplicationContext());
                 }
+                if (uri == null) {
+                    break;
+                }
                 String path = "";
                 String[] filePathColumn = { MediaStore.MediaColumns.DATA };
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
@@ -1301,6 +1304,9 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                     path = cursor.getString(columnIndex);
                 } else {
                     path = uri.getPath();
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
                 Intent videoPreIntent = new Intent(ChatRoomActivity.this, VideoPreviewActivity.class);
                 videoPreIntent.putExtra("extra_video_preview_type", 2);
@@ -1432,10 +1438,11 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                 MediaStore.Video.VideoColumns.DATE_ADDED + " DESC");
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                String path = cursor.getString(column_index);
+                uri = Uri.fromFile(new File(path));
+            }
             cursor.close();
-            uri = Uri.fromFile(new File(path));
         }
         return uri;
     }

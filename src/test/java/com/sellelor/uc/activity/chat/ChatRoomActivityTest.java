@@ -1,9 +1,11 @@
 package com.sellelor.uc.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -209,6 +211,22 @@ public class ChatRoomActivityTest {
         ChatRoomActivity reopened = Robolectric.buildActivity(ChatRoomActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         UcSession.waitFor(() -> read.equals(unreadText(reopened, "read by peer")));
+    }
+
+    @Test
+    public void aShotVideoThatCannotBeFoundOpensNoPreview() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clearNextStartedActivities();
+
+        // 相机没回传视频地址，相册里也没有视频
+        activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Opens the group's chat and waits for its title to count the members, as a sender sees it before typing. */
