@@ -233,6 +233,7 @@ public class ChatTransceiver implements OnMessageSendListener
             {
                 // send msg feedback with failure state
                 sendHandler.obtainMessage(4, msgKey).sendToTarget();
+                return;
             }
 
             DefaultFSUploadCallBack fsUploadCallBack = new DefaultFSUploadCallBack(msg);
@@ -621,6 +622,7 @@ public class ChatTransceiver implements OnMessageSendListener
                     sendMsg(msgToSend);
                 }
             }
+            intent.removeExtra("extra_msg_content_list");
         }
     }
 }
