@@ -175,9 +175,11 @@ public class ChooseImagePreviewActivity extends BaseActivity implements View.OnC
                         // button count below still shows the real selection size.
                         if ((selectedMediaList.size()) >= 9) {
                             PromptUtil.showToastMessage(getString(R.string.chat_mediaselect_max_count_msg, 9), instance, true);
+                            buttonView.setChecked(false);
                         }
                         else if(media.mediaType == 3 && media.duration > 60){
                             PromptUtil.showToastMessage(getString(R.string.chat_mediaselect_max_duration_msg), instance, true);
+                            buttonView.setChecked(false);
                         }else{
                             selectedMediaList.add(media);
                         }
