@@ -104,8 +104,6 @@ public class CloudFileHolder extends MsgHolder.ChatViewHolder {
             AvatarUtil.setFileIcon(this.fileIcon, fileContent.fileName);
             this.fileSizeTV.setVisibility(View.VISIBLE);
         }
-        AvatarUtil.setFileIcon(this.fileIcon, fileContent.fileName);
-        this.fileSizeTV.setVisibility(View.VISIBLE);
         this.fileNameTV.setText(fileContent.fileName);
         this.fileSizeTV.setText(StringUtil.getFileLength(fileContent.size, 2));
         // Without permission, the no-permission text is appended directly after the title.
