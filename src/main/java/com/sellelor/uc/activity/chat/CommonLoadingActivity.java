@@ -141,6 +141,7 @@ public class CommonLoadingActivity extends Activity
         else
         {
             LogUtil.w(TAG, "initYunkuChatData->unknown chatSessionType: %d", chatSessionType);
+            finish();
         }
     }
     
