@@ -62,6 +62,7 @@ public class ConfReportMsgHolder extends MsgHolder.ChatViewHolder
         msgContentArea = itemView.findViewById(R.id.chat_msg_content_area);
         see_detail = (Button)itemView.findViewById(R.id.see_detail);
         forward = (Button)itemView.findViewById(R.id.forward);
+        initAnim();
         itemView.setTag(this);
         return itemView;
     }
