@@ -74,8 +74,8 @@ public class ConfShareMsgHolder extends MsgHolder.ChatViewHolder
             int length = spanStr.length();
             spanStr.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.base_bg_dark_blue)), text.length(), length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             resId = R.drawable.chat_share_calendar_icon;
-            msgContentTV.setText(text);
-            // On a create message, the arrow appears only on received rows.
+            // On a create message, the click hint and the arrow appear only on received rows.
+            msgContentTV.setText(isMsgFromMe ? text : spanStr);
             msgArrow.setVisibility(isMsgFromMe?View.GONE:View.VISIBLE);
         }else{
             resId = R.drawable.chat_cancel_sharecalendar_icon;
