@@ -45,6 +45,8 @@ public class ConfSystemNotifyHolder extends MsgHolder.ChatViewHolder
 
     private Conference mConference;
 
+    private queryConferenceInfoTask mQueryTask;
+
     @Override
     public View createItemView(LayoutInflater inflater, Message msg, boolean fromMe)
     {
@@ -167,7 +169,9 @@ public class ConfSystemNotifyHolder extends MsgHolder.ChatViewHolder
         });
         // Loads mConference on a pool thread on every bind. The edit intent carries whatever value
         // the task has set.
-        new queryConferenceInfoTask().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, content.eventId, content.startTime);
+        mConference = null;
+        mQueryTask = new queryConferenceInfoTask();
+        mQueryTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, content.eventId, content.startTime);
     }
 
     @Override
@@ -195,6 +199,17 @@ public class ConfSystemNotifyHolder extends MsgHolder.ChatViewHolder
      */
     private class queryConferenceInfoTask extends AsyncTask<Object, Void, ReturnMessage>
     {
+        private Conference mFound;
+
+        @Override
+        protected void onPostExecute(ReturnMessage rm)
+        {
+            if (mQueryTask == this)
+            {
+                mConference = mFound;
+            }
+        }
+
         @Override
         protected ReturnMessage doInBackground(Object... params)
         {
@@ -204,7 +219,7 @@ public class ConfSystemNotifyHolder extends MsgHolder.ChatViewHolder
             ReturnMessage rm = AppFactory.getConferenceDAO().queryConference(eventId, startTime);
             if (rm != null && rm.isValid())
             {
-                mConference = (Conference)rm.body;
+                mFound = (Conference)rm.body;
             }
             else
             {
@@ -217,10 +232,10 @@ public class ConfSystemNotifyHolder extends MsgHolder.ChatViewHolder
                     {
                         Conference c = data.get(0);
                         // The server result is taken only when its first entry has the same event
-                        // id; otherwise mConference keeps its prior value.
+                        // id; otherwise no conference is taken.
                         if (c.eventID == eventId)
                         {
-                            mConference = c;
+                            mFound = c;
                         }
                     }
                 }
