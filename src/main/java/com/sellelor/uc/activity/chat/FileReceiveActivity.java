@@ -14,6 +14,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -264,7 +266,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
                   if (summary != null) {
                     handleMsg(summary);
                   }
-                } else {
+                } else if (result != null) {
                   // 文档已被删除
                   if (result.errorCode == 4002) {
                     PromptUtil.showAlertMessage(instance.getString(R.string.common_prompt_dialog_title),
@@ -350,6 +352,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
    */
   private void handleJSDoc(String title, int size, String fileUrl) {
     titleTV.setText(title);
+    copyToSummary(size, title, fileUrl, "", 0);
     this.fileSizeTV
         .setText(StringUtil.getFileLength(size, 2));
     createFileRecv(title, fileUrl);
@@ -509,8 +512,12 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
       PromptUtil.showToastMessage("请打开下载管理", this, false);
       return;
     }
+    loading = true;
 
-    ob = new ContentObserver(null) {
+    if (ob != null) {
+      getContentResolver().unregisterContentObserver(ob);
+    }
+    ob = new ContentObserver(new Handler(Looper.getMainLooper())) {
       @Override
       public void onChange(boolean selfChange) {
         DownloadManager.Query query = new DownloadManager.Query();
@@ -568,6 +575,9 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
     LogUtil.i(TAG, "onDestroy");
     if (isReceiverRegisted) {
       BroadcastUtil.unregisterReceiver(receiver);
+    }
+    if (ob != null) {
+      getContentResolver().unregisterContentObserver(ob);
     }
     instance = null;
     fileRecv = null;
@@ -658,6 +668,9 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
           } else {
             if (manager != null) {
               manager.remove(downLoadId);
+            }
+            if (ob != null) {
+              getContentResolver().unregisterContentObserver(ob);
             }
           }
         }
@@ -861,7 +874,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
         LogUtil.w(TAG, "onFTStateMsgReceive->invalid ftState： %d", ftState);
         return;
     }
-    stateTV.setVisibility(View.GONE);
+    stateTV.setVisibility(View.VISIBLE);
   }
 
   private void createBroadcastReceiver() {

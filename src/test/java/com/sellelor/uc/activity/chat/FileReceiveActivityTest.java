@@ -59,6 +59,7 @@ public class FileReceiveActivityTest {
 
     @Before
     public void logIn() throws Exception {
+        UcSession.keepJvmOnStrayErrors();
         server = UcSession.startServer();
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
@@ -143,6 +144,23 @@ public class FileReceiveActivityTest {
         assertEquals(FileReceiveActivity.class.getName(), open.getComponent().getClassName());
         FileReceiveActivity screen = Robolectric.buildActivity(FileReceiveActivity.class, open).setup().get();
         assertEquals("plan.docx", ((TextView) screen.findViewById(R.id.common_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void aFileThePeerStoppedSendingSaysWhy() throws Exception {
+        server.sendFileInvite(peer, me, 43L, "plan.docx", 2048);
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, peer);
+        UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
+        Message invite = (Message) AppFactory.getMessageDAO().queryLastMsg(session).body;
+        AppFactory.getFTDAO().updateFTState(43L, peer, 4);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentUtil.showFileReceiveUI(host, invite);
+        FileReceiveActivity screen = Robolectric.buildActivity(FileReceiveActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TextView state = (TextView) screen.findViewById(R.id.file_state_tv);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        assertEquals(screen.getString(R.string.chat_file_other_cancel_msg), state.getText().toString());
     }
 
     @Test
