@@ -203,7 +203,7 @@ public class FileWebviewActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						LogUtil.w(TAG, "loadUrlCallBack->result = %d, downUrl = %s", result, downURL);
 						// 4: job failed
-						handler.sendMessage(handler.obtainMessage(4, percent));
+						handler.sendMessage(handler.obtainMessage(4, result));
 					}
 				}
 			};

@@ -81,7 +81,7 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 	public void callBack(long taskId, String downURL, String localSavePath, int result, int percent) {
 		LogUtil.d(TAG, "downloadMedia->taskId = %d, result = %d, percent = %d", taskId, result, percent);
 		// Result 0 sends 2 at 100 percent and 3 with the percent otherwise. Any other result sends
-		// 4 with the percent as its payload.
+		// 4 with the result as its payload.
 		switch (result) {
 			case 0: {
 				if (percent >= 100) {
@@ -92,7 +92,7 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 			}
 			break;
 			default:
-				UIHandler.obtainMessage(4, percent).sendToTarget();
+				UIHandler.obtainMessage(4, result).sendToTarget();
 		}
 	}
 
