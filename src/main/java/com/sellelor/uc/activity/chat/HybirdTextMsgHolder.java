@@ -282,9 +282,8 @@ public class HybirdTextMsgHolder extends MsgHolder.ChatViewHolder {
 				NBSActionInstrumentation.onLongClickEventEnter(view, this);
 				listener.onMsgLongClick(msg);
 				NBSActionInstrumentation.onLongClickEventExit();
-				// Returning false leaves the long press unconsumed, so the view's click handling
-				// can still run on release.
-				return false;
+				// Returning true consumes the long press, so no click runs on release.
+				return true;
 			}
 		});
 
