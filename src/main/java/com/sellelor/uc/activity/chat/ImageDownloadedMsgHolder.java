@@ -135,11 +135,17 @@ public class ImageDownloadedMsgHolder extends ImageMsgHolder {
 
             // 8192 is the buffer size. getContentLength may return -1 when the length is unknown.
             InputStreamWrapper bis = new InputStreamWrapper(is, 8192, totalLen);
-            bitmap =
-                    NBSBitmapFactoryInstrumentation.decodeStream(bis, null, options);
-            LogUtil.d(TAG, "loading bitmap, bm.length = %d , bm.width = %d  , bm.heigth = %d", bitmap.getByteCount(), bitmap.getWidth(), bitmap.getHeight());
-            bis.close();
-            is.close();
+            try {
+                bitmap =
+                        NBSBitmapFactoryInstrumentation.decodeStream(bis, null, options);
+                LogUtil.d(TAG, "loading bitmap, bm.length = %d , bm.width = %d  , bm.heigth = %d", bitmap.getByteCount(), bitmap.getWidth(), bitmap.getHeight());
+            } finally {
+                try {
+                    bis.close();
+                } finally {
+                    is.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
