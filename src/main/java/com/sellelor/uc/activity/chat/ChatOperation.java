@@ -34,6 +34,7 @@ import com.sellelor.uc.base.util.FileUtil;
 import com.sellelor.uc.base.util.ImageUtil;
 import com.sellelor.uc.base.util.IntentUtil;
 import com.sellelor.uc.base.util.PromptUtil;
+import com.sellelor.uc.base.util.StringUtil;
 import com.sellelor.uc.base.util.ThreadPool;
 import com.sellelor.uc.base.util.VideoUtil;
 import com.sellelor.uc.base.util.VoiceUtil;
@@ -248,7 +249,7 @@ public class ChatOperation implements MsgEventListener {
                         // Meeting recordings get no delete entry, and their file name replaces the
                         // session title in the menu header.
                         shouldDel = false;
-                        title = m.media_filename;
+                        title = (m.media_filename == null) ? null : StringUtil.urlDecode(m.media_filename);
                     }
                 } else if (msg.isTextMsg()) {
                     // Hybrid text offers neither copy nor task creation, only forward.
@@ -760,7 +761,7 @@ public class ChatOperation implements MsgEventListener {
         if (content != null) {
             ConfVideoInfo confVideoInfo = new ConfVideoInfo();
             confVideoInfo.videoURL = content.getMedia_down_url();
-            confVideoInfo.title = content.getMedia_filename();
+            confVideoInfo.title = StringUtil.urlDecode(content.getMedia_filename());
             confVideoInfo.thumb = content.getMedia_thumb_url();
             confVideoInfo.videoLength = content.getMedia_duration();
             if (cc != null) {

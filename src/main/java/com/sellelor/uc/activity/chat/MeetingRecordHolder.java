@@ -80,11 +80,12 @@ public class MeetingRecordHolder extends MsgHolder.ChatViewHolder {
             LogUtil.w(TAG, "setItemView->Invalid Meeting Record msg content null, msg = %s", msg);
             return;
         }
+        String displayName = mediaContent.media_filename;
         try {
             if (!TextUtils.isEmpty(mediaContent.media_filename)) {
-                // The name arrives URL-encoded and is decoded in place. If decoding throws, the
+                // The name arrives URL-encoded and is decoded for display. If decoding throws, the
                 // name is kept as it was.
-                mediaContent.media_filename = URLDecoder.decode(mediaContent.media_filename, "utf-8");
+                displayName = URLDecoder.decode(mediaContent.media_filename, "utf-8");
             } else {
                 LogUtil.w(TAG, "setItemView->Invalid Meeting Record name", mediaContent.media_down_url);
             }
@@ -113,7 +114,7 @@ public class MeetingRecordHolder extends MsgHolder.ChatViewHolder {
                 NBSBitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.record_no_shadow));
         }
 
-        nameTV.setText(mediaContent.media_filename);
+        nameTV.setText(displayName);
         // The duration is in seconds and shown as mm:ss, e.g. 125 gives "02:05". Minutes do not
         // wrap at 60, so 3725 gives "62:05". A duration of 0 or less leaves sizeTV unchanged.
         if (mediaContent.media_duration > 0) {
