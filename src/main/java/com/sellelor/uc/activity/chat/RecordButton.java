@@ -264,7 +264,7 @@ public class RecordButton extends Button implements MediaRecorder.OnInfoListener
         }
         else
         {
-            if (finishedListener != null)
+            if (finishedListener != null && new File(mFileName).exists())
             {
                 finishedListener.onFinishedRecord(mFileName);
             }
@@ -331,16 +331,22 @@ public class RecordButton extends Button implements MediaRecorder.OnInfoListener
         catch (IOException e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            recorder.release();
+            recorder = null;
             return false;
         }
         catch (IllegalStateException e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            recorder.release();
+            recorder = null;
             return false;
         }
         catch (Exception e)
         {
             LogUtil.e(TAG, "startRecording->exception: %s", e.getMessage());
+            recorder.release();
+            recorder = null;
             return false;
         }
 
@@ -462,10 +468,16 @@ public class RecordButton extends Button implements MediaRecorder.OnInfoListener
 
                 // Checked again after the sleep, so an exit() or a released recorder during the
                 // sleep ends the loop before another read.
-                if (recorder == null || !running){
+                MediaRecorder current = recorder;
+                if (current == null || !running){
                     break;
                 }
-                int amplitude = recorder.getMaxAmplitude();
+                int amplitude;
+                try {
+                    amplitude = current.getMaxAmplitude();
+                } catch (IllegalStateException e) {
+                    break;
+                }
                 // Any non-zero reading resets the count. Ten zero readings in a row, 200 ms apart
                 // (about 2 s of silence), end polling and hand off to noVolumeRecord.
                 if(amplitude == 0){
