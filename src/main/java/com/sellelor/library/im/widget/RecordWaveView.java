@@ -20,6 +20,7 @@ import com.sellelor.library.im.R;
 import com.sellelor.library.im.listener.OnFinishedRecordPanelListener;
 import com.sellelor.library.im.listener.OnStopVoicePlayerListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -144,8 +145,8 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
 
     /**
      * A true argument deletes the file and reports a cancel. A false argument stops and hands the
-     * file path to the listener. In both cases a still-running polling task is canceled
-     * afterwards.
+     * file path to the listener, or reports a cancel when the stop left no file. In both cases a
+     * still-running polling task is canceled afterwards.
      */
     public void finishRecord(boolean recordCancelable)
     {
@@ -164,7 +165,14 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
             Stop();
             if (finishedRecordPanelListener != null)
             {
-                finishedRecordPanelListener.onFinishedRecord(mFileName);
+                if (mFileName != null && !new File(mFileName).exists())
+                {
+                    finishedRecordPanelListener.onCanceledRecord();
+                }
+                else
+                {
+                    finishedRecordPanelListener.onFinishedRecord(mFileName);
+                }
             }
         }
         cancelable = false;
@@ -181,7 +189,7 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
      * when it is called right after start. The partial file is then deleted. The recorder is
      * released and the state is reset whether or not stop() succeeds.
      */
-    private void Stop()
+    private synchronized void Stop()
     {
         if (mediaRecorder != null)
         {
@@ -340,7 +348,13 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                      * 这里按 10 * log10(getMaxAmplitude()) 计算
                      */
                     // getMaxAmplitude 获取范围在 0～32767 之间。
-                    int x = audioRecord.getMaxAmplitude();
+                    int x;
+                    synchronized (RecordWaveView.this) {
+                        if (!isRecording) {
+                            break;
+                        }
+                        x = audioRecord.getMaxAmplitude();
+                    }
 
                     if (x != 0)
                     {
@@ -554,11 +568,9 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                 }
 
             } catch (Exception e) {
-                // A drawing failure is reported to the listener as a canceled recording.
+                // A drawing failure cancels the recording and is reported to the listener.
                 e.printStackTrace();
-                if (finishedRecordPanelListener != null) {
-                    finishedRecordPanelListener.onCanceledRecord();
-                }
+                finishRecord(true);
             }
         }
     }
@@ -574,8 +586,9 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
     }
 
     /**
-     * Each listener callback runs before Cancel or Stop. The stop clears isRecording, so the
-     * polling loop ends on its next check.
+     * The unknown and file-size callbacks run before Cancel or Stop; the duration callback runs
+     * after Stop, so the file is complete. The stop clears isRecording, so the polling loop ends
+     * on its next check.
      */
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
@@ -592,10 +605,10 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
 
 
+                Stop();
                 if (finishedRecordPanelListener != null) {
                     finishedRecordPanelListener.onMediaRecorderInfoMaxDurationReached(mFileName);
                 }
-                Stop();
 
                 break;
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:

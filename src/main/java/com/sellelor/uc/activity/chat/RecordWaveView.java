@@ -22,6 +22,7 @@ import com.sellelor.uc.base.util.FileUtil;
 import com.sellelor.uc.base.util.UCPermission;
 import com.sellelor.uc.base.util.UniqueKeyUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -136,8 +137,8 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
 
     /**
      * cancelable picks the outcome. True deletes the file and reports a cancel; false keeps the
-     * file and passes its path on. The listener is called only after the recorder is stopped and
-     * released.
+     * file and passes its path on, or reports a cancel when the stop left no file. The listener is
+     * called only after the recorder is stopped and released.
      */
     public void finishRecord(boolean cancelable) {
         LogUtil.d(TAG, "finishRecord");
@@ -152,7 +153,11 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
         } else {
             Stop();
             if (finishedRecordPanelListener != null) {
-                finishedRecordPanelListener.onFinishedRecord(mFileName);
+                if (mFileName != null && !new File(mFileName).exists()) {
+                    finishedRecordPanelListener.onCanceledRecord();
+                } else {
+                    finishedRecordPanelListener.onFinishedRecord(mFileName);
+                }
             }
         }
 
@@ -172,20 +177,25 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
      * so the mic is freed.
      */
     private void Stop() {
-        if (mediaRecorder != null) {
-            try {
-                mediaRecorder.stop();
-            } catch (RuntimeException e) {
-                LogUtil.d(TAG, "stopRecording->exception: %s", e.getMessage());
-                FileUtil.deleteFile(mFileName);
+        synchronized (this) {
+            isRecording = false;
+            if (mediaRecorder != null) {
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    LogUtil.d(TAG, "stopRecording->exception: %s", e.getMessage());
+                    FileUtil.deleteFile(mFileName);
+                }
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
-            mediaRecorder.release();
-            mediaRecorder = null;
         }
         isRecording = false;
         startRecordTime = 0;
         record_during = 0;
-        recordInBuf.clear();
+        synchronized (recordInBuf) {
+            recordInBuf.clear();
+        }
     }
 
     /**
@@ -246,12 +256,15 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
 
         } catch (IOException ex) {
             LogUtil.e(TAG, "startRecording->exception: %s", ex.getMessage());
+            Stop();
             return false;
         } catch (IllegalStateException ex) {
             LogUtil.e(TAG, "startRecording->exception: %s", ex.getMessage());
+            Stop();
             return false;
         } catch (Exception ex) {
             LogUtil.e(TAG, "startRecording->exception: %s", ex.getMessage());
+            Stop();
             return false;
         }
 
@@ -303,7 +316,12 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                     if (audioRecord == null)
                         break;
                     //根据振幅计算分贝值
-                    int x = audioRecord.getMaxAmplitude();
+                    int x;
+                    synchronized (RecordWaveView.this) {
+                        if (!isRecording)
+                            break;
+                        x = audioRecord.getMaxAmplitude();
+                    }
                     // A zero amplitude is skipped because log(0) is negative infinity.
                     if (x != 0) {
                         noVolumerCount = 0; // 有声音数据
@@ -311,7 +329,9 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                         // 32767 gives 45.
                         int f = (int) (10 * Math.log(x) / Math.log(10));
                         LogUtil.d(TAG, "mic f = %d", f);
-                        recordInBuf.add(f);
+                        synchronized (recordInBuf) {
+                            recordInBuf.add(f);
+                        }
                     } else {
                         noVolumerCount++;
                         // 20 silent polls × 80 ms is about 1.6 s. After that, recording stops and
@@ -437,9 +457,7 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
             } catch (Exception e) {
                 // A drawing failure is reported as a canceled recording.
                 e.printStackTrace();
-                if (finishedRecordPanelListener != null) {
-                    finishedRecordPanelListener.onCanceledRecord();
-                }
+                finishRecord(true);
             }
         }
     }
@@ -467,10 +485,10 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
                 Cancel();
                 break;
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+                Stop();
                 if (finishedRecordPanelListener != null) {
                     finishedRecordPanelListener.onMediaRecorderInfoMaxDurationReached(mFileName);
                 }
-                Stop();
                 break;
             case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                 if (finishedRecordPanelListener != null) {
