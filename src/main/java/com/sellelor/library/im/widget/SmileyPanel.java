@@ -360,7 +360,15 @@ public class SmileyPanel extends LinearLayout {
                             }
                             pages.get(info.index).setEnabled(true);
                         }
-                        LinearLayout layout = (LinearLayout) dynamicEmojily.getChildAt(info.pkgIndex);
+                        // Only non-empty packages have tabs, so those before this package give
+                        // its tab's child index.
+                        int tabIndex = 0;
+                        for (int i = 0; i < info.pkgIndex; i++) {
+                            if (dynamicEmojis.get(i).items.size() > 0) {
+                                tabIndex++;
+                            }
+                        }
+                        LinearLayout layout = (LinearLayout) dynamicEmojily.getChildAt(tabIndex);
                         if (layout != null)  {
                             layout.setBackgroundColor(getResources().getColor(R.color.base_tab_selbg_grey));
                         }

@@ -143,14 +143,12 @@ public class SmileyPanel extends LinearLayout
 
     public void setEnableDynamicEmoji(boolean enable)
     {
-        // Only a change of state does anything. Enabling builds the dynamic tabs and pages.
+        // Only a change of state does anything. Enabling builds the dynamic tabs and pages, and
+        // disabling removes them.
         if (enableDynamicEmoji != enable)
         {
             enableDynamicEmoji = enable;
-            if (enable)
-            {
-                initDynamic();
-            }
+            initDynamic();
         }
     }
 
@@ -234,6 +232,8 @@ public class SmileyPanel extends LinearLayout
         }
 
         dynamicEmojily.removeAllViews();
+        // Dynamic pages sit at the end of gridViewList; the previous ones are dropped first.
+        gridViewList.subList(gridViewList.size() - dynamicPageNum, gridViewList.size()).clear();
         dynamicPageNum = 0;
         // 添加小表情包
         for (int i = 0; i < dynamicEmojis.size(); i++)
@@ -550,8 +550,17 @@ public class SmileyPanel extends LinearLayout
                     }
                     pages.get(info.index).setEnabled(true);
                 }
-                // The package's index in dynamicEmojis is used as its tab's child index.
-                lyout = (LinearLayout) dynamicEmojily.getChildAt(info.pkgIndex);
+                // Only non-empty packages have tabs, so those before this package give its tab's
+                // child index.
+                int tabIndex = 0;
+                for (int i = 0; i < info.pkgIndex; i++)
+                {
+                    if (dynamicEmojis.get(i).items.size() > 0)
+                    {
+                        tabIndex++;
+                    }
+                }
+                lyout = (LinearLayout) dynamicEmojily.getChildAt(tabIndex);
                 if (lyout != null)
                 {
                     lyout.setBackgroundColor(getResources().getColor(R.color.base_tab_selbg_grey));
@@ -581,6 +590,7 @@ public class SmileyPanel extends LinearLayout
         if (currentPage < basePageNum)
         {
             showPage(0); // 显示默认第一页
+            viewPager.setCurrentItem(0);
         }
         else
         {
