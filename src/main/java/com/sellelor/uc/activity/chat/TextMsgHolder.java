@@ -138,6 +138,7 @@ public class TextMsgHolder extends MsgHolder.ChatViewHolder {
 		// pass.
 		if (msg.content != null && msg.content instanceof APITextContent) {
 			APITextContent apitxt = (APITextContent) msg.content;
+			msgContentTV.setVisibility(View.VISIBLE);
 			MsgHolder.setContentForPlainText(context, msgContentTV, apitxt.content);
 			return;
 		}
@@ -157,6 +158,8 @@ public class TextMsgHolder extends MsgHolder.ChatViewHolder {
 				contentList = MimeMsgUtil.parseMimeContent(content.text);
 			} catch (Exception e) {
 				LogUtil.e(TAG, "setItemValue->parse mime content exception", e);
+				msgContentTV.setVisibility(View.VISIBLE);
+				msgContentTV.setText("");
 				return;
 			}
 
@@ -219,6 +222,10 @@ public class TextMsgHolder extends MsgHolder.ChatViewHolder {
 			@Override
 			public void onClick(View v) {
 				NBSActionInstrumentation.onClickEventEnter(v, this);
+				if (textContent == null) {
+					NBSActionInstrumentation.onClickEventExit();
+					return;
+				}
 
 				String content = null;
 				String temp = textContent.getText().toLowerCase(Locale.getDefault());
