@@ -56,6 +56,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     private ImageView changeCamBtn;
     private ImageView changeLightBtn;
     private LinearLayout recordTimeLayout;
+    private Timer tickTimer;
     /**
      * Set once the end of recording has been requested. It stops a second request and gates
      * finishRecord in the handler.
@@ -85,6 +86,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
                     duraionTv.setText(duration);
                     break;
                 case RESULT_RECORD_END:
+                    cancelTickTimer();
                     mShootBtn.setVisibility(View.VISIBLE);
                     mStopBtn.setVisibility(View.GONE);
                     if (success) {
@@ -133,6 +135,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
                 // The value of RESULT_RECORD_END doubles as the activity result code when the
                 // recorder reports an exception.
                 setResult(RESULT_RECORD_END);
+                resumeAudioNormal();
                 finish();
             }
         });
@@ -193,6 +196,13 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         am.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
 
+    private void cancelTickTimer() {
+        if (tickTimer != null) {
+            tickTimer.cancel();
+            tickTimer = null;
+        }
+    }
+
     @Override
     public void onClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
@@ -226,10 +236,11 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
             // Without it the user is sent to settings and recording does not start.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !manager.isNotificationPolicyAccessGranted()) {
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                getApplicationContext().startActivity(intent);
+                startActivity(intent);
                 NBSActionInstrumentation.onClickEventExit();
                 return ;
             }
+            isAbnormalStop = true;
             mShootBtn.setVisibility(View.GONE);
             mStopBtn.setVisibility(View.VISIBLE);
             recordTimeLayout.setVisibility(View.VISIBLE);
@@ -253,7 +264,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
 
             // Ticks every second after an initial one-second delay. It displays one less than
             // getTimeCount.
-            Timer tickTimer = new Timer();
+            tickTimer = new Timer();
             tickTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -283,6 +294,13 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
                 Toast.makeText(this, getString(R.string.video_recording_too_short), Toast.LENGTH_SHORT).show();
 
                 resumeAudioNormal();
+                cancelTickTimer();
+                recordPointImg.clearAnimation();
+                mShootBtn.setVisibility(View.VISIBLE);
+                mStopBtn.setVisibility(View.GONE);
+                recordTimeLayout.setVisibility(View.GONE);
+                changeCamBtn.setVisibility(View.VISIBLE);
+                changeLightBtn.setVisibility(View.VISIBLE);
 
             }
 
@@ -364,6 +382,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelTickTimer();
         recordPointImg.clearAnimation();
     }
 
