@@ -89,14 +89,19 @@ public class VideoMsgHolder extends MsgHolder.ChatViewHolder {
 				progressArea.setVisibility(View.GONE);
 			}
 		}
+		// The bar, cancel and play views exist only in the sent layout.
+		if (playVideoImg != null) {
+			boolean showProgress = isFromMe && item.state == 0 && isSending;
+			sendingBar.setVisibility(showProgress ? View.VISIBLE : View.GONE);
+			cancelSendBtn.setVisibility(showProgress ? View.VISIBLE : View.GONE);
+			playVideoImg.setVisibility(showProgress ? View.GONE : View.VISIBLE);
+		}
 
 		if (item.getChatContent() != null) {
 			MediaContent msgContent = (MediaContent) item.getChatContent();
 			Bitmap thumbBMP = ImageUtil.getThumbFromBase64Data(msgContent.media_thumb);
-			// A null thumbnail leaves the view's current image unchanged.
-			if (thumbBMP != null) {
-				msgContentImg.setImageBitmap(thumbBMP);
-			}
+			// A null thumbnail clears the view's current image.
+			msgContentImg.setImageBitmap(thumbBMP);
 			durationTV.setText(DateUtil.getDurationTime(msgContent.media_duration, false));
 		}
 	}
