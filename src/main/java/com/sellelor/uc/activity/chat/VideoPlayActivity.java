@@ -307,6 +307,13 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onPause() {
         LogUtil.d(TAG, "onPause");
+        if (mediaPlayer.isPlaying()) {
+            mControllBtn.setImageDrawable(getResources().getDrawable(R.drawable.icon_video_play_btn));
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
+            remainTimeTv.setText(DateUtil.getDurationTime(totalTime / 1000 + 1, false));
+        }
         mediaPlayer.pause();
         super.onPause();
     }
@@ -314,7 +321,12 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         mediaPlayer.stop();
+        mediaPlayer.release();
         // After this, mediaPlayer is null. startPlay and the timer's onFinish check for null
         // because callbacks can still arrive later.
         mediaPlayer = null;
