@@ -191,7 +191,7 @@ public class VoiceMsgHolder extends MsgHolder.ChatViewHolder {
     }
 
     public void handlePlayStart() {
-        LogUtil.i(TAG, "handlePlayStart -> " + "start animation success which viewHolder.hashCode = %d");
+        LogUtil.i(TAG, "handlePlayStart -> " + "start animation success which viewHolder.hashCode = %d", hashCode());
         recordMsgView.startPlay();
         msgStateIV.setVisibility(View.GONE);
 
