@@ -464,7 +464,7 @@ public class VoicePlayer implements IOnKeyDownListener {
             updateVoiceMsgState(itemView);
         } catch (Exception e) {
             LogUtil.e(TAG, "playVoice->play voice failed, uri = %s, error = %s", uri, e.getLocalizedMessage());
-            onPlayEnd();
+            stop();
             prompt(R.string.chat_voice_playfail_msg);
         }
     }
@@ -494,7 +494,7 @@ public class VoicePlayer implements IOnKeyDownListener {
                     TimerUtil.executeOnUI(new Runnable() {
                         @Override
                         public void run() {
-                            VoicePlayer.this.onPlayEnd();
+                            VoicePlayer.this.stop();
                             VoicePlayer.this.prompt(R.string.chat_voice_downfail_msg);
                         }
                     });

@@ -33,7 +33,7 @@ import java.io.File;
 
 /**
  * Plays voice messages through one MediaPlayer. The static instance points at the last constructed
- * player and is cleared by release. When a message finishes, playback moves on to the next
+ * or reactivated player and is cleared by release. When a message finishes, playback moves on to the next
  * unplayed received voice in the adapter.
  */
 public class VoicePlayer implements IOnKeyDownListener {
@@ -168,8 +168,8 @@ public class VoicePlayer implements IOnKeyDownListener {
     }
 
     /**
-     * After this call mPlayer is null and the static instance is cleared, so this object cannot
-     * play again. A new VoicePlayer is needed.
+     * After this call mPlayer is null and the static instance is cleared. Only playOrPauseMessage
+     * creates a new player for this object; otherwise a new VoicePlayer is needed.
      */
     public synchronized void release(MediaPlayer player) {
         LogUtil.d(TAG, "release->player = %s", player);
@@ -178,6 +178,9 @@ public class VoicePlayer implements IOnKeyDownListener {
             player.release();
         } else if (mPlayer != null) {
             mPlayer.release();
+        }
+        if (mEarPhoneMode) {
+            am.setMode(AudioManager.MODE_NORMAL);
         }
 
         instance = null;
@@ -218,8 +221,12 @@ public class VoicePlayer implements IOnKeyDownListener {
             release(null);
         } else {
             // stop current playing, start play this new msg
-            LogUtil.i(TAG, "playOrPauseMessage->stop current playing voice[old msgId = %d] so that start play new voice[new msgId = %d],", curPlayVoice.id, msg.id);
+            LogUtil.i(TAG, "playOrPauseMessage->stop current playing voice[old msgId = %d] so that start play new voice[new msgId = %d],", curPlayVoice == null ? null : curPlayVoice.id, msg.id);
             stop();
+            if (mPlayer == null) {
+                instance = this;
+                initMediaPlayer();
+            }
             setData(context, adapter, msg);
             start();
         }
@@ -383,6 +390,8 @@ public class VoicePlayer implements IOnKeyDownListener {
                         // Retargets the view field to the next row, so the start and end
                         // animations follow the new message.
                         view = ((VoiceMsgHolder) viewHolder).recordMsgView;
+                    } else {
+                        view = null;
                     }
 
                     playVoice(player, newMsg);
@@ -486,6 +495,7 @@ public class VoicePlayer implements IOnKeyDownListener {
             onPlayEnd();
 
             prompt(R.string.chat_voice_playfail_msg);
+            release(player);
         }
     }
 
@@ -515,6 +525,7 @@ public class VoicePlayer implements IOnKeyDownListener {
                         public void run() {
                             onPlayEnd();
                             prompt(R.string.chat_voice_downfail_msg);
+                            release(player);
                         }
                     });
                     LogUtil.e(TAG, "downloadVoice->callBack->download failed, result = %d", result);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.uc.UcServer;
 
@@ -83,6 +84,31 @@ public class VoicePlayerTest {
         ChatOperationTest.pick(R.string.msg_earphone_menu_title);
         assertFalse(am.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_CALL, am.getMode());
+    }
+
+    @Test
+    public void aVoiceTheServerNoLongerHasIsNoLongerPlayingAfterItFails() throws Exception {
+        MediaContent voice = new MediaContent(9, ChatMediaType.MediaTypeAudio,
+                "https://" + server.getServerDomain() + "/download?fid=gone");
+        voice.setMedia_duration(1);
+        UcMessageBody body = new UcMessageBody();
+        body.setMedia(voice);
+        server.sendChat(peer, me, ChatMessageId.MediaContent, body);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        UcSession.waitFor(() -> voiceRow(chat) >= 0);
+        chat.adapter.getView(voiceRow(chat), null, chat.chatMsgLV).findViewById(R.id.chat_msg_content_area)
+                .performClick();
+
+        String failed = app.getString(R.string.chat_voice_downfail_msg);
+        UcSession.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return failed.equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(VoicePlayer.isPlaying(chat.adapter.getItem(voiceRow(chat))));
     }
 
     private static boolean playing(ChatRoomActivity chat) {
