@@ -578,8 +578,17 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
             CallBackFunction complete, CallBackFunction cancel, CallBackFunction trigger) {
         try {
             JSONObject obj = new JSONObject(data);
+            JSONArray menuArray = obj.optJSONArray("menuList");
             String menuList = obj.optString("menuList");
-            if (menuList != null && menuList.length() > 0) {
+            if (menuArray != null) {
+                if (menuArray.length() > 0) {
+                    String[] menuIds = new String[menuArray.length()];
+                    for (int i = 0; i < menuArray.length(); i++) {
+                        menuIds[i] = menuArray.optString(i);
+                    }
+                    instance.doShowOptionMenuItems(menuIds);
+                }
+            } else if (menuList != null && menuList.length() > 0) {
                 String[] menuIds = menuList.split(",");
                 if (menuIds != null && menuIds.length > 0) {
                     instance.doShowOptionMenuItems(menuIds);
@@ -611,6 +620,7 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
             new ReQuestTask(holder).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, "check_ticket");
         } catch (JSONException e) {
             e.printStackTrace();
+            fail.onCallBack(errorString(ApiErrorCode.INVALID_JSON.getValue()));
         }
     }
     
@@ -630,7 +640,7 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
                 count = 9;
             }
             
-            if (type == null) {
+            if (type == null || type.length() == 0) {
                 type = "compressed";
             }
             
@@ -1127,7 +1137,11 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
                             handler.success.onCallBack("");
                         }
                     }
+                } else if (handler != null) {
+                    handler.fail.onCallBack(errorString(ApiErrorCode.INVALID_APP_TOKEN.getValue()));
                 }
+            } else if (handler != null) {
+                handler.fail.onCallBack(errorString(ApiErrorCode.INVALID_APP_TOKEN.getValue()));
             }
         }   
     }
