@@ -3,6 +3,7 @@ package com.sellelor.uc.activity.common;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -397,7 +398,11 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
                     String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtil.e(TAG, "onDownloadStart no activity for url: " + url);
+                }
             }
         });
 
@@ -570,8 +575,8 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
 
             case 100: {
                 final BeeJSApi.CallBackHolder callBack = beeJSApi.getCallBackHolder("chooseImage");
-                if (callBack != null || data == null) {
-                    if (resultCode == Activity.RESULT_OK) {
+                if (callBack != null) {
+                    if (resultCode == Activity.RESULT_OK && data != null) {
                         String[] imgPaths = data.getStringArrayExtra("picture_picken_data");
                         if (imgPaths == null || imgPaths.length == 0) {
                             callBack.cancel.onCallBack("");
@@ -662,8 +667,8 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
             }
             case 10001: {
                 final BeeJSApi.CallBackHolder callBack = beeJSApi.getCallBackHolder("scanCode");
-                if (callBack != null || data == null) {
-                    if (resultCode == Activity.RESULT_OK) {
+                if (callBack != null) {
+                    if (resultCode == Activity.RESULT_OK && data != null) {
                         JSONObject obj = new JSONObject();
                         try {
                             obj.put("resultType", data.getStringExtra("scan_type"));
