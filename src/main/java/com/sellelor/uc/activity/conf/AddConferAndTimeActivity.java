@@ -365,9 +365,9 @@ public class AddConferAndTimeActivity extends BaseActivity implements View.OnCli
                 Contacter party = (Contacter) object;
                 AvatarUtil.setContacterAvatar(holder.avatar, null, party.avatarUrl);
             } else if (object instanceof Discussion) {
-
+                AvatarUtil.setGroupAvatar(holder.avatar, ((Discussion) object).avatarUrl);
             } else if (object instanceof ExternalContact) {
-
+                AvatarUtil.setAvatar(holder.avatar, R.drawable.external_cont_icon);
             }
             return convertView;
         }
