@@ -331,7 +331,8 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                         Iterator<Map.Entry<Integer, Object>> iterator = mChoosedMap.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<Integer, Object> entry = iterator.next();
-                            if (contacter.userID == ((Contacter)entry.getValue()).userID) {
+                            if (entry.getValue() instanceof Contacter
+                                    && contacter.userID == ((Contacter)entry.getValue()).userID) {
                                 Log.i(TAG, "delete item id: " + contacter.userID);
                                 iterator.remove();
                                 break;
@@ -593,7 +594,11 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                 Iterator<Map.Entry<Integer, Object>> it = set.iterator();
                 while (it.hasNext()) {
                     Map.Entry<Integer, Object> entry = it.next();
-                    listPerson.append(((Contacter) entry.getValue()).realName + COMMON_SLIGHT_PAUSE);
+                    if (entry.getValue() instanceof Contacter) {
+                        listPerson.append(((Contacter) entry.getValue()).realName + COMMON_SLIGHT_PAUSE);
+                    } else if (entry.getValue() instanceof Discussion) {
+                        listPerson.append(((Discussion) entry.getValue()).name + COMMON_SLIGHT_PAUSE);
+                    }
                 }
             }
 
@@ -846,6 +851,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
             importanceSwitch.setChecked(mDetailConference.importance);
             confAddressEditText.setText(mDetailConference.confAddress);
             mEditConference.addressInfoEntity = mDetailConference.addressInfoEntity;
+            mEditConference.startTime = mDetailConference.startTime;
             //周期性会议，指定数据源
             if (mDetailConference.isRecurrent) {
                 mEditConference.recurrentprop = mDetailConference.recurrentprop;

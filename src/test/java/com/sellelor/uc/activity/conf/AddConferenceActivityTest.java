@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.biz.conf.Conference;
 import com.sellelor.uc.biz.contact.Contacter;
+import com.sellelor.uc.biz.contact.Discussion;
 import com.sellelor.uc.biz.contact.ExternalContact;
 import com.sellelor.uc.testing.UcSession;
 
@@ -81,6 +84,46 @@ public class AddConferenceActivityTest {
         }
         assertEquals("guest@mail.local",
                 ((TextView) add.get().findViewById(R.id.person_list_text)).getText().toString());
+    }
+
+    @Test
+    public void aPickedGroupIsListedWithTheColleague() throws Exception {
+        ActivityController<AddConferenceActivity> add = Robolectric.buildActivity(AddConferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<Object> picked = new ArrayList<>();
+        Contacter colleague = new Contacter();
+        colleague.userID = peer;
+        colleague.realName = "Peer Wang";
+        picked.add(colleague);
+        Discussion group = new Discussion();
+        group.ID = 900;
+        group.name = "项目组";
+        picked.add(group);
+        add.newIntent(new Intent().putExtra("extra_contacter_list", picked));
+        String listed = ((TextView) add.get().findViewById(R.id.person_list_text)).getText().toString();
+        assertTrue(listed, listed.contains("Peer Wang") && listed.contains("项目组"));
+    }
+
+    @Test
+    public void reopeningBooksTheShownDate() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 3);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        Conference cancelled = new Conference();
+        cancelled.confName = "周会";
+        cancelled.startTime = start.getTimeInMillis() / 1000;
+        cancelled.endTime = cancelled.startTime + 3600;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddConferenceActivity.class)
+                .putExtra("extra_restart_conf", true).putExtra("extra_conference", cancelled);
+        Activity add = Robolectric.buildActivity(AddConferenceActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.findViewById(R.id.common_complete_btn).performClick();
+        UcSession.waitFor(() -> !server.conferences().isEmpty());
+        assertEquals(cancelled.startTime, server.conferences().values().iterator().next().getLong("startTime"));
     }
 
     @Test
