@@ -115,7 +115,8 @@ public class ConfCalloutJoinActivity extends BaseActivity {
      * 挂断外呼
      */
     private void hangup() {
-        // Without a stored join result there is no call to end, so the screen just closes.
+        // Without a stored join result there is no call to end yet, so the screen just closes; a
+        // join that completes later is hung up when its result arrives.
         if (mCallOutResultInfo == null) {
             finish();
         } else {
@@ -143,9 +144,14 @@ public class ConfCalloutJoinActivity extends BaseActivity {
             public void onFinish(ReturnMessage result) {
                 if (result.isSuccessFul()) {
                     // The stored result is matched against later broadcasts by partyId and is
-                    // needed by hangup. After it is stored, a 40000 ms (40 s) timer closes the
-                    // screen.
+                    // needed by hangup. After it is stored, unless the user has cancelled, a
+                    // 40000 ms (40 s) timer closes the screen.
                     mCallOutResultInfo = (ConfCallOutResultInfo) result.body;
+                    if (clickCanceled) {
+                        // The user cancelled while the request was pending, so end the call now.
+                        hangup();
+                        return;
+                    }
                     // finish if no call state message arrives in time
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.PopupWindow;
 
 import com.sellelor.uc.R;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.uc.UcServer;
 
@@ -64,6 +67,31 @@ public class ConfCalloutJoinActivityTest {
     }
 
     @Test
+    public void cancelBeforeTheCallIsPlacedHangsItUpWhenItIs() throws Exception {
+        AppFactory.getSettingDAO().setValue("local_countrycode", "+86");
+        AppFactory.getSettingsMgr().updateLocalNumber("013800000000");
+        Intent open = calloutIntent();
+        // 呼叫请求排在一个还没做完的任务后面，取消时还没有呼叫结果
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Activity callout = Robolectric.buildActivity(ConfCalloutJoinActivity.class, open).setup().get();
+            callout.findViewById(R.id.cancel_call_out_btn).performClick();
+            assertTrue(callout.isFinishing());
+        } finally {
+            held.countDown();
+        }
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/ice2pg"))
+                && server.callOuts().isEmpty());
+    }
+
+    @Test
     public void withoutMyNumberItAsksForIt() throws Exception {
         Activity callout = openCallout();
         UcSession.waitFor(callout::isFinishing);
@@ -72,6 +100,10 @@ public class ConfCalloutJoinActivityTest {
     }
 
     private Activity openCallout() throws Exception {
+        return Robolectric.buildActivity(ConfCalloutJoinActivity.class, calloutIntent()).setup().get();
+    }
+
+    private Intent calloutIntent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long eventId = CloudConfPopupWindowTest.book(server, "周会");
         Intent intent = new Intent(app, ConferenceMsgActivity.class);
@@ -81,7 +113,6 @@ public class ConfCalloutJoinActivityTest {
         msg.findViewById(R.id.conf_msg_start_conf_button).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.join_conference_dial_btn).performClick();
-        Intent open = CallServiceTest.waitForActivity(app, ConfCalloutJoinActivity.class);
-        return Robolectric.buildActivity(ConfCalloutJoinActivity.class, open).setup().get();
+        return CallServiceTest.waitForActivity(app, ConfCalloutJoinActivity.class);
     }
 }
