@@ -202,6 +202,9 @@ public class ConfSummaryInfoActivity extends BaseActivity implements View.OnClic
 
     private void showErrorMsg(int errorCode) {
         // Every failure shows the same network timeout text, whatever errorCode is.
+        if (mContext == null) {
+            return;
+        }
         String errMsg = mContext.getString(R.string.login_network_timeout_msg);
         PromptUtil.showProgressResult(mContext, errMsg, -1, null);
     }
@@ -269,8 +272,12 @@ public class ConfSummaryInfoActivity extends BaseActivity implements View.OnClic
         @Override
         protected ReturnMessage doInBackground(Void... params) {
             ReturnMessage rm = new ReturnMessage();
-            // mConfSummary is non-null here because processData only starts the task in that case.
-            long summaryId = mConfSummary.summaryId;
+            // mConfSummary is cleared in onDestroy, so it may be null by the time this runs.
+            ConfSummary summary = mConfSummary;
+            if (summary == null) {
+                return rm;
+            }
+            long summaryId = summary.summaryId;
             LogUtil.i(TAG, "start query summary detail info,   summaryId = %d", summaryId);
             rm = ConferenceMgrImpl.getInstance().requestConfSummaryInfo(summaryId);
             return rm;
