@@ -132,6 +132,7 @@ public class ConferenceCalendarActivity extends BaseActivity implements View.OnC
     private class ConfLoadTask extends AsyncTask<Long, Void, ReturnMessage> {
         private boolean refresh;
         private long startTime;
+        private long eventIdFilter = 0;
 
         ConfLoadTask(boolean refresh) {
             this.refresh = refresh;
@@ -140,17 +141,16 @@ public class ConferenceCalendarActivity extends BaseActivity implements View.OnC
         @Override
         protected void onPreExecute() {
             loading = true;
+            if (!refresh) {
+                Conference last = adapter.getLastConf();
+                eventIdFilter = last != null ? last.eventID : 0;
+            }
             addTask(this);
         }
 
         @Override
         protected ReturnMessage doInBackground(Long... params) {
             startTime = params[0];
-            long eventIdFilter = 0;
-            if (!refresh) {
-                Conference last = adapter.getLastConf();
-                eventIdFilter = last != null ? last.eventID : 0;
-            }
             return ConfCalendarMgr.getInstance().pullUpUpdateConfList(startTime, shareUserId, eventIdFilter);
         }
 
