@@ -559,6 +559,9 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                                 }
                             }
                         }
+                        if (!success && rm != null) {
+                            rm.errorCode = -1;
+                        }
                     }
 
                     // Conflict detection runs only after a successful load; a failed load keeps
@@ -629,7 +632,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                                 case 1055:
                                 case 50903: //会议已经开始，不能取消
                                     PromptUtil.showProgressResult(mInstance, getString(R.string.tang_conf_has_begin), result.errorCode, null);
-                                    // falls through
+                                    break;
                                 case 1014:
                                     PromptUtil.showProgressResult(mInstance, getString(R.string.tang_conf_has_end), result.errorCode, null);
                                     break;
@@ -961,11 +964,11 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
         } else {
             TripRemindInfo info = TripRemindMgr.getInstance().getRemindInfo(mConference.eventID);
             // A cached trip reminder is ignored when the conference's latitude or longitude
-            // exceeds the reminder's destination by 0.1 or more. For example, 31.25 against 31.10
+            // differs from the reminder's destination by 0.1 or more. For example, 31.25 against 31.10
             // gives 0.15, so only the plain address is shown and a fresh reminder may be fetched.
             if (info == null
-                    || mConference.addressInfoEntity.latitude - info.destLat >= 0.1f
-                    || mConference.addressInfoEntity.longitude - info.destLng >= 0.1f) {
+                    || Math.abs(mConference.addressInfoEntity.latitude - info.destLat) >= 0.1f
+                    || Math.abs(mConference.addressInfoEntity.longitude - info.destLng) >= 0.1f) {
                 addressLy.setVisibility(View.VISIBLE);
                 mOriAdressTv.setVisibility(View.GONE);
                 mTripRemindTv.setVisibility(View.GONE);
@@ -2077,7 +2080,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                 if (mConference.isAllowBox) { //要显示盒子
                     isHideBox = false;
                 } else if (user != null) { //自己的有盒子硬件终端+在线
-                    boolean isUseBox = user.config.canHardwareBox() && bExistBox ? true : false;
+                    boolean isUseBox = user.config != null && user.config.canHardwareBox() && bExistBox ? true : false;
                     if (!isUseBox) {
                         isHideBox = true;
                     } else {
