@@ -688,6 +688,13 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             hideInputMethodPanel();
             finish();
         } else {
+            for (int i = 0; selectedRoom != null && i < realRooms.size(); ++i) {
+                ConferenceRoomInfo r = realRooms.get(i);
+                if (r != null && r.roomId == selectedRoom.roomId) {
+                    selectedRoom = r;
+                    break;
+                }
+            }
             new AsyncTask<Void, Void, ReturnMessage>() {
 
                 @Override
@@ -802,8 +809,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
                 for (int j = 0; j < roomInfo.mDeviceInfoList.size(); ++j) {
                     ConferenceRoomInfo.DeviceInfoBean device = roomInfo.mDeviceInfoList.get(j);
                     if (device == null) {
-                        NBSActionInstrumentation.onClickEventExit();
-                        return;
+                        continue;
                     }
                     if (device.equipTypeId == 256) {
                         if (ConferenceRoomInfo.isDeviceUnavailable(device)) { // 都不可用的设备，不加入到筛选中
@@ -1170,6 +1176,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             if (!bBackFromDetail) {
                 new GetRoomDeviceStatus().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
             }
+            bBackFromDetail = false;
         }
         NBSAppInstrumentation.activityResumeEndIns();
     }
