@@ -103,9 +103,9 @@ public class ConferenceRoomInfo implements Serializable, Comparable<ConferenceRo
         @Override
         public int compareTo(@NonNull DeviceInfoBean another)
         {
-            // Devices are ordered by equipTypeId only. The result is -1 only when this type id is
-            // smaller and 1 in every other case.
-            return (equipTypeId < another.equipTypeId ?  -1 : 1);
+            // Devices are ordered by equipTypeId only. The result is -1 when this type id is
+            // smaller, 0 when the type ids are equal and 1 when it is larger.
+            return (equipTypeId < another.equipTypeId ?  -1 : (equipTypeId == another.equipTypeId ? 0 : 1));
         }
     }
     /**
@@ -251,6 +251,12 @@ public class ConferenceRoomInfo implements Serializable, Comparable<ConferenceRo
         return new EqualsBuilder().append(roomId, roomInfo.roomId).isEquals();
     }
 
+    @Override
+    public int hashCode()
+    {
+        return (int)(roomId ^ (roomId >>> 32));
+    }
+
 
     /**
      * Null or empty input gives an empty list. Otherwise only comma-separated parts that parse to
@@ -296,18 +302,10 @@ public class ConferenceRoomInfo implements Serializable, Comparable<ConferenceRo
     @Override
     public int compareTo(@NonNull ConferenceRoomInfo another)
     {
-        // Returns -1 in three cases: this room is free and the other busy, this room is free and
-        // the other has ROOM_SHOW_ALL_FLAG, or this room has ROOM_SHOW_ALL_FLAG and the other is
-        // busy. Every other pair returns 1, including two free rooms.
-        if(( this.roomBFStatus == DEVICE_BF_STATUS_FREE && another.roomBFStatus == DEVICE_BF_STATUS_BUSY) ||
-                ( this.roomBFStatus == DEVICE_BF_STATUS_FREE && another.roomFlag == ROOM_SHOW_ALL_FLAG  ) ||
-                (this.roomFlag == ROOM_SHOW_ALL_FLAG && another.roomBFStatus == DEVICE_BF_STATUS_BUSY))
-        {
-            return -1;
-        }
-        else
-        {
-            return 1;
-        }
+        // Free rooms come first, then the entry with ROOM_SHOW_ALL_FLAG (whatever its status), then
+        // the rest. Rooms in the same group compare as 0.
+        int rank = this.roomFlag == ROOM_SHOW_ALL_FLAG ? 1 : (this.roomBFStatus == DEVICE_BF_STATUS_FREE ? 0 : 2);
+        int otherRank = another.roomFlag == ROOM_SHOW_ALL_FLAG ? 1 : (another.roomBFStatus == DEVICE_BF_STATUS_FREE ? 0 : 2);
+        return rank < otherRank ? -1 : (rank == otherRank ? 0 : 1);
     }
 }
