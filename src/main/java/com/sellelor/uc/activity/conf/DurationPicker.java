@@ -66,6 +66,17 @@ public class DurationPicker extends FrameLayout
         }
     };
 
+    private NumberPicker.OnValueChangeListener mSpinnerChangeListener = new NumberPicker.OnValueChangeListener()
+    {
+        public void onValueChange(NumberPicker picker, int oldVal, int newVal)
+        {
+            if (mCallBack != null)
+            {
+                mCallBack.onDurationChanged(DurationPicker.this, mHourSpinner.getValue(), mMinuteSpinner.getValue());
+            }
+        }
+    };
+
     /**
      * @param context The application environment.
      * @param attrs The attributes of the XML tag that is inflating the view.
@@ -108,6 +119,8 @@ public class DurationPicker extends FrameLayout
         mMinuteSpinner.setMinValue(0);
         // The upper bound is the last label index, so every position has a label.
         mMinuteSpinner.setMaxValue(mMinuteStrings.length - 1);
+        mHourSpinner.setOnValueChangedListener(mSpinnerChangeListener);
+        mMinuteSpinner.setOnValueChangedListener(mSpinnerChangeListener);
 
         setOnDurationChangedListener(NO_OP_CHANGE_LISTENER);
     }
@@ -120,9 +133,10 @@ public class DurationPicker extends FrameLayout
     {
         LogUtil.i(TAG, "setMinutesDataSet, minIndex = %d, maxIndex = %d, values = %s", minValue, maxValue, minStringValues);
         mMinuteStrings = minStringValues;
-        mMinuteSpinner.setDisplayedValues(mMinuteStrings);
+        mMinuteSpinner.setDisplayedValues(null);
         mMinuteSpinner.setMinValue(minValue);
         mMinuteSpinner.setMaxValue(maxValue);
+        mMinuteSpinner.setDisplayedValues(mMinuteStrings);
     }
 
     public void setHoursDataSet(int minValue, int maxValue, String[] hourStringValues)
@@ -130,9 +144,10 @@ public class DurationPicker extends FrameLayout
         LogUtil.i(TAG, "setHoursDataSet, minIndex = %d, maxIndex = %d, values = %s", minValue, maxValue, hourStringValues);
         mHourStrings = hourStringValues;
 
-        mHourSpinner.setDisplayedValues(mHourStrings);
+        mHourSpinner.setDisplayedValues(null);
         mHourSpinner.setMinValue(minValue);
         mHourSpinner.setMaxValue(maxValue);
+        mHourSpinner.setDisplayedValues(mHourStrings);
     }
 
     public void setOnDurationChangedListener(OnDurationChangedListener callBack)
