@@ -98,9 +98,9 @@ public class JoinMeetingConfTask extends AsyncTask<Void, Void, ReturnMessage> {
             mDialog = null;
         }
 
-        // No access number means errorCode becomes -2. No case below matches -2, so a failure
-        // shows the default request-failure message.
-        if (result.body == null || result.body.equals("")) {// 接入码为空
+        // A successful result with no access number gets errorCode -2. No case below matches -2,
+        // so that case shows the default request-failure message.
+        if (result.isSuccessFul() && (result.body == null || result.body.equals(""))) {// 接入码为空
             result.errorCode = -2;
         }
         // 获取接入码成功,加入会议
