@@ -130,20 +130,13 @@ public class PartStatusActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Drops the adapter reference, members and conference when the screen is hidden. An EventTask
-     * run after this finds no conference and returns without fetching.
+     * Keeps the adapter reference, members and conference while the screen is hidden, so the list
+     * is still shown and refreshed when the user returns.
      */
     @Override
     protected void onStop()
     {
         NBSApplicationStateMonitor.getInstance().activityStopped(this.getClass().getName());
-
-        if (mConferencePartAdapter != null)
-        {
-            mConferencePartAdapter = null;
-        }
-        memberList.clear();
-        mConference = null;
         super.onStop();
     }
 
@@ -438,6 +431,15 @@ public class PartStatusActivity extends BaseActivity implements View.OnClickList
         // The receiver stays registered until destroy, so change broadcasts that arrive while
         // stopped still start an EventTask.
         BroadcastUtil.unregisterReceiver(mReceivers);
+
+        // Drops the adapter reference, members and conference. An EventTask run after this finds
+        // no conference and returns without fetching.
+        if (mConferencePartAdapter != null)
+        {
+            mConferencePartAdapter = null;
+        }
+        memberList.clear();
+        mConference = null;
     }
 
     class EventTask extends AsyncTask<Void, Void, ReturnMessage>
@@ -446,25 +448,26 @@ public class PartStatusActivity extends BaseActivity implements View.OnClickList
         protected ReturnMessage doInBackground(Void... params)
         {
             ReturnMessage rm = new ReturnMessage();
-            if (mConference == null)
+            Conference conf = mConference;
+            if (conf == null)
             {
                 return rm;
             }
 
             LogUtil.d(TAG, "EVENTTASK getConf");
             //更新eventmsg消息和Conference
-            rm = ConferenceMgrImpl.getInstance().getConf(mConference.eventID, 0L, null);
+            rm = ConferenceMgrImpl.getInstance().getConf(conf.eventID, 0L, null);
             // A failed fetch is retried once; a second failure leaves the list unchanged.
             if (!rm.isSuccessFul())
             {
                 LogUtil.d(TAG, "EventTask->getConf failed, will try again");
-                rm = ConferenceMgrImpl.getInstance().getConf(mConference.eventID, 0L, null);
+                rm = ConferenceMgrImpl.getInstance().getConf(conf.eventID, 0L, null);
             }
 
             if (rm.isSuccessFul())
             {
                 // 收到被拒绝后，更新消息状态
-                AppFactory.getMessageDAO().updateState(getChatSessionID((int)mConference.eventID),
+                AppFactory.getMessageDAO().updateState(getChatSessionID((int)conf.eventID),
                         Constants.CONFMSG_TYPE_RECEIVE_REJECT, 4);
             }
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.contact.ContacterCardActivity;
 import com.sellelor.uc.base.widget.CloudConfPopupWindowTest;
 import com.sellelor.uc.testing.UcSession;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.uc.UcServer;
 
@@ -57,5 +60,26 @@ public class PartStatusActivityTest {
         Activity status = Robolectric.buildActivity(PartStatusActivity.class, parts).setup().get();
         assertTrue(UcSession.waitShows(status, "Me"));
         assertTrue(UcSession.waitShows(status, app.getString(R.string.conf_part_detail, 1)));
+    }
+
+    @Test
+    public void aParticipantOpensAfterComingBackToTheList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long eventId = CloudConfPopupWindowTest.book(server, "周会");
+        Intent intent = new Intent(app, ConferenceMsgActivity.class);
+        intent.putExtra("extra_event_id", eventId);
+        Activity msg = Robolectric.buildActivity(ConferenceMsgActivity.class, intent).setup().get();
+        UcSession.waitFor(() -> msg.findViewById(R.id.conf_member_ly).isShown());
+        msg.findViewById(R.id.conf_member_ly).performClick();
+        ActivityController<PartStatusActivity> status = Robolectric.buildActivity(PartStatusActivity.class,
+                shadowOf(msg).getNextStartedActivity()).setup();
+        assertTrue(UcSession.waitShows(status.get(), "Me"));
+
+        // 切到别的界面再回来，列表还在，点成员打开名片
+        status.pause().stop().restart().start().resume();
+        ListView list = (ListView) status.get().findViewById(R.id.conf_party_list_lv);
+        list.performItemClick(null, 0, 0);
+        Intent card = shadowOf(status.get()).getNextStartedActivity();
+        assertEquals(ContacterCardActivity.class.getName(), card.getComponent().getClassName());
     }
 }
