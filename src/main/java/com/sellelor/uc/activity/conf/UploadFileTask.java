@@ -76,8 +76,8 @@ public class UploadFileTask extends AsyncTask<Void, Void, ReturnMessage> {
             dialog.dismiss();
         }
 
-        // A null result shows no toast. Only a reply that arrived and reports failure does.
-        if (returnMessage != null && !returnMessage.isSuccessFul()) {
+        // A null result (no reply) or a reply that reports failure shows the failure toast.
+        if (returnMessage == null || !returnMessage.isSuccessFul()) {
             PromptUtil.showToastMessage(context.getString(R.string.common_operate_failure_msg), false);
         }
     }
