@@ -213,7 +213,7 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
                         showChooseMenu(dept);
                     }
                     NBSActionInstrumentation.onLongClickEventExit();
-                    return false;
+                    return true;
                 }
             });
             if (islocateCurrentDept(dept.deptID)) {
@@ -361,6 +361,10 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
         // The header view added in findView is counted in position, so the id is used as the index
         // into the adapter data instead.
         int realPosition = (int) id;
+        if (realPosition < 0) {
+            NBSActionInstrumentation.onItemClickExit();
+            return;
+        }
         Object obj = adapter.getData().get(realPosition);
         if (obj instanceof Department) {
             Department dept = (Department) obj;
@@ -402,8 +406,10 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
                 ReturnMessage rm = AppFactory.getContacterDAO().querySonDepartmentList(0);
                 if (rm.isSuccessFul()) {
                     List<Department> deplist = (List<Department>) rm.body;
-                    int depId = deplist.get(0).deptID;
-                    query(depId);
+                    if (!deplist.isEmpty()) {
+                        int depId = deplist.get(0).deptID;
+                        query(depId);
+                    }
                 }
             } else {
                 // Local results are published as progress so the list fills before the server
@@ -517,7 +523,7 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
         if (curOrg != null) {
             // Adds the current department to the end of the path once. Duplicates are checked with
             // equals.
-            if (!navigationDeptEntity.contains(curOrg)) {
+            if (navigationDeptEntity != null && !navigationDeptEntity.contains(curOrg)) {
                 navigationDeptEntity.add(curOrg);
             }
             initLayoutContainer();

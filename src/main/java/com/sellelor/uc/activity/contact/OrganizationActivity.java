@@ -354,7 +354,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
                     }
                     
                     NBSActionInstrumentation.onLongClickEventExit();
-                    return false;
+                    return true;
                 }
             });
 			

@@ -245,7 +245,7 @@ public class DepartmentTagFragment extends BaseTagFragment implements OnItemClic
                         }
                     }
                     NBSActionInstrumentation.onLongClickEventExit();
-                    return false;
+                    return true;
                 }
             });
 
