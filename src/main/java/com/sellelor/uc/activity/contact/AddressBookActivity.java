@@ -508,6 +508,10 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
 				pDialog.dismiss();
             }
 			pDialog = null;
+			if (instance == null) {
+				LogUtil.w(TAG, "onPostExecute -> Activity has been destroyed!");
+				return;
+			}
 			switch (resultCode) {
                 case 0:
                     // Only code 0 reloads the list from ContacterMgr; 170 shows the network error

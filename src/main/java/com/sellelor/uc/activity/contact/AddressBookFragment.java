@@ -719,6 +719,10 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
             if (pDialog != null && pDialog.isShowing())
                 pDialog.dismiss();
             pDialog = null;
+            if (getActivity() == null) {
+                LogUtil.w(TAG, "onPostExecute -> Activity has been destroyed!");
+                return;
+            }
             // On success the list is rebuilt from ContacterMgr, so the deleted contact drops out
             // without a server reload.
             switch (resultCode) {
