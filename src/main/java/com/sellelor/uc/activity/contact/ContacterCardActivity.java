@@ -100,7 +100,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
         // it looks up.
         findView();
         initData();
-        // The matching unregister is in onBackPressed.
+        // The matching unregister is in onBackPressed and onDestroy.
         UserStatusManager.getInstance().registerUserStatusChangedListener(this);
         NBSAppInstrumentation.activityCreateEndIns();
     }
@@ -453,11 +453,11 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
             }
         }
         mNameTV.setText(this.contacter.realName);
-        mSuperiorNameTV.setText(this.contacter.detail.superiorName);
-        // The count fills the string's placeholder, e.g. fellowNum 5 becomes "5".
-        mFellowNumTV.setText(String.format(getString(R.string.contact_card_fellow_count), "" + this.contacter.detail.fellowNum));
-
         if (contacter.detail != null) {
+            mSuperiorNameTV.setText(this.contacter.detail.superiorName);
+            // The count fills the string's placeholder, e.g. fellowNum 5 becomes "5".
+            mFellowNumTV.setText(String.format(getString(R.string.contact_card_fellow_count), "" + this.contacter.detail.fellowNum));
+            leadId = contacter.detail.superiorID;
             addLayoutTags(contacter.detail.user_tags);
 
             UserInfo user = MyApplication.getInstance().getUser_2();
@@ -1249,6 +1249,12 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        UserStatusManager.getInstance().unRegisterUserStatusChangedListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Hides every child but the first inside the ScrollView's single content child. INVISIBLE
      * keeps their space, so the layout does not shift.
@@ -1313,9 +1319,9 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                             if (cursor != null && cursor.moveToFirst()) {
                                 int i = 0;
                                 filePath = cursor.getString(i++);
-                                if (cursor != null) {
-                                    cursor.close();
-                                }
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                         try {
