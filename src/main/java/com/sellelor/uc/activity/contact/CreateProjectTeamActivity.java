@@ -238,8 +238,8 @@ public class CreateProjectTeamActivity extends BaseActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable s) {
                 // name is the value captured in onTextChanged. Next is enabled only when it is
-                // non-empty and at least one member is chosen.
-                if (TextUtils.isEmpty(name)) {
+                // not blank and at least one member is chosen.
+                if (StringUtils.isBlank(name)) {
                     nextStepBtn.setEnabled(false);
                 } else {
                     nextStepBtn.setEnabled(VerifyUtil.isNullOrEmpty(memberlist) ? false : true);
@@ -293,17 +293,18 @@ public class CreateProjectTeamActivity extends BaseActivity implements View.OnCl
             }
             UserInfo user = MyApplication.getInstance().getUser_2();
             // The current user is inserted at index 0 unless the list already holds an equal
-            // entry. This changes memberlist itself, so the user stays in it after this click.
-            if(!memberlist.contains(user)){
-                memberlist.add(0, user);
+            // entry. This changes a copy, so memberlist itself is left as it was.
+            ArrayList<Contacter> members = new ArrayList<>(memberlist);
+            if(!members.contains(user)){
+                members.add(0, user);
             }
-            Log.i(TAG,"Member context2: " + memberlist);
+            Log.i(TAG,"Member context2: " + members);
             String name = teamNameET.getText().toString().trim();
             teamName = name;
 
             // The task receives the member list, the trimmed name and 1 as its arguments, in that
             // order, on the shared pool.
-            new NewGroupChatTask(this, 0, 1, false).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, memberlist, name, 1);
+            new NewGroupChatTask(this, 0, 1, false).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, members, name, 1);
         } else if (viewId == R.id.add_project_person_img) {
             showNextPage();
         } else if (viewId == R.id.attender_area || viewId == R.id.attender_img) {
