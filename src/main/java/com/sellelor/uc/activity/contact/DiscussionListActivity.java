@@ -303,7 +303,7 @@ public class DiscussionListActivity extends BaseActivity
             if (!result.isSuccessFul()) {
               PromptUtil.showToastMessage(getString(R.string.common_operate_fail), false);
             }
-            else {
+            else if (mAdapter != null) {
               // The row is removed locally only after the server call succeeds. On failure the
               // list is unchanged and a toast is shown.
               mAdapter.deleteItem(discussion.ID);
@@ -530,10 +530,11 @@ public class DiscussionListActivity extends BaseActivity
           rm = initDiscussions();
           break;
         case TYPE_PULL_DOWN_UPDATE:
-          // While the init sync holds state 1, a pull-down does not start a second sync. rm then
-          // stays the freshly constructed message above.
+          // While the init sync holds state 1, a pull-down does not start a second sync. rm is
+          // then null, so no refresh result is reported.
           if (DiscussionMgr.getInstance().getDiscussionFirstSyncState() == 1) {
             LogUtil.i(TAG, "Discussion is updating , so no neccessary to refresh ");
+            rm = null;
             break;
           }
           rm = DiscussionMgr.getInstance().syncDiscussionList();
@@ -614,6 +615,9 @@ public class DiscussionListActivity extends BaseActivity
         case TYPE_PULL_DOWN_UPDATE:
           // 下拉刷新
           pullToRefreshComplete();
+          if (result == null) {
+            break;
+          }
           // 0 means the sync succeeded. 170 gets the network-error text, and any other code gets
           // the timeout text.
           switch (result.errorCode) {
