@@ -250,6 +250,10 @@ public class EcosystemActivity extends BaseActivity implements View.OnClickListe
         // while the id comes from getItemId on the wrapped adapter and equals the index into
         // organizations.
         int index = (int) id;
+        if (index < 0) {
+            NBSActionInstrumentation.onItemClickExit();
+            return;
+        }
         Intent intent;
         if (organizations.get(index) instanceof Department) {
             Department dept = (Department) organizations.get(index);
@@ -313,13 +317,15 @@ public class EcosystemActivity extends BaseActivity implements View.OnClickListe
             // appended to that same list.
             if (organizations == null) {
                 organizations = childList;
-            } else {
+            } else if (childList != null) {
                 organizations.addAll(childList);
             }
             if (isFirstPage) {
                 // The home page title shows the total head count of the current organization
                 // instead of a name.
-                titleTv.setText(String.format(getString(R.string.contact_eco_count), curDep.totalNum));
+                if (curDep != null) {
+                    titleTv.setText(String.format(getString(R.string.contact_eco_count), curDep.totalNum));
+                }
             } else {
                 if (curDep != null && !TextUtils.isEmpty(curDep.deptName)) {
                     titleTv.setText(curDep.deptName);

@@ -2,6 +2,7 @@ package com.sellelor.uc.activity.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,20 @@ public class EcosystemActivityTest {
         Activity partner = Robolectric.buildActivity(EcosystemActivity.class,
                 shadowOf(eco).getNextStartedActivity()).setup().get();
         assertTrue(UcSession.waitShows(partner, "Partner Zhao"));
+    }
+
+    @Test
+    public void tappingTheSearchRowOpensNothing() throws Exception {
+        server.setEcology("me@uc.local", true);
+        UcSession.logInThroughSdk(server, "me@uc.local");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcosystemActivity.class);
+        intent.putExtra("is_first_page", true);
+        EcosystemActivity eco = Robolectric.buildActivity(EcosystemActivity.class, intent).setup().get();
+        assertTrue(UcSession.waitShows(eco, "伙伴公司"));
+
+        ListView list = eco.organizationLV;
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        assertNull(shadowOf(eco).getNextStartedActivity());
     }
 
     @Test
