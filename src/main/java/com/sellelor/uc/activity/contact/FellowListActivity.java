@@ -291,7 +291,7 @@ public class FellowListActivity extends BaseActivity implements View.OnClickList
                         fellowLV.removeFooterView(listFootView);
                     }
                     DialogInterface.OnDismissListener listener = null;
-                    if (curPage == 0)
+                    if (curPage == 1)
                     {
                         listener = new DialogInterface.OnDismissListener() {
                             @Override
