@@ -22,7 +22,7 @@ public class GetMobileDetailTask extends AsyncTask<Object, Void, PhoneContacter>
      */
     public GetMobileDetailTask(Context cxt)
     {
-        mContext = cxt;
+        mContext = cxt.getApplicationContext();
         activityWR = new WeakReference<Activity>((Activity) cxt);
     }
 
@@ -38,7 +38,8 @@ public class GetMobileDetailTask extends AsyncTask<Object, Void, PhoneContacter>
     @Override
     protected void onPostExecute(PhoneContacter contacter)
     {
-        if (activityWR == null)
+        Activity activity = activityWR.get();
+        if (activity == null || activity.isFinishing())
         {
             LogUtil.e(TAG, "activity is destoryed");
         }
@@ -48,11 +49,11 @@ public class GetMobileDetailTask extends AsyncTask<Object, Void, PhoneContacter>
         }
         else
         {
-            Intent attachmentIntent = new Intent(mContext, PhoneBookDetailActivity.class);
+            Intent attachmentIntent = new Intent(activity, PhoneBookDetailActivity.class);
             attachmentIntent.putExtra("extra_phone_details", contacter);
             // SINGLE_TOP avoids stacking a second detail screen if one is already on top.
             attachmentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mContext.startActivity(attachmentIntent);
+            activity.startActivity(attachmentIntent);
         }
     }
 
