@@ -68,13 +68,13 @@ public class GetPhoneContacterTask extends AsyncTask<Void, Void, ReturnMessage>
     protected void onPostExecute(ReturnMessage rm)
     {
         LogUtil.i(TAG, "onPostExecute, result code: " + rm.errorCode);
-        // After a run the flag is left at 2 only when a non-empty list came back. A failure or an
-        // empty list sets it back to 0.
+        // After a run the flag is left at 2 when a non-empty list came back, or when an incremental
+        // run fails after the flag was already 2. Any other failure or an empty list sets it back to 0.
         if (!rm.isSuccessFul())
         {
-            if (bIncrement && cacheSyncFlag != 2)
+            if (bIncrement && cacheSyncFlag == 2)
             {
-                PhoneBookMgr.getInstance().setSyncFlag(0);
+                PhoneBookMgr.getInstance().setSyncFlag(2);
             }
             else
             {
