@@ -231,6 +231,7 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
             });
         } else {
             adapter.setData(data);
+            adapter.setTagMembersCount(tagMembersCount);
             adapter.notifyDataSetChanged();
         }
     }
@@ -422,6 +423,9 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
     @NBSInstrumented
     public class DataLoadTask extends AsyncTask<Void, ReturnMessage, ReturnMessage> {
 
+        private List<MemberInfo> loadedTagMembres;
+        private List<MemberInfo> loadedNormalMembres;
+
         @Override
         protected ReturnMessage doInBackground(Void... arg0) {
 
@@ -439,8 +443,8 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
                 List<MemberInfo> mems = (List<MemberInfo>) rm.body;
                 if (!VerifyUtil.isNullOrEmpty(mems)) {
                     List<Object> objs = new ArrayList<Object>(mems.size() + 2);
-                    tagMembres = new ArrayList<MemberInfo>(mems.size() / 2);
-                    normalMembres = new ArrayList<MemberInfo>(mems.size());
+                    List<MemberInfo> tagMembres = new ArrayList<MemberInfo>(mems.size() / 2);
+                    List<MemberInfo> normalMembres = new ArrayList<MemberInfo>(mems.size());
                     Iterator<MemberInfo> it = mems.iterator();
                     int loginId = MyApplication.getInstance().getAppUserId();
                     while (it.hasNext()) {
@@ -488,6 +492,8 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
                         objs.add(new String());
                     }
                     objs.addAll(normalMembres);
+                    loadedTagMembres = tagMembres;
+                    loadedNormalMembres = normalMembres;
                     rm.body = objs;
                     return rm;
                 }
@@ -502,6 +508,8 @@ public class MemberListActivity extends BaseActivity implements View.OnClickList
             if (result == null) {
                 LogUtil.w(TAG, "result is null");
             } else if (result.isSuccessFul()) {
+                tagMembres = loadedTagMembres;
+                normalMembres = loadedNormalMembres;
                 data = (List<Object>) result.body;
                 setAdapterdata();
 
