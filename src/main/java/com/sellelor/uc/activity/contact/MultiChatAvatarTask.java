@@ -37,6 +37,7 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
     private View groupAvatarArea;
     private String avatarUrl;
     private int discussionID;
+    private Object viewTag;
     private Discussion discussion;
     private OnTaskFinishListener<Discussion> listener;
 
@@ -45,6 +46,7 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
         this.ownerIV = ownerIV;
         this.firMemIV = firMemIV;
         this.avatarUrl = avatarUrl;
+        this.viewTag = ownerIV.getTag(R.id.multichat_avatar_tag);
     }
 
     public MultiChatAvatarTask(ImageView ownerIV, ImageView firMemIV, ImageView singleIV, int discussionID, OnTaskFinishListener<Discussion> listener)
@@ -146,7 +148,7 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
     protected void onPostExecute(List<Contacter> contacters)
     {
         if (avatarUrl != null && !avatarUrl.contains(",")) {
-            if (singleIV != null) {
+            if (singleIV != null && isViewCurrent()) {
                 singleIV.setVisibility(View.VISIBLE);
                 ownerIV.setVisibility(View.GONE);
                 firMemIV.setVisibility(View.GONE);
@@ -164,10 +166,9 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
                     avatarList.add("");
                 }
             }
-            // Applies the avatar only if ownerIV is still tagged with this discussion. A recycled
-            // view bound to another discussion is left alone.
-            Integer curDiscussionID = (Integer)ownerIV.getTag(R.id.multichat_avatar_tag);
-            if (discussionID > 0 && curDiscussionID != null && discussionID == curDiscussionID.intValue()) {
+            // Applies the avatar only if ownerIV is still tagged as when the task started. A
+            // recycled view bound to another discussion is left alone.
+            if (isViewCurrent()) {
                 if (singleIV != null) {
                     singleIV.setVisibility(View.GONE);
                 }
@@ -175,12 +176,26 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
             }
         } else {
             // An empty avatarUrl or no contacts resets both views with a null list.
-            AvatarUtil.setMultiChatAvatar(ownerIV, firMemIV, null);
+            if (isViewCurrent()) {
+                if (singleIV != null) {
+                    singleIV.setVisibility(View.GONE);
+                }
+                AvatarUtil.setMultiChatAvatar(ownerIV, firMemIV, null);
+            }
         }
 
         // Runs whenever the discussion loaded, even if the avatar was not applied.
         if (discussion != null && listener != null) {
             listener.onFinish(discussion);
         }
+    }
+
+    private boolean isViewCurrent()
+    {
+        Object curTag = ownerIV.getTag(R.id.multichat_avatar_tag);
+        if (discussionID <= 0) {
+            return viewTag == null || viewTag.equals(curTag);
+        }
+        return curTag != null && curTag.equals(discussionID);
     }
 }
