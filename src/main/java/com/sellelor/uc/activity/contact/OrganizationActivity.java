@@ -660,6 +660,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
         }
 		
 		UserStatusManager.getInstance().unRegisterUserStatusChangedListener(this);
+		instance = null;
 		super.onDestroy();
     }
     /**
@@ -759,6 +760,10 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 			}
 
 			protected void onPostExecute(ReturnMessage result) {
+				if (instance == null) {
+					LogUtil.e(TAG, "onPostExecute->This Acitvity has been destroyed ~ ");
+					return;
+				}
 				if (result.isSuccessFul()) {
 					@SuppressWarnings("unchecked")
 					List<Department> deptlist = (List<Department>) result.body;
@@ -1115,6 +1120,10 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
                             dialog.dismiss();
                             dialog = null;
                         }
+						if (instance == null) {
+							checkboxEnable = true;
+							return;
+						}
 						switch (rm.errorCode) {
 						case 0:
 							ArrayList<Contacter> memberList = (ArrayList<Contacter>) rm.body;
