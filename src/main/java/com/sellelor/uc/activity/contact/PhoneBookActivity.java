@@ -726,12 +726,12 @@ public class PhoneBookActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The count is read before the contact is added. The contact is added only when that count
-     * does not exceed memberLimitCount; otherwise only the limit dialog is shown.
+     * is below memberLimitCount; otherwise only the limit dialog is shown.
      */
     private void checkShowLimitDialog(final View avatar, final PhoneContacter contacter)
     {
         int selectCount = SelectedDataStore.getSelectedContacterCount(selDefaultContactIDs);
-        if (selectCount > memberLimitCount)
+        if (selectCount >= memberLimitCount)
         {
             String msg = String.format(getString(R.string.uc_contact_member_limit_count_msg), memberLimitCount);
             PromptUtil.showCustomAlertMessage(null, msg, getString(R.string.call_iknow_text), null, this, new DialogInterface.OnClickListener()
