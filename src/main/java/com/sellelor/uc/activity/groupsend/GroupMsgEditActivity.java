@@ -390,6 +390,7 @@ public class GroupMsgEditActivity extends BaseActivity implements View.OnClickLi
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    sendMsg(NBSJSONObjectInstrumentation.toString(jsonObject), true);
                 }
             }
             break;
