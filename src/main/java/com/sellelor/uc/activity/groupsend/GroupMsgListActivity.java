@@ -84,6 +84,7 @@ public class GroupMsgListActivity extends BaseActivity implements View.OnClickLi
     {
         super.onNewIntent(intent);
         // 重新查询列表，刷新数据
+        start_time = end_time = 0;
         new DataLoadTask().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
     }
 
@@ -129,6 +130,10 @@ public class GroupMsgListActivity extends BaseActivity implements View.OnClickLi
                     // DataLoadTask append the result instead of replacing the list.
                     end_time = adapter.getItem(lastIndex).seq;
                     new DataLoadTask().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+                }
+                else
+                {
+                    pullToRefreshListView.onRefreshComplete();
                 }
             }
         });
