@@ -163,7 +163,7 @@ public class GroupMsgListAdapter extends BaseAdapter{
 		
 		// Recycled rows may have shown another message type. So each branch below sets the
 		// visibility of all four content views, not just the one it uses.
-		if(null == convertView){
+		if(null == convertView || null == convertView.getTag()){
 			holder = new ViewHolder();
 			convertView = inflate.inflate(R.layout.uc_group_msg_list_item_txt, null);
 			holder.count = (TextView) convertView.findViewById(R.id.contacter_count);
@@ -211,6 +211,9 @@ public class GroupMsgListAdapter extends BaseAdapter{
 						NBSActionInstrumentation.onClickEventExit();
 					}
 				});
+			} else {
+				holder.count.setText("");
+				holder.count.setOnClickListener(null);
 			}
 			holder.sendTV.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -294,6 +297,8 @@ public class GroupMsgListAdapter extends BaseAdapter{
 
 				if (null != thum) {
 					holder.imageView.setImageBitmap(thum);
+				} else {
+					holder.imageView.setImageResource(R.drawable.albums_default_icon);
 				}
 				break;
 			}
