@@ -504,6 +504,8 @@ public class CompanyAccountLoginActivity extends BaseActivity implements View.On
             case 178:
                 errorMsg = getString(R.string.login_network_noconnect_msg);
                 startShowTip(errorMsg);
+                logoRotateImg.setVisibility(View.GONE);
+                logoRotateImg.clearAnimation();
                 return;
             case 172:
             case 173:
