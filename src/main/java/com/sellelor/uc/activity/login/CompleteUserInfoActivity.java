@@ -35,6 +35,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSTraceUnit;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -176,8 +177,8 @@ public class CompleteUserInfoActivity extends BaseActivity implements OnClickLis
             showNextActivity();
             return;
         }
-        // keySet is a live view of tagMap, not a copy. The task below reads it, so tagMap must not
-        // change until the task has finished.
+        // keySet is a live view of tagMap, not a copy. The task below is given its own copy, so
+        // later changes to tagMap do not reach the task.
         Set<CustomTag> tagContainer = tagMap.keySet();
         Iterator<CustomTag> tagIt = tagContainer.iterator();
         
@@ -198,7 +199,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements OnClickLis
         }
         
         SubmitTask submitTask = new SubmitTask();
-        submitTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, tagContainer);
+        submitTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, new ArrayList<CustomTag>(tagContainer));
 
     }
     
