@@ -297,7 +297,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
                     // The picker may return either a CountryCode object or a plain string under
                     // the same key. The object is tried first, and an empty string leaves the
                     // current selection unchanged.
-                    CountryCode countryCode = (CountryCode)data.getSerializableExtra("extra_country_code");
+                    CountryCode countryCode = data.getSerializableExtra("extra_country_code") instanceof CountryCode ? (CountryCode)data.getSerializableExtra("extra_country_code") : null;
                     if (countryCode != null)
                     {
                         LogUtil.d(TAG, "onActivityResult-> return countryCode object");
@@ -352,6 +352,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
     protected void onDestroy()
     {
         LogUtil.i(TAG, "onDestroy");
+        this.instance = null;
         super.onDestroy();
     }
     
@@ -450,7 +451,10 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        showNextActivity();
+                        if (instance != null)
+                        {
+                            showNextActivity();
+                        }
                     }
                 });
                 // save result to local db

@@ -537,7 +537,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     break;
                     case 1001:
                         // 获取返回的countryCode
-                        CountryCode countryCode = (CountryCode) data.getSerializableExtra("extra_country_code");
+                        CountryCode countryCode = data.getSerializableExtra("extra_country_code") instanceof CountryCode ? (CountryCode) data.getSerializableExtra("extra_country_code") : null;
                         if (countryCode != null) {
                             LogUtil.d(TAG, "onActivityResult-> return countryCode object");
                             // Keeping the object lets the next country pick start from it; the

@@ -320,7 +320,7 @@ public class LocalNumberComfirmActivity extends BaseActivity implements View.OnC
                     // The picker may answer with a CountryCode object or a plain string under the
                     // same key. The object wins, and it is kept so the next launch of the picker
                     // receives it.
-                    CountryCode countryCodeObj = (CountryCode) data.getSerializableExtra("extra_country_code");
+                    CountryCode countryCodeObj = data.getSerializableExtra("extra_country_code") instanceof CountryCode ? (CountryCode) data.getSerializableExtra("extra_country_code") : null;
                     if (countryCodeObj != null)
                     {
                         LogUtil.d(TAG, "onActivityResult-> return countryCode object");
