@@ -52,6 +52,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
     // 0 = verify by phone, 1 = verify by email
     private int verifyType = 0;
     private boolean isCompanyLogin;
+    private ForgotPwdTask forgotPwdTask;
     private TextWatcher changeWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -63,7 +64,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Re-checks the submit button after every edit to the account field.
+            // Re-checks the submit button after every edit to the account or company field.
             scanTextContext();
         }
     };
@@ -118,6 +119,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
         mSummitBtn.setOnClickListener(this);
         mBackBtn.setOnClickListener(this);
         mAccountTV.addTextChangedListener(changeWatcher);
+        companyAccountEdt.addTextChangedListener(changeWatcher);
     }
 
     private void processExtraData() {
@@ -186,9 +188,10 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
     protected void onStart() {
         NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
         // userAccount is filled by processExtraData after initView has run, so this is where the
-        // intent's account reaches the field. It is written again on every start.
+        // intent's account reaches the field. It is written only on the first start.
         if (!TextUtils.isEmpty(userAccount)) {
             mAccountTV.setText(userAccount);
+            userAccount = null;
         }
         mAccountTV.requestFocus();
         super.onStart();
@@ -205,6 +208,10 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
         LogUtil.i(TAG, "onDestroy");
         // Clearing instance is what handleResult checks to ignore a late task result.
         instance = null;
+        if (forgotPwdTask != null && forgotPwdTask.pDialog != null) {
+            forgotPwdTask.pDialog.dismiss();
+            forgotPwdTask.pDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -236,7 +243,7 @@ public class ForgotPwdActivity extends BaseActivity implements View.OnClickListe
 
             case 0:
                 mAccountTV.setError(null);
-                (new ForgotPwdTask()).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, userAccount, verifyType);
+                (forgotPwdTask = new ForgotPwdTask()).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, userAccount, verifyType);
                 break;
         }
     }
