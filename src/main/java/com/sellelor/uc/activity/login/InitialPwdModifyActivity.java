@@ -88,8 +88,9 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
         mNewPwdTV.setOnFocusChangeListener(this);
         mNewPwdAgainTV.setOnFocusChangeListener(this);
         mNewPwdTV.setOnEditorActionListener(this);
-        // Only the confirmation field drives scanTextState, so the button state is recomputed when
-        // that field changes.
+        // Both fields drive scanTextState, so the button state is recomputed when either field
+        // changes.
+        mNewPwdTV.addTextChangedListener(verifyWatcher);
         mNewPwdAgainTV.addTextChangedListener(verifyWatcher);
         mNewPwdTV.requestFocus();
         // 25 of 255 makes the button faint until both fields have text. scanTextState re-applies
@@ -194,17 +195,16 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         switch (v.getId()) {
-            case R.id.init_loginaccount_tv:
+            case R.id.init_initialpwd_newpwd_tv:
                 if (!hasFocus) {
                     verifyPwd(mNewPwdTV);
                 }
-                if (!hasFocus) {
-                    verifyPwd(mNewPwdAgainTV);
-                }
                 break;
-            case R.id.init_loginpwd_tv:
-                if (!hasFocus) {
-                    verifyPwd(mNewPwdAgainTV);
+            case R.id.init_initialpwd_pwdagain_tv:
+                // An empty confirmation is left to the submit check, so focus can go back to the
+                // new password.
+                if (!hasFocus && mNewPwdAgainTV.length() > 0) {
+                    verifyPwdAgain(mNewPwdAgainTV);
                 }
             default:
                 break;
@@ -262,7 +262,7 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
                 }
                 // After a successful change an online session is logged out, so the next sign-in
                 // must use the new password.
-                if (returnMessage.isSuccessFul()) {
+                if (returnMessage != null && returnMessage.isSuccessFul()) {
                     //注销登陆
                     UserInfo user = MyApplication.getInstance().getUser_2();
                     if (user != null && !user.isOffline()) {
@@ -493,5 +493,11 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
     protected void onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        instance = null;
+        super.onDestroy();
     }
 }

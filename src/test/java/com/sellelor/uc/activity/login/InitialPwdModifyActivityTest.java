@@ -2,6 +2,7 @@ package com.sellelor.uc.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,6 +49,17 @@ public class InitialPwdModifyActivityTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void completeTurnsOnWhenTheNewPasswordIsFilledInLast() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InitialPwdModifyActivity.class);
+        intent.putExtra("extra_flag", 3);
+        InitialPwdModifyActivity modify = Robolectric.buildActivity(InitialPwdModifyActivity.class, intent).setup().get();
+        ((EditText) modify.findViewById(R.id.init_initialpwd_pwdagain_tv)).setText("newpass34");
+        ((EditText) modify.findViewById(R.id.init_initialpwd_newpwd_tv)).setText("newpass34");
+
+        assertTrue(modify.findViewById(R.id.common_complete_btn).isClickable());
     }
 
     @Test
