@@ -182,6 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void afterTextChanged(Editable s) {
             // The clear button is shown only while the password has text.
+            mPassword = passwordTV.getText().toString();
             int visibility = passwordTV.length() > 0 ? View.VISIBLE : View.GONE;
             pwdClearBtn.setVisibility(visibility);
             updateLoginBtnState();
@@ -869,6 +870,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // Set before the task starts, so clicks and the back key are blocked from this point.
             isLogining = true;
             mAuthTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, mAccount, mPassword);
+        } else {
+            updateLoginBtnState();
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.uc.UcServer;
 
@@ -110,6 +111,17 @@ public class LoginActivityTest {
         again.findViewById(R.id.init_login_btn).performClick();
         assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(again).getComponent().getClassName());
         assertEquals("me@uc.local", MyApplication.getInstance().getCurLoginUser().userAccount);
+    }
+
+    @Test
+    public void aTypedPasswordStaysWhenTheUserComesBackToTheLoginScreen() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        EditText password = (EditText) controller.get().findViewById(R.id.init_loginpwd_tv);
+        ((EditText) controller.get().findViewById(R.id.init_loginaccount_tv)).setText("me@uc.local");
+        password.setText("typed34");
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals("typed34", password.getText().toString());
     }
 
     @Test
