@@ -54,7 +54,7 @@ public class LoginCompleteTextView extends AutoCompleteTextView {
         ListAdapter adapter = getAdapter();
         if (adapter != null) {
             LogUtil.d(TAG, "performFiltering->text = %s", text);
-            ((Filterable) adapter).getFilter();
+            ((Filterable) adapter).getFilter().filter(text, this);
         }
     }
 
