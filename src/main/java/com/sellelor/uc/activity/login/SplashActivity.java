@@ -389,7 +389,13 @@ public class SplashActivity extends Activity implements OnTaskFinishListener<Ret
     private void setCalendarLaunchFlag() {
         Uri uri = getIntent().getData();
         if (uri != null) {
-            long id = ContentUris.parseId(uri);
+            long id;
+            try {
+                id = ContentUris.parseId(uri);
+            } catch (NumberFormatException e) {
+                LogUtil.w(TAG, "setCalendarLaunchFlag -> invalid event id: " + uri);
+                return;
+            }
             if (id > 0) {
                 MyApplication.getInstance().getGlobalParams().put("global_calendar_launch", true);
                 MyApplication.getInstance().getGlobalParams().put("global_calendar_launch_eventid", id);

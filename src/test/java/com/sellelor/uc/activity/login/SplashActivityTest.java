@@ -124,6 +124,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aLinkWithoutAnEventIdStillClosesTheSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://calendar.example/events/today"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void aRestartedProcessLogsInAgainWithTheSavedToken() throws Exception {
         UcServer server = UcSession.startServer();
         try {
