@@ -276,7 +276,10 @@ public class CloudChatOptionsActivity extends BaseActivity implements View.OnCli
                     else if (msg.protocolid == GroupMessageId.DisAvatarUpdate.getValue())
                     {//讨论组头像变更
                         GroupAvatarUpdateContent content = (GroupAvatarUpdateContent)msg.content;
-                        refreshGroupAvatar(content.avatar);
+                        if (null != content)
+                        {
+                            refreshGroupAvatar(content.avatar);
+                        }
                     }
                 }
             }
