@@ -722,6 +722,14 @@ public class CommonMsgListActivity extends BaseActivity
                     // Otherwise the published result carries no list.
                     rm.body = (List<Message>)tempRm.body;
                 }
+                else
+                {
+                    rm = tempRm;
+                }
+            }
+            else
+            {
+                rm = restRm;
             }
 
             publishProgress(rm);
@@ -732,13 +740,13 @@ public class CommonMsgListActivity extends BaseActivity
     private void scrollListViewToBottom()
     {
         // Posted so the selection applies after the list has laid out its new count. With 12 items
-        // it selects index 11.
+        // and 1 header it selects position 12.
         msgListView.post(new Runnable()
         {
             @Override
             public void run()
             {
-                msgListView.setSelection(adapter.getCount() - 1);
+                msgListView.setSelection(adapter.getCount() - 1 + msgListView.getHeaderViewsCount());
             }
         });
     }
