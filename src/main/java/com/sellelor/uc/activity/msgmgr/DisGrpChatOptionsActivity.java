@@ -163,8 +163,8 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.msg_groupchat_options);
         mContext = this;
         initView();
-        initData();
         curUserId = MyApplication.getInstance().getAppUserId();
+        initData();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -424,7 +424,9 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
                                 discussion.name = content.group_name;
                             }
                             grpNameTV.setText(content.group_name);
-                            grpName0TV.setText(mContext.getString(R.string.contact_count_0, content.group_name, memberList.size()));
+                            if (memberList != null) {
+                                grpName0TV.setText(mContext.getString(R.string.contact_count_0, content.group_name, memberList.size()));
+                            }
                         }
                     } else if (msg.protocolid == GroupMessageId.DisMemberAdd.getValue()) {
                         GroupMemberAddContent content = (GroupMemberAddContent) msg.content;
@@ -980,9 +982,9 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
                         // The path is read from the first queried column, "_data".
                         if (cursor != null && cursor.moveToFirst()) {
                             filePath = cursor.getString(0);
-                            if (cursor != null) {
-                                cursor.close();
-                            }
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                     // A missing file gets a toast. Crop errors are only logged.
@@ -1480,12 +1482,12 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
             if(temp.isSuccessFul()) {
                 List<MemberInfo> members = ((Discussion)temp.body).memberList;
                 // The server copy is shown only when the local load failed. In that case its
-                // Discussion goes out first, then the same ReturnMessage is reused with its body
-                // swapped to the member list.
+                // Discussion goes out first, then the member list in a separate ReturnMessage.
                 if(!rm.isSuccessFul()){
                     publishProgress(temp);
-                    temp.body = members;
-                    publishProgress(temp);
+                    ReturnMessage memberResult = new ReturnMessage();
+                    memberResult.body = members;
+                    publishProgress(memberResult);
                  }
                 if(members != null) {
                     for (MemberInfo m : members) {
@@ -1495,8 +1497,9 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
                             // the query returned a negative value, so any server value of 0 or
                             // more is applied then.
                             if (display_scope != m.display_scope) {
-                                temp.body = m.display_scope;
-                                publishProgress(temp);
+                                ReturnMessage serverScope = new ReturnMessage();
+                                serverScope.body = m.display_scope;
+                                publishProgress(serverScope);
                             }
                             break;
                         }
