@@ -46,6 +46,7 @@ public class DiscussionNameUpdateActivity extends BaseActivity implements View.O
     private EditText nameTV;
     int groupID;
     String groupName;
+    private String editedName;
     int type;
     private Button completeBtn;
     Context instance;
@@ -142,9 +143,10 @@ public class DiscussionNameUpdateActivity extends BaseActivity implements View.O
         NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
         // The name is set here rather than in onCreate, so it is applied again each time the
         // screen becomes visible. The cursor goes to the end: "Team" puts it at 4.
-        if (groupName != null) {
-            nameTV.setText(groupName);
-            Selection.setSelection(nameTV.getText(), groupName.length());
+        String shownName = editedName != null ? editedName : groupName;
+        if (shownName != null) {
+            nameTV.setText(shownName);
+            Selection.setSelection(nameTV.getText(), shownName.length());
         }
         super.onStart();
         //BEGIN, start activity end instrumentation
@@ -155,9 +157,9 @@ public class DiscussionNameUpdateActivity extends BaseActivity implements View.O
     @Override
     protected void onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(getClass().getName());
-        // The trimmed text is stored back into groupName, so the next onStart shows what was
+        // The trimmed text is kept aside, so the next onStart shows what was
         // typed, without surrounding spaces.
-        groupName = nameTV.getText().toString().trim();
+        editedName = nameTV.getText().toString().trim();
         super.onStop();
     }
 

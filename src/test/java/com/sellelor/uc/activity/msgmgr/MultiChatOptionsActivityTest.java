@@ -2,8 +2,10 @@ package com.sellelor.uc.activity.msgmgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.uc.UcServer;
 
@@ -60,6 +63,26 @@ public class MultiChatOptionsActivityTest {
 
         mute.setChecked(true);
         UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.contains("disturb")));
+    }
+
+    @Test
+    public void renamesTheGroupAfterTheUserLeftTheRenameScreenAndCameBack() throws Exception {
+        int group = server.addGroup(me, "Project team", me, peer);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiChatOptionsActivity.class)
+                .putExtra("extra_group_id", group).putExtra("extra_session_top", false);
+        MultiChatOptionsActivity options = Robolectric.buildActivity(MultiChatOptionsActivity.class, intent)
+                .setup().get();
+        UcSession.waitFor(() -> ((Switch) options.findViewById(R.id.notdisturb_switch)).isEnabled());
+        options.findViewById(R.id.multichat_name_rl).performClick();
+
+        ActivityController<DiscussionNameUpdateActivity> rename = Robolectric.buildActivity(
+                DiscussionNameUpdateActivity.class, shadowOf(options).getNextStartedActivity()).setup();
+        ((EditText) rename.get().findViewById(R.id.discussion_name_tv)).setText("Launch team");
+        // 用户切到别的应用再回来，然后保存
+        rename.pause().stop().restart().start().resume();
+        rename.get().findViewById(R.id.common_complete_btn).performClick();
+
+        UcSession.waitFor(() -> server.calls().stream().anyMatch(c -> c.endsWith("/group/nameUpdate")));
     }
 
 }
