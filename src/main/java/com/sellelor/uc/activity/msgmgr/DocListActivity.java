@@ -405,11 +405,15 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
                             instance, false);
                 }
             } else {
+                if (refreshType == DATALOAD_PULL_DOWN) {
+                    adapter.update(new ArrayList<DocumentInfo>());
+                }
                 PromptUtil.showToastMessage(
                         DocListActivity.this.getString(R.string.common_load_empty_msg),
                         instance, false);
             }
         } else {
+            pullToRefreshListView.onRefreshComplete();
             // Code 170 shows the network error. All other codes go to ErrorHandler.
             switch (rm.errorCode) {
                 case 170:
