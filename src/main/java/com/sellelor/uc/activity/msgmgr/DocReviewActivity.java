@@ -1182,7 +1182,7 @@ public class DocReviewActivity extends BaseActivity implements View.OnClickListe
         private ReturnMessage loadInitByFileId(){
             ReturnMessage rm = DiscussionMgr.getInstance().getFileInfo(fileId);
             if(rm.isSuccessFul()){
-                DocumentInfo doc = (DocumentInfo) rm.body;
+                doc = (DocumentInfo) rm.body;
                 // 云文档是否可用
                 if (doc.isCloudFileType() && !checkCloudFileExist(doc)) {
                 	rm = new ReturnMessage(10902);
@@ -1284,7 +1284,7 @@ public class DocReviewActivity extends BaseActivity implements View.OnClickListe
                 if (doc == null || doc.id <= 0 || doc.groupId <= 0) {
                     LogUtil.i(TAG, "doInBackground->param of doc is null or doc.id less than 0: %s", doc);
                     ReturnMessage rm = loadInit();
-                    if (!rm.isSuccessFul()) {
+                    if (rm == null || !rm.isSuccessFul()) {
                         return new ReturnMessage(101);
                     }
                 }
