@@ -106,9 +106,10 @@ public class ForwardDocumentTask extends AsyncTask<Object, Void, ReturnMessage> 
     @Override
     protected ReturnMessage doInBackground(Object... params) {
         ReturnMessage rm = new ReturnMessage();
-        // rm is overwritten per target, so only the last target's result reaches onPostExecute.
+        // rm is overwritten per target; the first failed target's result, if any, reaches onPostExecute.
         if (forwardFlag == 1) {
-            for (Object selectedObj : forwardList) {
+            ReturnMessage failed = null;
+            for (Object selectedObj : forwardList != null ? forwardList : new ArrayList<Object>()) {
                 // Elements that are neither Contacter nor Discussion are skipped.
                 if (selectedObj instanceof Contacter) {
                     rm = SessionMgr.getInstance().sendDocumentP2P(content,
@@ -150,6 +151,12 @@ public class ForwardDocumentTask extends AsyncTask<Object, Void, ReturnMessage> 
                     }
 
                 }
+                if (failed == null && rm != null && !rm.isSuccessFul()) {
+                    failed = rm;
+                }
+            }
+            if (failed != null) {
+                rm = failed;
             }
         } else {
 
