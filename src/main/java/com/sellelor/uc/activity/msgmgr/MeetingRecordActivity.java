@@ -165,6 +165,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
         // setOnInfoListener and MEDIA_INFO_VIDEO_RENDERING_START need API 17, which is why
         // findViews suppresses NewApi. On API 17 and above, the progress bar is hidden when the
         // first frame renders.
+        progressBar.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 17)
         {
             videoView.setOnInfoListener(new OnInfoListener()
@@ -184,7 +185,6 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
         {
             progressBar.setVisibility(View.GONE);
         }
-        progressBar.setVisibility(View.VISIBLE);
         mediaController = new MediaController(this)
         {
 
@@ -407,7 +407,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
 
             // If any id is zero, delete is always hidden. Otherwise it is made visible only for
             // the record's creator and keeps its layout default for anyone else.
-            if (confVideoInfo.eventId == 0 || confVideoInfo.conferenceId == 0 || confVideoInfo.operatorId == 0)
+            if (confVideoInfo == null || confVideoInfo.eventId == 0 || confVideoInfo.conferenceId == 0 || confVideoInfo.operatorId == 0)
             {
                 delete.setVisibility(View.GONE);
             } else
