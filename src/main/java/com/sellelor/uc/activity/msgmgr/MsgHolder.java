@@ -446,6 +446,9 @@ public class MsgHolder {
         @Override
         public void setItemListener(final Message msg, final MsgEventListener listener) {
             super.setItemListener(msg, listener);
+            if (listener == null) {
+                return;
+            }
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
