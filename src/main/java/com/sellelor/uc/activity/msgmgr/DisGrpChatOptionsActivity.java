@@ -274,7 +274,7 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // 3 turns not-disturb on, 0 turns it off. The task maps 3 to 1 and anything else
                 // to 0.
-                GroupSetNotDisturbTask switchTask = new GroupSetNotDisturbTask(mContext, isChecked ? 3 : 0, discussion.ID);
+                GroupSetNotDisturbTask switchTask = new GroupSetNotDisturbTask(mContext, isChecked ? 3 : 0, discussionID);
                 switchTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
             }
         });
@@ -1306,10 +1306,10 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
                     LogUtil.i(TAG, "onProgressUpdate -> update group[%d] not disturb success", group_id);
                     if (TASK_TYPE == 3) {
                         // Updates the in-memory copy and broadcasts the new state for this group.
-                        discussion.msgNotDisturb = 1;
+                        if (discussion != null) discussion.msgNotDisturb = 1;
                         BroadcastUtil.sendGroupChatNoDisturbBroadcast(true, discussionID);
                     } else {
-                        discussion.msgNotDisturb = 0;
+                        if (discussion != null) discussion.msgNotDisturb = 0;
                         BroadcastUtil.sendGroupChatNoDisturbBroadcast(false, discussionID);
                     }
                     break;
@@ -1557,7 +1557,7 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
                 LogUtil.e(TAG,"DataLoadTask->error resultcode = %d",result);
                 if(result == 158){
                     memberCountTV.setText(mContext.getString(R.string.contact_count_1, 0));
-                    grpName0TV.setText(mContext.getString(R.string.contact_count_0, discussion.name, 0));
+                    grpName0TV.setText(mContext.getString(R.string.contact_count_0, (discussion != null ? discussion.name : ""), 0));
                 }else {
                     ErrorHandler.handleErrorCode(mContext, result, null);
                 }

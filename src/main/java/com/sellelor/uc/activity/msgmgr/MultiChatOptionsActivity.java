@@ -156,8 +156,8 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
         this.mContext = this;
         // 获得控件实例
         initView();
-        initData();
         this.curUserId = MyApplication.getInstance().getAppUserId();
+        initData();
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
@@ -256,7 +256,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // 3 equals TURN_ON_TASK, which the task turns into 1 for on; 0 turns into 0 for
                 // off.
-                new GroupSetNotDisturbTask(mContext, (isChecked ? 3 : 0), discussion.ID).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+                new GroupSetNotDisturbTask(mContext, (isChecked ? 3 : 0), discussionID).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
             }
         });
     }
@@ -941,7 +941,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || (requestCode == 7 && resultCode == 1)) {
             if (requestCode == REQUESTCODE_UPDATE_GROUPNAME) {
                 // discussion is non-null here because showNameUpdateUI starts this request only
                 // with a loaded discussion.
@@ -1276,12 +1276,12 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
                     // Any TASK_TYPE other than TURN_ON_TASK counts as off.
                     switch (TASK_TYPE) {
                         case TURN_ON_TASK: {
-                            discussion.msgNotDisturb = 1;
+                            if (discussion != null) discussion.msgNotDisturb = 1;
                             BroadcastUtil.sendGroupChatNoDisturbBroadcast(true, discussionID);
                             break;
                         }
                         default: {
-                            discussion.msgNotDisturb = 0;
+                            if (discussion != null) discussion.msgNotDisturb = 0;
                             BroadcastUtil.sendGroupChatNoDisturbBroadcast(false, discussionID);
                             break;
                         }
@@ -1422,7 +1422,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
                     //没有数据的情况
                     if (result == 158) {
                         memberCountTV.setText(mContext.getString(R.string.contact_count_1, 0));
-                        multiChatNameTV.setText(mContext.getString(R.string.contact_count_0, discussion.name, 0));
+                        multiChatNameTV.setText(mContext.getString(R.string.contact_count_0, (discussion != null ? discussion.name : ""), 0));
                     } else {
                         ErrorHandler.handleErrorCode(mContext, result, null);
                     }
