@@ -1191,14 +1191,21 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                 if (rm.isSuccessFul()) {
                     TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) rm.body);
                     ReturnMessage returnMessage = SessionMgr.getInstance().getTopSessionListFromLocal();
-                    getTopSessions().clear();
-                    if (returnMessage.isSuccessFul()) {
-                        getTopSessions().addAll((List<SessionInfo>) returnMessage.body);
-                        TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
+                    synchronized (DataLoadTask.class) {
+                        List<SessionInfo> tops = getTopSessions();
+                        synchronized (tops) {
+                            tops.clear();
+                            if (returnMessage.isSuccessFul()) {
+                                tops.addAll((List<SessionInfo>) returnMessage.body);
+                            }
+                        }
+                        if (returnMessage.isSuccessFul()) {
+                            TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
+                        }
+                        // remove duplicate sessions
+                        List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
+                        removeDuplicateSessions(getTopSessions(), sessionList);
                     }
-                    // remove duplicate sessions
-                    List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
-                    removeDuplicateSessions(getTopSessions(), sessionList);
                     publishProgress(rm);
                 }
 
@@ -1497,7 +1504,7 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                         roomManagerMsgCount = (Integer) rm.body;
                         int old = info.newMsgNum;
                         info.newMsgNum = roomManagerMsgCount;
-                        if (old <= 0) {
+                        if (old != roomManagerMsgCount) {
                             msgAdapter.notifyDataSetChanged();
                         }
                     }

@@ -1288,15 +1288,22 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 if (rm.isSuccessFul()) {
                     TudouManager.getInstance().processSessionList(null,(List<SessionInfo>) rm.body);
                     ReturnMessage returnMessage  = SessionMgr.getInstance().getTopSessionListFromLocal();
-                    getTopSessions().clear();
-                    if (returnMessage.isSuccessFul()) {
-                        getTopSessions().addAll((List<SessionInfo>) returnMessage.body);
-                        TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
+                    synchronized (SessionListView.DataLoadTask.class) {
+                        List<SessionInfo> tops = getTopSessions();
+                        synchronized (tops) {
+                            tops.clear();
+                            if (returnMessage.isSuccessFul()) {
+                                tops.addAll((List<SessionInfo>) returnMessage.body);
+                            }
+                        }
+                        if (returnMessage.isSuccessFul()) {
+                            TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
+                        }
+                        List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
+                        // Top sessions are removed from the regular page because the result handler
+                        // adds them again at the head.
+                        removeDuplicateSessions(getTopSessions(), sessionList);
                     }
-                    List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
-                    // Top sessions are removed from the regular page because the result handler
-                    // adds them again at the head.
-                    removeDuplicateSessions(getTopSessions(), sessionList);
                     publishProgress(rm);
                 }
                 rm = refreshPullUpdate();
@@ -1626,9 +1633,8 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                         roomManagerMsgCount = (int) rm.body;
                         int old = info.newMsgNum;
                         info.newMsgNum = roomManagerMsgCount;
-                        // The list is redrawn only when the old count was 0 or less. A change
-                        // between two positive counts updates the value without a redraw.
-                        if (old <= 0) {
+                        // The list is redrawn whenever the count changes.
+                        if (old != roomManagerMsgCount) {
                             msgAdapter.notifyDataSetChanged();
                         }
                     }
