@@ -1232,7 +1232,9 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                 ReturnMessage rm = SessionMgr.getInstance().pullUpdateSessionList(isTopSyncType);
                 queryNodisturbList();
                 if (rm.isSuccessFul()) {
-                    hasGetTopSession = true;
+                    if (isTopSyncType == 1) {
+                        hasGetTopSession = true;
+                    }
                     ReturnMessage returnMessage = SessionMgr.getInstance().getTopSessionListFromLocal();
                     getTopSessions().clear();
                     if (returnMessage.isSuccessFul()) {
@@ -1296,10 +1298,12 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
             if (top == null || top.isEmpty() || untop == null) {
                 return;
             }
-            for (SessionInfo info : top) {
-                int index = untop.indexOf(info);
-                if (index != -1) {
-                    untop.remove(index);
+            synchronized (top) {
+                for (SessionInfo info : top) {
+                    int index = untop.indexOf(info);
+                    if (index != -1) {
+                        untop.remove(index);
+                    }
                 }
             }
         }

@@ -1338,7 +1338,9 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 ReturnMessage rm = SessionMgr.getInstance().pullUpdateSessionList(i);
                 queryNodisturbList();
                 if (rm.isSuccessFul()) {
-                    hasGetTopSession=true;
+                    if (i == 1) {
+                        hasGetTopSession=true;
+                    }
                     ReturnMessage returnMessage = SessionMgr.getInstance().getTopSessionListFromLocal();
                     // The top list is rebuilt from the local store after every successful pull.
                     // The regular page then has those sessions removed, so the handlers can put
@@ -1408,10 +1410,12 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
             if(untop==null)
                 return ;
             int index;
-            for(SessionInfo info:top) {
-                index = untop.indexOf(info);
-                if(index!=-1)
-                    untop.remove(index);
+            synchronized (top) {
+                for(SessionInfo info:top) {
+                    index = untop.indexOf(info);
+                    if(index!=-1)
+                        untop.remove(index);
+                }
             }
         }
 
