@@ -67,6 +67,10 @@ public class DiscussionHolder implements SearchHolder<Discussion> {
                 }
                 AvatarUtil.setMultiChatAvatar(ownerAvatarIV, firstMemAvatarIV, projectAvatarIV, discussion.avatarUrl,
                         discussion.ID);
+            } else {
+                this.projectAvatarArea.setVisibility(View.GONE);
+                this.multiAvatarArea.setVisibility(View.VISIBLE);
+                AvatarUtil.setMultiChatAvatar(ownerAvatarIV, firstMemAvatarIV, null);
             }
         } else if (discussion.isCloudFileGroup()) {// 云文件组
             this.projectAvatarArea.setVisibility(View.VISIBLE);
