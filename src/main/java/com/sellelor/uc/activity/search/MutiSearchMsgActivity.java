@@ -157,6 +157,11 @@ public class MutiSearchMsgActivity extends BaseActivity implements View.OnClickL
                     // Every row in this list is a SessionInfo. The parent session's title is
                     // copied onto the tapped result before the history screen opens. The second
                     // argument is 0 for a single chat and 1 for any other kind.
+                    if (position >= MutiSearchMsgActivity.this.adapter.getData().size())
+                    {
+                        NBSActionInstrumentation.onItemClickExit();
+                        return;
+                    }
                     SessionInfo info = (SessionInfo)MutiSearchMsgActivity.this.adapter.getData().get(position);
                     info.sessionTitle = MutiSearchMsgActivity.this.info.sessionTitle;
                     ChatHistoryActivity.startSelf(MutiSearchMsgActivity.this, info, info.lastMsg.isSingleChatMsg()
@@ -255,6 +260,7 @@ public class MutiSearchMsgActivity extends BaseActivity implements View.OnClickL
                         if (resultMap == null)
                         {
                             LogUtil.w(TAG, "queryData-> resultMap is null");
+                            page = page - 1;
                         }
                         else
                         {
