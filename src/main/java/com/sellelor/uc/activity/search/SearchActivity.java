@@ -158,10 +158,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         	searchET.setText(keyWord);
             searchET.setSelection(keyWord.length());
             searchClearBtn.setVisibility(View.VISIBLE);
-            // Runs before the searchFrom null check below, with the prefilled keyword;
-            // isSearchOneItem is already true here, so its result is routed to
+            // Runs with the prefilled keyword only for a known searchFrom, since the activity exits
+            // otherwise; isSearchOneItem is already true here, so its result is routed to
             // handleResult4SearchSingle.
-            new ServerLoadTask(instance, curPage, false).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, keyWord);
+            if (searchFrom != null)
+                new ServerLoadTask(instance, curPage, false).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, keyWord);
         }
         if (searchFrom == null)
         {
@@ -397,7 +398,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (curPage == 1)
         {
             int size = objects.size();
-            commonAdapter.setKeyWord(keyWord);
+            commonAdapter.setKeyWord(searchFrom.getKeyWord());
 			
             if (size == 0)
             {
@@ -423,7 +424,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
         else
         {
-            commonAdapter.setKeyWord(keyWord);
+            commonAdapter.setKeyWord(searchFrom.getKeyWord());
             int size = objects.size();
             if (size == 0)
             {
@@ -784,14 +785,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             keyword = params[0];
             // The task's own field of the same name shadows the outer one; only
             // SearchActivity.this.instance reflects whether the activity was destroyed.
-            if (SearchActivity.this.instance == null)
+            SearchFrom from = searchFrom;
+            if (SearchActivity.this.instance == null || from == null)
             {
                 LogUtil.w(TAG, "doInBackground->activity has been destroyed");
                 rm = new ReturnMessage(-1);
             }
             else
             {
-                rm = searchFrom.searchServer(keyword, page, searchFrom.getPageSize());
+                rm = from.searchServer(keyword, page, from.getPageSize());
             }
             return rm;
         }
@@ -861,6 +863,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             if(searchFrom.isSupportMultiAdapter() && !isSearchOneItem)
                 if (msgAdapter.getCount() > 0)
                 {
+                    hiddenNodataView();
                     searchLV.setBackgroundColor(getResources().getColor(R.color.common_listbg_color));
                 }
                 else
@@ -869,6 +872,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 }
 			else{
 				if (commonAdapter.getCount()>0) {
+                    hiddenNodataView();
                     searchLV.setBackgroundColor(getResources().getColor(R.color.common_listbg_color));
 				}
 				else{
@@ -899,6 +903,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         private int page;
 
+        private String keyword;
+
         public LocalLoadTask(Context instance, int page)
         {
             this.instance = instance;
@@ -910,14 +916,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         {
             ReturnMessage rm;
             String key = params[0];
-            if (SearchActivity.this.instance == null)
+            keyword = key;
+            SearchFrom from = searchFrom;
+            if (SearchActivity.this.instance == null || from == null)
             {
                 LogUtil.w(TAG, "doInBackground->activity has been destroyed");
                 rm = new ReturnMessage(-1);
             }
             else
             {
-                rm = searchFrom.searchLocal(key);
+                rm = from.searchLocal(key);
             }
             return rm;
         }
@@ -931,6 +939,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             LogUtil.d(TAG, "dataLoad->onPostExecute");
+            // Results for text that has changed since are dropped; a newer task covers the current text.
+            if (!TextUtils.equals(keyword, getSearchKeyword()))
+                return;
 
             if(searchFrom.isSupportMultiAdapter() && !isSearchOneItem)
             {
@@ -943,6 +954,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                     if (msgAdapter.getCount() > 0)
                     {
+                        hiddenNodataView();
                         searchLV.setBackgroundColor(getResources().getColor(R.color.common_listbg_color));
                     }
                     else
