@@ -87,9 +87,10 @@ public class SearchFromOrgInTag extends SearchFrom {
     @Override
     public ReturnMessage handleResult(ReturnMessage rm) {
         // 把匹配关键字的标签值加入搜索结果
-        if (this.tags != null) {
-            // Runs only when tags is set. rm.body must then be a Map holding an Integer under
-            // "total_count", or these casts fail.
+        if (this.tags != null && rm != null && rm.body instanceof Map
+                && ((Map<?, ?>) rm.body).get("total_count") instanceof Integer) {
+            // Runs only when tags is set and rm.body is a Map holding an Integer under
+            // "total_count".
             @SuppressWarnings("unchecked")
             Map<String, Object> map = (Map<String, Object>) rm.body;
 
