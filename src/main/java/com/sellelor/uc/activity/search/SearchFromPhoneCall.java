@@ -200,11 +200,12 @@ public class SearchFromPhoneCall extends SearchFrom {
                 headerBar.setVisible(true);
                 contactBar.setVisible(true);
 
-                // When fewer than two headers are attached, both are removed and only contactBar
-                // is added back.
+                // When fewer than two headers are attached, both are removed and added back,
+                // headerBar first.
                 if (searchLV.getHeaderViewsCount() < 2) {
                     searchLV.removeHeaderView(headerBar);
                     searchLV.removeHeaderView(contactBar);
+                    searchLV.addHeaderView(headerBar);
                     searchLV.addHeaderView(contactBar);
                 }
             } else {
