@@ -110,7 +110,7 @@ public class SearchFromSelectContactAndDiscussion extends SearchFrom {
         // rm.body must then be a Map.
         if (bigDiscussion != null) {
             Map<String, Object> resultMap = (Map<String, Object>) rm.body;
-            if (scope.isSearchMultiChat()) {
+            if (resultMap != null && scope.isSearchMultiChat()) {
                 if (resultMap.containsKey("return_multichat")) {
                     List<Discussion> data = (List<Discussion>) resultMap.get("return_multichat");
                     if (data != null) {
