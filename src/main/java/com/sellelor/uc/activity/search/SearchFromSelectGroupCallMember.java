@@ -35,10 +35,10 @@ public class SearchFromSelectGroupCallMember extends SearchFromSelectContacter
             // case-insensitive match on both names
             String upperCaseKey = key.toUpperCase();
             for (Contacter contacter : memberList) {
-                // A member matches only if both names are non-empty. key must not be null when the
+                // A member matches if either non-empty name contains the key. key must not be null when the
                 // list has members.
-                if (!TextUtils.isEmpty(contacter.realName) && !TextUtils.isEmpty(contacter.realNameEn)
-                        && (contacter.realName.toUpperCase().contains(upperCaseKey) || contacter.realNameEn.toUpperCase().contains(upperCaseKey))) {
+                if ((!TextUtils.isEmpty(contacter.realName) && contacter.realName.toUpperCase().contains(upperCaseKey))
+                        || (!TextUtils.isEmpty(contacter.realNameEn) && contacter.realNameEn.toUpperCase().contains(upperCaseKey))) {
                     result.add(contacter);
                 }
             }

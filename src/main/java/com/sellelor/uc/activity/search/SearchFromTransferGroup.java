@@ -37,11 +37,12 @@ public class SearchFromTransferGroup extends SearchFromSelectContacter
         } else {
             rm = new ReturnMessage();
             List<Contacter> result = new ArrayList<Contacter>();
-            // Unlike the group call search, matching here is case-sensitive. Both names must be
-            // non-empty, and key must not be null when the list has members.
+            // Unlike the group call search, matching here is case-sensitive. A member matches if
+            // either non-empty name contains the key, and key must not be null when the list has
+            // members.
             for (Contacter contacter : memberList) {
-                if (!TextUtils.isEmpty(contacter.realName) && !TextUtils.isEmpty(contacter.realNameEn)
-                        && (contacter.realName.contains(key) || contacter.realNameEn.contains(key))) {
+                if ((!TextUtils.isEmpty(contacter.realName) && contacter.realName.contains(key))
+                        || (!TextUtils.isEmpty(contacter.realNameEn) && contacter.realNameEn.contains(key))) {
                     result.add(contacter);
                 }
             }
