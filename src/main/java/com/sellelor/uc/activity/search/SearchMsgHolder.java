@@ -97,7 +97,7 @@ public class SearchMsgHolder implements AdapterView.OnItemClickListener {
 		} else if (scopeType.equals(SearchScopeType.SEARCH_SCOPE_CALLRECORD)) {
 			String callRecordTitle = context.getString(R.string.search_call_record);
 			catalogView.setText(callRecordTitle);
-			loadMoreTV.setText(context.getString(R.string.conf_list_foot_load_more,context.getString(R.string.contact_title)));
+			loadMoreTV.setText(context.getString(R.string.conf_list_foot_load_more,callRecordTitle));
 		} else if (scopeType.equals(SearchScopeType.SEARCH_SCOPE_PHONEBOOK)) {
 			String phoneBookTitle = context.getString(R.string.uc_call_search_phoneaddr_title);
 			catalogView.setText(phoneBookTitle);
@@ -136,6 +136,9 @@ public class SearchMsgHolder implements AdapterView.OnItemClickListener {
 			}
 		} else {
 			catalogArea.setVisibility(View.VISIBLE);
+			if (size < searchFrom.getMultiAdapterMaxCount(scopeType) && contentLV.getFooterViewsCount() > 0) {
+				contentLV.removeFooterView(loadMoreView);
+			}
 		}
 
 		adapter.setKeyWord(keyWord);
