@@ -370,7 +370,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
         // the text "null".
         titleTV.setText(String.valueOf(titleTV.getTag(R.id.ts_common_old_value_tag)));
         bottomBar.setVisibility(View.GONE);
-        if (canCreateTask)
+        if (canCreateTask && !isReadOnlyMode)
         {
             globalAddBtn.setVisibility(View.VISIBLE);
         }
