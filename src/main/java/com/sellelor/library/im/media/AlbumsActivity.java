@@ -592,7 +592,7 @@ public class AlbumsActivity extends BaseSlideActivity implements View.OnClickLis
                 albumsInfo = new AlbumsMediaInfo();
                 albumsInfo.albumsName = instance.getString(R.string.chat_all_photo_title);
                 albumsInfo.albumsId = -1;
-                albumsInfo.count = adapter.getCount() - 1;
+                albumsInfo.count = adapter.getCount();
                 albumsInfo.albumsType = itemInfo.mediaType;
                 albumsInfo.id = itemInfo.id;
                 albumsInfo.data = itemInfo.data;

@@ -214,8 +214,8 @@ public class AlbumsLoader {
                         }
                     }else{
                         //判断文件是否存在,如果不存在就不添加
-                        File mediaFile=new File(media.data);
-                        if(!mediaFile.exists()){
+                        File mediaFile=media.data!=null?new File(media.data):null;
+                        if(mediaFile==null||!mediaFile.exists()){
                             LogUtil.i(TAG, "media not exist: " + media.data);
                             continue;
                         }

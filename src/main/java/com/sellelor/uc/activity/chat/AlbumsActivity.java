@@ -656,6 +656,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     // An unknown bucket leaves the title empty.
                     titleTV.setText("");
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -1011,8 +1014,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 						seletionArg = new String[] {String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)};
 					}
 				}
+				Cursor cursor = null;
 				try {
-					Cursor cursor = instance.getContentResolver().query(mBaseUri, queryColumns, selection,
+					cursor = instance.getContentResolver().query(mBaseUri, queryColumns, selection,
 							seletionArg, orderby);
 					List<MediaInfo> mediaList = new ArrayList<MediaInfo>();
 					if (cursor != null && cursor.moveToFirst()) {
@@ -1036,8 +1040,8 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 							} else {
 								// Images whose file has gone from disk are left out. The grid
 								// never shows an entry that cannot be loaded.
-								File mediaFile = new File(media.data);
-								if (!mediaFile.exists()) {
+								File mediaFile = media.data != null ? new File(media.data) : null;
+								if (mediaFile == null || !mediaFile.exists()) {
 									LogUtil.i(TAG, "media not exist: " + media.data);
 									continue;
 								}
@@ -1059,6 +1063,10 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 				} catch (Exception e) {
 					rm.errorCode = 159;
 					LogUtil.e(TAG, "contentResolver exception: " + e);
+				} finally {
+					if (cursor != null && !cursor.isClosed()) {
+						cursor.close();
+					}
 				}
 			}
 
@@ -1441,7 +1449,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 				summaryInfo = new AlbumsMediaInfo();
 				summaryInfo.albumsName = instance.getString(R.string.chat_all_photo_title);
 				summaryInfo.albumsId = -1;
-				summaryInfo.count = adapter.getCount() - 1;
+				summaryInfo.count = adapter.getCount();
 				summaryInfo.albumsType = fItem.mediaType;
 				summaryInfo.id = fItem.id;
 				summaryInfo.data = fItem.data;

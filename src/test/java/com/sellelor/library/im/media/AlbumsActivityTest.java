@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellelor.library.im.R;
@@ -154,6 +155,17 @@ public class AlbumsActivityTest {
         ArrayList<BaseData> result = shadowOf(activity).getResultIntent()
                 .getParcelableArrayListExtra("extra_media_data_list");
         assertEquals(1, result.size());
+    }
+
+    @Test
+    public void theAllPicturesEntryCountsEveryPictureListed() throws Exception {
+        AlbumsActivity activity = openWithPictures(3);
+        final ListView albums = activity.findViewById(R.id.album_listView);
+        idleUntil(() -> albums.getAdapter().getCount() > 1);
+
+        activity.findViewById(R.id.show_setting_btn).performClick();
+        View all = albums.getAdapter().getView(0, null, albums);
+        assertEquals("3", ((TextView) all.findViewById(R.id.count)).getText().toString());
     }
 
     @Test
