@@ -58,19 +58,8 @@ public class VoicePlayerTest {
     @Test
     public void playsTheVoiceThenSwitchesToTheEarphone() throws Exception {
         String url = server.addFile(peer, "voice.amr", new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
-        MediaContent voice = new MediaContent(9, ChatMediaType.MediaTypeAudio, url);
-        voice.setMedia_duration(1);
-        UcMessageBody body = new UcMessageBody();
-        body.setMedia(voice);
-        server.sendChat(peer, me, ChatMessageId.MediaContent, body);
-
         Application app = RuntimeEnvironment.getApplication();
-        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
-        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        UcSession.waitFor(() -> voiceRow(chat) >= 0);
-        chat.adapter.getView(voiceRow(chat), null, chat.chatMsgLV).findViewById(R.id.chat_msg_content_area)
-                .performClick();
+        ChatRoomActivity chat = tapReceivedVoice(url);
 
         UcSession.waitFor(() -> chat.chatOperation.getVoicePlayer() != null
                 && chat.chatOperation.getVoicePlayer().getAudioManager() != null
@@ -88,20 +77,8 @@ public class VoicePlayerTest {
 
     @Test
     public void aVoiceTheServerNoLongerHasIsNoLongerPlayingAfterItFails() throws Exception {
-        MediaContent voice = new MediaContent(9, ChatMediaType.MediaTypeAudio,
-                "https://" + server.getServerDomain() + "/download?fid=gone");
-        voice.setMedia_duration(1);
-        UcMessageBody body = new UcMessageBody();
-        body.setMedia(voice);
-        server.sendChat(peer, me, ChatMessageId.MediaContent, body);
-
         Application app = RuntimeEnvironment.getApplication();
-        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
-        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        UcSession.waitFor(() -> voiceRow(chat) >= 0);
-        chat.adapter.getView(voiceRow(chat), null, chat.chatMsgLV).findViewById(R.id.chat_msg_content_area)
-                .performClick();
+        ChatRoomActivity chat = tapReceivedVoice("https://" + server.getServerDomain() + "/download?fid=gone");
 
         String failed = app.getString(R.string.chat_voice_downfail_msg);
         UcSession.waitFor(() -> {
@@ -116,6 +93,24 @@ public class VoicePlayerTest {
                 && com.sellelor.uc.base.util.FileUtil.fileExists(
                         com.sellelor.uc.base.util.VoiceUtil.getVoiceLocalPath(
                                 ((MediaContent) chat.adapter.getItem(voiceRow(chat)).getChatContent()).media_down_url));
+    }
+
+    /** The peer sends a voice message at url; its chat opens and the voice row is tapped. */
+    private ChatRoomActivity tapReceivedVoice(String url) throws Exception {
+        MediaContent voice = new MediaContent(9, ChatMediaType.MediaTypeAudio, url);
+        voice.setMedia_duration(1);
+        UcMessageBody body = new UcMessageBody();
+        body.setMedia(voice);
+        server.sendChat(peer, me, ChatMessageId.MediaContent, body);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startSingleChat(app, peer, "Peer", 0, 0, null);
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        UcSession.waitFor(() -> voiceRow(chat) >= 0);
+        chat.adapter.getView(voiceRow(chat), null, chat.chatMsgLV).findViewById(R.id.chat_msg_content_area)
+                .performClick();
+        return chat;
     }
 
     private static int voiceRow(ChatRoomActivity chat) {

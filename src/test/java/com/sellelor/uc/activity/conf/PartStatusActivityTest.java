@@ -47,14 +47,7 @@ public class PartStatusActivityTest {
     @Test
     public void listsTheParticipantsFromTheConferenceDetail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long eventId = CloudConfPopupWindowTest.book(server, "周会");
-        Intent intent = new Intent(app, ConferenceMsgActivity.class);
-        intent.putExtra("extra_event_id", eventId);
-        Activity msg = Robolectric.buildActivity(ConferenceMsgActivity.class, intent).setup().get();
-        UcSession.waitFor(() -> msg.findViewById(R.id.conf_member_ly).isShown());
-        msg.findViewById(R.id.conf_member_ly).performClick();
-
-        Intent parts = shadowOf(msg).getNextStartedActivity();
+        Intent parts = openParticipants();
         assertEquals(PartStatusActivity.class.getName(), parts.getComponent().getClassName());
         assertTrue(parts.getBooleanExtra("extra_is_host_in_conference", false));
         Activity status = Robolectric.buildActivity(PartStatusActivity.class, parts).setup().get();
@@ -64,15 +57,8 @@ public class PartStatusActivityTest {
 
     @Test
     public void aParticipantOpensAfterComingBackToTheList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long eventId = CloudConfPopupWindowTest.book(server, "周会");
-        Intent intent = new Intent(app, ConferenceMsgActivity.class);
-        intent.putExtra("extra_event_id", eventId);
-        Activity msg = Robolectric.buildActivity(ConferenceMsgActivity.class, intent).setup().get();
-        UcSession.waitFor(() -> msg.findViewById(R.id.conf_member_ly).isShown());
-        msg.findViewById(R.id.conf_member_ly).performClick();
         ActivityController<PartStatusActivity> status = Robolectric.buildActivity(PartStatusActivity.class,
-                shadowOf(msg).getNextStartedActivity()).setup();
+                openParticipants()).setup();
         assertTrue(UcSession.waitShows(status.get(), "Me"));
 
         // 切到别的界面再回来，列表还在，点成员打开名片
@@ -81,5 +67,17 @@ public class PartStatusActivityTest {
         list.performItemClick(null, 0, 0);
         Intent card = shadowOf(status.get()).getNextStartedActivity();
         assertEquals(ContacterCardActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    /** A booked conference's detail opens and its member row is tapped; returns the screen it starts. */
+    private Intent openParticipants() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long eventId = CloudConfPopupWindowTest.book(server, "周会");
+        Intent intent = new Intent(app, ConferenceMsgActivity.class);
+        intent.putExtra("extra_event_id", eventId);
+        Activity msg = Robolectric.buildActivity(ConferenceMsgActivity.class, intent).setup().get();
+        UcSession.waitFor(() -> msg.findViewById(R.id.conf_member_ly).isShown());
+        msg.findViewById(R.id.conf_member_ly).performClick();
+        return shadowOf(msg).getNextStartedActivity();
     }
 }
