@@ -14,6 +14,7 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.WebViewUi;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.testing.UcSession;
+import com.velvovik.cloud.YKConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +44,12 @@ public class ChatBroadCastListActivityTest {
         me = server.addUser("me@test", "secret", "Me");
         peer = server.addUser("peer@test", "secret", "Peer");
         UcSession.logInWithChannel("me@test");
+        // 登录后的后台任务用 UC 的令牌换取云盘登录：这里没有云盘服务，换取以“连接服务器失败”的提示结束（有回复时记下状态）。
+        // 等它结束再打开列表，免得这条提示落在列表的提示之后
+        Application app = RuntimeEnvironment.getApplication();
+        String noCloud = app.getString(R.string.tip_connect_server_failed);
+        UcSession.waitFor(() -> YKConfig.getUserInfoStatus(app) != 0
+                || noCloud.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @After
