@@ -582,7 +582,10 @@ public class UserMgr {
             } else {
                 result = false;
                 LogUtil.i(TAG, "processSessionTimeOut->can't AutoLogin");
-                handleLoginErrorCode(10134);
+                //已注销时（注销前发出的请求迟到），没有要结束的登录，不关闭界面
+                if (MyApplication.getInstance().getCurLoginUser() != null) {
+                    handleLoginErrorCode(10134);
+                }
             }
         }
         return result;
