@@ -1189,7 +1189,6 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                 LogUtil.i(TAG, " refreshInit-> FirstSyncState  is  Constants.DATA_UPDATE_NOT");
                 SessionMgr.getInstance().setFirstSyncState(1);
                 if (rm.isSuccessFul()) {
-                    TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) rm.body);
                     ReturnMessage returnMessage = SessionMgr.getInstance().getTopSessionListFromLocal();
                     synchronized (DataLoadTask.class) {
                         List<SessionInfo> tops = getTopSessions();
@@ -1198,9 +1197,6 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                             if (returnMessage.isSuccessFul()) {
                                 tops.addAll((List<SessionInfo>) returnMessage.body);
                             }
-                        }
-                        if (returnMessage.isSuccessFul()) {
-                            TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
                         }
                         // remove duplicate sessions
                         List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
@@ -1218,7 +1214,6 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                 if (rm.isSuccessFul()) {
                     removeDuplicateSessions(getTopSessions(), (List<SessionInfo>) rm.body);
                     updateConfInfoFromMsgList((List<SessionInfo>) rm.body);
-                    TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) rm.body);
                 }
                 queryNodisturbList();
                 LogUtil.i(TAG, " refreshInit-> FirstSyncState  is not Constants.DATA_UPDATE_NOT");
@@ -1254,7 +1249,6 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                         }
                         // update conference info
                         updateConfInfoFromMsgList(sessions);
-                        TudouManager.getInstance().processSessionList(null, sessions);
                     }
                 }
                 return rm;
@@ -1411,7 +1405,6 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                 if (rm.isSuccessFul()) {
                     List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
                     updateConfInfoFromMsgList(sessionList);
-                    TudouManager.getInstance().processSessionList(msgAdapter.getDataList(), (List<SessionInfo>) rm.body);
                 }
             }
             return rm;
@@ -1531,6 +1524,7 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                         if (!getTopSessions().isEmpty()) {
                             msgAdapter.addAtHead(getTopSessions());
                         }
+                        TudouManager.getInstance().processSessionList(null, msgAdapter.getDataList());
                     } else {
                         LogUtil.w(TAG, " handleRefreshInitResult-> msgAdapter is null");
                     }
@@ -1563,6 +1557,7 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                         if (!getTopSessions().isEmpty()) {
                             msgAdapter.addAtHead(getTopSessions());
                         }
+                        TudouManager.getInstance().processSessionList(null, msgAdapter.getDataList());
                     } else {
                         LogUtil.w(TAG, " handleRefreshUpdateResult-> msgAdapter is null");
                     }
@@ -1593,6 +1588,7 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
 
                 if (msgAdapter != null) {
                     msgAdapter.addAll(sessionList);
+                    TudouManager.getInstance().processSessionList(null, sessionList);
                 }
 
                 PromptUtil.showToastMessage(getString(R.string.pull_to_refresh_pull_up_success), getActivity(), false);

@@ -1286,7 +1286,6 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 LogUtil.i(TAG, " refreshInit-> FirstSyncState  is  Constants.DATA_UPDATE_NOT");
                 SessionMgr.getInstance().setFirstSyncState(1);
                 if (rm.isSuccessFul()) {
-                    TudouManager.getInstance().processSessionList(null,(List<SessionInfo>) rm.body);
                     ReturnMessage returnMessage  = SessionMgr.getInstance().getTopSessionListFromLocal();
                     synchronized (SessionListView.DataLoadTask.class) {
                         List<SessionInfo> tops = getTopSessions();
@@ -1295,9 +1294,6 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                             if (returnMessage.isSuccessFul()) {
                                 tops.addAll((List<SessionInfo>) returnMessage.body);
                             }
-                        }
-                        if (returnMessage.isSuccessFul()) {
-                            TudouManager.getInstance().processSessionList(null, (List<SessionInfo>) returnMessage.body);
                         }
                         List<SessionInfo> sessionList = (List<SessionInfo>) rm.body;
                         // Top sessions are removed from the regular page because the result handler
@@ -1314,7 +1310,6 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 if (rm.isSuccessFul()) {
                     removeDuplicateSessions(getTopSessions(), (List<SessionInfo>) rm.body);
                     updateConfInfoFromMsgList((List<SessionInfo>) rm.body);
-                    TudouManager.getInstance().processSessionList(null,(List<SessionInfo>) rm.body);
                 }
                 queryNodisturbList();
                 LogUtil.i(TAG, " refreshInit-> FirstSyncState  is not Constants.DATA_UPDATE_NOT");
@@ -1360,8 +1355,6 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                             sessions.addAll(getTopSessions());
                         }
                         updateConfInfoFromMsgList(sessions);
-
-                        TudouManager.getInstance().processSessionList(null,sessions);
                     }
                 }
                 return rm;
@@ -1552,7 +1545,6 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 }
                 if (rm.isSuccessFul()) {
                     updateConfInfoFromMsgList((List<SessionInfo>) rm.body);
-                    TudouManager.getInstance().processSessionList(msgAdapter.getDataList(), (List<SessionInfo>) rm.body);
                 }
             }
             return rm;
@@ -1664,6 +1656,7 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                         if (!getTopSessions().isEmpty()) {
                             msgAdapter.addAtHead(getTopSessions());
                         }
+                        TudouManager.getInstance().processSessionList(null, msgAdapter.getDataList());
                     } else {
                         LogUtil.w(TAG, " handleRefreshInitResult-> msgAdapter is null");
                     }
@@ -1694,6 +1687,7 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                         if (!getTopSessions().isEmpty()) {
                             msgAdapter.addAtHead(getTopSessions());
                         }
+                        TudouManager.getInstance().processSessionList(null, msgAdapter.getDataList());
                     } else {
                         LogUtil.w(TAG, " handleRefreshUpdateResult-> msgAdapter is null");
                     }
@@ -1722,6 +1716,7 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                 }
                 if (msgAdapter != null) {
                     msgAdapter.addAll(sessionList);
+                    TudouManager.getInstance().processSessionList(null, sessionList);
                 }
                 PromptUtil.showToastMessage(instance.getString(R.string.pull_to_refresh_pull_up_success), instance, false);
                 if (pullView != null)
