@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.uc.UcServer;
 
@@ -123,6 +124,8 @@ public class AddConferenceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         add.findViewById(R.id.common_complete_btn).performClick();
         UcSession.waitFor(() -> !server.conferences().isEmpty());
+        // 保存任务关掉进度框、关闭界面后才算完；否则它会落进下一个测试
+        UcSession.waitFor(add::isFinishing);
         assertEquals(cancelled.startTime, server.conferences().values().iterator().next().getLong("startTime"));
     }
 
@@ -143,6 +146,7 @@ public class AddConferenceActivityTest {
         ((TextView) editor.findViewById(R.id.add_conf_subject_et)).setText("周会改期");
         editor.findViewById(R.id.common_complete_btn).performClick();
         UcSession.waitFor(() -> notices(peer).contains("ConfUpdateMsg 1 " + eventId + " 周会改期"));
+        UcSession.waitFor(editor::isFinishing);
         assertEquals("周会改期", server.conferenceTitle(eventId));
         assertEquals(0, server.conferenceAnswer(eventId, peer));
 
@@ -151,6 +155,7 @@ public class AddConferenceActivityTest {
                 .findViewById(R.id.cancel_conference_txt).performClick();
         ConferenceMsgActivityTest.confirm(msg.getString(R.string.common_confirm_btn_title));
         UcSession.waitFor(() -> notices(peer).contains("ConfCancelMsg 1 " + eventId + " 周会改期"));
+        UcSession.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(server.conferenceTitle(eventId));
     }
 
@@ -181,6 +186,7 @@ public class AddConferenceActivityTest {
         int before = server.conferences().size();
         add.get().findViewById(R.id.common_complete_btn).performClick();
         UcSession.waitFor(() -> server.conferences().size() > before);
+        UcSession.waitFor(add.get()::isFinishing);
         return java.util.Collections.max(server.conferences().keySet());
     }
 }
