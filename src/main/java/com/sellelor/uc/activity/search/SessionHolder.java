@@ -167,6 +167,7 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
             groupAvatarArea.setVisibility(View.GONE);
             confMsgLogoArea.setVisibility(View.GONE);
             avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
+            avatarIV.setVisibility(View.VISIBLE);
 
             // With showPerson, the sender's id is used. Otherwise the session id is narrowed to
             // int and used as the user id.
@@ -193,13 +194,14 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
                 titleTV.setText(nickName);
             }
         } else if (sInfo.getConversationType() == Constants.SESSION_TYPE_GRPCHAT) {
-            if (showPerson) {
+            if (showPerson && sInfo.lastMsg != null) {
                 userAvatarArea.setVisibility(View.VISIBLE);
                 groupAvatarArea.setVisibility(View.GONE);
                 confMsgLogoArea.setVisibility(View.GONE);
                 avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
-                // This branch reads lastMsg.from without a null check, so showPerson requires a
-                // last message.
+                avatarIV.setVisibility(View.VISIBLE);
+                // This branch reads lastMsg.from, so it is taken only when a last message
+                // exists.
                 String avatarUri = ContacterMgr.getInstance().getAvatar(sInfo.lastMsg.from.getUserID());
                 if (!TextUtils.isEmpty(avatarUri)) {
                     sInfo.avatarUri = avatarUri;
@@ -209,7 +211,7 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
                 // the group name.
                 sInfo.sessionTitle = sInfo.getLastMsgFromName();
 
-                if (TextUtils.isEmpty(sInfo.avatarUri)) {
+                if (TextUtils.isEmpty(avatarUri)) {
                     AvatarUtil.setContacterAvatar(avatarIV, sInfo.lastMsg.from.getUserID(), new SessionLoadListener<Contacter>(this, sInfo));
                 } else {
                     AvatarUtil.setContacterAvatar(avatarIV, null, sInfo.avatarUri);
@@ -219,6 +221,7 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
                 userAvatarArea.setVisibility(View.VISIBLE);
                 groupAvatarArea.setVisibility(View.GONE);
                 confMsgLogoArea.setVisibility(View.GONE);
+                avatarIV.setVisibility(View.VISIBLE);
 
                 int projectId = (int) sInfo.getChatSessionID();
                 // An empty title means the project data has not been loaded yet. The listener
@@ -231,11 +234,12 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
                 }
             }
         } else if (sInfo.getConversationType() == Constants.SESSION_TYPE_CLUCHAT) {
-            if (showPerson) {
+            if (showPerson && sInfo.lastMsg != null) {
                 userAvatarArea.setVisibility(View.VISIBLE);
                 groupAvatarArea.setVisibility(View.GONE);
                 confMsgLogoArea.setVisibility(View.GONE);
                 avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
+                avatarIV.setVisibility(View.VISIBLE);
                 String avatarUri = ContacterMgr.getInstance().getAvatar(sInfo.lastMsg.from.getUserID());
                 if (!TextUtils.isEmpty(avatarUri)) {
                     sInfo.avatarUri = avatarUri;
@@ -243,7 +247,7 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
 
                 sInfo.sessionTitle = sInfo.getLastMsgFromName();
 
-                if (TextUtils.isEmpty(sInfo.avatarUri)) {
+                if (TextUtils.isEmpty(avatarUri)) {
                     AvatarUtil.setContacterAvatar(avatarIV, sInfo.lastMsg.from.getUserID(), new SessionLoadListener<Contacter>(this, sInfo));
                 } else {
                     AvatarUtil.setContacterAvatar(avatarIV, null, sInfo.avatarUri);
@@ -278,15 +282,16 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
             groupAvatarArea.setVisibility(View.GONE);
             confMsgLogoArea.setVisibility(View.GONE);
             avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
+            avatarIV.setVisibility(View.VISIBLE);
 
-            if (showPerson) {
+            if (showPerson && sInfo.lastMsg != null) {
                 String avatarUri = ContacterMgr.getInstance().getAvatar(sInfo.lastMsg.from.getUserID());
                 if (!TextUtils.isEmpty(avatarUri)) {
                     sInfo.avatarUri = avatarUri;
                 }
 
                 sInfo.sessionTitle = sInfo.getLastMsgFromName();
-                if (TextUtils.isEmpty(sInfo.avatarUri)) {
+                if (TextUtils.isEmpty(avatarUri)) {
                     AvatarUtil.setContacterAvatar(avatarIV, sInfo.lastMsg.from.getUserID(), new SessionLoadListener<Contacter>(this, sInfo));
                 } else {
                     AvatarUtil.setContacterAvatar(avatarIV, null, sInfo.avatarUri);
@@ -324,10 +329,11 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
             titleTV.setText(sInfo.getLastMsgTitle());
         } else if (sInfo.getConversationType() == Constants.SESSION_TYPE_CONFERENCE) {
 
-            if (showPerson) {
+            if (showPerson && sInfo.lastMsg != null) {
                 userAvatarArea.setVisibility(View.VISIBLE);
                 groupAvatarArea.setVisibility(View.GONE);
                 confMsgLogoArea.setVisibility(View.GONE);
+                avatarIV.setVisibility(View.VISIBLE);
 
                 String avatarUri = ContacterMgr.getInstance().getAvatar(sInfo.lastMsg.from.getUserID());
                 if (!TextUtils.isEmpty(avatarUri)) {
@@ -336,7 +342,7 @@ public class SessionHolder extends SessionMsgAdapter.SessionMsgItem implements S
 
                 sInfo.sessionTitle = sInfo.getLastMsgFromName();
 
-                if (TextUtils.isEmpty(sInfo.avatarUri)) {
+                if (TextUtils.isEmpty(avatarUri)) {
                     AvatarUtil.setContacterAvatar(avatarIV, sInfo.lastMsg.from.getUserID(), new SessionLoadListener<Contacter>(this, sInfo));
                 } else {
                     AvatarUtil.setContacterAvatar(avatarIV, null, sInfo.avatarUri);
