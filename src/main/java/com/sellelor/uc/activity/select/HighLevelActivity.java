@@ -162,6 +162,9 @@ public class HighLevelActivity extends BaseActivity implements View.OnClickListe
             @Override
             public List<Contacter> queryMember() {
                 String params = getTagParams();
+                if (queryMemberTask != null) {
+                    queryMemberTask.cancel(true);
+                }
                 if (params != null) {
                     queryMemberTask = new QueryTagMemberTask(HighLevelActivity.this, HighLevelActivity.this, paramFrom);
                     queryMemberTask.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, params);
@@ -411,19 +414,20 @@ public class HighLevelActivity extends BaseActivity implements View.OnClickListe
             menu[selectedPosition].setQueryMemberWithTag(queryMemberWithTag).setTagId(t.id);
             menu[selectedPosition].setSelected(SelectedDataStore.getIntance().getHighLevelTag(t));
         }
-        // A fragment not yet added is added into the container. An added one is shown while every
-        // other created fragment is hidden.
-        if (!menu[selectedPosition].isAdded()) {
-            getFragmentManager().beginTransaction().add(R.id.container, menu[selectedPosition], "").commit();
-        } else {
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
-            for (int i = 0; i < menu.length; i++) {
-                if (i != selectedPosition && menu[i] != null) {
-                    ft.hide(menu[i]);
-                }
+        // A fragment not yet added is added into the container. An added one is shown. In both
+        // cases every other created fragment is hidden.
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        for (int i = 0; i < menu.length; i++) {
+            if (i != selectedPosition && menu[i] != null) {
+                ft.hide(menu[i]);
             }
-            ft.show(menu[selectedPosition]).commit();
         }
+        if (!menu[selectedPosition].isAdded()) {
+            ft.add(R.id.container, menu[selectedPosition], "");
+        } else {
+            ft.show(menu[selectedPosition]);
+        }
+        ft.commit();
     }
 
     private String getMemberLimitCountDesc() {
