@@ -65,8 +65,9 @@ public class LocalFileLoadTask extends AsyncTask<Object, Void, ReturnMessage> {
             }
             boolean isFile = uriString.startsWith("file://");
             if (uriString.startsWith("content://") && !isFile) {
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = instance.getContentResolver().query(Uri.parse(uriString), queryColumns, selection, null,
+                    cursor = instance.getContentResolver().query(Uri.parse(uriString), queryColumns, selection, null,
                         null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int i = 0;
@@ -106,6 +107,9 @@ public class LocalFileLoadTask extends AsyncTask<Object, Void, ReturnMessage> {
                         cursor.close();
                     }
                     else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         DocumentInfo documentInfo = readFileProvider(Uri.parse(uriString));
 
                         if (null != documentInfo) {
@@ -113,6 +117,9 @@ public class LocalFileLoadTask extends AsyncTask<Object, Void, ReturnMessage> {
                         }
                     }
                 } catch (Exception e) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     try {
                         LogUtil.w(TAG, " doInBackground-> enter SecurityException, filePath = %s", uriString);
                         DocumentInfo documentInfo = readFileProvider(Uri.parse(uriString));
@@ -239,15 +246,24 @@ public class LocalFileLoadTask extends AsyncTask<Object, Void, ReturnMessage> {
 
         if (guestCursor == null) {
             LogUtil.w(TAG, "cursor is null");
+            closePfd(pfd);
             return null;
         }
 
         int nameIndex = guestCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         int sizeIndex = guestCursor.getColumnIndex(OpenableColumns.SIZE);
-        guestCursor.moveToFirst();
-        String name = guestCursor.getString(nameIndex);
-        long size = guestCursor.getLong(sizeIndex);
-        guestCursor.close();
+        String name;
+        long size;
+        try {
+            guestCursor.moveToFirst();
+            name = guestCursor.getString(nameIndex);
+            size = guestCursor.getLong(sizeIndex);
+        } catch (RuntimeException e) {
+            closePfd(pfd);
+            throw e;
+        } finally {
+            guestCursor.close();
+        }
 
         // 将内容复制到临时目录下的文件中
         try {
@@ -289,9 +305,22 @@ public class LocalFileLoadTask extends AsyncTask<Object, Void, ReturnMessage> {
                     e.printStackTrace();
                 }
             }
+
+            closePfd(pfd);
         }
 
         return documentInfo;
+    }
+
+    private static void closePfd(ParcelFileDescriptor pfd) {
+        if (pfd == null) {
+            return;
+        }
+        try {
+            pfd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static String lastPathSegment(String name) {
