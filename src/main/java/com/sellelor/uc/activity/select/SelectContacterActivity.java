@@ -410,7 +410,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
 
       // Chat-group picking is hidden for filtered task and cloud lists, for group messaging, and
       // when the user's config forbids chat.
-      if (needFilter || hidemultiChat || user != null && !user.config.canChat()) {
+      if (needFilter || hidemultiChat || user != null && user.config != null && !user.config.canChat()) {
         multiChatBar.setVisibility(View.GONE);
         ((View) headPickerArea.findViewById(R.id.line1)).setVisibility(View.GONE);
       }
