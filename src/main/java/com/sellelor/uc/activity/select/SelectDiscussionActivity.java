@@ -622,6 +622,7 @@ public class SelectDiscussionActivity extends BaseActivity implements AdapterVie
 			default:
 				break;
 			}
+			filterBigDiscussion(rm);
 			return rm;
 		}
 
@@ -672,6 +673,9 @@ public class SelectDiscussionActivity extends BaseActivity implements AdapterVie
 			if (pDialog != null) {
 				pDialog.dismiss();
 				pDialog = null;
+			}
+			if (adapter == null) {
+				return;
 			}
 			if (result.isSuccessFul()) {
 				List<Discussion> discussions = (List<Discussion>) result.body;
