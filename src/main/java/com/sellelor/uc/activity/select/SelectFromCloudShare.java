@@ -101,7 +101,7 @@ public class SelectFromCloudShare extends SelectFromWhere implements Serializabl
         }
         boolean forwardFlag = true;
         for (T selectedObj : selectedList) {
-            forwardFlag = MessageSender.sendMessage(selectedObj, content);
+            forwardFlag = MessageSender.sendMessage(selectedObj, content) && forwardFlag;
         }
         String msg = context.getString(R.string.msg_forward_success);
         if (!forwardFlag) {
