@@ -80,6 +80,7 @@ public class SelectFromGrpAddMember extends SelectFromWhere {
                 }
                 // During a call the group is capped at 9 members. For example, 7 existing plus 3
                 // selected is 10 and is refused.
+                bNeedInvite = false;
                 if (discussion.isInCall()) {
                     if (existIds.length >= 9) {
                         PromptUtil.showAlertMessage(context.getString(R.string.call_prompt_title_text), context.getString(R.string.call_group_setting_max_limited), context);
