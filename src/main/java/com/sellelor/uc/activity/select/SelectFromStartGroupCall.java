@@ -80,6 +80,12 @@ public class SelectFromStartGroupCall extends SelectFromWhere {
                     break;
                 }
             }
+            for (T selected : selectedItems) {
+                if (!memberList.contains(selected)) {
+                    isAllSelect = false;
+                    break;
+                }
+            }
 
             ArrayList<UserEntity> groupEntities = new ArrayList<UserEntity>();
             // This local list shadows the field. It holds the selected users plus the current
@@ -155,8 +161,8 @@ public class SelectFromStartGroupCall extends SelectFromWhere {
             Contacter contacter = ContacterMgr.getInstance().getContacter(MyApplication.getInstance().getUser_2().userID);
             // 跳转到视频界面
             ChatSessionHelper.startGroupMediaCallChat(context, contacter.createUserEntity(UserType.Originator), Discussion.createGroupEntity(null, groupEntities),Message.getChatSessionID(
-                    Constants.SESSION_TYPE_CLUCHAT, Discussion.ID), null,primaryGroup.inviteStatus == 1,
-                primaryGroup.ownerId == contacter.userID);
+                    Constants.SESSION_TYPE_CLUCHAT, Discussion.ID), null,Discussion.inviteStatus == 1,
+                Discussion.ownerId == contacter.userID);
 
             String callGroupFeedbackTip = context.getString(R.string.call_create_newgroup_call_tip);
             PromptUtil.showToastMessage(callGroupFeedbackTip, context, false);
