@@ -96,8 +96,8 @@ public class SelectFromSystemShare extends SelectFromWhere
     }
 
     /**
-     * Always dispatches to the file-name overload with shareFileNameList. toSendContent is not
-     * used on this path.
+     * Dispatches to the file-name overload when shareFileNameList is set, otherwise to the
+     * payload overload with toSendContent.
      */
     @Override
     public <T> void doneSelect(final Context context, final ArrayList<T> selectedList)
@@ -112,7 +112,10 @@ public class SelectFromSystemShare extends SelectFromWhere
         // sharing, without a log line.
         if (!isOverMaximumMemberCount(context, selectedList) && listener != null)
         {
-            listener.onSystemShare(context, selectedList, shareFileNameList);
+            if (shareFileNameList != null)
+                listener.onSystemShare(context, selectedList, shareFileNameList);
+            else
+                listener.onSystemShare(context, selectedList, toSendContent);
         }
     }
 
