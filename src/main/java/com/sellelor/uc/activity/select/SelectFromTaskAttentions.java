@@ -85,7 +85,7 @@ public class SelectFromTaskAttentions extends SelectFromWhere implements Seriali
 
                 boolean notMember = true;
                 // The scan does not stop at the first match. The result is the same either way.
-                for (int j = 0; j < existMemberIds.length; j++)
+                for (int j = 0; existMemberIds != null && j < existMemberIds.length; j++)
                 {
                     if (item.userID == existMemberIds[j])
                     {
