@@ -523,6 +523,7 @@ public class SelectedDataStore implements Serializable
         this.setTagJsonParam(null);
         this.phoneContacters = null;
         this.setDefaultPhoneContacters(null);
+        this.setDefaultTagMembers(null);
     }
     
     public int getGroupCount()
