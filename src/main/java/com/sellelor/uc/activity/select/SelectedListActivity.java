@@ -277,14 +277,7 @@ public class SelectedListActivity extends BaseActivity implements View.OnClickLi
 				}
 				// Tag member details are loaded off the UI thread, and the list is redrawn once
 				// that succeeds.
-				ContacterListTask task = new ContacterListTask(userIds, new OnTaskFinishListener<ReturnMessage>() {
-					@Override
-					public void onFinish(ReturnMessage result) {
-						if(result.isSuccessFul() && adapter != null) {
-							adapter.notifyDataSetChanged();
-						}
-					}
-				});
+				ContacterListTask task = new ContacterListTask(userIds, this);
 				task.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
 			}
 			
