@@ -95,7 +95,7 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
                     }
                 });
                 if (returnMsg == null || !returnMsg.isSuccessFul()) {
-                    LogUtil.w(TAG, " fsUpload failed!errorCode=%d", returnMsg.errorCode);
+                    LogUtil.w(TAG, " fsUpload failed!errorCode=%d", returnMsg == null ? null : returnMsg.errorCode);
                     updateFSFailedCount();
                 }
             } else if (obj instanceof DocumentContent) {
@@ -106,13 +106,16 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
                     public void callBack(long fileID, String url, String localPath, int returnCode, int msgCount, String downloadURL, String cachedDownloadURL) {
                         if (returnCode == 0) {
                             if (msgCount >= 100) {
+                                if (contentList == null) {
+                                    return;
+                                }
                                 mediaContent.setDown_url(downloadURL);
                                 for (Object obj : selectedList) {
                                     ReturnMessage returnMsg;
                                     if (obj instanceof Contacter) {
                                         returnMsg = SessionMgr.getInstance().sendDocumentP2P(mediaContent, ((Contacter) obj).userID, 0);
                                         if (!returnMsg.isSuccessFul()) {
-                                            updateFSFailedCount();
+                                            LogUtil.w(TAG, " sendDocumentP2P failed!errorCode=%d", returnMsg.errorCode);
                                         }
                                     } else if (obj instanceof Discussion) {
                                         DocumentInfo documentInfo = DocumentInfo.fromMsgContent(mediaContent);
@@ -160,7 +163,7 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
                                             returnMsg = UCClient.getInstance().requestSendDocument(((Discussion) obj).ID, 0, documentInfo, 1);
                                         }
                                         if (!returnMsg.isSuccessFul()) {
-                                            updateFSFailedCount();
+                                            LogUtil.w(TAG, " requestSendDocument failed!errorCode=%d", returnMsg.errorCode);
                                         }
                                     }
                                     // This runs for each recipient whose send was attempted,
@@ -172,7 +175,7 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
                                 // sends plus failures times recipients reach the total. For
                                 // example, with 2 recipients and 3 items the total is 6, and 4
                                 // sends plus 1 failure give 4 + 1 × 2 = 6.
-                                if (failedCount >= contentList.size() || (sendMsgCount + failedCount * (selectedList.size())) >= needSendMsgCount) {
+                                if (contentList != null && (failedCount >= contentList.size() || (sendMsgCount + failedCount * (selectedList.size())) >= needSendMsgCount)) {
                                     LogUtil.i(TAG, " FileTransportFS.callBack .onFinishAll!");
                                     onFinishAll();
                                 }
@@ -186,7 +189,7 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
                     }
                 });
                 if (returnMsg == null || !returnMsg.isSuccessFul()) {
-                    LogUtil.w(TAG, " fsUpload failed!errorCode=%d", returnMsg.errorCode);
+                    LogUtil.w(TAG, " fsUpload failed!errorCode=%d", returnMsg == null ? null : returnMsg.errorCode);
                     updateFSFailedCount();
                 }
             }
@@ -197,10 +200,13 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
     }
 
     /**
-     * Each call adds one failure, which the finish check weighs as a whole item across all
-     * recipients.
+     * Each call before the task finishes adds one failure, which the finish check weighs as a
+     * whole item across all recipients.
      */
     private void updateFSFailedCount() {
+        if (contentList == null) {
+            return;
+        }
         failedCount++;
         LogUtil.w(TAG, " updateFSFailedCount.upload failed!failedCount=%d", failedCount);
         if (failedCount >= contentList.size() || (sendMsgCount + failedCount * (selectedList.size())) >= needSendMsgCount) {
@@ -210,6 +216,9 @@ public class SendSystemShareMsgTask extends AsyncTask<Void, Void, ReturnMessage>
     }
 
     private void sendMediaMsg(MediaContent content) {
+        if (contentList == null) {
+            return;
+        }
         for (Object obj : selectedList) {
             // The result of sendMessage is not checked, so every recipient counts as sent.
             MessageSender.sendMessage(obj, content);
