@@ -247,6 +247,9 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
 			}else{
 				// With no Exchange account found, the user must either add one or leave the
 				// screen.
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				showDialog();
 			}
 		}
