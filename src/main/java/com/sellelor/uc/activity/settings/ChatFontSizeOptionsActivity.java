@@ -42,6 +42,7 @@ public class ChatFontSizeOptionsActivity extends BaseActivity implements View.On
 	Button commitBtn;
 	
 	int selectedIndex;
+	int selectedResId;
 
 	/**
 	 * Read from resources and indexed 0, 1, 2 for large, middle and small, so the array needs at
@@ -84,6 +85,7 @@ public class ChatFontSizeOptionsActivity extends BaseActivity implements View.On
 			selectedIndex = fontSizeIndex[2];
 			Constants.CHAT_TEXTSIZE_RESID = R.dimen.ChatSmallTextSize;
 		}
+		selectedResId = Constants.CHAT_TEXTSIZE_RESID;
 	}
 
 	private void initView() {
@@ -118,16 +120,16 @@ public class ChatFontSizeOptionsActivity extends BaseActivity implements View.On
 		}else if (id == R.id.big) {
 			setChooseImage(selBtn1, selBtn2, selBtn3);
 			selectedIndex = fontSizeIndex[0];
-			// The global chat text size is changed on every tap, before anything is committed.
-			Constants.CHAT_TEXTSIZE_RESID = R.dimen.ChatLargeTextSize;
+			// The global chat text size is changed only when the choice is committed.
+			selectedResId = R.dimen.ChatLargeTextSize;
 		} else if (id == R.id.middle) {
 			setChooseImage(selBtn2, selBtn1, selBtn3);
 			selectedIndex = fontSizeIndex[1];
-			Constants.CHAT_TEXTSIZE_RESID = R.dimen.ChatMiddleTextSize;
+			selectedResId = R.dimen.ChatMiddleTextSize;
 		} else if (id == R.id.small) {
 			setChooseImage(selBtn3, selBtn1, selBtn2);
 			selectedIndex = fontSizeIndex[2];
-			Constants.CHAT_TEXTSIZE_RESID = R.dimen.ChatSmallTextSize;
+			selectedResId = R.dimen.ChatSmallTextSize;
 		}
 		NBSActionInstrumentation.onClickEventExit();
 	}
@@ -153,6 +155,7 @@ public class ChatFontSizeOptionsActivity extends BaseActivity implements View.On
 	public void commitFontsize() {
 		// Saves the chosen index and returns it to the caller under "chat_fontsize" with
 		// RESULT_OK.
+		Constants.CHAT_TEXTSIZE_RESID = selectedResId;
 		AppFactory.getSettingsMgr().updateChatFontSize(selectedIndex);
 		Intent fontIntent = new Intent();
 		fontIntent.putExtra("chat_fontsize", selectedIndex);

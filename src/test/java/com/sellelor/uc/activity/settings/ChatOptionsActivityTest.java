@@ -68,6 +68,20 @@ public class ChatOptionsActivityTest {
     }
 
     @Test
+    public void fontSizeTappedButNotSavedLeavesChatTextSize() throws Exception {
+        ChatOptionsActivity options = Robolectric.buildActivity(ChatOptionsActivity.class).setup().get();
+        options.findViewById(R.id.chat_font_size).performClick();
+        Intent fontIntent = shadowOf(options).getNextStartedActivityForResult().intent;
+        ChatFontSizeOptionsActivity font = Robolectric.buildActivity(ChatFontSizeOptionsActivity.class, fontIntent).setup().get();
+        int shown = Constants.CHAT_TEXTSIZE_RESID;
+        int other = shown == R.dimen.ChatLargeTextSize ? R.id.small : R.id.big;
+        font.findViewById(other).performClick();
+        font.findViewById(R.id.common_back_btn).performClick();
+        assertTrue(font.isFinishing());
+        assertEquals(shown, Constants.CHAT_TEXTSIZE_RESID);
+    }
+
+    @Test
     public void smallFontAndAutoReplyAreSaved() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.chatoptions).performClick();
