@@ -125,6 +125,12 @@ public class ChatOptionsActivity extends BaseActivity implements View.OnClickLis
                         Constants.CHATVOICE_EARPHONE_SWITCH = false;
                     }
                 }
+                if (!rm.isSuccessFul()) {
+                    PromptUtil.showToastMessage(getString(R.string.common_operate_failure_msg), false);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
+                }
             }
         });
         
