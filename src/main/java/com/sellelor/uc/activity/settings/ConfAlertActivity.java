@@ -78,9 +78,11 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 				// taps while a request is in flight.
 				if (position != selectIndex && !isLoading) {
 					isLoading = true;
+					UpdateConfAlertTimeTask task = new UpdateConfAlertTimeTask();
+					task.prevIndex = selectIndex;
 					selectIndex = position;
 					// The request carries the value at the tapped index, not the row text.
-					new UpdateConfAlertTimeTask().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, confAertValue[position]);
+					task.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, confAertValue[position]);
 				}
 				NBSActionInstrumentation.onItemClickExit();
 			}
@@ -187,6 +189,7 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		int time;
+		int prevIndex;
 
 		@Override
 		protected ReturnMessage doInBackground(Integer... params) {
@@ -218,6 +221,8 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
+				selectIndex = prevIndex;
+				adapter.notifyDataSetChanged();
 				PromptUtil.showToastMessage(ConfAlertActivity.this.getString(R.string.common_operate_failure_msg), ConfAlertActivity.this, true);
 			}
 		}

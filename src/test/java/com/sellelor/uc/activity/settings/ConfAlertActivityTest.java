@@ -1,5 +1,6 @@
 package com.sellelor.uc.activity.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.uc.UcServer;
 
@@ -54,5 +57,22 @@ public class ConfAlertActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(!a.isFinishing());
         assertNotNull(a.findViewById(R.id.common_title_tv));
+    }
+
+    @Test
+    public void afterAFailedChangeTheSameTimeCanBeTappedAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfAlertActivity.class);
+        intent.putExtra("extra_data", 300);
+        Activity a = Robolectric.buildActivity(ConfAlertActivity.class, intent).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.listview);
+        int port = server.getPort();
+        server.stop();
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        UcSession.waitFor(() -> a.getString(R.string.common_operate_failure_msg).equals(ShadowToast.getTextOfLatestToast()));
+        server.start(port);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        UcSession.waitFor(a::isFinishing);
+        assertTrue(a.isFinishing());
+        assertEquals(900, shadowOf(a).getResultIntent().getIntExtra("extra_data", 0));
     }
 }
