@@ -141,8 +141,7 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onStop() {
         NBSApplicationStateMonitor.getInstance().activityStopped(this.getClass().getName());
-        // Saved here and restored in onStart. It also becomes the value commitContent compares
-        // against.
+        // Saved here and restored in onStart.
         content = txtEdit.getText().toString().trim();
         super.onStop();
     }
@@ -151,9 +150,9 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
     public void commitContent() {
         String sign = txtEdit.getText().toString().trim();
 
-        // content holds the intent text, or whatever onStop last saved. A trimmed match leaves
-        // without a server call and without a result. The task is given the untrimmed text.
-        if (sign.equals(content)) {
+        // Compared against the intent text. A trimmed match leaves without a server call and
+        // without a result. The task is given the untrimmed text.
+        if (sign.equals(getIntent().getStringExtra("edit_text_content"))) {
             onBackPressed();
         } else {
             UpdateSignTask task = new UpdateSignTask(txtEdit.getText().toString());
