@@ -318,6 +318,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e) {
                 LogUtil.w(TAG, "succeed-> dismiss dialog throw exception : e", e.toString());
             }
+            if (null == mInstance) {
+                LogUtil.w(TAG, "succeed -> Activity has been destroyed!");
+                return;
+            }
 
             if (null != object && object instanceof String) {
                 String url = (String) object;
@@ -347,6 +351,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 LogUtil.w(TAG, "failed-> dismiss dialog throw exception : e", e.toString());
+            }
+            if (null == mInstance) {
+                LogUtil.w(TAG, "failed -> Activity has been destroyed!");
+                return;
             }
 
             // The failure panel is shown before the message, whatever the error code.
@@ -659,6 +667,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
+        mInstance = null;
         super.onDestroy();
     }
 
