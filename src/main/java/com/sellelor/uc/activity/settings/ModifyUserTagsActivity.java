@@ -131,8 +131,8 @@ public class ModifyUserTagsActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * Compares the trimmed text with the current value, so an unchanged value closes the screen
-	 * without a request. Validation uses the trimmed text, but the untrimmed text is what gets
-	 * sent.
+	 * without a request. Validation uses the trimmed text; a validated mobile or email value is
+	 * sent trimmed, any other value is sent untrimmed.
 	 */
 	public void commitContent() {
 		String sign = txtEdit.getText().toString().trim();
@@ -146,12 +146,14 @@ public class ModifyUserTagsActivity extends BaseActivity implements View.OnClick
 					PromptUtil.showToastMessage(getString(R.string.only_number), false);					
 					return;
 				}
+				tagValue = sign;
 			} else if ("tag_u_email".equals(tag.tag_code)) {
 				// A result of 0 means the address is valid; anything else rejects it.
 				if (VerifyUtil.isEmailValid(this, sign) != 0) {
 					PromptUtil.showToastMessage(getString(R.string.conf_add_contact_input_invalid_email), false);
 					return;
 				}
+				tagValue = sign;
 			}
 			new UpdateTagTask(this, tagValue, tag).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
 		}
@@ -233,11 +235,13 @@ public class ModifyUserTagsActivity extends BaseActivity implements View.OnClick
 
 		public Dialog pDialog;
 		CustomTag tag;
+		private String oldValue;
 
 		public UpdateTagTask(Activity activity,  String pSign, CustomTag tag) {
 			this.pSign = pSign;
 			this.activity = activity;
 			this.tag = tag;
+			this.oldValue = tag.tagValue;
 		}
 
 		@Override
@@ -247,14 +251,15 @@ public class ModifyUserTagsActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		protected void onPostExecute(ReturnMessage result) {
-			// When the activity is finishing, returns before dismissing the progress dialog.
-			if (activity.isFinishing()) {
-				LogUtil.i(TAG, " Activity isFinishing do nothing ");
-				return;
-			}
+			// Dismisses the progress dialog first; when the activity is finishing, returns without
+			// handling the result.
 			if (pDialog != null) {
 				pDialog.dismiss();
 				pDialog = null;
+			}
+			if (activity.isFinishing()) {
+				LogUtil.i(TAG, " Activity isFinishing do nothing ");
+				return;
 			}
 
 			if (result.isSuccessFul()) {
@@ -265,6 +270,7 @@ public class ModifyUserTagsActivity extends BaseActivity implements View.OnClick
 				activity.setResult(RESULT_OK, intent);
 				activity.finish();
 			} else {
+				tag.tagValue = oldValue;
 				handErrorCode(result.errorCode);
 			}
 		}
