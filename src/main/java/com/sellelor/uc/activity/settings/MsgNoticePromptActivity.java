@@ -141,6 +141,9 @@ public class MsgNoticePromptActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = null;
         soundPoolArr = null;
         voiceLV = null;
