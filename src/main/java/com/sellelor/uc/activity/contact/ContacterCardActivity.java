@@ -1105,7 +1105,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (instance == null) {
+            if (instance == null || ContacterCardActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= 17 && ContacterCardActivity.this.isDestroyed())) {
                 LogUtil.w(TAG, "onPostExecute -> Activity has been destroyed!");
                 return;
             }

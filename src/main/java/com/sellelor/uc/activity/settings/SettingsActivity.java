@@ -538,6 +538,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     	} finally {
                     		cursor.close();
                     	}
+                    } else if (cursor != null) {
+                    	cursor.close();
                     }
                     
                 }
@@ -1075,7 +1077,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(Integer resultCode) {
             super.onPostExecute(resultCode);
-            if (instance == null) {
+            if (instance == null || SettingsActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= 17 && SettingsActivity.this.isDestroyed())) {
                 LogUtil.w(TAG, "onPostExecute -> Activity has been destroyed!");
                 return;
             }
