@@ -291,7 +291,14 @@ public class AppMsgListAdapter extends ArrayAdapter<Message> implements MessageV
 
     @Override
     public void clear() {
+        if (dataList != null) {
+            dataList.clear();
+        }
+        if (showList != null) {
+            showList.clear();
+        }
         super.clear();
+        notifyDataSetChanged();
     }
 
     public void insert(Collection<Message> msgList, int index) {
@@ -477,7 +484,7 @@ public class AppMsgListAdapter extends ArrayAdapter<Message> implements MessageV
     private void refreshDataByType() {
         if (this.filterType.equals(FilterType.DEFAULT)) {
             this.showList = this.dataList;
-            for (int i = FilterType.DEFAULT.getValue(); i < FilterType.OTHER.getValue(); i++) {
+            for (int i = FilterType.DEFAULT.getValue(); i <= FilterType.OTHER.getValue(); i++) {
                 newMsgCount[i] = 0;
             }
         } else {
@@ -571,7 +578,7 @@ public class AppMsgListAdapter extends ArrayAdapter<Message> implements MessageV
 
     public boolean isVisible(int firstItemVisible, int lastItemVisible, Message msg) {
         boolean result = false;
-        int index = this.getPosition(msg);
+        int index = showList != null ? showList.indexOf(msg) : -1;
         if (index >= firstItemVisible && index <= lastItemVisible) {
             result = true;
         }

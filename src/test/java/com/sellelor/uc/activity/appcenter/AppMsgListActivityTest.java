@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.WebViewUi;
+import com.sellelor.uc.activity.settings.SettingsActivity;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.uc.UcServer;
 
@@ -91,5 +93,24 @@ public class AppMsgListActivityTest {
         activity.chatTran.sendApiTextMsg(new APITextContent("Approved"));
         activity.chatTran.clear();
         UcSession.waitFor(() -> server.received().stream().anyMatch(m -> m.fromUserId == me && m.toId == APP));
+    }
+
+    @Test
+    public void clearingTheHistoryInSettingsEmptiesTheOpenList() throws Exception {
+        server.sendAppText(APP, me, "Leave request", "Peer asks for leave", "http://localhost/leave/7");
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
+        UcSession.waitFor(() -> AppFactory.getMessageDAO().queryLastMsg(session).isSuccessFul());
+        Activity sessions = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startAppChat(sessions, session, "Leave", 0, new JID(APP, 1, 0));
+        AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class,
+                shadowOf(sessions).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.app_msg_list_view);
+        UcSession.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= 1);
+
+        // 设置里清空聊天记录，回到仍打开的应用消息界面
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.common_clear_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_menu_btn1).performClick();
+        UcSession.waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 0);
     }
 }
