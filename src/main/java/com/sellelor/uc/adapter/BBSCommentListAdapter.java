@@ -134,6 +134,7 @@ public class BBSCommentListAdapter extends BaseExpandableListAdapter {
             holder.respondArea.setVisibility(View.GONE);
         } else {
             AvatarUtil.setContacterInfo(holder.avatarIV, holder.nameTV, item.userId);
+            holder.respondArea.setVisibility(View.VISIBLE);
         }
     }
 
