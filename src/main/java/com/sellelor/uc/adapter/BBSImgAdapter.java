@@ -45,7 +45,7 @@ public class BBSImgAdapter extends BaseAdapter {
 
     private OnAttachClickListener onAttachClickListener;
 
-    private int touchedPosition;
+    private int touchedPosition = -1;
 
     private int status;
 
@@ -221,27 +221,30 @@ public class BBSImgAdapter extends BaseAdapter {
         holder.tvReUpload2.setVisibility(View.GONE);
 
         final ViewHolder finalHolder = holder;
+        boolean newRow = holder.etInfo.getTag() == null;
         holder.etInfo.setTag(attach);
-        holder.etInfo.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
+        if (newRow) {
+            holder.etInfo.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
 
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
 
 
-            @Override
-            public void afterTextChanged(Editable s) {
-                // The item is read from the tag rather than captured, so a recycled row writes the
-                // text into whichever item it currently shows. setText at bind time also fires
-                // this and stores the trimmed text back.
-                BBSImage tagAttach = (BBSImage) finalHolder.etInfo.getTag();
-                tagAttach.fileDesc = s.toString().trim();
-            }
-        });
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // The item is read from the tag rather than captured, so a recycled row writes the
+                    // text into whichever item it currently shows. setText at bind time also fires
+                    // this and stores the trimmed text back.
+                    BBSImage tagAttach = (BBSImage) finalHolder.etInfo.getTag();
+                    tagAttach.fileDesc = s.toString().trim();
+                }
+            });
+        }
         holder.etInfo.setTag(R.id.bbs_attach_tag, Integer.valueOf(position));
         if (touchedPosition == position) {
             holder.etInfo.requestFocus();
@@ -354,7 +357,7 @@ public class BBSImgAdapter extends BaseAdapter {
                 Glide.with(context).load(attach.filePath).placeholder(R.drawable.albums_default_icon).error(R.drawable.albums_default_icon).into(holder.ivImg);
             }
             // 第二张批注图片
-            if (!TextUtils.isEmpty(attach.filePath2)) {
+            if (!TextUtils.isEmpty(attach.filePath2) || !TextUtils.isEmpty(attach.fileUrl2)) {
                 holder.ivImg2.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(attach.filePath2)) {
                     Glide.with(context).load(attach.fileUrl2).placeholder(R.drawable.albums_default_icon).error(R.drawable.albums_default_icon).into(holder.ivImg2);
