@@ -329,18 +329,17 @@ public class BBSMsgListAdapter extends BaseAdapter
                 final BBSInfo info = (BBSInfo)msg.content;
                 long time = msg.seq;
                 holder.time.setText(DateUtil.formatToDate(context, time) + "  " + format.format(new Date(time)));
-                // No load happens while cache use is off or the list is flinging. The page and
-                // click listener are rebound only on a later getView.
+                setClickListener(convertView, position, info, BBSUtil.isPreviewByMsg(msg));
+                // No load happens while cache use is off or the list is flinging. The page is
+                // then loaded only on a later getView.
                 if (useCache && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                 {
-                    // Reference check: the same elements instance skips both the reload and the
-                    // click listener reset.
+                    // Reference check: the same elements instance skips the reload.
                     if (holder.webView.getTag() != info.elements)
                     {
                         holder.webView.setTag(info.elements);
                         // Empty base URL and history URL, so the HTML loads as inline data.
                         holder.webView.loadDataWithBaseURL("", info.elements, "text/html", "utf-8", "");
-                        setClickListener(convertView, position, info, BBSUtil.isPreviewByMsg(msg));
                     }
                 }
 
@@ -407,13 +406,13 @@ public class BBSMsgListAdapter extends BaseAdapter
                 final BBSInfo in = (BBSInfo)getItem(position).content;
                 long time = getItem(position).seq;
                 holder.time.setText(DateUtil.formatToDate(context, time) + "  " + format.format(new Date(time)));
+                setClickListener(convertView, position, in, BBSUtil.isPreviewByMsg(getItem(position)));
                 if (useCache && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                 {
                     if (holder.webView.getTag() != in.elements)
                     {
                         holder.webView.setTag(in.elements);
                         holder.webView.loadDataWithBaseURL("", in.elements, "text/html", "utf-8", "");
-                        setClickListener(convertView, position, in, BBSUtil.isPreviewByMsg(getItem(position)));
                     }
                 }
 
@@ -461,6 +460,10 @@ public class BBSMsgListAdapter extends BaseAdapter
                     holder.time.setVisibility(View.GONE);
                     holder.line.setVisibility(View.GONE);
                     holder.button.setVisibility(View.GONE);
+                }
+                else
+                {
+                    holder.time.setVisibility(View.VISIBLE);
                 }
 
                 break;
