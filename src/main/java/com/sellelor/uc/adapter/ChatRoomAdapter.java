@@ -288,7 +288,7 @@ public class ChatRoomAdapter extends ArrayAdapter<Message> implements MessageVie
     public Message getMsg(int msgID, int fromUserID) {
         if (dataList != null) {
             for (Message msg : dataList) {
-                if (msg.id == msgID && msg.from.userID == fromUserID) {
+                if (msg.id == msgID && msg.from != null && msg.from.userID == fromUserID) {
                     return msg;
                 }
             }
