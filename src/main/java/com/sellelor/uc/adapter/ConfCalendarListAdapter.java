@@ -1,6 +1,7 @@
 package com.sellelor.uc.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,6 +209,7 @@ public class ConfCalendarListAdapter extends ArrayAdapter<Object> implements Pin
                     view = inflater.inflate(R.layout.conf_calendar_listview_date_item, parent, false);
                     holder.title = (TextView) view.findViewById(R.id.conf_calendar_listview_date_item_title);
                     holder.time = (TextView) view.findViewById(R.id.conf_calendar_listview_date_item_date);
+                    holder.defaultTimeColors = holder.time.getTextColors();
 
                     view.setTag(holder);//绑定到view上
                 }
@@ -221,6 +223,7 @@ public class ConfCalendarListAdapter extends ArrayAdapter<Object> implements Pin
                 calendar.setTimeInMillis((long)obj);
 
                 long millTimeStamp = (long)obj;
+                holder.time.setTextColor(holder.defaultTimeColors);
                 if (DateUtil.isToday(millTimeStamp/1000))
                 {
                     holder.title.setText(R.string.today);
@@ -440,15 +443,15 @@ public class ConfCalendarListAdapter extends ArrayAdapter<Object> implements Pin
             while (it.hasNext())
             {
                 Conference temp = it.next();
-                // Set on the previous step when the removed conference was latestNextConf. The
-                // next conference reached in the iteration takes its place.
-                if(updateNextConfFlag)
+                // Set on an earlier step when the removed conference was latestNextConf. The
+                // next conference of another event reached in the iteration takes its place.
+                if(updateNextConfFlag && temp.eventID != object.eventID)
                 {
                     latestNextConf = temp;
                     updateNextConfFlag = false;
                 }
                 // Conferences are matched here by eventID. The latestNextConf check below compares
-                // against the passed object, not temp.
+                // against temp.
                 if(temp.eventID == object.eventID)
                 {
                     it.remove();
@@ -456,7 +459,7 @@ public class ConfCalendarListAdapter extends ArrayAdapter<Object> implements Pin
                     {
                         latestNextConf = null;
                     }
-                    else if(object.equals(latestNextConf))
+                    else if(temp.equals(latestNextConf))
                     {
                         updateNextConfFlag = true;
                     }
@@ -508,6 +511,7 @@ public class ConfCalendarListAdapter extends ArrayAdapter<Object> implements Pin
     {
         TextView title;
         TextView time;
+        ColorStateList defaultTimeColors;
         ImageView nextConfIV;
         TextView content;
         ImageView icon;
