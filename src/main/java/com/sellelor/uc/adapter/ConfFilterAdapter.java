@@ -139,6 +139,10 @@ public class ConfFilterAdapter extends BaseAdapter
                 // Multi-select leaves the state to the listener.
                 if (!isSupportMutli)
                 {
+                    for (int i = 0; i < checkList.size(); i++)
+                    {
+                        checkList.set(i, 0);
+                    }
                     checkList.set(position, 1);
                     defaultSelected.clear();
                     defaultSelected.add(position);
