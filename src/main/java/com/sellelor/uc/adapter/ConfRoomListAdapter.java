@@ -74,7 +74,7 @@ public class ConfRoomListAdapter extends BaseAdapter {
             for (int i = 0; i < roomlist.size(); i++) {
                 ConferenceRoomInfo room = roomlist.get(i);
                 if (room == null) {
-                    return;
+                    break;
                 }
                 roomList.add(room);
             }
