@@ -76,7 +76,7 @@ public class ConfSummaryAdapter extends ArrayAdapter<ConfSummary> {
         if(object != null){
             int index = this.mSummsryList.indexOf(object);
             if(index>=0){
-                this.mSummsryList.add(index,object);
+                this.mSummsryList.set(index,object);
             }else{
                 this.mSummsryList.add(object);
             }
@@ -191,6 +191,8 @@ public class ConfSummaryAdapter extends ArrayAdapter<ConfSummary> {
                 ((TextView) cache.record_rl.getChildAt(1)).setText(
                     (min>9?min:"0"+min)+":"+(second>9?second:"0"+second)
                 );
+            } else {
+                ((TextView) cache.record_rl.getChildAt(1)).setText("");
             }
 
             subject =this.mContext.getString(R.string.project_team_confdoc_share_label);
