@@ -155,6 +155,7 @@ public class ConferencePartAdapter extends BaseAdapter {
                 viewHolder.avatar.setImageResource(R.drawable.external_cont_icon);
                 viewHolder.deptNameLayout.setVisibility(View.GONE);
             } else if (part.partType == 3) {
+                viewHolder.deptNameLayout.setVisibility(View.VISIBLE);
                 // With no phoneContacter the name stays empty and the cache lookup below is the
                 // only fallback.
                 if (part.phoneContacter != null) {
