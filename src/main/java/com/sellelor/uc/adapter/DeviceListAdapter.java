@@ -1,6 +1,7 @@
 package com.sellelor.uc.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,7 @@ public class DeviceListAdapter extends BaseAdapter{
             viewHolder = new ViewHolder();
             viewHolder.selectStatusCb = (CheckBox) convertView.findViewById(R.id.select_status_cb);
             viewHolder.deviceNameTv = (TextView) convertView.findViewById(R.id.conf_device_name_tv);
+            viewHolder.defaultNameColors = viewHolder.deviceNameTv.getTextColors();
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -88,6 +90,7 @@ public class DeviceListAdapter extends BaseAdapter{
 
         // In a non-Gnet room, equipTypeId 1 or 2 is shown greyed with the selected icon and cannot
         // be toggled.
+        viewHolder.deviceNameTv.setTextColor(viewHolder.defaultNameColors);
         if(!isGnet && (resBean.equipTypeId == 1 || resBean.equipTypeId == 2)){
             //非GNET并且设备是安工宝或者硬件时
             viewHolder.selectStatusCb.setBackgroundResource(R.drawable.uc_circle_selected_icon);
@@ -145,6 +148,7 @@ public class DeviceListAdapter extends BaseAdapter{
     private class ViewHolder {
         private CheckBox selectStatusCb;
         private TextView deviceNameTv;
+        private ColorStateList defaultNameColors;
 
     }
 
