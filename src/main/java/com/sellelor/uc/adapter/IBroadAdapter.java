@@ -165,7 +165,7 @@ public class IBroadAdapter extends ArrayAdapter<BBSBoardMsg> implements SectionI
         
         BBSBoardMsg msg = getItem(position);
         
-        // A section is the char code of firstPinyin's first character. The letter header shows
+        // A section is the char code of firstPinyin's upper-cased first character. The letter header shows
         // only on the first row whose upper-cased first character has that code. The list must
         // therefore be grouped by firstPinyin, or later rows of a letter get no header.
         int section = getSectionForPosition(position);
@@ -278,7 +278,7 @@ public class IBroadAdapter extends ArrayAdapter<BBSBoardMsg> implements SectionI
     {
         // There is no bounds check here, unlike getItem, so the position must be in 0..size-1.
         BBSBoardMsg brandMsg = dataList.get(position);
-        return brandMsg.firstPinyin.charAt(0);
+        return brandMsg.firstPinyin.toUpperCase().charAt(0);
     }
     
     public static class ViewHolder
