@@ -254,7 +254,7 @@ public class OrganizationListAdapter extends ArrayAdapter<Object> {
                         holder.checkBox.setBackgroundResource(R.drawable.app_radio_default_checked);
                         holder.checkBox.setChecked(true);
                     } else {
-                        if (isAlreadyChecked(dept.deptID)) {
+                        if (isCheckedOfKind(dept.deptID, true)) {
                             // 选中状态
                             holder.checkBox.setBackgroundResource(R.drawable.app_radio_checked);
                             holder.checkBox.setChecked(true);
@@ -350,7 +350,7 @@ public class OrganizationListAdapter extends ArrayAdapter<Object> {
                     staffHolder.box.setBackgroundResource(R.drawable.app_radio_default_checked);
                     staffHolder.box.setChecked(true);
                 } else {
-                    if (isAlreadyChecked(user.userID)) {
+                    if (isCheckedOfKind(user.userID, false)) {
                         // 选中状态
                         staffHolder.box.setBackgroundResource(R.drawable.app_radio_checked);
                         staffHolder.box.setChecked(true);
@@ -444,6 +444,25 @@ public class OrganizationListAdapter extends ArrayAdapter<Object> {
             }
         }
         return isChecked;
+    }
+
+    /**
+     * Like isAlreadyChecked, but matches only departments when isDept is true and only contacts
+     * otherwise.
+     */
+    public boolean isCheckedOfKind(int id, boolean isDept) {
+        List<Object> choosedList = SelectedDataStore.getIntance().getCheckedUIData();
+        if (!VerifyUtil.isNullOrEmpty(choosedList)) {
+            for (Object object : choosedList) {
+                if (isDept && object instanceof Department && ((Department) object).deptID == id) {
+                    return true;
+                }
+                if (!isDept && object instanceof Contacter && ((Contacter) object).userID == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -741,7 +741,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		if (isAllCheckDefault) {
 		    intent.putExtra(EXTRA_NEXT_PAGE_ALL_CHECKED, true);
 		} else {
-		    intent.putExtra(EXTRA_NEXT_PAGE_ALL_CHECKED, adapter.isAlreadyChecked(dept.deptID));
+		    intent.putExtra(EXTRA_NEXT_PAGE_ALL_CHECKED, adapter.isCheckedOfKind(dept.deptID, true));
 		}
 		startActivity(intent);
 	}
