@@ -72,6 +72,7 @@ public class RoomManagerAdapter extends BaseAdapter {
         holder.status.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         holder.status.getPaint().setAntiAlias(true);
 
+        holder.contentTV.setText("");
         //type:  1-申请，2-成员变更通知
         if (room.type == 1) {
             // 1-申请使用
