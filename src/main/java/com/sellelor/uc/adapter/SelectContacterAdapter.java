@@ -222,8 +222,8 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
             data.clear();
             data = null;
         }
-        checkedList = null;
-        mContext = null;
+        checkedList = new ArrayList<Integer>();
+        mContext = getContext();
         // call gc manully
         System.gc();
     }
