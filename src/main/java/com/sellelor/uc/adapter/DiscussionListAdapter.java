@@ -505,12 +505,9 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
                 {
                     lastCatalog = preItem.realPinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
                 }
-                // This compares against the current row, not the previous one. So when the current
-                // row is pinned, lastCatalog equals catalog, and a pinned row below position 0
-                // never shows a header.
-                if (mContext.getString(R.string.project_team_need_follow).equals(discussion.realPinyin))
+                if (mContext.getString(R.string.project_team_need_follow).equals(preItem.realPinyin))
                 {
-                    lastCatalog = discussion.realPinyin;
+                    lastCatalog = preItem.realPinyin;
                 }
 
                 if (catalog.equals(lastCatalog))

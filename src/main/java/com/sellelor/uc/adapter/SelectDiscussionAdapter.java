@@ -112,6 +112,9 @@ public class SelectDiscussionAdapter extends ArrayAdapter<Discussion> implements
             discussions = new ArrayList<>();
         }
         discussions.addAll(list == null ? new ArrayList<Discussion>(0) : list);
+        if (mContext == null) {
+            mContext = getContext();
+        }
 
         // Sorting must come before initCheckedArray so that state indexes match the sorted order.
         // Rebuilding the states discards any earlier CheckItem or unCheckItem changes.
@@ -165,8 +168,8 @@ public class SelectDiscussionAdapter extends ArrayAdapter<Discussion> implements
 
     @Override
     public void clear() {
-        // Drops the rows, the checkbox states and the context. A later setData creates a new list
-        // and rebuilds the states.
+        // Drops the rows, the checkbox states and the context. A later setData creates a new list,
+        // rebuilds the states and restores the context.
         if (discussions != null) {
             discussions.clear();
             discussions = null;
@@ -174,6 +177,7 @@ public class SelectDiscussionAdapter extends ArrayAdapter<Discussion> implements
 
         checkedList = null;
         mContext = null;
+        notifyDataSetChanged();
         System.gc();
     }
 
@@ -307,8 +311,8 @@ public class SelectDiscussionAdapter extends ArrayAdapter<Discussion> implements
                 if (preItem.realPinyin != null && preItem.realPinyin.length() > 0) {
                     lastCatalog = preItem.realPinyin.substring(0, 1).toUpperCase();
                 }
-                if (mContext.getString(R.string.project_team_need_follow).equals(discussion.realPinyin)) {
-                    lastCatalog = discussion.realPinyin;
+                if (mContext.getString(R.string.project_team_need_follow).equals(preItem.realPinyin)) {
+                    lastCatalog = preItem.realPinyin;
                 }
                 // A header appears only where the catalog differs from the previous row's. This
                 // relies on the order set in setData.
