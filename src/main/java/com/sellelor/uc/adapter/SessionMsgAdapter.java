@@ -602,6 +602,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             sItem.confMsgLogoArea.setVisibility(View.GONE);
             sItem.avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
             sItem.userStateIV.setVisibility(View.GONE);
+            sItem.titleTV.setText(sInfo.sessionTitle);
         }
     }
 
@@ -742,7 +743,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
         {
             if (conversationType == Constants.SESSION_TYPE_SINGLECHAT)
             {
-                if (!String.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag()))
+                if (!Integer.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag()))
                 {
                     sItem.avatarIV.setImageResource(R.drawable.im_contacter_card_default_portrait);
                     sItem.avatarIV.setTag(Integer.valueOf(sInfo.getIdentify()));
@@ -750,7 +751,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             }
             else if (conversationType == Constants.SESSION_TYPE_GRPCHAT)
             {
-                if (!String.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag(R.id.group_avatar_tag)))
+                if (!Integer.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag(R.id.group_avatar_tag)))
                 {
                     sItem.avatarIV.setImageResource(R.drawable.group_project_default_icon);
                     sItem.avatarIV.setTag(R.id.group_avatar_tag, Integer.valueOf(sInfo.getIdentify()));
@@ -758,7 +759,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             }
             else if (conversationType == Constants.SESSION_TYPE_CLUCHAT)
             {
-                if (!String.valueOf(sInfo.getIdentify())
+                if (!Integer.valueOf(sInfo.getIdentify())
                     .equals(sItem.groupOwnerIV.getTag(R.id.multichat_avatar_tag)))
                 {
                     AvatarUtil.setDefaultGroupAvatar(sItem.groupOwnerIV, sItem.groupFirstMemIV, sInfo.avatarUri,
@@ -768,7 +769,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             }
             else if (conversationType == Constants.SESSION_TYPE_CONFERENCE)
             {
-                if (!String.valueOf(sInfo.getIdentify()).equals(sItem.confMsgLogoArea.getTag()))
+                if (!Integer.valueOf(sInfo.getIdentify()).equals(sItem.confMsgLogoArea.getTag()))
                 {
                     AvatarUtil.setDefaultConfMsgAvatar(sItem, sInfo);
                     sItem.confMsgLogoArea.setTag(Integer.valueOf(sInfo.getIdentify()));
@@ -776,7 +777,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             }
             else if (conversationType == Constants.SESSION_TYPE_APPLY)
             {
-                if (!String.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag()))
+                if (!Integer.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag()))
                 {
                     sItem.avatarIV.setImageResource(R.drawable.msg_apply);
                     sItem.avatarIV.setTag(Integer.valueOf(sInfo.getIdentify()));
@@ -784,7 +785,7 @@ public class SessionMsgAdapter extends ArrayAdapter<SessionInfo>
             }
             else if (conversationType == Constants.SESSION_TYPE_CLOUDCHAT)
             {
-                if (!String.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag(R.id.group_avatar_tag)))
+                if (!Integer.valueOf(sInfo.getIdentify()).equals(sItem.avatarIV.getTag(R.id.group_avatar_tag)))
                 {
                     sItem.avatarIV.setImageResource(R.drawable.cloud_group_default_icon);
                     sItem.avatarIV.setTag(R.id.group_avatar_tag, Integer.valueOf(sInfo.getIdentify()));
