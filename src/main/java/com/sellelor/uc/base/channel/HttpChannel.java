@@ -14,8 +14,8 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Both directions share one HttpURLConnection field. Whichever send request ran last owns it, and
- * either disconnect closes it.
+ * Each direction has its own HttpURLConnection field, and each disconnect closes only its own
+ * connection.
  */
 @NBSInstrumented
 public class HttpChannel {
@@ -32,6 +32,7 @@ public class HttpChannel {
     // us
     private BufferedOutputStream usStream;
     // ds
+    private HttpURLConnection dsTunnel;
     private InputStream dsStream;
     private ResponseReceiver.DsTask dsTask;
 
@@ -181,18 +182,18 @@ public class HttpChannel {
         int ret = 0;
         try {
             URL url = new URL(requestUrl);
-            tunnel = (HttpURLConnection) NBSInstrumentation.openConnection(url.openConnection());
-            tunnel.setRequestMethod(HttpMethod.valueOf(methodType).getMethod());
-            tunnel.setConnectTimeout(timeOut);
+            dsTunnel = (HttpURLConnection) NBSInstrumentation.openConnection(url.openConnection());
+            dsTunnel.setRequestMethod(HttpMethod.valueOf(methodType).getMethod());
+            dsTunnel.setConnectTimeout(timeOut);
             // A blocked downstream read fails after 20 seconds with no data. The upstream
             // connection sets no read timeout.
-            tunnel.setReadTimeout(20 * 1000);
-            tunnel.setUseCaches(false);
-            tunnel.setDoInput(true);
-            RequestSender.setConnectParams(tunnel, headers);
+            dsTunnel.setReadTimeout(20 * 1000);
+            dsTunnel.setUseCaches(false);
+            dsTunnel.setDoInput(true);
+            RequestSender.setConnectParams(dsTunnel, headers);
 
-            tunnel.connect();
-            int resCode = ResponseReceiver.readResponse(tunnel, channel);
+            dsTunnel.connect();
+            int resCode = ResponseReceiver.readResponse(dsTunnel, channel);
             if (resCode == 200) {
                 startReadDsStream();
                 LogUtil.d(TAG, "sendRequestDs->send requestDs successful");
@@ -219,7 +220,7 @@ public class HttpChannel {
         // Like usStream, this is kept until disconnectDs, so a second request without a disconnect
         // keeps reading the old connection.
         if (dsStream == null) {
-            dsStream = new BufferedInputStream(tunnel.getInputStream());
+            dsStream = new BufferedInputStream(dsTunnel.getInputStream());
         }
 
         // Interrupting the previous task first leaves at most one reader started by this object.
@@ -259,9 +260,9 @@ public class HttpChannel {
             dsStream = null;
         }
 
-        if (tunnel != null) {
-            tunnel.disconnect();
-            tunnel = null;
+        if (dsTunnel != null) {
+            dsTunnel.disconnect();
+            dsTunnel = null;
         }
         System.gc();
     }
