@@ -242,9 +242,8 @@ public class AppFactory {
     }
 
     public static ExpressionDAO getExpressionDAO() {
-        // This locks on CallRecordDAO.class, not ExpressionDAO.class, so it serialises with
-        // getCallRecordDAO and with getDBDao(CallRecordDAO.class).
-        synchronized (CallRecordDAO.class) {
+        // This locks on ExpressionDAO.class, so it serialises with getDBDao(ExpressionDAO.class).
+        synchronized (ExpressionDAO.class) {
             Object obj = MyApplication.getInstance().pullFromCache(ExpressionDAO.class.getName());
             ExpressionDAO instance = null;
             if (obj != null) {
