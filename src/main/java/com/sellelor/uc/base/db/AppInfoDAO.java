@@ -73,6 +73,7 @@ public class AppInfoDAO {
                     count++;
                 }
                 db.setTransactionSuccessful();
+                db.endTransaction();
                 rm.errorCode = 0;
                 LogUtil.d(TAG, "saveOrUpdateAppList -> insert rows = %d", count);
             } else {
@@ -95,8 +96,8 @@ public class AppInfoDAO {
             // Cleanup failures are swallowed so the error code already set is returned unchanged.
             try {
                 if (db != null) {
-                    // A transaction exists only if beginTransaction ran. When the database was
-                    // locked or an earlier call threw, endTransaction is skipped. It has to run
+                    // A transaction is still open here only if beginTransaction ran and the commit
+                    // in the try block did not. Otherwise endTransaction is skipped. It has to run
                     // before the database is closed.
                     if (db.inTransaction()) {
                         db.endTransaction();
@@ -252,6 +253,7 @@ public class AppInfoDAO {
                     NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql, params);
                 }
                 db.setTransactionSuccessful();
+                db.endTransaction();
                 rm.errorCode = 0;
             } else {
                 LogUtil.d(TAG, "saveOrUpdateAppList->db is null or locked");
