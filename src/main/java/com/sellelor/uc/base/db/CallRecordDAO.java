@@ -40,9 +40,9 @@ public class CallRecordDAO {
             "contact_type", "login_id"};
 
     /**
-     * The login id is fixed into this string once, when the class is first initialized, and is not
-     * read again on later searches. The two %s placeholders are filled with "?" so the search text
-     * is bound as an argument, and %d takes the row limit. The first fourteen selected columns
+     * The first %d takes the login id and the %s after it an optional end-time condition; both are
+     * filled on each search. The next two %s placeholders are filled with "?" so the search text
+     * is bound as an argument, and the last %d takes the row limit. The first fourteen selected columns
      * follow RECORD_QUERY_COLUMNS in order, because createRecordFromCursor reads by position. The
      * contacter columns start at index 14 and follow the order that createContacterFromCursor
      * reads. The inner query groups by contact_type and user_id, so each contact yields one row.
@@ -55,7 +55,7 @@ public class CallRecordDAO {
                     "c.my_contacter, c.avatar_local_path, c.avatar_url, c.site_id, c.workphone, c.mobilephone, " +
                     "c.email, c.superior_id, c.superior_name, c.fellow_num, c.birthday, c.employed_date, " +
                     "c.sex, c.pbx_number, c.pbx_status " + "FROM " + " (SELECT * FROM " + "call_record" +
-                    " WHERE login_id = " + MyApplication.getInstance().getAppUserId() +
+                    " WHERE login_id = %d%s" +
                     " GROUP BY " + "contact_type" + "," + "user_id" + " ORDER BY " + "timestamp" + ") AS r" +
                     " LEFT JOIN " + "contacter" + " AS c" +
                     " ON " + "r.user_id" + " = " + "c.userid" +
@@ -339,8 +339,10 @@ public class CallRecordDAO {
                 String value = "%" + condition + "%";
                 // The search text goes in as bound arguments, while count is formatted straight
                 // into the SQL.
-                String sql = String.format(RECORD_SEARCH_SQL, "?", "?", count);
-                cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, new String[] {value, value});
+                String timeClause = end > 0 ? " AND " + "timestamp" + " < ?" : "";
+                String sql = String.format(RECORD_SEARCH_SQL, MyApplication.getInstance().getAppUserId(), timeClause, "?", "?", count);
+                String[] args = end > 0 ? new String[] {String.valueOf(end), value, value} : new String[] {value, value};
+                cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, args);
                 if (cursor.moveToFirst()) {
                     List<Object> list = new ArrayList<Object>(cursor.getCount());
                     do {
@@ -706,6 +708,8 @@ public class CallRecordDAO {
                     dbHelper.close(db);
                 }
             } catch (Exception e) {
+                LogUtil.e(TAG, "setAllValues->end transaction exception", e);
+                rm.errorCode = 156;
             }
         }
         return rm;
