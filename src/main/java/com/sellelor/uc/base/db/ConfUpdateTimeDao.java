@@ -247,6 +247,7 @@ public class ConfUpdateTimeDao {
                 }
             } else {
                 rm.errorCode = -1;
+                return rm;
             }
         } catch (Exception e) {
             LogUtil.e(TAG, " insertConfUpdateTime-> query exception! " + e.getMessage());
