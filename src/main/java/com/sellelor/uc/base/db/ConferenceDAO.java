@@ -832,7 +832,9 @@ public class ConferenceDAO
         //construct union of normal and recurrent conference times.
         StringBuilder confTimeUnion = new StringBuilder()
 
-            .append(" select * from ( select c.event_id,c.start_time,c.end_time from conference c where c.is_recurrent=0 ")
+            .append(" select * from ( select c.event_id,c.start_time,c.end_time from conference c ")
+            .append("  LEFT JOIN conf_member_relation AS mr on c.event_id = mr.event_id ")
+            .append(" where c.is_recurrent=0 AND mr.invite_state != 2 and mr.user_account = ?")
             .append(confWhere)
             .append(")")
             .append(" union ")
@@ -961,10 +963,11 @@ public class ConferenceDAO
             {
                 String sql = createQueryConfListSql(includeStartTime, includeEndTime, userId, startTime, endTime, count,
                     ascSort, eventIdFilter);
+                String[] args = new String[] {String.valueOf(userId)};
                 if (!(db instanceof SQLiteDatabase)) {
-                    cursor = db.rawQuery(sql, null);
+                    cursor = db.rawQuery(sql, args);
                 } else {
-                    cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+                    cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, args);
                 }
 
 
@@ -1172,6 +1175,8 @@ public class ConferenceDAO
 
         boolean recFlag = false;
         SQLiteStatement sqlSM_RECTable = null;
+        SQLiteStatement SQLSM_EXCLUDETable = null;
+        SQLiteStatement sqlSM_RECURRENT_TIME_Table = null;
 
         try
         {
@@ -1190,8 +1195,8 @@ public class ConferenceDAO
 
                 sqlSM_RECTable = db.compileStatement(INSERT_RECURRENT_SQL);
                 recFlag = true;
-                SQLiteStatement SQLSM_EXCLUDETable = db.compileStatement(INSERT_REC_EXCLUDE_SQL);
-                SQLiteStatement sqlSM_RECURRENT_TIME_Table = db.compileStatement(INSERT_RECURRENT_CONF_TIME_SQL);
+                SQLSM_EXCLUDETable = db.compileStatement(INSERT_REC_EXCLUDE_SQL);
+                sqlSM_RECURRENT_TIME_Table = db.compileStatement(INSERT_RECURRENT_CONF_TIME_SQL);
                 int conferenceIndex = 0;
                 // Conferences are written in array order, so if two share an eventID the later one
                 // is what stays.
@@ -1260,6 +1265,14 @@ public class ConferenceDAO
             {
                 sqlSM_RECTable.close();
             }
+            if (SQLSM_EXCLUDETable != null)
+            {
+                SQLSM_EXCLUDETable.close();
+            }
+            if (sqlSM_RECURRENT_TIME_Table != null)
+            {
+                sqlSM_RECURRENT_TIME_Table.close();
+            }
             if (db != null)
             {
                 LogUtil.d(TAG, "saveOrUpdateConferenceList->conf execute finish.safeEnd before");
@@ -1282,6 +1295,7 @@ public class ConferenceDAO
     {
         for (ConferencePart cfp : conference.partList)
         {
+            sqlSM_CMRTable.clearBindings();
             sqlSM_CMRTable.bindLong(1, conference.eventID);
             sqlSM_CMRTable.bindLong(2, cfp.inviteState);
             String realUserId = null;
@@ -3549,12 +3563,12 @@ public class ConferenceDAO
             .append(" c.hoster_pwd,c.is_gnet_conf,c.is_whole_day_conf,c.is_recurrent,c.timezone, ")
             .append(" c.relate_grpid,c.last_update_time,c.language,c.categories, c.billingcode,c.local_update_time, ")
             .append(" c.eventSource,c.last_sync_date,c.external_id,c.addr_extrainfo,c.parent_event_id,c.room_id,c.importance ")
-            .append(" from conference as c  left join conf_member_relation  as m  on c.event_id = m.event_id ")
+            .append(" from conference as c  left join conf_member_relation  as m  on c.event_id = m.event_id and m.user_account = ? ")
             .append(" join  (")
             .append(unionString)
             .append(") as rc  on c.event_id = rc.event_id ")
             .append(" join recurrent_conf_property rcp on c.event_id = rcp.event_id ")
-            .append(" where c.is_recurrent=1 AND c.conf_state != 5  AND m.invite_state != 2 ")
+            .append(" where c.is_recurrent=1 AND c.conf_state != 5  AND (m.invite_state is null or m.invite_state != 2) ")
             .append(" and ( rcp.repeat_end_time <=0 or rcp.repeat_end_time>" + startTime + " ) ");
         // Both filters are optional here; queryMaxRecurrentConfTimeList rejects the call unless at
         // least one of eventId and userId is positive.
@@ -3602,11 +3616,12 @@ public class ConferenceDAO
             db = dbHelper.getReadableDatabase();
             if (db != null && dbHelper.isDBNotLock(db))
             {
+                String[] args = new String[] {String.valueOf(userId)};
                 if (!(db instanceof SQLiteDatabase)) {
-                    cursor = db.rawQuery(sql.toString(), null);
+                    cursor = db.rawQuery(sql.toString(), args);
                 } else {
                     cursor = NBSSQLiteInstrumentation
-                        .rawQuery((SQLiteDatabase) db, sql.toString(), null);
+                        .rawQuery((SQLiteDatabase) db, sql.toString(), args);
                 }
                 if (cursor == null)
                 {
