@@ -26,7 +26,7 @@ public class DeviceDBHelper extends SQLiteOpenHelper
 {
 	
 	/** sole instance */
-	private static DeviceDBHelper instance;
+	private static volatile DeviceDBHelper instance;
 	
 	private static final String TAG = DeviceDBHelper.class.getSimpleName();
 	
