@@ -1498,6 +1498,13 @@ public class DiscussionDAO
             LogUtil.e(TAG, "updateGroupLOGO->exception: %s", e.getMessage());
             rm.errorCode = 156;
         }
+        finally
+        {
+            if (database != null)
+            {
+                dbHelper.close(database);
+            }
+        }
 
         return rm;
     }
@@ -1810,6 +1817,7 @@ public class DiscussionDAO
 
     public int queryDisplayScope(int groupId, int userId){
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         // -1 is returned when there is no relation row, when the database is null or locked, and
         // on an SQL error, so callers cannot tell these apart.
         int display_scope = -1;
@@ -1818,7 +1826,7 @@ public class DiscussionDAO
             if (database != null && dbHelper.isDBNotLock(database)) {
                 String sql = String.format("select %s from %s where %s=%d and %s=%d", "display_scope", "group_member_relation",
                         "grpid", groupId, "userid", userId);
-                Cursor cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
+                cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     display_scope = cursor.getInt(0);
                 }
@@ -1827,6 +1835,9 @@ public class DiscussionDAO
             LogUtil.d(TAG, "queryDisplayScope->sql exception: %s", e.getMessage());
         } finally {
             try {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (database != null) {
                     dbHelper.close(database);
                 }
@@ -1903,23 +1914,33 @@ public class DiscussionDAO
         // are not caught here.
         String wherestr = "1";
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        if (database != null && dbHelper.isDBNotLock(database))
+        try
         {
-            int count = NBSSQLiteInstrumentation.delete(database, "discussion_group", wherestr, null);
-            if (count >= 1)
+            if (database != null && dbHelper.isDBNotLock(database))
             {
-                rm.errorCode = 0;
+                int count = NBSSQLiteInstrumentation.delete(database, "discussion_group", wherestr, null);
+                if (count >= 1)
+                {
+                    rm.errorCode = 0;
+                }
+                else
+                {
+                    LogUtil.d(TAG, "delAllDiscussions->del Discussions failure, error count = %d", count);
+                    rm.errorCode = -1;
+                }
             }
             else
             {
-                LogUtil.d(TAG, "delAllDiscussions->del Discussions failure, error count = %d", count);
-                rm.errorCode = -1;
+                LogUtil.d(TAG, "delAllDiscussions->del Discussions failure, db locked");
+                rm.errorCode = 155;
             }
         }
-        else
+        finally
         {
-            LogUtil.d(TAG, "delAllDiscussions->del Discussions failure, db locked");
-            rm.errorCode = 155;
+            if (database != null)
+            {
+                dbHelper.close(database);
+            }
         }
         return rm;
     }
@@ -2091,12 +2112,13 @@ public class DiscussionDAO
 
             // 处理结果
             SQLiteDatabase database = null;
+            Cursor cursor = null;
             try
             {
                 database = dbHelper.getReadableDatabase();
                 if (database != null && dbHelper.isDBNotLock(database))
                 {
-                    Cursor cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
+                    cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
                     if (cursor != null && cursor.moveToFirst())
                     {
                         List<MemberInfo> memberList = new ArrayList<MemberInfo>(cursor.getCount());
@@ -2139,6 +2161,10 @@ public class DiscussionDAO
             }
             finally
             {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
                 if (database != null)
                 {
                     dbHelper.close(database);
@@ -2768,12 +2794,13 @@ public class DiscussionDAO
 
         // 处理结果
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         try
         {
             database = dbHelper.getReadableDatabase();
             if (database != null && dbHelper.isDBNotLock(database))
             {
-                Cursor cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
+                cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
                 if (cursor != null && cursor.moveToFirst())
                 {
                     // A member with no contacter row has null c.userid, which getInt reads as 0.
@@ -2809,6 +2836,10 @@ public class DiscussionDAO
         }
         finally
         {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             if (database != null)
             {
                 dbHelper.close(database);
@@ -2853,12 +2884,13 @@ public class DiscussionDAO
 
         // 处理结果
         SQLiteDatabase database = null;
+        Cursor cursor = null;
         try
         {
             database = dbHelper.getReadableDatabase();
             if (database != null && dbHelper.isDBNotLock(database))
             {
-                Cursor cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
+                cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
                 if (cursor != null && cursor.moveToFirst())
                 {
                     List<Contacter> memberList = new ArrayList<Contacter>(cursor.getCount());
@@ -2926,6 +2958,10 @@ public class DiscussionDAO
         }
         finally
         {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             if (database != null)
             {
                 dbHelper.close(database);
@@ -2940,6 +2976,7 @@ public class DiscussionDAO
         String commandQueryID = "select grpid from discussion_group where state = " + state;
         List<Integer> bigDis = null;
         SQLiteDatabase db = null;
+        Cursor cursorQueryID = null;
         try
         {
             // Does not call isDBNotLock as the other reads do. Returns null both for no match and
@@ -2949,7 +2986,7 @@ public class DiscussionDAO
             {
                 return null;
             }
-            Cursor cursorQueryID = NBSSQLiteInstrumentation.rawQuery(db, commandQueryID, null);
+            cursorQueryID = NBSSQLiteInstrumentation.rawQuery(db, commandQueryID, null);
             if (null == cursorQueryID || !cursorQueryID.moveToFirst())
             {
                 return null;
@@ -2970,6 +3007,10 @@ public class DiscussionDAO
         }
         finally
         {
+            if (cursorQueryID != null)
+            {
+                cursorQueryID.close();
+            }
             if (db != null)
             {
                 dbHelper.close(db);
