@@ -138,7 +138,7 @@ public class HistoryInputDAO {
         {
             StringBuffer keyBuffer = new StringBuffer();
             for(int i=0;i<keyArray.length ; i ++){
-                keyBuffer.append(keyArray[i]);
+                keyBuffer.append("?");
                 keyBuffer.append(",");
             }
             String keys = keyBuffer.toString();
@@ -159,7 +159,7 @@ public class HistoryInputDAO {
             }
 
             String[] columns = QUERY_HISTORY_INPUT_COLUMNS2;
-            cursor = NBSSQLiteInstrumentation.query(db, "history_input", columns, null, null, null,
+            cursor = NBSSQLiteInstrumentation.query(db, "history_input", columns, selection.toString(), keyArray, null,
                     null, null);
 
             if (cursor == null)
