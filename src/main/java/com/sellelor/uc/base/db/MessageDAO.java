@@ -1124,7 +1124,7 @@ public class MessageDAO
         sqlBuilder.setLength(0);
         // Gives one count(*) row per table, and the loop below adds the rows together.
         final String MESSAGE_SELECT_SQL = sqlBuilder.append("select count(*) ").append(" from ")
-                .append("message").append(" where ").append(selection.toString()).append(" union ")
+                .append("message").append(" where ").append(selection.toString()).append(" union all ")
                 .append("select count(*)").append(" from ").append("temp_msg").append(" where ")
                 .append(selection.toString()).toString();
 
@@ -1937,7 +1937,8 @@ public class MessageDAO
                 }
                 catch (Exception e)
                 {
-                    
+                    LogUtil.e(TAG, "saveAndRecordMsgList->finally exception: %s", e.getMessage());
+                    rm.errorCode = 156;
                 }
             }
         }
