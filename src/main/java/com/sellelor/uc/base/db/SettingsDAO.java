@@ -430,11 +430,16 @@ public class SettingsDAO {
                 try {
                     // endTransaction is needed whenever a transaction was begun, even after a
                     // failure. Otherwise the connection would be closed with the transaction still
-                    // open. Errors raised while ending or closing are swallowed, so rm keeps the
-                    // code already set.
+                    // open. An error raised while ending the transaction sets 156; errors raised
+                    // while closing are swallowed.
                     if (db.inTransaction())
                     {
-                        db.endTransaction();
+                        try {
+                            db.endTransaction();
+                        } catch (Exception e) {
+                            LogUtil.e(TAG, "setAllValues->endTransaction exception", e);
+                            rm.errorCode = 156;
+                        }
                     }
                     dbHelper.close(db);
                 } catch (Exception e) {
@@ -529,7 +534,12 @@ public class SettingsDAO {
             if (db != null) {
                 try {
                     if (db.inTransaction()) {
-                        db.endTransaction();
+                        try {
+                            db.endTransaction();
+                        } catch (Exception e) {
+                            LogUtil.e(TAG, "setValue->endTransaction exception", e);
+                            rm.errorCode = 156;
+                        }
                     }
                     dbHelper.close(db);
                 } catch (Exception e) {
