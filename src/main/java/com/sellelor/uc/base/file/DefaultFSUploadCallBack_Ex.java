@@ -76,7 +76,9 @@ public class DefaultFSUploadCallBack_Ex implements FileTransportFS.FSUploadCallB
         }
 
         // rename the local file name as remote file name
-        if (FileUtil.fileExists(targetPath)) {
+        if (TextUtils.equals(targetPath, localPath)) {
+            // already at the target path, nothing to move
+        } else if (FileUtil.fileExists(targetPath)) {
             FileUtil.deleteFile(localPath);
         } else if (!FileUtil.moveFile(localPath, targetPath)) {
             LogUtil.w(TAG, "callBack->move file failed:%s to %s", localPath, targetPath);
