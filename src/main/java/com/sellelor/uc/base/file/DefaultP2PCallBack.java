@@ -29,6 +29,8 @@ public class DefaultP2PCallBack implements FileTransportP2P.P2PTransportCallBack
 
     @Override
     public void callBack(long taskId, short result, int percent, int cvtStatus, String savePath) {
+        this.percent = percent;
+
         // The first-call task runs at most once. The flag is cleared only when a task is set, so a
         // task set after reports have begun still runs on the next one.
         if (firstCallBack && firstCallTask != null) {
