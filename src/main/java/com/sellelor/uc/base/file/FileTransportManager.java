@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class FileTransportManager {
     private static final String TAG = FileTransportManager.class.getSimpleName();
-    private static FileTransportManager instance;
+    private static volatile FileTransportManager instance;
 
     // key: taskID, value: FSUploadCallBack
     private Map<Long, FSUploadCallBack> fsUploadTaskList = new HashMap<Long, FSUploadCallBack>(0);
