@@ -186,21 +186,29 @@ public class LogService extends Service {
 
         // The cache is copied to an array and emptied; only the copy is handed to the writer
         // thread.
-        final String[] cacheClone = mLogCache.toArray(new String[mLogCache.size()]);
-        mLogCache.clear();
+        final String[] cacheClone;
+        synchronized (mLogCache) {
+            cacheClone = mLogCache.toArray(new String[mLogCache.size()]);
+            mLogCache.clear();
+        }
 
         ThreadPool.LOG_THREAD_POOL.execute(new Runnable() {
 
             @Override
             public void run() {
-                if (needCreateLogFile()) { // 判断是否需要创建日志文件
-                    initLogFile();
+                File logFile;
+                synchronized (LogService.class) {
+                    if (needCreateLogFile()) { // 判断是否需要创建日志文件
+                        file = null;
+                        initLogFile();
+                    }
+                    logFile = file;
                 }
 
                 BufferedWriter bw = null;
                 try {
                     // Opens in append mode, so each flush adds to the end of the current file.
-                    bw = new BufferedWriter(new FileWriter(file, true), 1024);
+                    bw = new BufferedWriter(new FileWriter(logFile, true), 1024);
                     for (String log : cacheClone) {
                         bw.write(log);
                         bw.newLine();
@@ -377,7 +385,7 @@ public class LogService extends Service {
         builder.setSmallIcon(R.drawable.icon_launcher).setTicker("Foreground Service Started.").setWhen(System.currentTimeMillis())
                 .setContentTitle("Foreground Service").setContentText("Foreground Service Started.").setContentIntent(contentIntent);
 
-        startForeground(0, builder.getNotification());
+        startForeground(3, builder.getNotification());
     }
 
     /**
