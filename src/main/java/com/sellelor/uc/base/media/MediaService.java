@@ -94,7 +94,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
         {
             listener.onPlayError();
         }
-        return false;
+        return true;
     }
     
     @Override
@@ -115,6 +115,7 @@ public class MediaService extends Service implements MediaPlayer.OnCompletionLis
         mp = new MediaPlayer();
         mp.setOnCompletionListener(this);
         mp.setOnPreparedListener(this);
+        mp.setOnErrorListener(this);
     }
     
     /**
