@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 
+import java.io.File;
+
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.BeeJSApi;
 import com.sellelor.uc.base.common.ReturnMessage;
@@ -71,6 +73,7 @@ public class ApiMessageSenderUtil {
 
     public void sendApiTextMessage(final String text, final Context instance, final BeeJSApi.CallBackHolder jsCallbacks, final int appId) {
         APIMessageSender sender = new APIMessageSender(instance);
+        final Dialog[] dialog = new Dialog[1];
         sender.sendApiTextMsg(appId, text, new APIMessageSender.IMessageSendState() {
 
             @Override
@@ -87,11 +90,11 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        // Setting the field to null means a later completion finds no dialog to
+                        // Clearing the reference means a later completion finds no dialog to
                         // dismiss.
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         // Every send failure is reported to JS as the UNKNOWN error code.
                         jsCallbacks.fail.onCallBack(BeeJSApi.errorString(ApiErrorCode.UNKNOWN.getValue()));
@@ -107,9 +110,9 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         // Success is reported to JS with an empty string.
                         jsCallbacks.success.onCallBack("");
@@ -125,7 +128,7 @@ public class ApiMessageSenderUtil {
         });
         // The dialog is shown after the send call returns. Its cancel listener does nothing, so
         // cancelling hides the dialog without stopping the send.
-        pDialog = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
+        pDialog = dialog[0] = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -135,6 +138,7 @@ public class ApiMessageSenderUtil {
 
     public void sendApiImageMessage(final String path, final Context instance, final BeeJSApi.CallBackHolder jsCallbacks, final int appId) {
         APIMessageSender sender = new APIMessageSender(instance);
+        final Dialog[] dialog = new Dialog[1];
         APIImageContent content = new APIImageContent();
         // mediaId holds the local path until a completed upload replaces it with the fid.
         content.mediaId = path;
@@ -155,9 +159,9 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         jsCallbacks.fail.onCallBack(BeeJSApi.errorString(ApiErrorCode.UNKNOWN.getValue()));
                     }
@@ -172,9 +176,9 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         jsCallbacks.success.onCallBack("");
                     }
@@ -189,7 +193,7 @@ public class ApiMessageSenderUtil {
                 }
             }
         });
-        pDialog = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
+        pDialog = dialog[0] = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -199,9 +203,10 @@ public class ApiMessageSenderUtil {
 
     public void sendApiFileMessage(final String path, final Context instance, final BeeJSApi.CallBackHolder jsCallbacks, final int appId) {
         APIMessageSender sender = new APIMessageSender(instance);
+        final Dialog[] dialog = new Dialog[1];
         APIFileContent content = new APIFileContent();
-        // The file name is set to the full path passed in.
-        content.fileName = path;
+        // The file name is set to the base name of the path passed in.
+        content.fileName = new File(path).getName();
         content.mediaId = path;
         content.detailType = (byte) APIFileDetailType.FSType.getValue();
         sender.sendApiFileMsg(appId, content, new APIMessageSender.IMessageSendState() {
@@ -218,9 +223,9 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         jsCallbacks.fail.onCallBack(BeeJSApi.errorString(ApiErrorCode.UNKNOWN.getValue()));
                     }
@@ -235,9 +240,9 @@ public class ApiMessageSenderUtil {
 
                     @Override
                     public void run() {
-                        if (pDialog != null && pDialog.isShowing()) {
-                            pDialog.dismiss();
-                            pDialog = null;
+                        if (dialog[0] != null && dialog[0].isShowing()) {
+                            dialog[0].dismiss();
+                            dialog[0] = null;
                         }
                         jsCallbacks.success.onCallBack("");
                     }
@@ -253,7 +258,7 @@ public class ApiMessageSenderUtil {
                 }
             }
         });
-        pDialog = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
+        pDialog = dialog[0] = PromptUtil.showProgressMessage(instance.getString(R.string.common_waiting_msg), instance, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
