@@ -839,10 +839,12 @@ public class AvatarUtil {
             isDefault = true;
         }
 
-        // The suffix view is only ever made visible here, never hidden.
+        // The suffix view is shown for default-type files and hidden otherwise.
         if (fileSuffixTv != null && isDefault) {
             fileSuffixTv.setVisibility(View.VISIBLE);
             fileSuffixTv.setText(fileSuffix.toUpperCase());
+        } else if (fileSuffixTv != null) {
+            fileSuffixTv.setVisibility(View.GONE);
         }
         fileIv.setImageResource(resId);
     }
