@@ -62,7 +62,10 @@ public class ChinaCalendarUtil {
             solar.clear();
             solar.set(year, month - 1, day, 12, 0, 0);
             android.icu.util.ChineseCalendar lunar = new android.icu.util.ChineseCalendar(solar.getTime());
-            result[0] = lunar.get(android.icu.util.ChineseCalendar.EXTENDED_YEAR);
+            solar.set(year, java.util.Calendar.JULY, 1, 12, 0, 0);
+            int refYear = new android.icu.util.ChineseCalendar(solar.getTime())
+                    .get(android.icu.util.ChineseCalendar.EXTENDED_YEAR);
+            result[0] = year + lunar.get(android.icu.util.ChineseCalendar.EXTENDED_YEAR) - refYear;
             result[1] = lunar.get(android.icu.util.ChineseCalendar.MONTH) + 1;
             result[2] = lunar.get(android.icu.util.ChineseCalendar.DAY_OF_MONTH);
         }
