@@ -322,8 +322,7 @@ public class DateUtil {
 
 			return (hour > 9 ? hour : "0" + hour) + ":" + (minute > 9 ? minute : "0" + minute);
 		}
-		// Yesterday is recognised only when both days share the year and month.
-		if (year == year2 && month == month2 && day + 1 == day2) {
+		if (isPreviousDay(liveTime, System.currentTimeMillis())) {
 			return context.getResources().getString(R.string.yestoday);
 		} else {
 			// month is 0-based, and month + 1 is evaluated as int before concatenation. For
@@ -355,7 +354,7 @@ public class DateUtil {
 	    String hourMinVal = (hour > 9 ? hour : "0" + hour) + ":" + (min > 9 ? min : "0" + min);
 	    if (year == year2 && month == month2 && day == day2) { // 显示24小时的 时间戳
         return hourMinVal;
-	    } else if (year == year2 && month == month2 && day + 1 == day2) {
+	    } else if (isPreviousDay(time, currentTime)) {
         	// 显示 昨天
             return context.getResources().getString(R.string.yestoday) + " " + hourMinVal;
         } else if (year == year2) {
@@ -681,6 +680,13 @@ public class DateUtil {
                    && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH);
     }
 
+    private static boolean isPreviousDay(long dayMillis, long refMillis) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(refMillis);
+        cal.add(Calendar.DATE, -1);
+        return isSameDay(dayMillis, cal.getTimeInMillis());
+    }
+
 	/**
 	 * 返回当前日期当天23:59时间戳
 	 * 
@@ -740,9 +746,9 @@ public class DateUtil {
      */
     public static boolean isToday(long startTime) {
         long time00 = getToday00Time();
-        long time2359 = getToday2359Time();
+        long time2359 = getToday2359Time() + 59;
         // Both bounds are in seconds, so startTime must be in seconds. The upper bound is
-        // 23:59:00, so later seconds of the day fall outside.
+        // 23:59:59, the last second of the day.
         return (time00 <= startTime && startTime <= time2359);
     }
 
@@ -1043,9 +1049,8 @@ public class DateUtil {
 			// 显示24小时的 时间戳
 			return hourMinVal;
 		}
-		// Tomorrow is recognised only within the same year and month. Other dates show MM/dd
-		// without the year.
-		if (year == year2 && month == month2 && day - 1 == day2) {
+		// Other dates show MM/dd without the year.
+		if (isPreviousDay(currentTime, time)) {
 			// 显示 明天
 			return context.getResources().getString(R.string.tmr);
 		} else {

@@ -818,7 +818,7 @@ public class DateUtil {
 
     if (year1 == year2 && month1 == month2 && day1 == day2) {
       reStr = mContext.getResources().getString(R.string.today);
-    } else if (year1 == year2 && month1 == month2 && day1 + 1 == day2) {
+    } else if (isPreviousDay(time, currentTime)) {
       reStr = mContext.getResources().getString(R.string.yestoday);
     } else if (year1 == year2) {
       reStr =
@@ -956,7 +956,7 @@ public class DateUtil {
       int hour = calendar.get(Calendar.HOUR_OF_DAY);
       int minute = calendar.get(Calendar.MINUTE);
       reStr = (hour > 9 ? hour : "0" + hour) + ":" + (minute > 9 ? minute : "0" + minute);
-    } else if (year1 == year2 && month1 == month2 && day1 - 1 == day2) { // 表示系统时间会议开始时间差一天
+    } else if (isPreviousDay(currentTime, time)) { // 表示系统时间会议开始时间差一天
       reStr = context.getResources().getString(R.string.tmr);
     } else { // 其余
       reStr =
@@ -1111,6 +1111,13 @@ public class DateUtil {
         && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH);
   }
 
+  private static boolean isPreviousDay(long dayMillis, long refMillis) {
+    Calendar cal = Calendar.getInstance();
+    cal.setTimeInMillis(refMillis);
+    cal.add(Calendar.DATE, -1);
+    return isSameDay(dayMillis, cal.getTimeInMillis());
+  }
+
   /**
    * 获取当天23:59的时间戳(秒)
    */
@@ -1167,9 +1174,9 @@ public class DateUtil {
    * @return
    */
   public static boolean isToday(long startTime) {
-    // startTime is in seconds and is compared with today's 00:00 and 23:59:00, also in seconds.
+    // startTime is in seconds and is compared with today's 00:00 and 23:59:59, also in seconds.
     long time00 = getToday00Time() ;
-    long time2359 = getToday2359Time();
+    long time2359 = getToday2359Time() + 59;
     return time00 <= startTime && startTime <= time2359;
   }
 
@@ -1629,7 +1636,7 @@ public class DateUtil {
 
     if (year1 == year2 && month1 == month2 && day1 == day2) {
       reStr = mContext.getResources().getString(R.string.today);
-    } else if (year1 == year2 && month1 == month2 && day1 + 1 == day2) {
+    } else if (isPreviousDay(time, currentTime)) {
       reStr = mContext.getResources().getString(R.string.yestoday);
     } else if (year1 == year2) {
       reStr =
