@@ -171,7 +171,7 @@ public class ExpressionUtil {
             int i = 0;
             while (i < length) {
                 ch = message.charAt(i);
-                if (n < MAX_EXPRESSION_ESCAPE_CHAR && (ch > 0) && (ch <= 127) && letters[n][ch]) {
+                if (n < MAX_EXPRESSION_ESCAPE_CHAR && (ch > 0) && (ch < 127) && letters[n][ch]) {
                     tmp[n++] = ch;// 表情符号
                     if (n >= MAX_EXPRESSION_ESCAPE_CHAR || n >= 2) {
                         String str = String.valueOf(tmp, 0, n);
@@ -251,7 +251,7 @@ public class ExpressionUtil {
     public static String restoreSpecialLetter(String orgStr) {
         if (orgStr != null) {
             // "&gt;" is also restored, although replaceSpecialLetter never produces it.
-            return orgStr.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
+            return orgStr.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
         }
         else {
             return orgStr;
