@@ -212,6 +212,16 @@ public class FileTransferUtil {
 							callBackHolder.fail.onCallBack(BeeJSApi.errorString(ApiErrorCode.NETWORK_ERROR.getValue()));
 						}
 					});
+				} else {
+					TimerUtil.execute(new Runnable() {
+						@Override
+						public void run() {
+							dismissWaitDlg();
+							PromptUtil.showProgressResult(instance,
+									instance.getString(R.string.uc_upload_file_failed), -1, null);
+							callBackHolder.fail.onCallBack(BeeJSApi.errorString(ApiErrorCode.UNKNOWN.getValue()));
+						}
+					});
 				}
 			}
 		};
