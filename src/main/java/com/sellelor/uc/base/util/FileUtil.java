@@ -338,7 +338,14 @@ public class FileUtil {
         // start.
         String fileFormat = FileUtil.getFileFormat(filePath);
         String mimeType = FileUtil.getMimeType(fileFormat);
-        Uri uri = Uri.fromFile(new File(filePath));
+        Uri uri;
+        if (DeviceUtil.getSDKVersion() < 24) {
+            uri = Uri.fromFile(new File(filePath));
+        } else {
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".bee.fileprovider",
+                    new File(filePath));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         if (!TextUtils.isEmpty(mimeType)) {
             intent.setType(mimeType);
         }
@@ -1043,7 +1050,7 @@ public class FileUtil {
     public static String getPath(Context context, Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { "_data" };
-            Cursor cursor;
+            Cursor cursor = null;
             try {
                 // Only providers that expose a "_data" column give a path. A null cursor, a
                 // missing column or any other failure ends in the catch and the method returns
@@ -1055,6 +1062,10 @@ public class FileUtil {
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
