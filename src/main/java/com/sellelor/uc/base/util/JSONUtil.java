@@ -148,15 +148,21 @@ public class JSONUtil {
     }
 
     /**
-     * Characters are copied one for one between double quotes. A null argument throws at
-     * data.length().
+     * Quotes, backslashes and control characters are escaped, other characters are copied one for
+     * one between double quotes. A null argument throws at data.length().
      */
     public static String string2Json(String data) {
         StringBuilder sb = new StringBuilder(data.length() + 20);
         sb.append('"');
         for (int i = 0; i < data.length(); i++) {
             char c = data.charAt(i);
-            sb.append(c);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+            } else {
+                sb.append(c);
+            }
         }
         sb.append('"');
         return sb.toString();
@@ -374,7 +380,7 @@ public class JSONUtil {
                 } else if (type == float.class) {
                     field.setFloat(object, (float) jsonObj.optDouble(field.getName()));
                 } else if (type == short.class) {
-                    field.setInt(object, (short) jsonObj.optInt(field.getName()));
+                    field.setShort(object, (short) jsonObj.optInt(field.getName()));
                 } else if (type == long.class) {
                     field.setLong(object, jsonObj.optLong(field.getName()));
                 } else if (type == char.class) {
