@@ -153,6 +153,9 @@ public class NotificationUtil {
         Context context = MyApplication.getInstance();
         NotificationManager mNotifiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder nbuilder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nbuilder.setChannelId(createChannelId(true, true, context, mNotifiManager));
+        }
         nbuilder.setContentTitle(title);
         nbuilder.setContentText(msg);
         nbuilder.setOnlyAlertOnce(false);
@@ -211,6 +214,9 @@ public class NotificationUtil {
         Context context = MyApplication.getInstance();
         NotificationManager mNotifiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder nbuilder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nbuilder.setChannelId(createChannelId(false, false, context, mNotifiManager));
+        }
         nbuilder.setSmallIcon(R.drawable.conf_calendar_up);
         nbuilder.setContentTitle(title);
         nbuilder.setContentText(msg);
@@ -298,6 +304,7 @@ public class NotificationUtil {
                 Context.NOTIFICATION_SERVICE);
         notiMgr.cancel(CONF_MONITOR_NOTIFY_ID);
         notiMgr.cancel(NEW_MSG_NOTIFY_ID);
+        numberStatistic.clear();
     }
 
     private static int getNumAndAutoIncrease(long key) {
