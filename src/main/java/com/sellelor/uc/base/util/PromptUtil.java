@@ -687,6 +687,7 @@ public class PromptUtil
         // Returned without being shown. The caller shows it and updates progress in the range 0 to
         // 100. It cannot be cancelled by the user.
         ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setCancelable(false);
         dialog.setMax(100);
         return dialog;
