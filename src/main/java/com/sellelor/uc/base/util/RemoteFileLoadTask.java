@@ -46,10 +46,14 @@ class RemoteFileLoadTask extends AsyncTask<Integer, Void, String>{
 
 	protected void onPostExecute(String localPath){
 		// Views are updated only while the url is still registered, since release() clears the
-		// map, and only when the download produced a path.
-		if(RemoteGifLoader.urlMaps.containsKey(url) && !StringUtil.isEmpty(localPath)){
+		// map; without a path they get the failure image.
+		if(RemoteGifLoader.urlMaps.containsKey(url)){
 			Set<ImageView> views = RemoteGifLoader.urlMaps.get(url);
 			for(ImageView view : views){
+				if(StringUtil.isEmpty(localPath)){
+					view.setImageResource(failedResourceId);
+					continue;
+				}
 				try{
 					// Each waiting view decodes the file into its own GifDrawable.
 					GifDrawable gifFromAssets = new GifDrawable(localPath);
