@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * 序列化/反序列化工具
@@ -87,6 +88,8 @@ public class SerializableUtil {
 				for (Field field : fields) {
 					try {
 						Field toField = to.getClass().getField(field.getName());
+						if (Modifier.isStatic(toField.getModifiers()) && Modifier.isFinal(toField.getModifiers()))
+							continue;
 						Class<?> fromFType = field.getType();
 						Class<?> toFType = toField.getType();
 						if (toFType != fromFType)
