@@ -53,7 +53,7 @@ public class TimerUtil {
 			if(upTimeMillies < System.currentTimeMillis())
 				MyApplication.getInstance().getHandler().post(task);
 			else
-				MyApplication.getInstance().getHandler().postAtTime(task, upTimeMillies);
+				MyApplication.getInstance().getHandler().postDelayed(task, upTimeMillies - System.currentTimeMillis());
 		}
 	}
 	
