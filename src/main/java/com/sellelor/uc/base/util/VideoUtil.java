@@ -31,6 +31,14 @@ public class VideoUtil {
     private VideoUtil() {
     }
 
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            // Ignore failures while cleaning up.
+        }
+    }
+
     /**
      * <p>
      * 保存一个视频文件到指定的目标位置
@@ -118,16 +126,33 @@ public class VideoUtil {
         String localPath = Environment.getExternalStorageDirectory() + File.separator + imgName
                 + ".jpg";
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(srcFilePath);
-        // 1000000 microseconds is the 1 s mark, and the nearest sync frame is taken. The path is
-        // returned even if writing the JPEG failed.
-        Bitmap bitmap = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap;
         try {
-            FileOutputStream fos = new FileOutputStream(localPath);
+            retriever.setDataSource(srcFilePath);
+            // 1000000 microseconds is the 1 s mark, and the nearest sync frame is taken. The path is
+            // returned even if writing the JPEG failed.
+            bitmap = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } finally {
+            releaseRetriever(retriever);
+        }
+        if (bitmap == null) {
+            return localPath;
+        }
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(localPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return localPath;
     }
@@ -159,9 +184,10 @@ public class VideoUtil {
         // An existing file with this name is overwritten. The path is returned even when writing
         // failed, so callers cannot tell success from the path alone.
         File f = new File(Configuration.getUserImageDirectoryPath() + fileName + ".jpg");
+        FileOutputStream fOut = null;
         try {
             f.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(f);
+            fOut = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -169,6 +195,14 @@ public class VideoUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         LogUtil.i(TAG, "saved bitmap: " + f.getAbsolutePath());
@@ -217,12 +251,16 @@ public class VideoUtil {
         mediaContent.setMedia_filenameIsSet(true);
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(videoPath);
-        mediaContent.media_filename = destPath.substring(destPath.lastIndexOf("/") + 1);
-        // Metadata duration is in milliseconds; integer division gives whole seconds, for example
-        // 65432 becomes 65.
-        mediaContent.media_duration = StringUtil
-                .parseStringToInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+        try {
+            mmr.setDataSource(videoPath);
+            mediaContent.media_filename = destPath.substring(destPath.lastIndexOf("/") + 1);
+            // Metadata duration is in milliseconds; integer division gives whole seconds, for example
+            // 65432 becomes 65.
+            mediaContent.media_duration = StringUtil
+                    .parseStringToInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+        } finally {
+            releaseRetriever(mmr);
+        }
         mediaContent.media_filesize = (int) FileUtil.getFileSize(videoPath);
         return mediaContent;
     }
