@@ -14,6 +14,8 @@ import com.sellelor.base.log.LogUtil;
  */
 public class VoiceUtil {
 	private static final String TAG = VoiceUtil.class.getSimpleName();
+
+	private static SoundPool sPromptPool;
     
 	/**
 	 * play short prompt
@@ -25,9 +27,13 @@ public class VoiceUtil {
 	public static void playShortPrompt(final Context context, final int id, final boolean useEarPhone) {
         // Earpiece playback goes through the voice-call stream; otherwise the ring stream is used.
         final int streamType = useEarPhone ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING;
-		// A new pool is built on every call. It allows up to two overlapping streams, and quality
-		// 0 is the default.
+		// A new pool is built on every call and the previous one is released. It allows up to two
+		// overlapping streams, and quality 0 is the default.
 		SoundPool sp = new SoundPool(2, streamType, 0);
+		if (sPromptPool != null) {
+			sPromptPool.release();
+		}
+		sPromptPool = sp;
 		// Loading is asynchronous, so the sample is played from this callback only once loading
 		// has finished.
 		sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

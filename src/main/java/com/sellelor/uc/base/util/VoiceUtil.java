@@ -29,6 +29,8 @@ import java.io.File;
 public class VoiceUtil {
 	private static final String TAG = VoiceUtil.class.getSimpleName();
 
+	private static SoundPool sPromptPool;
+
 	private VoiceUtil() {}
 
 	/**
@@ -127,10 +129,14 @@ public class VoiceUtil {
 				// file system.
 				try {
 					MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
-					mediaRetriever.setDataSource(voicePath);
-					int duration = StringUtil.parseStringToInt(mediaRetriever
-							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-					mediaRetriever.release();
+					int duration;
+					try {
+						mediaRetriever.setDataSource(voicePath);
+						duration = StringUtil.parseStringToInt(mediaRetriever
+								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					} finally {
+						mediaRetriever.release();
+					}
 					mediaContent.media_duration = duration;
 					int fileSize = (int) FileUtil.getFileSize(voicePath);
 					mediaContent.media_filesize = fileSize;
@@ -213,10 +219,13 @@ public class VoiceUtil {
 		try {
 			if (audioPath != null && !audioPath.isEmpty()) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(audioPath);
-				duration = StringUtil.parseStringToInt(retriever
-						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				retriever.release();
+				try {
+					retriever.setDataSource(audioPath);
+					duration = StringUtil.parseStringToInt(retriever
+							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				} finally {
+					retriever.release();
+				}
 			}
 		} catch (Exception e) {
 			LogUtil.e(TAG, "getVoiceDuration exception: " + e);
@@ -244,6 +253,10 @@ public class VoiceUtil {
 		}
 
 		MediaPlayer mVoicePlayer = MediaPlayer.create(ctx, mediaPath);
+		if (mVoicePlayer == null) {
+			LogUtil.e(TAG, "playVoice->cannot create player for: %s", voicePath);
+			return null;
+		}
 		mVoicePlayer.start();
 		mVoicePlayer.setOnCompletionListener(completionListener);
 		mVoicePlayer.setOnErrorListener(errorListener);
@@ -265,9 +278,14 @@ public class VoiceUtil {
 		} else {
 			streamType = AudioManager.STREAM_RING;
 		}
-		// A new pool is created on every call, allowing up to 2 simultaneous streams. Playback
+		// A new pool is created on every call and the previous one is released, allowing up to 2
+		// simultaneous streams. Playback
 		// happens only in the load-complete callback, because load() is asynchronous.
 		final SoundPool soundPool = new SoundPool(2, streamType, 0);
+		if (sPromptPool != null) {
+			sPromptPool.release();
+		}
+		sPromptPool = soundPool;
 
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
