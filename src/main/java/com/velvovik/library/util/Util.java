@@ -393,7 +393,7 @@ public class Util {
             byte[] buffer = new byte[4096];
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(targetDir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath())) {
+                if (!(file.getCanonicalPath() + File.separator).startsWith(new File(targetDir).getCanonicalPath() + File.separator)) {
                     continue;
                 }
                 if (entry.isDirectory()) {

@@ -81,7 +81,9 @@ public class ZipUtil {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dirPath)) {
+                String outPath = out.getCanonicalPath();
+                String dirPrefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
+                if (!outPath.equals(dirPath) && !outPath.startsWith(dirPrefix)) {
                     throw new ZipException("invalid entry: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
