@@ -113,6 +113,8 @@ import java.util.List;
     private boolean bHideBoxMenu = false;
     private boolean bCheckedBox = false;
 
+    private QSRemoteControlListener mBoxListener;
+
     /**
      * Views are inflated and listeners wired right away. The layout given by resourceId must
      * contain every id looked up in initView, or setting the listeners throws a
@@ -179,6 +181,11 @@ import java.util.List;
             @Override
             public void onDismiss() {
                 bgView.setVisibility(View.GONE);
+                // The box listener leaves the SDK with the popup; a later box tap adds it again.
+                if (mBoxListener != null) {
+                    QSRemoteControlCreator.getRemoteControlSDK().removeListener(mBoxListener);
+                    mBoxListener = null;
+                }
             }
         });
 
@@ -269,27 +276,29 @@ import java.util.List;
                 QSRemoteControlCreator.getRemoteControlSDK().setJoinConferenceParam("uc", Constants.getClusterHost());
             }
 
-            // A new listener is added on each box tap. A failure reason is shown as a toast only
-            // when it is non-empty.
-            QSRemoteControlListener listener = new QSRemoteControlListener() {
-                @Override
-                public void onLeave(long leaveReason) {
-                    LogUtil.i(TAG, "QSRemoteControlListener leaveReason: " + leaveReason);
-                }
-
-                @Override public void onUploadLocalLog(long state) {
-                    LogUtil.i(TAG, "QSRemoteControlListener uploadLocalLog state: " + state);
-                }
-
-                @Override public void onJoinConferenceWithBoxIdFailed(String failedReason) {
-                    LogUtil.i(TAG, "QSRemoteControlListener failReason: " + failedReason);
-                    if (!StringUtil.isEmpty(failedReason)) {
-                        PromptUtil.showToastMessage(failedReason, false);
+            // The listener is added once, on the first box tap, and removed when the popup closes.
+            // A failure reason is shown as a toast only when it is non-empty.
+            if (mBoxListener == null) {
+                mBoxListener = new QSRemoteControlListener() {
+                    @Override
+                    public void onLeave(long leaveReason) {
+                        LogUtil.i(TAG, "QSRemoteControlListener leaveReason: " + leaveReason);
                     }
-                }
-            };
 
-            QSRemoteControlCreator.getRemoteControlSDK().addListener(listener);
+                    @Override public void onUploadLocalLog(long state) {
+                        LogUtil.i(TAG, "QSRemoteControlListener uploadLocalLog state: " + state);
+                    }
+
+                    @Override public void onJoinConferenceWithBoxIdFailed(String failedReason) {
+                        LogUtil.i(TAG, "QSRemoteControlListener failReason: " + failedReason);
+                        if (!StringUtil.isEmpty(failedReason)) {
+                            PromptUtil.showToastMessage(failedReason, false);
+                        }
+                    }
+                };
+
+                QSRemoteControlCreator.getRemoteControlSDK().addListener(mBoxListener);
+            }
 
             String boxLabel = "";
 
@@ -812,8 +821,8 @@ import java.util.List;
                     }
                     break;
                 case JOIN_CONF_HANG_UP:
-                    // A result of -1 skips the toast. The popup is closed either way.
-                    if (result.errorCode != -1) {
+                    // Only a failure other than -1 shows the toast. The popup is closed either way.
+                    if (!result.isSuccessFul() && result.errorCode != -1) {
                         PromptUtil.showToastMessage(mContext.getString(R.string.conf_call_out_fail), mContext, true);
                     }
 
