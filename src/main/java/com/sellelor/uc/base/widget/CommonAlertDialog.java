@@ -83,11 +83,11 @@ public class CommonAlertDialog extends Activity implements View.OnClickListener 
         int id = v.getId();
         // The callback runs before finish(), while this activity is still alive.
         if (id == R.id.common_confirm_btn) {
-            alertFrom.onConfirmBtnClick();
+            if (alertFrom != null) alertFrom.onConfirmBtnClick();
             finish();
 
         } else if (id == R.id.common_cancel_btn) {
-            alertFrom.onCancelBtnClick();
+            if (alertFrom != null) alertFrom.onCancelBtnClick();
             finish();
         }
         NBSActionInstrumentation.onClickEventExit();
