@@ -74,6 +74,18 @@ public class DefaultSmileyPanel extends LinearLayout {
 
 	public DefaultSmileyPanel(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater.from(context).inflate(R.layout.chat_smiley_panel, this, true);
+
+        pageSelect = (LinearLayout) findViewById(R.id.common_page_dots);
+        viewPager = (ViewPager) findViewById(R.id.common_view_pager); 
+        
+        delBtn = (ImageButton) findViewById(R.id.chat_smiley_delbtn);
+
+        // The panel starts hidden and is revealed only through show().
+        setVisibility(GONE);
+    	init();
 	}
 
 	private void init() {       
@@ -353,6 +365,10 @@ public class DefaultSmileyPanel extends LinearLayout {
 
 		// Remove the whole smiley only when it ends right at the cursor
 		ImageSpan delSpan = spans[spans.length - 1];
+		for (ImageSpan span : spans) {
+			if (chatMsgTV.getEditableText().getSpanEnd(span) == index)
+				delSpan = span;
+		}
 		int startIndex = chatMsgTV.getEditableText().getSpanStart(delSpan);
 		int endIndex = chatMsgTV.getEditableText().getSpanEnd(delSpan);
 		LogUtil.i(TAG, "delSmiley->startIndex = %d, endIndex = %d", startIndex, endIndex);
