@@ -46,7 +46,7 @@ public class DeviceEditText extends EditText {
 			if (clipData != null && clipData.getItemCount() > 0) {
 				String label = clipData.getItemAt(0).getText().toString();
 				if (label != null)
-					label = label.replaceAll(tag, "");
+					label = label.replace(tag, "");
 				cm.setPrimaryClip(ClipData.newPlainText(null, label));
 			}
 			consumed = true;
