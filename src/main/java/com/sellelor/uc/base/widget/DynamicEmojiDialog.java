@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -79,14 +80,20 @@ public class DynamicEmojiDialog extends AlertDialog {
 		int h = dis.heightPixels;
 		Window win = getWindow();
 		WindowManager.LayoutParams lp = win.getAttributes();
+		lp.gravity = Gravity.LEFT | Gravity.TOP;
+		View decor = win.getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+		int dw = lp.width >= 0 ? lp.width : decor.getMeasuredWidth();
+		int dh = lp.height >= 0 ? lp.height : decor.getMeasuredHeight();
 		// Example: screen width 1080, lp.width 400, x 700. Since 700 + 400 + 20 exceeds 1080, lp.x
 		// becomes 1080 - 400 - 20 = 660. The same rule applies vertically with the height.
-		if(lp.width+x+20 > w)
-			lp.x = w - lp.width - 20;
+		if(dw+x+20 > w)
+			lp.x = w - dw - 20;
 		else
 			lp.x = x;
-		if(lp.height+y+20 > h)
-			lp.y = h - lp.height - 20;
+		if(dh+y+20 > h)
+			lp.y = h - dh - 20;
 		else
 			lp.y = y;
 		win.setAttributes(lp);
