@@ -115,7 +115,6 @@ public class EmojiIconEditText extends EditText {
         return new InputConnectionWrapper(target, true) {
             @Override
             public boolean sendKeyEvent(KeyEvent event) {
-                dispatchDelKey(event);
                 return super.sendKeyEvent(event);
             }
         };
