@@ -14,6 +14,8 @@ public class IntervalTimePickDialog extends TimePickerDialog {
 
     private final OnTimeSetListener timeSetListener;
     private final int interval;
+    private final int initialMinute;
+    private boolean minuteScaled;
     private TimePicker timePicker;
 
     public IntervalTimePickDialog(Context context, int theme, OnTimeSetListener listener, int hourOfDay, int minute,
@@ -21,6 +23,7 @@ public class IntervalTimePickDialog extends TimePickerDialog {
         super(context, theme, null, hourOfDay, minute / Math.max(1, interval), is24HourView);
         this.timeSetListener = listener;
         this.interval = Math.max(1, interval);
+        this.initialMinute = minute;
     }
 
     @Override
@@ -33,7 +36,10 @@ public class IntervalTimePickDialog extends TimePickerDialog {
             return;
         }
         NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(system.getIdentifier("minute", "id", "android"));
-        if (minutePicker != null) {
+        if (minutePicker == null) {
+            timePicker.setCurrentMinute(initialMinute);
+        } else {
+            minuteScaled = true;
             int count = 60 / interval;
             String[] values = new String[count];
             for (int i = 0; i < count; i++) {
@@ -49,7 +55,7 @@ public class IntervalTimePickDialog extends TimePickerDialog {
     public void onClick(DialogInterface dialog, int which) {
         if (which == BUTTON_POSITIVE && timeSetListener != null && timePicker != null) {
             timePicker.clearFocus();
-            int minute = interval > 1 ? timePicker.getCurrentMinute() * interval : timePicker.getCurrentMinute();
+            int minute = minuteScaled ? timePicker.getCurrentMinute() * interval : timePicker.getCurrentMinute();
             timeSetListener.onTimeSet(timePicker, timePicker.getCurrentHour(), minute);
         }
     }
