@@ -99,6 +99,7 @@ public class PopupWindowCreator implements View.OnClickListener {
 
 	private AnimationSet createYunkuAnim, addConfAnim, startChatAnim,scanAnim;
 	private RotateAnimation plusIn, plusOut;
+	private final Handler dismissHandler = new Handler();
 	private AlphaAnimation bgIn, bgOut;
 
 	private void initAnimation() {
@@ -264,7 +265,7 @@ public class PopupWindowCreator implements View.OnClickListener {
 				// Waits the 400ms length of plusOut so the icon finishes turning before the
 				// content window closes. That dismissal then closes the panel through the content
 				// dismiss listener.
-				new Handler().postDelayed(new Runnable() {
+				dismissHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -498,6 +499,7 @@ public class PopupWindowCreator implements View.OnClickListener {
 		if (popupPanel.isShowing() && popupContent.isShowing()) {
 			// Reached only when both windows actually showed; clearing the flag lets the next
 			// close animate again.
+			dismissHandler.removeCallbacksAndMessages(null);
 			closeAnimBtn.startAnimation(plusIn);
 			bgView.setVisibility(View.VISIBLE);
 			bgView.startAnimation(bgIn);
