@@ -71,6 +71,7 @@ public class WaveImageView extends View {
 
     public WaveImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
         init();
     }
 
