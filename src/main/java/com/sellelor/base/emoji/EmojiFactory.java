@@ -42,13 +42,15 @@ public class EmojiFactory {
     }
 
     /**
-     * The map is filled only once, while it is empty. readEmoji reads the static mContext instead
-     * of this parameter, so that field must already be set, or getResources throws
-     * NullPointerException.
+     * The map is filled only once, while it is empty. readEmoji reads the static mContext, which
+     * takes this parameter when no context is kept yet.
      */
     public static void readEmojiMap(Context context) {
         if (emojiMap == null) {
             emojiMap = new HashMap<String, Integer[]>();
+        }
+        if (mContext == null) {
+            mContext = context;
         }
         if (emojiMap.size() == 0) {
             emojiMap.put("people", readEmoji(People.DATA));

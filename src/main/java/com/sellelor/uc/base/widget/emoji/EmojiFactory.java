@@ -39,6 +39,7 @@ public class EmojiFactory {
 	
 	public static void readEmojiMap(Context context) {
 		if(emojiMap == null) emojiMap = new HashMap<String,Integer[]>();
+		if(mContext == null) mContext = context;
 		// Filled only once. Later calls leave an already populated map unchanged.
 		if(emojiMap.size() == 0){
 			emojiMap.put("people", readEmoji(People.DATA));
