@@ -282,7 +282,7 @@ public class EmojiParser {
 	        	    	
 	        			resId = EmojiParser.getEmojiResource(EmojiParser.getCodePointString(new int[]{codePoint, codePoint1, codePoint2}));
 	        			if(resId > 0) {
-	        				count += count2;
+	        				count += count1 + count2;
 	        			} 
 	        		}
 	    		}
@@ -306,16 +306,15 @@ public class EmojiParser {
         	    	
         			resId = EmojiParser.getEmojiResource(EmojiParser.getCodePointString(new int[]{codePoint, codePoint1, codePoint2}));
         			if(resId > 0) {
-        				count += count2;
+        				count += count1 + count2;
         			} 
         		}
 	    	}
         	
 	    	if(resId > 0) {
 	    		// SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the span.
-	    		// For single and two-code-point matches count2 is 0, so the span covers exactly
-	    		// count chars.
-	    		text.setSpan(new EmojiIconSpan(context, resId, emojiSize, emojiAlignment, textSize), i, i + count + count2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    		// The span covers exactly count chars.
+	    		text.setSpan(new EmojiIconSpan(context, resId, emojiSize, emojiAlignment, textSize), i, i + count, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    	}
 	    	
         	// Without a match count is the charCount of the single code point, so a surrogate pair

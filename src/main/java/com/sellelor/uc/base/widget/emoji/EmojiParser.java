@@ -279,7 +279,7 @@ public class EmojiParser {
                         emojiCount3 = Character.charCount(codePoint3);
                         icon = EmojiParser.getEmojiResource(EmojiParser.getCodePointString(new int[]{codePoint1, codePoint2, codePoint3}));
                         if(icon > 0){
-                            emojiCount += emojiCount3;
+                            emojiCount += emojiCount2 + emojiCount3;
                         }
                     }
                 }
@@ -300,16 +300,15 @@ public class EmojiParser {
                     emojiCount3 = Character.charCount(codePoint3);
                     icon = EmojiParser.getEmojiResource(EmojiParser.getCodePointString(new int[]{codePoint1, codePoint2, codePoint3}));
                     if(icon > 0){
-                        emojiCount += emojiCount3;
+                        emojiCount += emojiCount2 + emojiCount3;
                     }
                 }
             }
 
             if(icon > 0) {
-                // For a single or pair match emojiCount3 is 0, so the span covers exactly the
-                // chars counted in emojiCount.
+                // The span covers exactly the chars counted in emojiCount.
                 text.setSpan(new EmojiIconSpan(context, icon, emojiSize, emojiAlignment, textSize),
-                        i, i + emojiCount + emojiCount3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        i, i + emojiCount, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // When nothing matched, emojiCount is still the size of codePoint1, so the loop moves
             // on by one whole code point and never splits a surrogate pair.
