@@ -125,7 +125,7 @@ public class BBSComment implements Serializable, Comparable<BBSComment> {
 	@Override
 	public int compareTo(BBSComment another) {
 		// Higher id sorts first; a null argument sorts after this one.
-		return (another == null) ? -1 : (int) (another.id - this.id);
+		return (another == null) ? -1 : Long.compare(another.id, this.id);
 	}
 
 	public boolean isFromMe() {
