@@ -244,6 +244,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
         tvLeft.setVisibility(View.GONE);
         rlBottom.setVisibility(View.GONE);
         sContent.setVisibility(View.GONE);
+        tvShowAudit.setVisibility(View.GONE);
         
         // check if it can be deleted,
         if (attach.canDel1) {
@@ -473,6 +474,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
                 // an action_img_delete flag rather than broadcasting.
                 tvShowAudit.setVisibility(View.VISIBLE);
                 sContent.setVisibility(View.GONE);
+                tvContent.setText("");
                 
                 tvLeft.setVisibility(View.VISIBLE);
                 tvLeft.setText(R.string.uc_bbs_delete_photo_menu_title);
