@@ -2,10 +2,16 @@ package com.sellelor.uc.biz.appcenter;
 
 import com.sellelor.uc.biz.msgmgr.DocumentInfo;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * 表单任务
@@ -48,6 +54,32 @@ public class BBSSubTask implements Serializable {
     public int textType;
     public String unit;//差异项单位
     public JSONArray options;//差异项options
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JSONArray array = options;
+        options = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            options = array;
+        }
+        out.writeObject(array == null ? null : array.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        options = null;
+        try {
+            String json = (String) in.readObject();
+            if (json != null) {
+                options = new JSONArray(json);
+            }
+        } catch (OptionalDataException e) {
+            // older streams carry no options text
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
+    }
 
     /**
      * Equality uses only id; taskId and every other field are ignored. Two entries with the same
