@@ -310,7 +310,7 @@ public class BBSTaskHelper {
                                         }
                                     }
                                 } else {
-                                    return;
+                                    continue;
                                 }
                             } else {
                                 // 未回复的作业项
@@ -724,10 +724,10 @@ public class BBSTaskHelper {
             JSONObject obj = NBSJSONObjectInstrumentation.init(info.customizedData);
             taskStatus = obj.optInt("status", 9); // 回复状态
             // Only a status of -1 with allow_expired 0 is checked for expiry. optLong gives 0 when
-            // end_time is absent, and any current time is past 0, so such a task is reported as 3.
+            // end_time is absent, and a zero or absent end_time never marks the task expired.
             if (taskStatus == INVALID_ID && obj.optInt("allow_expired") == 0) {
                 long endTiem = obj.optLong("end_time");
-                if (System.currentTimeMillis() > endTiem) { // 已过期
+                if (System.currentTimeMillis() > endTiem && endTiem > 0) { // 已过期
                     taskStatus = 3;
                 }
             }

@@ -70,4 +70,24 @@ public class BBSTxtTaskActivityTest {
         assertEquals("现场已检查", BBSTaskHelper.getInstance().getSubTaskByUid(11).content);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void showsTheSavedAnswerOfAnItemListedAfterAnEmptyReplyEntry() throws Exception {
+        server = UcSession.startServer();
+        server.addUser("me@x", "secret", "Me");
+        UcSession.logIn("me@x");
+
+        // the H5 page lists the first item's reply as null and the second one's saved answer
+        JSONObject replies = new JSONObject().put("11", JSONObject.NULL).put("12", new JSONObject().put("status", 0)
+                .put("data", new JSONArray().put(new JSONObject().put("id", "a12").put("content", "已整改"))));
+        BBSTaskHelper.getInstance().setDataSet(new JSONObject().put("bbs_id", 5).put("sub_task_list", new JSONArray()
+                .put(new JSONObject().put("id", 11).put("title", "检查结果").put("type", "text"))
+                .put(new JSONObject().put("id", 12).put("title", "整改情况").put("type", "text")))
+                .put("reply_info", new JSONObject().put("status", -1).put("sub_reply_list", replies)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BBSTxtTaskActivity.class);
+        intent.putExtra("extra_bbs_sub_task_id", 12L);
+        BBSTxtTaskActivity activity = Robolectric.buildActivity(BBSTxtTaskActivity.class, intent).setup().get();
+
+        assertEquals("已整改", ((EditText) activity.findViewById(R.id.et_info)).getText().toString());
+    }
 }
