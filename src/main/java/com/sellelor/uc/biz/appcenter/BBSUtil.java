@@ -317,7 +317,7 @@ public class BBSUtil
         else
         {
             StringBuilder result = new StringBuilder(detailURL);
-            result.append('&').append("uc_account")
+            result.append(detailURL.contains("?") ? '&' : '?').append("uc_account")
                     .append('=').append(user.userAccount)
                     .append('&').append("uc_token")
                     .append('=').append(user.loginSessionID);
