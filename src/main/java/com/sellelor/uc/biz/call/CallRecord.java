@@ -95,7 +95,7 @@ public class CallRecord implements Serializable, Comparable<CallRecord>, Cloneab
     public int compareTo(CallRecord another)
     {
         // Orders by ascending timestamp. A null argument makes this record the greater one.
-        return another == null ? 1 : (int) (this.timestamp - another.timestamp);
+        return another == null ? 1 : (this.timestamp < another.timestamp ? -1 : (this.timestamp == another.timestamp ? 0 : 1));
     }
 
     public boolean hasRecord()
