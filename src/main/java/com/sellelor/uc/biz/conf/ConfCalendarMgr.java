@@ -473,7 +473,7 @@ public class ConfCalendarMgr {
                 // reset request start time.
                 changedRequestStartTime = confUpdateTime.startTime;
                 // reset eventId filter
-                eventIdFilter = 0;
+                changedEventIdFilter = 0;
             }
         }
 
