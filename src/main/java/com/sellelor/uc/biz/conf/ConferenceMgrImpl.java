@@ -41,7 +41,7 @@ public class ConferenceMgrImpl implements ConferenceMgrInterface
 
     public static final String TAG = ConferenceMgrImpl.class.getSimpleName();
 
-    private static ConferenceMgrImpl instance = null;
+    private static volatile ConferenceMgrImpl instance = null;
     // 是否是快速查询会议
     public static final boolean SIMPLE_QUERY_CONF = true;
 
