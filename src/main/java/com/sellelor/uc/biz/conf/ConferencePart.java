@@ -277,4 +277,19 @@ public class ConferencePart implements Serializable, Comparable<ConferencePart> 
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        // Type-3 parts hash by type only, since their equality rests on the phone contact.
+        int result = partType;
+        switch (partType) {
+            case 1:
+                result = 31 * result + userID;
+                break;
+            case 2:
+                result = 31 * result + (email == null ? 0 : email.hashCode());
+                break;
+        }
+        return result;
+    }
 }
