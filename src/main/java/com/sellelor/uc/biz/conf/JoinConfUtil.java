@@ -150,7 +150,8 @@ public class JoinConfUtil {
             mIntent.putExtra("conferenceId", String.valueOf(confId));
             mIntent.putExtra("from", "uc");
             mIntent.putExtra("ucDomain", Constants.getClusterHost());
-            mIntent.putExtra("icon_url", MyApplication.getInstance().getUser_2().avatarUrl);
+            UserInfo user = MyApplication.getInstance().getUser_2();
+            mIntent.putExtra("icon_url", user != null ? user.avatarUrl : null);
             mIntent.setAction(Intent.ACTION_MAIN);
             context.startActivity(mIntent);
             UmengUtil.record(context, "joinmeeting", "errorcode", "true");
@@ -278,14 +279,14 @@ public class JoinConfUtil {
      * null response or a failed result.
      */
     public static void joinConfFromInnerLib(final Context context, final int confId, int userId, String userName, int hostId, final String confPwd, String iconUrl, boolean isShowInputName, String email, final OnTaskFinishListener<ReturnMessage> callBack){
-        // When a conference already exists the listener is told -1, but the join is stopped only
-        // if the cached presence is Call.
+        // When a conference already exists, the join is stopped and the listener told -1 only if
+        // the cached presence is Call.
         if (TangSDKInstance.getInstance().isConferenceCreated()) {
             PresenceType myStatus = UserStatusManager.getInstance().getCachedStatus(MyApplication.getInstance().getAppUserId());
-            if (callBack != null){
-                callBack.onFinish(new ReturnMessage(-1));
-            }
             if (myStatus == PresenceType.Call) {
+                if (callBack != null){
+                    callBack.onFinish(new ReturnMessage(-1));
+                }
                 PromptUtil.showAlertMessage(null, context.getString(R.string.call_in_call_instance_cannot_start_conf), context);
                 return;
             }
