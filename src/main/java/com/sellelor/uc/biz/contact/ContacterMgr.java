@@ -481,7 +481,9 @@ public class ContacterMgr {
         if (mContacters == null) {
             getAllContactersFromLocal();
         }
-        return mContacters;
+        synchronized (this) {
+            return mContacters == null ? null : new ArrayList<Contacter>(mContacters);
+        }
     }
 
     public ReturnMessage getFellowsFromServer(int contacterID, int page, int count) {
@@ -746,7 +748,7 @@ public class ContacterMgr {
                 if (msg.protocolid == ContacterRelationUpdateMessageId.ContacterAdd.getValue()) {
                     if (targetUser == null) {
                         ReturnMessage rm1 = UCContacterClient.getInstance().requestContacterInfo(new int[]{to_id});
-                        if (rm1.isSuccessFul()) {
+                        if (rm1.isSuccessFul() && rm1.body != null && !((List<?>)rm1.body).isEmpty()) {
                             @SuppressWarnings("unchecked")
                             List<Contacter> contacters = (List<Contacter>)rm1.body;
                             Contacter con = contacters.get(0);
@@ -780,7 +782,7 @@ public class ContacterMgr {
                     if (msg.protocolid == ContacterRelationUpdateMessageId.ContacterAdd.getValue()) {
                         if (operateUser == null) {
                             ReturnMessage rm1 = UCContacterClient.getInstance().requestContacterInfo(new int[]{from_id});
-                            if (rm1.isSuccessFul()) {
+                            if (rm1.isSuccessFul() && rm1.body != null && !((List<?>)rm1.body).isEmpty()) {
                                 @SuppressWarnings("unchecked")
                                 List<Contacter> contacters = (List<Contacter>)rm1.body;
                                 Contacter con = contacters.get(0);
