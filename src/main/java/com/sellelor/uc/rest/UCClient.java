@@ -2176,7 +2176,7 @@ public class UCClient {
      * @param lastRequestTime 最近一次拉取同步时间
      * @return
      */
-    public ReturnMessage requestSyncDiscussionList(int page, int count, int lastRequestTime) {
+    public ReturnMessage requestSyncDiscussionList(int page, int count, long lastRequestTime) {
         ReturnMessage rm = new ReturnMessage();
         JSONObject jsonObj = null;
 

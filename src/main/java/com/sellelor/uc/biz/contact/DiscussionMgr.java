@@ -744,7 +744,7 @@ public class DiscussionMgr {
             // while a page comes back full, so a short, empty or failed page ends it. For example,
             // 250 discussions take pages of 100, 100 and 50, and exactly 200 take a third request
             // that returns 0.
-            rm = UCClient.getInstance().requestSyncDiscussionList(++page, pageSize, (int) lastRequestTime);
+            rm = UCClient.getInstance().requestSyncDiscussionList(++page, pageSize, lastRequestTime);
             if (rm.isSuccessFul()) {
                 List<Discussion> tempList = (List<Discussion>) rm.body;
                 count = tempList == null ? 0 : tempList.size();
