@@ -153,7 +153,7 @@ public class PhoneBookMgr {
         }
         // Error codes: -1 initial, -3 query failure, 0 success.
         rm = new ReturnMessage(-1);
-        System.currentTimeMillis();
+        long queryTime = System.currentTimeMillis();
         // 查询语句
         String selection = null;
         String[] selectionArgs = null;
@@ -237,8 +237,9 @@ public class PhoneBookMgr {
                         .getContentResolver()
                         .query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                                 new String[]{ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, // rawid
-                                        ContactsContract.CommonDataKinds.Email.DATA1}, // email
-                                null, null, null);
+                                        ContactsContract.CommonDataKinds.Email.DATA1, // email
+                                        ContactsContract.CommonDataKinds.Email.CONTACT_ID}, // contact id
+                                selection, selectionArgs, null);
                 if (emailCur != null) {
                     if (emailCur.moveToFirst()) {
                         do {
@@ -254,7 +255,7 @@ public class PhoneBookMgr {
                                 item = new PhoneContacter();
                                 item.setPhoneRawId(emailCur.getString(0));
                                 item.setEmail(emailCur.getString(1));
-                                item.setDisplayName(all.get(item.getPhoneRawId()));
+                                item.setDisplayName(all.get(emailCur.getString(2)));
                                 item.setPinyin(StringUtil.chinese2py(item.getDisplayName(), false));
                                 item.setHasPhoneNum(0);
                                 item.setPhonebook_label(item.getPinyin());
@@ -291,7 +292,7 @@ public class PhoneBookMgr {
                 cursor.close();
             }
             // 记录时间
-            lastTimestamp = System.currentTimeMillis();
+            lastTimestamp = queryTime;
 
             if (bIncremental) {
                 mergeContacterList(contacterList, deleteContacterIds);
@@ -335,6 +336,7 @@ public class PhoneBookMgr {
                 LogUtil.d(TAG, "deleteId = " + deleteId);
                 deletedContactIds.add(deleteId);
             }
+            cursor.close();
         }
         return deletedContactIds;
     }
@@ -405,7 +407,7 @@ public class PhoneBookMgr {
                     + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'" + " AND "
                     + ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID + "=?";
             String raw_id = item.getPhoneRawId();
-            Uri uri = Uri.parse(ContactsContract.Contacts.CONTENT_URI + "/" + raw_id + "/" + "data");
+            Uri uri = ContactsContract.Data.CONTENT_URI;
 
             Cursor org_cursor = MyApplication.getInstance()
                     .getContentResolver()
@@ -477,6 +479,22 @@ public class PhoneBookMgr {
         return contactPhoto;
     }
 
+    private String queryRawIdByContactId(String contactId) {
+        String rawId = null;
+        Cursor rawCursor = MyApplication.getInstance()
+                .getContentResolver()
+                .query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                        new String[]{ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID},
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
+        if (rawCursor != null) {
+            if (rawCursor.moveToFirst()) {
+                rawId = rawCursor.getString(0);
+            }
+            rawCursor.close();
+        }
+        return rawId;
+    }
+
     public PhoneContacter getDataByPhoneNum(String phoneNum) {
         return getDataByPhoneNum(phoneNum, true);
     }
@@ -508,11 +526,11 @@ public class PhoneBookMgr {
             if (cursor.moveToFirst()) {
                 LogUtil.i(TAG, "find record, phoneNum is: " + phoneNum + ", id: " + cursor.getString(0));
                 phoneData = new PhoneContacter();
-                phoneData.setPhoneRawId(cursor.getString(0));
+                phoneData.setPhoneRawId(queryRawIdByContactId(cursor.getString(0)));
                 phoneData.setDisplayName(cursor.getString(1));
                 phoneData.setPhotoId(cursor.getString(2));
                 if (!TextUtils.isEmpty(cursor.getString(2))) {
-                    Bitmap bitmap = getContacterPhoto(phoneData.getPhoneRawId());
+                    Bitmap bitmap = getContacterPhoto(cursor.getString(0));
                     phoneData.setPhotoBmp(bitmap);
                 }
                 // A non-numeric value throws here, and the catch below returns null.
@@ -546,7 +564,8 @@ public class PhoneBookMgr {
         final String[] projections = {ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, // id
                 ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, // 是否有号码
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, // 姓名
-                ContactsContract.CommonDataKinds.Phone.PHOTO_ID // 头像id
+                ContactsContract.CommonDataKinds.Phone.PHOTO_ID, // 头像id
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID // contact id
         };
 
         String seletion = ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?";
@@ -569,7 +588,7 @@ public class PhoneBookMgr {
                 String photoId = cursor.getString(3);
                 item.setPhotoId(photoId);
                 if (!TextUtils.isEmpty(photoId)) {
-                    Bitmap bitmap = getContacterPhoto(id);
+                    Bitmap bitmap = getContacterPhoto(cursor.getString(4));
                     item.setPhotoBmp(bitmap);
                 }
             }
