@@ -102,7 +102,7 @@ public class CustomEmojiGridView extends GridView implements AdapterView.OnItemL
                     }
                     gifImageView.setId(i);
                     ((LinearLayout) viewList.get(i)).getChildAt(0).setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.emoji_icon_pressed_bg));
-                    showDyWindow(viewList.get(i), i);
+                    showDyWindow(viewList.get(i), getFirstVisiblePosition() + i);
 
                 } else {
                     ((LinearLayout) viewList.get(i)).getChildAt(0).setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.emoji_icon_normal_bg));
@@ -120,6 +120,8 @@ public class CustomEmojiGridView extends GridView implements AdapterView.OnItemL
             for (int i = 0; i < viewList.size(); i++) {
                 ((LinearLayout) viewList.get(i)).getChildAt(0).setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.emoji_icon_normal_bg));
             }
+            emojiPositionList.clear();
+            viewList.clear();
             // Hands touch interception back to the parent once the finger lifts, undoing the
             // request made on long press.
             getParent().requestDisallowInterceptTouchEvent(false);
