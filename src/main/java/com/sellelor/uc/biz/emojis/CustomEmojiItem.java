@@ -27,9 +27,9 @@ public class CustomEmojiItem implements Comparable<CustomEmojiItem> {
 
     @Override
     public int compareTo(CustomEmojiItem other) {
-        // Sorts by modified in ascending order, counted in units of 1000. Differences under 1000
-        // compare as equal; for example, 1500 against 600 gives 0.
-        int a = (int) ((this.modified - other.modified) / 1000);
+        // Sorts by modified in ascending order; only equal modified values
+        // compare as equal.
+        int a = Long.compare(this.modified, other.modified);
         return a;
     }
 
