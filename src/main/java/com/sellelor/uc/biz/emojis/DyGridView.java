@@ -117,6 +117,8 @@ public class DyGridView extends GridView implements AdapterView.OnItemLongClickL
             for (int i = 0; i < viewList.size(); i++) {
                 ((LinearLayout) viewList.get(i)).getChildAt(0).setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.emoji_icon_normal_bg));
             }
+            emojiPositionList.clear();
+            viewList.clear();
             // Gives touch interception back to the parent after the drag ends.
             getParent().requestDisallowInterceptTouchEvent(false);
             break;
@@ -141,6 +143,9 @@ public class DyGridView extends GridView implements AdapterView.OnItemLongClickL
         }
 
         showDyWindow(view, position);
+        if (gifPopView == null) {
+            return true;
+        }
         gifImageView = gifPopView.getGifView();
         int first = parent.getFirstVisiblePosition();
         int last = parent.getLastVisiblePosition();
