@@ -94,11 +94,12 @@ public class DynamicEmojiParser {
      */
     public static EmojiPackage parseAssertsEmojiPackage(AssetManager am , String packageId){
         EmojiPackage pkg = null;
+        InputStream is = null;
 
         try {
 
             String path = "emoji/" + packageId + "/config.json";
-            InputStream is = am.open(path);
+            is = am.open(path);
             InputStreamReader isr = new InputStreamReader(is);
 
             pkg = parsePackageConfig(isr,packageId);
@@ -106,6 +107,15 @@ public class DynamicEmojiParser {
 
         } catch (Exception e) {
             LogUtil.e(TAG, "parseLocalEmojis Exception:" + e.getMessage());
+        }
+        finally {
+            try {
+                if(is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                LogUtil.e(TAG, "parseLocalEmojis close Exception:" + e.getMessage());
+            }
         }
 
         return pkg;
