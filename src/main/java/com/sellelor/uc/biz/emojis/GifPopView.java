@@ -35,6 +35,8 @@ public class GifPopView implements View.OnClickListener {
     private GifImageView gifView;
     private GifDrawable gifAssets;
     private View rootView;
+    private Handler handler;
+    private Runnable dismissTask;
 
     private EmojiEventListener emojiEventListener;
 
@@ -51,10 +53,11 @@ public class GifPopView implements View.OnClickListener {
         gifView = (GifImageView) rootView.findViewById(R.id.gifview_item);
         try {
             // If the GIF cannot be opened, the popup is still built without an image, and
-            // gifAssets keeps its earlier value.
+            // gifAssets is cleared.
             gifAssets = new GifDrawable(mContext.getResources().getAssets(),itemPath);
             gifView.setImageDrawable(gifAssets);
         } catch (IOException e) {
+            gifAssets = null;
             e.printStackTrace();
         }
         // Closes any earlier popup before the field is replaced. Otherwise that window would stay
@@ -73,7 +76,8 @@ public class GifPopView implements View.OnClickListener {
     public void createPopWindow(CustomEmojiItem item) {
         rootView = LayoutInflater.from(mContext).inflate(R.layout.gif_item_preview_layout, null);
         gifView = (GifImageView) rootView.findViewById(R.id.gifview_item);
-        // This shows only the item's base64 thumbnail and leaves gifAssets unchanged.
+        // This shows only the item's base64 thumbnail and clears gifAssets.
+        gifAssets = null;
         ImageUtil.setThumbByBase64Data(gifView, item.thumbnail);
         dismiss();
         mPopupWindow = new PopupWindow(rootView);
@@ -106,18 +110,19 @@ public class GifPopView implements View.OnClickListener {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void showPopView(View anchor, int xoff, int yoff, int gravity){
         mPopupWindow.showAsDropDown(anchor, xoff, yoff, gravity);
-        int delay = gifAssets.getDuration();
+        int delay = gifAssets != null ? gifAssets.getDuration() : 0;
         // Bound to the calling thread's Looper, so this must run on such a thread, normally the UI
         // thread.
-        Handler handler = new Handler();
+        handler = new Handler();
         // Auto-dismisses after twice the GIF duration, which is two loops. A duration of 0 leaves
         // the popup open.
         if (delay != 0){
-            handler.postDelayed(new Runnable(){
+            dismissTask = new Runnable(){
             public void run(){
                 dismiss();
             }
-            }, delay * 2);
+            };
+            handler.postDelayed(dismissTask, delay * 2);
         }
     }
 
@@ -126,6 +131,9 @@ public class GifPopView implements View.OnClickListener {
     }
 
     public void dismiss(){
+        if (handler != null && dismissTask != null) {
+            handler.removeCallbacks(dismissTask);
+        }
         if(mPopupWindow != null) {
             mPopupWindow.dismiss();
             // Clearing the field makes repeated calls, including the delayed one, do nothing.
