@@ -43,6 +43,12 @@ public class AtMessage implements Parcelable, Serializable{
         return false;
     }
     
+    @Override
+    public int hashCode()
+    {
+        return (int)(msgSeq ^ (msgSeq >>> 32));
+    }
+    
     public static final Creator<AtMessage> CREATOR = new Creator<AtMessage>()
     {
         
