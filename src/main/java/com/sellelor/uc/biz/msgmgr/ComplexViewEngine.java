@@ -2,6 +2,7 @@ package com.sellelor.uc.biz.msgmgr;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -127,6 +128,13 @@ public class ComplexViewEngine {
             subTitle.setVisibility(View.GONE);
         }
 
+        Object defaultTitleColors = title.getTag(R.id.appmsg_title_tv);
+        if (defaultTitleColors instanceof ColorStateList){
+            title.setTextColor((ColorStateList)defaultTitleColors);
+        } else {
+            title.setTag(R.id.appmsg_title_tv, title.getTextColors());
+        }
+
         TextView commTitle;
         if (bSimpleStyle){
             commTitle = subTitle;
@@ -199,6 +207,7 @@ public class ComplexViewEngine {
         } else {
 
             detailView.setVisibility(View.GONE);
+            viewItem.setOnClickListener(null);
         }
 
         LinearLayout container = (LinearLayout)viewItem.findViewById(R.id.appmsg_content);
