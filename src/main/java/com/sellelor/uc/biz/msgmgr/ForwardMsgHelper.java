@@ -129,6 +129,8 @@ public class ForwardMsgHelper {
             LogUtil.i(TAG, "sendForwardDocument->content null");
         else if (!docInfo.isCloudFileType()) {
             forwardSelectTarget(oriContext, content);
+        } else {
+            sendForwardMsg(oriContext, content);
         }
     }
 
