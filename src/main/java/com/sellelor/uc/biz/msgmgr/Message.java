@@ -150,10 +150,9 @@ public class Message implements Serializable, Comparable<Message> {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // The hash uses only the sender's user id and the local id, the same pair the fallback
-        // branch of equals compares.
+        // The hash uses only the sender's user id. The local id is left out because copies that
+        // are equal by seq may carry different local ids.
         result = prime * result + ((from == null) ? 0 : from.userID);
-        result = prime * result + id;
         return result;
     }
 
@@ -267,7 +266,7 @@ public class Message implements Serializable, Comparable<Message> {
                 if (from.userID == to.userID) {
                     String phoneNum = MessageHelper.getPhoneNumberFromAudioMsg(this);
                     long phoneLong = StringUtil.parsePhoneToLong(phoneNum);
-                    int phoneInt = (int) (phoneLong & 0x7ffffffffL);
+                    int phoneInt = (int) (phoneLong & 0x7fffffffL);
                     chatSessionID = getChatSessionID(Constants.SESSION_TYPE_AUDIOCHAT, phoneInt);
                 } else { //和好友单聊
                     chatSessionID = getChatSessionID(Constants.SESSION_TYPE_SINGLECHAT, getOppositeId(userId));
