@@ -464,6 +464,9 @@ public class MessageHelper {
                 realMemberCount--;
             }
         }
+        if (!containsOperator && operatorId != userId && memberList.contains(operatorId)) {
+            realMemberCount--;
+        }
         for (Integer memberId : memberList) {
             if (memberId == operatorId && !containsOperator) {//排除成员id==操作者id的情况
                 continue;
@@ -1357,9 +1360,11 @@ public class MessageHelper {
                 } else {
                     // 其他的会议消息交给拆分器解析，以得到ContentType
                     ContentParserProxy.parseContent(temp, body,content);
-                    // Recurses on the parsed copy. The inner call resets level to 0 before it
-                    // returns, so the outer call returns here without reaching its own reset.
-                    return getConfIdFromMsg(temp);
+                    // Recurses on the parsed copy, then resets level to 0 itself, since the inner
+                    // call may return before reaching its own reset.
+                    long confId = getConfIdFromMsg(temp);
+                    level = 0;
+                    return confId;
                 }
             }
         }
