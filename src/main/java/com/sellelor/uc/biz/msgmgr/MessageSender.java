@@ -95,7 +95,9 @@ public class MessageSender {
                 LogUtil.d(TAG, "waitingForAck->msgKey:%s", localKey);
                 // The task removes its own entry, so isMsgSending turns false once the failure has
                 // been reported.
-                MessageSender.waitForAckMap.remove(localKey);
+                synchronized (MessageSender.class) {
+                    MessageSender.waitForAckMap.remove(localKey);
+                }
 
                 JobHandler handler = JobHandlerManager.instance().getJobHandler(jobKey);
                 if (handler != null) {
@@ -124,11 +126,13 @@ public class MessageSender {
             @Override
             public void run() {
                 LogUtil.d(TAG, "waitingForAck->msgKey:%s", localKey);
-                MessageSender.waitForAckMap.remove(localKey);
-                // Both maps are cleared whichever task runs. A success ack that arrives after a
-                // failure finds nothing, and a failure after a success finds nothing, so the
-                // listener hears only one outcome.
-                MessageSender.waitForSuccessAckMap.remove(localKey);
+                synchronized (MessageSender.class) {
+                    MessageSender.waitForAckMap.remove(localKey);
+                    // Both maps are cleared whichever task runs. A success ack that arrives after a
+                    // failure finds nothing, and a failure after a success finds nothing, so the
+                    // listener hears only one outcome.
+                    MessageSender.waitForSuccessAckMap.remove(localKey);
+                }
                 if (listener != null) {
                     listener.onFail(localKey);
                 } else {
@@ -141,8 +145,10 @@ public class MessageSender {
             @Override
             public void run() {
                 LogUtil.d(TAG, "waitingForAck->msgKey:%s", localKey);
-                MessageSender.waitForAckMap.remove(localKey);
-                MessageSender.waitForSuccessAckMap.remove(localKey);
+                synchronized (MessageSender.class) {
+                    MessageSender.waitForAckMap.remove(localKey);
+                    MessageSender.waitForSuccessAckMap.remove(localKey);
+                }
                 if (listener != null) {
                     listener.onSuccess(localKey);
                 } else {
@@ -194,12 +200,16 @@ public class MessageSender {
      * 通知指定发送成功
      */
     public synchronized static void notifySuccessTask(long localKey) {
-        // A success notice drops only the success task here. The task itself then clears the fail
-        // entry, so isMsgSending turns false once it has run.
+        // A success notice drops the success task and its fail task here, so isMsgSending turns
+        // false at once and a later failure notice finds nothing.
         Runnable task = waitForSuccessAckMap.remove(localKey);
 
         if (task != null) {
             TimerUtil.cancelTask(task);
+            Runnable failTask = waitForAckMap.remove(localKey);
+            if (failTask != null) {
+                TimerUtil.cancelTask(failTask);
+            }
             TimerUtil.execute(task);
         }
     }
