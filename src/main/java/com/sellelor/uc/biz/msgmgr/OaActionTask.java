@@ -54,13 +54,21 @@ public class OaActionTask extends AsyncTask<Object, ReturnMessage, ReturnMessage
         // A plain GET is sent only when neither a suggestion nor a signature file id was given;
         // otherwise the action is posted. params[0] is used as the URL through toString.
         if (suggestion == null && signatureFid == null) {// plain GET request without suggestion or signature
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = sendRequestForConnection(params[0].toString());
+                conn = sendRequestForConnection(params[0].toString());
+                if (conn == null) {
+                    throw new IOException("no connection");
+                }
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String strResult = readResponse(conn);
-                    result.body = strResult;
-                    result.errorCode = 0;
+                    if (strResult == null) {
+                        result = null;
+                    } else {
+                        result.body = strResult;
+                        result.errorCode = 0;
+                    }
                 } else {
                     // A non-200 status is passed on as the error code, with no body.
                     result.errorCode = responseCode;
@@ -70,6 +78,8 @@ public class OaActionTask extends AsyncTask<Object, ReturnMessage, ReturnMessage
                 // On an IOException the callback receives null instead of a ReturnMessage, so
                 // onResult has to accept null.
                 result = null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         } else {// POST request carrying suggestion and/or signature
             result = requestAction(params[0].toString(), suggestionName, suggestion, signatureName, signatureFid);
