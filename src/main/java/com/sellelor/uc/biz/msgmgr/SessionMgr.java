@@ -92,7 +92,7 @@ public class SessionMgr
         firstSyncState = 0;
     }
 
-    private static SessionMgr instance = null;
+    private static volatile SessionMgr instance = null;
 
     /**
      * The instance is created lazily, once, under the class lock.
@@ -1139,8 +1139,8 @@ public class SessionMgr
                 {
                     intent.setClass(context, AppMsgListActivity.class);
                 }
-                // SINGLE_TOP applies to both the web view and the app message list, but is
-                // replaced by the flags set below.
+                // SINGLE_TOP applies to both the web view and the app message list, and is
+                // kept together with the flags added below.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
         }
@@ -1159,8 +1159,8 @@ public class SessionMgr
         intent.putExtra("extra_session_title", sInfo.getLastMsgTitle());
         intent.putExtra("extra_conversation", sInfo.getConversation());
         intent.putExtra("extra_chat_tojid", sInfo.getChatJID());
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (null == title)
         {
@@ -2040,6 +2040,10 @@ public class SessionMgr
         }
         else
         {
+            if (!rm.isSuccessFul())
+            {
+                rm = new ReturnMessage(0);
+            }
             Message lastMsg = (Message) (rm.body);
             sessionInfo.lastMsg = lastMsg;
             sessionInfo.lastDraft = lastDraft;
