@@ -12,7 +12,7 @@ public class AppInfoMgr
 {
     private static final String TAG = AppInfoMgr.class.getSimpleName();
 
-    private static AppInfoMgr instance;
+    private static volatile AppInfoMgr instance;
 
     private SparseArray<AppInfo> appInfoCache;
 
@@ -84,7 +84,7 @@ public class AppInfoMgr
 
     public synchronized boolean isAppInfoExist(int appId)
     {
-        return appId > 0;
+        return getAppInfo(appId) != null;
     }
 
     /**
