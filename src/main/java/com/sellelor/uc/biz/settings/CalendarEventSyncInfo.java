@@ -83,6 +83,6 @@ public class CalendarEventSyncInfo
 
     public boolean isEmptyExternal()
     {
-        return externalId != null && !"null".equalsIgnoreCase(externalId);
+        return !(externalId != null && !"null".equalsIgnoreCase(externalId));
     }
 }
