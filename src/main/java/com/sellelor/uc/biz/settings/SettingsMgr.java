@@ -369,9 +369,9 @@ public class SettingsMgr {
 
         //删除所有消息
         rm = AppFactory.getMessageDAO().delAllMsg();
-        // The retry's result is not kept; the returned value is the first delete attempt's.
+        // When the first delete fails, the returned value is the retry's result.
         if (!rm.isSuccessFul()) {
-            AppFactory.getMessageDAO().delAllMsg();
+            rm = AppFactory.getMessageDAO().delAllMsg();
         }
 
         // 清除所有的新消息数量
@@ -464,8 +464,8 @@ public class SettingsMgr {
                 CalendarEventSyncInfo info = calendarEventSyncInfos[0];
 
                 // The conference object and database are updated only when isEmptyExternal()
-                // returns true.
-                if (info.isEmptyExternal()) {
+                // returns false.
+                if (!info.isEmptyExternal()) {
                     conference.externalId = info.externalId;
                     conference.lastSyncDate = info.syncTime;
 
