@@ -310,22 +310,26 @@ public class SystemInit {
             if (!isReady) {
                 // 加载资源数据库文件
                 InputStream inputStream = context.getResources().openRawResource(dbResId);
-                FileOutputStream out = new FileOutputStream(file);
-
-                // The copy is done in 1024-byte chunks until read returns -1.
-                byte[] buff = new byte[1024];
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
+                try {
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        // The copy is done in 1024-byte chunks until read returns -1.
+                        byte[] buff = new byte[1024];
 
-                // stream to file
-                int len = -1;
-                while ((len = bis.read(buff)) != -1) {
-                    out.write(buff, 0, len);
+                        // stream to file
+                        int len = -1;
+                        while ((len = bis.read(buff)) != -1) {
+                            out.write(buff, 0, len);
+                        }
+                    } finally {
+                        // release stream
+                        out.close();
+                    }
+                } finally {
+                    bis.close();
+                    inputStream.close();
                 }
-
-                // release stream
-                out.close();
-                bis.close();
-                inputStream.close();
 
                 // Stamps curVersion onto the copied file, so the next checkDBReady passes even if
                 // the packaged file carries a lower version.
