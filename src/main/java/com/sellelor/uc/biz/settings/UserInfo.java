@@ -272,8 +272,8 @@ public class UserInfo extends Contacter implements Serializable
     {
         return "UserInfo{" +
                 "curJID=" + curJID +
-                ", password='" + password + '\'' +
-                ", loginSessionID='" + loginSessionID + '\'' +
+                ", password='" + (TextUtils.isEmpty(password) ? "" : "***") + '\'' +
+                ", loginSessionID='" + (TextUtils.isEmpty(loginSessionID) ? "" : "***") + '\'' +
                 ", accountStatus=" + accountStatus +
                 ", customCode='" + customCode + '\'' +
                 ", userKey='" + userKey + '\'' +
@@ -293,12 +293,12 @@ public class UserInfo extends Contacter implements Serializable
                 ", ucasAddress='" + ucasAddress + '\'' +
                 ", ucasAddressIP='" + ucasAddressIP + '\'' +
                 ", ucasHttpsAddress='" + ucasHttpsAddress + '\'' +
-                ", token='" + token + '\'' +
+                ", token='" + (TextUtils.isEmpty(token) ? "" : "***") + '\'' +
                 ", channelName='" + channelName + '\'' +
                 ", fsAddress='" + fsAddress + '\'' +
                 ", relayAddress='" + relayAddress + '\'' +
                 ", urlInfo=" + urlInfo +
-                ", authToken=" + authToken +
+                ", authToken=" + (authToken == null ? null : "***") +
                 ", config=" + config +
                 ", toCompleteTagList=" + toCompleteTagList + 
                 ", emojiAddress=" + emojiAddress +
