@@ -112,6 +112,7 @@ public class UserMgr {
             Constants.setClusterServerUrl(account.serverUrl);
             Constants.UC_CURRENT_SERVER_IP = account.serverIP;
         } else if (tempRm.errorCode != 178) {//查询失败时仅错误码为178才继续登陆，其它情况直接返回
+            Constants.USER_LOGIN_STATE = 0;
             return tempRm;
         }
 
@@ -338,7 +339,9 @@ public class UserMgr {
         if (rm.isSuccessFul()) {
             UserInfo user = MyApplication.getInstance().getUser_2();
             if (user != null) {
-                user.detail = new ContacterDetail();
+                if (user.detail == null) {
+                    user.detail = new ContacterDetail();
+                }
                 user.detail.mobile = numMail;
                 rm = AppFactory.getContacterDAO().saveOrUpdateContacter(user);
             }
@@ -473,6 +476,9 @@ public class UserMgr {
             if (rm == null) {
                 rm = new ReturnMessage(-1);
             } else if (rm.isSuccessFul()) {//更新内存
+                if (user.detail == null) {
+                    user.detail = new ContacterDetail();
+                }
                 user.detail.mobile = mobileNumber;
             }
         } else {
