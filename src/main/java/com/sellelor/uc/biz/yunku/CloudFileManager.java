@@ -407,7 +407,13 @@ public class CloudFileManager {
                 data = para.substring(5);
                 // data is Base64-decoded into UTF-8 text, then URL-decoded. The result is passed
                 // to previewFile as file JSON.
-                byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+                byte[] bytes;
+                try {
+                    bytes = Base64.decode(data, Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    return false;
+                }
                 if(bytes != null) {
                     try {
                         data = new String(bytes, "UTF-8");
@@ -417,7 +423,7 @@ public class CloudFileManager {
                 }
                 try {
                     data = URLDecoder.decode(data, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                     return false;
                 }
