@@ -164,8 +164,9 @@ public class UCACClient {
 
     public static int sendMsg(byte[] buffer, int length, int messageID) {
         int nState = -1;
-        if (channelState == 2 && deliverTask != null && deliverTask.isStoped() != true) { //通道可以使用
-            deliverTask.pushMsg(buffer, length, messageID);
+        MessageDeliverTask task = deliverTask;
+        if (channelState == 2 && task != null && task.isStoped() != true) { //通道可以使用
+            task.pushMsg(buffer, length, messageID);
             nState = 1;
         } else {
             int userId = MyApplication.getInstance().getAppUserId();
@@ -242,6 +243,7 @@ public class UCACClient {
                 if (nState == 9) { //认证失败
                     updateConnectionState(0);
                     UserMgr.getInstance().executeLoginTask();
+                    mWakeLock.release();
                     break;
                 }
 
@@ -510,7 +512,12 @@ public class UCACClient {
                 if (msg == null) {
                     synchronized (waiteLock) {
                         try {
-                            waiteLock.wait(5 * 60 * 1000);
+                            sendlock.lock();
+                            boolean empty = messages.isEmpty();
+                            sendlock.unlock();
+                            if (empty) {
+                                waiteLock.wait(5 * 60 * 1000);
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
