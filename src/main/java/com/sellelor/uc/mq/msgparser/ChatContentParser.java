@@ -711,7 +711,7 @@ public class ChatContentParser implements IContentParser {
         } else if (msg.protocolid == GroupMessageId.DiscussionClose.getValue()) {
             msgBody.setGroupClose((DiscussionClose) msg.content);
         } else if (msg.protocolid == GroupMessageId.DisMemberKick.getValue()) {
-            msgBody.setGroupClose((DiscussionClose) msg.content);
+            msgBody.setFieldValue(UcMessageBody._Fields.GROUP_KICK, msg.content);
         } else if (msg.protocolid == GroupMessageId.DocumentForward.getValue()) {
             // The forward goes back into summaryCreate, matching where parseDiscussionChatContent
             // read it from.
@@ -769,7 +769,7 @@ public class ChatContentParser implements IContentParser {
         } else if (msg.protocolid == ClusterMessageId.DiscussionClose.getValue()) {
             msgBody.setGroupClose((DiscussionClose) msg.content);
         } else if (msg.protocolid == ClusterMessageId.DisMemberKick.getValue()) {
-            msgBody.setGroupClose((DiscussionClose) msg.content);
+            msgBody.setFieldValue(UcMessageBody._Fields.GROUP_KICK, msg.content);
         } else if (msg.protocolid == ClusterMessageId.DocumentForward.getValue()) {
             msgBody.setSummaryCreate((SummaryCreateContent) msg.content);
         } else if (msg.protocolid == ClusterMessageId.DocumentDel.getValue()) {
@@ -823,7 +823,7 @@ public class ChatContentParser implements IContentParser {
         } else if (msg.protocolid == CloudFileMessageId.DiscussionClose.getValue()) {
             msgBody.setGroupClose((DiscussionClose) msg.content);
         } else if (msg.protocolid == CloudFileMessageId.DisMemberKick.getValue()) {
-            msgBody.setGroupClose((DiscussionClose) msg.content);
+            msgBody.setFieldValue(UcMessageBody._Fields.GROUP_KICK, msg.content);
         } else if (msg.protocolid == CloudFileMessageId.CommentCreate.getValue()) {
             msgBody.setCommentCreate((CommentCreateContent) msg.content);
         } else if (msg.protocolid == CloudFileMessageId.CommentDel.getValue()) {
