@@ -132,10 +132,14 @@ public class SystemContentParser implements IContentParser {
                 body.setTagDel((TagDelContent) msg.content);
             }
         } else if (msg.protocoltype == SystemProtoMessageType.clientInstallGuide.getValue()) {
-            // Every clientInstallGuide id is packed as mobileGuide, so content must be a
-            // MobileClientGuide or the cast throws.
-            body.mobileGuide = (MobileClientGuide) msg.content;
-            body.setMobileGuideIsSet(true);
+            // The PC guide id is packed as pcGuide; every other clientInstallGuide id is packed as
+            // mobileGuide, so content must be a MobileClientGuide or the cast throws.
+            if (msg.protocolid == ClientGuideMessageId.PCClientGuide.getValue()) {
+                body.setFieldValue(UcMessageBody._Fields.PC_GUIDE, msg.content);
+            } else {
+                body.mobileGuide = (MobileClientGuide) msg.content;
+                body.setMobileGuideIsSet(true);
+            }
         } else if (msg.protocoltype == SystemProtoMessageType.PwdRuleUpdate.getValue()) {
             if (msg.protocolid == PwdRuleUpdateMessageId.ComplexType.getValue()) {
                 body.pwdComplexUpdate = (PwdComplexUpdateContent) msg.content;
