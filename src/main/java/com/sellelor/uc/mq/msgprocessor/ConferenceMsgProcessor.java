@@ -332,7 +332,7 @@ public class ConferenceMsgProcessor extends AbsMessageProcessor
                 AppFactory.getConferenceDAO()
                     .updateConfInviteState(eventId, rejectUserId, 2);
                 // 发送广播，更新邀请列表
-                BroadcastUtil.sendConfRejectedBroadcast(content.eventId, 0, conference, rejectUserId);
+                BroadcastUtil.sendConfRejectedBroadcast(content.eventId, startTime, conference, rejectUserId);
                 
                 // Shared conferences are never returned. Otherwise the message is returned when
                 // the acting user is the host or this user is the rejecter.
