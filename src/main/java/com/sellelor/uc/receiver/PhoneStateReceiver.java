@@ -38,6 +38,7 @@ public class PhoneStateReceiver extends BroadcastReceiver
 			// The listener is registered on every incoming broadcast. Only CALL_STATE_OFFHOOK with
 			// a non-empty number produces the answered-call broadcast.
 			telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+			phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			BroadcastUtil.sendIncomingPhoneBroadcast(phoneNumber);
 		}
 
