@@ -530,7 +530,7 @@ public class RequestPacker {
             reqParams.add(new NameValuePair("customer_code", user.customCode));
         }
 
-        reqParams.add(new NameValuePair("count", String.valueOf(count)));
+        reqParams.add(new NameValuePair("category", "task,form,bbs"));
 
         return reqParams;
     }
