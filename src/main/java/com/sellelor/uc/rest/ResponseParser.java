@@ -701,9 +701,8 @@ public class ResponseParser {
         }
         LogUtil.i(TAG, "local_userids=%s", Arrays.toString(local_userIds));
 
-        // data must not be null. Its length is read outside the try, so a null array throws
-        // instead of returning null.
-        int len = data.length();
+        // A null array is treated as empty and gives an empty list.
+        int len = data == null ? 0 : data.length();
         List<Contacter> contacterList = new ArrayList<Contacter>(len);
         Contacter contacter;
         int defaultSiteID = MyApplication.getInstance().getCurSiteId();
@@ -836,12 +835,12 @@ public class ResponseParser {
      */
     public List<SessionInfo> parseSearchSessionInfoResponse(JSONArray array, byte state, Map<Long, SessionInfo> sessionMap) throws JSONException {
         JSONObject item;
-        int len = array.length();
+        int len = array == null ? 0 : array.length();
         List<SessionInfo> list = new ArrayList<SessionInfo>(len);
         for (int i = 0; i < len; i++) {
             item = array.getJSONObject(i);
             SessionInfo temp = null;
-            // Hits that fail to parse are skipped. The array itself must be non-null.
+            // Hits that fail to parse are skipped. A null array gives an empty list.
             try {
                 temp = parseSessionInfoFromSearchJson(item);
             } catch (JSONException e) {
@@ -858,8 +857,8 @@ public class ResponseParser {
     private List<SessionInfo> parseSearchP2PMsgResponse(JSONArray array) {
         List<SessionInfo> data = null;
         JSONObject item = null;
-        int len = array.length();
-        // An empty array yields null, not an empty list. Individual bad entries are skipped.
+        int len = array == null ? 0 : array.length();
+        // A null or empty array yields null, not an empty list. Individual bad entries are skipped.
         if (len <= 0) {
             return null;
         }
@@ -981,9 +980,9 @@ public class ResponseParser {
      * @throws JSONException
      */
     public Map<Long, Conference> parseSearchConferenceResponse(JSONArray data) throws JSONException {
-        // An empty or unparsable "content" is skipped with a warning. Only a null array or a
-        // non-object entry throws.
-        int len = data.length();
+        // An empty or unparsable "content" is skipped with a warning. A null array gives an empty
+        // map, and only a non-object entry throws.
+        int len = data == null ? 0 : data.length();
         Map<Long, Conference> confMap = new HashMap<Long, Conference>(len);
         for (int i = 0; i < len; i++) {
             JSONObject item = data.getJSONObject(i);
@@ -1060,8 +1059,7 @@ public class ResponseParser {
         // Every matched message session is tagged with state 4. sessionMap gets one entry per chat
         // session id, and later hits replace earlier ones there while the list keeps all of them.
         msgList = parseSearchSessionInfoResponse(msgContainer, (byte) 4, sessionMap);
-        // parseSearchContactersResponse reads data.length() before its try block, so userContainer
-        // must not be null here.
+        // parseSearchContactersResponse treats a null userContainer as an empty result.
         userList = parseSearchContactersResponse(userContainer, null);
         cloudUserList = parseSearchCloudUserResponse(cloudUser, null);
 
@@ -1618,11 +1616,6 @@ public class ResponseParser {
                     disgrp.nameFlag = (byte) item.optInt("name_flag");
                     disgrp.state = item.optInt("group_status");
                     disgrp.is_display = item.optInt("is_display", 1);
-                    if (disgrp.alert_switch == 1) {
-                        disgrp.realPinyin = MyApplication.getInstance().getString(R.string.project_team_need_follow);
-                    } else {
-                        disgrp.realPinyin = StringUtil.getPinYinGroup(disgrp.namePinyin);
-                    }
                     disgrp.ownerId = item.optInt("admin_id");
                     disgrp.onlyAdminInvite = item.optInt("onlyAdminInvite");
                     disgrp.reachCountLimit = item.optInt("reachCountLimit");
@@ -1665,6 +1658,11 @@ public class ResponseParser {
                         }
                     }
                     disgrp.count = memberCount;
+                    if (disgrp.alert_switch == 1) {
+                        disgrp.realPinyin = MyApplication.getInstance().getString(R.string.project_team_need_follow);
+                    } else {
+                        disgrp.realPinyin = StringUtil.getPinYinGroup(disgrp.namePinyin);
+                    }
                     if (disgrp.isMultiChatGroup()) {
                         String chatLogo = item.optString("group_chat_logo");
                         if (!TextUtils.isEmpty(chatLogo)) {
