@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class UCClient {
     private static final String TAG = UCClient.class.getSimpleName();
 
-    private static UCClient instance;
+    private static volatile UCClient instance;
 
     private UCConnection httpMgr = null;
 
@@ -3146,7 +3146,7 @@ public class UCClient {
             reqParams.add(new NameValuePair("unsuball", unsuball + ""));
         }
         UCRequest request = new UCFormRequest(Constants.getClusterServerUrl()
-                + "/presenceserver/presenceapi/presence/status ", reqParams, "POST");
+                + "/presenceserver/presenceapi/presence/status", reqParams, "POST");
         jsonObj = this.httpMgr.sendCommonRequest(request);
 
         if (null != jsonObj) {
