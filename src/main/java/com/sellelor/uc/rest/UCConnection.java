@@ -249,7 +249,10 @@ public class UCConnection
             LogUtil.e(TAG, "sendCommonRequest->socket timeout, exception: %s", e.getMessage());
             if (request.canRetry())
             {
-                responseJson = retrySendRequest(request);
+                request.increatResendTimes();
+                LogUtil.i(TAG, "retrySendRequest->" + request.toString());
+                request.clearSessionParam();
+                responseJson = sendAPICommonRequest(request);
             }
             else
             {
@@ -607,6 +610,13 @@ public class UCConnection
         {
             LogUtil.e(TAG, "sendCommonRequest->io exception" , e);
             jsonObj = getSimpleResponseJson(171);
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
 
         return jsonObj;
