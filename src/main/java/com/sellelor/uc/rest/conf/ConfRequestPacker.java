@@ -351,6 +351,9 @@ public class ConfRequestPacker {
 		params.put("status", status);
 		params.put("eventId", eventId);
 		params.put("isCycle", isRecurrent);
+		if (isRecurrent && startTime != 0L) {
+			params.put("ori_start", startTime);
+		}
 		return params;
 	}
 
