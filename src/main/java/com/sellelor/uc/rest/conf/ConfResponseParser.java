@@ -250,7 +250,13 @@ public class ConfResponseParser {
 
             } else if (confSummary.isConfDocType() || confSummary.isCloudFileType()) {
                 JSONObject temp = obj.optJSONObject("extrasInfo");
-                confSummary.documentInfo = parseDocumentItemResponse(temp);
+                if (temp != null) {
+                    confSummary.documentInfo = parseDocumentItemResponse(temp);
+                } else {
+                    // Without its document the entry can be neither shown nor opened.
+                    LogUtil.e(TAG, "parseConfSummaryListResponse extrasInfo is null");
+                    continue;
+                }
             }
             confSummaryList.add(confSummary);
         }
