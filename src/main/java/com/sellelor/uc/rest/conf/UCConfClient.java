@@ -165,7 +165,7 @@ public class UCConfClient {
    //获取会议加入URL链接
    public static final String URL_CONF_SHARE_JOIN_LINK = "/conference/getjoinurl";
 
-   private static UCConfClient instance;
+   private static volatile UCConfClient instance;
 
    private UCConnection httpMgr;
    private ConfRequestPacker reqPacker;
