@@ -67,7 +67,7 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
     public long getItemId(int position)
     {
         // With an id list the row id is the string resource id. Otherwise it is the position.
-        return (menuIdList != null ? menuIdList.get(position) : position);
+        return (!VerifyUtil.isNullOrEmpty(menuIdList) ? menuIdList.get(position) : position);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
         // The cancel row has a layout of its own, so a reused row always has the right layout. A
         // cancel row is recognized by its text matching the cancel title when only texts exist,
         // or by its id equalling the cancel resource id.
-        return (null == menuIdList && getItem(position) != null
+        return (VerifyUtil.isNullOrEmpty(menuIdList) && getItem(position) != null
                 && getItem(position).equals(MyApplication.getInstance().getString(R.string.msg_cancel_menu_title)))
                 || getItemId(position) == R.string.msg_cancel_menu_title ? 1 : 0;
     }
@@ -111,7 +111,7 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
         // the resource string.
         if (menuContentList != null && position < menuContentList.size())
         {
-            if (menuIdList != null)
+            if (!VerifyUtil.isNullOrEmpty(menuIdList))
             {
                 menuName = context.getString(menuIdList.get(position)) + menuContentList.get(position);
             }
@@ -128,7 +128,7 @@ public class  ChatMsgMenuAdapter extends BaseAdapter
         if (holder.menuItemRadioBtn != null)
         {
             holder.menuItemRadioBtn.setText(menuName);
-            if (menuIdList != null)
+            if (!VerifyUtil.isNullOrEmpty(menuIdList))
             {
                 // Clicks report the resource id when an id list exists, otherwise the row
                 // position.
