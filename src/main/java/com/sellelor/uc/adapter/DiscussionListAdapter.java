@@ -17,6 +17,7 @@ import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.base.log.LogUtil;
 import com.sellelor.uc.base.util.AvatarUtil;
+import com.sellelor.uc.base.util.StringUtil;
 import com.sellelor.uc.biz.contact.Discussion;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.thrift.GroupAvatarUpdateContent;
@@ -98,7 +99,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
      */
     public void update(List<Discussion> objects)
     {
-        if (discussions != null)
+        if (discussions != null && discussions != objects)
         {
             discussions.clear();
         }
@@ -132,15 +133,18 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
 
             // Matching uses Discussion.equals. An existing entry is replaced by the freshly
             // queried object, and a new one is appended before the sort.
-            if (discussions.contains((Discussion) rm.body))
+            if (rm.isSuccessFul())
             {
-                int index = discussions.indexOf((Discussion) rm.body);
-                discussions.remove(index);
-                discussions.add(index, (Discussion) rm.body);
-            }
-            else
-            {
-                discussions.add((Discussion) rm.body);
+                if (discussions.contains((Discussion) rm.body))
+                {
+                    int index = discussions.indexOf((Discussion) rm.body);
+                    discussions.remove(index);
+                    discussions.add(index, (Discussion) rm.body);
+                }
+                else
+                {
+                    discussions.add((Discussion) rm.body);
+                }
             }
             Collections.sort(discussions);
         }
@@ -155,8 +159,8 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
                     discussion.name = content.group_name;
                     discussion.namePinyin = content.name_pinyin;
                     // The section letter is the upper-cased first character of the new pinyin,
-                    // e.g. "taolun" gives "T".
-                    discussion.realPinyin = discussion.namePinyin.substring(0,1).toUpperCase(Locale.ENGLISH);
+                    // e.g. "taolun" gives "T"; an empty or non-letter pinyin gives "#".
+                    discussion.realPinyin = StringUtil.getPinYinGroup(discussion.namePinyin);
                     break;
                 }
             }
