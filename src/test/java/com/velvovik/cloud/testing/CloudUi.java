@@ -19,9 +19,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FileListActivity;
 import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 import com.velvovik.yunku.embed.manager.LibraryManager;
@@ -52,6 +54,8 @@ public final class CloudUi {
         YKConfig.setServerHost(app, server.getHost(), false);
         YKConfig.release(app, true);
         YKHttpEngine.releaseEngine();
+        // 传输线程在两个测试之间查下载库时，Robolectric 给它建出没有 Context 的 DownloadProvider 并留到下一个测试；换成本测试的
+        Robolectric.setupContentProvider(DownloadProvider.class, Constants.DATA_BASE_AUTHORITY);
         assertFalse(YKHttpEngine.getInstance().getOauthToken(account, password).isEmpty());
         assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
 
