@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.net.NetManager;
+import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 
 import org.junit.After;
@@ -47,6 +49,8 @@ public class TransManagerActivityTest {
         YKConfig.setServerHost(app, server.getHost(), false);
         YKConfig.release(app, true);
         YKHttpEngine.releaseEngine();
+        // 见 CloudUi.openLibrary：换掉传输线程在两个测试之间建出的没有 Context 的 DownloadProvider
+        Robolectric.setupContentProvider(DownloadProvider.class, Constants.DATA_BASE_AUTHORITY);
         YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw");
     }
 

@@ -8,14 +8,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.database.DatabaseColumns;
+import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,6 +53,8 @@ public class FileDataBaseManagerTest {
         YKConfig.setServerHost(app, server.getHost(), false);
         YKConfig.release(app, true);
         YKHttpEngine.releaseEngine();
+        // 见 CloudUi.openLibrary：换掉传输线程在两个测试之间建出的没有 Context 的 DownloadProvider
+        Robolectric.setupContentProvider(DownloadProvider.class, Constants.DATA_BASE_AUTHORITY);
         assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
         assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
     }

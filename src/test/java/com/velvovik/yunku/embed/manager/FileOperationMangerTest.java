@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
 
@@ -51,6 +53,8 @@ public class FileOperationMangerTest {
         YKConfig.setServerHost(app, server.getHost(), false);
         YKConfig.release(app, true);
         YKHttpEngine.releaseEngine();
+        // 见 CloudUi.openLibrary：换掉传输线程在两个测试之间建出的没有 Context 的 DownloadProvider
+        Robolectric.setupContentProvider(DownloadProvider.class, Constants.DATA_BASE_AUTHORITY);
         assertFalse(YKHttpEngine.getInstance().getOauthToken("zs@example.com", "pw").isEmpty());
         assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
     }
