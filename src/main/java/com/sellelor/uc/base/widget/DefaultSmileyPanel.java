@@ -57,19 +57,7 @@ public class DefaultSmileyPanel extends LinearLayout {
 	}
 	   
 	public DefaultSmileyPanel(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		this.context = context;
-		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LayoutInflater.from(context).inflate(R.layout.chat_smiley_panel, this, true);
-
-        pageSelect = (LinearLayout) findViewById(R.id.common_page_dots);
-        viewPager = (ViewPager) findViewById(R.id.common_view_pager); 
-        
-        delBtn = (ImageButton) findViewById(R.id.chat_smiley_delbtn);
-
-        // The panel starts hidden and is revealed only through show().
-        setVisibility(GONE);
-    	init();
+		this(context, attrs, 0);
 	}
 
 	public DefaultSmileyPanel(Context context, AttributeSet attrs, int defStyle) {
