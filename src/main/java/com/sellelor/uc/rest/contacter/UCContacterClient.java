@@ -102,7 +102,7 @@ public class UCContacterClient
      * Created lazily by getInstance and shared by every caller, so all request methods use the one
      * connection, packer and parser held here.
      */
-    private static UCContacterClient instance = null;
+    private static volatile UCContacterClient instance = null;
 
     private UCConnection httpMgr;
 
