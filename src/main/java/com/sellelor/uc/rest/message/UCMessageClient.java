@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 @NBSInstrumented
 public class UCMessageClient extends UCClient {
-    private static UCMessageClient instance;
+    private static volatile UCMessageClient instance;
     private static final String TAG = UCMessageClient.class.getSimpleName();
     private UCConnection httpMgr;
     private MessageResponseParser respParser;
@@ -370,6 +370,7 @@ public class UCMessageClient extends UCClient {
                 // ends in 174 from the outer catch. Each element must be a string holding a JSON
                 // object, otherwise the cast fails with the same result.
                 JSONArray array = jsonObject.optJSONArray("data");
+                rm.errorCode =jsonObject.getInt("code");
                 for(int i=0;i<array.length();i++){
                     String jsonStr=(String)array.get(i);
                     
@@ -394,8 +395,7 @@ public class UCMessageClient extends UCClient {
                         }
 
                         // Each entry overwrites errorCode and body, so the last good entry wins.
-                        // An empty "data" array never reads "code" and leaves errorCode as
-                        // ReturnMessage sets it.
+                        // An empty "data" array keeps the "code" read before the loop.
                         rm.errorCode =jsonObject.getInt("code");
                         rm.body=cloudFaqBean;
                     } catch (Exception e) {
