@@ -47,7 +47,7 @@ public class UCCommonClient {
      * Created lazily on first getInstance. The second null check inside the lock stops two racing
      * threads from each building an instance.
      */
-    private static UCCommonClient instance;
+    private static volatile UCCommonClient instance;
 
     private UCCommonClient() {
         httpMgr = UCConnection.getInstance();
@@ -254,7 +254,7 @@ public class UCCommonClient {
 
         LogUtil.i(TAG, "login succ , start ucac");
         NotifyService.startUCAC(MyApplication.getInstance());
-        sendLoginedBroadcast(false);
+        sendLoginedBroadcast(isSessionTimeoutAutoLogin);
     }
 
     /**
