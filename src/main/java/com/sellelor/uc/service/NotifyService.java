@@ -102,8 +102,8 @@ public class NotifyService extends Service {
     }
 
     /**
-     * The extra makes onStartCommand call startucac. A failing startService is only logged and is
-     * not followed by a direct start.
+     * The extra makes onStartCommand call startucac. A failing startService is logged and is
+     * followed by a direct start.
      */
     public static void startUCAC(Context context) {
         try {
@@ -113,6 +113,7 @@ public class NotifyService extends Service {
                 context.startService(intent);
             } catch (Exception e1) {
                 LogUtil.w(TAG, "startService -> failed, exception :", e1);
+                UCACClient.startUCAC();
             }
         } catch (Exception e) {
             UCACClient.startUCAC();

@@ -122,6 +122,20 @@ public class UCSDKTest {
     }
 
     @Test
+    public void aRefusedServiceStartStillOpensTheMessageChannel() throws Exception {
+        assertEquals("ok", login(server.sdkToken("host@uc.local")));
+        // 系统不让启动服务(如应用在后台)时,直接打开消息通道
+        NotifyService.startUCAC(new android.content.ContextWrapper(MyApplication.getInstance()) {
+            @Override
+            public android.content.ComponentName startService(android.content.Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        });
+        UcSession.waitFor(() -> UCACClient.getChannelState() == 2);
+        UCACClient.releaseUCAC();
+    }
+
+    @Test
     public void fileUrlsAreRewrittenOnlyForBjcg() {
         UCConfig config = new UCConfig();
         config.setServerDomain("bj.example:9443");
