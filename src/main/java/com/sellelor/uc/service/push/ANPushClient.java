@@ -95,6 +95,7 @@ public class ANPushClient {
 			{
 				e.printStackTrace();
 				LogUtil.w(TAG, "connect -> " + e.toString());
+				close();
 			}
 			return false;
         }
@@ -130,14 +131,14 @@ public class ANPushClient {
 						String header = rspHeader.toLowerCase();
 						int pos = header.indexOf(" ");
 						if (pos < 0)
-							return false;
+							throw new IOException("Bad proxy response: " + rspHeader);
 						
 						// The status code is the three characters after the first space, so
 						// "HTTP/1.1 200 Connection established" gives "200". A status line that is
 						// too short throws, and the catch closes the sockets.
 						String code = header.substring(pos + 1, pos + 4);
 						if (!code.equalsIgnoreCase("200"))
-							return false;
+							throw new IOException("Bad proxy response: " + rspHeader);
 						
 						firstRspHeader = false;
 					}
