@@ -66,7 +66,7 @@ import java.util.TimerTask;
 public class TangSDKInstance {
 
     private static final String TAG = "TangSDKInstance";
-    private static TangSDKInstance s_inst;
+    private static volatile TangSDKInstance s_inst;
     private static final long ONE_SECOND = 1000;
     /**
      * A bit mask of CallType values; the default combines audio and video.
@@ -1170,7 +1170,7 @@ public class TangSDKInstance {
             return;
         }
 
-        if (bNewVideo || !getDelegatePrivate().isAnyVideoShowing()) {
+        if (itemFind != null && getDelegatePrivate() != null && (bNewVideo || !getDelegatePrivate().isAnyVideoShowing())) {
             notifyVideoItemAdded(itemFind);
         }
     }
@@ -2300,7 +2300,7 @@ public class TangSDKInstance {
 
     public void onDesktopViewerStopped() {
         if (callBackPrivate != null) {
-            getDelegatePrivate().onDesktopShareStopped();
+            getDelegatePrivate().onDesktopViewerStopped();
         }
     }
 
