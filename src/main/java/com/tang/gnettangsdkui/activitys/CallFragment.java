@@ -61,6 +61,7 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
     private UserListAdapter mUserListAdapter;
     private boolean mMute = false;
     private boolean mHideAddMember = false;
+    private CallState mLastCallState;
     private final List<SurfaceView> mVideoSurfaces = new ArrayList<>();
 
     /**
@@ -361,7 +362,9 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
         }
         mStateView.setText(textId);
         updateButtons();
-        if (callState == CallState.CallState_Calling && mDelegate != null) {
+        boolean stateChanged = callState != mLastCallState;
+        mLastCallState = callState;
+        if (stateChanged && callState == CallState.CallState_Calling && mDelegate != null) {
             mDelegate.onCallSuccess();
         }
         if (callState == CallState.CallState_Ended && getActivity() != null && !getActivity().isFinishing()) {
@@ -497,6 +500,8 @@ public class CallFragment extends Fragment implements ICallDelegatePrivate {
             mVideoContainer.removeView((SurfaceView) videoSurface);
             if (mVideoSurfaces.isEmpty()) {
                 mVideoContainer.setVisibility(View.GONE);
+            } else {
+                layoutVideoSurfaces(null);
             }
         }
         updateButtons();
