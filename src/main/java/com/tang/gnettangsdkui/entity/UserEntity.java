@@ -16,7 +16,7 @@ public class UserEntity implements Serializable {
     private PhoneNumberType phoneNumberType; // 手机号类型
     private UserType userType;          // 用户身份
     private String userName;            // 用户名
-    private Bitmap avatar;              // 用户头像
+    private transient Bitmap avatar;    // 用户头像
     private UserStatus userStatus;      // 用户状态
 
     public UserEntity() {
