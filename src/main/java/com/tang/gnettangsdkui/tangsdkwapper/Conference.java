@@ -49,6 +49,7 @@ public class Conference extends IGNetTangConferenceSink {
         UserEntity mySelf = TangSDKInstance.getInstance().getMySelf();
         int nRet = m_conference.joinConferenceWithJoinKey(joinKey, mySelf != null ? mySelf.getUserId() : "");
         if (nRet != 0) {
+            GNetTangSDKWrapper.getGNetTangService().releaseConference(m_conference);
             m_conference = null;
         }
         return nRet;
