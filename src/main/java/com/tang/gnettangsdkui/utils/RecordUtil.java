@@ -32,12 +32,13 @@ public class RecordUtil {
 
         AudioRecord audioRecord = null;
         int nRetryInitCount = 3;
-        // Up to three attempts. An instance that never reaches STATE_INITIALIZED is still kept, so
-        // the state check below decides the result.
+        // Up to three attempts. An instance that never reaches STATE_INITIALIZED is released but
+        // still kept, so the state check below decides the result.
         while (nRetryInitCount-- > 0) {
             try {
                 audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
                 if(audioRecord.getState() != AudioRecord.STATE_INITIALIZED){
+                    audioRecord.release();
                     continue;
                 }
             } catch (Exception e) {
@@ -76,6 +77,7 @@ public class RecordUtil {
 
             LogUtil.info(TAG, "AudioRecord record state " + audioRecord.getRecordingState());
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.release();
                 return false;
             } else {
                 // Stop before release so the microphone is freed for the real recording.
