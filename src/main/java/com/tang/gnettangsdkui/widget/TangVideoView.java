@@ -777,6 +777,7 @@ public class TangVideoView extends RelativeLayout implements WhiteboardManager.W
                 if (isSmall) {
                     mTwoFingerTapDetector.onTouch(ev);
                     if (mTwoFingerTapDetector.hasTwoFingerTap() || mTwoFingerTapDetector.hasOneFingerClick()) {
+                        mTwoFingerTapDetector.reset();
                         // In small mode a tap reaches the click listener only while there is no
                         // enabled annotation view to take it.
                         if ((mAnnotationView == null || !mAnnotationView.isEnabled()) && mVideoViewClickListener != null) {
@@ -1242,7 +1243,7 @@ public class TangVideoView extends RelativeLayout implements WhiteboardManager.W
 
         private SaveFileTask(Context ctx, Bitmap bitmap) {
             mRefCtx = new WeakReference<>(ctx);
-            mBitmap = bitmap;
+            mBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
 
         private Bitmap mBitmap;
@@ -1283,9 +1284,12 @@ public class TangVideoView extends RelativeLayout implements WhiteboardManager.W
             try {
                 FileOutputStream fos = new FileOutputStream(file);
                 // PNG is lossless, so the quality value of 100 has no effect. The stream is
-                // flushed and closed only when compress reports success.
-                if (bm.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-                    fos.flush();
+                // flushed only when compress reports success, and is always closed.
+                try {
+                    if (bm.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                        fos.flush();
+                    }
+                } finally {
                     fos.close();
                 }
             } catch (Exception e) {
