@@ -250,7 +250,7 @@ public class Constants implements IConstant {
     public static final int SOCKET_TYPE_DELETE_MESSAGE = 4;
     public static final int SOCKET_TYPE_GET_FAVOURITE_LIST = 5;
     public static final int SOCKET_TYPE_ADD_FAVOURITE = 6;
-    public static final int SOCKET_TYPE_DELETE_FAVOURITE = 6;
+    public static final int SOCKET_TYPE_DELETE_FAVOURITE = 7;
 
     /**
      * 聊天界面常量
