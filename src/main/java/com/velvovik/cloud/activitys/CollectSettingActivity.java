@@ -79,11 +79,11 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 
 		} else if ( id == R.id.rl_collect_setting_top ) {
 			if (isFavoriteTop) {
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelFavoriteShortTask);
                 mDelFavoriteShortTask = YKHttpEngine.getInstance().delShortCuts(this, mCollectType, 1);
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelFavoriteShortTask);
             }else {
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mAddFavoriteShortTask);
                 mAddFavoriteShortTask = YKHttpEngine.getInstance().addShortCuts(this, mCollectType, 1);
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mAddFavoriteShortTask);
             }
 		}
         NBSActionInstrumentation.onClickEventExit();
@@ -126,6 +126,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
         // 1: network not available
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
+            return;
         }
 
 
