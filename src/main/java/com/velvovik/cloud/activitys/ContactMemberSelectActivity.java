@@ -174,10 +174,16 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
                     if (o != null) {
                         dealSelectCheckData(memberList);
                     }
-                    // The refreshed list goes only into an adapter built by the first load.
+                    // The refreshed list goes into the adapter built by the first load, or builds
+                    // the adapter when the first load had no list.
                     if (mMemberAdapter != null) {
                         mMemberAdapter.setList(memberList);
                         mMemberAdapter.notifyDataSetChanged();
+                    } else if (memberList != null) {
+                        mMemberAdapter = new MemberSelectAdapter(ContactMemberSelectActivity.this, memberList, ContactMemberSelectActivity.this, false, mCheckMode != 15);
+                        mLV_Members.setAdapter(mMemberAdapter);
+                        mViewBinded = true;
+                        supportInvalidateOptionsMenu();
                     }
                     mTV_Empty.setText(R.string.yk_empty_view_no_member_text);
                     // Rebinding picks up the preselection that dealSelectCheckData copied into
@@ -191,8 +197,9 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
 
     /**
      * Marks a freshly loaded list against intent extras, matching by member id. Mode 15 sets state
-     * 0 on members already in the dialog. Modes 1, 2 and 3 check those members, and member_datas
-     * becomes the selection with matching rows marked selected.
+     * 0 on members already in the dialog. Modes 1, 2 and 3 check those members. member_datas
+     * becomes the selection on the load that builds the adapter, and rows matching the selection
+     * are marked selected.
      */
     private void dealSelectCheckData(ArrayList<MemberData> memberList) {
         if (mCheckMode == 15) {
@@ -220,16 +227,16 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
                 }
             }
             ArrayList<MemberData> list = getIntent().getParcelableArrayListExtra("member_datas");
-            if (list != null) {
-                // Runs on both loads. Clearing first keeps the second load from duplicating the
-                // preselection.
+            // Only the load that builds the adapter takes the preselection. A later load keeps the
+            // current picks and marks its rows from them.
+            if (list != null && mMemberAdapter == null) {
                 mSelectedData.clear();
                 mSelectedData.addAll(list);
-                for (MemberData memberData : memberList) {
-                    for (MemberData entData : list) {
-                        if (memberData.getMemberId() == entData.getMemberId()) {
-                            memberData.setSelected(true);
-                        }
+            }
+            for (MemberData memberData : memberList) {
+                for (MemberData entData : mSelectedData) {
+                    if (memberData.getMemberId() == entData.getMemberId()) {
+                        memberData.setSelected(true);
                     }
                 }
             }
