@@ -174,8 +174,16 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         super.onDestroy();
         cancelAllTask();
 
-        if (mCountTask != null) {
+        if (mCountTask != null && mCountTask.getStatus() != AsyncTask.Status.FINISHED) {
             mCountTask.cancel(true);
+
+            if (GKApplication.getInstance().poolManagerIsPause()) {
+                GKApplication.getInstance().resumePoolManager();
+            }
+
+            if (mCancelTask == null) {
+                FileDataBaseManager.getInstance().addUploadingFiles();
+            }
         }
 
         if (mCancelTask != null) {
@@ -596,13 +604,13 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
     }
 
     private void doUploadByLink() {
-        UtilDialog.showDialogLoading(FolderActivity.this,getString(R.string.tip_is_handling),mUploadByLinkTask);
         mUploadByLinkTask = YKHttpEngine.getInstance().createOffline(mCloudMountId,mCloudPath,mUploadFileName,mFileLink,"",this);
+        UtilDialog.showDialogLoading(FolderActivity.this,getString(R.string.tip_is_handling),mUploadByLinkTask);
     }
 
     private void doUploadYunkuFile(boolean isExistFile) {
-        UtilDialog.showDialogLoading(FolderActivity.this,getString(R.string.tip_is_handling),mUploadYunkuFileTask);
         mUploadYunkuFileTask = YKHttpEngine.getInstance().addFileAsync(isExistFile,mCloudMountId,targetFullpath,mYunkuFileHash,mUploadFileSize, this,this);
+        UtilDialog.showDialogLoading(FolderActivity.this,getString(R.string.tip_is_handling),mUploadYunkuFileTask);
     }
 
 
@@ -740,13 +748,13 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             loadingMsg = getString(R.string.tip_is_moving);
         }
 
-        UtilDialog.showDialogLoading(FolderActivity.this, loadingMsg, mHttpRequestTask);
-
         if (mFolderAction.equals("copy")) {
             mHttpRequestTask = YKHttpEngine.getInstance().fileBatchCopy(this, mOriginMountId, mFullDatas, mCloudMountId, mCloudPath);
         } else if (mFolderAction.equals("move")) {
             mHttpRequestTask = YKHttpEngine.getInstance().fileBatchMove(this, mOriginMountId, mFullDatas, mCloudMountId, mCloudPath);
         }
+
+        UtilDialog.showDialogLoading(FolderActivity.this, loadingMsg, mHttpRequestTask);
     }
 
     private void onBackEvent() {
@@ -831,7 +839,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
                             // checking exact paths is enough to keep a folder from being copied or
                             // moved into itself.
                             for (FileData item : mFullDatas) {
-                                if (item.getFullpath().equals(fileData.getFullpath())) {
+                                if (item.getFullpath().equals(fileData.getFullpath()) && fileData.getMountId() == mOriginMountId) {
                                     if (mFolderAction.equals("copy")) {
                                         UtilDialog.showNormalToast(R.string.tip_cant_copy_to_son_folder);
                                     } else if (mFolderAction.equals("move")) {

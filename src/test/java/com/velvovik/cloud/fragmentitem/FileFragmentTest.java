@@ -123,6 +123,38 @@ public class FileFragmentTest {
     }
 
     @Test
+    public void copyEntersTheSameFolderPathInAnotherLibrary() throws Exception {
+        CloudStore.Library archive = store.addLibrary(lib.entId, "归档", me.id);
+        store.putFile(archive.mountId, "合同/2023/旧.pdf", "old".getBytes(StandardCharsets.UTF_8), me.id);
+        CloudUi.clickInRow(list, "合同", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_copy);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        FolderActivity picker = Robolectric.buildActivity(FolderActivity.class, started.intent).setup().get();
+        ListView folders = (ListView) picker.findViewById(R.id.list);
+
+        // 复制先选库：另一个库里有同名的文件夹，可以进去
+        ListView mounts = (ListView) picker.findViewById(R.id.pinned_list);
+        assertTrue(CloudUi.waitFor(() -> mountPosition(mounts, "归档") >= 0));
+        int pos = mountPosition(mounts, "归档");
+        mounts.performItemClick(mounts.getAdapter().getView(pos, null, mounts), pos, pos);
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(folders, "合同") >= 0));
+        folders.getAdapter().getView(CloudUi.positionOf(folders, "合同"), null, folders).performClick();
+
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(folders, "2023") >= 0));
+    }
+
+    private static int mountPosition(ListView mounts, String name) {
+        for (int i = 0; mounts.getAdapter() != null && i < mounts.getAdapter().getCount(); i++) {
+            Object item = mounts.getAdapter().getItem(i);
+            if (item instanceof com.velvovik.cloud.data.CompareMount
+                    && name.equals(((com.velvovik.cloud.data.CompareMount) item).getOrgName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
     public void favouriteFromMoreMenuAddsChosenColour() throws Exception {
         CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
         CloudUi.chooseInSheet(R.id.action_favor);
