@@ -90,6 +90,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
                 } else if (url.contains(Constants.PROTOCOL_SCHEME)) {
                     SchemeProtocolHelper.getInstance().ykpActionWithUrl(url);
                     finish();
+                    return true;
                 }
                 DebugFlag.logInfo(LOG_TAG, "loadUrl:" + url);
                 return false;
@@ -204,7 +205,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
         mUploadMessage = uploadFile;
         Intent chooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
         chooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        chooserIntent.setType("file/*");
+        chooserIntent.setType("*/*");
         startActivityForResult(Intent.createChooser(chooserIntent, "Image Browser"),
                 FILECHOOSER_RESULTCODE);
     }
@@ -276,7 +277,9 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
                         try {
                             URL url = new URL(result);
                             String host = url.getHost();
-                            if (host.endsWith(YKConfig.URL_VELVOVIK_SITE)) {
+                            String site = YKConfig.URL_VELVOVIK_SITE;
+                            if (host.equalsIgnoreCase(site) || host.toLowerCase().endsWith(
+                                    (site.startsWith(".") ? site : "." + site).toLowerCase())) {
                                 mWb_View.loadUrl(result);
                             }
                         } catch (MalformedURLException e) {
@@ -412,16 +415,16 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
             } else if (method.equals("gLogin")) {
                 mUsername = object.optString("username");
                 mPassword = object.optString("password");
-                showProgress();
                 mAuthTask = YKHttpEngine.getInstance().loginAsync(mUsername, mPassword, this);
-            } else if (method.equals("gLoginByKey")) {
                 showProgress();
+            } else if (method.equals("gLoginByKey")) {
                 mUsername = object.optString("username");
                 if (TextUtils.isEmpty(mUsername)) {
                     mUsername = getString(com.velvovik.cloud.R.string.other_method_account);
                 }
                 String key = mKey;
                 mAuthTask = YKHttpEngine.getInstance().otherMethodToLoginAsync(key, this);
+                showProgress();
             } else if (method.equals("gPlay")) {
                 final String url = object.optString("url");
                 Util.invokeWebBrowser(this, url);
@@ -430,7 +433,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
                 String title = object.optString("title");
                 actionSlideWindow(this,
                         title,
-                        url.startsWith("http") ? url : "http://"+YKConfig.URL_HOST+url,
+                        url.startsWith("http") ? url : YKConfig.SCHEME_PROTOCOL+YKConfig.URL_HOST+url,
                         mKey);
             }
         } catch (JSONException e) {
