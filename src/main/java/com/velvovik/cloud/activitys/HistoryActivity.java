@@ -169,14 +169,14 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 			}
 
 		}else if(id == R.id.file_item_drop_down_control_revert){
-			// Reverting checks only the file's own write flag, with no fallback to the mount.
-			if(!mFilePropertyData.isFileWrite()){
+			// Reverting checks the file's own write flag, or the mount's when the file has none.
+			if(!(mFilePropertyData != null ? mFilePropertyData : mMountPropertyData).isFileWrite()){
 				YKUtilDialog.showNoRightToast(getString(R.string.revert));
 			}else{
-				UtilDialog.showDialogLoading(this, getString(R.string.sending), mTask);
 				// This replaces the history-load task in mTask, so onDestroy cancels the revert
 				// instead.
 				mTask = YKHttpEngine.getInstance().revert(mFullPath, historyData.getMountId(), historyData.getHid(), this);
+				UtilDialog.showDialogLoading(this, getString(R.string.sending), mTask);
 			}
 
 		}

@@ -63,4 +63,20 @@ public class HistoryActivityTest {
 
         assertTrue(CloudUi.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
     }
+
+    @Test
+    public void fileWithoutOwnPermissionsCanBeReverted() throws Exception {
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+        FileData fileData = YKHttpEngine.getInstance().getFileInfoSync("方案.docx", lib.mountId, "");
+        assertNull(fileData.getPermissionPropertyData());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class);
+        intent.putExtra("filedata", fileData);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertTrue(CloudUi.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.file_item_drop_down_control_revert).performClick();
+
+        assertTrue(CloudUi.waitFor(() -> list.getAdapter().getCount() == 3));
+    }
 }
