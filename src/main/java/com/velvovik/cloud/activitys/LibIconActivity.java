@@ -102,10 +102,10 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
             // A non-zero org saves the logo remotely. The activity then finishes from
             // onReceivedData, only once the server answers with code 200.
             if (mOrgId != 0){
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading)
-                        , mLogoTask);
                 mLogoTask = YKHttpEngine.getInstance().changeCLoudLogo(this
                         , mOrgId, logoValues.get(mUrlPosition));
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading)
+                        , mLogoTask);
             }else{
                 Intent intent = new Intent();
                 // The result carries the chosen position as an int, not a URL string.
@@ -123,6 +123,9 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
 
     @Override
     protected void onDestroy() {
+        if (mLogoTask != null) {
+            mLogoTask.cancel(true);
+        }
         super.onDestroy();
     }
 
