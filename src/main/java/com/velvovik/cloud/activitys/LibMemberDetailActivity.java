@@ -60,6 +60,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
     private ArrayList<EntRoleData> mEntRoles;
     private ArrayList<String> mRoleNames;
     private int roleId;
+    private int mPendingRoleId;
     private String roleName = "";
     boolean isLibOwner;
 
@@ -361,13 +362,13 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
                 // 不可以删除自己
                 UtilDialog.showNormalToast(R.string.yk_lib_member_delete_own_tip);
             } else {
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mRemoveLibMemberTask);
                 mRemoveLibMemberTask = YKHttpEngine.getInstance().delLibraryMember(mCompareMount.getOrgId(), mMemberData.getMemberId() + "", this);
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mRemoveLibMemberTask);
             }
         } else if (itemId == R.id.lib_member_recover) {
-            UtilDialog.showDialogLoading(this, getString(R.string.tip_is_loading), mChangeMemberStateTask);
             // Sending state 1 restores the member to the normal state.
             mChangeMemberStateTask = YKHttpEngine.getInstance().changeLibraryMemberState(mCompareMount.getOrgId(), mMemberData.getMemberId() + "", 1, this);
+            UtilDialog.showDialogLoading(this, getString(R.string.tip_is_loading), mChangeMemberStateTask);
         }
 
         boolean handled = super.onOptionsItemSelected(item);
@@ -386,9 +387,9 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
                     // no request is sent.
                     int position = data.getIntExtra("role_selected_item", -1);
                     if (position > -1) {
-                        roleId = mEntRoles.get(position).getId();
+                        mPendingRoleId = mEntRoles.get(position).getId();
+                        mRoleChangeTask = YKHttpEngine.getInstance().changeLibraryMemberRole(mCompareMount.getOrgId(), mMemberData.getMemberId() + "", mPendingRoleId, this);
                         UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mRoleChangeTask);
-                        mRoleChangeTask = YKHttpEngine.getInstance().changeLibraryMemberRole(mCompareMount.getOrgId(), mMemberData.getMemberId() + "", roleId, this);
                     }
                 }
                 break;
@@ -437,6 +438,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
                     if (mRelativeListBefore.size() > 0) {
                         setResult(RESULT_OK);
                     }
+                    roleId = mPendingRoleId;
                     bindView();
                     UtilDialog.showNormalToast(R.string.contact_modify_successful_toast);
                 } else {
