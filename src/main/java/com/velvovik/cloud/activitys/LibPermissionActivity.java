@@ -90,8 +90,10 @@ public class LibPermissionActivity extends BaseActionBarActivity {
                 role = roleMapName.get(mType);
                 SparseArray<EntRoleData> roleMap = entRoleDataList.generateRoleMap();
                 EntRoleData entRoleData = roleMap.get(mType);
-                PropertyData propertyData = entRoleData.getPropertyData();
-                bindRoleView(propertyData);
+                if (entRoleData != null) {
+                    PropertyData propertyData = entRoleData.getPropertyData();
+                    bindRoleView(propertyData);
+                }
             }
         }else {
             // Only the first role id is read; any further ids in the array have no effect on this

@@ -142,4 +142,22 @@ public class LibSettingActivityTest {
 
         assertTrue(CloudUi.waitFor(() -> store.shortcuts.containsKey(me.id) && store.shortcuts.get(me.id).contains(lib.mountId)));
     }
+
+    @Test
+    public void roleOfOwnLibraryOutsideEnterpriseOpens() throws Exception {
+        CloudStore.Library own = store.addLibrary(0, "我的资料", me.id);
+        store.putFile(own.mountId, "清单.txt", "a".getBytes(StandardCharsets.UTF_8), me.id);
+        FileListActivity files = CloudUi.openLibrary(server, "zs@example.com", "pw", own.mountId);
+        ListView rows = (ListView) files.findViewById(R.id.list);
+        assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(rows, "清单.txt") >= 0));
+        shadowOf(files).clickMenuItem(R.id.btn_menu_library_setting);
+        LibSettingActivity settings = Robolectric.buildActivity(LibSettingActivity.class,
+                shadowOf(files).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(CloudUi.waitFor(() -> com.velvovik.cloud.tansinterface.YKUtilOffline.getCacheEntRoleDataList() != null));
+        settings.findViewById(R.id.lib_setting_role_ll).performClick();
+
+        LibPermissionActivity role = Robolectric.buildActivity(LibPermissionActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertFalse(role.isFinishing());
+    }
 }
