@@ -220,7 +220,11 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
 
                 @Override
                 protected void onPostExecute(Void result) {
-                    for (LibLogoData libLogoData : YKUtilOffline.getCacheLibLogo().getList()) {
+                    LibLogoListData cachedLogos = YKUtilOffline.getCacheLibLogo();
+                    if (cachedLogos == null || cachedLogos.getList() == null) {
+                        return;
+                    }
+                    for (LibLogoData libLogoData : cachedLogos.getList()) {
                         logoUrls.add(libLogoData.getUrl());
                         logoValues.add(libLogoData.getValue());
                     }
@@ -620,10 +624,6 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                     .setOnPositiveListener(new DialogHelper.DialogBtnListener() {
                         @Override
                         public void onClick(DialogInterface dialog) {
-                            UtilDialog.showDialogLoading(
-                                    LibSettingActivity.this,
-                                    getString(R.string.dialog_loading),
-                                    mQuitTask);
                             // isOwner, set in initCreator, decides between deleting and quitting
                             // the library.
                             if (isOwner) {
@@ -631,6 +631,10 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                             } else {
                                 mQuitTask = YKHttpEngine.getInstance().quitLib(LibSettingActivity.this, compareMount.getOrgId());
                             }
+                            UtilDialog.showDialogLoading(
+                                    LibSettingActivity.this,
+                                    getString(R.string.dialog_loading),
+                                    mQuitTask);
                         }
                     }).setOnNegativeListener(null).create().show();
         } else if (viewId == R.id.ll_lib_setting_pic) {
@@ -648,11 +652,11 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
             if (isTop) {
                 // isTop picks the direction. The add and delete replies are handled in
                 // onReceivedData under 130 and 131.
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelShortTask);
                 mDelShortTask = YKHttpEngine.getInstance().delShortCuts(this, mMountId, 2);
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelShortTask);
             } else {
-                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mAddShortTask);
                 mAddShortTask = YKHttpEngine.getInstance().addShortCuts(this, mMountId, 2);
+                UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mAddShortTask);
             }
         } else if (viewId == R.id.lib_setting_role_ll) {
             Intent intent = new Intent(LibSettingActivity.this, LibPermissionActivity.class);
