@@ -260,15 +260,15 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
             if (TextUtils.isEmpty(mLinkScope) && TextUtils.isEmpty(mLinkPassword)) {
                 UtilDialog.showNormalToast(R.string.link_password_warning_toast);
             } else {
-                // Shows a loading dialog that stays until onReceivedData handles the response with
-                // apiId 118.
-                UtilDialog.showDialogLoading(this, getString(R.string.tip_is_getting_link), mGetLinkTask);
                 //生成链接工具
                 mGetLinkTask = YKHttpEngine.getInstance().getFileLink(
                         this, mShareAction, mFileData,
                         mLinkDeadLine, getLinkPermission(),
                         mLinkPassword, mLinkScope,
                         mLinkDay);
+                // Shows a loading dialog that stays until onReceivedData handles the response with
+                // apiId 118.
+                UtilDialog.showDialogLoading(this, getString(R.string.tip_is_getting_link), mGetLinkTask);
             }
         }
         boolean handled = super.onOptionsItemSelected(item);
@@ -485,9 +485,12 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
     public void initDate(DatePicker datePicker, TimePicker timePicker) {
         Calendar calendar = Calendar.getInstance();
         // init does not fire onDateChanged, and the time listener is attached only after this
-        // call. So mDate and mTime keep their earlier values until the user moves a picker.
+        // call. So mDate and mTime are set here to the values the pickers start with.
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), this);
+        mDate = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/"
+                + calendar.get(Calendar.DAY_OF_MONTH) + " ";
+        mTime = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));//时
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));//分
     }
