@@ -65,6 +65,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
     private AsyncTask mGetMemberInfoTask, mGetMemberGroupsTask;
     private AsyncTask mRemoveGroupMemberTask;
     private int mEntId,mGroupId;
+    private Handler mHandler;
 
 
     @Override
@@ -74,7 +75,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
         initData();
         setupView();
         //先将已有的数据显示界面，再从网络获取；
-        Handler handler = new Handler();
+        Handler handler = mHandler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -302,14 +303,14 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
      * is sent as a string. The loading dialog is dismissed in onReceivedData.
      */
     private void removeGroupMember(){
+        mRemoveGroupMemberTask = YKHttpEngine.getInstance().removeGroupMember(mEntId, mRemoveGroupId, "" + mMemberData.getMemberId(), this);
         UtilDialog.showDialogLoading(this, getString(R.string.tip_is_loading),
                 mRemoveGroupMemberTask);
-        mRemoveGroupMemberTask = YKHttpEngine.getInstance().removeGroupMember(mEntId, mRemoveGroupId, "" + mMemberData.getMemberId(), this);
     }
 
     private void showRemoveGroupMemberTip(String memberName, String groupName){
         DialogHelper.build(this)
-                .setMessage(String.format(getString(R.string.yk_dialog_member_detail_remove_from_group_tip_one,memberName, groupName)))
+                .setMessage(getString(R.string.yk_dialog_member_detail_remove_from_group_tip_one,memberName, groupName))
                 .setCancelBtnStr(getString(R.string.yk_dialog_member_detail_remove_from_group_cancel))
                 .setOnNegativeListener(null)
                 .setOkBtnStr(getString(R.string.yk_dialog_member_detail_remove_from_group_ok))
@@ -329,7 +330,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
     private void showRemoveEntMemberTip(String memberName,String groupName){
 
         DialogHelper.build(this)
-                .setMessage(String.format(getString(R.string.yk_dialog_member_detail_remove_from_ent_tip , memberName, groupName)))
+                .setMessage(getString(R.string.yk_dialog_member_detail_remove_from_ent_tip , memberName, groupName))
                 .setCancelBtnStr(getString(R.string.yk_dialog_member_detail_remove_from_group_cancel))
                 .setOnNegativeListener(null)
                 .setOkBtnStr(getString(R.string.yk_dialog_member_detail_remove_from_group_ok))
@@ -367,7 +368,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
                     groupName = groupData.getName();
                 }
                 showRemoveGroupMemberTip(mMemberData.getName(), groupName);
-            }else {
+            }else if(!memberGroupList.isEmpty()){
                 showRemoveEntMemberTip(mMemberData.getName(),memberGroupList.get(0).getName());
             }
         }else {
@@ -420,7 +421,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
                         }
                     }).create().show();
 
-            }else{
+            }else if(!memberGroupList.isEmpty()){
                 showRemoveEntMemberTip(mMemberData.getName(),memberGroupList.get(0).getName());
             }
         }
@@ -583,6 +584,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
 
         // The null checks cover requests never started, for example when the screen is destroyed
         // before the delayed post runs.

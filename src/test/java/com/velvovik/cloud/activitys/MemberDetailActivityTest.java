@@ -13,6 +13,7 @@ import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.data.MemberData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
+import com.velvovik.cloud.testing.CloudUi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,5 +76,23 @@ public class MemberDetailActivityTest {
             Thread.sleep(20);
         }
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void removeFromGroupAsksAboutMemberWithPercentInName() throws Exception {
+        peer.name = "李四%";
+        server.getStore().addGroup(ent.id, 0, "研发部", peer.id);
+        server.getStore().addGroup(ent.id, 0, "测试部", peer.id);
+        MemberData member = MemberData.create(new JSONObject().put("member_id", peer.id)
+                .put("member_name", "李四%").put("member_email", "ls@example.com").put("ent_id", ent.id).put("state", 1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberDetailActivity.class)
+                .putExtra("member_data", member).putExtra("ent_id", ent.id).putExtra("group_id", 0);
+        MemberDetailActivity activity = Robolectric.buildActivity(MemberDetailActivity.class, intent).setup().get();
+        assertTrue(CloudUi.waitFor(() -> CloudUi.showsText(activity.getWindow().getDecorView(), "测试部")));
+
+        shadowOf(activity).clickMenuItem(R.id.member_detail_remove_from_group_menu);
+
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(CloudUi.showsText(dialog.getWindow().getDecorView(), "确定将李四%移出部门测试企业？"));
     }
 }
