@@ -71,6 +71,7 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 
 	private SwitchButton mPublishSwitchButton;
 	private SwitchButton mCreateSwitchButton;
+	private boolean mMemberInfoLoaded;
 	private ArrayList<String> mPermissionSetting;
 	private ArrayList<String> mPrePermissionSetting;
 	private String mCurrentPhone;
@@ -198,9 +199,12 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 					if (data.getCode() == 200)
 					{
 						// Switches and permission lists are set up only after a successful fetch.
-						// On failure they stay unbound and the snapshot stays empty.
+						// On failure they stay unbound, the snapshot stays empty and save stays
+						// disabled, because save always sends both switch states.
+						mMemberInfoLoaded = true;
 						mMemberData = data;
 						initData();
+						supportInvalidateOptionsMenu();
 						MemberDataManager.getInstance().saveMemberData(mEntId, data);
 					}
 					else
@@ -366,7 +370,7 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 		String preStrPermissionSetting = Util.strArrayToString(prePermissionSetting, ",");
 		String permissionSettingStr = Util.strArrayToString(permissionSetting, ",");
 
-		menuItem.setEnabled(!upGroupIds.isEmpty() || !preStrPermissionSetting.equals(permissionSettingStr) || !mPreviousPhone.equals(mCurrentPhone));
+		menuItem.setEnabled(mMemberInfoLoaded && (!upGroupIds.isEmpty() || !preStrPermissionSetting.equals(permissionSettingStr) || !mPreviousPhone.equals(mCurrentPhone)));
 		return true;
 	}
 
@@ -388,9 +392,9 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 				// Both switch states are always sent as 1 or 0, not just the changed one.
 				int isEnablePublishNotice = mPublishSwitchButton.isChecked() ? 1 : 0;
 				int isEnableCreateOrg = mCreateSwitchButton.isChecked() ? 1 : 0;
-				UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mChangeMemberTask);
 				// The reply arrives in onReceivedData because this activity is the listener.
 				mChangeMemberTask = YKHttpEngine.getInstance().updateContactMember(mEntId, "" + mMemberData.getMemberId(), upGroupIds, isEnablePublishNotice, isEnableCreateOrg, mCurrentPhone, this);
+				UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mChangeMemberTask);
 			}
 		}
 
