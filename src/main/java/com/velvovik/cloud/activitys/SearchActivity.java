@@ -475,12 +475,12 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
                             @Override
                             public void onClick(View v) {
                                 NBSActionInstrumentation.onClickEventEnter(v, this);
-                                // This also overwrites this screen's mEntId, so its later searches
-                                // use this enterprise.
-                                mEntId = (int) v.getTag();
+                                // Only the new screen uses this enterprise. This screen's mEntId
+                                // stays as it is.
+                                int footerEntId = (int) v.getTag();
                                 Intent intent = new Intent(SearchActivity.this, SearchActivity.class);
                                 intent.putExtra(EXTRA_SEARCH_KEY_WORD, mKeyWord);
-                                intent.putExtra("ent_id", mEntId);
+                                intent.putExtra("ent_id", footerEntId);
                                 intent.putExtra("mount_id", mMountId);
                                 intent.putExtra(EXTRA_SEARCH_TYPE, SEARCH_TYPE_CONTACT);
                                 intent.putExtra("search_limits", 3);
@@ -914,8 +914,8 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
             FileData fileData = (FileData) object;
             // The file's location is only opened after the permission lookup answers. The reply
             // comes to onReceivedData as apiId 124, which closes this loading dialog.
-            UtilDialog.showDialogLoading(this, getString(R.string.tip_is_handling), mFileExistTask);
             mFileExistTask = YKHttpEngine.getInstance().getPermissionOfList(this, fileData.getMountId(), fileData.getFullpath(), fileData.getDir(), 2, null);
+            UtilDialog.showDialogLoading(this, getString(R.string.tip_is_handling), mFileExistTask);
         }else if(object instanceof DialogMessageData){
             DialogMessageData dialogMessageData = (DialogMessageData) object;
             DialogData dialogData = ChatDataBaseManager.getInstance().getDialogDataById(dialogMessageData.getDialogId());
