@@ -35,7 +35,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 public class StartActivity extends Activity implements View.OnClickListener, HttpEngine.DataListener
 {
     /**
-     * Assigned at the end of createStartView; nothing in this class resets it.
+     * Assigned at the end of createStartView; cleared in onDestroy.
      */
     private static StartActivity mIntance;
     private LinearLayout mLl_Login;
@@ -220,6 +220,14 @@ public class StartActivity extends Activity implements View.OnClickListener, Htt
     {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mIntance == this)
+            mIntance = null;
+        super.onDestroy();
     }
 
     @Override
