@@ -65,6 +65,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
      * opposite.
      */
     private boolean isCheck;
+    private boolean mIgnoreCheckedChange;
 
 
 
@@ -90,6 +91,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean isChecked)
             {
+                if (mIgnoreCheckedChange) return;
                 // The setting is saved locally before the request goes out and read back into
                 // isCheck, so a failed reply can restore the previous value.
                 YKConfig.saveNewDeviceState(UserDeviceManageActivity.this, isChecked);
@@ -126,8 +128,8 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
      */
     private void modifyDeviceState(int id, int state)
     {
-        UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDeviceStateTask);
         mDeviceStateTask = YKHttpEngine.getInstance().changeDeviceState(this, id, state);
+        UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDeviceStateTask);
     }
 
     /**
@@ -358,14 +360,18 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
                 if (data.getCode() != 200)
                 {
                     UtilDialog.showNormalToast(data.getErrorMsg());
+                    mIgnoreCheckedChange = true;
                     mProhibitDeviceBtn.setChecked(!isCheck);
+                    mIgnoreCheckedChange = false;
                     YKConfig.saveNewDeviceState(this, !isCheck);
                 }
             }
             else
             {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
+                mIgnoreCheckedChange = true;
                 mProhibitDeviceBtn.setChecked(!isCheck);
+                mIgnoreCheckedChange = false;
                 YKConfig.saveNewDeviceState(this, !isCheck);
             }
 
