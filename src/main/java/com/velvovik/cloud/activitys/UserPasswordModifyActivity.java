@@ -113,14 +113,22 @@ public class UserPasswordModifyActivity extends BaseActionBarActivity implements
                             .setOnPositiveListener(null)
                             .create().show();
                 } else {//密码修改请求
-                    UtilDialog.showDialogLoading(UserPasswordModifyActivity.this, getString(R.string.lib_setting_dialog_loading), mPswChangeTask);
                     mPswChangeTask = YKHttpEngine.getInstance().changeUserPassword(UserPasswordModifyActivity.this, Util.convert2MD532(oldPsw), Util.convert2MD532(newPsw));
+                    UtilDialog.showDialogLoading(UserPasswordModifyActivity.this, getString(R.string.lib_setting_dialog_loading), mPswChangeTask);
                 }
             }
         }
         boolean returnVal = super.onOptionsItemSelected(item);
         NBSActionInstrumentation.onOptionsItemSelectedExit();
         return returnVal;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPswChangeTask != null) {
+            mPswChangeTask.cancel(true);
+        }
     }
 
     @Override
