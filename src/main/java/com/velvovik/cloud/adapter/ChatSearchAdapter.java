@@ -119,11 +119,22 @@ public class ChatSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the list is replaced. The sender and dialog maps keep what the constructor built, and
+     * The list is replaced and the sender and dialog maps are rebuilt from it, and
      * notifyDataSetChanged is left to the caller.
      */
     public void setList(ArrayList<DialogMessageData> results) {
         mList = results;
+        mDialogMap.clear();
+        mMemberMap.clear();
+        if (results != null) {
+            for (DialogMessageData newData1 : results) {
+                DialogMemberData dialogMemberData = ChatDataBaseManager.getInstance().getMemberNameInDialog
+                        (newData1.getDialogId(), newData1.getSender());
+                mMemberMap.put(dialogMemberData.getMemberId(), dialogMemberData);
+                DialogData dialogData = ChatDataBaseManager.getInstance().getDialogDataById(newData1.getDialogId());
+                mDialogMap.put(newData1.getDialogId(), dialogData);
+            }
+        }
     }
 
 }
