@@ -34,8 +34,8 @@ public class DepartmentListAdapter extends HighLightWordAdapter implements Filte
     private int mMode;
 
     /**
-     * Unfiltered snapshot, taken only on the first filtering and shared by later ones. setList
-     * does not replace it.
+     * Unfiltered snapshot, taken on the first filtering and shared by later ones. setList
+     * clears it so the next filtering takes a new one.
      */
     private ArrayList<GroupData> mOriginalValues;
 
@@ -52,6 +52,7 @@ public class DepartmentListAdapter extends HighLightWordAdapter implements Filte
     public void setList(ArrayList<GroupData> groupDatas, SparseArray<String> roleArray) {
         mGroupDatas = groupDatas;
         mRoleArray = roleArray;
+        mOriginalValues = null;
     }
 
     @Override
