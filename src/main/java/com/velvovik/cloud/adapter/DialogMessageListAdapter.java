@@ -216,6 +216,7 @@ public class DialogMessageListAdapter extends BaseAdapter {
         // bind of a recycled view.
         holder.chat_content_ll.setTag(position);
         holder.chat_text.setTag(position);
+        holder.sender_name.setTag(message.getSender());
 
         String senderName = "";
         DialogMemberData memberData = mMemberDataMap.get(message.getSender());
@@ -405,7 +406,7 @@ public class DialogMessageListAdapter extends BaseAdapter {
         }
     }
 
-    private void getMemberNameFromNet(int uid, final TextView textView) {
+    private void getMemberNameFromNet(final int uid, final TextView textView) {
         YKHttpEngine.getInstance().getMemberInfo(0, uid, new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int code, Object result, int exception) {
@@ -415,7 +416,9 @@ public class DialogMessageListAdapter extends BaseAdapter {
                     if (result != null) {
                         MemberData memberData = (MemberData) result;
                         if (memberData.getCode() == 200) {
-                            textView.setText(memberData.getName());
+                            if (Integer.valueOf(uid).equals(textView.getTag())) {
+                                textView.setText(memberData.getName());
+                            }
                             DialogMemberData dialogMemberData = new DialogMemberData(memberData);
                             // The join time is recorded as the moment of this lookup.
                             dialogMemberData.setJoinDateline(System.currentTimeMillis());
