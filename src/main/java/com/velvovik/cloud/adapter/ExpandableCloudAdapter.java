@@ -247,6 +247,8 @@ public class ExpandableCloudAdapter extends BaseExpandableListAdapter implements
             // No null check here. This relies on removeErrorList having dropped enterprises
             // without mounts.
             int entId = mEntDataList.get(groupPosition).getEntId();
+            viewholder.mChildCapacity.setVisibility(View.VISIBLE);
+            viewholder.mChildCount.setVisibility(View.VISIBLE);
             CompareMount mount = mChildGroupedMounts.get(entId).get(childPosition);
 
             viewholder.mChildTitle.setText(mount.getOrgName());
