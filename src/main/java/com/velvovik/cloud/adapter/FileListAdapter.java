@@ -558,6 +558,7 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                         || data.getState() == DatabaseColumns.SyncStatus.UPLOAD_CANCELING.ordinal()) {
                     holder.mCBi_Check.setVisibility(View.INVISIBLE);
                 } else {
+                    holder.mCBi_Check.setVisibility(View.VISIBLE);
                     if (data.getSelected())
                         holder.mCBi_Check.setImageResource(R.drawable.checkbox_checked);
                     else
@@ -622,7 +623,7 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                     }
                     if (YKConfig.getSettingeDisplayThumbnailsInWifi(mContext)) {
                         if (!Util.isNetworkWifi(mContext)) {
-                            super.getView(position, resultV, parent);
+                            return super.getView(position, resultV, parent);
                         }
                     }
                     String thumbNailUrl = data.getThumbSmall();
@@ -780,6 +781,9 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                     } else {
                         UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } else if (v.getId() == R.id.file_item_cache_cancel_imgbtn) {
                 FileData data = mList.get(position);
