@@ -51,8 +51,8 @@ public abstract class MemberFilterWordAdapter<T extends MemberFilterData> extend
         return new Filter() {
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // With an empty constraint this is mOriginalValues itself, so the sort below
-                // reorders the originals too.
+                // With an empty constraint this is a copy of mOriginalValues, so the sort below
+                // leaves the originals untouched.
                 mList = (ArrayList<T>) results.values;
                 if (mList.size() > 0 && mList.get(0) instanceof MemberData) {
                     Collections.sort(mList, new MemberDataManager.MemberComparator());
@@ -73,7 +73,7 @@ public abstract class MemberFilterWordAdapter<T extends MemberFilterData> extend
                 // An empty constraint restores the full list.
                 if (constraint == null || constraint.length() == 0) {
                     results.count = mOriginalValues.size();
-                    results.values = mOriginalValues;
+                    results.values = new ArrayList<T>(mOriginalValues);
                 } else {
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < mOriginalValues.size(); i++) {
