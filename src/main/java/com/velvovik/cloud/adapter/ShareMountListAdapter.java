@@ -84,8 +84,8 @@ public class ShareMountListAdapter extends SectionAdapter {
 
     @Override
     public int numberOfSections() {
-        // Example: 3 groups and 2 cut mounts give 4 sections.
-        int count = mGroupedMounts.size();
+        // Example: 3 kept enterprises and 2 cut mounts give 4 sections.
+        int count = mEntDataList.size();
         if (mCutsDatasMap.size() > 0) {
             count += 1;
         }

@@ -180,6 +180,24 @@ public class FolderActivityTest {
     }
 
     @Test
+    public void libraryOfAnEnterpriseIAmNotInDoesNotBreakTheLibraryList() throws Exception {
+        CloudStore.Member other = store.addMember("李四", "ls@example.com", "pw", "12");
+        CloudStore.Ent otherEnt = store.addEnt("合作企业", other.id);
+        CloudStore.Library shared = store.addLibrary(otherEnt.id, "合作资料", other.id);
+        shared.members.put(me.id, CloudStore.TYPE_EDITOR);
+        assertTrue(YKHttpEngine.getInstance().getAccountMountsInfo());
+
+        Activity chat = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        FileOperationManger.getInstance().selectFile(chat);
+        FolderActivity activity = Robolectric.buildActivity(FolderActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+
+        chooseLibrary(activity, "项目资料");
+        ListView files = (ListView) activity.findViewById(R.id.list);
+        assertTrue(CloudUi.waitFor(() -> positionOf(files, "方案.docx") >= 0));
+    }
+
+    @Test
     public void implicitFileSelectActionOpensPickerInSelectMode() throws Exception {
         Intent intent = new Intent("com.velvovik.yunku.embed.fileSelect").addCategory(Intent.CATEGORY_DEFAULT);
         android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
