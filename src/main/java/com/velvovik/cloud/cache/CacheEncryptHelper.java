@@ -6,6 +6,7 @@ import com.velvovik.library.util.Util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -52,8 +53,13 @@ public class CacheEncryptHelper {
         try {
             File file = new File(pathname);
             byte[] srcGuid = new byte[HEAD_LENGTH];
-            if (new FileInputStream(file).read(srcGuid, 0, HEAD_LENGTH) != -1)
-                System.arraycopy(srcGuid, 0, guid, 0, GUID_LENGTH);
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                if (fis.read(srcGuid, 0, HEAD_LENGTH) != -1)
+                    System.arraycopy(srcGuid, 0, guid, 0, GUID_LENGTH);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -106,6 +112,7 @@ public class CacheEncryptHelper {
     }
 
     public boolean encrypt(InputStream iSrcFile, File targetFile) {
+        OutputStream osTargetFile = null;
         try {
             if (!targetFile.getParentFile().isDirectory()) {
                 targetFile.getParentFile().mkdirs();
@@ -118,7 +125,7 @@ public class CacheEncryptHelper {
                 }
             }
 
-            OutputStream osTargetFile = new FileOutputStream(targetFile);
+            osTargetFile = new FileOutputStream(targetFile);
 
             BufferedInputStream bis = new BufferedInputStream(iSrcFile);
             BufferedOutputStream bos = new BufferedOutputStream(osTargetFile);
@@ -145,6 +152,8 @@ public class CacheEncryptHelper {
                 bos.close();
             }
         } catch (Exception e) {
+            closeQuietly(iSrcFile);
+            closeQuietly(osTargetFile);
             return false;
         }
 
@@ -153,6 +162,8 @@ public class CacheEncryptHelper {
 
     public boolean decrypt(File srcFile, File targetFile) {
         boolean result = false;
+        InputStream srcFileInput = null;
+        OutputStream targetFileOutput = null;
         try {
             if (!targetFile.getParentFile().isDirectory()) {
                 targetFile.getParentFile().mkdirs();
@@ -165,8 +176,8 @@ public class CacheEncryptHelper {
                 }
             }
 
-            InputStream srcFileInput = new FileInputStream(srcFile);
-            OutputStream targetFileOutput = new FileOutputStream(targetFile);
+            srcFileInput = new FileInputStream(srcFile);
+            targetFileOutput = new FileOutputStream(targetFile);
 
             BufferedInputStream bis = new BufferedInputStream(srcFileInput);
             BufferedOutputStream bos = new BufferedOutputStream(targetFileOutput);
@@ -194,7 +205,19 @@ public class CacheEncryptHelper {
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(srcFileInput);
+            closeQuietly(targetFileOutput);
         }
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
