@@ -111,7 +111,7 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
     public static void hide() {
         if (mInstance != null && mInstance.isValidCall && mInstance.mContentView != null) {
             mInstance.mContentView.setVisibility(View.GONE);
-            mInstance.isShow = true;
+            mInstance.isShow = false;
         }
     }
 
@@ -250,7 +250,12 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
                             }
                         } else {
                             UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
+                            if (isLogin) {
+                                ((Activity) mContextForLogin).finish();
+                            }
                         }
+                    } else if (isLogin) {
+                        ((Activity) mContextForLogin).finish();
                     }
                     hideProgress();
                     break;
