@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -106,6 +107,14 @@ public class StartActivityTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(0, AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void linkWithAPlainPercentSignStillOpensTheLaunchScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PROTOCOL_SCHEME + "100%"));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, start.findViewById(R.id.start_layout_control).getVisibility());
     }
 
     @Test
