@@ -456,7 +456,7 @@ public class CompareMount extends BaseData implements ImageLoadAble {
                 mount.setOrgType(jsonObj.optInt(KEY_ORG_TYPE));
                 mount.setAddDateline(jsonObj.optLong(KEY_ADD_DATELINE));
                 mount.setOwnerMemerId(jsonObj.optInt(KEY_OWNER_MEMBER_ID));
-                mount.setProperty(jsonObj.optString(KEY_PROPERTY), false);
+                mount.setProperty(jsonObj.optString(KEY_PROPERTY), true);
                 mount.setGroupCount(jsonObj.optInt(KEY_GROUP_COUNT));
                 mount.setRoleString(jsonObj.optString(KEY_ROLE_IDS));
                 mount.setStoragePoint(jsonObj.optString(KEY_STORAGE_POINT));
@@ -510,11 +510,9 @@ public class CompareMount extends BaseData implements ImageLoadAble {
     public int hashCode() {
         int result = mountId;
         result = 31 * result + (createrName != null ? createrName.hashCode() : 0);
-        result = 31 * result + (email != null ? email.hashCode() : 0);
         result = 31 * result + type;
         result = 31 * result + orgId;
         result = 31 * result + entId;
-        result = 31 * result + memberId;
         // Folds a long into an int the way Long.hashCode does. For example, -2 gives
         // 0xFFFFFFFF00000001, which casts to 1.
         result = 31 * result + (int) (use ^ (use >>> 32));
@@ -522,12 +520,9 @@ public class CompareMount extends BaseData implements ImageLoadAble {
         result = 31 * result + (orgName != null ? orgName.hashCode() : 0);
         result = 31 * result + (int) (orgUse ^ (orgUse >>> 32));
         result = 31 * result + (int) (orgTotal ^ (orgTotal >>> 32));
-        result = 31 * result + (orgLogUrl != null ? orgLogUrl.hashCode() : 0);
-        result = 31 * result + (orgDesc != null ? orgDesc.hashCode() : 0);
-        result = 31 * result + (isHeader ? 1 : 0);
-        result = 31 * result + memberCount;
+        result = 31 * result + (!TextUtils.isEmpty(orgLogUrl) ? orgLogUrl.hashCode() : 0);
+        result = 31 * result + (!TextUtils.isEmpty(orgDesc) ? orgDesc.hashCode() : 0);
         result = 31 * result + (property != null ? property.hashCode() : 0);
-        result = 31 * result + (selected ? 1 : 0);
         result = 31 * result + (int) (addDateline ^ (addDateline >>> 32));
         result = 31 * result + orgType;
         result = 31 * result + (propertyData != null ? propertyData.hashCode() : 0);
