@@ -156,7 +156,7 @@ public class DialogMessageMetaData implements Parcelable {
 
             // The key is checked first so that memberIds stays null when it is absent. A
             // non-numeric entry becomes 0.
-            if(jsonObject.has(KEY_MEMBER_IDS)){
+            if(jsonObject.optJSONArray(KEY_MEMBER_IDS) != null){
                 JSONArray jsonArray = jsonObject.optJSONArray(KEY_MEMBER_IDS);
                 int[] ids = new int[jsonArray.length()];
                 for(int i = 0 ; i < jsonArray.length() ; i++){
@@ -164,7 +164,7 @@ public class DialogMessageMetaData implements Parcelable {
                 }
                 data.setMemberIds(ids);
             }
-            if(jsonObject.has(KEY_MEMBER_NAMES)){
+            if(jsonObject.optJSONArray(KEY_MEMBER_NAMES) != null){
                 JSONArray jsonArray = jsonObject.optJSONArray(KEY_MEMBER_NAMES);
                 String[] names = new String[jsonArray.length()];
                 for(int i = 0 ; i < jsonArray.length() ; i++){
