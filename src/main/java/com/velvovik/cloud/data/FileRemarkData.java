@@ -33,6 +33,7 @@ public class FileRemarkData extends BaseData implements Parcelable, LetterDefaul
         message = source.readString();
         dateline = source.readLong();
         name = source.readString();
+        highlightArr = source.createStringArrayList();
     }
 
     public ArrayList<String> getHighlightArr() {
@@ -127,6 +128,7 @@ public class FileRemarkData extends BaseData implements Parcelable, LetterDefaul
         dest.writeString(message);
         dest.writeLong(dateline);
         dest.writeString(name);
+        dest.writeStringList(highlightArr);
     }
 
     public static final Parcelable.Creator<FileRemarkData> CREATOR = new Parcelable.Creator<FileRemarkData>() {
