@@ -233,7 +233,7 @@ public class GroupData extends BaseData implements Selectable, Parcelable {
         gd.setName(json.optString(KEY_GROUP_NAME));
         JSONArray permissionJsonArr = json.optJSONArray(KEY_PERMISSIONS);
         ArrayList<String> permissionArr = new ArrayList<String>();
-        for (int i = 0; i < permissionJsonArr.length(); i++) {
+        for (int i = 0; permissionJsonArr != null && i < permissionJsonArr.length(); i++) {
             permissionArr.add(permissionJsonArr.optString(i));
         }
         gd.setPermissions(permissionArr);
