@@ -40,7 +40,7 @@ public class LibLogoListData extends BaseData {
                 JSONArray jsonArray = json.optJSONArray(KEY_LIST);
                 LibLogoData item;
                 ArrayList<LibLogoData> list = new ArrayList<LibLogoData>();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     item = LibLogoData.create(jsonArray.optJSONObject(i));
                     if (item != null) {
                         list.add(item);
