@@ -41,7 +41,7 @@ public class LibStoragePointListData extends BaseData {
                 JSONArray jsonArray = json.optJSONArray(KEY_LIST);
                 LibStoragePointData item;
                 ArrayList<LibStoragePointData> list = new ArrayList<LibStoragePointData>();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     item = LibStoragePointData.create(jsonArray.optJSONObject(i));
                     if (item != null) {
                         list.add(item);
