@@ -378,7 +378,7 @@ public class MemberData extends MemberFilterData implements Parcelable, LetterDe
 
         JSONArray permissionJsonArr = obj.optJSONArray(KEY_PERMISSIONS);
         ArrayList<String> permissionArr = new ArrayList<>();
-        for (int i = 0; i < permissionJsonArr.length(); i++) {
+        for (int i = 0; permissionJsonArr != null && i < permissionJsonArr.length(); i++) {
             permissionArr.add(permissionJsonArr.optString(i));
         }
         data.setPermissions(permissionArr);
@@ -453,7 +453,7 @@ public class MemberData extends MemberFilterData implements Parcelable, LetterDe
         } else if (!TextUtils.isEmpty(that.name)) {
             return false;
         }
-        if (phone != null) {
+        if (!TextUtils.isEmpty(phone)) {
             if (!phone.equals(that.phone)) return false;
         } else if (!TextUtils.isEmpty(that.phone)) {
             return false;
