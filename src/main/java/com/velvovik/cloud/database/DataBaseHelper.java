@@ -25,7 +25,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
     /**
      * The version each getter passes is that file's current schema version. Raising one needs a
-     * matching pair in onUpgrade and the new columns in the CREATE used by onCreate.
+     * matching step (a pair for compare and file_sync) in onUpgrade and the new columns in the
+     * CREATE used by onCreate.
      */
     private static volatile DataBaseHelper mProviderDB = null;//provider.db
     private static volatile SparseArray<DataBaseHelper> mCompareHelperMaps = null;//compare.db per mount
@@ -58,8 +59,8 @@ public class DataBaseHelper extends SQLiteOpenHelper
 
     /**
      * There is one helper per mount id, each on its own compare.db under
-     * YKConfig.getMountDBPath(mount). The map is created under the class lock. Each entry is then
-     * added under the same lock after a second lookup, so only one helper is put for each mount.
+     * YKConfig.getMountDBPath(mount). The map is created under the class lock. Each lookup and
+     * each put is done under the same lock, so only one helper is put for each mount.
      */
     public static DataBaseHelper getCompareDB(Context context, int mount)
     {
@@ -74,18 +75,18 @@ public class DataBaseHelper extends SQLiteOpenHelper
             }
         }
 
-        if (mCompareHelperMaps.get(mount) == null)
+        synchronized (DataBaseHelper.class)
         {
-            synchronized (DataBaseHelper.class)
+            if (mCompareHelperMaps == null)
             {
-                if (mCompareHelperMaps.get(mount) == null)
-                {
-                    mCompareHelperMaps.put(mount, new DataBaseHelper(context, YKConfig.getMountDBPath(mount) + "compare.db", 6));
-                }
+                mCompareHelperMaps = new SparseArray<>();
             }
+            if (mCompareHelperMaps.get(mount) == null)
+            {
+                mCompareHelperMaps.put(mount, new DataBaseHelper(context, YKConfig.getMountDBPath(mount) + "compare.db", 6));
+            }
+            return mCompareHelperMaps.get(mount);
         }
-
-        return mCompareHelperMaps.get(mount);
     }
 
     public static DataBaseHelper getFileSyncDB(Context context)
@@ -202,8 +203,10 @@ public class DataBaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Only the exact (oldVersion, newVersion) pairs listed for each file change the schema. For
-     * any other pair the method returns without touching the tables. A pair that spans several
+     * For provider, chat, mounts and member files each step runs when the file's known old
+     * version is below the step's target and newVersion reaches it. For compare and file_sync
+     * files only the exact (oldVersion, newVersion) pairs listed change the schema; for any other
+     * pair the method returns without touching the tables. A pair that spans several
      * versions calls each single-step method in ascending order, because each step expects the
      * tables and columns left by the one before it. SQLiteOpenHelper runs this call inside a
      * transaction. If an SQLiteException escapes from a step that has no try of its own, every
@@ -214,19 +217,22 @@ public class DataBaseHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         if(db.getPath().contains("provider.db")){
-            if(oldVersion == 2 && newVersion == 5){
-                updateProviderVersion2to3(db);
-                updateProvideVersion3to4(db);
-                updateProvideVersion4to5(db);
-            }else if(oldVersion == 4 && newVersion == 5){
-                updateProvideVersion4to5(db);
-            }else if(oldVersion == 3 && newVersion == 5){
-                updateProvideVersion3to4(db);
-                updateProvideVersion4to5(db);
-            }else if(oldVersion == 5 && newVersion == 6){
-                updateProvideVersion5to6(db);
-            }else if(oldVersion == 6 && newVersion == 7){
-                updateProviderVersion6to7(db);
+            if(oldVersion >= 2){
+                if(oldVersion < 3 && newVersion >= 3){
+                    updateProviderVersion2to3(db);
+                }
+                if(oldVersion < 4 && newVersion >= 4){
+                    updateProvideVersion3to4(db);
+                }
+                if(oldVersion < 5 && newVersion >= 5){
+                    updateProvideVersion4to5(db);
+                }
+                if(oldVersion < 6 && newVersion >= 6){
+                    updateProvideVersion5to6(db);
+                }
+                if(oldVersion < 7 && newVersion >= 7){
+                    updateProviderVersion6to7(db);
+                }
             }
         }else if(db.getPath().contains("compare.db")){
             if(oldVersion == 2 && newVersion == 5){
@@ -242,59 +248,56 @@ public class DataBaseHelper extends SQLiteOpenHelper
                 updateCompareVersion5to6(db);
             }
         }else if(db.getPath().contains("cipher_chat.db")){
-            if((oldVersion == 4 || oldVersion == 3) && newVersion == 5){
+            if((oldVersion == 4 || oldVersion == 3) && newVersion >= 5){
                 createChatDialogDatelineTable(db);
             }
         }else if(db.getPath().contains("mounts.db")){
-            if(oldVersion == 4 && newVersion == 8){
-                updateMounts4to5(db);
-                updateMount5to6(db);
-                updateMount6to7(db);
-                updateMount7to8(db);
-            }else if(oldVersion == 5 && newVersion == 8){
-                updateMount5to6(db);
-                updateMount6to7(db);
-                updateMount7to8(db);
-            }else if(oldVersion == 7 && newVersion == 8){
-                updateMount7to8(db);
-            }else if(oldVersion == 6 && newVersion == 8){
-                updateMount6to7(db);
-                updateMount7to8(db);
-            }else if(oldVersion == 8 && newVersion == 9){
-                updateMount8to9(db);
-            }else if(oldVersion == 9 && newVersion ==10){
-                updateMount9to10(db);
-            }else if(oldVersion == 8 && newVersion == 12){
-                updateMount8to9(db);
-                updateMount9to10(db);
-                updateMount10to11(db);
-                createFolderPermissionTable(db);
-            }else if(oldVersion == 11 && newVersion == 12){
-                createFolderPermissionTable(db);
-            }else if(oldVersion == 10 && newVersion == 12){
-                updateMount10to11(db);
-                createFolderPermissionTable(db);
-            }else if(oldVersion == 12 && newVersion == 13){
-                updateMount12to13(db);
-            }else if(oldVersion == 13 && newVersion == 14){
-                updateMount13to14(db);
-            }else if(oldVersion == 14 && newVersion == 15){
-                updateMount14to15(db);
-            }else if(oldVersion == 15 && newVersion == 16){
-                updateMount15to16(db);
-            }else if(oldVersion == 16 && newVersion == 17){
-                updateMount16to17(db);
-            }else if(oldVersion == 13 && newVersion == 17){
-                updateMount13to14(db);
-                updateMount14to15(db);
-                updateMount15to16(db);
-                updateMount16to17(db);
+            if(oldVersion >= 4){
+                if(oldVersion < 5 && newVersion >= 5){
+                    updateMounts4to5(db);
+                }
+                if(oldVersion < 6 && newVersion >= 6){
+                    updateMount5to6(db);
+                }
+                if(oldVersion < 7 && newVersion >= 7){
+                    updateMount6to7(db);
+                }
+                if(oldVersion < 8 && newVersion >= 8){
+                    updateMount7to8(db);
+                }
+                if(oldVersion < 9 && newVersion >= 9){
+                    updateMount8to9(db);
+                }
+                if(oldVersion < 10 && newVersion >= 10){
+                    updateMount9to10(db);
+                }
+                if(oldVersion < 11 && newVersion >= 11){
+                    updateMount10to11(db);
+                }
+                if(oldVersion < 12 && newVersion >= 12){
+                    createFolderPermissionTable(db);
+                }
+                if(oldVersion < 13 && newVersion >= 13){
+                    updateMount12to13(db);
+                }
+                if(oldVersion < 14 && newVersion >= 14){
+                    updateMount13to14(db);
+                }
+                if(oldVersion < 15 && newVersion >= 15){
+                    updateMount14to15(db);
+                }
+                if(oldVersion < 16 && newVersion >= 16){
+                    updateMount15to16(db);
+                }
+                if(oldVersion < 17 && newVersion >= 17){
+                    updateMount16to17(db);
+                }
             }
         }else if(db.getPath().contains("member.db")){
-            // Every version below 7 jumps straight to the version 7 layout. The old per-member
+            // Every version below 7 jumps straight to the current layout. The old per-member
             // tables are dropped and all contact tables are created from scratch, so no rows from
             // before version 7 survive.
-            if(oldVersion < 7 && newVersion == 7){
+            if(oldVersion < 7 && newVersion >= 7){
                 dropOldMemberTable(db);
                 createMemberTable(db);
                 createGroupTable(db);
@@ -302,11 +305,14 @@ public class DataBaseHelper extends SQLiteOpenHelper
                 createMemberInLibraryTable(db);
                 createGroupInLibraryTable(db);
                 createCommonMemberTable(db);
-            }else if(oldVersion == 7 && newVersion == 8){
-                updateMember7to8(db);
-            }else if(oldVersion == 8 && newVersion == 9){
-                updateMember8to9(db);
-                createCommonMemberTable(db);
+            }else{
+                if(oldVersion < 8 && newVersion >= 8){
+                    updateMember7to8(db);
+                }
+                if(oldVersion < 9 && newVersion >= 9){
+                    updateMember8to9(db);
+                    createCommonMemberTable(db);
+                }
             }
 
         }else if(db.getPath().contains("file_sync.db")){
@@ -493,7 +499,7 @@ public class DataBaseHelper extends SQLiteOpenHelper
             } else {
                 NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,sqlSep);
             }
-            sqlSep = "INSERT INTO account SELECT _id,domain,name FROM account_backup; ";
+            sqlSep = "INSERT INTO account SELECT _id,domain,name,account_id FROM account_backup; ";
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(sqlSep);
             } else {
@@ -1257,17 +1263,21 @@ public class DataBaseHelper extends SQLiteOpenHelper
         }
 
         // Compare helpers are closed one mount at a time, each under that mount's CompareManager
-        // lock. The whole map is dropped afterwards, so later calls to getCompareDB start with an
-        // empty map.
-        if (mCompareHelperMaps != null) {
-            for (int i = 0; i < mCompareHelperMaps.size(); i++) {
-                int key = mCompareHelperMaps.keyAt(i);
+        // lock. The whole map is first detached under the class lock, so later calls to
+        // getCompareDB start with an empty map.
+        SparseArray<DataBaseHelper> compareMaps;
+        synchronized (DataBaseHelper.class) {
+            compareMaps = mCompareHelperMaps;
+            mCompareHelperMaps = null;
+        }
+        if (compareMaps != null) {
+            for (int i = 0; i < compareMaps.size(); i++) {
+                int key = compareMaps.keyAt(i);
                 synchronized (CompareManager.getInstance(key).getLock()) {
-                    SQLiteOpenHelper db = mCompareHelperMaps.get(key);
+                    SQLiteOpenHelper db = compareMaps.get(key);
                     db.close();
                 }
             }
-            mCompareHelperMaps = null;
         }
 
         synchronized (NetManager.getInstance().getLock()) {

@@ -8,9 +8,11 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.velvovik.cloud.database.DataBaseHelper;
 import com.velvovik.cloud.database.DatabaseColumns;
 import com.velvovik.library.util.UtilFile;
 
@@ -81,5 +83,36 @@ public class DownloadProviderTest {
         assertEquals(file.length(), info.getLong(info.getColumnIndex(OpenableColumns.SIZE)));
         info.close();
         assertTrue(uri.getPath().endsWith("报告.txt"));
+    }
+
+    @Test
+    public void versionTwoFileIsUpgradedWithItsAccounts() {
+        Application app = RuntimeEnvironment.getApplication();
+        File path = app.getDatabasePath("old_provider.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE netinfo ( _id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT NOT NULL, _data TEXT NOT NULL,"
+                + "lastmodify INTEGER,mimetype TEXT,status INTEGER default 1 ,title TEXT,filehash TEXT,current INTEGER default 0, "
+                + "total INTEGER,operation INTEGER default 0,mount_id INTEGER, server_path TEXT, type INTEGER,visible INTEGER default 0,"
+                + "sync INTEGER default 0,account TEXT NOT NULL,upload_server TEXT,upload_session TEXT,data_type INTEGER default 0,"
+                + " UNIQUE (uri,_data) ON CONFLICT REPLACE )");
+        old.execSQL("CREATE TABLE account(_id,domain,name,account_id)");
+        old.execSQL("INSERT INTO account VALUES(1,'localhost','zs@example.com',7)");
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = new DataBaseHelper(app, "old_provider.db", 7).getWritableDatabase();
+        assertEquals(7, db.getVersion());
+        Cursor accounts = db.rawQuery("SELECT name FROM account", null);
+        assertTrue(accounts.moveToFirst());
+        assertEquals("zs@example.com", accounts.getString(0));
+        accounts.close();
+        ContentValues row = new ContentValues();
+        row.put("uri", "a.txt");
+        row.put("_data", "/a.txt");
+        row.put("account", "zs@example.com");
+        row.put("dialogid", "d1");
+        assertTrue(db.insert("netinfo", null, row) > 0);
+        db.close();
     }
 }
