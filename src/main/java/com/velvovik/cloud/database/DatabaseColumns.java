@@ -145,10 +145,10 @@ public class DatabaseColumns {
         public static final int SYNC_NO = 0;
 
         /**
-         * Returns whether the status is between 200 and 299 (inclusive).
+         * Returns whether the status is STATUS_SUCCESS or between 200 and 299 (inclusive).
          */
         public static boolean isStatusSuccess(int status) {
-            return (status >= 200 && status < 300);
+            return (status == STATUS_SUCCESS || (status >= 200 && status < 300));
         }
 
         /**
@@ -160,10 +160,10 @@ public class DatabaseColumns {
         }
 
         /**
-         * Returns whether the status is between 400 and 599 (inclusive).
+         * Returns whether the status is STATUS_ERROR or between 400 and 599 (inclusive).
          */
         public static boolean isStatusError(int status) {
-            return (status >= 400 && status < 600);
+            return (status == STATUS_ERROR || (status >= 400 && status < 600));
         }
 
         public static boolean isStatusCompleted(int status){
