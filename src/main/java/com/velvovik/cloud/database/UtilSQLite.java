@@ -243,9 +243,9 @@ public class UtilSQLite{
         try
         {
             if(!(db instanceof SQLiteDatabase)){
-                cursor=db.query(tableName, cols, condStr, selectArgs, null, groupBy, orderBy, limit);
+                cursor=db.query(tableName, cols, condStr, selectArgs, groupBy, null, orderBy, limit);
             }else{
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db,tableName,cols,condStr,selectArgs,null,groupBy,orderBy,limit);
+                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase)db,tableName,cols,condStr,selectArgs,groupBy,null,orderBy,limit);
             }
 
             cursor.moveToFirst();
