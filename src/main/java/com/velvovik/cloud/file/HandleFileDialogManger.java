@@ -116,6 +116,7 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
      * MSG_HANDLE_FILE.
      */
     public void handle(final Activity activity, final FileData data, int handleType, final int downloadType) {
+        mDownloadCompleteListener = null;
         mType = handleType;
         mInstanceActivity = activity;
 
@@ -366,10 +367,11 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
             String openPath = YKConfig.getOpenTempPath(data.getFilehash(), data.getFilename());
             try {
                 YKUtil.copyToOpenTempPath(openPath, data.getFilehash(), data.getFilesize());
+                listener.complete(openPath);
             } catch (FileOperationException e) {
                 DebugFlag.logException(LOG_TAG, "copy open temp exception:" + e.getMessage());
+                UtilDialog.showNormalToast(R.string.tip_download_occur_error);
             }
-            listener.complete(openPath);
         } else {
             mType = type;
             mInstanceActivity = activity;
