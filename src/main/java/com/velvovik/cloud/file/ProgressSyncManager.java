@@ -231,11 +231,15 @@ public class ProgressSyncManager {
                                     if (!TextUtils.isEmpty(messageUuidHash)){
                                     }
                                 }else if (progressSyncData.getType().equals(ProgressSyncData.SyncType.UPLOAD_FILE_LIST)){
-                                    FileData fileData = (FileData) mAdapter.getItem(position);
-                                    int mountId = cursor.getInt(11);
-                                    String fullpath = cursor.getString(12);
-                                    fileData.setState(DatabaseColumns.SyncStatus.UPLOADING_ERROR.ordinal());
-                                    FileDataBaseManager.getInstance().updateFileSyncStateFromDataBase(mountId,fullpath, DatabaseColumns.SyncStatus.UPLOADING_ERROR);
+                                    try {
+                                        FileData fileData = (FileData) mAdapter.getItem(position);
+                                        int mountId = cursor.getInt(11);
+                                        String fullpath = cursor.getString(12);
+                                        fileData.setState(DatabaseColumns.SyncStatus.UPLOADING_ERROR.ordinal());
+                                        FileDataBaseManager.getInstance().updateFileSyncStateFromDataBase(mountId,fullpath, DatabaseColumns.SyncStatus.UPLOADING_ERROR);
+                                    } catch (IndexOutOfBoundsException e){
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             } else if (progressStatus == 3){
@@ -250,7 +254,7 @@ public class ProgressSyncManager {
                     } else{
                         // An empty cursor means the transfer is gone from the queue, so polling
                         // ends without changing the view.
-                        isStopped = true;
+                        stop();
                     }
                     cursor.close();
                 }else {
@@ -288,7 +292,9 @@ public class ProgressSyncManager {
 
             if (mStateText != null) {
                 mStateText.setVisibility(View.VISIBLE);
-                mStateText.setText(strId);
+                if (strId != 0) {
+                    mStateText.setText(strId);
+                }
                 mStateText.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         GKApplication.getInstance().getResources()
                                 .getDrawable(R.drawable.signup_error), null);
