@@ -129,10 +129,15 @@ public class ContactCommonFragment extends TabFragment implements
                         ArrayList<MemberData> memberDatas_temp = (ArrayList<MemberData>) o;
                         dealSelectCheckData(memberDatas_temp);
                         // The adapter exists only if the cache load returned a list. Otherwise
-                        // this result is not shown.
+                        // it is built here.
                         if (mCommonAdapter != null) {
                             mCommonAdapter.setList(memberDatas_temp);
                             mCommonAdapter.notifyDataSetChanged();
+                        } else {
+                            mCommonAdapter = new ContactCommonAdapter(getActivity(), memberDatas_temp,
+                                    checkMode, ContactCommonFragment.this);
+                            mCommonListView.setAdapter(mCommonAdapter);
+                            isViewBinded = true;
                         }
                     }
                     // Replaces the loading text whether or not data arrived.
@@ -159,9 +164,6 @@ public class ContactCommonFragment extends TabFragment implements
                     protected Object doInBackground(Void... params) {
                         ArrayList<MemberData> memberDatas_temp = MemberDataManager.getInstance()
                                 .getCommonContact(mEntId);
-                        // Runs on the background thread, so the selected/checked flags are set
-                        // before the adapter first sees the list.
-                        dealSelectCheckData(memberDatas_temp);
                         return memberDatas_temp;
                     }
 
@@ -170,6 +172,9 @@ public class ContactCommonFragment extends TabFragment implements
                         super.onPostExecute(o);
                         if (o != null) {
                             ArrayList<MemberData> memberDatas_temp = (ArrayList<MemberData>) o;
+                            // Runs on the UI thread, so the selected/checked flags are set
+                            // before the adapter first sees the list.
+                            dealSelectCheckData(memberDatas_temp);
                             ContactCommonFragment.this.mCommonAdapter
                                     = new ContactCommonAdapter(getActivity(), memberDatas_temp,
                                     checkMode, ContactCommonFragment.this);
