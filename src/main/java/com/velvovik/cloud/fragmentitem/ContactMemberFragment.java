@@ -150,6 +150,9 @@ public class ContactMemberFragment extends TabFragment {
         // isViewBinded turns true only in onPostExecute. A second call before the first load
         // finishes starts another task.
         if (!isViewBinded) {
+            if (mMemberTask != null) {
+                mMemberTask.cancel(true);
+            }
             mMemberTask = new AsyncTask<Void, Void, Object>() {
                 @Override
                 protected Object doInBackground(Void... voids) {
