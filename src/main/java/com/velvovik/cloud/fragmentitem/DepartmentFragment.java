@@ -92,7 +92,8 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
     public void bindView() {
         // isAdded is required because the adapter is built from getActivity().
         if (!isViewBinded && isAdded()) {
-            // Stays until refreshView runs. That happens after the network sync or a detail edit.
+            // Stays until refreshView runs or the network sync fails. refreshView runs after the
+            // network sync or a detail edit.
             mTV_Empty.setText(R.string.tip_is_loading);
             mGetGroupsTask = new AsyncTask<Void, Void, Object>() {
                 @Override
@@ -221,6 +222,7 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
         // A disconnect error shows the dialog whatever api id it came with.
         if (errorId == 1) {
             YKUtilDialog.showNetDisconnectDialog();
+            mTV_Empty.setText(R.string.yk_empty_view_no_department_text);
         } else if (apiId == 192) {
             if (object != null) {
                 RelativeGroupListData data = (RelativeGroupListData) object;
@@ -233,10 +235,12 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
                     refreshView();
                 } else {
                     UtilDialog.showNormalToast(data.getErrorMsg());
+                    mTV_Empty.setText(R.string.yk_empty_view_no_department_text);
                 }
             } else {
                 // A null response body is reported as a failed connection.
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
+                mTV_Empty.setText(R.string.yk_empty_view_no_department_text);
             }
         }
     }
