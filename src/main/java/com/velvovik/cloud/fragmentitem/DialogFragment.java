@@ -234,7 +234,7 @@ public class DialogFragment extends TabFragment implements ChatDataBaseManager.N
     @Override
     public void onNewsComing() {
         // The host activity is cast to MainViewActivity here and in onActivityResult.
-        if(!this.isInDialogMessage){
+        if(!this.isInDialogMessage && getActivity() != null){
             refreshView();
             ((MainViewActivity) getActivity()).refreshUnReadStatus();
         }

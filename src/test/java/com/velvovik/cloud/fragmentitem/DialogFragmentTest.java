@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.CreateDialogActivity;
 import com.velvovik.cloud.activitys.MainViewActivity;
 import com.velvovik.cloud.activitys.SearchActivity;
+import com.velvovik.cloud.net.ChatDataBaseManager;
 import com.velvovik.cloud.services.CompareService;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.testing.CloudUi;
@@ -28,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -61,15 +66,19 @@ public class DialogFragmentTest {
     }
 
     private MainViewActivity openMainScreen() throws Exception {
+        return startMainScreen().get();
+    }
+
+    private ActivityController<MainViewActivity> startMainScreen() throws Exception {
         Intent intent = new Intent(app, MainViewActivity.class).putExtra("is_login", true);
-        MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, intent).setup().get();
+        ActivityController<MainViewActivity> controller = Robolectric.buildActivity(MainViewActivity.class, intent).setup();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (CompareService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(CompareService.class, started).create().startCommand(0, 1);
             }
         }
-        assertTrue(CloudUi.waitFor(() -> main.findViewById(R.id.pager) != null));
-        return main;
+        assertTrue(CloudUi.waitFor(() -> controller.get().findViewById(R.id.pager) != null));
+        return controller;
     }
 
     @Test
@@ -98,6 +107,15 @@ public class DialogFragmentTest {
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(2, search.getIntExtra("search_limits", 0));
+    }
+
+    @Test
+    public void newMessageAfterTheMainScreenClosedIsIgnored() throws Exception {
+        ActivityController<MainViewActivity> controller = startMainScreen();
+        controller.pause().stop().destroy();
+
+        ChatDataBaseManager.getInstance().insertDialogMessageData(new ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static String findText(View view) {
