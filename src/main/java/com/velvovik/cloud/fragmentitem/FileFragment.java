@@ -444,6 +444,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
 
         // The receiver is registered with the activity, so onDestroy must unregister it through
         // the same activity.
+        unregisterScreenReceiver();
         registerScreenReceiver();
     }
 
@@ -1150,14 +1151,16 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
             @Override
             protected void onPostExecute(Object object) {
                 super.onPostExecute(object);
-                // The loading dialog is closed and the favorite picker opened only when the file
-                // info came back.
+                // The loading dialog is always closed; the favorite picker is opened only when the
+                // file info came back.
+                UtilDialog.dismissLoadingDialog(getActivity());
                 if (object != null) {
-                    UtilDialog.dismissLoadingDialog(getActivity());
                     FileData mData = (FileData) object;
                     int[] favorites = mData.getFavorite();
                     doSetCollection(data, favorites);
 
+                } else {
+                    UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
                 }
             }
         }.execute();

@@ -168,6 +168,16 @@ public class FileFragmentTest {
     }
 
     @Test
+    public void favouriteWithServerGoneClosesLoadingAndSaysSo() throws Exception {
+        server.stop();
+        CloudUi.clickInRow(list, "方案.docx", R.id.file_item_drop_down_control_more);
+        CloudUi.chooseInSheet(R.id.action_favor);
+
+        assertTrue(CloudUi.waitFor(() -> "连接服务器失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void cacheFromRowKeepsLocalCopy() throws Exception {
         FileData data = (FileData) list.getAdapter().getItem(CloudUi.positionOf(list, "纪要.txt"));
         CloudUi.clickInRow(list, "纪要.txt", R.id.file_item_drop_down_control_cache);
