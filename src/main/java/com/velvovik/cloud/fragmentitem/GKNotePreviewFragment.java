@@ -103,6 +103,8 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
                         YKUtil.copyToOpenTempPath(openPath, mFileData.getFilehash(), mFileData.getFilesize());
                     } catch (FileOperationException e) {
                         DebugFlag.logException(TAG, "copy open temp exception:" + e.getMessage());
+                        initErrorView();
+                        return;
                     }
                     mUri = Uri.parse("file://" + openPath);
                     String filename = mUri.getLastPathSegment();
@@ -185,6 +187,7 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
                     Util.unzip(mUri.getPath(), unZipPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return UtilFile.readFileData(unZipPath + File.separator + "index.html", "UTF-8");
             }
@@ -395,7 +398,6 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
     }
 
     private void saveGkNote(final String data) {
-        UtilDialog.showDialogLoading(getActivity(), getString(R.string.tip_is_handling), mZipTask);
         mZipTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
@@ -444,6 +446,7 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
                 }
             }
         }.execute();
+        UtilDialog.showDialogLoading(getActivity(), getString(R.string.tip_is_handling), mZipTask);
     }
 
     private void executeBeforeFinish(final CallBack callBack) {
@@ -453,7 +456,6 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
             fileData.setMountId(mMountId);
             fileData.setDir(0);
             fileData.setLock(2);
-            UtilDialog.showDialogLoading(getActivity(), getString(R.string.tip_is_handling), mLockTask);
             mLockTask = YKHttpEngine.getInstance().lock(fileData.getFullpath(), fileData.getMountId(), fileData, new HttpEngine.DataListener() {
                 @Override
                 public void onReceivedData(int requestId, Object data, int resultType) {
@@ -469,6 +471,7 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
                     }
                 }
             });
+            UtilDialog.showDialogLoading(getActivity(), getString(R.string.tip_is_handling), mLockTask);
         } else {
             callBack.call();
         }
@@ -505,6 +508,11 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
         }
         if (mDownloadTask != null) {
             mDownloadTask.cancel(true);
+        }
+        if (mLockTask != null) {
+            // Not interrupted, so the unlock still reaches the server; only its callback is
+            // skipped.
+            mLockTask.cancel(false);
         }
     }
 
