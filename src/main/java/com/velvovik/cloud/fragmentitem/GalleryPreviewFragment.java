@@ -278,7 +278,7 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
                 if (mViewFileType == 1) {
                     PropertyData propertyData = currentFile.getPermissionPropertyData();
                     isFileRead = propertyData.isFileRead();
-                    isFileLink = propertyData.isFileRead();
+                    isFileLink = propertyData.isFileLink();
                     menu.findItem(R.id.btn_save_to_library).setVisible(true);
                     menu.findItem(R.id.btn_attribute).setVisible(false);
                 } else {
@@ -324,7 +324,7 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         NBSActionInstrumentation.onOptionsItemSelectedEnter(item, this);
         // The page actually shown decides which file an action applies to, not mLocalIndex.
-        Object object = mImageFileList.get(mPagerAdapter.getCurrentPosition());
+        Object object = mPagerAdapter == null || mImageFileList.isEmpty() ? null : mImageFileList.get(mPagerAdapter.getCurrentPosition());
         if (object instanceof FileData) {
             final FileData data = (FileData) object;
             int itemId = item.getItemId();
