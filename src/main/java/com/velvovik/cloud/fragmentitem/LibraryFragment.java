@@ -464,12 +464,12 @@ public class LibraryFragment extends TabFragment implements ExpandableListView.O
                     final Intent intent = new Intent(getActivity(),CompareService.class);
                     getActivity().stopService(intent);
                     mTV_EmptyView.setText(R.string.tip_is_loading);
-                    // The Runnable calls getActivity() when it runs, which needs the fragment to
-                    // still be attached 1000 ms later.
+                    // The Runnable starts the service from the application context, so the
+                    // fragment need not still be attached 1000 ms later.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().startService(intent);
+                            GKApplication.getInstance().startService(intent);
                         }
                     }, 1000);
                 } else {
