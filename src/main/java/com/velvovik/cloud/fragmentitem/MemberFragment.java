@@ -43,6 +43,7 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
     private int mEntId;
     private AsyncTask mGetMembersFromNetTask;
     private AsyncTask mGetMembersTask;
+    private AsyncTask mRefreshMembersTask;
     private ListView mLV_Members;
     private int mListMode;
     private int mMountId;
@@ -123,7 +124,7 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
 
     @Override
     public void refreshView() {
-        this.mGetMembersTask = new AsyncTask<Void, Void, Object>() {
+        this.mRefreshMembersTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
                 return MemberDataManager.getInstance().getCompleteMemberDataList(MemberFragment.this.mEntId, MemberFragment.this.mMountId);
@@ -232,6 +233,9 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
             // Cancelling an AsyncTask that has not finished keeps onPostExecute from running, so
             // it never touches views after destroy.
             this.mGetMembersTask.cancel(true);
+        }
+        if (this.mRefreshMembersTask != null) {
+            this.mRefreshMembersTask.cancel(true);
         }
         if (this.mGetMembersFromNetTask != null) {
             this.mGetMembersFromNetTask.cancel(true);
