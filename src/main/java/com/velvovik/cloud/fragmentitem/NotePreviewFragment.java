@@ -61,6 +61,7 @@ public class NotePreviewFragment extends PreviewFragment {
     private String mUpFullPath;
 
     private byte[] mBuffer;
+    private byte[] mOriginalBuffer;
     private Menu mMenu;
     private AsyncTask mLoadingContentTask;
     private AsyncTask mDownloadTask;
@@ -179,7 +180,7 @@ public class NotePreviewFragment extends PreviewFragment {
             boolean isContentChange = false;
 
             try {
-                if (new String(mBuffer, mEncodeCode).equals(mET_editor.getText().toString())) {
+                if (new String(mOriginalBuffer, mEncodeCode).equals(mET_editor.getText().toString())) {
                     isContentChange = false;
                 } else {
                     isContentChange = true;
@@ -305,7 +306,7 @@ public class NotePreviewFragment extends PreviewFragment {
             } else if (item.getItemId() == R.id.menu_code_big5) {
                 mEncodeCode = "Big5";
             } else if (item.getItemId() == R.id.menu_code_auto) {
-                mEncodeCode = mOrignalEncode;
+                mEncodeCode = TextUtils.isEmpty(mOrignalEncode) ? DEFAULT_ENCODE_MD : mOrignalEncode;
             }
 
             item.setChecked(true);
@@ -446,6 +447,7 @@ public class NotePreviewFragment extends PreviewFragment {
                             initErrorView();
                         } else {
                             mBuffer = buffer;
+                            mOriginalBuffer = buffer;
                             String mime = GKApplication.getInstance().getFileMimeType(mFileName);
                             if (mime.equals("text/plain")) {
                                 initPlainTextView();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.fragmentitem.NotePreviewFragment;
 import com.velvovik.cloud.net.FileHelper;
 import com.velvovik.cloud.testing.CloudUi;
 
@@ -79,5 +80,33 @@ public class PreviewActivityTest {
         View title = preview.getSupportActionBar().getCustomView();
         assertTrue(CloudUi.waitFor(() -> "b.png".contentEquals(((android.widget.TextView) title.findViewById(R.id.gallery_title_tv)).getText())));
         assertEquals("2 of 2", ((android.widget.TextView) title.findViewById(R.id.gallery_indexer_tv)).getText().toString());
+    }
+
+    @Test
+    public void backAfterPreviewOfEditedTextAsksBeforeLeaving() throws Exception {
+        CloudStore.Entry entry = store.putFile(lib.mountId, "图/说明.txt", "第一版".getBytes(StandardCharsets.UTF_8), me.id);
+        FileData data = new FileData();
+        data.setMountId(lib.mountId);
+        data.setFullpath(entry.fullpath);
+        data.setUpFullpath("图/");
+        data.setFilename("说明.txt");
+        data.setFilehash(entry.filehash);
+        data.setFilesize(entry.filesize);
+        data.setUuidHash(entry.hash);
+        android.content.Intent intent = new android.content.Intent(activity, PreviewActivity.class);
+        intent.putExtra("filedata", data);
+        intent.putExtra("preview_file_type", "txt");
+
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        NotePreviewFragment note = (NotePreviewFragment) preview.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        assertTrue(CloudUi.waitFor(note::isInited));
+        shadowOf(preview).clickMenuItem(R.id.btn_menu_edit_md);
+        ((android.widget.EditText) preview.findViewById(R.id.md_editor_et)).setText("第二版");
+        shadowOf(preview).clickMenuItem(R.id.btn_menu_preview_md);
+
+        preview.onBackPressed();
+        // 改过的内容没保存，返回时要先问，不能直接关掉
+        assertFalse(preview.isFinishing());
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }
