@@ -157,7 +157,10 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
 
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
-        ((BaseActionBarActivity) getActivity()).setProgressVisible(false);
+        Activity activity = getActivity();
+        if (activity != null) {
+            ((BaseActionBarActivity) activity).setProgressVisible(false);
+        }
         // errorCode 1 is shown as a lost connection; replies for other api ids are ignored.
         if (errorCode == 1) {
             YKUtilDialog.showNetDisconnectDialog();
