@@ -92,6 +92,9 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
                 ((BaseActionBarActivity) getActivity()).setProgressVisible(true);
                 // The task is kept so onDetach can cancel it. onReceivedData casts getActivity(),
                 // which needs an attached fragment.
+                if (mGetFilePermissionTask != null) {
+                    mGetFilePermissionTask.cancel(true);
+                }
                 mGetFilePermissionTask = YKHttpEngine.getInstance().getMemberFolderPermission(mFileData.getMountId(),
                         mFileData.getFullpath(), this);
                 isViewBinded = true;
