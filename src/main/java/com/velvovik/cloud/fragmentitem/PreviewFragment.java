@@ -56,6 +56,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -296,13 +297,17 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
         OkHttpClient okHttpClient = NetConnection.getOkHttpClient();
         Request request = new Request.Builder().url(downloadUrl).get().build();
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         InputStream is;
         byte[] buf = new byte[4096];
+        Response response = null;
 
         try {
-            Response response = okHttpClient.newCall(request).execute();
-            long fileSize = Long.parseLong(response.header("Content-Length"));
+            response = okHttpClient.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected code " + response.code());
+            }
+            long fileSize = response.body().contentLength();
             is = response.body().byteStream();
             fos = new FileOutputStream(new File(temporaryPath));
 
@@ -315,7 +320,9 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
             while ((len = is.read(buf)) > 0 && !isStop) {
                 fos.write(buf, 0, len);
                 downloadSize += len;
-                onDownloadProgress((int) (((float) downloadSize / (float) fileSize) * 100));
+                if (fileSize > 0) {
+                    onDownloadProgress((int) (((float) downloadSize / (float) fileSize) * 100));
+                }
             }
             response.body().close();
             fos.close();
@@ -330,6 +337,10 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
             }
 
         } catch (IOException e) {
+            if (response != null) {
+                closeQuietly(response.body());
+            }
+            closeQuietly(fos);
             // The message depends on the server kind recorded when the URL was fetched.
             if (isInnerServer) {
                 onInnerServerError();
@@ -520,7 +531,11 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
      * Posted to the UI thread because downloadByUrl reports failures from a worker thread.
      */
     protected void onInnerServerError() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onError(R.string.yk_file_preview_error_inner_server);
@@ -529,12 +544,26 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
     }
 
     protected void onDownloadError() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 onError(R.string.tip_download_occur_error);
             }
         });
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
