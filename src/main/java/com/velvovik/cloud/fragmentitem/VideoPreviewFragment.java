@@ -109,7 +109,9 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				initData();
+				if (getActivity() != null) {
+					initData();
+				}
 			}
 		}, 300L);
 	}
@@ -132,12 +134,14 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 		if (isCacheFileExist) {
 			String localFilePath = YKConfig.getLocalFilePath(mFileData.getFilehash());
 			String outputPath = YKConfig.getOpenTempPdfPath(mFileData.getFilehash());
-			// Only encrypted cache files are decrypted into the temp path. outputPath is what gets
-			// played either way.
+			// Only encrypted cache files are decrypted into the temp path, which is then played.
+			// Unencrypted cache files are played in place.
 			if (CacheEncryptHelper.getInstance().isEncryptedFile(localFilePath)) {
 				CacheEncryptHelper.getInstance().decrypt(new File(localFilePath), new File(outputPath));
+				playVideo(outputPath);
+			} else {
+				playVideo(localFilePath);
 			}
-			playVideo(outputPath);
 		} else {
 			// Playback starts later in onReceivedData. The task is kept so onDetach can cancel it.
 			mFileUrlTask = YKHttpEngine.getInstance().getUrlByFileHash(mountId, mFileData.getFilehash(), "", true, this);
