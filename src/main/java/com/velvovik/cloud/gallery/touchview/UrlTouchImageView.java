@@ -114,15 +114,18 @@ public class UrlTouchImageView extends PhotoView {
                 return null;
             }
             InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(target);
+            FileOutputStream fos = null;
             try {
+                fos = new FileOutputStream(target);
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
                 }
             } finally {
-                fos.close();
+                if (fos != null) {
+                    fos.close();
+                }
                 response.body().close();
             }
             return target;
