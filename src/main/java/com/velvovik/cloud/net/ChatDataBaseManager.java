@@ -164,6 +164,7 @@ public class ChatDataBaseManager extends BaseDataBaseManager {
                                     try {
                                         ChatDataBaseManager.getInstance()
                                                 .getDialogDataById(msgData.getReceiver());
+                                        manager.mChatNotificationListener.onReceiveChatMessage(msgData);
                                     } catch (NumberFormatException e) {
                                         e.printStackTrace();
                                     }
@@ -663,13 +664,13 @@ public class ChatDataBaseManager extends BaseDataBaseManager {
         synchronized (mLock) {
             int offset = 0;
             // Pages through the window 200 rows at a time, newest pages first, appending each one.
-            // The loop ends at the first page shorter than 50 rows.
+            // The loop ends at the first page shorter than 200 rows.
             while (true) {
                 ArrayList<DialogMessageData> tmp = getMessageList(dialogId, nowDateline, deadLine, offset, 200);
                 int size = tmp.size();
-                // Any page of 50 or more rows counts as full, so the offset moves on by 200 and
+                // Only a page of 200 rows counts as full, so the offset moves on by 200 and
                 // another page is read.
-                if (size >= 200 || size >= 50) {
+                if (size >= 200) {
                     messageDatas.addAll(tmp);
                     offset += 200;
                     continue;
@@ -703,7 +704,7 @@ public class ChatDataBaseManager extends BaseDataBaseManager {
 
     public ArrayList<DialogData> getSelectableDialog() {
         synchronized (mLock) {
-            String type = "type=org AND type=multi";
+            String type = "type='org' OR type='multi'";
             return getDialogBySelection(type);
         }
     }
@@ -823,7 +824,7 @@ public class ChatDataBaseManager extends BaseDataBaseManager {
             ArrayList<DialogData> datas = new ArrayList<>();
                 String sql = "SELECT " + Util.strArrayToString(DIALOG_LIST_COLS, ",")
                         + " FROM " + "dialog_list" + " WHERE name LIKE '%" + keyWord.replace("'", "''")
-                        + "%' AND (type='multi' OR type='multi')"
+                        + "%' AND (type='multi' OR type='org')"
                         + " LIMIT " + searchCount;
                 Cursor cursor = UtilSQLite.getInstance()
                         .openRawQuery(sql, null, db);
@@ -942,7 +943,7 @@ public class ChatDataBaseManager extends BaseDataBaseManager {
         }
 
         if (mHandler != null
-                && mUpdateListenerMap != null && mUpdateListenerMap.size() > 0) {
+                && mUpdateListenerMap != null && mUpdateListenerMap.isEmpty()) {
             mHandler.removeMessages(MSG_SEND_NEW_MESSAGE);
         }
     }
