@@ -65,7 +65,7 @@ public class CompareManager extends BaseDataBaseManager {
 	 * entries are checked again inside the lock, so two threads cannot create separate instances
 	 * for the same mount.
 	 */
-	public static CompareManager getInstance(int mountId) {
+	public static synchronized CompareManager getInstance(int mountId) {
 
 		if (maps == null)
 			synchronized (CompareManager.class) {
@@ -84,7 +84,7 @@ public class CompareManager extends BaseDataBaseManager {
 	/**
 	 * Drops every cached instance. The next getInstance call builds a fresh map.
 	 */
-	public static void release() {
+	public static synchronized void release() {
 
 		maps = null;
 	}
@@ -167,15 +167,19 @@ public class CompareManager extends BaseDataBaseManager {
 	public void updateVersion(String path, int version, long dateline, String key) {
 
 		synchronized (mLock) {
-			String updatesql = "update compare_version set version=" + version + ",dateline=" + dateline;
-			// Single quotes are doubled so the key stays one SQL literal. For example, a'b becomes
-			// 'a''b'. An empty or null key leaves changekey unchanged.
-			updatesql += TextUtils.isEmpty(key) ? "" : " ,changekey='" + key.replace("'", "''") + "'";
+			ContentValues values = new ContentValues();
+			values.put("version", version);
+			values.put("dateline", dateline);
+			// An empty or null key leaves changekey unchanged.
+			if (!TextUtils.isEmpty(key)) {
+				values.put("changekey", key);
+			}
 			SQLiteDatabase db = null;
 			DataBaseHelper helper;
 			helper = DataBaseHelper.getCompareDB(CustomApplication.getInstance(), mMountId);
 			db = helper.getWritableDatabase();
-			UtilSQLite.getInstance().execQuery(updatesql, db);
+			// Only the row of the compared path is updated; other paths keep their own version.
+			UtilSQLite.getInstance().update("compare_version", values, "path=?", new String[] { path }, db);
 		}
 
 	}
@@ -373,9 +377,11 @@ public class CompareManager extends BaseDataBaseManager {
 							cursor.close();
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
+				} finally {
+					db.endTransaction();
 				}
 			}
 			// The version is advanced only after a reply with code 200. Any other code is just
