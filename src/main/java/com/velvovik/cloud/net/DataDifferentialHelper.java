@@ -265,7 +265,13 @@ public class DataDifferentialHelper
                     @Override
                     protected Object doInBackground(Void... params)
                     {
-                        for (RefreshData refreshData : refreshDelayDatas)
+                        final ArrayList<RefreshData> pending;
+                        synchronized (refreshDelayDatas)
+                        {
+                            pending = new ArrayList<>(refreshDelayDatas);
+                        }
+
+                        for (RefreshData refreshData : pending)
                         {
                             final CompareMount data = YKHttpEngine.getInstance().getLibInfo(0, refreshData.orgId);
                             // Only a 200 response is stored and announced to the open file list.
@@ -292,7 +298,10 @@ public class DataDifferentialHelper
 
                         // Failed fetches are cleared along with successful ones and are not
                         // retried.
-                        refreshDelayDatas.clear();
+                        synchronized (refreshDelayDatas)
+                        {
+                            refreshDelayDatas.removeAll(pending);
+                        }
                         return null;
                     }
 
