@@ -60,6 +60,7 @@ public class DownloadRunnable extends NetRunnable {
         mContext.sendBroadcast(UIConstant.createDownload(mInfo));
         File tempFile = new File(mInfo.mData + ".download");
         boolean success = false;
+        long total = mInfo.mTotalBytes;
         try {
             String[] urls = YKHttpEngine.getInstance().getDownloadFileUrlByFileHash(mInfo.mMountId, mInfo.mfilehash);
             if (urls == null || urls.length == 0) {
@@ -71,12 +72,18 @@ public class DownloadRunnable extends NetRunnable {
                 response.body().close();
                 throw new Exception("download code " + response.code());
             }
-            long total = mInfo.mTotalBytes > 0 ? mInfo.mTotalBytes : response.body().contentLength();
+            total = mInfo.mTotalBytes > 0 ? mInfo.mTotalBytes : response.body().contentLength();
             if (tempFile.getParentFile() != null) {
                 tempFile.getParentFile().mkdirs();
             }
             InputStream is = response.body().byteStream();
-            FileOutputStream fos = new FileOutputStream(tempFile);
+            FileOutputStream fos;
+            try {
+                fos = new FileOutputStream(tempFile);
+            } catch (Exception e) {
+                response.body().close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 long current = 0;
@@ -106,7 +113,11 @@ public class DownloadRunnable extends NetRunnable {
             if (isStop()) {
                 tempFile.delete();
                 NetManager.getInstance().setItemCanceled(mContext, mInfo.mId);
+                setProgressListener(mInfo.mId, null);
                 return;
+            }
+            if (total <= 0) {
+                total = tempFile.length();
             }
             success = CacheEncryptHelper.getInstance().encrypt(tempFile, new File(mInfo.mData));
             tempFile.delete();
@@ -116,7 +127,7 @@ public class DownloadRunnable extends NetRunnable {
         }
 
         if (success) {
-            NetManager.getInstance().setItemSuccess(mContext, mInfo.mId, mInfo.mTotalBytes, mInfo.mfilehash);
+            NetManager.getInstance().setItemSuccess(mContext, mInfo.mId, total, mInfo.mfilehash);
         } else {
             NetManager.getInstance().setItemError(mContext, mInfo.mId);
         }
