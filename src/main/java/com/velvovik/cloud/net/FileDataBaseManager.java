@@ -32,6 +32,7 @@ import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -218,7 +219,7 @@ public class FileDataBaseManager {
             }
 
             //去掉与数据库中完全相同的项，剩下的需要插入或更新
-            ArrayList<FileData> insertList = (ArrayList<FileData>) list.clone();
+            ArrayList<FileData> insertList = (ArrayList<FileData>) netList.clone();
             Iterator<FileData> it2 = insertList.iterator();
             while (it2.hasNext()) {
                 FileData fileData = it2.next();
@@ -239,7 +240,7 @@ public class FileDataBaseManager {
             DataBaseHelper db = DataBaseHelper.getCompareDB(CustomApplication.getInstance(), mountId);
             SQLiteDatabase sqlDb = db.getWritableDatabase();
             if (sqlDb != null && sqlDb.isOpen()) {
-                Cursor cursor;
+                Cursor cursor = null;
                 // All inserts, updates and deletes for one listing are committed together. If
                 // anything throws, the exception is logged and the transaction is never marked
                 // successful.
@@ -300,7 +301,7 @@ public class FileDataBaseManager {
                                 // sees the local state.
                                 if (state == SyncStatus.UPLOADING.ordinal() || state == SyncStatus.ADDED_UPLOAD_QUEUE.ordinal() || (item.getDateline() < dateline && state != SyncStatus.UPLOADING_ERROR.ordinal())) {
                                     for (FileData itemDb : list) {
-                                        if (!itemDb.getFullpath().equals(item.getFullpath())) {
+                                        if (!item.getFullpath().equals(itemDb.getFullpath())) {
                                             continue;
                                         }
                                         itemDb.setFilehash(filehash);
@@ -362,7 +363,7 @@ public class FileDataBaseManager {
                         if (item.getState() == SyncStatus.UPLOADING.ordinal() || item.getState() == SyncStatus.ADDED_UPLOAD_QUEUE.ordinal() || item.getState() == SyncStatus.UPLOADING_ERROR.ordinal()) {
                             boolean isExists = false;
                             for (FileData dbItem : list) {
-                                if (!dbItem.getFullpath().equals(item.getFullpath())) {
+                                if (!item.getFullpath().equals(dbItem.getFullpath())) {
                                     continue;
                                 }
                                 dbItem.setState(item.getState());
@@ -392,9 +393,13 @@ public class FileDataBaseManager {
                     }
 
                     sqlDb.setTransactionSuccessful();
-                    sqlDb.endTransaction();
                 } catch (Exception e) {
                     DebugFlag.logException(TAG, "addFileList:" + e.getMessage());
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    sqlDb.endTransaction();
                 }
             }
         }
@@ -415,6 +420,8 @@ public class FileDataBaseManager {
                 Cursor cursor = UtilSQLite.getInstance().openQuery("compare_sync", FILE_COLS, selection, new String[]{fullpath}, null, sqlDb, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     UtilSQLite.getInstance().update("compare_sync", values, selection, new String[]{fullpath}, sqlDb);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -435,6 +442,8 @@ public class FileDataBaseManager {
                 Cursor cursor = UtilSQLite.getInstance().openQuery("compare_sync", FILE_COLS, selection, new String[]{fullpath}, null, sqlDb, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     UtilSQLite.getInstance().update("compare_sync", values, selection, new String[]{fullpath}, sqlDb);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -657,6 +666,7 @@ public class FileDataBaseManager {
                 values.put("filename", Util.getNameFromPath(renamePath));
 
                 String where = "path='" + reFullPath + "'";
+                String reFullPrefix = reFullPath.endsWith("/") ? reFullPath : reFullPath + "/";
 
                 if (!(sqlDb instanceof SQLiteDatabase)) {
                     sqlDb.update("compare_sync", values, where, null);
@@ -669,7 +679,7 @@ public class FileDataBaseManager {
                 // substr(path, 6) = "notes/a/b.txt", and parent "docs/a/" into "notes/a/". Here
                 // "%%" becomes the LIKE wildcard, so the statement matches direct children and all
                 // deeper levels.
-                String sql = String.format("update compare_sync set  path = '%s' || substr(path,length('%s')+1,length(path)),parent = '%s' || substr(parent,length('%s')+1,length(parent)) where parent='%s' or parent like '%s%%';", reRenamePath, reFullPath, reRenamePath, reFullPath, reFullPath, reFullPath);
+                String sql = String.format("update compare_sync set  path = '%s' || substr(path,length('%s')+1,length(path)),parent = '%s' || substr(parent,length('%s')+1,length(parent)) where parent='%s' or parent like '%s%%';", reRenamePath, reFullPath, reRenamePath, reFullPath, reFullPath, reFullPrefix);
 
                 if (!(sqlDb instanceof SQLiteDatabase)) {
                     sqlDb.execSQL(sql);
@@ -744,11 +754,21 @@ public class FileDataBaseManager {
      * Sends at most 50 UPLOADING rows per pass, least recently tried first.
      */
     private void addUploadFileByMount(int mountId) {
+        addUploadFileByMount(mountId, new HashSet<String>(), 0);
+    }
+
+    /**
+     * Rows already in handledPaths were handled earlier in the same pass and are skipped. The
+     * first keptNum rows were handled without a bump and keep their place, so the batch starts
+     * after them.
+     */
+    private void addUploadFileByMount(int mountId, HashSet<String> handledPaths, int keptNum) {
         synchronized (CompareManager.getInstance(mountId).getLock()) {
             DataBaseHelper db = DataBaseHelper.getCompareDB(CustomApplication.getInstance(), mountId);
             SQLiteDatabase sqlDb = db.getWritableDatabase();
-            Cursor cursor = UtilSQLite.getInstance().openQuery("compare_sync", FILE_COLS, "status=" + SyncStatus.UPLOADING.ordinal(), null, "50", sqlDb, "actlast ASC", null);
+            Cursor cursor = UtilSQLite.getInstance().openQuery("compare_sync", FILE_COLS, "status=" + SyncStatus.UPLOADING.ordinal(), null, keptNum + ",50", sqlDb, "actlast ASC", null);
             int thisNum = 0;
+            int newNum = 0;
             if (sqlDb != null && sqlDb.isOpen()) {
                 if (cursor != null && cursor.getCount() > 0) {
                     thisNum = cursor.getCount();
@@ -765,6 +785,13 @@ public class FileDataBaseManager {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         fullpath = cursor.getString(COLUMN_PATH);
+                        // A sent row stays UPLOADING, so a later batch of the same pass can
+                        // return it again; it is not sent twice.
+                        if (!handledPaths.add(fullpath)) {
+                            cursor.moveToNext();
+                            continue;
+                        }
+                        newNum++;
                         filehash = cursor.getString(COLUMN_FILEHASH);
                         dateline = cursor.getLong(COLUMN_PHOTO_DATELINE);
                         fileSize = cursor.getLong(COLUMN_FILESIZE);
@@ -783,6 +810,8 @@ public class FileDataBaseManager {
                                 } else {
                                     FileDataBaseManager.getInstance().flagActionTime(sqlDb, fullpath);
                                 }
+                            } else {
+                                keptNum++;
                             }
                         } else {
                             fileurl = cursor.getString(COLUMN_FILE_URL);
@@ -797,6 +826,8 @@ public class FileDataBaseManager {
                                     uri = Uri.parse("file://" + fileurl);
                                     YKHttpEngine.getInstance().uploadLibraryFile(mountId, fullpath, uri, fileSize, isSync, filehash, dateline);
                                     FileDataBaseManager.getInstance().flagActionTime(sqlDb, fullpath);
+                                } else {
+                                    keptNum++;
                                 }
                             } else {
                                 // Manual uploads read the copy that preUploadFile placed in the
@@ -816,9 +847,10 @@ public class FileDataBaseManager {
                 }
 
                 // A full batch of 50 means more rows may be waiting, so the next batch is fetched.
-                // The recursion stops once a batch returns fewer than 50 rows.
-                if (thisNum == 50)
-                    addUploadFileByMount(mountId);
+                // The recursion stops once a batch returns fewer than 50 rows, or when every row
+                // in the batch was already handled in this pass.
+                if (thisNum == 50 && newNum > 0)
+                    addUploadFileByMount(mountId, handledPaths, keptNum);
             }
         }
     }
@@ -1028,6 +1060,7 @@ public class FileDataBaseManager {
                         fileData.setLock(cursor.getInt(COLUMN_LOCK));
                         fileData.setMountId(mountId);
 
+                        cursor.close();
                         return fileData;
                     }
                     cursor.close();
@@ -1067,7 +1100,7 @@ public class FileDataBaseManager {
                 }
                 fileData.setMountId(mountId);
 
-                if (fileExist(fullPath, mountId)) {
+                if (!fileExist(fileData.getFullpath(), mountId)) {
                     DebugFlag.logInfo("FileDataMangager", fullPath + "," + mountId);
                     addFile(fileData);
                 }

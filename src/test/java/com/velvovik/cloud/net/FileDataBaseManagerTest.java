@@ -98,6 +98,30 @@ public class FileDataBaseManagerTest {
     }
 
     @Test
+    public void fileUploadGoesOutPastFiftyAutoSyncFilesWaitingForWifi() throws Exception {
+        // 自动同步的文件只在 Wi-Fi 下上传；未开 SyncWifi 时它们留着，后面手动上传的文件照常传出
+        for (int i = 0; i < 50; i++) {
+            File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "n" + i + ".txt");
+            FileOutputStream out = new FileOutputStream(local);
+            out.write(("note " + i).getBytes("UTF-8"));
+            out.close();
+            assertTrue(FileDataBaseManager.getInstance().preUploadFile(RuntimeEnvironment.getApplication(),
+                    Uri.fromFile(local), lib.mountId, "照片/", true, 0L, ""));
+        }
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.txt");
+        FileOutputStream out = new FileOutputStream(local);
+        out.write("plan".getBytes("UTF-8"));
+        out.close();
+        assertTrue(FileDataBaseManager.getInstance().preUploadFile(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(local), lib.mountId, "照片/", false, 0L, ""));
+
+        FileDataBaseManager.getInstance().addUploadingFiles();
+
+        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "照片/plan.txt") != null));
+        assertNull(store.getEntry(lib.mountId, "照片/n0.txt"));
+    }
+
+    @Test
     public void uploadOverFileLockedByOtherFailsWithServerMessage() throws Exception {
         store.putFile(lib.mountId, "照片/plan.txt", "old".getBytes("UTF-8"), other.id);
         store.lock(other.id, lib.mountId, "照片/plan.txt", true);
