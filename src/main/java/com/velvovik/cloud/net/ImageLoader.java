@@ -23,6 +23,8 @@ import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Loads dialog icons, library and file images and member avatars into views. When an IImage
@@ -30,6 +32,9 @@ import java.util.Iterator;
  */
 public class ImageLoader {
     public IImage mImageFetcher;
+
+    // The fetch task currently bound to each view; a task only updates a view it is still bound to.
+    private final Map<View, Object> mAvatarTasks = new WeakHashMap<>();
 
     public static ImageLoader getInstance() {
         return SingletonHolder.INSTANCE;
@@ -42,6 +47,7 @@ public class ImageLoader {
     public void loadImage(Context context, ImageLoadAble data, View imageView) {
 
         if (data != null) {
+            mAvatarTasks.remove(imageView);
             // Known dialog types map to fixed icons, and discuss loads nothing. Any other type
             // falls back to the dialog's own avatar URL.
             if (data.getAvatarType().equals(ImageLoadAble.ImageType.DIALOG)) {
@@ -121,6 +127,7 @@ public class ImageLoader {
      * do nothing.
      */
     public void loadImageWithUrl(Context context, ImageLoadAble.ImageType type, String url, ImageView imageView) {
+        mAvatarTasks.remove(imageView);
         if (type.equals(ImageLoadAble.ImageType.LIBRARY)) {
             if (!TextUtils.isEmpty(url)) {
                 Picasso.with(context)
@@ -182,6 +189,7 @@ public class ImageLoader {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    mAvatarTasks.put(imageView, this);
                     imageView.setImageResource(R.drawable.person);
                 }
 
@@ -206,13 +214,14 @@ public class ImageLoader {
                 protected void onProgressUpdate(Bitmap... values) {
                     super.onProgressUpdate(values);
                     // A null bitmap keeps the person placeholder.
-                    if (values[0] != null) {
+                    if (values[0] != null && mAvatarTasks.get(imageView) == this) {
                         imageView.setImageBitmap(Util.makeRoundBitmap(values[0], GKApplication.getInstance(), false));
                     }
                 }
             }.execute(outId);
 
         } else {
+            mAvatarTasks.remove(imageView);
             Picasso.with(context)
                     .load(data.getAvatarUrl())
                     .error(R.drawable.person)
