@@ -106,10 +106,11 @@ public class MemberDataFetcher {
             start += 500;
 
             try {
-                // Pause between page requests. An interrupt is only printed, and paging continues.
+                // Pause between page requests. An interrupt keeps the flag set and stops paging.
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new GKException("getRootGroupMembers interrupted");
             }
         }
         return groupMembers;
