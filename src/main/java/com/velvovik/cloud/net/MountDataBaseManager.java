@@ -182,7 +182,11 @@ public class MountDataBaseManager extends BaseDataBaseManager {
 
     public void addMountData(CompareMount mount) {
         synchronized (mLock) {
-            db().insertWithOnConflict("compare_mounts", null, mountValues(mount), SQLiteDatabase.CONFLICT_REPLACE);
+            ContentValues values = mountValues(mount);
+            if (db().updateWithOnConflict("compare_mounts", values, "mountid=?",
+                    new String[]{String.valueOf(mount.getMountId())}, SQLiteDatabase.CONFLICT_REPLACE) == 0) {
+                db().insertWithOnConflict("compare_mounts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
         }
     }
 
