@@ -235,7 +235,8 @@ public class PreviewHelper {
     private void socketRelease() {
         if (mSocket != null) {
             mSocket.disconnect();
-            mSocket.off(Socket.EVENT_MESSAGE, mOnNewMessage);
+            mSocket.off("progress", mOnNewMessage);
+            mSocket.off("err", mOnErrMessage);
             mSocket.close();
         }
     }
