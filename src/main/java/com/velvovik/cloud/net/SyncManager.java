@@ -151,6 +151,7 @@ public class SyncManager {
         // again on every call.
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             dateline = (long) cursor.getInt(cursor.getColumnIndexOrThrow("dateline"));
+            cursor.close();
         } else {
             dateline = 0;
             if (cursor != null) {
@@ -241,7 +242,7 @@ public class SyncManager {
         if (cursor != null) {
             // An existing row is left alone only when the size matches and the date matches or is
             // null. Otherwise the row is rewritten and the file is queued for upload again.
-            if (cursor.getCount() > 0) {
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 long fileSize = cursor.getLong(COLUMNS_FILESIZE);
                 if (fileSize == filesize) {
                     String fileDate = cursor.getString(COLUMNS_FILEDATE);
@@ -251,6 +252,7 @@ public class SyncManager {
                         return;
                     }
                 }
+                cursor.close();
                 SQLiteDatabase db = DataBaseHelper.getFileSyncDB(CustomApplication.getInstance())
                         .getWritableDatabase();
                 String sql = "UPDATE file_sync SET path='" + escapeSql(path) + "', filedate='" +
@@ -358,19 +360,24 @@ public class SyncManager {
                 items = provider.getList(syncDirs, separator, getDateline());
 
                 if (!items.isEmpty()) {
+                    long newest = getDateline();
+                    boolean completed = true;
                     for (Object obj : items) {
                         if (YKConfig.getSyncStatus(context)) {
                             ImageData item = (ImageData) obj;
                             addSyncInfo(getSyncPath(), item.getPath(), item.getFiledate(), item.getFilesize(),
                                     item.getDateline(), mountId);
+                            newest = Math.max(newest, item.getDateline());
                         } else {
+                            completed = false;
                             break;
                         }
                     }
-                    // The new mark is the dateline of the first item returned, even when the loop
-                    // stopped early. The next scan starts from it, so this depends on the
-                    // provider's ordering.
-                    mDateline = ((ImageData) items.get(0)).getDateline();
+                    // The new mark is the newest dateline among the items, and it only advances
+                    // when the loop handled every item. The next scan starts from it.
+                    if (completed) {
+                        mDateline = newest;
+                    }
                     DebugFlag.logBugTracer("mDateline:" + mDateline);
                 }
             }
