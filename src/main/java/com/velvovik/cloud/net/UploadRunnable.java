@@ -179,15 +179,18 @@ public class UploadRunnable extends NetRunnable {
 						currentIndex = reqindex / mRangeSize;
 					}
 					long rangeLen = mRangeSize;
+					// Byte offset of the chunk being sent; the stream sits at the mark, at this
+					// offset, before each read.
+					long rangeStart = reqindex;
 					CRC32 crc32 = new CRC32();
 					int bufr;
 					byte[] buffer = new byte[mRangeSize];
 					byte[] buff = null;
 
-					bis.mark(mRangeSize);
 					if (reqindex > 0) {
-						bis.skip(reqindex);
+						skipFully(bis, reqindex);
 					}
+					bis.mark(mRangeSize);
 					while ((bufr = bis.read(buffer)) != -1) {
 
 						// Pausing blocks here, after a chunk has been read and before it is sent.
@@ -208,30 +211,30 @@ public class UploadRunnable extends NetRunnable {
 							throw new Exception();
 						}
 
-						// This is the inclusive last byte of chunk currentIndex. For example, with
-						// 1M chunks, index 2 gives the range "2097152-3145727".
-						until = rangeLen * (currentIndex + 1) - 1;
+						// This is the inclusive last byte of the bytes just read. For example, a full
+						// 1M chunk read at 2097152 gives the range "2097152-3145727".
+						until = rangeStart + bufr - 1;
 						long crc = 0;
 
-						// The final chunk is usually short, so the CRC covers only the bytes left
-						// in the file. For example, with 1M chunks and fileSize 2,500,000, index 2
-						// gives lengthEnd = 2,500,000 - 2,097,152 = 402,848.
+						// A short final chunk already ends at its last byte read. Only a file that
+						// grew after it was queued reads past fileSize; then the range and the CRC
+						// stop at fileSize - 1.
 						if (until >= fileSize) {
 							until = fileSize - 1;
-							int lengthEnd = (int) (fileSize - rangeLen * currentIndex);
+							int lengthEnd = (int) (fileSize - rangeStart);
 							buff = new byte[lengthEnd];
 							System.arraycopy(buffer, 0, buff, 0, lengthEnd);
 							crc32.update(buff);
 							crc = crc32.getValue();
 						} else {
-							crc32.update(buffer);
+							crc32.update(buffer, 0, bufr);
 							crc = crc32.getValue();
 						}
 
 						// Each chunk gets its own CRC, so the checksum state must not carry over
 						// into the next chunk.
 						crc32.reset();
-						String range = rangeLen * currentIndex + "-" + until;
+						String range = rangeStart + "-" + until;
 
 						// Only the first bufr bytes of the buffer are sent, because a short read
 						// leaves stale bytes after them.
@@ -242,6 +245,7 @@ public class UploadRunnable extends NetRunnable {
 						if (partCode == 200) {
 							bis.mark(mRangeSize);
 							currentIndex++;
+							rangeStart = until + 1;
 							data.clear();
 							data.put("current", until);
 							data.put("status", 3);
@@ -263,7 +267,9 @@ public class UploadRunnable extends NetRunnable {
 							seekIndex = Long.parseLong(expect);
 							currentIndex = seekIndex / rangeLen;
 							bis.reset();
-							bis.skip(seekIndex);
+							skipFully(bis, seekIndex - rangeStart);
+							bis.mark(mRangeSize);
+							rangeStart = seekIndex;
 							continue;
 						}
 
@@ -271,11 +277,13 @@ public class UploadRunnable extends NetRunnable {
 							// On a 5xx response, later parts go to the server returned by a fresh
 							// addFile call.
 							upload_server(isUpdate, fileSize, mInfo.mServerPath, md5);
+							bis.reset();
 							continue;
 						} else if (partCode == 401) {
 							// On 401, upload_init is called again, which stores a new session on a
 							// 200 answer.
 							upload_init(isUpdate, fileData.getHash(), fileName, mInfo.mServerPath, md5, fileSize, mInfo.mMountId);
+							bis.reset();
 							continue;
 						} else {
 							throw new Exception();
@@ -358,6 +366,19 @@ public class UploadRunnable extends NetRunnable {
 			return code;
 		} else {
 			throw new Exception();
+		}
+	}
+
+	private static void skipFully(InputStream in, long n) throws IOException {
+		while (n > 0) {
+			long skipped = in.skip(n);
+			if (skipped <= 0) {
+				if (in.read() == -1) {
+					throw new IOException();
+				}
+				skipped = 1;
+			}
+			n -= skipped;
 		}
 	}
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +40,23 @@ public class FileDataBaseManagerTest {
     private CloudStore store;
     private CloudStore.Library lib;
     private CloudStore.Member other;
+    /** 服务器在 upload_init 时已收到的字节（上次中断的上传），null 表示没有 */
+    private volatile byte[] alreadyReceived;
 
     @Before
     public void setUp() throws Exception {
-        server = new CloudServer();
+        server = new CloudServer(new CloudStore() {
+            @Override
+            public synchronized Upload initUpload(Member member, String pathHash, String filehash, long filesize,
+                                                  int mountId) {
+                Upload upload = super.initUpload(member, pathHash, filehash, filesize, mountId);
+                byte[] received = alreadyReceived;
+                if (received != null && upload.received.size() == 0) {
+                    upload.received.write(received, 0, received.length);
+                }
+                return upload;
+            }
+        }, "yk_android_secret");
         server.start(0);
         store = server.getStore();
         CloudStore.Member me = store.addMember("张三", "zs@example.com", "pw", "11");
@@ -119,6 +136,31 @@ public class FileDataBaseManagerTest {
 
         assertTrue(waitFor(() -> store.getEntry(lib.mountId, "照片/plan.txt") != null));
         assertNull(store.getEntry(lib.mountId, "照片/n0.txt"));
+    }
+
+    @Test
+    public void uploadResumedOnWifiAfterMobilePartsReachesLibraryWhole() throws Exception {
+        byte[] content = new byte[300 * 1024];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 31);
+        }
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "resume.bin");
+        FileOutputStream out = new FileOutputStream(local);
+        out.write(content);
+        out.close();
+        // 上次在移动网络下传完一块（128K），这次在 Wi-Fi 下（1M 一块）续传
+        alreadyReceived = Arrays.copyOf(content, 128 * 1024);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        assertTrue(FileDataBaseManager.getInstance().preUploadFile(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(local), lib.mountId, "照片/", false, 0L, ""));
+        FileDataBaseManager.getInstance().addUploadingFiles();
+
+        assertTrue(waitFor(() -> store.getEntry(lib.mountId, "照片/resume.bin") != null));
+        assertArrayEquals(content, store.blobs.get(store.getEntry(lib.mountId, "照片/resume.bin").filehash));
     }
 
     @Test
