@@ -308,6 +308,7 @@ public class ChatService extends Service {
     public void onDestroy() {
         super.onDestroy();
         DebugFlag.logInfo(LOG_TAG, "onDestroy");
+        mHandler.removeMessages(MSG_RETRY);
         // Interrupting only requests a stop. The paging sleeps catch it and continue.
         if (mGetOrgMember != null) {
             mGetOrgMember.interrupt();
