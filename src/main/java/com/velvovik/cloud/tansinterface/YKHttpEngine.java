@@ -281,7 +281,9 @@ public class YKHttpEngine extends HttpEngine {
     }
 
     private Bundle request(String url, RequestMethod method, HashMap<String, String> params) {
-        params.put("dateline", String.valueOf(Util.getUnixDateline()));
+        if (!params.containsKey("dateline")) {
+            params.put("dateline", String.valueOf(Util.getUnixDateline()));
+        }
         params.remove("sign");
         params.put("sign", generateSignOrderByKey(params));
         Bundle bundle = sendRequest(url, method, params, null);

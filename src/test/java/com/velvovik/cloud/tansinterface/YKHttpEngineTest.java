@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 
 import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.data.CompareListData;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.data.FileListData;
 import com.velvovik.cloud.data.FileOperationData;
@@ -94,6 +95,21 @@ public class YKHttpEngineTest {
         assertEquals(403, refused.getCode());
         assertTrue(theirs.getLock() > 0);
         assertEquals(other.id, store.getEntry(lib.mountId, "b.doc").lockMemberId);
+    }
+
+    @Test
+    public void compareSinceDatelineListsFileChangedAfterIt() {
+        CloudStore.Entry entry = store.putFile(lib.mountId, "合同/说明.txt", "abc".getBytes(StandardCharsets.UTF_8), other.id);
+        long since = store.now() - 120;
+        entry.lastDateline = since + 60;
+
+        CompareListData changes = YKHttpEngine.getInstance().compareSync("", lib.mountId, 0, since, 0, 0);
+        assertEquals(200, changes.getCode());
+        boolean listed = false;
+        for (FileData f : changes.getList()) {
+            listed |= "合同/说明.txt".equals(f.getFullpath());
+        }
+        assertTrue(listed);
     }
 
     @Test
