@@ -159,7 +159,15 @@ public class YKUtil extends Util {
                     YKUtilDialog.showNetDisconnectDialog();
                 } else if (sucess) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
+                    Uri apkUri;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        apkUri = FileProvider.getUriForFile(context, context.getResources().getString(
+                                com.velvovik.library.R.string.file_provider_authorities), new File(apkPath));
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } else {
+                        apkUri = Uri.fromFile(new File(apkPath));
+                    }
+                    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     ((Activity) context).startActivityForResult(intent, 100);
                 } else {
                     NotifyManager.getInstance().setDownloadFailedNotification();
@@ -424,6 +432,10 @@ public class YKUtil extends Util {
                 File tempFile = new File(tempPath);
                 if (tempFile.exists()) {
                     result = true;
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                    }
                 } else {
                     result = UtilFile.copyFile(in, tempFile);
                 }
