@@ -159,12 +159,12 @@ public class AudioRecordActivity extends BaseActionBarActivity implements View.O
         NBSActionInstrumentation.onClickEventEnter(v, this);
         int id = v.getId();
         // The start button cycles the state: NOT_START starts, RECORDING pauses, PAUSE resumes.
-        // Each branch updates the state only after the matching call, so the next press picks the
-        // next step.
+        // Each branch updates the state with the matching call, so the next press picks the
+        // next step. A start that fails sets the state back to NOT_START.
         if (id == R.id.audio_start_iv) {
             if (state == STATE_NOT_START) {
-                startAudio();
                 state = STATE_RECORDING;
+                startAudio();
             } else if (state == STATE_RECORDING) {
                 pauseAudio();
                 state = STATE_PAUSE;
@@ -206,6 +206,10 @@ public class AudioRecordActivity extends BaseActionBarActivity implements View.O
             mRecorder.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mIV_Start.setImageResource(R.drawable.ic_audio_play);
+            mRealTimeWaveformView.setVisibility(View.GONE);
+            state = STATE_NOT_START;
+            return;
         }
         // The base is set to now so the display starts from 00:00:00.
         mChronometer_Time.setBase(SystemClock.elapsedRealtime());
@@ -270,7 +274,11 @@ public class AudioRecordActivity extends BaseActionBarActivity implements View.O
                     File sdcardFile = new File(mRootPath);
                     File file = new File(sdcardFile, name);
                     if (!TextUtils.isEmpty(name) && sdcardFile.exists() && finalFile.exists()) {
-                        finalFile.renameTo(file);
+                        if (!finalFile.renameTo(file)) {
+                            textView_Check.setVisibility(View.VISIBLE);
+                            textView_Check.setText(R.string.name_invalid_file_name);
+                            return;
+                        }
                     }
                     mRecorder.stop();
                     Intent i = new Intent();
@@ -406,7 +414,7 @@ public class AudioRecordActivity extends BaseActionBarActivity implements View.O
             public void onClick(DialogInterface dialog) {
                 // Staying on the screen makes sure the waveform view is marked activated again
                 // before the dialog closes.
-                if (!mRealTimeWaveformView.isActivated()) {
+                if (mRealTimeWaveformView != null && !mRealTimeWaveformView.isActivated()) {
                     mRealTimeWaveformView.setActivated(true);
                 }
                 dialog.dismiss();
