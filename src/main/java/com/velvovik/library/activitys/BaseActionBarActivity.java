@@ -42,8 +42,8 @@ import java.util.Map;
 @NBSInstrumented
 public class BaseActionBarActivity extends AppCompatActivity {
     private boolean isTimerHideStart = false;
-    private boolean keyUpDown = false;
-    private int timer = 0;
+    private volatile boolean keyUpDown = false;
+    private volatile int timer = 0;
     private Point keyDownPoint;
     protected static final int HANDLER_MSG_TOUCH_DOWN = 0;
     protected static final int HANDLER_MSG_TOUCH_UP = 1;
@@ -197,6 +197,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
             mClickHandler.removeMessages(HANDLER_MSG_TOUCH_DOWN);
             mClickHandler.removeMessages(HANDLER_MSG_TOUCH_UP);
             isTimerHideStart = false;
+            keyUpDown = false;
         }
     }
 
