@@ -60,7 +60,15 @@ public abstract class AsyncTask<Params, Progress, Result> {
         mFuture = EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
-                final Result result = mCancelled ? null : doInBackground(params);
+                Result r = null;
+                if (!mCancelled) {
+                    try {
+                        r = doInBackground(params);
+                    } catch (RuntimeException e) {
+                        mCancelled = true;
+                    }
+                }
+                final Result result = r;
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
