@@ -75,12 +75,13 @@ public class ImageFetcher {
             return;
         }
         final ImageCache cache = mImageCache;
-        Bitmap cached = cache == null ? null : cache.get(path);
+        final String key = round ? path + "#round" : path;
+        imageView.setTag(imageView.getId(), path);
+        Bitmap cached = cache == null ? null : cache.get(key);
         if (cached != null) {
             imageView.setImageBitmap(cached);
             return;
         }
-        imageView.setTag(imageView.getId(), path);
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
@@ -101,7 +102,7 @@ public class ImageFetcher {
                     bitmap = Util.makeRoundBitmap(bitmap, mContext, false);
                 }
                 if (bitmap != null && cache != null) {
-                    cache.put(path, bitmap);
+                    cache.put(key, bitmap);
                 }
                 return bitmap;
             }
