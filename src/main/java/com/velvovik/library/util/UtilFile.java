@@ -61,7 +61,7 @@ public class UtilFile {
     }
 
     private static String getLowerExtension(String fileName) {
-        return getExtension(fileName).toLowerCase(Locale.getDefault());
+        return getExtension(fileName).toLowerCase(Locale.US);
     }
 
     public static boolean isImageFile(String fileName) {
