@@ -70,7 +70,7 @@ public class WebViewCreater {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                View progressBar = view.findViewById(R.id.webview_progressbar);
+                View progressBar = contentView.findViewById(R.id.webview_progressbar);
                 if (progressBar != null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -202,7 +202,7 @@ public class WebViewCreater {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    View progressBar = view.findViewById(R.id.webview_progressbar);
+                    View progressBar = contentView.findViewById(R.id.webview_progressbar);
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
