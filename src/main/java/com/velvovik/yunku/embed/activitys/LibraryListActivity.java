@@ -72,6 +72,7 @@ public class LibraryListActivity extends BaseActionBarActivity implements View.O
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                super.onReceive(context, intent);
                 DebugFlag.logBugTracer("" + intent.toString());
                 if (intent.getAction().equals(UIConstant.ACTION_AUTHENTICATE_COMPLETE)) {
                     Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
