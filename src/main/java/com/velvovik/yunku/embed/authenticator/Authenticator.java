@@ -55,6 +55,7 @@ public class Authenticator implements HttpEngine.DataListener {
             YKConfig.saveUserInfoStatus(GKApplication.getInstance(), 2);
             LibraryFragment.notifyToMainView(GKApplication.getInstance(), false);
             YKUtilDialog.showCrossThreadToast(R.string.tip_net_is_not_available);
+            mListener.onAuthenticate(AUTH_YUNKU_ERR, "");
             return;
         }
 
@@ -90,8 +91,10 @@ public class Authenticator implements HttpEngine.DataListener {
                 DebugFlag.logInfo(LOG_TAG, "onAuthenticate error " + errorCodeInt + ":" + oauthData.getErrorDesc());
             }
         } else {
-            // With no data the listener is never called, so callers get no failure callback here.
-            UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
+            // With no data the exchange is reported to the listener as a failure.
+            YKConfig.saveUserInfoStatus(GKApplication.getInstance(), 2);
+            YKUtilDialog.showCrossThreadToast(R.string.tip_connect_server_failed);
+            mListener.onAuthenticate(AUTH_YUNKU_ERR, "");
             DebugFlag.logInfo(LOG_TAG, "onAuthenticate connect server error ");
         }
     }
@@ -143,6 +146,8 @@ public class Authenticator implements HttpEngine.DataListener {
         } catch (JSONException e) {
             e.printStackTrace();
             DebugFlag.logInfo(LOG_TAG,"exchangeToken jsonError");
+            YKConfig.saveUserInfoStatus(GKApplication.getInstance(), 2);
+            mListener.onAuthenticate(AUTH_FAIL_TOKEN, "");
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.velvovik.cloud.YKConfig;
@@ -60,5 +62,18 @@ public class AuthenticatorTest {
         assertEquals(Authenticator.AUTH_FAIL_TOKEN, code[0]);
         assertEquals(2, YKConfig.getUserInfoStatus(RuntimeEnvironment.getApplication()));
         assertFalse(YKHttpEngine.getInstance().isTokenAvailable());
+    }
+
+    @Test
+    public void exchangeWithoutNetworkIsReportedAsFailure() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        Authenticator.getInstance().exchangeToken("{\"token\":\"t\",\"site_id\":\"1\",\"userId\":\"11\"}", listener);
+        waitForCallback();
+
+        assertEquals(Authenticator.AUTH_YUNKU_ERR, code[0]);
+        assertEquals(2, YKConfig.getUserInfoStatus(RuntimeEnvironment.getApplication()));
     }
 }
