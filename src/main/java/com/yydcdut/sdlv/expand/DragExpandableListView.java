@@ -161,7 +161,7 @@ public class DragExpandableListView<T> extends ExpandableListView implements Vie
                 if (mOnDragListener != null) {
                     // mIsCombineTwoItems is set as soon as a combine check is armed.
                     // mCombineTarget is set only when the delayed check succeeds.
-                    if (mIsCombineTwoItems) {
+                    if (mIsCombineTwoItems && mCombineTarget != null) {
                         mOnDragListener.onItemsCombine(mCurrentPosition, mCombineTarget);
                     } else {
                         mOnDragListener.onDragViewDown(mCurrentPosition, (int) event.getY());
@@ -193,8 +193,8 @@ public class DragExpandableListView<T> extends ExpandableListView implements Vie
                 // The scroll bands cover 20% of the height at each edge. Example: with top 0 and
                 // height 1000, the list scrolls at y ≤ 200 or y ≥ 800.
                 int boundGap = (int) (getHeight() * BOUND_GAP_RATIO);
-                mTopScrollBound = getTop() + boundGap;
-                mBottomScrollBound = getBottom() - boundGap;
+                mTopScrollBound = boundGap;
+                mBottomScrollBound = getHeight() - boundGap;
                 Log.d("Drag", "drag entered");
                 result = true;
                 break;
