@@ -35,25 +35,16 @@ public class ChatSearchAdapter extends BaseAdapter {
     private SparseArray<DialogMemberData> mMemberMap;
 
     /**
-     * The list must be non-null here because it is iterated, even though getCount and getItem
-     * accept a null list. The database is queried twice per message up front, so getView does no
-     * lookups.
+     * The maps are built by setList. The database is queried twice per message up front, so
+     * getView does no lookups.
      */
     public ChatSearchAdapter(ArrayList<DialogMessageData> list , Context context, String keyword) {
-        mList = list;
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mKeyWord = keyword;
         mDialogMap = new HashMap<>();
         mMemberMap = new SparseArray<>();
-        for(DialogMessageData newData1 : list){
-            DialogMemberData dialogMemberData = ChatDataBaseManager.getInstance().getMemberNameInDialog
-                    (newData1.getDialogId(), newData1.getSender());
-            mMemberMap.put(dialogMemberData.getMemberId(), dialogMemberData);
-            DialogData dialogData = ChatDataBaseManager.getInstance().getDialogDataById(newData1.getDialogId());
-            // A repeated dialog id only overwrites its entry with the same lookup.
-            mDialogMap.put(newData1.getDialogId(), dialogData);
-        }
+        setList(list);
     }
 
     public int getCount() {
@@ -132,6 +123,7 @@ public class ChatSearchAdapter extends BaseAdapter {
                         (newData1.getDialogId(), newData1.getSender());
                 mMemberMap.put(dialogMemberData.getMemberId(), dialogMemberData);
                 DialogData dialogData = ChatDataBaseManager.getInstance().getDialogDataById(newData1.getDialogId());
+                // A repeated dialog id only overwrites its entry with the same lookup.
                 mDialogMap.put(newData1.getDialogId(), dialogData);
             }
         }
