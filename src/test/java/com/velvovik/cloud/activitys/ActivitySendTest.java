@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.testing.CloudUi;
 
@@ -86,13 +85,7 @@ public class ActivitySendTest {
         FolderActivity folder = Robolectric.buildActivity(FolderActivity.class, intent).setup().get();
         ListView mounts = (ListView) folder.findViewById(R.id.pinned_list);
         ListAdapter adapter = mounts.getAdapter();
-        int pos = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof CompareMount
-                    && "项目资料".equals(((CompareMount) adapter.getItem(i)).getOrgName())) {
-                pos = i;
-            }
-        }
+        int pos = CloudUi.libraryPosition(mounts, "项目资料");
         if (pos < 0) {
             fail("library not listed");
         }

@@ -15,7 +15,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
-import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.testing.CloudUi;
@@ -77,15 +76,11 @@ public class FolderActivityTest {
     /** 在库列表中点选名为 name 的库 */
     private static void chooseLibrary(FolderActivity activity, String name) {
         ListView mounts = (ListView) activity.findViewById(R.id.pinned_list);
-        ListAdapter adapter = mounts.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof CompareMount && name.equals(((CompareMount) item).getOrgName())) {
-                mounts.performItemClick(adapter.getView(i, null, mounts), i, i);
-                return;
-            }
+        int i = CloudUi.libraryPosition(mounts, name);
+        if (i < 0) {
+            fail("library not listed: " + name);
         }
-        fail("library not listed: " + name);
+        mounts.performItemClick(mounts.getAdapter().getView(i, null, mounts), i, i);
     }
 
     private static int positionOf(ListView list, String filename) {

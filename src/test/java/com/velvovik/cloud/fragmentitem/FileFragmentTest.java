@@ -134,24 +134,13 @@ public class FileFragmentTest {
 
         // 复制先选库：另一个库里有同名的文件夹，可以进去
         ListView mounts = (ListView) picker.findViewById(R.id.pinned_list);
-        assertTrue(CloudUi.waitFor(() -> mountPosition(mounts, "归档") >= 0));
-        int pos = mountPosition(mounts, "归档");
+        assertTrue(CloudUi.waitFor(() -> CloudUi.libraryPosition(mounts, "归档") >= 0));
+        int pos = CloudUi.libraryPosition(mounts, "归档");
         mounts.performItemClick(mounts.getAdapter().getView(pos, null, mounts), pos, pos);
         assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(folders, "合同") >= 0));
         folders.getAdapter().getView(CloudUi.positionOf(folders, "合同"), null, folders).performClick();
 
         assertTrue(CloudUi.waitFor(() -> CloudUi.positionOf(folders, "2023") >= 0));
-    }
-
-    private static int mountPosition(ListView mounts, String name) {
-        for (int i = 0; mounts.getAdapter() != null && i < mounts.getAdapter().getCount(); i++) {
-            Object item = mounts.getAdapter().getItem(i);
-            if (item instanceof com.velvovik.cloud.data.CompareMount
-                    && name.equals(((com.velvovik.cloud.data.CompareMount) item).getOrgName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FileListActivity;
+import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.FileData;
 import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
@@ -81,6 +82,18 @@ public final class CloudUi {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof FileData && filename.equals(((FileData) item).getFilename())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 选库列表里名为 name 的库所在的行，没有时 -1 */
+    public static int libraryPosition(ListView mounts, String name) {
+        ListAdapter adapter = mounts.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof CompareMount && name.equals(((CompareMount) item).getOrgName())) {
                 return i;
             }
         }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sellelor.uc.activity.chat.ChatRoomActivity;
@@ -20,7 +19,7 @@ import com.sellelor.uc.thrift.UcMessageBody;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.activitys.FolderActivity;
-import com.velvovik.cloud.data.CompareMount;
+import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 
 import org.junit.After;
@@ -108,14 +107,7 @@ public class CloudFileUtilTest {
     }
 
     private static int libraryRow(ListView mounts) {
-        ListAdapter adapter = mounts.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof CompareMount
-                    && "项目资料".equals(((CompareMount) adapter.getItem(i)).getOrgName())) {
-                return i;
-            }
-        }
-        return -1;
+        return CloudUi.libraryPosition(mounts, "项目资料");
     }
 
     /** The message menu's row with this title, or -1. */
