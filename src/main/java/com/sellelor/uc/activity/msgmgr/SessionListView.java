@@ -1095,8 +1095,8 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
      * 点击消息时，打开相应的聊天
      */
     @Override
-    public void onItemClick(AdapterView<?> view, View view1, int i, long l) {
-        NBSActionInstrumentation.onItemClickEnter(view1, i, this);
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
+        NBSActionInstrumentation.onItemClickEnter(view, index, this);
         // Taps are ignored while the search bar is hidden, which lasts from opening search until
         // onResume.
         if (hiddenBar.getVisibility() == View.GONE) {
@@ -1105,7 +1105,7 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
         }
 
         //after add header view
-        int position = i - msgListView.getHeaderViewsCount();
+        int position = index - msgListView.getHeaderViewsCount();
         SessionInfo sInfo = msgAdapter.getItem(position);
 
         if (sInfo == null) {
