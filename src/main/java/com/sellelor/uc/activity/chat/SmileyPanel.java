@@ -693,9 +693,9 @@ public class SmileyPanel extends LinearLayout
     PagerAdapter pagerAdapter = new PagerAdapter() {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -721,14 +721,14 @@ public class SmileyPanel extends LinearLayout
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2)
+        public void destroyItem(View container, int position, Object object)
         {
             // The page count can shrink after a custom reload, so an old position may lie past the
             // end of gridViewList.
-            if (arg1 < getToatalNum())
+            if (position < getToatalNum())
             {
-                GridView gridView = gridViewList.get(arg1);
-                ViewPager pager = (ViewPager) arg0;
+                GridView gridView = gridViewList.get(position);
+                ViewPager pager = (ViewPager) container;
                 if (gridView instanceof CustomEmojiGridView)
                 {
                     // Pager children that are no longer in gridViewList are old custom grids
@@ -755,22 +755,22 @@ public class SmileyPanel extends LinearLayout
                         }
                     }
                 }
-                pager.removeView(gridViewList.get(arg1));
+                pager.removeView(gridViewList.get(position));
             }
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1)
+        public Object instantiateItem(View container, int position)
         {
-            GridView gridView = gridViewList.get(arg1);
+            GridView gridView = gridViewList.get(position);
             // A view can have only one parent, and addView would throw if this grid were still
             // attached from an earlier instantiation.
             if (gridView.getParent() != null && gridView.getParent() instanceof ViewGroup)
             {
                 ((ViewGroup) gridView.getParent()).removeView(gridView);
             }
-            ((ViewPager) arg0).addView(gridView);// 一定要把gridView添加到viewpager中哦
-            gridView.setTag(arg1);// 把当前页数充当gridView标签绑定上
+            ((ViewPager) container).addView(gridView);// 一定要把gridView添加到viewpager中哦
+            gridView.setTag(position);// 把当前页数充当gridView标签绑定上
             return gridView;
         }
     };
@@ -778,12 +778,12 @@ public class SmileyPanel extends LinearLayout
     ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
         @Override
-        public void onPageScrolled(int page, float arg1, int arg2)
+        public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels)
         {
             // Dismisses a dynamic grid's popup as soon as its page starts to scroll.
             if (page >= basePageNum)
