@@ -49,9 +49,9 @@ public class ConfReportMsgHolder extends MsgHolder.ChatViewHolder
      * One layout serves both directions, so msg and isMsgFromMe are not read here. The holder is
      * stored as the view's tag so a recycled row can get it back.
      */
-    public View createItemView(LayoutInflater paramLayoutInflater, Message msg, boolean isMsgFromMe)
+    public View createItemView(LayoutInflater inflater, Message msg, boolean isMsgFromMe)
     {
-        View itemView = paramLayoutInflater.inflate(R.layout.chat_conf_report_item, null);
+        View itemView = inflater.inflate(R.layout.chat_conf_report_item, null);
         findCommonViews(itemView);
         title = ((TextView)itemView.findViewById(R.id.content));
         msgFromArea = ((View)itemView.findViewById(R.id.chat_from_area));
@@ -189,12 +189,12 @@ public class ConfReportMsgHolder extends MsgHolder.ChatViewHolder
     /**
      * A result of 0 hides the resend icon; any other value shows it so the user can retry.
      */
-    public void handleSendEnd(int paramInt)
+    public void handleSendEnd(int sendResult)
     {
         LogUtil.d(TAG, "handleSendEnd->text");
         sendingBar.setVisibility(View.GONE);
         stopAnim();
-        if (paramInt == 0)
+        if (sendResult == 0)
         {
             resendImg.setVisibility(View.GONE);
         }

@@ -33,17 +33,17 @@ public class ConfShareMsgHolder extends MsgHolder.ChatViewHolder
      * Sent and received rows use different layouts. Only the sent layout has a resend button, so
      * resendImg stays null for received rows.
      */
-    public View createItemView(LayoutInflater paramLayoutInflater, Message msg, boolean isMsgFromMe)
+    public View createItemView(LayoutInflater inflater, Message msg, boolean isMsgFromMe)
     {
         View itemView;
         if (isMsgFromMe)
         {
-            itemView = paramLayoutInflater.inflate(R.layout.chat_confshare_send_item, null);
+            itemView = inflater.inflate(R.layout.chat_confshare_send_item, null);
             resendImg = ((ImageView)itemView.findViewById(R.id.chat_resend_btn));
         }
         else
         {
-            itemView = paramLayoutInflater.inflate(R.layout.chat_confshare_receive_item, null);
+            itemView = inflater.inflate(R.layout.chat_confshare_receive_item, null);
         }
         findCommonViews(itemView);
         msgAvatarImg = ((ImageView)itemView.findViewById(R.id.common_portrait_iv));
@@ -92,19 +92,19 @@ public class ConfShareMsgHolder extends MsgHolder.ChatViewHolder
         // Click and long click both go to the listener, which must not be null.
         msgContentArea.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
-                NBSActionInstrumentation.onClickEventEnter(paramView, this);
-                listener.onMsgClick(paramView, msg);
+                NBSActionInstrumentation.onClickEventEnter(v, this);
+                listener.onMsgClick(v, msg);
                 NBSActionInstrumentation.onClickEventExit();
             }
         });
 
         msgContentArea.setOnLongClickListener(new View.OnLongClickListener()
         {
-            public boolean onLongClick(View paramView)
+            public boolean onLongClick(View v)
             {
-                NBSActionInstrumentation.onLongClickEventEnter(paramView, this);
+                NBSActionInstrumentation.onLongClickEventEnter(v, this);
                 listener.onMsgLongClick(msg);
                 NBSActionInstrumentation.onLongClickEventExit();
                 // Returning true consumes the long press, so no ordinary click follows it.
