@@ -259,7 +259,7 @@ public class PhoneCallDialActivity extends BaseActivity implements View.OnClickL
 
         if (objct instanceof CallRecord) {
             CallRecord record = (CallRecord) objct;
-            ContacterCallTask task = new ContacterCallTask(2, true, this, record);
+            ContacterCallTask task = new ContacterCallTask(ContacterCallTask.TASKTYPE_CALL_LASTNUMBER, true, this, record);
             task.executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
         } else if (objct instanceof PhoneContacter) {
             PhoneContacter pContacter = (PhoneContacter) objct;

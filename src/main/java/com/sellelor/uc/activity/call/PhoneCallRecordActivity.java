@@ -249,7 +249,7 @@ public class PhoneCallRecordActivity extends BaseActivity implements View.OnClic
         LogUtil.i(TAG, "onItemClick->position = %d, realClickPos = %d, clickItem = %s",
                 position, realClickPos, clickItem);
         // Dialing goes through a background task on the common thread pool.
-        new ContacterCallTask(2, true, this, clickItem).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+        new ContacterCallTask(ContacterCallTask.TASKTYPE_CALL_LASTNUMBER, true, this, clickItem).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
 
         NBSActionInstrumentation.onItemClickExit();
     }
