@@ -256,7 +256,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // 3 equals TURN_ON_TASK, which the task turns into 1 for on; 0 turns into 0 for
                 // off.
-                new GroupSetNotDisturbTask(mContext, (isChecked ? 3 : 0), discussionID).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+                new GroupSetNotDisturbTask(mContext, (isChecked ? TURN_ON_TASK : 0), discussionID).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
             }
         });
     }
