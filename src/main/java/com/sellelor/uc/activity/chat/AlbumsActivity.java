@@ -735,7 +735,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         // not change the list the background compression task walks.
         Object mediaObject[] = selectedAdapter.getDataSet().toArray();
         List<MediaInfo> copyOnWriteMediaList = new CopyOnWriteArrayList(mediaObject);
-        new MediaCompressTask(instance, 1, new OnTaskFinishListener<ReturnMessage>() {
+        new MediaCompressTask(instance, MediaCompressTask.COMPRESS_TYPE_MEDIAINFO, new OnTaskFinishListener<ReturnMessage>() {
             @Override
             public void onFinish(ReturnMessage result) {
                 if (result.isSuccessFul()) {
@@ -1285,7 +1285,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
                         List<MediaInfo> mediaInfos = (ArrayList<MediaInfo>)data.getSerializableExtra("extra_preview_all_medialist");
                         if (mediaInfos != null) {
                             CopyOnWriteArrayList<MediaInfo> infos = new CopyOnWriteArrayList<MediaInfo>(mediaInfos);
-                            new MediaCompressTask(instance, 1,
+                            new MediaCompressTask(instance, MediaCompressTask.COMPRESS_TYPE_MEDIAINFO,
                                     new OnTaskFinishListener<ReturnMessage>() {
                                         @Override
                                         public void onFinish(ReturnMessage result) {
@@ -1521,7 +1521,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         if (mediaSizeType != null && mediaSizeType.equals(MediaSizeType.COMPRESSED)) { //需压缩
             Object mediaObject[] = selectedAdapter.getDataSet().toArray();
             List<MediaInfo> copyOnWriteMediaList = new CopyOnWriteArrayList(mediaObject);
-            new MediaCompressTask(instance, 1, new OnTaskFinishListener<ReturnMessage>() {
+            new MediaCompressTask(instance, MediaCompressTask.COMPRESS_TYPE_MEDIAINFO, new OnTaskFinishListener<ReturnMessage>() {
                 @Override
                 public void onFinish(ReturnMessage result) {
                     if (result.isSuccessFul()) {

@@ -311,7 +311,7 @@ public class ChooseImagePreviewActivity extends BaseActivity implements View.OnC
     private void sendMediaMsg() {
         // Compression runs on the common thread pool. If it fails, nothing happens and the page
         // stays open.
-        new MediaCompressTask(instance, 1, new OnTaskFinishListener<ReturnMessage>() {
+        new MediaCompressTask(instance, MediaCompressTask.COMPRESS_TYPE_MEDIAINFO, new OnTaskFinishListener<ReturnMessage>() {
 
             @Override
             public void onFinish(ReturnMessage result) {

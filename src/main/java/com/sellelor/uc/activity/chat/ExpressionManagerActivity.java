@@ -620,7 +620,7 @@ public class ExpressionManagerActivity extends BaseActivity implements View.OnCl
                     final Dialog dialog = PromptUtil.showProgressMessage(getString(R.string.common_sending_msg),
                             this,
                             null);
-                    new MediaCompressTask(ExpressionManagerActivity.this, 3, new OnTaskFinishListener<ReturnMessage>()
+                    new MediaCompressTask(ExpressionManagerActivity.this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, new OnTaskFinishListener<ReturnMessage>()
                     {
                         @Override
                         public void onFinish(ReturnMessage result)

@@ -175,7 +175,7 @@ public class ShootImagePreviewActivity extends BaseActivity implements View.OnCl
                 finish();
             }
         };
-        new MediaCompressTask(instance, 3, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, mPath);
+        new MediaCompressTask(instance, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, mPath);
     }
 
     private void showErrorMsg(String msg) {

@@ -416,7 +416,7 @@ public class GroupMsgEditActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         };
-                        new MediaCompressTask(this, 3, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, filePath); // 压缩并处理视频
+                        new MediaCompressTask(this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, filePath); // 压缩并处理视频
                     }
                 }
             }
