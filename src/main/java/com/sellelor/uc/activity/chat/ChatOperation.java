@@ -406,7 +406,7 @@ public class ChatOperation implements MsgEventListener {
                         // Expects v to be a ViewGroup; its first child is the view handed to the
                         // player.
                         ViewGroup v1 = (ViewGroup) v;
-                        playVoice(msg, ((ViewGroup) v1).getChildAt(0));
+                        playVoice(msg, v1.getChildAt(0));
                     }
                 } else if (content.media_type.getValue() == ChatMediaType.MediaTypeImage.getValue()) { // 图片消息
                     showImageView(msg, 0, false);
