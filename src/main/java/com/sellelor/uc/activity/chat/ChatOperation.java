@@ -405,8 +405,8 @@ public class ChatOperation implements MsgEventListener {
                     } else {
                         // Expects v to be a ViewGroup; its first child is the view handed to the
                         // player.
-                        ViewGroup v1 = (ViewGroup) v;
-                        playVoice(msg, v1.getChildAt(0));
+                        ViewGroup clickedGroup = (ViewGroup) v;
+                        playVoice(msg, clickedGroup.getChildAt(0));
                     }
                 } else if (content.media_type.getValue() == ChatMediaType.MediaTypeImage.getValue()) { // 图片消息
                     showImageView(msg, 0, false);
