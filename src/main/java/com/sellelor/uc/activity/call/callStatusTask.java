@@ -59,7 +59,7 @@ public class callStatusTask extends AsyncTask<Object, Void, ReturnMessage> {
             Iterator<Map.Entry<Integer, Integer>> iter = userStatusMap.entrySet().iterator();
             while (iter.hasNext()){
                 Map.Entry<Integer, Integer> entry = iter.next();
-                int userId = (int) entry.getKey();
+                int userId = entry.getKey();
                 // A status of 1 marks a busy user. The first one found shows the matching alert
                 // for fromId or toId and stops, so the listener is skipped.
                 if (entry.getValue() == 1) {
