@@ -364,8 +364,8 @@ public class ChatMediaPanel extends LinearLayout {
                     // The path is kept in curShootFileName so the host can find the photo when
                     // request code 2 returns. The camera app only writes to the Uri and does not
                     // return the path.
-                    curShootFileName = (String) (Configuration.getTempDirectoryPath() + UniqueKeyUtil.generateRandomUUID()
-                    + ".jpg");
+                    curShootFileName = Configuration.getTempDirectoryPath() + UniqueKeyUtil.generateRandomUUID()
+                    + ".jpg";
                     File tempFile = new File(curShootFileName);
                     try {
                         // The file is created up front so the Uri passed as EXTRA_OUTPUT points at
