@@ -18,7 +18,7 @@ public class QueryMsgNumTask extends AsyncTask<Object, Void, ReturnMessage>{
         newMsgNum = SessionMgr.getInstance().calculateTotalMsgNum();
         // Always code 0 with the count boxed as an Integer, so the success check and cast in
         // onPostExecute always hold.
-        return new ReturnMessage(0, null, (Object)newMsgNum);
+        return new ReturnMessage(0, null, newMsgNum);
     }
 
     @Override
