@@ -41,8 +41,7 @@ public class callStatusTask extends AsyncTask<Object, Void, ReturnMessage> {
         int myId = MyApplication.getInstance().getAppUserId();
         audioConf.userId = myId;
         LogUtil.d(TAG,"userList: "+ userList);
-        ReturnMessage conference = UCClient.getInstance().requestUserCallStatus(audioConf, userList);
-        return conference;
+        return UCClient.getInstance().requestUserCallStatus(audioConf, userList);
     }
 
     @Override
