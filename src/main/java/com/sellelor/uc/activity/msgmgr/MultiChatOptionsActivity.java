@@ -391,7 +391,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
         if (isChecked) {
             new SessionTopTask(this, discussionID, 1, null, new OnAsyncTaskFinishListener<ReturnMessage>() {
                 @Override
-                public void onFinish(ReturnMessage result, Object arg1) {
+                public void onFinish(ReturnMessage result, Object param) {
                     if (!result.isSuccessFul()) {
                         // 13002 gets the msg_sessionuntop_fail_max message; every other failure
                         // gets the generic set-top message.
@@ -409,7 +409,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
         } else {
             new SessionUnTopTask(this, discussionID, 1, null, new OnAsyncTaskFinishListener<ReturnMessage>() {
                 @Override
-                public void onFinish(ReturnMessage result, Object arg1) {
+                public void onFinish(ReturnMessage result, Object param) {
                     if (!result.isSuccessFul()) {
                         PromptUtil.showToastMessage(getString(R.string.msg_sessionuntop_fail), false);
                         chatSettopSwitch.setOnCheckedChangeListener(null);
