@@ -99,16 +99,16 @@ public class BBSMsgHolder extends MsgHolder.ChatViewHolder {
 			}
 
 			String detailURL = obj.getString("detailURL");
-			final JSONObject temp = NBSJSONObjectInstrumentation.init(obj.getString("customizedData"));
-			final String url = detailURL+"&comment_enable="+temp.getInt("comment_enabled");
+			final JSONObject customizedData = NBSJSONObjectInstrumentation.init(obj.getString("customizedData"));
+			final String url = detailURL+"&comment_enable="+customizedData.getInt("comment_enabled");
 			final int detailAuth = obj.getInt("detailAuth");
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					NBSActionInstrumentation.onClickEventEnter(v, this);
-					boolean isBrowser = temp.optInt("is_browser",0)==1;
-					boolean isAuth = temp.optInt("is_auth", 1)==1;
+					boolean isBrowser = customizedData.optInt("is_browser",0)==1;
+					boolean isAuth = customizedData.optInt("is_auth", 1)==1;
 					if (isBrowser)
 					{
 						UserInfo user = MyApplication.getInstance().getUser_2();
