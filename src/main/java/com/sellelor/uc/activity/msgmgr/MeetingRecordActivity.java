@@ -228,11 +228,11 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
         }
         titleTV.setText(confVideoInfo.title);
 
-        final String temp = confVideoInfo.videoURL;
+        final String videoUrl = confVideoInfo.videoURL;
         Resources r = getResources();
         // An empty URL gets the deleted-record alert. Dismissing it stops the spinner because
         // nothing will load.
-        if (TextUtils.isEmpty(temp))
+        if (TextUtils.isEmpty(videoUrl))
         {
             PromptUtil.showCustomAlertMessage(null,
                     r.getString(R.string.meeting_record_has_delete),
@@ -273,7 +273,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            play(temp);
+                            play(videoUrl);
                         }
                     }, new DialogInterface.OnClickListener()
                     {
@@ -286,7 +286,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
             );
         } else
         {
-            play(temp);
+            play(videoUrl);
         }
     }
 
