@@ -539,7 +539,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 					// Off Wi-Fi, a selection over 1,000,000 bytes asks for confirmation first.
 					// Choosing the negative button closes the page without sending.
 					if (!NetworkUtil.isWifi(instance) && fileSize > 1000000) {
-						DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -557,7 +557,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 						};
 
 						PromptUtil.showAlertMessage(getString(R.string.common_prompt_dialog_title),
-								getString(R.string.chat_largemedia_send_prompt_msg, StringUtil.getFileLength(fileSize)), instance, l, l, false);
+								getString(R.string.chat_largemedia_send_prompt_msg, StringUtil.getFileLength(fileSize)), instance, listener, listener, false);
 					} else {
 						sendMediaMsg();
 					}
