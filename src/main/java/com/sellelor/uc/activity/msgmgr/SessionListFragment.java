@@ -727,9 +727,9 @@ public class SessionListFragment extends Fragment implements AdapterView.OnItemC
                             msgAdapter.notifyDataSetChanged();
                         } else {
                             if (nodisturb) {
-                                List<Integer> l = new ArrayList<Integer>(1);
-                                l.add(discusionId);
-                                msgAdapter.setNodisturbList(l);
+                                List<Integer> nodisturbList = new ArrayList<Integer>(1);
+                                nodisturbList.add(discusionId);
+                                msgAdapter.setNodisturbList(nodisturbList);
                                 msgAdapter.notifyDataSetChanged();
                             }
                         }

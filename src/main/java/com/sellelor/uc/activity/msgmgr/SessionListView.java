@@ -752,9 +752,9 @@ public class SessionListView extends FrameLayout implements AdapterView.OnItemCl
                             msgAdapter.notifyDataSetChanged();
                         } else {
                             if (nodisturb) {
-                                List<Integer> l = new ArrayList<>(1);
-                                l.add(discusionId);
-                                msgAdapter.setNodisturbList(l);
+                                List<Integer> nodisturbList = new ArrayList<>(1);
+                                nodisturbList.add(discusionId);
+                                msgAdapter.setNodisturbList(nodisturbList);
                                 msgAdapter.notifyDataSetChanged();
                             }
                         }
