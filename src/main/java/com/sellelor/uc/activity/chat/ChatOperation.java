@@ -626,7 +626,7 @@ public class ChatOperation implements MsgEventListener {
                         String media_filename = m.media_filename;
                         String media_down_url = m.media_down_url;
                         String media_thumb = m.media_thumb;
-                        OnTaskFinishListener o = new OnTaskFinishListener<ReturnMessage>() {
+                        OnTaskFinishListener listener = new OnTaskFinishListener<ReturnMessage>() {
                             @Override
                             public void onFinish(ReturnMessage result) {
                                 if (result.isSuccessFul()) {
@@ -638,7 +638,7 @@ public class ChatOperation implements MsgEventListener {
                                     PromptUtil.showToastMessage(instance.getString(R.string.common_contact_adding_fail_msg), false);
                             }
                         };
-                        new AddExpressionTask(activity, media_filename, null, media_down_url, media_thumb, 0 , o).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, new Void[] {});
+                        new AddExpressionTask(activity, media_filename, null, media_down_url, media_thumb, 0 , listener).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, new Void[] {});
                     }
                 } else if (msg.isEmojiMsg()) {
                 }
