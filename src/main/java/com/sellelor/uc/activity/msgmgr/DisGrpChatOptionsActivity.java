@@ -355,7 +355,7 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
         if (isChecked) {
             SessionTopTask task = new SessionTopTask(this, discussionID, 1, null, new OnAsyncTaskFinishListener<ReturnMessage>() {
                 @Override
-                public void onFinish(ReturnMessage result, Object o) {
+                public void onFinish(ReturnMessage result, Object param) {
                     // A failed top or untop request puts the switch back to its previous state.
                     // Error code 13002 gets its own message; every other failure gets the generic
                     // one.
@@ -376,7 +376,7 @@ public class DisGrpChatOptionsActivity extends BaseActivity implements View.OnCl
         } else {
             SessionUnTopTask task = new SessionUnTopTask(this, discussionID, 1, null, new OnAsyncTaskFinishListener<ReturnMessage>() {
                 @Override
-                public void onFinish(ReturnMessage result, Object o) {
+                public void onFinish(ReturnMessage result, Object param) {
                     if (!result.isSuccessFul()) {
                         PromptUtil.showToastMessage(getString(R.string.msg_sessionuntop_fail), false);
                         // 失败时恢复switch状态,不触发监听
