@@ -647,10 +647,10 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                         }
                         new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
                             @Override
-                            public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.set(Calendar.HOUR_OF_DAY, i);
-                                calendar.set(Calendar.MINUTE, i1);
+                                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                calendar.set(Calendar.MINUTE, minute);
                                 calendar.set(Calendar.SECOND, 0);
                                 long timeInMillis = calendar.getTimeInMillis();
                                 String result = format(timeInMillis, format);
@@ -689,9 +689,9 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                                 calendar.set(year, monthOfYear, dayOfMonth);
                                 new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
                                     @Override
-                                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                                        calendar.set(Calendar.HOUR_OF_DAY, i);
-                                        calendar.set(Calendar.MINUTE, i1);
+                                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                        calendar.set(Calendar.MINUTE, minute);
                                         calendar.set(Calendar.SECOND, 0);
                                         long timeInMillis = calendar.getTimeInMillis();
                                         String result = format(timeInMillis, format);
@@ -755,8 +755,8 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                                     .setTitle(title)
                                     .setSingleChoiceItems(nameList.toArray(new String[nameList.size()]), defaultIndex, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            choiceIndex[0] = i;
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            choiceIndex[0] = which;
                                         }
                                     })
                                     .setPositiveButton(getString(R.string.btn_ok_text), new DialogInterface.OnClickListener() {
@@ -806,8 +806,8 @@ public class BaseWebViewActivity extends BaseActivity implements PopupMenu.OnMen
                                     .setTitle(title)
                                     .setItems(nameList.toArray(new String[nameList.size()]), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            function.onCallBack(JsonResult.success(itemList.get(i)));
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            function.onCallBack(JsonResult.success(itemList.get(which)));
                                         }
                                     }).show();
                         }
