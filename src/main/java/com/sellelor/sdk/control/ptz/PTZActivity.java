@@ -105,8 +105,8 @@ public class PTZActivity extends BaseActivity implements IMain, DrawerLayout.Dra
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        Intent intent1 = getIntent();
-        mIsFirstLogin = intent1.getBooleanExtra("isFirstLogin", false);
+        Intent intent = getIntent();
+        mIsFirstLogin = intent.getBooleanExtra("isFirstLogin", false);
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
