@@ -2,6 +2,7 @@ package com.cydelix.tangmeeting.invitation.newnode;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Path;
@@ -343,22 +344,22 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
         // -1 is Activity.RESULT_OK. Each known action closes this screen and passes the same
         // action up, so a chain of nested node screens unwinds to the top. Any other action is
         // ignored.
-        if (-1 == resultCode && 1 == requestCode && data != null && data.hasExtra("action")) {
+        if (Activity.RESULT_OK == resultCode && 1 == requestCode && data != null && data.hasExtra("action")) {
             String action = data.getStringExtra("action");
             if (StringUtils.equals(action, "node")) {
                 Intent intent = new Intent();
                 intent.putExtra("action", "node");
-                this.getActivity().setResult(-1, intent);
+                this.getActivity().setResult(Activity.RESULT_OK, intent);
                 this.getActivity().finish();
             } else if (StringUtils.equals(action, "search")) {
                 Intent intent = new Intent();
                 intent.putExtra("action", "search");
-                this.getActivity().setResult(-1, intent);
+                this.getActivity().setResult(Activity.RESULT_OK, intent);
                 this.getActivity().finish();
             } else if (TextUtils.equals(action, "all_selected_contacts")) {
                 Intent intent = new Intent();
                 intent.putExtra("action", "all_selected_contacts");
-                this.getActivity().setResult(-1, intent);
+                this.getActivity().setResult(Activity.RESULT_OK, intent);
                 this.getActivity().finish();
             }
         }
@@ -395,7 +396,7 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
         } else {
             Intent intent = new Intent();
             intent.putExtra("action", "node");
-            getActivity().setResult(-1, intent);
+            getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         }
     }
