@@ -3,6 +3,7 @@ package com.sellelor.sdk.control.main.audio.dialing;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.FenteFen.QSShareDefinition.ShareRemoteController.CConfRoomInfo;
 import com.FenteFen.QSShareDefinition.ShareRemoteController.CConfUserInfo;
@@ -42,7 +43,8 @@ public class DialingActivity extends BaseActivity implements DialingContract.Vie
         NBSTraceEngine.startTracing(getClass().getName());
         super.onCreate(bundle);
         // keep the screen on while dialing
-        getWindow().setFlags(128, 128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         NBSAppInstrumentation.activityCreateEndIns();
     }
 
