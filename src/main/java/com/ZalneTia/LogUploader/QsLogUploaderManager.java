@@ -69,7 +69,7 @@ public class QsLogUploaderManager {
         // only after a successful upload, so a pending automatic upload is retried here after a
         // restart.
         if (supportAutoUploadLog) {
-            SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, 0);
+            SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, Context.MODE_PRIVATE);
             boolean isAutoUploadLog = settings.getBoolean(ISAUTOUPLOADLOG, false);
             if (isAutoUploadLog) {
                 Log.e(TAG, "AutoUploadLogTask:checkAutoUploadLog");
@@ -99,7 +99,7 @@ public class QsLogUploaderManager {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = df.format(new Date());
             Log.e(TAG, "AutoUploadLogTask:autoUploadLogUpdate:" + date);
-            SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, 0);
+            SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(ISAUTOUPLOADLOG, true);
             editor.commit();
@@ -147,7 +147,7 @@ public class QsLogUploaderManager {
         int ret = Constants.LOG_UPLOAD_RUNNING;
 
         if (lastResult != Constants.LOG_UPLOAD_RUNNING) {
-            if (!logUploadTask.setBaseInfo(_context.getSharedPreferences(SHAREDATA, 0).getString(UPLOADURL, Constants.UPLOAD_URL), strLogPath, prefix, suffix)) {
+            if (!logUploadTask.setBaseInfo(_context.getSharedPreferences(SHAREDATA, Context.MODE_PRIVATE).getString(UPLOADURL, Constants.UPLOAD_URL), strLogPath, prefix, suffix)) {
                 Log.e(TAG, "uploadLog: the input parameters are invalid");
                 ret = Constants.LOG_UPLOAD_FAILED_INVLIAD_PARAMS;
             } else {
@@ -197,7 +197,7 @@ public class QsLogUploaderManager {
             }
         }
 
-        SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, 0);
+        SharedPreferences settings = _context.getSharedPreferences(SHAREDATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (result == Constants.LOG_UPLOAD_SUCCESS) {
             editor.putBoolean(ISAUTOUPLOADLOG, false);
