@@ -186,8 +186,7 @@ public class FileUtil {
 	 */
 	public static String getFileDir(String filePath) {
 		int lastIndexOf = filePath.lastIndexOf(File.separatorChar);
-		String dir = filePath.substring(0, lastIndexOf);
-		return dir;
+		return filePath.substring(0, lastIndexOf);
 	}
 
 	/**
@@ -195,8 +194,7 @@ public class FileUtil {
 	 */
 	public static String getFullFileName(String filePath) {
 		int lastIndexOf = filePath.lastIndexOf(File.separatorChar);
-		String dir = filePath.substring(lastIndexOf + 1);
-		return dir;
+		return filePath.substring(lastIndexOf + 1);
 	}
 
 	/**
