@@ -2779,8 +2779,7 @@ public class TangSDKInstance {
     }
 
     public long getConfId() {
-        long confId = m_conf.isValid() ? m_conf.getConfID() : 0;
-        return confId;
+        return m_conf.isValid() ? m_conf.getConfID() : 0;
     }
 
     public int createSession(GNetTangSessionType type) {

@@ -135,8 +135,7 @@ public class MeetingBoxInfoSettingFragment extends BaseSettingFragment implement
     private long getControlUploadState(){
         // The state is read fresh on every call and converted to the same code space as the box
         // state, so both can go through the same checks.
-        long uploadStatus = CCommonErrorCode.convertLogUploaderErrorCode(QsLogUploaderManager.lastUploadStatus());
-       return uploadStatus;
+        return CCommonErrorCode.convertLogUploaderErrorCode(QsLogUploaderManager.lastUploadStatus());
     }
 
     /**
