@@ -104,8 +104,7 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
     }
 
     public int getRecordWaveViewHeight() {
-        int height = (int) this.getContext().getResources().getDimension(R.dimen.BaseWaveViewHeight);
-        return height;
+        return (int) this.getContext().getResources().getDimension(R.dimen.BaseWaveViewHeight);
     }
 
     public void setSavePath(String savePath)
