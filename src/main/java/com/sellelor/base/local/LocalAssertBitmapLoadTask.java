@@ -37,7 +37,7 @@ class LocalAssertBitmapLoadTask extends AsyncTask<Integer, Void, Bitmap>{
     }
 
     @Override
-    protected Bitmap doInBackground(Integer... arg0) {
+    protected Bitmap doInBackground(Integer... params) {
         Bitmap bitmap = null;
         if(!TextUtils.isEmpty(path)) {
             MediaType.isVideoFileType(path);

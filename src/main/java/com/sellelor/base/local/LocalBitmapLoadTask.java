@@ -32,7 +32,7 @@ class LocalBitmapLoadTask extends AsyncTask<Integer, Void, Bitmap>{
     }
 
 	@Override
-	protected Bitmap doInBackground(Integer... arg0) {
+	protected Bitmap doInBackground(Integer... params) {
         Bitmap bitmap = null;
         if(!TextUtils.isEmpty(path)) {
             boolean isVideo = MediaType.isVideoFileType(path);

@@ -308,7 +308,7 @@ public class RecordWaveView extends LinearLayout implements MediaRecorder.OnInfo
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             try{
 
                 // Amplitude is polled about every 80 ms until Stop or the silence check clears
