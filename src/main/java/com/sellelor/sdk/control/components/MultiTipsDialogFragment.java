@@ -93,8 +93,8 @@ public class MultiTipsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A listener from a provider overrides one passed to setListener. The parent fragment is
         // checked when there is one; otherwise the activity is checked. If the provider's type
         // does not match, the earlier listener stays.
