@@ -98,8 +98,8 @@ public class AlbumsActivity extends BaseSlideActivity implements View.OnClickLis
     private AdapterView.OnItemClickListener albumClickLister = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
-            NBSActionInstrumentation.onItemClickEnter(arg1, position, this);
+        public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+            NBSActionInstrumentation.onItemClickEnter(view, position, this);
             AlbumsMediaInfo info = (AlbumsMediaInfo) albumAdapter.getItem(position);
             // Reloads only when a different album is picked. Tapping the current album just closes
             // the folder list. bucketID must be updated before the task starts, because the task
@@ -166,8 +166,8 @@ public class AlbumsActivity extends BaseSlideActivity implements View.OnClickLis
         selectedBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
-                NBSActionInstrumentation.onItemClickEnter(arg1, position, this);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NBSActionInstrumentation.onItemClickEnter(view, position, this);
                 // 从已选择Gallery中移除当前文件
                 MediaInfo item = (MediaInfo) selectedAdapter.remove(position);
                 // remove returns null when nothing was removed, and then nothing is refreshed.
@@ -296,7 +296,7 @@ public class AlbumsActivity extends BaseSlideActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View converView, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View converView, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(converView, position, this);
         CheckBox box = (CheckBox) converView.findViewById(R.id.albums_media_box);
         View selectedMask = converView.findViewById(R.id.albums_selected_mask);
