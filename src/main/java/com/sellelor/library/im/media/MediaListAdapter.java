@@ -108,7 +108,7 @@ public class MediaListAdapter extends ArrayAdapter<MediaInfo>{
 	}
 	
 	@Override
-	public View getView(int index, View convertView, ViewGroup arg2) {
+	public View getView(int index, View convertView, ViewGroup parent) {
 		MediaInfo media = getItem(index);
 		AlbumsItem itemHolder;
 		if(convertView == null){
