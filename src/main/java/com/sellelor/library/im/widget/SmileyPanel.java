@@ -226,7 +226,7 @@ public class SmileyPanel extends LinearLayout {
         }
 
         @Override
-        public void onPageScrolled(int page, float arg1, int arg2) {
+        public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
             LogUtil.d(TAG, "onPageScrolled->currentPage = %d", page);
             // Only dynamic pages hold a DyGridView. Its popup is dismissed while the user swipes.
             if (page >= basePageNum) {
