@@ -708,7 +708,7 @@ public class CaptureActivity extends BaseNotFullScreenActivity implements
             Bitmap bitmap = null;
             // Album images are decoded only on API 19 and above. On older versions bitmap stays
             // null and the result is ignored.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String imagePath = DocumentUtil.getPath(this, data.getData());
                 bitmap = DocumentUtil.getBitmap(imagePath);
             }
