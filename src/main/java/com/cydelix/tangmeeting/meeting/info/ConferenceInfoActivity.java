@@ -125,8 +125,8 @@ public class ConferenceInfoActivity extends BaseToolbarActivity {
             // The time row needs both timestamps to be positive; if either is zero or negative,
             // the row is hidden.
             if (meetingInfoData.getMeetingStartTimeUnix() > 0 && meetingInfoData.getMeetingEndTimeUnix() > 0) {
-                String str = Util.getMeetingTimeString(this, meetingInfoData.getMeetingStartTimeUnix(), meetingInfoData.getMeetingEndTimeUnix());
-                mConfTime.setText(getString(R.string.gnet_meeting_conf_info_time, str));
+                String meetingTime = Util.getMeetingTimeString(this, meetingInfoData.getMeetingStartTimeUnix(), meetingInfoData.getMeetingEndTimeUnix());
+                mConfTime.setText(getString(R.string.gnet_meeting_conf_info_time, meetingTime));
             } else {
                 timeLayout.setVisibility(View.GONE);
             }
@@ -149,8 +149,8 @@ public class ConferenceInfoActivity extends BaseToolbarActivity {
                 if (timeLayout.getVisibility() == View.VISIBLE) {
                     // Each entry after the title is preceded by a newline.
                     buffer.append("\n");
-                    String str = Util.getMeetingTimeString(ConferenceInfoActivity.this, meetingInfoData.getMeetingStartTimeUnix(), meetingInfoData.getMeetingEndTimeUnix());
-                    buffer.append(getString(R.string.gnet_meeting_conf_info_copy_time, str));
+                    String meetingTime = Util.getMeetingTimeString(ConferenceInfoActivity.this, meetingInfoData.getMeetingStartTimeUnix(), meetingInfoData.getMeetingEndTimeUnix());
+                    buffer.append(getString(R.string.gnet_meeting_conf_info_copy_time, meetingTime));
                 }
                 // Only the attendee password (pcode2) is copied, never the host password, and only
                 // when passwords are not hidden.
