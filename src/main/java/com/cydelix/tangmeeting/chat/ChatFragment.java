@@ -375,16 +375,16 @@ public class ChatFragment extends BaseFragment implements ChatContract.View ,OnM
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void bigConfChanged(BigConfEvent eventBigConf) {
-        long mCurrentUserId = mPresenter.getUserId();
+        long currentUserId = mPresenter.getUserId();
         // A user id of 0 means no current user, and chat is disabled.
-        if (mCurrentUserId != 0) {
-            CbTangUser cbTangUser = MainBusiness.getInstance().getUserByID(mCurrentUserId);
+        if (currentUserId != 0) {
+            CbTangUser cbTangUser = MainBusiness.getInstance().getUserByID(currentUserId);
             // On dismissal non-hosts leave and hosts stay; an unknown user is not closed out.
             // Otherwise false is passed for hosts or unknown users, but setAllowChatStatus turns
             // it back on for a host.
             if (eventBigConf.isDialogDismiss() ) {
                 if (cbTangUser != null && !cbTangUser.isRoleMaster()) {
-                    LogUtil.i("tangphone", "big conf changed, leave chat page, userId=" + mCurrentUserId);
+                    LogUtil.i("tangphone", "big conf changed, leave chat page, userId=" + currentUserId);
                     getActivity().finish();
                 }
             } else {
@@ -398,11 +398,11 @@ public class ChatFragment extends BaseFragment implements ChatContract.View ,OnM
     }
 
     private void setAllowChatStatus(boolean allowChat) {
-        long mCurrentUserId = mPresenter.getUserId();
+        long currentUserId = mPresenter.getUserId();
         // A host's role overrides the argument, so no event or intent extra can disable a host's
         // input.
-        if (mCurrentUserId != 0) {
-            CbTangUser cbTangUser = MainBusiness.getInstance().getUserByID(mCurrentUserId);
+        if (currentUserId != 0) {
+            CbTangUser cbTangUser = MainBusiness.getInstance().getUserByID(currentUserId);
             if (cbTangUser != null && cbTangUser.isRoleMaster()) {
                 allowChat = true;// the host may always chat
             }
