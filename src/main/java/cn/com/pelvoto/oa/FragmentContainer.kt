@@ -66,9 +66,9 @@ class FragmentContainer : Activity() {
         const val ADDRESS_BOOK = "address_book"
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent?): Boolean {
-        NBSActionInstrumentation.onKeyDownAction(i, javaClass.getName())
-        return super.onKeyDown(i, keyEvent)
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        NBSActionInstrumentation.onKeyDownAction(keyCode, javaClass.getName())
+        return super.onKeyDown(keyCode, event)
     }
 
     override
