@@ -14,8 +14,7 @@ class ProgressBarManager : SimpleViewManager<ProgressBar>() {
         // The layout root must be a ProgressBar, or the cast throws ClassCastException. With a
         // null parent and attachToRoot false, inflate returns that root itself.
         val view = LayoutInflater.from(reactContext?.currentActivity ?: reactContext).inflate(R.layout.layout_progress, null, false)
-        val progressBar = view as ProgressBar
-        return progressBar
+        return view as ProgressBar
     }
 
     /**
