@@ -76,12 +76,12 @@ class NotificationReceiver : BroadcastReceiver {
 
     private fun openNotification(context: Context, bundle: Bundle) {
         // All push extras are copied so that MainActivity can read them from its launch intent.
-        val mIntent = Intent(context, MainActivity::class.java);
-        mIntent.putExtras(bundle);
+        val intent = Intent(context, MainActivity::class.java);
+        intent.putExtras(bundle);
         // A receiver's context is not an Activity, so startActivity needs FLAG_ACTIVITY_NEW_TASK
         // here.
-        mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-        context.startActivity(mIntent);
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+        context.startActivity(intent);
     }
 
     private fun processCustomMessage(context: Context, bundle: Bundle) {
