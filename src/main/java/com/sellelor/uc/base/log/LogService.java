@@ -265,7 +265,7 @@ public class LogService extends Service {
      */
     public static void uploadLogAfterZip(JobHandler handler) {
         // Message 0 is sent before the upload task is queued.
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(JobHandler.JOB_START);
         logUploadTask = new LogUploadTask(handler);
         ThreadPool.COMMON_THREAD_POOL.execute(logUploadTask);
     }

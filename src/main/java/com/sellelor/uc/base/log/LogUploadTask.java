@@ -84,7 +84,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
             LogUtil.i(TAG, "attempReuseLastLogUrl->lastUpdUrl = %s", lastUpdUrl);
             Message message = new Message();
             message.obj = lastUpdUrl;
-            message.what = 2;
+            message.what = JobHandler.JOB_SUCCEED;
             handler.sendMessage(message);
         } else {
             reused = false;
@@ -119,7 +119,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
             // When zipLogFiles returned null because of low space, the handler has already
             // received obj 5, and it gets obj 1 as well here.
             Message message = Message.obtain(handler);
-            message.what = 4;
+            message.what = JobHandler.JOB_FAILED;
             message.obj = 1;
             handler.sendMessage(message);
         }
@@ -155,7 +155,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
             if (!DeviceUtil.isPathHasSpace(path, 10 * 1024 * 1024))
             {
                 Message message = Message.obtain(handler);
-                message.what = 4;
+                message.what = JobHandler.JOB_FAILED;
                 message.obj = 5;
                 handler.sendMessage(message);
                 zipFile = null;
@@ -190,7 +190,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
         else
         {
             // Marking the result false lets the next zipLogFiles reuse this zip within 5 minutes.
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(JobHandler.JOB_ERROR);
             PreferenceMgr.getInstance().setBooleanConfigValue("last_logupd_result", false);
         }
     }
@@ -448,7 +448,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
                 clearZipLog();
                 Message message = new Message();
                 message.obj = downURL;
-                message.what = 2;
+                message.what = JobHandler.JOB_SUCCEED;
                 handler.sendMessage(message);
                 PreferenceMgr.getInstance().setStringConfigValue("last_logupd_url", downURL);
                 PreferenceMgr.getInstance().setBooleanConfigValue("last_logupd_result", true);
@@ -457,14 +457,14 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
         else if (result == 1 && percent == 33)
         {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = JobHandler.JOB_FAILED;
             msg.obj = 33;
             handler.sendMessage(msg);
             PreferenceMgr.getInstance().setBooleanConfigValue("last_logupd_result", false);
         }
         else
         {
-            handler.sendEmptyMessage(4);
+            handler.sendEmptyMessage(JobHandler.JOB_FAILED);
             PreferenceMgr.getInstance().setBooleanConfigValue("last_logupd_result", false);
         }
     }
