@@ -136,10 +136,10 @@ public class DefaultFSUploadCallBack implements FileTransportFS.FSUploadCallBack
             // dropped and 15 is sent. The object sent is "<localKey>_<percent>".
             if ((percent >= 100) || ((percent - this.percent) >= 5)) {
                 this.percent = percent;
-                sendHandler.obtainMessage(3, msg.getLocalKey() + "_" + percent).sendToTarget();
+                sendHandler.obtainMessage(JobHandler.JOB_PROGRESS, msg.getLocalKey() + "_" + percent).sendToTarget();
             }
         } else {
-            sendHandler.obtainMessage(4, msg.getLocalKey()).sendToTarget();
+            sendHandler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey()).sendToTarget();
         }
         return;
     }

@@ -108,10 +108,10 @@ public class DefaultFSUploadCallBack_Ex implements FileTransportFS.FSUploadCallB
             // one sent. For example, 20 then 23 is dropped, while 25 is sent.
             if ((percent >= 100) || ((percent - this.percent) >= 5)) {
                 this.percent = percent;
-                sendHandler.obtainMessage(3, msg.getLocalKey() + "_" + percent).sendToTarget();
+                sendHandler.obtainMessage(JobHandler.JOB_PROGRESS, msg.getLocalKey() + "_" + percent).sendToTarget();
             }
         } else {
-            sendHandler.obtainMessage(4, msg.getLocalKey()).sendToTarget();
+            sendHandler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey()).sendToTarget();
         }
         return;
     }

@@ -43,10 +43,10 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 		if (rm.isSuccessFul()) {
 			// The task id from the response body is what stopRecv and isReceiving look up later.
 			recvTaskId = StringUtil.parseStringToInt(String.valueOf(rm.body));
-			UIHandler.sendEmptyMessage(0);
+			UIHandler.sendEmptyMessage(JobHandler.JOB_START);
 			UmengUtil.record(MyApplication.getInstance(), "downloadfile", "success", "true");
 		} else {
-			UIHandler.sendEmptyMessage(1);
+			UIHandler.sendEmptyMessage(JobHandler.JOB_ERROR);
 			UmengUtil.record(MyApplication.getInstance(), "downloadfile", "othererrorreason", "true");
 		}
 	}
@@ -85,14 +85,14 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 		switch (result) {
 			case 0: {
 				if (percent >= 100) {
-					UIHandler.sendEmptyMessage(2);
+					UIHandler.sendEmptyMessage(JobHandler.JOB_SUCCEED);
 				} else {
-					UIHandler.obtainMessage(3, percent).sendToTarget();
+					UIHandler.obtainMessage(JobHandler.JOB_PROGRESS, percent).sendToTarget();
 				}
 			}
 			break;
 			default:
-				UIHandler.obtainMessage(4, result).sendToTarget();
+				UIHandler.obtainMessage(JobHandler.JOB_FAILED, result).sendToTarget();
 		}
 	}
 
