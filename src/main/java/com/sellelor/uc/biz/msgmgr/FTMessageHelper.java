@@ -90,7 +90,7 @@ public class FTMessageHelper {
             FileTransportManager.instance().put(receiveTaskId, defaultP2pCallBack);
             receiveContent = new FileTransmissionReceiveContent(content.taskId, receiveTaskId, localIP, serverPort, forwardServerUrls, transType, transPoint);
             MessageSender.sendP2PReceiveMsg(chatSession, receiveContent);
-            android.os.Message.obtain(sendHandler, 0, Long.valueOf(p2pLocalKey)).sendToTarget();
+            android.os.Message.obtain(sendHandler, JobHandler.JOB_START, Long.valueOf(p2pLocalKey)).sendToTarget();
             break;
         case 1:
             ftInfo = getFTInfoFromFTMsg(msg, receiveTaskId, receiveUserId, 2);
@@ -103,7 +103,7 @@ public class FTMessageHelper {
             MessageSender.sendP2PReceiveMsg(chatSession, receiveContent);
             // Reports state 2 at once. No callback is registered because nothing new is
             // transferred.
-            sendHandler.obtainMessage(2, p2pLocalKey + "_" + ftInfo.transState).sendToTarget();
+            sendHandler.obtainMessage(JobHandler.JOB_SUCCEED, p2pLocalKey + "_" + ftInfo.transState).sendToTarget();
             break;
         case 2:
             ftInfo = getFTInfoFromFTMsg(msg, receiveTaskId, receiveUserId, 1);
@@ -121,7 +121,7 @@ public class FTMessageHelper {
             DefaultP2PCallBack defaultCallBack = new DefaultP2PCallBack(receiveTaskId, p2pLocalKey, p2pCallBack);
             defaultCallBack.setFirstCallTask(task);
             FileTransportManager.instance().put(receiveTaskId, defaultCallBack);
-            android.os.Message.obtain(sendHandler, 0, Long.valueOf(p2pLocalKey)).sendToTarget();
+            android.os.Message.obtain(sendHandler, JobHandler.JOB_START, Long.valueOf(p2pLocalKey)).sendToTarget();
             break;
         default:
             // Stored with receive task id 0, receive user 0 and state 5, so the stop message
@@ -130,7 +130,7 @@ public class FTMessageHelper {
             AppFactory.getFTDAO().saveOrUpdateFTInfo(ftInfo);
             FileTransmissionStopContent stopContent = new FileTransmissionStopContent(content.taskId, ftInfo.receiveTaskId, content.fileName, content.fileSize, (byte) 1);
             MessageSender.sendP2PStopMsg(chatSession, stopContent);
-            sendHandler.obtainMessage(4, p2pLocalKey + "_" + ftInfo.transState).sendToTarget();
+            sendHandler.obtainMessage(JobHandler.JOB_FAILED, p2pLocalKey + "_" + ftInfo.transState).sendToTarget();
             break;
         }
     }
@@ -151,12 +151,12 @@ public class FTMessageHelper {
                     if (percent < 100) {
                         if (sendHandler != null) {
                             // Progress payload, e.g. key 17 at 40 percent gives "17_40".
-                            sendHandler.obtainMessage(3, p2pLocalKey + "_" + percent).sendToTarget();
+                            sendHandler.obtainMessage(JobHandler.JOB_PROGRESS, p2pLocalKey + "_" + percent).sendToTarget();
                         } else
                             LogUtil.w(TAG, "p2pCallBack->succeed: sendHandler is null");
                     } else {
                         if (sendHandler != null) {
-                            sendHandler.obtainMessage(2, p2pLocalKey + "_2").sendToTarget();
+                            sendHandler.obtainMessage(JobHandler.JOB_SUCCEED, p2pLocalKey + "_2").sendToTarget();
                         } else
                             LogUtil.w(TAG, "p2pCallBack->succeed: sendHandler is null");
 
@@ -167,7 +167,7 @@ public class FTMessageHelper {
                 } else {
                     LogUtil.w(TAG, "p2pCallBack->failed: taskid = %d, status = %d, p2pLocalKey = %d, localSavePath = %s", rTaskId, status, p2pLocalKey, localSavePath);
                     if (sendHandler != null)
-                        sendHandler.obtainMessage(4, p2pLocalKey + "_5").sendToTarget();
+                        sendHandler.obtainMessage(JobHandler.JOB_FAILED, p2pLocalKey + "_5").sendToTarget();
                     else
                         LogUtil.w(TAG, "p2pCallBack->failed: sendHandler is null");
 
@@ -211,7 +211,7 @@ public class FTMessageHelper {
 
         FileTransmissionStopContent sendContent = new FileTransmissionStopContent(content.taskId, receiveTaskId, content.fileName, content.fileSize, (byte) 1);
         MessageSender.sendP2PStopMsg(chatSession, sendContent);
-        sendHandler.obtainMessage(4, msg.getLocalKey() + "_" + ftState).sendToTarget();
+        sendHandler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey() + "_" + ftState).sendToTarget();
     }
 
     /**
@@ -225,7 +225,7 @@ public class FTMessageHelper {
         AppFactory.getFTDAO().saveOrUpdateFTInfo(ftInfo);
         FileTransmissionRejectContent sendContent = new FileTransmissionRejectContent(content.taskId, content.fileName, content.fileSize);
         MessageSender.sendP2PRejectMsg(chatSession, sendContent);
-        sendHandler.obtainMessage(4, msg.getLocalKey() + "_" + ftInfo.transState).sendToTarget();
+        sendHandler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey() + "_" + ftInfo.transState).sendToTarget();
     }
 
     /**

@@ -103,7 +103,7 @@ public class MessageSender {
                 if (handler != null) {
                     // Message code 4 with the local key is the same failure signal that the
                     // offline branch of deliverMessage sends.
-                    handler.obtainMessage(4, localKey).sendToTarget();
+                    handler.obtainMessage(JobHandler.JOB_FAILED, localKey).sendToTarget();
                 } else {
                     LogUtil.i(TAG, "waitingForAck->message handler is null");
                 }
@@ -275,7 +275,7 @@ public class MessageSender {
             if (handler != null) {
                 // Offline failure uses the same code 4 and local key as an ack failure, so the UI
                 // handles both alike. The chat session id serves as the job key.
-                handler.obtainMessage(4, msg.getLocalKey()).sendToTarget();
+                handler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey()).sendToTarget();
             } else {
                 LogUtil.i(TAG, "deliverMessage->notify ui failed, message handler is null");
             }
