@@ -202,8 +202,7 @@ public class ConfCalendarMgr {
         // query exist cycle conference to calculate
         calculateRecurrentTime(realUserId, startTime, endTime);
 
-        ReturnMessage rm = AppFactory.getDBDao(ConferenceDAO.class).queyExsistConfDates(realUserId, startTime, endTime);
-        return rm;
+        return AppFactory.getDBDao(ConferenceDAO.class).queyExsistConfDates(realUserId, startTime, endTime);
     }
 
     /**

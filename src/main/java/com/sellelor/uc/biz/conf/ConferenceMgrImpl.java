@@ -808,37 +808,32 @@ public class ConferenceMgrImpl implements ConferenceMgrInterface
     // 获取接入号
     public ReturnMessage requstAccessNum(String phoneNum, String acFlag, String strategy)
     {
-        ReturnMessage rm = UCConfClient.getInstance().requstAccessNum(phoneNum, acFlag, strategy);
-        return rm;
+        return UCConfClient.getInstance().requstAccessNum(phoneNum, acFlag, strategy);
     }
 
     // 外呼，提供给接入号管理界面
     public ReturnMessage requstCallOut(String billingCode, List<ConfCallOutPart> partyList, String bridgeName)
     {
-        ReturnMessage rm = UCConfClient.getInstance().requstCallOut(billingCode, partyList, bridgeName);
-        return rm;
+        return UCConfClient.getInstance().requstCallOut(billingCode, partyList, bridgeName);
     }
 
     // 呼叫管理界面挂断电话
     public ReturnMessage requstHangUp(String billingCode, String[] partyIds)
     {
-        ReturnMessage rm = UCConfClient.getInstance().requstHangUp(billingCode, partyIds);
-        return rm;
+        return UCConfClient.getInstance().requstHangUp(billingCode, partyIds);
     }
 
     // 获取会议摘要信息列表
     public ReturnMessage requestSummaryListByEventId(long eventId, long confStartTime)
     {
         LogUtil.i(TAG, "query conf summary eventId = %d", eventId);
-        ReturnMessage rm = UCConfClient.getInstance().requestSummaryListByEventId(eventId, confStartTime);
-        return rm;
+        return UCConfClient.getInstance().requestSummaryListByEventId(eventId, confStartTime);
     }
 
     // 获取摘要内容
     public ReturnMessage requestConfSummaryInfo(long confSummaryId)
     {
-         ReturnMessage rm = UCConfClient.getInstance().requestConfSummaryInfo(confSummaryId);
-         return rm;
+         return UCConfClient.getInstance().requestConfSummaryInfo(confSummaryId);
     }
 
     /**
