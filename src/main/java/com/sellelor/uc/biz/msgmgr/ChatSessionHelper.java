@@ -533,8 +533,7 @@ public class ChatSessionHelper {
                 protected ReturnMessage doInBackground(Void... arg0) {
                     LogUtil.d(TAG, "getIdentify:  " + sInfo.getIdentify());
                     // This runs off the main thread because fetching the conference may block.
-                    ReturnMessage rm = ConferenceMgrImpl.getInstance().getConf(sInfo.getIdentify(), 0L, calendar);
-                    return rm;
+                    return ConferenceMgrImpl.getInstance().getConf(sInfo.getIdentify(), 0L, calendar);
                 }
 
                 @Override

@@ -1591,8 +1591,7 @@ public class SessionMgr
         document.groupId = discussion.ID;
 
         // 调用UCClient发送文档消息
-        ReturnMessage rm = UCClient.getInstance().requestSendDocument(discussion.ID, operation, document, sendMsgFlag);
-        return rm;
+        return UCClient.getInstance().requestSendDocument(discussion.ID, operation, document, sendMsgFlag);
     }
 
     /**
@@ -1612,8 +1611,7 @@ public class SessionMgr
         }
 
         // 调用UCClient发送（转发）文档消息
-        ReturnMessage rm = UCClient.getInstance().requestSendDocumentP2P(to_user_id, op_type, document);
-        return rm;
+        return UCClient.getInstance().requestSendDocumentP2P(to_user_id, op_type, document);
     }
 
     /**
@@ -2078,8 +2076,7 @@ public class SessionMgr
      */
     public ReturnMessage clearLastDraft(long chatSessionID)
     {
-        ReturnMessage rm = AppFactory.getSessionInfoDAO().updateLastDraft(chatSessionID, "", "", 0);
-        return rm;
+        return AppFactory.getSessionInfoDAO().updateLastDraft(chatSessionID, "", "", 0);
     }
 
     /**
