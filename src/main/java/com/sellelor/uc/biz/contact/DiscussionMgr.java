@@ -653,8 +653,7 @@ public class DiscussionMgr {
         if (groupId <= 0) {
             return new ReturnMessage(101);
         } else {
-            ReturnMessage message = UCClient.getInstance().unBindDiscussion(groupId);
-            return message;
+            return UCClient.getInstance().unBindDiscussion(groupId);
         }
     }
 

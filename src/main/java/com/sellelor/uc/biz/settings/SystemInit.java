@@ -78,8 +78,7 @@ public class SystemInit {
     public static boolean isFirstReInstall() {
         String oldVersion = PreferenceMgr.getInstance().getStringConfigValue("first_reinstall_app");
         Context context = MyApplication.getInstance();
-        boolean result = context != null && TextUtils.isEmpty(oldVersion);
-        return result;
+        return context != null && TextUtils.isEmpty(oldVersion);
     }
 
     /**

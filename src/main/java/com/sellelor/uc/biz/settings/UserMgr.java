@@ -72,8 +72,7 @@ public class UserMgr {
      */
     public ReturnMessage lookup(String userAccount, String pwd) {
         String siteUrl = PreferenceMgr.getInstance().getStringConfigValue("advanced_domain_name");
-        ReturnMessage rm = UCClient.getInstance().requestLookupClusterUrl(userAccount, pwd, siteUrl);
-        return rm;
+        return UCClient.getInstance().requestLookupClusterUrl(userAccount, pwd, siteUrl);
     }
 
     /**
