@@ -43,8 +43,7 @@ public class PBXCallUtil
         }
 
         String callResultDesc = parseRecordResultDesc(context, record);
-        String finalResult = callTypeDesc + " " + callResultDesc;
-        return finalResult;
+        return callTypeDesc + " " + callResultDesc;
     }
 
     /**

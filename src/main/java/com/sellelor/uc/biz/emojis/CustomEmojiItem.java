@@ -29,8 +29,7 @@ public class CustomEmojiItem implements Comparable<CustomEmojiItem> {
     public int compareTo(CustomEmojiItem other) {
         // Sorts by modified in ascending order; only equal modified values
         // compare as equal.
-        int a = Long.compare(this.modified, other.modified);
-        return a;
+        return Long.compare(this.modified, other.modified);
     }
 
 }

@@ -417,14 +417,12 @@ public class RecurrentHelper {
 
     public static String getRecurrentStartTimeDesc(Context context, RecurrentConfProperty recurrentConfPropertyInfo) {
         // 描述
-        String startTimeDesc = DateUtil.getYearMonthDayWeekString(context, recurrentConfPropertyInfo.repeatStartTime, false, true, '/', true, true);
-        return startTimeDesc;
+        return DateUtil.getYearMonthDayWeekString(context, recurrentConfPropertyInfo.repeatStartTime, false, true, '/', true, true);
     }
 
     public static String getRecurrentInterval(Context context, RecurrentConfProperty recurrentConfPropertyInfo) {
         // 描述
-        String interval = recurrentConfPropertyInfo.interval <= 1 ? "" : String.valueOf(recurrentConfPropertyInfo.interval);
-        return interval;
+        return recurrentConfPropertyInfo.interval <= 1 ? "" : String.valueOf(recurrentConfPropertyInfo.interval);
     }
 
     /**
