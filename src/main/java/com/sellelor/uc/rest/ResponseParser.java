@@ -2408,8 +2408,7 @@ public class ResponseParser {
      * @return oa列表的data段
      */
     public JSONArray parseOaStaListResponse(JSONObject jsonObj) {
-        JSONArray data = jsonObj.optJSONArray("data");
-        return data;
+        return jsonObj.optJSONArray("data");
     }
 
     public String parseScanConfigResponse(JSONObject jsonObject) throws JSONException {
@@ -2451,8 +2450,7 @@ public class ResponseParser {
      * @return
      */
     public JSONObject parseAppTicketResponse(JSONObject jsonObj) {
-        JSONObject data = jsonObj.optJSONObject("data");
-        return data;
+        return jsonObj.optJSONObject("data");
     }
 
     /**

@@ -453,8 +453,7 @@ public class UCConnection
             {
                 outStream.write(buffer, 0, len);
             }
-            final byte[] data = outStream.toByteArray();
-            return data;
+            return outStream.toByteArray();
         }
         finally
         {

@@ -78,8 +78,7 @@ public class UCFormRequest extends UCRequest
     @Override
     public String getParamsStr()
     {
-        String result = ParameterUtil.format(params, "UTF-8");
-        return result;
+        return ParameterUtil.format(params, "UTF-8");
     }
 
     @Override

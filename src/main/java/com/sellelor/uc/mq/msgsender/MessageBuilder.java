@@ -194,8 +194,7 @@ public class MessageBuilder {
         head.setIdIsSet(false);
         head.setConversationIsSet(false);
 
-        byte[] content = MessageSerializer.serialize(head, body);
-        return content;
+        return MessageSerializer.serialize(head, body);
     }
 
     /**
