@@ -490,8 +490,7 @@ public class DateUtil {
     }
     SimpleDateFormat outputFormat = new SimpleDateFormat(MINUTE_PATTERN);
     outputFormat.setTimeZone(tozone);
-    String result = outputFormat.format(date);
-    return result;
+    return outputFormat.format(date);
   }
 
   public static String convertTimeStringForCalendar(long time) {
@@ -681,8 +680,7 @@ public class DateUtil {
 
     SimpleDateFormat outputFormat = new SimpleDateFormat(MINUTE_PATTERN);
     outputFormat.setTimeZone(timeZone);
-    String result = outputFormat.format(calendar.getTime());
-    return result;
+    return outputFormat.format(calendar.getTime());
   }
 
 
@@ -1034,8 +1032,7 @@ public class DateUtil {
    */
   public static int getCurrentTimeSeconds() {
     long time = System.currentTimeMillis();
-    int value = (int) (time / 1000);
-    return value;
+    return (int) (time / 1000);
   }
 
   /**
@@ -1851,8 +1848,7 @@ public class DateUtil {
   public static String formatTimeByUnix(String pattern, long timestamp) {
     SimpleDateFormat dfs = new SimpleDateFormat(pattern);
     // timestamp is used as milliseconds.
-    long time = timestamp;
-    Date date = new Date(time);
+    Date date = new Date(timestamp);
     return dfs.format(date);
   }
 }

@@ -129,8 +129,7 @@ public class NetworkUtil {
     }
 
     public static void showClientInvalidDialog(Context context) {
-        Context mcontext = context;
-        new AlertDialog.Builder(mcontext);
+        new AlertDialog.Builder(context);
     }
 
     public static void showAccountFailedDialog(Context context) {
