@@ -124,8 +124,7 @@ public class PreferenceMgr
     public static String getLastUserKey()
     {
         String lastUserAcount = getInstance().getStringConfigValue("last_login_user_account");
-        String userKey = UserInfo.generateUserKey(lastUserAcount);
-        return userKey;
+        return UserInfo.generateUserKey(lastUserAcount);
     }
 
     /**

@@ -245,8 +245,7 @@ public class HttpFuncHelper {
     }
 
     private int getContentLength() {
-        int contentLength = conn.getContentLength();
-        return contentLength;
+        return conn.getContentLength();
     }
 
     private void setRequestHeader(List<Pair<String, String>> headerList) {

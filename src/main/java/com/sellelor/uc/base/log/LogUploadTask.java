@@ -323,8 +323,7 @@ public class LogUploadTask implements FileTransportFS.FSUploadCallBack, Runnable
         Date date = new Date();
         String dateStr = DateUtil.formatDate(date, 2);
         long time = date.getTime();
-        String fileName = "UC_Android_" + dateStr + "_" + time + "_log.zip";
-        return fileName;
+        return "UC_Android_" + dateStr + "_" + time + "_log.zip";
     }
     
     /**
