@@ -553,14 +553,14 @@ public class MyApplication extends GkEmbedApplication {
     }
 
     public int getAppUserId() {
-        int i;
+        int userId;
         if (user == null) {
             UserInfo user = getCurLoginUser();
-            i = (user != null ? user.userID : 0);
+            userId = (user != null ? user.userID : 0);
         } else {
-            i = user.userID;
+            userId = user.userID;
         }
-        return i;
+        return userId;
     }
 
     public int getCurSiteId() {
