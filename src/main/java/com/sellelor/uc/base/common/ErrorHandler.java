@@ -82,7 +82,7 @@ public class ErrorHandler
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // The positive button quits the whole app. The negative button
                                 // only closes the dialog.
@@ -91,7 +91,7 @@ public class ErrorHandler
                         }, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
 
                             }
