@@ -1784,11 +1784,11 @@ public class ConferenceDAO
 
         try
         {
-            String s = querySql.toString();
+            String sql = querySql.toString();
             if (!(db instanceof SQLiteDatabase)) {
-                c = db.rawQuery(s, null);
+                c = db.rawQuery(sql, null);
             } else {
-                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, s, null);
+                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
             }
             List<ConferencePart> partList = new ArrayList<ConferencePart>();
             if (c != null)
@@ -1925,13 +1925,13 @@ public class ConferenceDAO
             if (db != null && dbHelper.isDBNotLock(db))
             {
 
-                String s = whereClause.toString();
+                String whereSql = whereClause.toString();
                 int result = 0;
                 if (!(db instanceof SQLiteDatabase)) {
-                    result = db.delete("conf_member_relation", s, null);
+                    result = db.delete("conf_member_relation", whereSql, null);
                 } else {
                     result = NBSSQLiteInstrumentation.delete((SQLiteDatabase) db,
-                        "conf_member_relation", s, null);
+                        "conf_member_relation", whereSql, null);
                 }
                 rm.errorCode = 0;
                 rm.body = result;
@@ -2204,12 +2204,12 @@ public class ConferenceDAO
                 return rm;
             }
 
-            String s = "recurrent_conf_property";
+            String table = "recurrent_conf_property";
             String colums[] = QUERY_RECURRENT_CONF_PROPERTY_COLUMNS;
             if (!(db instanceof SQLiteDatabase)) {
-                c = db.query(s, colums, selection, null, null, null, null);
+                c = db.query(table, colums, selection, null, null, null, null);
             } else {
-                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, s, colums, selection, null, null, null, null);
+                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, table, colums, selection, null, null, null, null);
             }
 
             // No property row gives 157. queryConference only logs it, and the list queries just
@@ -2576,13 +2576,13 @@ public class ConferenceDAO
                 values.put("conf_state", 5);
                 values.put("local_update_time", DateUtil.getNowTimestamp());
 
-                String s = selection.toString();
+                String whereSql = selection.toString();
                 int result = 0;
                 if (!(db instanceof SQLiteDatabase)) {
-                    result = db.update("conference", values, s, null);
+                    result = db.update("conference", values, whereSql, null);
                 } else {
                     result = NBSSQLiteInstrumentation.update((SQLiteDatabase) db,
-                        "conference", values, s, null);
+                        "conference", values, whereSql, null);
                 }
                 if (result > 0)
                 {
@@ -2655,12 +2655,12 @@ public class ConferenceDAO
                 values.put("conf_state", 5);
                 values.put("local_update_time", DateUtil.getNowTimestamp());
 
-                String s = selection.toString();
+                String whereSql = selection.toString();
                 if (!(db instanceof SQLiteDatabase)) {
-                    db.update("conference", values, s, null);
+                    db.update("conference", values, whereSql, null);
                 } else {
                     NBSSQLiteInstrumentation.update((SQLiteDatabase) db, "conference",
-                        values, s, null);
+                        values, whereSql, null);
                 }
 
                 rm.errorCode = 0;
