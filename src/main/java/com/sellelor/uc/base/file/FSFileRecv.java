@@ -113,11 +113,11 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 			@Override
 			protected void failed(Object jObject) {
 				// The failure code defaults to 1 when the payload is not an Integer.
-				int i = 1;
+				int failureCode = 1;
 				if (jObject instanceof Integer) {
-					i = (Integer) jObject;
+					failureCode = (Integer) jObject;
 				}
-				publishProgress(i, 0);
+				publishProgress(failureCode, 0);
 				super.failed(jObject);
 			}
 
