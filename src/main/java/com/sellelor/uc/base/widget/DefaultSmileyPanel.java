@@ -199,12 +199,12 @@ public class DefaultSmileyPanel extends LinearLayout {
 			DefaultSmileyPanel.this.showPage(page);
 		}
 		
-		public void onPageScrolled(int currentPage, float arg1, int arg2) {
+		public void onPageScrolled(int currentPage, float positionOffset, int positionOffsetPixels) {
 			LogUtil.d(TAG, "onPageScrolled->currentPage = %d", currentPage);
 		}
 		
-		public void onPageScrollStateChanged(int arg0) {
-			LogUtil.d(TAG, "onPageScrollStateChanged->currentPage = %d", arg0);
+		public void onPageScrollStateChanged(int state) {
+			LogUtil.d(TAG, "onPageScrollStateChanged->currentPage = %d", state);
 		}
 	};
 

@@ -515,7 +515,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
     }
     
     @Override
-    public void onPageScrolled(int i, float v, int i2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         
     }
@@ -529,7 +529,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
     }
     
     @Override
-    public void onPageScrollStateChanged(int i)
+    public void onPageScrollStateChanged(int state)
     {
         
     }
