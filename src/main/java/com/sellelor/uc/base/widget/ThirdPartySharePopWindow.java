@@ -269,12 +269,12 @@ public class ThirdPartySharePopWindow implements View.OnClickListener {
             PromptUtil.showMsgMenu(mContext.getString(R.string.conf_period_edit_title),
                     menuIdList, mContext, new OnMenuClickListener() {
                         @Override
-                        public void onClick(Dialog dialog, int i) {
-                            if (i == R.string.conf_period_forword_this) {
+                        public void onClick(Dialog dialog, int menuId) {
+                            if (menuId == R.string.conf_period_forword_this) {
                                 sendForward(mConference, mShareId, 1);
-                            } else if (i == R.string.conf_period_forword_all) {
+                            } else if (menuId == R.string.conf_period_forword_all) {
                                 sendForward(mConference, mShareId, 0);
-                            } else if (i == R.string.msg_cancel_menu_title) {
+                            } else if (menuId == R.string.msg_cancel_menu_title) {
                                 //ignore
                             }
                             // Every choice, including cancel, closes the menu.
