@@ -185,7 +185,7 @@ public class CustomEmojiGridView extends GridView implements AdapterView.OnItemL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         CustomEmojiItem item = data.get(position);
         // A resource item opens the expression manager, whose result comes back under

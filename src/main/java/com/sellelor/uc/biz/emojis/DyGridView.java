@@ -189,7 +189,7 @@ public class DyGridView extends GridView implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         // onItemClickExit must run on every return path to pair with onItemClickEnter.
         if (packgeInfo == null || packgeInfo.pkg == null) {
