@@ -148,9 +148,9 @@ public class GifPopView implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         NBSActionInstrumentation.onClickEventEnter(view,this);
-        int i = view.getId();
+        int viewId = view.getId();
         // Only the GIF view reacts to a click.
-        if (i == R.id.gifview_item) {
+        if (viewId == R.id.gifview_item) {
             dismiss();
             if (this.emojiEventListener != null) {
                 this.emojiEventListener.emojiPopClick();
