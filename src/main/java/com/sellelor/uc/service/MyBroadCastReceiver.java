@@ -22,9 +22,9 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
         if (CHECK_ACTION.equals(intent.getAction())) {
             AlarmManager alarmMgr = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            Intent intent1 = new Intent(CHECK_ACTION);
+            Intent checkIntent = new Intent(CHECK_ACTION);
             PendingIntent pi = PendingIntent
-                    .getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getBroadcast(context, 0, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // From API 19, set() may be batched by the system; setExact keeps the 5-minute spacing
             // there.
