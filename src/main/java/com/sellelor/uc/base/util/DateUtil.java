@@ -1809,33 +1809,33 @@ public class DateUtil {
     int weekStringValue = 0;
     // weekno uses Calendar.DAY_OF_WEEK numbering, from 1 = Sunday to 7 = Saturday.
     switch (weekno) {
-      case 1:
+      case Calendar.SUNDAY:
 
         weekStringValue = R.string.sunday;
         break;
-      case 2:
+      case Calendar.MONDAY:
         weekStringValue = R.string.monday;
 
         break;
-      case 3:
+      case Calendar.TUESDAY:
 
 
         weekStringValue = R.string.tuesday;
         break;
-      case 4:
+      case Calendar.WEDNESDAY:
 
         weekStringValue = R.string.wednesday;
         break;
-      case 5:
+      case Calendar.THURSDAY:
 
         weekStringValue = R.string.thursday;
         break;
-      case 6:
+      case Calendar.FRIDAY:
 
         weekStringValue = R.string.friday;
         break;
 
-      case 7:
+      case Calendar.SATURDAY:
 
         weekStringValue = R.string.saturday;
         break;
