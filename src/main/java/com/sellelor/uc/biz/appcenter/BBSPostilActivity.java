@@ -287,7 +287,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
         
         switch (attach.state)
         {
-            case 2: // 上传成功
+            case BBSConstants.BBS_FILE_STATE_SUCCESS: // 上传成功
                 rlBottom.setVisibility(View.VISIBLE);
                 tvLeft.setVisibility(View.VISIBLE);
                 tvLeft.setText(R.string.uc_bbs_delete_photo_menu_title);
@@ -322,7 +322,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
                 });
                 break;
             
-            case 1: // 上传中
+            case BBSConstants.BBS_FILE_STATE_LOADING: // 上传中
                 // While uploading, the left button only shows a label and its listener is cleared,
                 // so tapping does nothing. The right button keeps whatever the deletable block
                 // set.
@@ -332,7 +332,7 @@ public class BBSPostilActivity extends AppCompatActivity implements View.OnClick
                 tvLeft.setOnClickListener(null);
                 break;
             
-            case 3: // 上传失败
+            case BBSConstants.BBS_FILE_STATE_ERROR: // 上传失败
                 rlBottom.setVisibility(View.VISIBLE);
                 tvLeft.setVisibility(View.VISIBLE);
                 tvLeft.setText(R.string.uc_bbs_re_upload_menu_title);
