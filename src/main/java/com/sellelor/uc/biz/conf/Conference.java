@@ -718,8 +718,8 @@ public class Conference implements Serializable, Comparable<Conference>, Cloneab
         {
             switch (recurrentprop.recurrentType)
             {
-                case 2:
-                case 3:
+                case RecurrentConfProperty.TYPE_MONTHLY_BY_DAY:
+                case RecurrentConfProperty.TYPE_MONTHLY_BY_WEEK:
                     period = 31104000; // 360天
                     break;
                 case 4:

@@ -38,19 +38,19 @@ public class RecurrentHelper {
         switch (recurrentConfPropertyInfo.recurrentType) {
             // Types 0 to 5 map to daily, weekly, monthly by date, monthly by week, yearly by date
             // and yearly by week. Any other value is logged and returns "".
-            case 0:
+            case RecurrentConfProperty.TYPE_DAILY:
                 recurrentDesc = getRecurrentDailyDesc(context, recurrentConfPropertyInfo);
                 break;
 
-            case 1:
+            case RecurrentConfProperty.TYPE_WEEKLY:
                 recurrentDesc = getRecurrentWeeklyDesc(context, recurrentConfPropertyInfo);
                 break;
 
-            case 2:
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_DAY:
                 recurrentDesc = getRecurrentMonthlyByDateDesc(context, recurrentConfPropertyInfo);
                 break;
 
-            case 3:
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_WEEK:
                 recurrentDesc = getRecurrentMonthlyByWeekDesc(context, recurrentConfPropertyInfo);
                 break;
 
@@ -77,7 +77,7 @@ public class RecurrentHelper {
         String recurrentDesc = "";
         // 填充描述
         switch (recurrentType) {
-            case 0:
+            case RecurrentConfProperty.TYPE_DAILY:
                 if (isEn) {
                     if (interval > 1) {
                         recurrentDesc = context.getString(R.string.conf_period_daily_desc_sub, interval);
@@ -93,11 +93,11 @@ public class RecurrentHelper {
                 }
                 break;
 
-            case 1:
+            case RecurrentConfProperty.TYPE_WEEKLY:
                 recurrentDesc = context.getString(R.string.conf_period_weekly_desc_sub, interval, getWeekNameListString(weekDayList));
                 break;
 
-            case 2:
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_DAY:
                 recurrentDesc = context.getString(R.string.conf_period_monthlybydate_desc_sub, interval, getMonthDayListString(monthDayList, '、'));
                 break;
 
@@ -123,17 +123,17 @@ public class RecurrentHelper {
         String recurrentDesc = "";
         // 填充描述
         switch (recurrentType) {
-            case 0:
+            case RecurrentConfProperty.TYPE_DAILY:
                 // The count is always passed as text, even when it is 1. The English spannable
                 // variant instead leaves it out.
                 recurrentDesc = context.getString(R.string.conf_period_daily_desc_1, "" + frequency);
                 break;
 
-            case 1:
+            case RecurrentConfProperty.TYPE_WEEKLY:
                 recurrentDesc = context.getString(R.string.conf_period_weekly_desc_1, "" + frequency, getWeekNameListString(weeknoList));
                 break;
 
-            case 2:
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_DAY:
                 recurrentDesc = context.getString(R.string.conf_period_monthlybydate_desc_1, "" + frequency, getMonthDayListString(daynoList, '、'));
                 break;
 
@@ -151,7 +151,7 @@ public class RecurrentHelper {
         SpannableString spanStr = null;
 
         switch (recurrentType) {
-            case 0:
+            case RecurrentConfProperty.TYPE_DAILY:
                 if (isEn) {
                     if (frequency > 1) {
                         // Every "day" in the formatted text becomes "days". With frequency 1 the
@@ -179,7 +179,7 @@ public class RecurrentHelper {
                     spanStr.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.base_bg_white)), s_index, s_index + tt.length(), SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
                 break;
-            case 1:
+            case RecurrentConfProperty.TYPE_WEEKLY:
                 String weekNames;
                 if (isEn) {
                     weekNames = getWeekNameListStringEn(weeknoList, ", ");
@@ -216,7 +216,7 @@ public class RecurrentHelper {
 
                 break;
 
-            case 2:
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_DAY:
                 String dayNames;
                 if (isEn) {
                     dayNames = getMonthDayListStringEn(daynoList, ", ");
