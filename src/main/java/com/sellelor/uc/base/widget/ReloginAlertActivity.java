@@ -48,12 +48,12 @@ public class ReloginAlertActivity extends Activity {
 		singleButton.setLayoutParams(p);
 
 		singleButton.setTextSize(17);
-		LinearLayout t1 = (LinearLayout) findViewById(R.id.buttonLayout);
-		t1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.buttonLayout);
+		buttonLayout.setOrientation(LinearLayout.VERTICAL);
 		singleButton.setBackgroundResource(R.drawable.alert_bottom_button);
 		singleButton.setText(R.string.setting_base_status_confirm);
 		singleButton.setTextColor(getResources().getColor(R.color.action_bar_bg));
-		t1.addView(singleButton);
+		buttonLayout.addView(singleButton);
 
 		// 确定按钮
 		singleButton.setOnClickListener(new View.OnClickListener() {
