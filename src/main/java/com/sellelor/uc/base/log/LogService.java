@@ -54,7 +54,7 @@ public class LogService extends Service {
     private static LogUploadTask logUploadTask;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -530,7 +530,7 @@ public class ChatSessionHelper {
 
             AsyncTask<Void, Integer, ReturnMessage> asyncTask = new AsyncTask<Void, Integer, ReturnMessage>() {
                 @Override
-                protected ReturnMessage doInBackground(Void... arg0) {
+                protected ReturnMessage doInBackground(Void... params) {
                     LogUtil.d(TAG, "getIdentify:  " + sInfo.getIdentify());
                     // This runs off the main thread because fetching the conference may block.
                     return ConferenceMgrImpl.getInstance().getConf(sInfo.getIdentify(), 0L, calendar);
