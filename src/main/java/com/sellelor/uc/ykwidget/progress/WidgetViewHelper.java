@@ -246,8 +246,7 @@ public class WidgetViewHelper implements View.OnClickListener {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MESSAGE_WHAT_SUCCESS:
-                    int arg1 = msg.arg1;
-                    onProgressUpdate(msg.what, arg1);
+                    onProgressUpdate(msg.what, msg.arg1);
                     break;
                 default:
                     break;
