@@ -1452,7 +1452,7 @@ public class ResponseParser {
                 msg.topindex = "s" + system_topindex;
             } else {
                 LogUtil.i(TAG, "parseMessageFromJson->content parse failure of head: %s", msg);
-                ((Message) msg).canSave = false;
+                msg.canSave = false;
             }
         }
 

@@ -1904,7 +1904,7 @@ public class CalendarUtil {
         long currTime = System.currentTimeMillis() - (long) 2 * 60 * 60 * 1000;
         // startTimeSec is in seconds. The window runs from one day before it to five days after
         // it. Example: S seconds gives S×1000 − 86,400,000 to S×1000 + 432,000,000 ms.
-        long _startTime = (long) startTimeSec * 1000 - 24 * 60 * 60 * 1000;
+        long _startTime = startTimeSec * 1000 - 24 * 60 * 60 * 1000;
         long _endTime = _startTime + (long) 6 * 24 * 60 * 60 * 1000;
         // A window that ends before two hours ago is not synced at all. One that straddles that
         // point is clipped to start there.

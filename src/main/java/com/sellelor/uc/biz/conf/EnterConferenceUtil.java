@@ -228,7 +228,7 @@ public class EnterConferenceUtil {
 					LogUtil.i(TAG,"showCannotEnterDialog->confirm btn clicked");
 				}
 			};
-			IntentUtil.showCommonDialog(mcontext, (CommonAlertFrom) commonAlertFrom);
+			IntentUtil.showCommonDialog(mcontext, commonAlertFrom);
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class EnterConferenceUtil {
 				MyApplication.getInstance().startActivity(homeIntent);	
 			}
 		};
-		IntentUtil.showCommonDialog(mcontext, (CommonAlertFrom) commonAlertFrom);
+		IntentUtil.showCommonDialog(mcontext, commonAlertFrom);
 	}
 	
 	/**
@@ -262,6 +262,6 @@ public class EnterConferenceUtil {
 				LogUtil.d(TAG,"enterMonitor->enter  meetroom");
 			}
         };
-        IntentUtil.showCommonDialog(_mcontext, (CommonAlertFrom) commonAlertFrom);
+        IntentUtil.showCommonDialog(_mcontext, commonAlertFrom);
 	}
 }

@@ -395,7 +395,7 @@ public class MessageHelper {
      */
     private static CharSequence getDescFromCustomContent(Context context, Message msg, CustomContent content) {
         String desc = null;
-        CustomContent con = (CustomContent) content;
+        CustomContent con = content;
         if (con != null && con.msg != null) {
             try {
                 JSONObject jsonObj = NBSJSONObjectInstrumentation.init(con.msg);
