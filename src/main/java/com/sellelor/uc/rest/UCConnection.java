@@ -387,7 +387,7 @@ public class UCConnection
         JSONObject respJson = null;
         final int responseCode = conn.getResponseCode();
 
-        if (responseCode == 200)
+        if (responseCode == HttpURLConnection.HTTP_OK)
         {
             String content = null;
             try
@@ -407,8 +407,8 @@ public class UCConnection
                 respJson = getSimpleResponseJson(173);
             }
         }
-        else if (responseCode == 301
-                || responseCode == 302)
+        else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             respJson = getSimpleResponseJson(responseCode);
             final String redirectUrl = conn.getHeaderField("Location");
@@ -562,7 +562,7 @@ public class UCConnection
             conn.setUseCaches(false);
             conn.connect();
             final int responseCode = conn.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 long length = 0;
                 final int dataLength = conn.getContentLength();
