@@ -342,7 +342,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 String tempUrl = String.format("<bbs.media>{\"type\":\"audio\",\"data\":{\"file_name\":\"1.amr\",\"src\":\"%1$s\",\"duration\":%2$d}}<bbs.media>",
                                     src, duration);
                                 SpannableString spanString = TaskSpan.getSpannableString(
-                                    TaskSpan.getAudioSpan(instance, 11, tempUrl, null, 0),
+                                    TaskSpan.getAudioSpan(instance, TaskSpan.AUDIO_PLAY_NONE, tempUrl, null, 0),
                                     tempUrl);
                                 insert(spanString);
                             }
@@ -374,7 +374,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 // find the span.
                                 String json = !(jsonObject instanceof JSONObject) ? jsonObject.toString()
                                     : NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject);
-                                new DownloadTask(json, -1).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, url);
+                                new DownloadTask(json, TaskSpan.IMAGE_DN_ING).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, url);
                             }
                         }
                     }else if (type.equals("video")) { // 视频
@@ -394,7 +394,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 String tempUrl = String.format("<bbs.media>{\"type\":\"video\",\"data\":{\"file_name\":\"1.mp4\",\"src\":\"%1$s\",\"thumb\":\"%2$s\",\"duration\":%3$d}}<bbs.media>",
                                     url, mediaContent.media_thumb, duration);
                                 SpannableString spanString = TaskSpan.getSpannableString(
-                                    TaskSpan.getVideoSpan(instance, 6, mediaContent, 0),
+                                    TaskSpan.getVideoSpan(instance, TaskSpan.VIDEO_UP_SUC, mediaContent, 0),
                                     tempUrl);
                                 insert(spanString);
                             }
@@ -530,12 +530,12 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
         switch (type) {
             // A tap on a type -2 span reruns the download with that span's JSON. DownloadTask then
             // replaces that span instead of adding a new one.
-            case -2: {
+            case TaskSpan.IMAGE_DN_FAIL: {
                 String json = (String) obj;
                 try {
                     String url = new JSONObject(json).optJSONObject("data").optString("src");
                     if (!TextUtils.isEmpty(url)) {
-                        new DownloadTask(json, -1).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, url);
+                        new DownloadTask(json, TaskSpan.IMAGE_DN_ING).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, url);
                     } else {
                         return;
                     }
@@ -544,13 +544,13 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                 }
             }
                 break;
-            case 6: {
+            case TaskSpan.VIDEO_UP_SUC: {
                 // 视频点击，可以播放视频, obj类型为MediaContent
                 MediaContent mediaContent = (MediaContent) obj;
                 playVideo(mediaContent, null);
             }
                 break;
-            case 11: {
+            case TaskSpan.AUDIO_PLAY_NONE: {
                 // The tag becomes the tapped span's marker string. onAudioPlay and
                 // onAudioProgressUpdate match spans by comparing against it.
                 audioBar.reset();
@@ -574,11 +574,11 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                 }
             }
                 break;
-            case 12: {
+            case TaskSpan.AUDIO_PLAY_ING: {
                 audioBar.stopVoice();
             }
                 break;
-            case 10: {
+            case TaskSpan.FILE_UP_SUC: {
                 // 云端附件点击操作
                 String tempUrl = (String) obj;
                 String[] urls = tempUrl.split("<bbs.media>");
@@ -629,12 +629,12 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                 TaskSpan[] spans = spannableString.getSpans(0, length, TaskSpan.class);
                 for (TaskSpan span : spans) {
                     if (span.obj != null && (span.obj instanceof String)) {
-                        if (span.type == 12) {
+                        if (span.type == TaskSpan.AUDIO_PLAY_ING) {
                             int start = spannableString.getSpanStart(span);
                             int end = spannableString.getSpanEnd(span);
                             String tempUrl = (String) span.obj;
                             SpannableString spanStr = new SpannableString(tempUrl);
-                            TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, 11,
+                            TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, TaskSpan.AUDIO_PLAY_NONE,
                                 tempUrl, null, 0);
                             spanStr.setSpan(taskSpan, 0, tempUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             replaceSpan(span, editable, start, end, spanStr);
@@ -658,7 +658,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 int end = spannableString.getSpanEnd(span);
                                 String tempUrl = (String) span.obj;
                                 SpannableString spanStr = new SpannableString(tempUrl);
-                                TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, 11,
+                                TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, TaskSpan.AUDIO_PLAY_NONE,
                                     tempUrl, null, 0);
                                 spanStr.setSpan(taskSpan, 0, tempUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 replaceSpan(span, editable, start, end, spanStr);
@@ -695,7 +695,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                         String totalTimeStr = DateUtil.getDurationTime(totalTime / 1000, false);
                         String currentTimeStr = DateUtil.getDurationTime(currentTime / 1000, false);
                         String state = currentTimeStr + "/" + totalTimeStr;
-                        TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, 12,
+                        TaskSpan taskSpan = TaskSpan.getAudioSpan(instance, TaskSpan.AUDIO_PLAY_ING,
                             tempUrl, state, progress);
                         spanStr.setSpan(taskSpan, 0, tempUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         replaceSpan(span, editable, start, end, spanStr);
@@ -1213,12 +1213,12 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
             String tempUrl = null;
             switch (spanType) {
                 case IMAGE: {
-                    taskSpan = TaskSpan.getImageSpan(instance, 1, filePath, 0);
+                    taskSpan = TaskSpan.getImageSpan(instance, TaskSpan.IMAGE_UP_ING, filePath, 0);
                     tempUrl = "<bbs.media><img src=\"loading\" /><bbs.media>";
                 }
                     break;
                 case VIDEO: {
-                    taskSpan = TaskSpan.getVideoSpan(instance, 4, mediaContent, 0);
+                    taskSpan = TaskSpan.getVideoSpan(instance, TaskSpan.VIDEO_UP_ING, mediaContent, 0);
                     // This placeholder has no marker around it, so until it is replaced it counts
                     // as plain text. Only its src="loading" text lets isUploading hold back
                     // submitting.
@@ -1296,7 +1296,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 .format("<bbs.media>{\"type\":\"audio\",\"data\":{\"file_name\":\"1.amr\",\"src\":\"%1$s\",\"duration\":%2$d}}<bbs.media>",
                                     tempUrl, duration);
                             SpannableString spanStr = new SpannableString(finalUrl);
-                            TaskSpan span = TaskSpan.getAudioSpan(instance, 11, finalUrl,
+                            TaskSpan span = TaskSpan.getAudioSpan(instance, TaskSpan.AUDIO_PLAY_NONE, finalUrl,
                                 null, 0);
                             spanStr.setSpan(span, 0, finalUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             insert(spanStr);
@@ -1323,7 +1323,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                                 Bitmap bitmap = ImageUtil
                                                     .getImgThumb(filePath, 2073600);
                                                 TaskSpan taskSpan = TaskSpan.getImageSpan(instance,
-                                                    3, bitmap, 0);
+                                                    TaskSpan.IMAGE_UP_SUC, bitmap, 0);
                                                 spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                 replaceSpan(span, editable, start, end, spanStr);
@@ -1347,7 +1347,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                                             mediaContent.media_duration * 1000);
                                                     SpannableString spanStr = new SpannableString(finalUrl);
                                                     TaskSpan taskSpan = TaskSpan.getVideoSpan(instance,
-                                                        6, mediaContent, progress);
+                                                        TaskSpan.VIDEO_UP_SUC, mediaContent, progress);
                                                     spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                     replaceSpan(span, editable, start, end, spanStr);
@@ -1381,7 +1381,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                             String finalUrl = "<video src=\"uploading\" />";
                                             SpannableString spanStr = new SpannableString(finalUrl);
                                             TaskSpan taskSpan = TaskSpan.getVideoSpan(instance,
-                                                4, mediaContent, progress);
+                                                TaskSpan.VIDEO_UP_ING, mediaContent, progress);
                                             spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             replaceSpan(span, editable, start, end, spanStr);
@@ -1404,7 +1404,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                             String finalUrl = "<img src=\"uploading\" />";
                                             SpannableString spanStr = new SpannableString(finalUrl);
                                             TaskSpan taskSpan = TaskSpan.getImageSpan(instance,
-                                                1, filePath, progress);
+                                                TaskSpan.IMAGE_UP_ING, filePath, progress);
                                             spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             replaceSpan(span, editable, start, end, spanStr);
@@ -1451,7 +1451,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                         String finalUrl = " ";
                                         SpannableString spanStr = new SpannableString(finalUrl);
                                         TaskSpan taskSpan = TaskSpan.getImageSpan(instance,
-                                            2, filePath, 0);
+                                            TaskSpan.IMAGE_UP_FAIL, filePath, 0);
                                         spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         replaceSpan(span, editable, start, end, spanStr);
@@ -1468,7 +1468,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                             String finalUrl = " ";
                                             SpannableString spanStr = new SpannableString(finalUrl);
                                             TaskSpan taskSpan = TaskSpan.getVideoSpan(instance,
-                                                5, mediaContent, 0);
+                                                TaskSpan.VIDEO_UP_FAIL, mediaContent, 0);
                                             spanStr.setSpan(taskSpan, 0, finalUrl.length(),
                                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             replaceSpan(span, editable, start, end, spanStr);
@@ -1530,7 +1530,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
             SpannableString spannableString = new SpannableString(editable);
             TaskSpan[] spans = spannableString.getSpans(0, length, TaskSpan.class);
             for (TaskSpan span : spans) {
-                if (span.type == -2 && span.obj != null) {
+                if (span.type == TaskSpan.IMAGE_DN_FAIL && span.obj != null) {
                     if (data.equals(span.obj.toString())) {
                         isDownloading = true;
                         int start = spannableString.getSpanStart(span);
@@ -1597,7 +1597,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
             // Only type -1 is handled. A null bitmap turns the span into the type returned by
             // getDownloadResultType(type, false), and the marker text stays the same.
             if (bitmap == null) {
-                if (type == -1) {
+                if (type == TaskSpan.IMAGE_DN_ING) {
                     Editable editable = etInfo.getText();
                     int length = editable.length();
                     if (length > 0) {
@@ -1624,7 +1624,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                     SpannableString spannableString = new SpannableString(editable);
                     TaskSpan[] spans = spannableString.getSpans(0, length, TaskSpan.class);
                     for (TaskSpan span : spans) {
-                        if (type == -1 && span.obj != null && data.equals(span.obj.toString())) {
+                        if (type == TaskSpan.IMAGE_DN_ING && span.obj != null && data.equals(span.obj.toString())) {
                             int start = spannableString.getSpanStart(span);
                             int end = spannableString.getSpanEnd(span);
                             String tempUrl = "<bbs.media>" + data + "<bbs.media>";
@@ -1632,7 +1632,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                             // The bitmap is scaled to screenWidth before it becomes the image
                             // span.
                             Bitmap scaledBitmap = AvatarUtil.getScaledBitmap(bitmap, screenWidth);
-                            TaskSpan taskSpan = TaskSpan.getImageSpan(instance, 3,
+                            TaskSpan taskSpan = TaskSpan.getImageSpan(instance, TaskSpan.IMAGE_UP_SUC,
                                 scaledBitmap, 0);
                             spanStr.setSpan(taskSpan, 0, tempUrl.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             replaceSpan(span, editable, start, end, spanStr);
