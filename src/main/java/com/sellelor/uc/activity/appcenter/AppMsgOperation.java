@@ -26,6 +26,7 @@ import com.sellelor.uc.base.util.VoiceUtil;
 import com.sellelor.uc.biz.msgmgr.ForwardMsgHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.MessageHelper;
+import com.sellelor.uc.biz.msgmgr.MessageJobHandler;
 import com.sellelor.uc.biz.msgmgr.MessageSender;
 import com.sellelor.uc.biz.msgmgr.SessionMgr;
 import com.sellelor.uc.thrift.APIFileContent;
@@ -165,7 +166,7 @@ public class AppMsgOperation implements MsgEventListener {
         FileTransportManager.instance().cancelFSUpload(msg.getLocalKey());
         // The steps run in this order: stop the FS upload, post what 4 with the boxed local key to
         // the send handler, then drop the send task.
-        chatTran.getSendHandler().obtainMessage(4, Long.valueOf(msg.getLocalKey())).sendToTarget();
+        chatTran.getSendHandler().obtainMessage(MessageJobHandler.JOB_FAILED, Long.valueOf(msg.getLocalKey())).sendToTarget();
         MessageSender.removeSendTask(msg.getLocalKey());
     }
 

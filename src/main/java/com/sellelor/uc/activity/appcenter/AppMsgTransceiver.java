@@ -162,7 +162,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
                         }
 
                         //提醒发送消息
-                        sendHandler.sendMessage(sendHandler.obtainMessage(0, Long.valueOf(msg.getLocalKey())));
+                        sendHandler.sendMessage(sendHandler.obtainMessage(MessageJobHandler.JOB_START, Long.valueOf(msg.getLocalKey())));
 
                         //判断是否需要上传媒体文件
                         if (msg.needUpload()) {
@@ -195,12 +195,12 @@ public class AppMsgTransceiver implements OnMessageSendListener {
                     MyApplication.getInstance(), false);
             // Code 4 is sent on every path where the upload cannot start: no network, missing
             // file, or fsUpload_Ex failing.
-            sendHandler.obtainMessage(4, uploadKey).sendToTarget();
+            sendHandler.obtainMessage(MessageJobHandler.JOB_FAILED, uploadKey).sendToTarget();
         } else {
             // Fails when there is no media id, or when it is a local absolute path to a file that
             // no longer exists. Ids not starting with "/" skip the file check.
             if (StringUtil.isEmpty(content.mediaId) || (content.mediaId.startsWith("/") && !FileUtil.fileExists(content.mediaId))) {
-                sendHandler.obtainMessage(4, uploadKey).sendToTarget();
+                sendHandler.obtainMessage(MessageJobHandler.JOB_FAILED, uploadKey).sendToTarget();
                 return;
             }
 
@@ -210,7 +210,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
                 // On success the body is the transfer task id, which the callback keeps.
                 callBack.setTaskId((Long) rm.body);
             } else {
-                sendHandler.obtainMessage(4, uploadKey).sendToTarget();
+                sendHandler.obtainMessage(MessageJobHandler.JOB_FAILED, uploadKey).sendToTarget();
             }
         }
     }
@@ -294,7 +294,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
                 LogUtil.w(TAG, "onAckMsgReceive->msg not found, msgId = %d", (int) localKey);
             }
             // The handler gets the key even when the message is not in the adapter.
-            sendHandler.obtainMessage(2, localKey).sendToTarget();
+            sendHandler.obtainMessage(MessageJobHandler.JOB_SUCCEED, localKey).sendToTarget();
         } else if (ack.protocolid == AckMessageID.AckReceived.getValue()) {
             // received acks need no handling here
         } else if (ack.protocolid == AckMessageID.AckRead.getValue()) {
