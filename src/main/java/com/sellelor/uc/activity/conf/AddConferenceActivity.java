@@ -301,7 +301,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         gnetStateTv.setText(getString(R.string.conf_cloud_start_state_label));
         startTimeEdt.setText(DateUtil.getNextWholePointTimeString(context));
         startDateTv.setText(DateUtil.getYearMonthDayWeekString(context, 0L, '/'));
-        durationEdt.setText(DateUtil.getDurationString(context, (long)DEFAULT_CONF_DURATION_HOUR, (long)DEFAULT_CONF_DURATION_MINUTE));
+        durationEdt.setText(DateUtil.getDurationString(context, DEFAULT_CONF_DURATION_HOUR, DEFAULT_CONF_DURATION_MINUTE));
         tipsArrow = (ImageView)findViewById(R.id.tips_arrow);
 
         editDeviceLy = (RelativeLayout)findViewById(R.id.conf_device_ly);
@@ -1961,7 +1961,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
      */
     public void showDurationTimePickerDialog() {
         mTimeDateDurationShowing = true;
-        int initHour = (int) DEFAULT_CONF_DURATION_HOUR;
+        int initHour = DEFAULT_CONF_DURATION_HOUR;
         int initMinute = DEFAULT_CONF_DURATION_MINUTE;
         int[] duration = DateUtil.getDuration(durationEdt.getText().toString().trim());
         // If the duration text does not parse into exactly two parts, the picker opens at the
