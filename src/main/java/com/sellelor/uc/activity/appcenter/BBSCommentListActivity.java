@@ -79,11 +79,11 @@ public class BBSCommentListActivity extends BaseActivity implements View.OnClick
      */
     private boolean commentChange;
     private OnMessageSendListener msgSendListener = new OnMessageSendListener() {
-        public void onTextSend(TextContent paramTextContent, List<JID> atUserList) {
+        public void onTextSend(TextContent content, List<JID> atUserList) {
         }
 
-        public void onApiTextSend(APITextContent paramApiTextContent) {
-            String content = paramApiTextContent.content;
+        public void onApiTextSend(APITextContent apiTextContent) {
+            String content = apiTextContent.content;
             // comments are limited to 500 characters
             if (content.length() > 500) {
                 content = content.substring(0, 500);
@@ -119,14 +119,14 @@ public class BBSCommentListActivity extends BaseActivity implements View.OnClick
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         private boolean isLastRow;
 
-        public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             if (adapter == null) {
                 return;
             }
 
             // Paging needs all four: the last row visible, scrolling stopped, not yet exhausted,
             // and no request in flight.
-            if (isLastRow && paramInt == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loadOver && !isHistoryLoading()) {
+            if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loadOver && !isHistoryLoading()) {
                 // The footer is shown before the task starts, so further idle events at the bottom
                 // see isHistoryLoading() as true and don't start a second request.
                 showLoadingBar();
