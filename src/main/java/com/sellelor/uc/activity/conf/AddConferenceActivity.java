@@ -1651,7 +1651,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
     }
     
     @Override
-    public void onSizeChange(boolean paramBoolean, int w, int h) {
+    public void onSizeChange(boolean inputMethodShown, int w, int h) {
     }
     
     private void sendConfViewClick() {

@@ -40,8 +40,8 @@ public class InputMethodRelativeLayout extends RelativeLayout {
      */
     public interface OnSizeChangedListenner {
         /**
-         * @param paramBoolean true表示输入法弹出（布局变矮）
+         * @param inputMethodShown true表示输入法弹出（布局变矮）
          */
-        void onSizeChange(boolean paramBoolean, int w, int h);
+        void onSizeChange(boolean inputMethodShown, int w, int h);
     }
 }
