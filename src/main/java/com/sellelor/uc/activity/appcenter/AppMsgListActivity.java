@@ -534,7 +534,7 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     }, false);
         }

@@ -955,7 +955,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
             PromptUtil.showCustomAlertMessage(null, getString(R.string.uc_bbs_shootimg_location_service_open_tip), getString(R.string.common_cancel_btn_title), getString(R.string.uc_bbs_location_setting_guide_tip), instance, null, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivityForResult(intent, 0);
@@ -1168,18 +1168,18 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
         PromptUtil.showAlertMessage(null, instance.getString(R.string.uc_bbs_upload_img_tip), instance, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
                 submit(btnId);
             }
 
         }, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
                 if (hasError)
                 {
                     scrollBack();
@@ -1195,7 +1195,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
         PromptUtil.showAlertMessage(null, instance.getString(R.string.uc_bbs_img_save_failed_tip), instance, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 submit(btnId);
             }
@@ -1203,9 +1203,9 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
         }, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
             }
 
         }, true);
@@ -1216,18 +1216,18 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
         PromptUtil.showAlertMessage(null, getString(R.string.uc_bbs_img_upload_failed_tip), instance, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
                 BBSTaskHelper.getInstance().handleIntent(instance, btnId, subTask);
             }
 
         }, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
-                arg0.dismiss();
+                dialog.dismiss();
             }
 
         }, true);

@@ -168,7 +168,7 @@ public class ForwardConfTask extends AsyncTask<Void, Void, ReturnMessage> {
                 0, new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // 页面跳转
                 Intent intent = new Intent(instance, ConferenceMsgActivity.class);
                 // CLEAR_TOP closes any activities above an existing ConferenceMsgActivity instead
