@@ -19,7 +19,7 @@ public class LoadSkinAsyncTask extends AsyncTask<Void, Void, ReturnMessage> {
 	}
 	 
 	@Override
-	protected ReturnMessage doInBackground(Void... arg0) {
+	protected ReturnMessage doInBackground(Void... params) {
 		ReturnMessage rm = null;
 		try{
 			rm = UCClient.getInstance().requestSkin();
