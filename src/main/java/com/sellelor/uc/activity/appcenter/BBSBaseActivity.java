@@ -979,8 +979,7 @@ public abstract class BBSBaseActivity extends BaseActivity implements View.OnCli
         protected ReturnMessage doInBackground(JSONArray... params) {
             // params[0] is the reply content sent to the server, together with the task, sub-task
             // and reply ids.
-            ReturnMessage rm = BBSManager.getInstance().saveBBSSubTask(subTask.taskId, subTaskId, subTask.replyId, subTask.subTaskReplyId, params[0]);
-            return rm;
+            return BBSManager.getInstance().saveBBSSubTask(subTask.taskId, subTaskId, subTask.replyId, subTask.subTaskReplyId, params[0]);
         }
 
         @Override

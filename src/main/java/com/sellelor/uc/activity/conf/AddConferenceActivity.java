@@ -983,8 +983,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
     private void getCloudQContentTask(final String textContent) {
         new AsyncTask<Void, Void, ReturnMessage>() {
             protected ReturnMessage doInBackground(Void... v) {
-                ReturnMessage rm = UCMessageClient.getInstance().getCloudQMsgToConference(textContent);
-                return rm;
+                return UCMessageClient.getInstance().getCloudQMsgToConference(textContent);
             }
 
             protected void onPostExecute(ReturnMessage rm) {
@@ -1443,8 +1442,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         String realDateString = completeDataTv.trim().split(COMMON_SPACE_SPLIT)[0];
         startTimeBuilder.append(realDateString).append(COMMON_SPACE_SPLIT)
                 .append(startTimeEdt.getText().toString().trim());
-        long startTime = DateUtil.string2LongDate(startTimeBuilder.toString()).getTime() / 1000;
-        return startTime;
+        return DateUtil.string2LongDate(startTimeBuilder.toString()).getTime() / 1000;
     }
 
     private long getStartTime() {

@@ -996,8 +996,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                             @Override
                             protected ReturnMessage doInBackground(Long... params) {
                                 evId = params[0];
-                                ReturnMessage rm = UCConfClient.getInstance().getTripRemind(evId);
-                                return rm;
+                                return UCConfClient.getInstance().getTripRemind(evId);
                             }
 
                             @Override
@@ -1860,8 +1859,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                         protected ReturnMessage doInBackground(Object... params) {
                             evId = (long) params[0];
                             info = (TripRemindInfo) params[1];
-                            ReturnMessage rm = UCConfClient.getInstance().createTripRemind(evId, info);
-                            return rm;
+                            return UCConfClient.getInstance().createTripRemind(evId, info);
                         }
 
                         @Override
@@ -2269,8 +2267,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
             @Override
             protected ReturnMessage doInBackground(Long... params) {
                 evId = params[0];
-                ReturnMessage rm = UCConfClient.getInstance().removeTripRemind(evId);
-                return rm;
+                return UCConfClient.getInstance().removeTripRemind(evId);
             }
 
             @Override

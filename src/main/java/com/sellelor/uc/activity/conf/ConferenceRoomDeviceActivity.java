@@ -604,8 +604,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
                     rooms.add(info.roomId);
                     // Asks for the busy/free state of this one room over the meeting's time
                     // window. The dialog opens only on a valid reply.
-                    ReturnMessage rm = UCConfClient.getInstance().getConfBusyFree(mShareUserId, eventId, startTime, endTime, null, rooms, null);
-                    return rm;
+                    return UCConfClient.getInstance().getConfBusyFree(mShareUserId, eventId, startTime, endTime, null, rooms, null);
                 }
 
                 @Override
@@ -1193,8 +1192,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
 
         @Override
         protected ReturnMessage doInBackground(Void... params) {
-            ReturnMessage rm = UCConfClient.getInstance().getAllDevice(mShareUserId, startTime, endTime, eventId);
-            return rm;
+            return UCConfClient.getInstance().getAllDevice(mShareUserId, startTime, endTime, eventId);
         }
 
         @Override

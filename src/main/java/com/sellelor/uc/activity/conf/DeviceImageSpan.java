@@ -69,8 +69,7 @@ public class DeviceImageSpan extends ImageSpan {
         BitmapDrawable bitmpaDrawable = (BitmapDrawable) convertViewToDrawable(view);
         // ImageSpan lays out by the drawable bounds, so they are set to the bitmap's own size.
         bitmpaDrawable.setBounds(0, 0, bitmpaDrawable.getIntrinsicWidth(), bitmpaDrawable.getIntrinsicHeight());
-        DeviceImageSpan imageSpan = new DeviceImageSpan(bitmpaDrawable);
-        return imageSpan;
+        return new DeviceImageSpan(bitmpaDrawable);
 
     }
 

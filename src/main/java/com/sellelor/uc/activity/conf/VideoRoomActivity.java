@@ -417,8 +417,7 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
                 query(params[0]);
             }
 
-            ReturnMessage rm = ContacterMgr.getInstance().getOrgListFromServer(params[0], false);
-            return rm;
+            return ContacterMgr.getInstance().getOrgListFromServer(params[0], false);
         }
 
         private void query(int depId) {
@@ -492,8 +491,7 @@ public class VideoRoomActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected ReturnMessage doInBackground(Integer... params) {
             LogUtil.i(TAG, "get room list, orgId :" + params[0]);
-            ReturnMessage rm = UCConfClient.getInstance().requestRoomList(params[0]);
-            return rm;
+            return UCConfClient.getInstance().requestRoomList(params[0]);
         }
 
         @Override
