@@ -163,11 +163,11 @@ public class AddConferAndTimeActivity extends BaseActivity implements View.OnCli
     }
 
     private void startSelectContacter() {
-        Intent intent1 = new Intent();
-        intent1.setClass(this, SelectContacterActivity.class);
-        intent1.putExtra("extra_select_from", new SelectFromAddConfPart(getClass()));
-        intent1.putExtra("extra_judge_change_title", true);
-        intent1.putExtra("extra_share_id", mShareUserId);
+        Intent intent = new Intent();
+        intent.setClass(this, SelectContacterActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromAddConfPart(getClass()));
+        intent.putExtra("extra_judge_change_title", true);
+        intent.putExtra("extra_share_id", mShareUserId);
         List<Integer> userIdArrayList = new ArrayList<Integer>(10);
         List<Integer> discussIdArrayList = new ArrayList<Integer>(5);
         Iterator<Object> iterator = mChoosedMap.values().iterator();
@@ -183,13 +183,13 @@ public class AddConferAndTimeActivity extends BaseActivity implements View.OnCli
         }
         // An empty list adds no extra at all rather than an empty array.
         if (!VerifyUtil.isNullOrEmpty(userIdArrayList)) {
-            intent1.putExtra("extra_userid_list", listToArray(userIdArrayList));
+            intent.putExtra("extra_userid_list", listToArray(userIdArrayList));
         }
         if (!VerifyUtil.isNullOrEmpty(discussIdArrayList)) {
-            intent1.putExtra("extra_groupid_list", listToArray(discussIdArrayList));
+            intent.putExtra("extra_groupid_list", listToArray(discussIdArrayList));
         }
         // Request code 32 must match the case in onActivityResult.
-        startActivityForResult(intent1, 32);
+        startActivityForResult(intent, 32);
     }
 
     /**

@@ -2018,13 +2018,13 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                         new EventTask(EVENT_UPDATE_DB_CONF_SUMMARY).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
                         newSummaryNumTv.setVisibility(View.GONE);
 
-                        Intent intent2 = new Intent(this, ConfSummaryListActivity.class);
+                        Intent summaryIntent = new Intent(this, ConfSummaryListActivity.class);
                         Bundle extras = new Bundle();
                         extras.putSerializable("extra_conference", mConference);
                         extras.putBoolean("extra_is_recurrent", mConference.isRecurrent);
                         extras.putLong("extra_session_id", getChatSessionID(eventId));
-                        intent2.putExtras(extras);
-                        startActivity(intent2);
+                        summaryIntent.putExtras(extras);
+                        startActivity(summaryIntent);
                     }
                 }
                 break;
