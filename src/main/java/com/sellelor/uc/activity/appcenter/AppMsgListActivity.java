@@ -1244,14 +1244,14 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
             if (msg.protocolid == APIControlMessageId.OAStatusChange.getValue()) {
 
                 //find oa message
-                Message msg2 = adapter.getMsgBySeq((((APIOAStatusChangeContent) msg.content).seq));
+                Message oaMsg = adapter.getMsgBySeq((((APIOAStatusChangeContent) msg.content).seq));
                 int status = (((APIOAStatusChangeContent) msg.content).newStatus);
                 // Called before syncOaStatus so it still sees the old status. It returns at once
                 // when the target message is not in the list.
-                noticeStateChange(msg2, status);
-                if (msg2 != null) {
+                noticeStateChange(oaMsg, status);
+                if (oaMsg != null) {
                     // Redraws only when syncOaStatus reports a change.
-                    if (syncOaStatus(msg, msg2)) {
+                    if (syncOaStatus(msg, oaMsg)) {
                         adapter.notifyDataSetChanged();
                     }
                 }
