@@ -105,12 +105,12 @@ public class ConfCalloutTask extends AsyncTask<Void, Void, ReturnMessage>
                 // nothing to hang up.
                 if (mCallOutResultInfo != null)
                 {
-                    String[] partyList3 = new String[1];
-                    partyList3[0] = mCallOutResultInfo.partyId;
+                    String[] partyIds = new String[1];
+                    partyIds[0] = mCallOutResultInfo.partyId;
 
                     // 请求语音会议中的呼出挂机
                     rm = ConferenceMgrImpl.getInstance().requstHangUp(confId,
-                    		partyList3);
+                    		partyIds);
                 }
                 else
                 {
