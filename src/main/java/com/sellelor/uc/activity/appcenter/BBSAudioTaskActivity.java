@@ -439,7 +439,7 @@ public class BBSAudioTaskActivity extends BBSBaseActivity implements BBSAudioBar
             }
 
             JSONObject obj = (JSONObject)rm.body;
-            LogUtil.i(TAG, "handleResult-> success, json = ", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) obj) : obj.toString());
+            LogUtil.i(TAG, "handleResult-> success, json = ", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
             JSONArray data = obj.optJSONArray("data");
             if (data != null)
             {

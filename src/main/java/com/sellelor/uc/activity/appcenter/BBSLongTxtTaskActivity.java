@@ -373,7 +373,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 // inserts its placeholder at once and later uses that JSON text to
                                 // find the span.
                                 String json = !(jsonObject instanceof JSONObject) ? jsonObject.toString()
-                                    : NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject);
+                                    : NBSJSONObjectInstrumentation.toString(jsonObject);
                                 new DownloadTask(json, TaskSpan.IMAGE_DN_ING).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, url);
                             }
                         }
@@ -508,7 +508,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                 }
             }
             parseContent(!(jsonArray instanceof JSONArray) ? jsonArray.toString()
-                : NBSJSONArrayInstrumentation.toString((JSONArray) jsonArray)); // 解析JSONArray对象，并在页面显示
+                : NBSJSONArrayInstrumentation.toString(jsonArray)); // 解析JSONArray对象，并在页面显示
             return true;
         }else if (clip.contains("<bbs.media>")) {
             // 不做任何粘贴处理，不把clip粘贴到etInfo中
@@ -883,7 +883,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
             // 设置attachId和content到子任务中
             JSONObject json = (JSONObject)rm.body;
             LogUtil.i(TAG, "handleResult-> success, json = ", !(json instanceof JSONObject) ? json.toString()
-                : NBSJSONObjectInstrumentation.toString((JSONObject) json));
+                : NBSJSONObjectInstrumentation.toString(json));
             // When there are several elements, the last one's id and content are kept.
             JSONArray jsonArray = json.optJSONArray("data");
             if (jsonArray != null) {
@@ -947,7 +947,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
 
                         obj.put("data", data);
                         texts[i] = !(obj instanceof JSONObject) ? obj.toString()
-                            : NBSJSONObjectInstrumentation.toString((JSONObject) obj);
+                            : NBSJSONObjectInstrumentation.toString(obj);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         texts[i] = "";

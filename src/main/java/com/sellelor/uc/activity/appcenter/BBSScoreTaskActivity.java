@@ -173,7 +173,7 @@ public class BBSScoreTaskActivity extends BBSBaseActivity {
             BBSTaskHelper.getInstance().notifyRefreshWebView();
 
             JSONObject obj = (JSONObject) rm.body;
-            LogUtil.i(TAG, "handleResult-> success, json = ", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) obj) : obj.toString());
+            LogUtil.i(TAG, "handleResult-> success, json = ", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
             JSONArray jsonArray = obj.optJSONArray("data");
             // If "data" is absent, subTask keeps its old answer. An empty array resets it to no
             // answer, and with several entries the last one wins.

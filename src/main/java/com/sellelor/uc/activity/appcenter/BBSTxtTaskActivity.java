@@ -330,7 +330,7 @@ public class BBSTxtTaskActivity extends BBSBaseActivity {
 			JSONObject json = (JSONObject) rm.body;
 			LogUtil.i(TAG, "handleResult-> success, json = ",
 					!(json instanceof JSONObject) ? json.toString()
-					: NBSJSONObjectInstrumentation.toString((JSONObject) json));
+					: NBSJSONObjectInstrumentation.toString(json));
 			//附件数组
 			JSONArray attachArray = json.optJSONArray("data");
 			//判空校验

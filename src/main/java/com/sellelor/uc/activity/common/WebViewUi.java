@@ -673,7 +673,7 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
                         try {
                             obj.put("resultType", data.getStringExtra("scan_type"));
                             obj.put("resultStr", data.getStringExtra("scan_result"));
-                            callBack.success.onCallBack(!(obj instanceof JSONObject)?obj.toString():NBSJSONObjectInstrumentation.toString((JSONObject) obj));
+                            callBack.success.onCallBack(!(obj instanceof JSONObject)?obj.toString():NBSJSONObjectInstrumentation.toString(obj));
                         } catch (JSONException e) {
                             callBack.success.onCallBack("");
                             e.printStackTrace();
@@ -703,8 +703,8 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
             if (beeJSApi.bUploadThumb) {
                 object.put("thumbnails", thumbs);
             }
-            callBack.success.onCallBack(!(object instanceof JSONObject)?object.toString():NBSJSONObjectInstrumentation.toString((JSONObject) object));
-            LogUtil.d(TAG, "return obj: " + (!(object instanceof JSONObject)?object.toString():NBSJSONObjectInstrumentation.toString((JSONObject) object)));
+            callBack.success.onCallBack(!(object instanceof JSONObject)?object.toString():NBSJSONObjectInstrumentation.toString(object));
+            LogUtil.d(TAG, "return obj: " + (!(object instanceof JSONObject)?object.toString():NBSJSONObjectInstrumentation.toString(object)));
         } catch (JSONException e) {
             callBack.fail.onCallBack("");
             e.printStackTrace();
@@ -743,7 +743,7 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
         JSONObject retObj = new JSONObject();
         try {
             retObj.put("data", array);
-            callBack.success.onCallBack(!(retObj instanceof JSONObject)?retObj.toString():NBSJSONObjectInstrumentation.toString((JSONObject) retObj));
+            callBack.success.onCallBack(!(retObj instanceof JSONObject)?retObj.toString():NBSJSONObjectInstrumentation.toString(retObj));
             LogUtil.d(TAG, "return: " + retObj);
         } catch (JSONException e) {
             callBack.fail.onCallBack("");
