@@ -520,10 +520,10 @@ public class DialpadActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * 从sp中读取保存的历史号码
-     * @param mAreacode2
+     * @param editText
      * @param phonekey
      */
-    private void readHistoryPhone(AutoCompleteTextView mAreacode2, String phonekey)
+    private void readHistoryPhone(AutoCompleteTextView editText, String phonekey)
     {
         SharedPreferences sp = getSharedPreferences("historyNum", Context.MODE_PRIVATE);
         String str = sp.getString(phonekey, "");
@@ -541,7 +541,7 @@ public class DialpadActivity extends BaseActivity implements View.OnClickListene
         }
         String[] postions = (String[])list.toArray(new String[list.size()]);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(DialpadActivity.this, R.layout.conf_auto_complete_list_show, postions);
-        mAreacode2.setAdapter(adapter);
+        editText.setAdapter(adapter);
 
     }
 
