@@ -539,7 +539,7 @@ public class DialpadActivity extends BaseActivity implements View.OnClickListene
                 list.add(hisNums[i]);
             }
         }
-        String[] postions = (String[])list.toArray(new String[list.size()]);
+        String[] postions = list.toArray(new String[list.size()]);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(DialpadActivity.this, R.layout.conf_auto_complete_list_show, postions);
         editText.setAdapter(adapter);
 
