@@ -1146,12 +1146,12 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
             return;
         }
 
-        DeviceImageSpan w = null;
+        DeviceImageSpan roomSpan = null;
         if (mRoomInfo.roomBFStatus == 1) {
-            w = DeviceImageSpan.getDeviceImageSpan(this, editDeviceTv, mRoomInfo.roomName,
+            roomSpan = DeviceImageSpan.getDeviceImageSpan(this, editDeviceTv, mRoomInfo.roomName,
                     null, R.drawable.device_edittext_item_busy_bg);
         } else {
-            w = DeviceImageSpan.getDeviceImageSpan(this, editDeviceTv, mRoomInfo.roomName,
+            roomSpan = DeviceImageSpan.getDeviceImageSpan(this, editDeviceTv, mRoomInfo.roomName,
                     null, R.drawable.device_edittext_item_bg);
         }
 
@@ -1160,7 +1160,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         // background is used when roomBFStatus is 1.
         String spanId = "[]";
         SpannableString spannableString = new SpannableString(spanId);
-        spannableString.setSpan(w, 0, spanId.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(roomSpan, 0, spanId.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         editDeviceTv.append(spannableString);
         editDeviceTv.setVisibility(View.VISIBLE);
     }
