@@ -1120,10 +1120,10 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                     for (Long id : roomMap.keySet()) {
                         busyRooms.add(id);
                     }
-                    room.roomBFStatus = 0;
+                    room.roomBFStatus = ConferenceRoomInfo.DEVICE_BF_STATUS_FREE;
 
                     if (busyRooms.contains(room.roomId)) {
-                        room.roomBFStatus = 1;
+                        room.roomBFStatus = ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY;
                     }
                     updateDeviceTextUI();
                 }
@@ -1147,7 +1147,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         }
 
         DeviceImageSpan roomSpan = null;
-        if (mRoomInfo.roomBFStatus == 1) {
+        if (mRoomInfo.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY) {
             roomSpan = DeviceImageSpan.getDeviceImageSpan(this, editDeviceTv, mRoomInfo.roomName,
                     null, R.drawable.device_edittext_item_busy_bg);
         } else {

@@ -192,7 +192,7 @@ public class ConfRoomDetailActivty extends BaseActivity implements View.OnClickL
 			// The device list is hidden when there are no devices, when roomBFStatus is 1, or when
 			// every device is unavailable. Sorting needs the device beans to be mutually
 			// comparable.
-			if (mRoomInfo.mDeviceInfoList.size() > 0 && mRoomInfo.roomBFStatus != 1 && !isAllDeviceInvalid(mRoomInfo)) {
+			if (mRoomInfo.mDeviceInfoList.size() > 0 && mRoomInfo.roomBFStatus != ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY && !isAllDeviceInvalid(mRoomInfo)) {
 				Collections.sort(mRoomInfo.mDeviceInfoList);
 				mDeviceListAdapter.setData(mRoomInfo.mDeviceInfoList);
 			} else {
@@ -271,7 +271,7 @@ public class ConfRoomDetailActivty extends BaseActivity implements View.OnClickL
 			roomIdList.add(mRoomInfo.roomId);
 			// The busy/free lookup runs only when roomBFStatus is 1. The same status also hides
 			// the device list above.
-			if (mRoomInfo.roomBFStatus == 1) {
+			if (mRoomInfo.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY) {
 				new QueryScheduleUserTask(new OnTaskFinishListener() {
 					@Override
 					public void onFinish(Object result) {

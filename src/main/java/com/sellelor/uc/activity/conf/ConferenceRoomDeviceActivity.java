@@ -259,7 +259,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             public void onClick(ConferenceRoomInfo info, int position) {
 
                 if (info != null && position >= 0) {
-                    if (info.roomBFStatus == 1) { // 这里要屏蔽掉，不可预约的会议室
+                    if (info.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY) { // 这里要屏蔽掉，不可预约的会议室
                         return;
                     }
 
@@ -543,7 +543,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
                     return;
                 }
                 ConferenceRoomInfo customInfo = new ConferenceRoomInfo();
-                customInfo.roomFlag = 1;
+                customInfo.roomFlag = ConferenceRoomInfo.ROOM_SHOW_ALL_FLAG;
                 interSectionData.add(customInfo);
                 Collections.sort(interSectionData);// 有忙会议室时插入一个自定义项，用于显示全部会议室
             }
@@ -1123,7 +1123,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             for (int i = 0; i < typeData.size(); ++i) {
                 ConferenceRoomInfo room = typeData.get(i);
                 if (room != null) {
-                    if (room.roomBFStatus == 0) {
+                    if (room.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_FREE) {
                         statusData.add(room);
                     }
                 }
@@ -1133,7 +1133,7 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             for (int i = 0; i < typeData.size(); ++i) {
                 ConferenceRoomInfo room = typeData.get(i);
                 if (room != null) {
-                    if (room.roomBFStatus == 1) {
+                    if (room.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY) {
                         statusData.add(room);
                     }
                 }
