@@ -40,7 +40,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, ReturnMessage> {
 
     @Override
     protected ReturnMessage doInBackground(Void... params) {
-        ReturnMessage o = null;
+        ReturnMessage rm = null;
         DocumentInfo doc = DocumentInfo.fromMsgContent(content);
         try {
             JSONObject obj = new JSONObject();
@@ -63,11 +63,11 @@ public class UploadFileTask extends AsyncTask<Void, Void, ReturnMessage> {
             obj.put("detail_content", doc.detailContent);
             obj.put("is_dir", doc.isDir);
 
-            o = UCConfClient.getInstance().uploadFile(eventId, obj, documentType);
+            rm = UCConfClient.getInstance().uploadFile(eventId, obj, documentType);
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        return o;
+        return rm;
     }
 
     @Override
