@@ -920,7 +920,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
             mConfDeviceLy.setVisibility(View.GONE);
         } else {
             mConfDeviceTv.setText("");
-            int flag = 0;
+            int validRoomCount = 0;
             for (int i = 0; i < roomInfos.size(); i++) {
                 ConferenceRoomInfo roomInfo = roomInfos.get(i);
                 if (roomInfo == null || ConferenceRoomInfo.isRoomInValid(roomInfo)) continue;
@@ -940,11 +940,11 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                 spannableString.setSpan(span, 0, spanId.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 mConfDeviceTv.append(spannableString);
-                flag++;
+                validRoomCount++;
             }
-            // flag counts the rooms that passed the validity check. When every room was invalid,
+            // validRoomCount counts the rooms that passed the validity check. When every room was invalid,
             // the section stays hidden.
-            if (flag == 0) {
+            if (validRoomCount == 0) {
                 mConfDeviceLy.setVisibility(View.GONE);
             }
         }
