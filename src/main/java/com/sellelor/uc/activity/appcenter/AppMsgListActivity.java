@@ -1130,8 +1130,8 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
                                     isRequired,
                                     isNeedSignature, new EditTextWindow.EditTextListener() {
                                 @Override
-                                public void onResult(String str) {
-                                    OaActionHelper.getInstance().doAction(AppMsgListActivity.this, key, index, surl, listener, suggestionName,str);
+                                public void onResult(String suggestion) {
+                                    OaActionHelper.getInstance().doAction(AppMsgListActivity.this, key, index, surl, listener, suggestionName,suggestion);
                                 }
 
                                 @Override
@@ -1205,8 +1205,8 @@ public class AppMsgListActivity extends BaseActivity implements View.OnClickList
                                     isRequired,
                                     isNeedSignature, new EditTextWindow.EditTextListener() {
                                 @Override
-                                public void onResult(String str) {
-                                    OaActionHelper.getInstance().doAction(AppMsgListActivity.this, key, index, surl, listener, suggestionName,str);
+                                public void onResult(String suggestion) {
+                                    OaActionHelper.getInstance().doAction(AppMsgListActivity.this, key, index, surl, listener, suggestionName,suggestion);
                                 }
 
                                 @Override
