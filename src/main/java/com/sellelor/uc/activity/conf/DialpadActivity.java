@@ -526,10 +526,10 @@ public class DialpadActivity extends BaseActivity implements View.OnClickListene
     private void readHistoryPhone(AutoCompleteTextView editText, String phonekey)
     {
         SharedPreferences sp = getSharedPreferences("historyNum", Context.MODE_PRIVATE);
-        String str = sp.getString(phonekey, "");
+        String storedNums = sp.getString(phonekey, "");
         // String.split drops trailing empty strings, so "123,456," gives ["123","456"]. An empty
         // stored value gives one empty entry.
-        String[] hisNums = str.split(",");
+        String[] hisNums = storedNums.split(",");
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < hisNums.length; i++)
         {
