@@ -828,8 +828,8 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
 
             // HashSet iteration order is unspecified, so custom types may appear in a different
             // order each time the popup opens.
-            for (String str : otherDeviceSet) {
-                deviceFilters.add(str);
+            for (String deviceType : otherDeviceSet) {
+                deviceFilters.add(deviceType);
             }
 
             List<Integer> defaultDeviceFileterList = deviceAdapter.getDefaultSelected();
