@@ -693,8 +693,8 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			    NBSActionInstrumentation.onItemClickEnter(arg1, arg2, this);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			    NBSActionInstrumentation.onItemClickEnter(view, position, this);
 			    dialog.dismiss();
                 
                 // 切换组织
@@ -703,7 +703,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 				resetDataSource(index);
 				finishOrgActivity(instance, sIndex - 1 - index);
 
-				Department dept =  deptAdapter.getItem(arg2);
+				Department dept =  deptAdapter.getItem(position);
 				showNextDepartment(dept);
 				NBSActionInstrumentation.onItemClickExit();
 			}
