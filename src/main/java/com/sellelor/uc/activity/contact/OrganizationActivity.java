@@ -406,7 +406,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 			} 
 		}
 	}
-	public void finishOrgActivity(Context paramContext,int ct){
+	public void finishOrgActivity(Context context,int ct){
 		List<Activity> activityList = MyApplication.getInstance().getActivityList();
 		int size = activityList.size();
 		// This walks down from the top of the activity list and stops at the first activity of
@@ -415,7 +415,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		for (int i = size-1; i > size-1-ct; i--) {
 			Activity activity = activityList.get(i);
 			String name1 = activity.getClass().getName();
-			String name2 = paramContext.getClass().getName();
+			String name2 = context.getClass().getName();
 			if (!name1.equals(name2)) {
 				return;
 			}
@@ -665,30 +665,30 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
     }
     /**
 	 * 部门弹出菜单
-	 * @param paramContext
+	 * @param context
 	 * @param curOrg
 	 * @param orgs
 	 * @return
 	 */
-	public Dialog showChooseDeptMenuDialog(Context paramContext, final Department curOrg, List<Department> orgs){
-		if (paramContext == null){
+	public Dialog showChooseDeptMenuDialog(Context context, final Department curOrg, List<Department> orgs){
+		if (context == null){
             LogUtil.e(TAG, "showChooseDeptMenuDialog-> execute error, param of context is null!");
             return null;
         }
 
         // The dialog is shown before its window is resized and dimmed to 0.4 by setLayout and
         // setAttributes.
-        AlertDialog.Builder builder = new AlertDialog.Builder(paramContext,R.style.dialogViewStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.dialogViewStyle);
         final AlertDialog dialog = builder.create();
         dialog.show();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.dimAmount = 0.4f;
         dialog.getWindow().setAttributes(lp);
-        LayoutInflater inflater = (LayoutInflater) paramContext.getSystemService(LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         // 获取自定义布局文件common_choose_dept_dialog.xml的视图
         View view = inflater.inflate(R.layout.common_choose_dept_dialog, null);
         final ListView listView = (ListView) view.findViewById(R.id.choose_dept_listview);
-        deptAdapter = new ChooseDeptAdapter(paramContext, R.layout.addressbook_org_dept_pop_item, orgs, orgID);
+        deptAdapter = new ChooseDeptAdapter(context, R.layout.addressbook_org_dept_pop_item, orgs, orgID);
 		listView.setAdapter(deptAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
