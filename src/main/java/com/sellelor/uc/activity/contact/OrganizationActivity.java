@@ -459,8 +459,8 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		if (isSelectMode) {
 			updateConfirmBtn(false);
 			adapter.setSingleSelectMode(!paramFrom.isMultiContacterSelectMode());
-			int i = (paramFrom.isMultiContacterSelectMode() ? View.VISIBLE : View.GONE);
-			selectedArea.setVisibility(i);
+			int visibility = (paramFrom.isMultiContacterSelectMode() ? View.VISIBLE : View.GONE);
+			selectedArea.setVisibility(visibility);
 			backtocontabBtn.setVisibility(View.GONE);
 		} else {
 			selectedArea.setVisibility(View.GONE);
