@@ -755,8 +755,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		new AsyncTask<Integer, Void, ReturnMessage>() {
 			@Override
 			protected ReturnMessage doInBackground(Integer... params) {
-				ReturnMessage orgListResult = AppFactory.getContacterDAO().querySonDepartmentList(params[0]);
-				return orgListResult;
+				return AppFactory.getContacterDAO().querySonDepartmentList(params[0]);
 			}
 
 			protected void onPostExecute(ReturnMessage result) {

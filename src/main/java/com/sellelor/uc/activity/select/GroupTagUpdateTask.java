@@ -41,8 +41,7 @@ public class GroupTagUpdateTask extends AsyncTask<Void, Void, ReturnMessage> {
 
     @Override
     protected ReturnMessage doInBackground(Void... params) {
-        ReturnMessage rm = UCContacterClient.getInstance().updateDiscussionTag(groupId, tagData, memberList);
-        return rm;
+        return UCContacterClient.getInstance().updateDiscussionTag(groupId, tagData, memberList);
     }
 
     @Override

@@ -143,8 +143,7 @@ public class SelectFromStartGroupCall extends SelectFromWhere {
             LogUtil.d(TAG, "memberList: " + memberList.toString());
             // The new group's name is built from the member names.
             String groupName = ContacterMgr.getContacterNameStr(memberList);
-            ReturnMessage rm = DiscussionMgr.getInstance().createDiscussion(memberList, groupName, 0, 2,null, 0,false);
-            return rm;
+            return DiscussionMgr.getInstance().createDiscussion(memberList, groupName, 0, 2,null, 0,false);
         }
 
         @Override

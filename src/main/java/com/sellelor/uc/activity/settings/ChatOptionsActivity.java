@@ -175,8 +175,7 @@ public class ChatOptionsActivity extends BaseActivity implements View.OnClickLis
             
             @Override
             protected ReturnMessage doInBackground(Void... avoid) {
-                ReturnMessage ret = UCClient.getInstance().updateAutoReply(isOpen ? 1 : 0, msg);
-                return ret;
+                return UCClient.getInstance().updateAutoReply(isOpen ? 1 : 0, msg);
             }
             
             @Override

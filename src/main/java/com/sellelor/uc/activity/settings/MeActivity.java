@@ -201,8 +201,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Us
 	class DataLoadTask extends AsyncTask<Integer, Integer, ReturnMessage> {
 		@Override
 		protected ReturnMessage doInBackground(Integer... params) {
-			ReturnMessage ret = ContacterMgr.getInstance().getContacterCard(userId);
-			return ret;
+			return ContacterMgr.getInstance().getContacterCard(userId);
 		}
 		@Override
 		protected void onPreExecute() {
