@@ -473,8 +473,8 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       @Override
       public void onClick(View v) {
         NBSActionInstrumentation.onClickEventEnter(v, this);
-        int i = v.getId();
-        if (i == R.id.common_search_btn || i == R.id.common_search_bar) {
+        int id = v.getId();
+        if (id == R.id.common_search_btn || id == R.id.common_search_bar) {
           // Hides hiddenBar so list and shortcut taps are ignored until onResume shows it again.
           hiddenBar.setVisibility(View.GONE);
           if (paramFrom instanceof SelectFromStartGroupCall) {
@@ -1196,10 +1196,10 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
   @Override
   public void onClick(View v) {
     NBSActionInstrumentation.onClickEventEnter(v, this);
-    int i = v.getId();
-    if (i == R.id.common_back_btn) {
+    int id = v.getId();
+    if (id == R.id.common_back_btn) {
       onBackPressed();
-    } else if (i == R.id.selected_contact_btn || i == R.id.selected_rl) {
+    } else if (id == R.id.selected_contact_btn || id == R.id.selected_rl) {
       // The group call flow has no separate selected-list screen.
       if (paramFrom instanceof SelectFromStartGroupCall) {
         NBSActionInstrumentation.onClickEventExit();
@@ -1211,7 +1211,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       intent.putExtra("extra_userid_list", selDefaultContactIDs);
       startActivity(intent);
       overridePendingTransition(R.anim.push_bottom_in, 0);
-    } else if (i == R.id.confirm_btn) {
+    } else if (id == R.id.confirm_btn) {
       // Taps within 3 seconds of the last accepted confirm are dropped, so doneSelect is not
       // called twice.
       if (isFastClick(3000)) {// 防止重复点击
@@ -1268,7 +1268,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
         }
       }
 
-    } else if (i == R.id.multi_chat_area) {
+    } else if (id == R.id.multi_chat_area) {
       if (hiddenBar.getVisibility() == View.GONE) {
         NBSActionInstrumentation.onClickEventExit();
         return;
@@ -1283,7 +1283,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       intent.putExtra("extra_is_select_session", isSelectSession);
 
       startActivityForResult(intent, REQUEST_FOR_SELECT_GROUP);
-    } else if (i == R.id.org_tree_area) {
+    } else if (id == R.id.org_tree_area) {
       if (hiddenBar.getVisibility() == View.GONE) {
         NBSActionInstrumentation.onClickEventExit();
         return;
@@ -1300,7 +1300,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       // The organization screen reads its breadcrumb path from the app cache.
       MyApplication.getInstance().pushToCache("extra_navigation_entity", createFirstStage());
       startActivity(intent);
-    } else if (i == R.id.my_dept_area) {
+    } else if (id == R.id.my_dept_area) {
       Intent intent = new Intent(instance, OrganizationActivity.class);
       if (curUser != null) {
         intent.putExtra("extra_organization_id", curUser.deptID);
@@ -1317,7 +1317,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       intent.putExtra("extra_is_select_session", isSelectSession);
       intent.putExtra("extra_filter_type", filterValue);
       startActivity(intent);
-    } else if (i == R.id.star_contact_area) {
+    } else if (id == R.id.star_contact_area) {
       Intent intent = new Intent(instance, SelectStarContacterActivity.class);
       intent.putExtra("extra_select_from", paramFrom);
       intent.putExtra("extra_share_id", shareUserId);
@@ -1326,14 +1326,14 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       intent.putExtra("extra_member_count_limit", memberLimitCount);
       intent.putExtra("extra_is_select_session", isSelectSession);
       startActivityForResult(intent, REQUEST_FOR_SELECT_STAR_CONTACTER);
-    } else if (i == R.id.high_level_rl) {
+    } else if (id == R.id.high_level_rl) {
       Intent intent = new Intent(this, HighLevelActivity.class);
       intent.putExtra("extra_filter_type", filterValue);
       intent.putExtra("extra_member_count_limit", memberLimitCount);
       intent.putExtra("extra_userid_list", selDefaultContactIDs);
       intent.putExtra("extra_select_from", paramFrom);
       startActivity(intent);
-    } else if (i == R.id.phone_contacter_rl) {
+    } else if (id == R.id.phone_contacter_rl) {
       Intent intent = new Intent(this, PhoneBookActivity.class);
       intent.putExtra("is_edit_mode", true);
       intent.putExtra("extra_select_from", paramFrom);
