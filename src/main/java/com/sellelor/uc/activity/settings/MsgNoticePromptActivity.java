@@ -120,9 +120,9 @@ public class MsgNoticePromptActivity extends BaseActivity implements View.OnClic
 
     private void playSound(int sound, int loop) {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float audioMaxVolumn = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float volumnCurrent = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volumnRatio = audioMaxVolumn / volumnCurrent;
+        float currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volumnRatio = currentVolume / maxVolume;
         soundPool.play(soundPoolArr.get(sound), volumnRatio, volumnRatio, 1, loop, 1f);
     }
 
