@@ -1278,7 +1278,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 2:
+            case ImageUtil.REQUEST_TAKE_PHOTO:
                 if (DeviceUtil.hasSDCard()) {
                     String photoUrl = Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME;
                     if (FileUtil.fileExists(photoUrl)) {
@@ -1288,7 +1288,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                     Toast.makeText(this, getString(R.string.common_sdcard_notfound_msg), Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 7:
+            case ImageUtil.REQUEST_CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
                     if (intent != null) {
                         LogUtil.i(TAG, "image crop sucess, try to upload avatar");
@@ -1299,7 +1299,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                     ImageUtil.takePhoto(ContacterCardActivity.this, Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
                 }
                 break;
-            case 8:
+            case ImageUtil.REQUEST_CHOOSE_PHOTO:
                 if (intent != null) {
                     Bitmap selectedBitmap = (Bitmap) intent.getParcelableExtra("data"); // 有可能加载超大bitmap会出现OOM
                     if (selectedBitmap != null) {
