@@ -165,16 +165,16 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
         @Override
         protected void onPostExecute(ReturnMessage result) {
             if (result.isSuccessFul()) {
-                int a = (Integer) result.body;
-                relaCheck = a;
-                if (a == 1) {// 已经是星标
+                int starState = (Integer) result.body;
+                relaCheck = starState;
+                if (starState == 1) {// 已经是星标
                     if (contacter != null && contacter.isMyContacter == false) {
                         contacter.isMyContacter = true;
                         ContacterMgr.getInstance().cacheContacterByUserId(contacter.userID, contacter);
                         AppFactory.getContacterDAO().saveOrUpdateContacter(contacter);
                     }
                     starContacterIV.setBackgroundResource(R.drawable.icon_star_contacter_pressed);
-                } else if (a == 0) {
+                } else if (starState == 0) {
                     if (contacter != null && contacter.isMyContacter == true) {
                         contacter.isMyContacter = false;
                         ContacterMgr.getInstance().removeMyContacterCache(contacter.userID);
