@@ -163,7 +163,7 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
     {
         // 将原来的文件删除
         FileUtil.deleteFile(path);
-        setResult(1, null);
+        setResult(RESULT_FIRST_USER, null);
         finish();
     }
 
