@@ -96,7 +96,7 @@ public class SearchMsgAdapter extends ArrayAdapter<Object> implements SectionInd
 		if (paramMap != null) {
 			Iterator<String> iterator = paramMap.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				Object paramItem = paramMap.get(key);
 				if(paramItem instanceof Collection){//if the paramItem is a Collection
                     dataMap.put(key,paramItem);
@@ -114,7 +114,7 @@ public class SearchMsgAdapter extends ArrayAdapter<Object> implements SectionInd
 	public void addAll(Map<String, Object> paramMap) {
 		Iterator<String> iterator = paramMap.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object paramItem = paramMap.get(key);
             if (paramItem instanceof List) {
                 Object dataItem = dataMap.get(key);
