@@ -587,9 +587,9 @@ public class BBSImgAdapter extends BaseAdapter {
             switch (type) {
                 case 0: // 上传中
                     entity.progress = (Integer) values[1];
-                    Intent intent2 = new Intent("action_img_upload_ing");
-                    intent2.putExtra("extra_attach_image", entity);
-                    BroadcastUtil.sendBroadcast(intent2);
+                    Intent progressIntent = new Intent("action_img_upload_ing");
+                    progressIntent.putExtra("extra_attach_image", entity);
+                    BroadcastUtil.sendBroadcast(progressIntent);
                     // The final update clamps progress to 100 and marks the item uploaded. It
                     // sends both the progress broadcast and the success broadcast.
                     if (entity.progress >= 100) {
@@ -611,9 +611,9 @@ public class BBSImgAdapter extends BaseAdapter {
                     entity.state = 3;
                     adapter.notifyDataSetChanged();
 
-                    Intent intent3 = new Intent("action_img_upload_fail");
-                    intent3.putExtra("extra_attach_image", entity);
-                    BroadcastUtil.sendBroadcast(intent3);
+                    Intent failIntent = new Intent("action_img_upload_fail");
+                    failIntent.putExtra("extra_attach_image", entity);
+                    BroadcastUtil.sendBroadcast(failIntent);
                     break;
             }
         }
