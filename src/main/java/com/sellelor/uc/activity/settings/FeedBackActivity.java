@@ -647,17 +647,17 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         String phoneNum = "";
         // Returns "" when the number is blank or fails the check.
         if( isValidPhone() ) {
-            String s1 = countryCodeTV.getText().toString().trim();
-            String s2 = phoneNumET.getText().toString().trim();
+            String countryCode = countryCodeTV.getText().toString().trim();
+            String telNum = phoneNumET.getText().toString().trim();
 
-            if (!TextUtils.isEmpty(s2)) {
+            if (!TextUtils.isEmpty(telNum)) {
                 // "+86" numbers are sent without the code, others with it, e.g. "+1" and "5551234"
                 // give "+15551234".
-                if ("+86".equals(s1)) {
-                    phoneNum = s2.trim();
+                if ("+86".equals(countryCode)) {
+                    phoneNum = telNum.trim();
                 }
                 else {
-                    phoneNum = s1.trim() + s2.trim();
+                    phoneNum = countryCode.trim() + telNum.trim();
                 }
             }
         }
