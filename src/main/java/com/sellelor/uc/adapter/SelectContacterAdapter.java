@@ -572,9 +572,9 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
         }
         for (int i = 0; i < len; i++) {
             // 从0开始遍历联系人，直到数据的索引和sectionIndex一致时停止。
-            Contacter localm = (Contacter) data.get(i);
+            Contacter contacter = (Contacter) data.get(i);
             String currentStr = "";
-            String realNameEn = localm.realNameEn;
+            String realNameEn = contacter.realNameEn;
             if (realNameEn != null && !"".equals(realNameEn)) {
                 currentStr = realNameEn.substring(0, 1);
             } else {
