@@ -608,22 +608,22 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
         for (int i = 0; i < len; i++)
         {
             String name = (discussions.get(i).realPinyin);
-            String l;
+            String sortStr;
             if (MyApplication.getInstance().getString(R.string.project_team_need_follow).equals(name))
             {
-                l = "↑";
+                sortStr = "↑";
             }
             else if (name == null || "".equals(name))
             {
-                l = "#";
+                sortStr = "#";
             }
             else
             {
-                l = name.substring(0, 1);
+                sortStr = name.substring(0, 1);
             }
             // Pinned rows map to '↑', and rows with a null or empty realPinyin map to '#'. Other
             // rows map to the upper-cased first character.
-            char firstChar = l.toUpperCase().charAt(0);
+            char firstChar = sortStr.toUpperCase().charAt(0);
             if (firstChar == section)
             {
                 // Returns the first position whose section character equals the requested one, or
