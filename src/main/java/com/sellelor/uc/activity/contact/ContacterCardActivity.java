@@ -417,7 +417,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                     PromptUtil.showProgressResult(instance, instance.getString(R.string.common_get_contact_card_failure), -1,
                             new DialogInterface.OnDismissListener() {
                                 @Override
-                                public void onDismiss(DialogInterface arg0) {
+                                public void onDismiss(DialogInterface dialog) {
                                     finish();
                                 }
                             });
@@ -428,7 +428,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                 PromptUtil.showProgressResult(instance, instance.getString(R.string.common_get_contact_card_failure), -1,
                         new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialog) {
                                 finish();
                             }
                         });
@@ -672,13 +672,13 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                             null, R.color.base_bg_red, R.color.dialog_cancel_btn_color, instance,
                             new android.content.DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     new DelStarContecterTask().executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, contacterID);
                                 }
                             }, new android.content.DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             }, true);
                 } else {// do add

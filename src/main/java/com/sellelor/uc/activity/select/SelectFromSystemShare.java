@@ -144,7 +144,7 @@ public class SelectFromSystemShare extends SelectFromWhere
         }, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 LogUtil.d(TAG, "doneSelect->user canceled dialog");
             }

@@ -298,7 +298,7 @@ public class PwdModifyActivity extends BaseActivity implements View.OnClickListe
                 case 0:
                     PromptUtil.showProgressResult(instance, getString(R.string.common_modifyok_msg), 0, new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             MyApplication.getInstance().finishActivitys(true);
 
                             Intent intent = new Intent(instance, LoginActivity.class);
