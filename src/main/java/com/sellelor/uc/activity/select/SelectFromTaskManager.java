@@ -78,7 +78,7 @@ public class SelectFromTaskManager extends SelectFromWhere implements Serializab
         	String managerName = selectedUserList.get(0).realName;
             UserConfirmDialog dialog =  new UserConfirmDialog(context, context.getString(R.string.tudou_select_manager_confirm,
             		managerName), new View.OnClickListener() {
-            			public void onClick(View arg0) {
+            			public void onClick(View v) {
                             Bundle bundle = new Bundle();
                             bundle.putIntArray("extra_userid_list", selectedUserIds);
                             Intent intent = new Intent();
@@ -94,7 +94,7 @@ public class SelectFromTaskManager extends SelectFromWhere implements Serializab
                             }
             			}
             		}, new View.OnClickListener() {
-            			 public void onClick(View arg0) {
+            			 public void onClick(View v) {
             			 }
             		});
             dialog.show();
