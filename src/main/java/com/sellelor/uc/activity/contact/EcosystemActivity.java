@@ -506,43 +506,43 @@ public class EcosystemActivity extends BaseActivity implements View.OnClickListe
             // A new row is inflated only when none is recycled, and the holder lookup below
             // expects the tag that matches the row's view type.
             if (convertView == null) {
-                DeptViewHolder holder1;
-                StaffViewHolder holder2;
+                DeptViewHolder deptHolder;
+                StaffViewHolder staffHolder;
                 switch (getItemViewType(position)) {
                     case TAG_DEPT:
                         convertView = LayoutInflater.from(mContext).inflate(R.layout.addressbook_organization_dept_item, null);
-                        holder1 = new DeptViewHolder();
-                        holder1.nameTV = (TextView) convertView.findViewById(R.id.addressbook_org_dept_item_name_tv);
-                        holder1.staffnoTV = (TextView) convertView.findViewById(R.id.addressbook_org_dept_item_staffno_tv);
-                        convertView.setTag(R.id.tag_org_dept, holder1);
+                        deptHolder = new DeptViewHolder();
+                        deptHolder.nameTV = (TextView) convertView.findViewById(R.id.addressbook_org_dept_item_name_tv);
+                        deptHolder.staffnoTV = (TextView) convertView.findViewById(R.id.addressbook_org_dept_item_staffno_tv);
+                        convertView.setTag(R.id.tag_org_dept, deptHolder);
                         break;
                     case TAG_STAFF:
                         convertView = LayoutInflater.from(mContext).inflate(R.layout.addressbook_org_item, null);
-                        holder2 = new StaffViewHolder();
-                        holder2.portraitIV = (ImageView) convertView.findViewById(R.id.common_portrait_iv);
-                        holder2.deptTV = (TextView) convertView.findViewById(R.id.contact_add_item_dep_tv);
-                        holder2.statusIV = (ImageView) convertView.findViewById(R.id.common_userstate_iv);
-                        holder2.nameTV = (TextView) convertView.findViewById(R.id.contact_add_item_name_tv);
-                        holder2.postTV = (TextView) convertView.findViewById(R.id.contact_add_item_post_tv);
-                        holder2.statusIV.setVisibility(View.VISIBLE);
-                        convertView.setTag(R.id.tag_org_staff, holder2);
+                        staffHolder = new StaffViewHolder();
+                        staffHolder.portraitIV = (ImageView) convertView.findViewById(R.id.common_portrait_iv);
+                        staffHolder.deptTV = (TextView) convertView.findViewById(R.id.contact_add_item_dep_tv);
+                        staffHolder.statusIV = (ImageView) convertView.findViewById(R.id.common_userstate_iv);
+                        staffHolder.nameTV = (TextView) convertView.findViewById(R.id.contact_add_item_name_tv);
+                        staffHolder.postTV = (TextView) convertView.findViewById(R.id.contact_add_item_post_tv);
+                        staffHolder.statusIV.setVisibility(View.VISIBLE);
+                        convertView.setTag(R.id.tag_org_staff, staffHolder);
                         break;
                 }
             }
             switch (getItemViewType(position)) {
                 case TAG_DEPT:
                     Department dept = (Department) organizations.get(position);
-                    DeptViewHolder holder1 = (DeptViewHolder) convertView.getTag(R.id.tag_org_dept);
-                    holder1.nameTV.setText(dept.deptName);
+                    DeptViewHolder deptHolder = (DeptViewHolder) convertView.getTag(R.id.tag_org_dept);
+                    deptHolder.nameTV.setText(dept.deptName);
                     break;
                 case TAG_STAFF:
                     Contacter contacter = (Contacter) organizations.get(position);
-                    StaffViewHolder holder2 = (StaffViewHolder) convertView.getTag(R.id.tag_org_staff);
-                    AvatarUtil.setContacterAvatar(holder2.portraitIV, null, contacter.avatarUrl);
-                    holder2.nameTV.setText(contacter.realName);
-                    holder2.postTV.setText(contacter.position);
-                    holder2.deptTV.setVisibility(View.VISIBLE);
-                    holder2.deptTV.setText(contacter.deptName);
+                    StaffViewHolder staffHolder = (StaffViewHolder) convertView.getTag(R.id.tag_org_staff);
+                    AvatarUtil.setContacterAvatar(staffHolder.portraitIV, null, contacter.avatarUrl);
+                    staffHolder.nameTV.setText(contacter.realName);
+                    staffHolder.postTV.setText(contacter.position);
+                    staffHolder.deptTV.setVisibility(View.VISIBLE);
+                    staffHolder.deptTV.setText(contacter.deptName);
                     break;
                 default:
                     break;
