@@ -107,8 +107,8 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
         // The caller's list is sorted in place and then kept as the backing list, so the caller
         // sees the new order and any later change it makes to that list shows in this adapter. A
         // null argument leaves the adapter with an empty list.
-        Collections.sort((objects == null) ? (new ArrayList<Discussion>(0)) : (List<Discussion>) (objects));
-        this.discussions = ((objects == null) ? (new ArrayList<Discussion>(0)) : (List<Discussion>) (objects));
+        Collections.sort((objects == null) ? (new ArrayList<Discussion>(0)) : objects);
+        this.discussions = ((objects == null) ? (new ArrayList<Discussion>(0)) : objects);
         notifyDataSetChanged();
     }
 
@@ -296,7 +296,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
         {
             if (discussions.get(i).ID == groupId)
             {
-                Discussion tempDis = (Discussion) discussions.get(i);
+                Discussion tempDis = discussions.get(i);
                 discussions.remove(i);
                 // A pinned entry takes the follow string as its realPinyin. getView shows that
                 // string as the section header, and getPositionForSection maps it to '↑'. The
@@ -320,7 +320,7 @@ public class DiscussionListAdapter extends ArrayAdapter<Discussion> implements S
         {
             if (discussions.get(i).ID == groupId)
             {
-                Discussion tempDis = (Discussion) discussions.get(i);
+                Discussion tempDis = discussions.get(i);
                 discussions.remove(i);
                 // When pinning is removed, the section letter is rebuilt from namePinyin, e.g.
                 // "xiaozu" gives "X" and "123" gives "#". The entry is then appended and the list

@@ -231,7 +231,7 @@ public class SelectDiscussionAdapter extends ArrayAdapter<Discussion> implements
 
     @Override
     public Discussion getItem(int position) {
-        return (position >= 0 && position < getCount()) ? (Discussion) discussions.get(position) : null;
+        return (position >= 0 && position < getCount()) ? discussions.get(position) : null;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ShareUserListAdapter extends BaseAdapter {
 			convertView.setTag(cache);
 		}
 
-		Contacter item = (Contacter) mContacters.get(position);
+		Contacter item = mContacters.get(position);
 
 		String dispalyName;
 		// Row 0 is always labelled as the user's own conferences, whatever contact it holds. Other
