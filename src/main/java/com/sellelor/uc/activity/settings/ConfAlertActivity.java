@@ -145,17 +145,17 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder;
 			if (view == null) {
 				view = getLayoutInflater().inflate(R.layout.uc_setting_conf_alert_item, null);
@@ -166,10 +166,10 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			holder.title.setText(data[i]);
+			holder.title.setText(data[position]);
 			// Rows are recycled, so the check image has to be hidden explicitly on every row
 			// except the selected one.
-			if (i == selectIndex) {
+			if (position == selectIndex) {
 				holder.img.setVisibility(View.VISIBLE);
 			} else {
 				holder.img.setVisibility(View.GONE);
