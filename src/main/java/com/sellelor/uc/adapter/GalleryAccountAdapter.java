@@ -51,8 +51,8 @@ public class GalleryAccountAdapter extends RecyclerView.Adapter<GalleryAccountAd
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = mInflater.inflate(item_ResID, viewGroup,false);
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = mInflater.inflate(item_ResID, parent,false);
         relativeLayout = view.findViewById(R.id.item_account_layout);
         WindowManager wm = (WindowManager) MyApplication.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
