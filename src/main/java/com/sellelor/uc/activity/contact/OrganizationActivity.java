@@ -425,13 +425,13 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 
 	/**
 	 * 判断是否当前的组织
-	 * @param i
+	 * @param deptId
 	 * @return
 	 */
-	private boolean islocateCurrentDept(int i){
+	private boolean islocateCurrentDept(int deptId){
 		// curOrg is set by handleResult, which is also what creates the navigation items that call
 		// this.
-		return (i==curOrg.deptID);
+		return (deptId==curOrg.deptID);
 	}
 	/**
 	 * 初始化OnClickListener和OnItemClickListener
