@@ -47,9 +47,9 @@ public class ConfSettingDetailActivity extends BaseActivity implements View.OnCl
     private long attendPass;
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         NBSTraceEngine.startTracing(getClass().getName());
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.setting_conf_detail);
         LogUtil.i(TAG, "onCreate");
