@@ -78,7 +78,7 @@ public class ContactMemberFragment extends TabFragment {
 
     private PinnedHeaderListView.OnItemClickListener mContactMemberClickListener = new PinnedHeaderListView.OnItemClickListener() {
         @Override
-        public void onSectionClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onSectionClick(AdapterView<?> adapterView, View view, int section, long id) {
 
         }
 
