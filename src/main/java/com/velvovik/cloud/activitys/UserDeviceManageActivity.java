@@ -154,7 +154,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
      * 修改设备名称
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         // Only the current device can be renamed. Request code 1203 links the result back in
         // onActivityResult.
@@ -170,7 +170,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l)
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         dataIndex = position;
         final DeviceData data = (DeviceData) adapter.getItem(position);

@@ -129,7 +129,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         GroupData groupData = (GroupData) adapterView.getItemAtPosition(position);
         Intent intentPermission = new Intent(getActivity(), FolderPermissionsActivity.class);
