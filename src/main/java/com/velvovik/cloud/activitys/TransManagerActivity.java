@@ -135,14 +135,13 @@ public class TransManagerActivity extends BaseActionBarActivity implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         TransManagerAdapter adapter = (TransManagerAdapter) adapterView.getAdapter();
         Cursor cursor = adapter.getCursor();
         // moveToPosition returns false when the position is outside the cursor's rows, and then
         // nothing is opened.
-        boolean b = cursor.moveToPosition(position);
-        if (b){
+        if (cursor.moveToPosition(position)){
             openCurrentDownload(cursor);
         }
         NBSActionInstrumentation.onItemClickExit();
