@@ -1092,8 +1092,8 @@ public class FileDataBaseManager {
                     fileData.setFullpath(dirs[i] + "/");
                 } else {
                     String dirName = "";
-                    for (int i2 = 0; i2 < i; i2++) {
-                        dirName += dirs[i2] + "/";
+                    for (int j = 0; j < i; j++) {
+                        dirName += dirs[j] + "/";
                     }
                     fileData.setUpFullpath(dirName);
                     fileData.setFullpath(dirName + name);
