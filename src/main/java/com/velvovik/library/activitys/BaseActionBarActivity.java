@@ -415,7 +415,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         }
     }
 
-    protected void onTimerEventChange(boolean b) {
+    protected void onTimerEventChange(boolean actionBarShown) {
 
     }
 
@@ -570,10 +570,10 @@ public class BaseActionBarActivity extends AppCompatActivity {
         }
     }
 
-    protected void setSearchable(boolean b) {
+    protected void setSearchable(boolean isOpen) {
         if (this instanceof SearchAble) {
             // Only closing is passed on to SearchAble. Opening does nothing here.
-            if (!b) {
+            if (!isOpen) {
                 ((SearchAble) this).closeSearch();
             }
         }
@@ -605,7 +605,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
      */
     public interface SearchViewChangeListener {
 
-        void setVisible(boolean b);
+        void setVisible(boolean isVisible);
 
         void setUp();
 
