@@ -465,7 +465,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
             if (roles.size() > 0) {
                 Iterator<Integer> iterator = roles.iterator();
                 while (iterator.hasNext()) {
-                    int roleId = (int) iterator.next();
+                    int roleId = iterator.next();
                     if (roleId == 0) {
                         continue;
                     }

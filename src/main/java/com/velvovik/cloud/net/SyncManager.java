@@ -150,7 +150,7 @@ public class SyncManager {
         // Returns 0 when the table is empty. getDateline then treats 0 as unloaded and queries
         // again on every call.
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-            dateline = (long) cursor.getInt(cursor.getColumnIndexOrThrow("dateline"));
+            dateline = cursor.getInt(cursor.getColumnIndexOrThrow("dateline"));
             cursor.close();
         } else {
             dateline = 0;
