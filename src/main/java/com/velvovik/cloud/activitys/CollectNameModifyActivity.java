@@ -130,7 +130,7 @@ public class CollectNameModifyActivity extends BaseActionBarActivity implements 
 	}
 
 	@Override
-	public void onReceivedData( int requestCode, Object result, int errorCode )
+	public void onReceivedData( int apiId, Object result, int errorCode )
 	{
 		UtilDialog.dismissLoadingDialog(this);
 
@@ -141,7 +141,7 @@ public class CollectNameModifyActivity extends BaseActionBarActivity implements 
         }
 
         // 135: favorites name change
-        if (requestCode == 135) {
+        if (apiId == 135) {
             if (result != null) {
                 BaseData baseData = (BaseData) result;
 

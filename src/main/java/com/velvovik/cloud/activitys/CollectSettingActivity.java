@@ -121,7 +121,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 	}
 
 	@Override
-	public void onReceivedData(int requestCode, Object result, int errorCode) {
+	public void onReceivedData(int apiId, Object result, int errorCode) {
 		UtilDialog.dismissLoadingDialog(this);
         // 1: network not available
         if (errorCode == 1) {
@@ -132,7 +132,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 
         ShortCutsData responseObject;
         // 130: add shortcut, 131: delete shortcut
-		if (requestCode == 130) {
+		if (apiId == 130) {
 			if(result != null){
 				responseObject = (ShortCutsData) result;
 				if (responseObject.getCode() == 200) {
@@ -146,7 +146,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 			}else {
 				UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
 			}
-		} else if (requestCode == 131) {
+		} else if (apiId == 131) {
 			if(result != null){
 				responseObject = (ShortCutsData) result;
 				if (responseObject.getCode() == 200) {

@@ -203,11 +203,11 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
     }
 
     @Override
-    public void onReceivedData(int requestedApiType, Object data, int errorWhat) {
+    public void onReceivedData(int apiId, Object data, int errorWhat) {
         UtilDialog.dismissLoadingDialog(this);
         if (errorWhat == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (requestedApiType == 145) {
+        } else if (apiId == 145) {
             if (data != null) {
                 MemberData memberData = (MemberData) data;
                 // Code 200 is success: result OK, the member is cached for the enterprise and for

@@ -116,7 +116,7 @@ public class CreateLibraryAddedMemberActivity extends BaseActionBarActivity impl
                     UtilDialog.showDialogLoading(this, getString(R.string.tip_is_handling), mGetMemberIdTask);
                     mGetMemberIdTask = YKHttpEngine.getInstance().getMemberIdFromOutId(outIds, mEntId, new HttpEngine.DataListener() {
                         @Override
-                        public void onReceivedData(int reqCode, Object resultObj, int errorCode) {
+                        public void onReceivedData(int apiId, Object resultObj, int errorCode) {
                             UtilDialog.dismissLoadingDialog(CreateLibraryAddedMemberActivity.this);
                             // errorCode 1 is treated as no network. Any other code falls through
                             // to the check on resultObj.

@@ -134,12 +134,12 @@ public class DeviceNameModifyActivity extends BaseActionBarActivity implements H
     }
 
     @Override
-    public void onReceivedData(int requestCode, Object resultObj, int errorCode) {
+    public void onReceivedData(int apiId, Object resultObj, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        // errorCode 1 is treated as no network, whatever the request code.
+        // errorCode 1 is treated as no network, whatever the apiId.
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (requestCode == 159) {
+        } else if (apiId == 159) {
             if (null != resultObj) {
                 BaseData baseData = (BaseData) resultObj;
                 if (baseData.getCode() == 200) {

@@ -189,12 +189,12 @@ public class FileModifyActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onReceivedData(int requestcode, Object data, int errorType) {
+    public void onReceivedData(int apiId, Object data, int errorType) {
         UtilDialog.dismissLoadingDialog(FileModifyActivity.this);
         // A network error is handled before the request code is checked, for any request.
         if (errorType == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (requestcode == 124) {
+        } else if (apiId == 124) {
             UtilDialog.dismissLoadingDialog(FileModifyActivity.this);
             if (data != null) {
                 RedirectData redirectData = (RedirectData) data;

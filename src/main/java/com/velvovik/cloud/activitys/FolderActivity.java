@@ -401,11 +401,11 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
     }
 
     @Override
-    public void onReceivedData(int actionId, Object data, int errorType) {
+    public void onReceivedData(int apiId, Object data, int errorType) {
         // The loading dialog is dismissed for these ids before errorType is checked, so it closes
         // even when the request failed.
-        if (actionId == 112 || actionId == 113 ||
-                actionId == 200 || actionId == 11) {
+        if (apiId == 112 || apiId == 113 ||
+                apiId == 200 || apiId == 11) {
             UtilDialog.dismissLoadingDialog(FolderActivity.this);
         }
 
@@ -413,7 +413,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         if (errorType == 1)
             return;
 
-        if (actionId == 112) {
+        if (apiId == 112) {
             if (data != null) {
                 OperationListData datas = (OperationListData) data;
 
@@ -426,7 +426,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (actionId == 113) {
+        } else if (apiId == 113) {
             if (data != null) {
                 BaseData baseData = (BaseData) data;
 
@@ -439,7 +439,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (actionId == 200) {
+        } else if (apiId == 200) {
             if (data != null) {
                 FileOperationData baseData = (FileOperationData) data;
 
@@ -453,7 +453,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (actionId == 11) {
+        } else if (apiId == 11) {
             if (data != null) {
                 FileOperationData baseData = (FileOperationData) data;
 

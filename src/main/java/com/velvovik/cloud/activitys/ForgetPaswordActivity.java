@@ -97,12 +97,12 @@ public class ForgetPaswordActivity extends BaseActionBarActivity implements Http
     }
 
     @Override
-    public void onReceivedData(int requestCode, Object object, int errorType) {
+    public void onReceivedData(int apiId, Object object, int errorType) {
         // Runs on every callback, including errors, so the button never stays stuck on "sending".
         hideProgress();
         if (errorType == 1) {//提示网络不可用
             YKUtilDialog.showNetDisconnectDialog();
-        } else if (requestCode == 110) {
+        } else if (apiId == 110) {
 
             // A null object with no network error is reported as a server connection failure.
             if (object != null) {

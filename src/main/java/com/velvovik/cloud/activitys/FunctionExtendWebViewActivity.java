@@ -443,10 +443,10 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
 
 
     @Override
-    public void onReceivedData(int apiId, Object object, int requestId) {
+    public void onReceivedData(int apiId, Object object, int errorCode) {
         DebugFlag.logInfo("authgk", "onReceivedData:" + apiId);
         hideProgress();
-        if (requestId == 1) {
+        if (errorCode == 1) {
             YKUtilDialog.showNetDisconnectDialog();
         } else if (apiId == 1) {
             if (object != null) {

@@ -130,7 +130,7 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
     }
 
     @Override
-    public void onReceivedData(int tag, Object data, int errorCode) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         // The dialog is dismissed before any branch so it closes on every reply, errors included.
         UtilDialog.dismissLoadingDialog(this);
         // errorCode 1 is shown as "network not available" and nothing else is read.
@@ -138,8 +138,8 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
-        // Replies with any other tag only close the dialog.
-        if (tag == 95) {
+        // Replies with any other apiId only close the dialog.
+        if (apiId == 95) {
             if (data != null) {
 
                 CompareMount compareMount = (CompareMount) data;

@@ -348,7 +348,7 @@ public class LibMemberActivity extends BaseActionBarActivity implements ViewPage
                     mGetMemberIdTask = YKHttpEngine.getInstance().getMemberIdFromOutId(mUserIds
                             , mCompareMount.getEntId(), new HttpEngine.DataListener() {
                                 @Override
-                                public void onReceivedData(int tag, Object data, int errorCode) {
+                                public void onReceivedData(int apiId, Object data, int errorCode) {
 
                                     UtilDialog.dismissLoadingDialog(LibMemberActivity.this);
                                     if (errorCode == 1) {

@@ -397,17 +397,17 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
     }
 
     @Override
-    public void onReceivedData(int requestId, Object objects, int flag) {
+    public void onReceivedData(int apiId, Object object, int errorCode) {
         // The loading dialog is closed for every response, including failures.
         UtilDialog.dismissLoadingDialog(this);
 
-        // flag 1 is reported as the network being unavailable for every request, before requestId
+        // errorCode 1 is reported as the network being unavailable for every request, before apiId
         // is checked.
-        if (flag == 1) {
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (requestId == 149) {
-            if (objects != null) {
-                MemberData member = (MemberData) objects;
+        } else if (apiId == 149) {
+            if (object != null) {
+                MemberData member = (MemberData) object;
                 if (member.getCode() == 200) {
                     MemberDataManager.getInstance().delLibMember(mMemberData);
 
@@ -430,9 +430,9 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (requestId == 151) {
-            if (objects != null) {
-                RelativeMemberListData relativeMemberListData = (RelativeMemberListData) objects;
+        } else if (apiId == 151) {
+            if (object != null) {
+                RelativeMemberListData relativeMemberListData = (RelativeMemberListData) object;
                 if (relativeMemberListData.getCode() == 200) {
                     ArrayList<RelativeMemberData> mRelativeListBefore = relativeMemberListData.getList();
                     if (mRelativeListBefore.size() > 0) {
@@ -448,9 +448,9 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
 
-        } else if (requestId == 194) {
-            if (objects != null) {
-                RelativeMemberListData relativeMemberListData = (RelativeMemberListData) objects;
+        } else if (apiId == 194) {
+            if (object != null) {
+                RelativeMemberListData relativeMemberListData = (RelativeMemberListData) object;
                 if (relativeMemberListData.getCode() == 200) {
                     ArrayList<RelativeMemberData> mRelativeListBefore = relativeMemberListData.getList();
                     if (mRelativeListBefore.size() > 0) {

@@ -400,14 +400,14 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
         setProgressVisible(true);
         mLibInfoTask = YKHttpEngine.getInstance().getLibInfo(mMountId, 0, new HttpEngine.DataListener() {
             @Override
-            public void onReceivedData(int requestCode, Object data, int errorStated) {
+            public void onReceivedData(int apiId, Object data, int errorStated) {
                 setProgressVisible(false);
-                // errorStated 1 shows the no-network toast and skips the data. Only request code
+                // errorStated 1 shows the no-network toast and skips the data. Only apiId
                 // 164 is handled here.
                 if (errorStated == 1) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                 } else {
-                    if (requestCode == 164) {
+                    if (apiId == 164) {
                         if (data != null) {
                             CompareMount compareMount = (CompareMount) data;
                             // Only a code of 200 is stored; any other code shows the server's
@@ -493,12 +493,12 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
 
 
     @Override
-    public void onReceivedData(int requestCode, Object data, int errorStated) {
+    public void onReceivedData(int apiId, Object data, int errorStated) {
         UtilDialog.dismissLoadingDialog(this);
         if (errorStated == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }
-        switch (requestCode) {
+        switch (apiId) {
             // Both codes are answered with QuitLibData and handled the same way. On success the
             // shortcut is removed if the library is topped, then the mount rows are removed, the
             // library list and file list are told, and the activity closes.

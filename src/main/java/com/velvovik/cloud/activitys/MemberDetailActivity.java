@@ -513,7 +513,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
     }
 
     @Override
-    public void onReceivedData(int actionId, Object object, int errCode) {
+    public void onReceivedData(int apiId, Object object, int errCode) {
         // The loading dialog is dismissed on every callback, including ones for requests that
         // never showed it.
         UtilDialog.dismissLoadingDialog(this);
@@ -522,7 +522,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
         // shows the toast.
         if (errCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (actionId == 190) {
+        } else if (apiId == 190) {
             if (object != null) {
                 GroupListData net = (GroupListData) object;
                 if (net.getCode() == 200) {
@@ -540,7 +540,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (actionId == 141) {
+        } else if (apiId == 141) {
             if (object != null) {
                 MemberData net = (MemberData) object;
                 if (net.getCode() == 200) {
@@ -561,7 +561,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (actionId == 197) {
+        } else if (apiId == 197) {
             if (object != null) {
                 BaseData net = (BaseData)object;
                 if (net.getCode() == 200) {

@@ -438,15 +438,15 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 	}
 
 	@Override
-	public void onReceivedData(int apiDomain, Object apiResult, int errorNo)
+	public void onReceivedData(int apiId, Object apiResult, int errorNo)
 	{
 		UtilDialog.dismissLoadingDialog(this);
-		// A network failure shows its own message whatever the apiDomain.
+		// A network failure shows its own message whatever the apiId.
 		if (errorNo == 1)
 		{
 			UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 		}
-		else if (apiDomain == 165)
+		else if (apiId == 165)
 		{
 			if (apiResult != null)
 			{

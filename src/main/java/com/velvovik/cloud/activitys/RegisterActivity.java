@@ -144,15 +144,15 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 	}
 
 	@Override
-	public void onReceivedData(int targetId, Object obj, int errorId) {
-		// errorId 1 counts as a lost connection whatever the targetId, and it skips the response
+	public void onReceivedData(int apiId, Object obj, int errorId) {
+		// errorId 1 counts as a lost connection whatever the apiId, and it skips the response
 		// checks below.
 		if (errorId == 1) {
 			YKUtilDialog.showNetDisconnectDialog();
 			hideProgress();
 		}
 		// sign up response
-		else if (targetId == 109) {
+		else if (apiId == 109) {
 			if (obj != null) {
 				BaseData data = (BaseData) obj;
 				if (data.getCode() == 200) {
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 			}
 		}
 		// oauth token response
-		else if(targetId == 1){
+		else if(apiId == 1){
 			if (obj != null) {
 				OauthData data = (OauthData) obj;
 				// Only a failed token response is handled here; a 200 leaves the form disabled.

@@ -210,7 +210,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Htt
     }
 
     @Override
-    public void onReceivedData(int reqCode, Object data, int resultCode)
+    public void onReceivedData(int apiId, Object data, int errorCode)
     {
 
     }

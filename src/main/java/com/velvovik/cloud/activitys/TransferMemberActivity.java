@@ -100,15 +100,15 @@ public class TransferMemberActivity extends BaseActionBarActivity implements Htt
     }
 
     @Override
-    public void onReceivedData(int requestCode, Object obj, int status) {
+    public void onReceivedData(int apiId, Object obj, int errorCode) {
         // The loading dialog is closed first on every outcome. Status 1 is reported as no network.
         // For request 146, only code 200 removes the member from the local cache, returns
         // RESULT_OK and closes the screen. A null reply counts as a server connection failure.
         UtilDialog.dismissLoadingDialog(this);
-        if (status == 1){
+        if (errorCode == 1){
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 
-        }else if (requestCode == 146){
+        }else if (apiId == 146){
             if (obj != null){
                 BaseData data = (BaseData) obj;
                 if (data.getCode() == 200){

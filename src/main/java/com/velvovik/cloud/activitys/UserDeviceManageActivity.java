@@ -292,14 +292,14 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
     }
 
     @Override
-    public void onReceivedData(int requestCode, Object obj, int status)
+    public void onReceivedData(int apiId, Object obj, int errorCode)
     {
         UtilDialog.dismissLoadingDialog(this);
-        if (status == 1)
+        if (errorCode == 1)
         {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }
-        else if (requestCode == 160)
+        else if (apiId == 160)
         {
             if (obj != null)
             {
@@ -327,7 +327,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
             }
 
         }
-        else if (requestCode == 161)
+        else if (apiId == 161)
         {
             if (obj != null)
             {
@@ -350,7 +350,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
             }
 
         }
-        else if (requestCode == 162)
+        else if (apiId == 162)
         {
             if (obj != null)
             {

@@ -85,14 +85,14 @@ public class UserNameModifyActivity extends BaseActionBarActivity implements Htt
     }
 
     @Override
-    public void onReceivedData(int whatAction, Object data, int resultCode) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        if (resultCode == 1) {
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
 
-        switch (whatAction) {
+        switch (apiId) {
             case 153:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;

@@ -132,14 +132,14 @@ public class UserPasswordModifyActivity extends BaseActionBarActivity implements
     }
 
     @Override
-    public void onReceivedData(int whatAction, Object data, int resultCode) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        if (resultCode == 1) {
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
 
-        switch (whatAction) {
+        switch (apiId) {
             case 155:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;

@@ -96,14 +96,14 @@ public class UserPhoneModifyActivity extends BaseActionBarActivity implements Ht
     }
 
     @Override
-    public void onReceivedData(int whatAction, Object data, int resultCode) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        if (resultCode == 1) {
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
 
-        switch (whatAction) {
+        switch (apiId) {
             case 157:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;
