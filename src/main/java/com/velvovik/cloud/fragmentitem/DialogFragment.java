@@ -61,7 +61,7 @@ public class DialogFragment extends TabFragment implements ChatDataBaseManager.N
     }
 
     @Override
-    public void onReceivedData(int taskID, Object data, int errorNo) {
+    public void onReceivedData(int apiId, Object data, int errorNo) {
 
     }
 

@@ -458,9 +458,9 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
             fileData.setLock(2);
             mLockTask = YKHttpEngine.getInstance().lock(fileData.getFullpath(), fileData.getMountId(), fileData, new HttpEngine.DataListener() {
                 @Override
-                public void onReceivedData(int requestId, Object data, int resultType) {
+                public void onReceivedData(int apiId, Object data, int errorCode) {
                     UtilDialog.dismissLoadingDialog(getActivity());
-                    if (resultType == 1) {
+                    if (errorCode == 1) {
                         UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                     } else {
                         BaseData baseData = (BaseData) data;

@@ -300,11 +300,11 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                             0L,
                             new HttpEngine.DataListener() {
                                 @Override
-                                public void onReceivedData(int apiId, Object data, int status) {
+                                public void onReceivedData(int apiId, Object data, int errorCode) {
                                     mBtn_NewFolderOk.setEnabled(true);
-                                    // A status of 1 is shown as no network. Only replies with
+                                    // An errorCode of 1 is shown as no network. Only replies with
                                     // apiId 11 are processed after that.
-                                    if (status == 1) {
+                                    if (errorCode == 1) {
                                         doingtextView.setText(R.string.tip_net_is_not_available);
                                     } else if (apiId == 11) {
                                         if (data != null) {

@@ -178,14 +178,14 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
      * 当前文件在阅读和预览时，都要经常获得下载链接。抽象出来方便使用。
      */
     protected void getFileUrl() {
-        // tagId 1 is handled as no network. Only the first returned URL is used, and whether it is
+        // errorCode 1 is handled as no network. Only the first returned URL is used, and whether it is
         // an inner-server address is remembered so later download failures pick the matching
         // message.
         mFileUrlTask = YKHttpEngine.getInstance().getUrlByFileHash(mFileData.getMountId(), mFileData
                 .getFilehash(), "", false, new HttpEngine.DataListener() {
             @Override
-            public void onReceivedData(int apiId, Object data, int tagId) {
-                if (tagId == 1) {
+            public void onReceivedData(int apiId, Object data, int errorCode) {
+                if (errorCode == 1) {
                     PreviewFragment.this.onError(R.string.tip_net_is_not_available);
                 } else if (data != null) {
                     FileUrlData fileUrlData = (FileUrlData) data;

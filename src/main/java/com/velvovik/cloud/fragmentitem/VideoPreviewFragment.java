@@ -248,7 +248,7 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 	}
 
 	@Override
-	public void onReceivedData(int id, Object obj, int errorId) {
+	public void onReceivedData(int apiId, Object obj, int errorId) {
 		// errorId 1 is reported as no network before the result object is looked at.
 		if (errorId == 1) {
 			onError(getString(R.string.tip_net_is_not_available));
