@@ -409,10 +409,10 @@ public class DialogMessageListAdapter extends BaseAdapter {
     private void getMemberNameFromNet(final int uid, final TextView textView) {
         YKHttpEngine.getInstance().getMemberInfo(0, uid, new HttpEngine.DataListener() {
             @Override
-            public void onReceivedData(int code, Object result, int exception) {
+            public void onReceivedData(int apiId, Object result, int errorCode) {
                 // The name is applied only when there is no exception flag, the result is
                 // non-null, and the reply code is 200.
-                if (exception != 1) {
+                if (errorCode != 1) {
                     if (result != null) {
                         MemberData memberData = (MemberData) result;
                         if (memberData.getCode() == 200) {

@@ -702,7 +702,7 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                 YKHttpEngine.getInstance().getFileInfo(data.getFullpath(), data.getMountId(), "",
                         new HttpEngine.DataListener() {
                             @Override
-                            public void onReceivedData(int id, Object object, int
+                            public void onReceivedData(int apiId, Object object, int
                                     errorId) {
                                 boolean isSuccess = true;
                                 // errorId 1 is treated as a lost connection.

@@ -288,10 +288,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     }
 
     @Override
-    public void onReceivedData(int method, Object responseData, int apiState)
+    public void onReceivedData(int apiId, Object responseData, int errorCode)
     {
         // 1: network failure
-        if (apiState == 1)
+        if (errorCode == 1)
         {
             YKUtilDialog.showNetDisconnectDialog();
             hideProgress();
@@ -299,7 +299,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         else
         {
             // 1: password login
-            if (method == 1)
+            if (apiId == 1)
             {
                 if (responseData != null)
                 {
@@ -334,7 +334,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 }
             }
             // 51: login by other method
-            else if (method == 51)
+            else if (apiId == 51)
             {
                 if (responseData != null)
                 {

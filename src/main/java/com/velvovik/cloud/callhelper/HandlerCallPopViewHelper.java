@@ -194,15 +194,15 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
     }
 
     @Override
-    public void onReceivedData(int actionId, Object data, int state) {
-        // state 1: network unavailable
-        if (state == 1) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
+        // errorCode 1: network unavailable
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             if (isLogin) {
                 ((Activity) mContextForLogin).finish();
             }
         } else {
-            switch (actionId) {
+            switch (apiId) {
                 // exchange token (login / non-login)
                 case 4:
                 case 1:

@@ -151,13 +151,13 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
     }
 
     @Override
-    public void onReceivedData(int action, Object data, int status) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         // 关闭动画
         UtilDialog.dismissLoadingDialog(mContext);
-        // Status 1 is shown as the network being unavailable, and the action is not examined.
-        if (status == 1) {
+        // errorCode 1 is shown as the network being unavailable, and apiId is not examined.
+        if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (action == 148) {
+        } else if (apiId == 148) {
             if (data != null) {
                 RelativeMemberListData relativeData = (RelativeMemberListData) data;
                 if (relativeData.getCode() == 200) {
@@ -210,7 +210,7 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (action == 137) {
+        } else if (apiId == 137) {
             if (data != null) {
                 DialogData dialogData = (DialogData) data;
                 if (dialogData.getCode() == 200) {

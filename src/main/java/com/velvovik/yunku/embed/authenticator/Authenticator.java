@@ -48,7 +48,7 @@ public class Authenticator implements HttpEngine.DataListener {
     private AuthenticatorListener mListener;
 
     @Override
-    public void onReceivedData(int requestCode, Object data, int errorCode) {
+    public void onReceivedData(int apiId, Object data, int errorCode) {
         // 1: network not available
         if (errorCode == 1) {
             // Status values used here: 0 when an exchange starts, 1 on success, 2 on any failure.
