@@ -141,7 +141,7 @@ public class CollectNameModifyActivity extends BaseActionBarActivity implements 
         }
 
         // 135: favorites name change
-        if (apiId == 135) {
+        if (apiId == YKHttpEngine.API_ID_CHANGE_FAVORITE_NAME) {
             if (result != null) {
                 BaseData baseData = (BaseData) result;
 

@@ -132,7 +132,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 
         ShortCutsData responseObject;
         // 130: add shortcut, 131: delete shortcut
-		if (apiId == 130) {
+		if (apiId == YKHttpEngine.API_ID_ADD_SHORTCUTS) {
 			if(result != null){
 				responseObject = (ShortCutsData) result;
 				if (responseObject.getCode() == 200) {
@@ -146,7 +146,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 			}else {
 				UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
 			}
-		} else if (apiId == 131) {
+		} else if (apiId == YKHttpEngine.API_ID_DEL_SHORTCUTS) {
 			if(result != null){
 				responseObject = (ShortCutsData) result;
 				if (responseObject.getCode() == 200) {

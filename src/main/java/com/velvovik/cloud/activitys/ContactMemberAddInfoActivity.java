@@ -207,7 +207,7 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
         UtilDialog.dismissLoadingDialog(this);
         if (errorWhat == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 145) {
+        } else if (apiId == YKHttpEngine.API_ID_ADD_CONTACT_MEMBER) {
             if (data != null) {
                 MemberData memberData = (MemberData) data;
                 // Code 200 is success: result OK, the member is cached for the enterprise and for

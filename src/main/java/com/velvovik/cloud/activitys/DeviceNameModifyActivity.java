@@ -139,7 +139,7 @@ public class DeviceNameModifyActivity extends BaseActionBarActivity implements H
         // errorCode 1 is treated as no network, whatever the apiId.
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 159) {
+        } else if (apiId == YKHttpEngine.API_ID_SET_DEVICE_INFO) {
             if (null != resultObj) {
                 BaseData baseData = (BaseData) resultObj;
                 if (baseData.getCode() == 200) {

@@ -194,7 +194,7 @@ public class FileModifyActivity extends Activity implements View.OnClickListener
         // A network error is handled before the request code is checked, for any request.
         if (errorType == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 124) {
+        } else if (apiId == YKHttpEngine.API_ID_PERMISSION_OF_LIST) {
             UtilDialog.dismissLoadingDialog(FileModifyActivity.this);
             if (data != null) {
                 RedirectData redirectData = (RedirectData) data;

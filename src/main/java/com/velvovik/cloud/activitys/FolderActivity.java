@@ -404,8 +404,8 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
     public void onReceivedData(int apiId, Object data, int errorType) {
         // The loading dialog is dismissed for these ids before errorType is checked, so it closes
         // even when the request failed.
-        if (apiId == 112 || apiId == 113 ||
-                apiId == 200 || apiId == 11) {
+        if (apiId == YKHttpEngine.API_ID_COPY_MOVE || apiId == YKHttpEngine.API_ID_CREATE_OFFLINE ||
+                apiId == YKHttpEngine.API_ID_ADD_FILE || apiId == YKHttpEngine.API_ID_CREATE_FOLDER) {
             UtilDialog.dismissLoadingDialog(FolderActivity.this);
         }
 
@@ -413,7 +413,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         if (errorType == 1)
             return;
 
-        if (apiId == 112) {
+        if (apiId == YKHttpEngine.API_ID_COPY_MOVE) {
             if (data != null) {
                 OperationListData datas = (OperationListData) data;
 
@@ -426,7 +426,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 113) {
+        } else if (apiId == YKHttpEngine.API_ID_CREATE_OFFLINE) {
             if (data != null) {
                 BaseData baseData = (BaseData) data;
 
@@ -439,7 +439,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 200) {
+        } else if (apiId == YKHttpEngine.API_ID_ADD_FILE) {
             if (data != null) {
                 FileOperationData baseData = (FileOperationData) data;
 
@@ -453,7 +453,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 11) {
+        } else if (apiId == YKHttpEngine.API_ID_CREATE_FOLDER) {
             if (data != null) {
                 FileOperationData baseData = (FileOperationData) data;
 

@@ -370,7 +370,7 @@ public class FolderPermissionsActivity extends BaseActionBarActivity implements 
         // handled only for apiId 154.
         if (errorId == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 154) {
+        } else if (apiId == YKHttpEngine.API_ID_SET_FILE_PERMISSION) {
 
             if (object != null) {
 

@@ -102,7 +102,7 @@ public class ForgetPaswordActivity extends BaseActionBarActivity implements Http
         hideProgress();
         if (errorType == 1) {//提示网络不可用
             YKUtilDialog.showNetDisconnectDialog();
-        } else if (apiId == 110) {
+        } else if (apiId == YKHttpEngine.API_ID_FIND_PASSWORD) {
 
             // A null object with no network error is reported as a server connection failure.
             if (object != null) {

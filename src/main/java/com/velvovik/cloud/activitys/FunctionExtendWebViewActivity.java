@@ -448,7 +448,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
         hideProgress();
         if (errorCode == 1) {
             YKUtilDialog.showNetDisconnectDialog();
-        } else if (apiId == 1) {
+        } else if (apiId == YKHttpEngine.API_ID_LOGIN) {
             if (object != null) {
                 OauthData oauthData = (OauthData) object;
                 if (oauthData.getCode() == 200) {
@@ -464,7 +464,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
             } else {
                 UtilDialog.showTopToast(this, getString(com.velvovik.cloud.R.string.tip_connect_server_failed));
             }
-        } else if (apiId == 51) {
+        } else if (apiId == YKHttpEngine.API_ID_OTHER_METHOD_LOGIN) {
             if (object != null) {
                 OauthData oauthData = (OauthData) object;
                 if (oauthData.getCode() == 200) {

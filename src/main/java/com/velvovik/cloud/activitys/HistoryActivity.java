@@ -94,7 +94,7 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 		// errorId 1 means the network is unavailable and is checked before apiId.
 		if (errorId == 1) {
 			YKUtilDialog.showNetDisconnectDialog();
-		} else if (apiId == 117) {
+		} else if (apiId == YKHttpEngine.API_ID_HISTORY) {
 
 			setProgressVisible(false);
 			if (object != null) {
@@ -115,7 +115,7 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 			} else {
 				UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
 			}
-		} else if (apiId == 121) {
+		} else if (apiId == YKHttpEngine.API_ID_REVERT) {
 			if (object != null) {
 				BaseData baseData = (BaseData) object;
 				if (baseData.getCode() == 200) {

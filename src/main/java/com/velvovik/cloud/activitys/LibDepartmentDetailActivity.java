@@ -249,7 +249,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
                 UtilDialog.dismissLoadingDialog(LibDepartmentDetailActivity.this);
                 if (errorId == 1) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-                } else if (apiId == 150) {
+                } else if (apiId == YKHttpEngine.API_ID_DEL_LIB_GROUP) {
                     if (object != null) {
                         RelativeGroupData data = (RelativeGroupData) object;
                         if (data.getCode() == 200) {
@@ -287,7 +287,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
         UtilDialog.dismissLoadingDialog(this);
         if (errorId == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 152) {
+        } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_GROUP) {
             if (object != null) {
                 RelativeGroupData data = (RelativeGroupData) object;
                 if (data.getCode() == 200) {

@@ -93,7 +93,7 @@ public class LibDesModifyActivity extends BaseActionBarActivity implements HttpE
 
         if (errorId == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 95) {
+        } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_INFO) {
             if (object != null) {
                 CompareMount mount = (CompareMount) object;
                 if (mount.getCode() == 200) {

@@ -139,7 +139,7 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
             return;
         }
         // Replies with any other apiId only close the dialog.
-        if (apiId == 95) {
+        if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_INFO) {
             if (data != null) {
 
                 CompareMount compareMount = (CompareMount) data;

@@ -405,7 +405,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
         // is checked.
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 149) {
+        } else if (apiId == YKHttpEngine.API_ID_DEL_LIB_MEMBER) {
             if (object != null) {
                 MemberData member = (MemberData) object;
                 if (member.getCode() == 200) {
@@ -430,7 +430,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 151) {
+        } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_MEMBER_ROLE) {
             if (object != null) {
                 RelativeMemberListData relativeMemberListData = (RelativeMemberListData) object;
                 if (relativeMemberListData.getCode() == 200) {
@@ -448,7 +448,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
 
-        } else if (apiId == 194) {
+        } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_MEMBER_STATE) {
             if (object != null) {
                 RelativeMemberListData relativeMemberListData = (RelativeMemberListData) object;
                 if (relativeMemberListData.getCode() == 200) {

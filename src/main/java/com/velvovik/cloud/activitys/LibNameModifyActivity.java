@@ -153,7 +153,7 @@ public class LibNameModifyActivity extends BaseActionBarActivity implements Http
         // 1: network unavailable; 95: change library name
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 95) {
+        } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_INFO) {
             if (result != null) {
                 CompareMount compareMount = (CompareMount) result;
                 int code = compareMount.getCode();

@@ -140,7 +140,7 @@ public class LibPersonalActivity extends BaseActionBarActivity implements View.O
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }
 
-        if (apiId == 130) {
+        if (apiId == YKHttpEngine.API_ID_ADD_SHORTCUTS) {
             if (result != null) {
                 final ShortCutsData shortCuts = (ShortCutsData) result;
                 int code = shortCuts.getCode();
@@ -156,7 +156,7 @@ public class LibPersonalActivity extends BaseActionBarActivity implements View.O
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 131) {
+        } else if (apiId == YKHttpEngine.API_ID_DEL_SHORTCUTS) {
             if (result != null) {
                 final ShortCutsData shortCuts = (ShortCutsData) result;
                 int code = shortCuts.getCode();

@@ -407,7 +407,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                 if (errorStated == 1) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                 } else {
-                    if (apiId == 164) {
+                    if (apiId == YKHttpEngine.API_ID_LIB_INFO) {
                         if (data != null) {
                             CompareMount compareMount = (CompareMount) data;
                             // Only a code of 200 is stored; any other code shows the server's
@@ -502,8 +502,8 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
             // Both codes are answered with QuitLibData and handled the same way. On success the
             // shortcut is removed if the library is topped, then the mount rows are removed, the
             // library list and file list are told, and the activity closes.
-            case 87:
-            case 107: {
+            case YKHttpEngine.API_ID_DELETE_LIB:
+            case YKHttpEngine.API_ID_QUIT_LIB: {
                 UtilDialog.dismissLoadingDialog(LibSettingActivity.this);
                 if (data != null) {
                     QuitLibData quitLibData = (QuitLibData) data;
@@ -539,7 +539,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                 }
             }
             break;
-            case 130: {
+            case YKHttpEngine.API_ID_ADD_SHORTCUTS: {
                 if (data != null) {
                     ShortCutsData shortCutsData = (ShortCutsData) data;
                     if (shortCutsData.getCode() == 200) {
@@ -558,7 +558,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                 }
             }
             break;
-            case 131: {
+            case YKHttpEngine.API_ID_DEL_SHORTCUTS: {
                 if (data != null) {
                     ShortCutsData shortCutsData = (ShortCutsData) data;
                     if (shortCutsData.getCode() == 200) {

@@ -572,14 +572,14 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
         // When errorId is 1, only a response with apiId 118 closes the loading dialog and shows
         // the network toast. Every response with this errorId returns here.
         if (errorId == 1) {
-            if (apiId == 118) {
+            if (apiId == YKHttpEngine.API_ID_FILE_LINK) {
                 UtilDialog.dismissLoadingDialog(this);
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             }
             return;
         }
 
-        if (apiId == 118) {
+        if (apiId == YKHttpEngine.API_ID_FILE_LINK) {
             UtilDialog.dismissLoadingDialog(this);
             if (object != null) {
                 ShareLinkData data = (ShareLinkData) object;

@@ -522,7 +522,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
         // shows the toast.
         if (errCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 190) {
+        } else if (apiId == YKHttpEngine.API_ID_CONTACT_MEMBER_GROUPS) {
             if (object != null) {
                 GroupListData net = (GroupListData) object;
                 if (net.getCode() == 200) {
@@ -540,7 +540,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 141) {
+        } else if (apiId == YKHttpEngine.API_ID_MEMBER_INFO) {
             if (object != null) {
                 MemberData net = (MemberData) object;
                 if (net.getCode() == 200) {
@@ -561,7 +561,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 197) {
+        } else if (apiId == YKHttpEngine.API_ID_REMOVE_GROUP_MEMBER) {
             if (object != null) {
                 BaseData net = (BaseData)object;
                 if (net.getCode() == 200) {

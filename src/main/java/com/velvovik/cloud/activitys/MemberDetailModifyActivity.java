@@ -446,7 +446,7 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 		{
 			UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 		}
-		else if (apiId == 165)
+		else if (apiId == YKHttpEngine.API_ID_UPDATE_CONTACT_MEMBER)
 		{
 			if (apiResult != null)
 			{

@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 			hideProgress();
 		}
 		// sign up response
-		else if (apiId == 109) {
+		else if (apiId == YKHttpEngine.API_ID_REGISTER) {
 			if (obj != null) {
 				BaseData data = (BaseData) obj;
 				if (data.getCode() == 200) {
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 			}
 		}
 		// oauth token response
-		else if(apiId == 1){
+		else if(apiId == YKHttpEngine.API_ID_LOGIN){
 			if (obj != null) {
 				OauthData data = (OauthData) obj;
 				// Only a failed token response is handled here; a 200 leaves the form disabled.

@@ -178,7 +178,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
             if (errorId == 1) {
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             } else {
-                if (apiId == 116) {
+                if (apiId == YKHttpEngine.API_ID_FILE_SEARCH) {
                     FileListData resultData = (FileListData) data;
                     if (resultData != null) {
                         if (resultData.getCode() == 200) {
@@ -190,7 +190,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
                     } else {
                         UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
                     }
-                }else if(apiId == 193){
+                }else if(apiId == YKHttpEngine.API_ID_SEARCH_CONTACT_MEMBERS){
                     MemberListData memberListData = (MemberListData) data;
                     if(memberListData!=null){
                         if(memberListData.getCode()==200){
@@ -968,7 +968,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
         if (errorId == 1) {
             UtilDialog.dismissLoadingDialog(this);
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 124) {
+        } else if (apiId == YKHttpEngine.API_ID_PERMISSION_OF_LIST) {
             UtilDialog.dismissLoadingDialog(this);
             if (object != null ) {
                 RedirectData redirectData = (RedirectData) object;

@@ -108,7 +108,7 @@ public class TransferMemberActivity extends BaseActionBarActivity implements Htt
         if (errorCode == 1){
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 
-        }else if (apiId == 146){
+        }else if (apiId == YKHttpEngine.API_ID_DEL_CONTACT_MEMBER){
             if (obj != null){
                 BaseData data = (BaseData) obj;
                 if (data.getCode() == 200){

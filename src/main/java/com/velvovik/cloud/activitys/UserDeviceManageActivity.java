@@ -299,7 +299,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
         {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }
-        else if (apiId == 160)
+        else if (apiId == YKHttpEngine.API_ID_CHANGE_DEVICE_STATE)
         {
             if (obj != null)
             {
@@ -327,7 +327,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
             }
 
         }
-        else if (apiId == 161)
+        else if (apiId == YKHttpEngine.API_ID_DEL_DEVICE)
         {
             if (obj != null)
             {
@@ -350,7 +350,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
             }
 
         }
-        else if (apiId == 162)
+        else if (apiId == YKHttpEngine.API_ID_CHANGE_NEW_DEVICE_STATE)
         {
             if (obj != null)
             {

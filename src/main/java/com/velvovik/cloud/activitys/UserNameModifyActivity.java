@@ -93,7 +93,7 @@ public class UserNameModifyActivity extends BaseActionBarActivity implements Htt
         }
 
         switch (apiId) {
-            case 153:
+            case YKHttpEngine.API_ID_UPDATE_USER_NAME:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;
                     int code = resultData.getCode();

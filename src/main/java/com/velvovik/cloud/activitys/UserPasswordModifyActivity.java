@@ -140,7 +140,7 @@ public class UserPasswordModifyActivity extends BaseActionBarActivity implements
         }
 
         switch (apiId) {
-            case 155:
+            case YKHttpEngine.API_ID_CHANGE_PASSWORD:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;
                     int code = resultData.getCode();

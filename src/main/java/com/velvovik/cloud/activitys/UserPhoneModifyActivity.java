@@ -104,7 +104,7 @@ public class UserPhoneModifyActivity extends BaseActionBarActivity implements Ht
         }
 
         switch (apiId) {
-            case 157:
+            case YKHttpEngine.API_ID_UPDATE_USER_PHONE:
                 if (data != null) {
                     BaseData resultData = (BaseData) data;
                     int code = resultData.getCode();

@@ -94,7 +94,7 @@ public class UserSecurityActivity extends BaseActionBarActivity implements View.
             return;
         }
         switch (apiId) {
-            case 158:
+            case YKHttpEngine.API_ID_DEVICE_LIST:
                 if (data != null) {
                     DeviceListData resultData = (DeviceListData) data;
                     int code = resultData.getCode();
