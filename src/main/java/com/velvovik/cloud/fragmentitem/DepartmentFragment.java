@@ -223,7 +223,7 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
         if (errorId == 1) {
             YKUtilDialog.showNetDisconnectDialog();
             mTV_Empty.setText(R.string.yk_empty_view_no_department_text);
-        } else if (apiId == 192) {
+        } else if (apiId == YKHttpEngine.API_ID_GROUP_RELATIVE) {
             if (object != null) {
                 RelativeGroupListData data = (RelativeGroupListData) object;
                 if (data.getCode() == 200) {

@@ -263,11 +263,11 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
         // listener. Only the 118 and 120 branches opened a loading dialog, so only those dismiss
         // it.
         if (errCode == 1) {// 无网络
-            if (apiId == 118 || apiId == 120) {
+            if (apiId == YKHttpEngine.API_ID_FILE_LINK || apiId == YKHttpEngine.API_ID_LOCK) {
                 UtilDialog.dismissLoadingDialog(getActivity());
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             }
-        } else if (apiId == 120) {
+        } else if (apiId == YKHttpEngine.API_ID_LOCK) {
             UtilDialog.dismissLoadingDialog(getActivity());
             if (object != null) {
                 BaseData data = (BaseData) object;
@@ -289,7 +289,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                     UtilDialog.showNormalToast(data.getErrorMsg());
                 }
             }
-        } else if (apiId == 134) {
+        } else if (apiId == YKHttpEngine.API_ID_DEL_FAVORITE) {
             if (object != null) {
                 BaseData data = (BaseData) object;
                 int code = data.getCode();
@@ -301,7 +301,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 133) {
+        } else if (apiId == YKHttpEngine.API_ID_ADD_FAVORITE) {
             if (object != null) {
                 BaseData data = (BaseData) object;
                 int code = data.getCode();
@@ -639,7 +639,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
 
                                         if (errCode == 1) {// 无网络
                                             doingTextView.setText(R.string.tip_net_is_not_available);
-                                        } else if (apiId == 12) {
+                                        } else if (apiId == YKHttpEngine.API_ID_RENAME) {
                                             if (object != null) {
                                                 FileOperationData operationData = (FileOperationData) object;
                                                 if (operationData.getCode() == 200) {
@@ -1269,7 +1269,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                                 UtilDialog.dismissLoadingDialog(getActivity());
                                 if (errCode == 1) {// 无网络
                                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-                                } else if (apiId == 34) {
+                                } else if (apiId == YKHttpEngine.API_ID_DELETE_FILES) {
                                     if (object != null) {
                                         BaseData data = (BaseData) object;
                                         if (data.getCode() == 200) {

@@ -306,7 +306,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                                     // apiId 11 are processed after that.
                                     if (errorCode == 1) {
                                         doingtextView.setText(R.string.tip_net_is_not_available);
-                                    } else if (apiId == 11) {
+                                    } else if (apiId == YKHttpEngine.API_ID_CREATE_FOLDER) {
                                         if (data != null) {
                                             FileOperationData createData = (FileOperationData) data;
                                             // On code 200 the folder is also stored locally, and

@@ -248,7 +248,7 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
         // only the response with apiId 191 is handled.
         if (errorCode == 1) {
             YKUtilDialog.showNetDisconnectDialog();
-        } else if (apiId == 191) {
+        } else if (apiId == YKHttpEngine.API_ID_MEMBER_RELATIVE) {
             if (object != null) {
                 RelativeMemberListData memberListData = (RelativeMemberListData) object;
                 // A code of 200 is HTTP OK; any other code shows the server's error message.

@@ -165,7 +165,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
         if (errorCode == 1) {
             YKUtilDialog.showNetDisconnectDialog();
         } else {
-            if (apiId == 174) {
+            if (apiId == YKHttpEngine.API_ID_GROUP_FOLDER_PERMISSION) {
                 if (data != null) {
                     FolderPermissionListData folderPermissionListData = (FolderPermissionListData) data;
                     if (folderPermissionListData.getCode() == 200) {

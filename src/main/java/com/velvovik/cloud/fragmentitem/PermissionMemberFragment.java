@@ -156,7 +156,7 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
         } else {
             // Replies for ids other than 173 are ignored; errorCode 1 above is shown as a lost
             // connection.
-            if (apiId == 173) {
+            if (apiId == YKHttpEngine.API_ID_MEMBER_FOLDER_PERMISSION) {
                 if (data != null) {
                     FolderPermissionListData folderPermissionListData = (FolderPermissionListData) data;
                     if (folderPermissionListData.getCode() == 200) {
