@@ -299,7 +299,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         else
         {
             // 1: password login
-            if (apiId == 1)
+            if (apiId == YKHttpEngine.API_ID_LOGIN)
             {
                 if (responseData != null)
                 {
@@ -334,7 +334,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                 }
             }
             // 51: login by other method
-            else if (apiId == 51)
+            else if (apiId == YKHttpEngine.API_ID_OTHER_METHOD_LOGIN)
             {
                 if (responseData != null)
                 {

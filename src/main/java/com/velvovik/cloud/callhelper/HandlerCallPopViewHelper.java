@@ -204,8 +204,8 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
         } else {
             switch (apiId) {
                 // exchange token (login / non-login)
-                case 4:
-                case 1:
+                case YKHttpEngine.API_ID_EXCHANGE_TOKEN:
+                case YKHttpEngine.API_ID_LOGIN:
                     if (data != null) {
                         OauthData oauthData = (OauthData) data;
                         DebugFlag.logInfo(HandlerCallPopViewHelper.class.getSimpleName(), "EXCHANGE_TOKEN:" + oauthData.getCode());
@@ -229,7 +229,7 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
 
                     break;
                 // account info
-                case 2:
+                case YKHttpEngine.API_ID_ACCOUNT_INFO:
                     if (data != null) {
                         AccountInfoData accountInfoData = (AccountInfoData) data;
                         if (accountInfoData.getCode() == 200) {

@@ -157,7 +157,7 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
         // errorCode 1 is shown as the network being unavailable, and apiId is not examined.
         if (errorCode == 1) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
-        } else if (apiId == 148) {
+        } else if (apiId == YKHttpEngine.API_ID_ADD_LIB_MEMBER) {
             if (data != null) {
                 RelativeMemberListData relativeData = (RelativeMemberListData) data;
                 if (relativeData.getCode() == 200) {
@@ -210,7 +210,7 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
             } else {
                 UtilDialog.showNormalToast(R.string.tip_connect_server_failed);
             }
-        } else if (apiId == 137) {
+        } else if (apiId == YKHttpEngine.API_ID_CREATE_DIALOG) {
             if (data != null) {
                 DialogData dialogData = (DialogData) data;
                 if (dialogData.getCode() == 200) {
