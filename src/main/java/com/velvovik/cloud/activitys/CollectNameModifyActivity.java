@@ -135,7 +135,7 @@ public class CollectNameModifyActivity extends BaseActionBarActivity implements 
 		UtilDialog.dismissLoadingDialog(this);
 
         // 1: network not available
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }

@@ -124,7 +124,7 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 	public void onReceivedData(int apiId, Object result, int errorCode) {
 		UtilDialog.dismissLoadingDialog(this);
         // 1: network not available
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }

@@ -205,7 +205,7 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
     @Override
     public void onReceivedData(int apiId, Object data, int errorWhat) {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorWhat == 1) {
+        if (errorWhat == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_ADD_CONTACT_MEMBER) {
             if (data != null) {

@@ -120,7 +120,7 @@ public class CreateLibraryAddedMemberActivity extends BaseActionBarActivity impl
                             UtilDialog.dismissLoadingDialog(CreateLibraryAddedMemberActivity.this);
                             // errorCode 1 is treated as no network. Any other code falls through
                             // to the check on resultObj.
-                            if (errorCode == 1) {
+                            if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                             } else if (resultObj != null) {
                                 MemberAndOutIdListData listData = (MemberAndOutIdListData) resultObj;

@@ -410,7 +410,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         }
 
         // With errorType 1 no toast is shown and no result is set; the screen simply stays open.
-        if (errorType == 1)
+        if (errorType == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
             return;
 
         if (apiId == YKHttpEngine.API_ID_COPY_MOVE) {

@@ -368,7 +368,7 @@ public class FolderPermissionsActivity extends BaseActionBarActivity implements 
 
         // An errorId of 1 means the network is unavailable, per the toast. Every other response is
         // handled only for apiId 154.
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_SET_FILE_PERMISSION) {
 

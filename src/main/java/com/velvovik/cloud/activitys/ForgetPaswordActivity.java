@@ -100,7 +100,7 @@ public class ForgetPaswordActivity extends BaseActionBarActivity implements Http
     public void onReceivedData(int apiId, Object object, int errorType) {
         // Runs on every callback, including errors, so the button never stays stuck on "sending".
         hideProgress();
-        if (errorType == 1) {//提示网络不可用
+        if (errorType == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {//提示网络不可用
             YKUtilDialog.showNetDisconnectDialog();
         } else if (apiId == YKHttpEngine.API_ID_FIND_PASSWORD) {
 

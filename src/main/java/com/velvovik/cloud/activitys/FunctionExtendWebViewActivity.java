@@ -446,7 +446,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
     public void onReceivedData(int apiId, Object object, int errorCode) {
         DebugFlag.logInfo("authgk", "onReceivedData:" + apiId);
         hideProgress();
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else if (apiId == YKHttpEngine.API_ID_LOGIN) {
             if (object != null) {

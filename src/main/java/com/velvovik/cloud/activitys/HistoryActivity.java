@@ -92,7 +92,7 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 		UtilDialog.dismissLoadingDialog(this);
 
 		// errorId 1 means the network is unavailable and is checked before apiId.
-		if (errorId == 1) {
+		if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
 			YKUtilDialog.showNetDisconnectDialog();
 		} else if (apiId == YKHttpEngine.API_ID_HISTORY) {
 

@@ -247,7 +247,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
             @Override
             public void onReceivedData(int apiId, Object object, int errorId) {
                 UtilDialog.dismissLoadingDialog(LibDepartmentDetailActivity.this);
-                if (errorId == 1) {
+                if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                 } else if (apiId == YKHttpEngine.API_ID_DEL_LIB_GROUP) {
                     if (object != null) {
@@ -285,7 +285,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_GROUP) {
             if (object != null) {

@@ -91,7 +91,7 @@ public class LibDesModifyActivity extends BaseActionBarActivity implements HttpE
     public void onReceivedData(int apiId, Object object, int errorId) {
         UtilDialog.dismissLoadingDialog(this);
 
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_INFO) {
             if (object != null) {

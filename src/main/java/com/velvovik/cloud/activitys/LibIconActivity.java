@@ -134,7 +134,7 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
         // The dialog is dismissed before any branch so it closes on every reply, errors included.
         UtilDialog.dismissLoadingDialog(this);
         // errorCode 1 is shown as "network not available" and nothing else is read.
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }

@@ -351,7 +351,7 @@ public class LibMemberActivity extends BaseActionBarActivity implements ViewPage
                                 public void onReceivedData(int apiId, Object data, int errorCode) {
 
                                     UtilDialog.dismissLoadingDialog(LibMemberActivity.this);
-                                    if (errorCode == 1) {
+                                    if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                         UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                                         return;
                                     }

@@ -403,7 +403,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
 
         // errorCode 1 is reported as the network being unavailable for every request, before apiId
         // is checked.
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_DEL_LIB_MEMBER) {
             if (object != null) {

@@ -404,7 +404,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
                 setProgressVisible(false);
                 // errorStated 1 shows the no-network toast and skips the data. Only apiId
                 // 164 is handled here.
-                if (errorStated == 1) {
+                if (errorStated == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                 } else {
                     if (apiId == YKHttpEngine.API_ID_LIB_INFO) {
@@ -495,7 +495,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
     @Override
     public void onReceivedData(int apiId, Object data, int errorStated) {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorStated == 1) {
+        if (errorStated == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }
         switch (apiId) {

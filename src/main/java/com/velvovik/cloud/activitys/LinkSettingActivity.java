@@ -571,7 +571,7 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
 
         // When errorId is 1, only a response with apiId 118 closes the loading dialog and shows
         // the network toast. Every response with this errorId returns here.
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             if (apiId == YKHttpEngine.API_ID_FILE_LINK) {
                 UtilDialog.dismissLoadingDialog(this);
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);

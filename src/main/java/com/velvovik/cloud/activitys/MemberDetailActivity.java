@@ -520,7 +520,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
 
         // errCode 1 is checked before the action id, so a network failure of any request only
         // shows the toast.
-        if (errCode == 1) {
+        if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_CONTACT_MEMBER_GROUPS) {
             if (object != null) {

@@ -442,7 +442,7 @@ public class MemberDetailModifyActivity extends BaseActionBarActivity implements
 	{
 		UtilDialog.dismissLoadingDialog(this);
 		// A network failure shows its own message whatever the apiId.
-		if (errorNo == 1)
+		if (errorNo == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
 		{
 			UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 		}

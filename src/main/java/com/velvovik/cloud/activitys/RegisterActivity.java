@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 	public void onReceivedData(int apiId, Object obj, int errorId) {
 		// errorId 1 counts as a lost connection whatever the apiId, and it skips the response
 		// checks below.
-		if (errorId == 1) {
+		if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
 			YKUtilDialog.showNetDisconnectDialog();
 			hideProgress();
 		}

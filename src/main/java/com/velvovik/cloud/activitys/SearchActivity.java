@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
     HttpEngine.DataListener listener = new HttpEngine.DataListener() {
         @Override
         public void onReceivedData(int apiId, Object data, int errorId) {
-            if (errorId == 1) {
+            if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             } else {
                 if (apiId == YKHttpEngine.API_ID_FILE_SEARCH) {
@@ -965,7 +965,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
      */
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.dismissLoadingDialog(this);
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_PERMISSION_OF_LIST) {

@@ -105,7 +105,7 @@ public class TransferMemberActivity extends BaseActionBarActivity implements Htt
         // For request 146, only code 200 removes the member from the local cache, returns
         // RESULT_OK and closes the screen. A null reply counts as a server connection failure.
         UtilDialog.dismissLoadingDialog(this);
-        if (errorCode == 1){
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE){
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
 
         }else if (apiId == YKHttpEngine.API_ID_DEL_CONTACT_MEMBER){

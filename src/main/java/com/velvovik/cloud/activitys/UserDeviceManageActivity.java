@@ -295,7 +295,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
     public void onReceivedData(int apiId, Object obj, int errorCode)
     {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorCode == 1)
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
         {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }

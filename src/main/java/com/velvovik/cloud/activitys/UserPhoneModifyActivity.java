@@ -98,7 +98,7 @@ public class UserPhoneModifyActivity extends BaseActionBarActivity implements Ht
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }

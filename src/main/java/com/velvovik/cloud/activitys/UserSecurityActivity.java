@@ -89,7 +89,7 @@ public class UserSecurityActivity extends BaseActionBarActivity implements View.
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
