@@ -220,7 +220,7 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {
         // A disconnect error shows the dialog whatever api id it came with.
-        if (errorId == 1) {
+        if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
             mTV_Empty.setText(R.string.yk_empty_view_no_department_text);
         } else if (apiId == YKHttpEngine.API_ID_GROUP_RELATIVE) {

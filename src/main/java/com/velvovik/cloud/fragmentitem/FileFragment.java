@@ -262,7 +262,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
         // The shared reply handler for lock and favorite requests started with this fragment as
         // listener. Only the 118 and 120 branches opened a loading dialog, so only those dismiss
         // it.
-        if (errCode == 1) {// 无网络
+        if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {// 无网络
             if (apiId == YKHttpEngine.API_ID_FILE_LINK || apiId == YKHttpEngine.API_ID_LOCK) {
                 UtilDialog.dismissLoadingDialog(getActivity());
                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
@@ -637,7 +637,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                                     public void onReceivedData(int apiId, Object object, int errCode) {
                                         mBtn_RenameOk.setEnabled(true);
 
-                                        if (errCode == 1) {// 无网络
+                                        if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {// 无网络
                                             doingTextView.setText(R.string.tip_net_is_not_available);
                                         } else if (apiId == YKHttpEngine.API_ID_RENAME) {
                                             if (object != null) {
@@ -800,7 +800,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                                         @Override
                                         public void onReceivedData(int apiId, Object object, int errCode) {
                                             UtilDialog.dismissLoadingDialog(getActivity());
-                                            if (errCode == 1) {// 无网络
+                                            if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {// 无网络
                                                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                                             } else if (object != null) {
                                                 RedirectData redirectData = (RedirectData) object;
@@ -1267,7 +1267,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                             @Override
                             public void onReceivedData(int apiId, Object object, int errCode) {
                                 UtilDialog.dismissLoadingDialog(getActivity());
-                                if (errCode == 1) {// 无网络
+                                if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {// 无网络
                                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                                 } else if (apiId == YKHttpEngine.API_ID_DELETE_FILES) {
                                     if (object != null) {

@@ -460,7 +460,7 @@ public class GKNotePreviewFragment extends PreviewFragment implements WebAppInte
                 @Override
                 public void onReceivedData(int apiId, Object data, int errorCode) {
                     UtilDialog.dismissLoadingDialog(getActivity());
-                    if (errorCode == 1) {
+                    if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                         UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                     } else {
                         BaseData baseData = (BaseData) data;

@@ -304,7 +304,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                                     mBtn_NewFolderOk.setEnabled(true);
                                     // An errorCode of 1 is shown as no network. Only replies with
                                     // apiId 11 are processed after that.
-                                    if (errorCode == 1) {
+                                    if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                         doingtextView.setText(R.string.tip_net_is_not_available);
                                     } else if (apiId == YKHttpEngine.API_ID_CREATE_FOLDER) {
                                         if (data != null) {

@@ -246,7 +246,7 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
     public void onReceivedData(int apiId, Object object, int errorCode) {
         // Error code 1 always shows the disconnect dialog. Other error codes fall through, and
         // only the response with apiId 191 is handled.
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else if (apiId == YKHttpEngine.API_ID_MEMBER_RELATIVE) {
             if (object != null) {

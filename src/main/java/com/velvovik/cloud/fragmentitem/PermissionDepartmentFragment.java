@@ -162,7 +162,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
             ((BaseActionBarActivity) activity).setProgressVisible(false);
         }
         // errorCode 1 is shown as a lost connection; replies for other api ids are ignored.
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else {
             if (apiId == YKHttpEngine.API_ID_GROUP_FOLDER_PERMISSION) {

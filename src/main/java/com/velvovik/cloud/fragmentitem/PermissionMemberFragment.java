@@ -151,7 +151,7 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
         ((BaseActionBarActivity) getActivity()).setProgressVisible(false);
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else {
             // Replies for ids other than 173 are ignored; errorCode 1 above is shown as a lost

@@ -185,7 +185,7 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
                 .getFilehash(), "", false, new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object data, int errorCode) {
-                if (errorCode == 1) {
+                if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     PreviewFragment.this.onError(R.string.tip_net_is_not_available);
                 } else if (data != null) {
                     FileUrlData fileUrlData = (FileUrlData) data;
