@@ -412,7 +412,7 @@ public class DialogMessageListAdapter extends BaseAdapter {
             public void onReceivedData(int apiId, Object result, int errorCode) {
                 // The name is applied only when there is no exception flag, the result is
                 // non-null, and the reply code is 200.
-                if (errorCode != 1) {
+                if (errorCode != HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     if (result != null) {
                         MemberData memberData = (MemberData) result;
                         if (memberData.getCode() == 200) {

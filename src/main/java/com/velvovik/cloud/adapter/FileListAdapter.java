@@ -706,7 +706,7 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                                     errorId) {
                                 boolean isSuccess = true;
                                 // errorId 1 is treated as a lost connection.
-                                if (errorId == 1) {
+                                if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                     YKUtilDialog.showNetDisconnectDialog();
                                     isSuccess = false;
                                 } else if (object != null) {

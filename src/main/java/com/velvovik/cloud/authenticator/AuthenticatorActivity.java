@@ -291,7 +291,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     public void onReceivedData(int apiId, Object responseData, int errorCode)
     {
         // 1: network failure
-        if (errorCode == 1)
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
         {
             YKUtilDialog.showNetDisconnectDialog();
             hideProgress();

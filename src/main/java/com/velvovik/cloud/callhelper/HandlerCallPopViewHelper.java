@@ -196,7 +196,7 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
         // errorCode 1: network unavailable
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             if (isLogin) {
                 ((Activity) mContextForLogin).finish();

@@ -155,7 +155,7 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
         // 关闭动画
         UtilDialog.dismissLoadingDialog(mContext);
         // errorCode 1 is shown as the network being unavailable, and apiId is not examined.
-        if (errorCode == 1) {
+        if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_ADD_LIB_MEMBER) {
             if (data != null) {

@@ -202,7 +202,7 @@ public class MemberDataFetcher {
         YKHttpEngine.getInstance().getMemberInfo(0, memberId, new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object object, int errorId) {
-                if (errorId == 1 || object == null) {
+                if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE || object == null) {
                     return;
                 }
 
