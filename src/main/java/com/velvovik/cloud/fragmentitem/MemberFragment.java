@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -169,8 +170,8 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request code 0 is REQ_LIB_MEMBER_CHANGE. A resultCode of -1 is Activity.RESULT_OK.
-            case 0:
-                if (resultCode == -1) {
+            case REQ_LIB_MEMBER_CHANGE:
+                if (resultCode == Activity.RESULT_OK) {
                     reBindView();
                     // Once set, this flag is never cleared here; callers read it through
                     // isRefreshLibSetting.
@@ -223,7 +224,7 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
         Intent intent = new Intent(getActivity(), LibMemberDetailActivity.class);
         intent.putExtra("member_data", data);
         intent.putExtra("mount_id", this.mMountId);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQ_LIB_MEMBER_CHANGE);
     }
 
     @Override
