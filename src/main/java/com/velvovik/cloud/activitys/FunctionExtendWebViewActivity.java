@@ -231,7 +231,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
         super.onActivityResult(requestCode, resultCode, data);
         Uri result = null;
         if (requestCode ==  FILECHOOSER_RESULTCODE && mUploadMessage != null) {
-            if (data != null && resultCode == -1) {
+            if (data != null && resultCode == RESULT_OK) {
                 result = data.getData();
             }
             mUploadMessage.onReceiveValue(result);

@@ -256,7 +256,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
                             // The local cache is updated before leaving. setResult(-1) is
                             // RESULT_OK, which tells the caller something changed.
                             MemberDataManager.getInstance().delLibGroup(mGroupData.getEntId(), mMountId, mGroupData.getId());
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             UtilDialog.showNormalToast(R.string.contact_del_successful_toast);
                             finish();
                         } else {
@@ -292,7 +292,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
                 RelativeGroupData data = (RelativeGroupData) object;
                 if (data.getCode() == 200) {
                     MemberDataManager.getInstance().changeLibGroupRole(data,roleId);
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     // Rebinding looks up the role name and permissions again for the new roleId.
                     bindView();
                     UtilDialog.showNormalToast(R.string.contact_modify_successful_toast);

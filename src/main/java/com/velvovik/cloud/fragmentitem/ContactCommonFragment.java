@@ -1,5 +1,6 @@
 package com.velvovik.cloud.fragmentitem;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -327,7 +328,7 @@ public class ContactCommonFragment extends TabFragment implements
         switch (requestCode) {
             case 1019:
                 // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     ArrayList<MemberData> selectDatas = data.getParcelableArrayListExtra(
                             "member_datas");
                     if (mCommonAdapter != null) {
