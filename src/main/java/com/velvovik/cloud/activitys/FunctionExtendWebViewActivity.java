@@ -422,8 +422,7 @@ public class FunctionExtendWebViewActivity extends BaseActionBarActivity impleme
                 if (TextUtils.isEmpty(mUsername)) {
                     mUsername = getString(com.velvovik.cloud.R.string.other_method_account);
                 }
-                String key = mKey;
-                mAuthTask = YKHttpEngine.getInstance().otherMethodToLoginAsync(key, this);
+                mAuthTask = YKHttpEngine.getInstance().otherMethodToLoginAsync(mKey, this);
                 showProgress();
             } else if (method.equals("gPlay")) {
                 final String url = object.optString("url");

@@ -273,8 +273,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Htt
         long dataline = System.currentTimeMillis();
         String sdkUniqueId = Util.deviceUniqueId();
         String toEncode = sdkUniqueId + dataline;
-        String key = SHA1.hex_sha1(toEncode);
-        return key;
+        return SHA1.hex_sha1(toEncode);
     }
 
 

@@ -362,8 +362,7 @@ public class ExpandableCloudAdapter extends BaseExpandableListAdapter implements
      * Null when the enterprise id has no entry in the grouped mounts.
      */
     private ArrayList<CompareMount> getMountsFromEntId(int entId) {
-        ArrayList<CompareMount> arrayList = mChildGroupedMounts.get(entId);
-        return arrayList;
+        return mChildGroupedMounts.get(entId);
     }
 
     /**

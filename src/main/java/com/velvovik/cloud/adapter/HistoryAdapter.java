@@ -81,8 +81,7 @@ public class HistoryAdapter extends AnimationItemAdapter implements View.OnClick
     @Override
     public int getCount() {
         // An empty list still reports one row so the "no history" placeholder can be drawn.
-        int size = isEmpty ? EMPTY_COUNT : mList.size();
-        return size;
+        return isEmpty ? EMPTY_COUNT : mList.size();
     }
 
     /* (non-Javadoc)

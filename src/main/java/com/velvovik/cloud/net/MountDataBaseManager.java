@@ -506,8 +506,7 @@ public class MountDataBaseManager extends BaseDataBaseManager {
             Cursor cursor = db().query("compare_short_cuts", new String[]{"list"}, null, null, null, null, null);
             try {
                 String list = cursor.moveToFirst() ? cursor.getString(0) : null;
-                ShortCutsList data = list == null ? null : ShortCutsList.createShortCutsList(list);
-                return data;
+                return list == null ? null : ShortCutsList.createShortCutsList(list);
             } finally {
                 cursor.close();
             }
