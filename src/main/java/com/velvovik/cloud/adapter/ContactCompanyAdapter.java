@@ -74,8 +74,7 @@ public class ContactCompanyAdapter extends SectionedBaseAdapter {
     public ArrayList<Object> getCheckList() {
         if (mEntDataList != null && mEntGroups != null && mEntDataList.get(0) != null) {
             int entId = mEntDataList.get(0).getEntId();
-            ArrayList<Object> objectlist = mEntGroups.get(entId);
-            return objectlist;
+            return mEntGroups.get(entId);
         } else {
             return null;
         }
@@ -316,8 +315,8 @@ public class ContactCompanyAdapter extends SectionedBaseAdapter {
      */
     public void unSelect(MemberData memberData) {
         int entId = mEntDataList.get(0).getEntId();
-        ArrayList<Object> arrayList = mEntGroups.get(entId);
-        for (Object object : arrayList) {
+        ArrayList<Object> items = mEntGroups.get(entId);
+        for (Object object : items) {
             if (object instanceof MemberData) {
                 MemberData data = (MemberData) object;
                 if (data.getMemberId() == memberData.getMemberId()) {

@@ -230,11 +230,11 @@ public class CompareMount extends BaseData implements ImageLoadAble {
     public void setRoleString(String roleString) {
         try {
             JSONArray arr = NBSJSONArrayInstrumentation.init(roleString);
-            ArrayList<Integer> arrayList = new ArrayList<Integer>();
+            ArrayList<Integer> roleIds = new ArrayList<Integer>();
             for (int i = 0; i < arr.length(); i++) {
-                arrayList.add(arr.optInt(i));
+                roleIds.add(arr.optInt(i));
             }
-            roleArr = arrayList;
+            roleArr = roleIds;
         } catch (Exception e) {
             DebugFlag.logException(TAG, "setRoleString json parse exception"
                     + roleString);
