@@ -994,7 +994,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
         builder.build().show();
         builder.listener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Permissions are read again from the file's mount at tap time rather than taken
                 // from the entId parameter.
                 CompareMount mount = data.generateMountData();
@@ -1004,7 +1004,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                 PropertyData propertyData = data.getPermissionPropertyData();
 
 
-                if (i == R.id.action_move) {
+                if (which == R.id.action_move) {
                     boolean isCanDelete = true;
                     if (entId > 0 && propertyData != null) {
                         // Inside an entity, a file whose permission data carries a collection type
@@ -1027,7 +1027,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                     } else {
                         YKUtilDialog.showNoRightToast(getString(R.string.move));
                     }
-                } else if (i == R.id.action_copy) {
+                } else if (which == R.id.action_copy) {
                     // Copying requires only read permission, because the source is left in place.
                     boolean isCanRead = true;
                     if (entId > 0 && propertyData != null) {
@@ -1043,7 +1043,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                     } else {
                         YKUtilDialog.showNoRightToast(getString(R.string.copy));
                     }
-                } else if (i == R.id.action_rename) {
+                } else if (which == R.id.action_rename) {
                     boolean isCanWrite = true;
                     if (entId > 0 && propertyData != null) {
                         isCanWrite = propertyData.isFileWrite();
@@ -1056,7 +1056,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                     } else {
                         YKUtilDialog.showNoRightToast(getString(R.string.rename));
                     }
-                } else if (i == R.id.action_send) {
+                } else if (which == R.id.action_send) {
                     boolean isCanRead = true;
                     if (entId > 0 && propertyData != null) {
                         isCanRead = propertyData.isFileRead();
@@ -1071,7 +1071,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
 
                     HandleFileDialogManger.getInstance().handle(getActivity(), data, 2,
                             Constants.DOWNLOAD_TYPE_MAP.get(0));
-                } else if (i == R.id.action_history) {
+                } else if (which == R.id.action_history) {
                     boolean isCanRead = true;
                     if (entId > 0 && propertyData != null) {
                         isCanRead = propertyData.isFileHistory();
@@ -1085,7 +1085,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                         doGetHistoryAction(data);
                     }
 
-                } else if (i == R.id.action_lock) {
+                } else if (which == R.id.action_lock) {
                     // Unlocking (lock != 0) is always allowed. Locking needs write permission. The
                     // reply is delivered to this fragment's onReceivedData, where apiId 120 flips
                     // the stored lock state.
@@ -1103,16 +1103,16 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                     } else {
                         YKUtilDialog.showNoRightToast(getString(R.string.lock));
                     }
-                } else if (i == R.id.action_attribute) {
+                } else if (which == R.id.action_attribute) {
                     Intent intent = new Intent(getActivity(), FileAttributeActivity.class);
                     intent.putExtra("filedata", data);
                     startActivity(intent);
-                } else if (i == R.id.action_permissions) {//针对库成员设置文件夹权限
+                } else if (which == R.id.action_permissions) {//针对库成员设置文件夹权限
                     Intent ikFilePermission = new Intent(getActivity(), PermissionSelectActivity.class);
                     ikFilePermission.putExtra("mount_id", mount.getMountId());
                     ikFilePermission.putExtra("filedata", data);
                     startActivity(ikFilePermission);
-                } else if (i == R.id.action_delete) {
+                } else if (which == R.id.action_delete) {
                     boolean isCanDelete = true;
                     if (entId > 0 && propertyData != null) {
                         isCanDelete = propertyData.isFileDelete();
@@ -1127,7 +1127,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
                         list.add(data);
                         delete(list, mount.getMountId());
                     }
-                } else if (i == R.id.action_favor) {
+                } else if (which == R.id.action_favor) {
                     if (collectType > 0) {
                         cancelCollection(data, collectType);
                     } else {

@@ -440,9 +440,9 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
                         .sheet(R.menu.menu_sheet_share)
                         .listener(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 int shareType = 0;
-                                if (i == R.id.action_colleagues) {
+                                if (which == R.id.action_colleagues) {
                                     Intent intent = new Intent(getActivity(), MemberSelectActivity.class);
                                     intent.putExtra("filedata", data);
                                     intent.putExtra("mount_id", data.getMountId());
@@ -453,15 +453,15 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
                                     // shareType 1 to 5 maps to index 0 to 4 of
                                     // filedetail_share_items, e.g. action_email gives 3, so its
                                     // title is items[2].
-                                    if (i == R.id.action_link) {
+                                    if (which == R.id.action_link) {
                                         shareType = 1;
-                                    } else if (i == R.id.action_sms) {
+                                    } else if (which == R.id.action_sms) {
                                         shareType = 2;
-                                    } else if (i == R.id.action_email) {
+                                    } else if (which == R.id.action_email) {
                                         shareType = 3;
-                                    } else if (i == R.id.action_wechat) {
+                                    } else if (which == R.id.action_wechat) {
                                         shareType = 4;
-                                    } else if (i == R.id.action_friend) {
+                                    } else if (which == R.id.action_friend) {
                                         shareType = 5;
                                     }
 
