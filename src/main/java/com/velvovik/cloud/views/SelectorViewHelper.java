@@ -171,8 +171,8 @@ public class SelectorViewHelper<T extends Selectable> implements AdapterView.OnI
 			return mList != null ? mList.size() : 0;
 		}
 
-		public void remove(int i) {
-			mList.remove(i);
+		public void remove(int position) {
+			mList.remove(position);
 			this.notifyDataSetChanged();
 		}
 
