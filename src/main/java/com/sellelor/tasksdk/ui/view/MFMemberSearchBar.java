@@ -82,25 +82,25 @@ public class MFMemberSearchBar extends RelativeLayout {
         this.textChangedListener=textChangedListener;
         etStr.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (TextUtils.isEmpty(charSequence)) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (TextUtils.isEmpty(s)) {
                     ivClear.setVisibility(View.GONE);
                 } else {
                     ivClear.setVisibility(View.VISIBLE);
                 }
 
                 if (textChangedListener != null) {
-                    textChangedListener.onTextChanged(charSequence, i, i1, i2);
+                    textChangedListener.onTextChanged(s, start, before, count);
                 }
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
