@@ -190,20 +190,20 @@ public class TaskSearchAdapter extends BaseAdapter {
      */
     private CompoundButton.OnCheckedChangeListener completeOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            Integer position = (Integer) compoundButton.getTag(R.id.ts_item_position_tag);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Integer position = (Integer) buttonView.getTag(R.id.ts_item_position_tag);
             if (position != null && onCkbCheckedChangedListener != null) {
-                onCkbCheckedChangedListener.completeCkbCheckedListener(compoundButton, b, position);
+                onCkbCheckedChangedListener.completeCkbCheckedListener(buttonView, isChecked, position);
             }
         }
     };
 
     private CompoundButton.OnCheckedChangeListener starOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            Integer position = (Integer) compoundButton.getTag(R.id.ts_item_position_tag);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            Integer position = (Integer) buttonView.getTag(R.id.ts_item_position_tag);
             if (position != null && onCkbCheckedChangedListener != null) {
-                onCkbCheckedChangedListener.starCkbCheckedListener(compoundButton, b, position);
+                onCkbCheckedChangedListener.starCkbCheckedListener(buttonView, isChecked, position);
             }
         }
     };
