@@ -143,7 +143,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
         // 本地文件不存在，给出提示
         MediaUtil.showFileNotExistDialog(context, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
+          public void onClick(DialogInterface dialog, int which) {
             finish();
           }
         });
@@ -174,11 +174,11 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
           getString(R.string.ts_common_continue), getString(R.string.ts_common_cancel),
           R.color.base_text_color_ok_blue, R.color.base_text_color_greyish, context,
           new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
+            @Override public void onClick(DialogInterface dialog, int which) {
               downloadFile();
             }
           }, new DialogInterface.OnClickListener() {
-            @Override public void onClick(DialogInterface dialogInterface, int i) {
+            @Override public void onClick(DialogInterface dialog, int which) {
               finish();
             }
           }, false);
