@@ -311,7 +311,7 @@ public class MemFragment extends Fragment implements MemberEvent.IContacterListL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
         // List positions include header views, and adapter positions do not. A null item is logged
         // and ignored.

@@ -170,14 +170,14 @@ public class MemSearchActivity extends BaseActivity implements TaskListEvent.ISe
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int p, long l) {
-                NBSActionInstrumentation.onItemClickEnter(view, p, this);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NBSActionInstrumentation.onItemClickEnter(view, position, this);
                 // Converts the list position into an adapter position.
-                p = p - listView.getHeaderViewsCount();
-                Member member = adapter.getItem(p);
+                position = position - listView.getHeaderViewsCount();
+                Member member = adapter.getItem(position);
 
                 if (member == null) {
-                    LogUtil.w(TAG, "not found member at realPosition: %d", p);
+                    LogUtil.w(TAG, "not found member at realPosition: %d", position);
                 } else {
                     //成员点击事件
                     Intent intent = new Intent(context, TaskMemListActivity.class);
