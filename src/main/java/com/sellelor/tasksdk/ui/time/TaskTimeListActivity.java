@@ -245,8 +245,8 @@ public class TaskTimeListActivity extends BaseTaskListActivity implements TaskLi
                                     getString(R.string.ts_common_action_undo_title),
                                     new View.OnClickListener() {
                                         @Override
-                                        public void onClick(View view1) {
-                                            NBSActionInstrumentation.onClickEventEnter(view1, this);
+                                        public void onClick(View view) {
+                                            NBSActionInstrumentation.onClickEventEnter(view, this);
                                             ServiceFactory.instance().getTaskService().undoCompleteTask(completedUid);
                                             NBSActionInstrumentation.onClickEventExit();
                                         }
@@ -327,8 +327,8 @@ public class TaskTimeListActivity extends BaseTaskListActivity implements TaskLi
                             getString(R.string.ts_common_action_undo_title),
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view1) {
-                                    NBSActionInstrumentation.onClickEventEnter(view1, this);
+                                public void onClick(View view) {
+                                    NBSActionInstrumentation.onClickEventEnter(view, this);
                                     undoDeleteTaskCallId = ServiceFactory.instance().getTaskService().undoArchiveTask(task.uid);
                                     NBSActionInstrumentation.onClickEventExit();
                                 }
