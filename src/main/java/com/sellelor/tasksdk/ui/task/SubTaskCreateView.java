@@ -165,12 +165,12 @@ public class SubTaskCreateView extends LinearLayout implements View.OnClickListe
 
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean bool = false;
+                boolean hasText = false;
                 if (!TextUtils.isEmpty(editable.toString())) {
-                    bool = true;
+                    hasText = true;
                 }
-                completeBtn.setEnabled(bool);
-                if (bool) {
+                completeBtn.setEnabled(hasText);
+                if (hasText) {
                     // Switch to IME_ACTION_NEXT only while there is text, because onEditorAction
                     // submits on NEXT. An empty box gets no action.
                     nameEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
