@@ -81,10 +81,10 @@ public class TaskNotifyAdapter extends BaseAdapter {
         // equal createTime keep their current relative order.
         Collections.sort(list, new Comparator<TaskNotify>() {
             @Override
-            public int compare(TaskNotify taskNotify, TaskNotify taskNotify2) {
-                if (taskNotify.createTime > taskNotify2.createTime) {
+            public int compare(TaskNotify lhs, TaskNotify rhs) {
+                if (lhs.createTime > rhs.createTime) {
                     return -1;
-                } else if (taskNotify.createTime < taskNotify2.createTime) {
+                } else if (lhs.createTime < rhs.createTime) {
                     return 1;
                 } else {
                     return 0;
