@@ -343,15 +343,15 @@ public class NotifyService implements INotifyService {
             return;
         }
         // get startTime and endTime
-        long startTime1, endTime1;
+        long deleteStartTime, deleteEndTime;
         if (ascOrder) {
-            startTime1 = startTime > 0 ? startTime : notifyList.get(0).createTime;
-            endTime1 = notifyList.get(notifyList.size() - 1).createTime;
+            deleteStartTime = startTime > 0 ? startTime : notifyList.get(0).createTime;
+            deleteEndTime = notifyList.get(notifyList.size() - 1).createTime;
         } else {
-            startTime1 = notifyList.get(notifyList.size() - 1).createTime;
-            endTime1 = endTime > 0 ? endTime : System.currentTimeMillis();
+            deleteStartTime = notifyList.get(notifyList.size() - 1).createTime;
+            deleteEndTime = endTime > 0 ? endTime : System.currentTimeMillis();
         }
-        DBManager.instance().getNotifyDAO().deleteByTime(taskInternalId, startTime1, endTime1);
+        DBManager.instance().getNotifyDAO().deleteByTime(taskInternalId, deleteStartTime, deleteEndTime);
         NotifyUtil.processReadState(notifyList);
         DBManager.instance().getNotifyDAO().saveInternalList(notifyList, true);
     }
