@@ -1062,7 +1062,7 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
         // REQUEST_CODE_MF_SETTING is shared by the settings screen and the drag-to-manifest
         // picker. Result code 1 from either closes this screen. RESULT_OK carries the chosen
         // manifest for the dragged task.
-        if (requestCode == REQUEST_CODE_MF_SETTING && resultCode == 1) {
+        if (requestCode == REQUEST_CODE_MF_SETTING && resultCode == MFSettingActivity.RESULT_CODE_DELETE_MF) {
             finish();
         } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
