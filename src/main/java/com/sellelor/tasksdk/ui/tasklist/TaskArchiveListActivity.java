@@ -2,6 +2,7 @@ package com.sellelor.tasksdk.ui.tasklist;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -135,12 +136,12 @@ public class TaskArchiveListActivity extends BaseActivity implements SlideAndDra
 				.setBackground(getResources().getDrawable(R.color.ts_item_menu_common_bg))
 				.setIcon(getResources().getDrawable(R.mipmap.ts_task_recover_icon))
 				.setText(getString(R.string.ts_common_recover))
-				.setTextColor(-1).setTextSize(11).build();
+				.setTextColor(Color.WHITE).setTextSize(11).build();
 		MenuItem delMenuItem = new MenuItem.Builder().setWidth(DimenUtil.dip2px(this, 80))
 				.setBackground(getResources().getDrawable(R.color.ts_item_menu_delete_bg))
 				.setIcon(getResources().getDrawable(R.mipmap.ts_common_delete_icon))
 				.setText(getString(R.string.ts_common_delete))
-				.setTextColor(-1)
+				.setTextColor(Color.WHITE)
 				.setTextSize(11)
 				.setDirection(-1).build();
 		Menu managerMenu = new Menu(true, false, 1);
