@@ -194,7 +194,7 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 				.setTextColor(Color.WHITE)
 				.setTextSize(11)
 				.setWidth(DimenUtil.dip2px(this, 80))
-				.setDirection(-1)
+				.setDirection(com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT)
 				.build());
 		memListView.setMenu(menu);
 		memListView.setOnMenuItemClickListener(this);
@@ -280,7 +280,7 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 		// adapter index.
 		int realPosition = itemPosition - memListView.getHeaderViewsCount();
 		// Matches the -1 direction given to the delete menu item in initView.
-		if(direction == -1) {
+		if(direction == com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT) {
 			Member member = mAdapter.removeItem(realPosition);
 			LogUtil.i(TAG, "remove item: %s", member);
 			updateMemNumTitle();

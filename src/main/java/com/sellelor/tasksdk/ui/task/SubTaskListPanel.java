@@ -162,7 +162,7 @@ public class SubTaskListPanel extends LinearLayout implements
         menu.addItem(new MenuItem.Builder()
                 .setWidth(DimenUtil.dip2px(context, 80))
                 .setBackground(new ColorDrawable(context.getResources().getColor(R.color.ts_item_menu_delete_bg)))
-                .setDirection(-1)
+                .setDirection(MenuItem.DIRECTION_RIGHT)
                 .setIcon(context.getResources().getDrawable(R.mipmap.ts_tasklist_bottom_delete))
                 .setText(context.getString(R.string.ts_common_delete)).setTextColor(Color.WHITE).setTextSize(11)
                 .build());
@@ -171,7 +171,7 @@ public class SubTaskListPanel extends LinearLayout implements
                 .setWidth(DimenUtil.dip2px(context, 80))
                 .setBackground(new ColorDrawable(context.getResources()
                         .getColor(R.color.ts_common_progress_bar_hint_color)))
-                .setDirection(-1)
+                .setDirection(MenuItem.DIRECTION_RIGHT)
                 .setIcon(context.getResources().getDrawable(R.mipmap.ts_subtask_copy_icon))
                 .setText(context.getString(R.string.ts_task_copy_msg))
                 .setTextColor(context.getResources().getColor(R.color.ts_common_input_text_color)).setTextSize(11)
@@ -520,7 +520,7 @@ public class SubTaskListPanel extends LinearLayout implements
         // button or direction.
         switch (direction)
         {
-            case -1:
+            case MenuItem.DIRECTION_RIGHT:
                 switch (buttonPosition)
                 {
                     case 0:

@@ -338,14 +338,14 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
         Menu menu = new Menu(true, false, 1);
         menu.addItem(new com.yydcdut.sdlv.MenuItem.Builder().setIcon(getResources().getDrawable(R.mipmap.ts_common_delete_icon))
                 .setBackground(getResources().getDrawable(R.drawable.ts_common_delete_red_corner_bg)).setText(getString(R.string.ts_common_delete))
-                .setTextColor(Color.WHITE).setTextSize(11).setWidth(DimenUtil.dip2px(this, 70)).setDirection(-1)
+                .setTextColor(Color.WHITE).setTextSize(11).setWidth(DimenUtil.dip2px(this, 70)).setDirection(com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT)
                 .build());
 
         {
             Menu menu2 = new Menu(true, false, 2);
             menu2.addItem(new com.yydcdut.sdlv.MenuItem.Builder().setIcon(getResources().getDrawable(R.mipmap.ts_common_delete_icon))
                     .setBackground(new ColorDrawable(getResources().getColor(R.color.ts_item_expire_num_color))).setText(getString(R.string.ts_common_delete))
-                    .setTextColor(Color.WHITE).setTextSize(11).setWidth(DimenUtil.dip2px(this, 80)).setDirection(-1)
+                    .setTextColor(Color.WHITE).setTextSize(11).setWidth(DimenUtil.dip2px(this, 80)).setDirection(com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT)
                     .build());
             // This menu's only item has width 0, so sliding it reveals nothing.
             Menu menu3 = new Menu(false, false, 0);
@@ -870,7 +870,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
         // -1.
         switch (direction)
         {
-        case 1:
+        case com.yydcdut.sdlv.MenuItem.DIRECTION_LEFT:
             // 完成或撤销完成
             Object obj = mAdapter.getItem(position);
             if (obj instanceof Task)
@@ -886,7 +886,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
                 }
             }
             break;
-        case -1:
+        case com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT:
             // 删除
             deleteTask(position);
             break;

@@ -131,7 +131,7 @@ public class TaskArchiveListActivity extends BaseActivity implements SlideAndDra
 	}
 
 	private void setMenuForListView() {
-		MenuItem recoverMenuItem = new MenuItem.Builder().setDirection(-1)
+		MenuItem recoverMenuItem = new MenuItem.Builder().setDirection(MenuItem.DIRECTION_RIGHT)
 				.setWidth(DimenUtil.dip2px(this, 80))
 				.setBackground(getResources().getDrawable(R.color.ts_item_menu_common_bg))
 				.setIcon(getResources().getDrawable(R.mipmap.ts_task_recover_icon))
@@ -143,7 +143,7 @@ public class TaskArchiveListActivity extends BaseActivity implements SlideAndDra
 				.setText(getString(R.string.ts_common_delete))
 				.setTextColor(Color.WHITE)
 				.setTextSize(11)
-				.setDirection(-1).build();
+				.setDirection(MenuItem.DIRECTION_RIGHT).build();
 		Menu managerMenu = new Menu(true, false, 1);
 		// Delete is added before recover, so in the manager menu button 0 is delete and button 1
 		// is recover. onMenuItemClick depends on this order.
