@@ -456,7 +456,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                     array[i] = ((Task) mAdapter.getItem(mAdapter.selectPosition.get(i))).uid;
                 }
                 Intent intent = new Intent(getContext(), MFSelectActivity.class);
-                intent.putExtra("extra_action", 0);
+                intent.putExtra("extra_action", MFSelectActivity.ACTION_MOVE);
                 intent.putExtra("extra_select_support_create",true);
                 // getManifest() always returns null here, so move and copy start with no source
                 // manifest.
@@ -485,7 +485,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                     }
                 }
                 Intent intent = new Intent(getContext(), MFSelectActivity.class);
-                intent.putExtra("extra_action", 1);
+                intent.putExtra("extra_action", MFSelectActivity.ACTION_COPY);
                 intent.putExtra("extra_select_support_create",true);
                 intent.putExtra("extra_manifest", getManifest());
                 intent.putExtra("extra_task_id_array", array);//待复制的任务

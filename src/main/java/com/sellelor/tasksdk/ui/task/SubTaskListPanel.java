@@ -382,7 +382,7 @@ public class SubTaskListPanel extends LinearLayout implements
             normalNum += 1;
         }
         Intent intent = new Intent(context, MFSelectActivity.class);
-        intent.putExtra("extra_action", 1);
+        intent.putExtra("extra_action", MFSelectActivity.ACTION_COPY);
         intent.putExtra("extra_select_support_create", true);
         intent.putExtra("extra_manifest", getMf());
         intent.putExtra("extra_task_id_array", new String[] {subTask.getLocalID()});

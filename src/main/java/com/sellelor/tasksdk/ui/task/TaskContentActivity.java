@@ -454,7 +454,7 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
 
     public void startSelectManifest() {
         Intent intent = new Intent(TaskContentActivity.this, MFSelectActivity.class);
-        intent.putExtra("extra_action", 0);
+        intent.putExtra("extra_action", MFSelectActivity.ACTION_MOVE);
         intent.putExtra("extra_select_support_create", true);
         intent.putExtra("extra_manifest", manifest);
         intent.putExtra("extra_task_id_array", new String[]{taskUid});
@@ -478,7 +478,7 @@ public class TaskContentActivity extends BaseSlideActivity implements View.OnCli
             normalNum = 1;
         }
         Intent intent = new Intent(TaskContentActivity.this, MFSelectActivity.class);
-        intent.putExtra("extra_action", 1);
+        intent.putExtra("extra_action", MFSelectActivity.ACTION_COPY);
         intent.putExtra("extra_select_support_create", true);
         intent.putExtra("extra_manifest", manifest);
         intent.putExtra("extra_task_id_array", new String[]{taskUid});

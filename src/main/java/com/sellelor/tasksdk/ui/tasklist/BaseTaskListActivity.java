@@ -421,7 +421,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
                 }
                 Intent intent = new Intent(this, MFSelectActivity.class);
                 // This class sends action 0 from the move branch and 1 from the copy branch.
-                intent.putExtra("extra_action", 0);
+                intent.putExtra("extra_action", MFSelectActivity.ACTION_MOVE);
                 intent.putExtra("extra_select_support_create", true);
                 intent.putExtra("extra_manifest", getManifest());
                 intent.putExtra("extra_task_id_array", taskUids);
@@ -453,7 +453,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
                     }
                 }
                 Intent intent = new Intent(this, MFSelectActivity.class);
-                intent.putExtra("extra_action", 1);
+                intent.putExtra("extra_action", MFSelectActivity.ACTION_COPY);
                 intent.putExtra("extra_select_support_create", true);
                 intent.putExtra("extra_manifest", getManifest());
                 intent.putExtra("extra_task_id_array", taskUids);
