@@ -67,8 +67,7 @@ public class ServerConfig {
      * @return
      */
     public static String getCasServerUrl() {
-        String serverUrl = null;
-        return serverUrl;
+        return null;
     }
 
     /**

@@ -80,8 +80,7 @@ public class MemFragment extends Fragment implements MemberEvent.IContacterListL
     }
 
     public static MemFragment newInstance() {
-        MemFragment memFragment = new MemFragment();
-        return memFragment;
+        return new MemFragment();
     }
 
     @Override

@@ -635,8 +635,7 @@ public class MFListFragment extends Fragment implements ExpandableListView.OnGro
     @Override
     public void onGroupMenuBtnClick(View v, int groupPosition) {
         LogUtil.d(TAG, "groupPosition: %d", groupPosition);
-        int realPosition = groupPosition;
-        Object item = mAdapter.getGroup(realPosition);
+        Object item = mAdapter.getGroup(groupPosition);
         // Only Folder groups have a menu; other group types are logged and ignored.
         if (!(item instanceof Folder)) {
             LogUtil.e(TAG, "invalid item type: %s", item);

@@ -84,8 +84,7 @@ public class ViewImageActivity extends Activity {
             @Override
             public String getMediaPathOrUrl(Attach fileData) {
                 LogUtil.d(TAG, "getMediaPathOrUrl");
-                String path = fileData.getDownUrl();
-                return path;
+                return fileData.getDownUrl();
             }
         };
 

@@ -79,8 +79,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Cale
     private String datePattern;
 
     public static TimeFragment newInstance() {
-        TimeFragment fragment = new TimeFragment();
-        return fragment;
+        return new TimeFragment();
     }
 
     @Override

@@ -122,8 +122,7 @@ public class ImageContent implements Parcelable, IContent {
         // Both branches store mediaThumb unchanged. VideoContent.fromData URL-encodes the base64
         // case instead.
         if(mediaData.isBase64Thumb()) {
-            String base64 =  mediaData.mediaThumb;
-            imageContent.fileThumb = base64;
+            imageContent.fileThumb = mediaData.mediaThumb;
         } else {
             imageContent.fileThumb = mediaData.mediaThumb;
         }
