@@ -268,9 +268,8 @@ public class MfMemDAO extends SyncDAO<MfMemInternal> {
 				LogUtil.w(TAG, "unexpected db null, mfId = %d", mfId);
 				loadResult.setCode(602);
 			}else {
-				String rawSql = MEMBER_QUERY_SQL;
 				String[] selectionArgs = new String[]{String.valueOf(mfId)};
-				cursor = db.rawQuery(rawSql, selectionArgs);
+				cursor = db.rawQuery(MEMBER_QUERY_SQL, selectionArgs);
 				List<Member> members = new ArrayList<>();
 				List<Long> mfMemIds = new ArrayList<>();
 				while (cursor.moveToNext()) {

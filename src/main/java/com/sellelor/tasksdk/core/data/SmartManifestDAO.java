@@ -162,8 +162,7 @@ public class SmartManifestDAO extends SyncDAO<SmartManifestInternal> {
                 // oldest update comes first.
                 String selection = "is_deleted = 0 AND version <= 4 AND version != 0";
                 String orderBy = "update_time ASC";
-                String[] columns = QUERY_COLUMNS;
-                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "smart_manifest", columns, selection, null, null, null, orderBy);
+                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "smart_manifest", QUERY_COLUMNS, selection, null, null, null, orderBy);
 
                 List<SmartManifest> mfList = new ArrayList<>();
                 // An empty table still yields code 0 with an empty list.

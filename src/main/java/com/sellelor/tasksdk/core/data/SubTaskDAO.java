@@ -101,8 +101,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 // argument.
                 String selection = "is_deleted= 0 AND task_id=" + taskId;
                 String orderBy = "create_time ASC";
-                String[] queryColumns = QUERY_COLUMNS;
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", queryColumns, selection, null, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", QUERY_COLUMNS, selection, null, null, null, orderBy);
                 List<SubTask> dataList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     SubTaskInternal internal = getInternal(cursor);
@@ -151,8 +150,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 // text.
                 String[] selectionArgs = {String.valueOf(taskUid)};
                 String orderBy = "create_time ASC";
-                String[] queryColumns = QUERY_COLUMNS;
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", queryColumns, selection, selectionArgs, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy);
                 List<SubTask> dataList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     SubTaskInternal internal = getInternal(cursor);

@@ -106,8 +106,7 @@ public class TagDAO extends SyncDAO<TagInternal> {
                     }
                     limit = start + "," + pageCount;
                 }
-                String[] queryColumns = QUERY_COLUMNS;
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "tag", queryColumns, selection, selectionArgs, null, null, orderBy, limit);
+                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "tag", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy, limit);
                 List<Tag> tagList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     TagInternal tag = getInternal(cursor);
