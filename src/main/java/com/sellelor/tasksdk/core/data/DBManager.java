@@ -109,25 +109,25 @@ public class DBManager extends SQLiteOpenHelper {
         // All drops share one try block. The first SQLException logs and skips the remaining
         // drops, and onCreate still runs afterwards.
         try {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists folder");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists manifest");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists member");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists smart_manifest");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists mf_mem_relation");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists task");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists sub_task");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists attach");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists tag");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists user_settings");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists notify_msg");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists member_top");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists at_msg");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists task_attention");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists task_chat_draft");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists task_relevance");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table if exists inbox_rule");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table mf_third");
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"drop table task_source");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists folder");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists manifest");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists member");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists smart_manifest");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists mf_mem_relation");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists task");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists sub_task");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists attach");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists tag");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists user_settings");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists notify_msg");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists member_top");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists at_msg");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists task_attention");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists task_chat_draft");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists task_relevance");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table if exists inbox_rule");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table mf_third");
+            NBSSQLiteInstrumentation.execSQL(db,"drop table task_source");
         } catch (SQLException e) {
             LogUtil.e(TAG, "drop table exception: ", e);
         }
@@ -155,7 +155,7 @@ public class DBManager extends SQLiteOpenHelper {
                     if(!(db instanceof SQLiteDatabase)) {
                         db.execSQL(sql);
                     } else {
-                        NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+                        NBSSQLiteInstrumentation.execSQL(db, sql);
                     }
                 }
             }

@@ -95,7 +95,7 @@ public class FolderDAO extends SyncDAO<FolderInternal> {
             if(!(db instanceof SQLiteDatabase)) {
                 c = db.query("folder", QUERY_COLUMNS, selection, null, null, null, orderBy);
             } else {
-                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "folder", QUERY_COLUMNS, selection, null, null, null, orderBy);
+                c = NBSSQLiteInstrumentation.query(db, "folder", QUERY_COLUMNS, selection, null, null, null, orderBy);
             }
             List<Folder> folderList = new ArrayList<>();
 
@@ -130,7 +130,7 @@ public class FolderDAO extends SyncDAO<FolderInternal> {
         if(!(dbWriter instanceof SQLiteDatabase)) {
             count = dbWriter.update("mf_mem_relation", contentValues, whereClause, whereArgs);
         } else {
-            count = NBSSQLiteInstrumentation.update((SQLiteDatabase) dbWriter, "mf_mem_relation", contentValues, whereClause, whereArgs);
+            count = NBSSQLiteInstrumentation.update(dbWriter, "mf_mem_relation", contentValues, whereClause, whereArgs);
         }
         LogUtil.i(TAG, "update mf_mem_relation.folder_id count: %d", count);
         return true;

@@ -87,7 +87,7 @@ public class InboxRuleDAO extends SyncDAO<InboxRuleInternal> {
                 if (!(db instanceof SQLiteDatabase)) {
                     c = db.query("inbox_rule", QUERY_COLUMNS, selection, null, null, null, orderBy);
                 } else {
-                    c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "inbox_rule", QUERY_COLUMNS, selection, null, null, null, orderBy);
+                    c = NBSSQLiteInstrumentation.query(db, "inbox_rule", QUERY_COLUMNS, selection, null, null, null, orderBy);
                 }
                 List<InboxRuleInternal> dataList = new ArrayList<>();
                 InboxRuleInternal data;

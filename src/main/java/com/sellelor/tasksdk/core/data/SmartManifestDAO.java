@@ -116,7 +116,7 @@ public class SmartManifestDAO extends SyncDAO<SmartManifestInternal> {
 
                 // Insert into db
                 ContentValues values = DBUtil.getSmartMFInternalInsertValues(mfInternal);
-                long insertId = NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "smart_manifest", null, values);
+                long insertId = NBSSQLiteInstrumentation.insert(db, "smart_manifest", null, values);
                 // A row id of -1 signals a failed insert, which gives code 603.
                 if (insertId > 0) {
                     // The data returned is the internal record, which holds the generated id and
@@ -162,7 +162,7 @@ public class SmartManifestDAO extends SyncDAO<SmartManifestInternal> {
                 // oldest update comes first.
                 String selection = "is_deleted = 0 AND version <= 4 AND version != 0";
                 String orderBy = "update_time ASC";
-                c = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "smart_manifest", QUERY_COLUMNS, selection, null, null, null, orderBy);
+                c = NBSSQLiteInstrumentation.query(db, "smart_manifest", QUERY_COLUMNS, selection, null, null, null, orderBy);
 
                 List<SmartManifest> mfList = new ArrayList<>();
                 // An empty table still yields code 0 with an empty list.

@@ -101,7 +101,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 // argument.
                 String selection = "is_deleted= 0 AND task_id=" + taskId;
                 String orderBy = "create_time ASC";
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", QUERY_COLUMNS, selection, null, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query(db, "sub_task", QUERY_COLUMNS, selection, null, null, null, orderBy);
                 List<SubTask> dataList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     SubTaskInternal internal = getInternal(cursor);
@@ -150,7 +150,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 // text.
                 String[] selectionArgs = {String.valueOf(taskUid)};
                 String orderBy = "create_time ASC";
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy);
+                cursor = NBSSQLiteInstrumentation.query(db, "sub_task", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy);
                 List<SubTask> dataList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     SubTaskInternal internal = getInternal(cursor);
@@ -194,7 +194,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 String orderBy = "create_time ASC";
                 // Only is_complete is needed to count. The ordering has no effect on the result.
                 String[] queryColumns = {"is_complete"};
-                cur = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "sub_task", queryColumns, selection, null, null, null, orderBy);
+                cur = NBSSQLiteInstrumentation.query(db, "sub_task", queryColumns, selection, null, null, null, orderBy);
                 // total counts only incomplete rows, and the divisor is completeCount + total. For
                 // example, 3 complete and 5 incomplete give 3 * 100 / 8 = 37, truncated by integer
                 // division.
@@ -261,7 +261,7 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 updateValues.put("update_time", DateUtil.getCurrentTimeMillis());
                 updateValues.put("action_type", (byte) 11);
 
-                int count = NBSSQLiteInstrumentation.update((SQLiteDatabase) db, tableName, updateValues, selectionArgs, exeIds);
+                int count = NBSSQLiteInstrumentation.update(db, tableName, updateValues, selectionArgs, exeIds);
                 // A count of 0 when nothing matched is still reported as code 0.
                 result.setCode(0).setData(count);
                 LogUtil.i(TAG, "update data success, count: %d", count);

@@ -106,7 +106,7 @@ public class TagDAO extends SyncDAO<TagInternal> {
                     }
                     limit = start + "," + pageCount;
                 }
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "tag", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy, limit);
+                cursor = NBSSQLiteInstrumentation.query(db, "tag", QUERY_COLUMNS, selection, selectionArgs, null, null, orderBy, limit);
                 List<Tag> tagList = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     TagInternal tag = getInternal(cursor);
