@@ -160,26 +160,26 @@ public class BaseTaskListAdapter extends BaseAdapter {
             // 先进行排序
             Collections.sort(parentKeys);
             for (int pos = 0; pos < parentKeys.size(); pos++) {
-                Category obj = parentKeys.get(pos);
+                Category category = parentKeys.get(pos);
                 if (isFilter) {
-                    if (tempData.contains(obj)) {
-                        int index = tempData.indexOf(obj);
+                    if (tempData.contains(category)) {
+                        int index = tempData.indexOf(category);
                         // Tasks for an existing category go directly after its header, ahead of
                         // that group's older tasks. Example: [C1, t1] plus {C1: [t2]} gives [C1,
                         // t2, t1].
-                        tempData.addAll(index + 1, child.get(obj));
+                        tempData.addAll(index + 1, child.get(category));
                     } else {
-                        tempData.add(obj);
-                        tempData.addAll(child.get(obj));
+                        tempData.add(category);
+                        tempData.addAll(child.get(category));
                     }
                 }
                 // dataList is always updated. tempData gets the same insert only while filtered.
-                if (dataList.contains(obj)) {
-                    int index = dataList.indexOf(obj);
-                    dataList.addAll(index + 1, child.get(obj));
+                if (dataList.contains(category)) {
+                    int index = dataList.indexOf(category);
+                    dataList.addAll(index + 1, child.get(category));
                 } else {
-                    dataList.add(obj);
-                    dataList.addAll(child.get(obj));
+                    dataList.add(category);
+                    dataList.addAll(child.get(category));
                 }
             }
             notifyDataSetChanged();
@@ -191,28 +191,28 @@ public class BaseTaskListAdapter extends BaseAdapter {
         if (child != null) {
             List<Category> parentKeys = new ArrayList<Category>(child.keySet());
             for (int pos = 0; pos < parentKeys.size(); pos++) {
-                Category obj = parentKeys.get(pos);
+                Category category = parentKeys.get(pos);
                 if (isFilter) {
-                    if (tempData.contains(obj)) {
-                        int index = tempData.indexOf(obj);
-                        tempData.addAll(index + 1, child.get(obj));
+                    if (tempData.contains(category)) {
+                        int index = tempData.indexOf(category);
+                        tempData.addAll(index + 1, child.get(category));
                     } else {
-                        tempData.add(obj);
-                        tempData.addAll(child.get(obj));
+                        tempData.add(category);
+                        tempData.addAll(child.get(category));
                     }
                 }
-                if (dataList.contains(obj)) {
+                if (dataList.contains(category)) {
                     // Unlike tempData, tasks for a category already in dataList go after that
                     // group's existing tasks, not after the header. Example: [C1, t1, C2] plus
                     // {C1: [t2]} gives [C1, t1, t2, C2].
-                    int index = dataList.indexOf(obj) + 1;
+                    int index = dataList.indexOf(category) + 1;
                     while (index < dataList.size() && !(dataList.get(index) instanceof Category)) {
                         index++;
                     }
-                    dataList.addAll(index, child.get(obj));
+                    dataList.addAll(index, child.get(category));
                 } else {
-                    dataList.add(obj);
-                    dataList.addAll(child.get(obj));
+                    dataList.add(category);
+                    dataList.addAll(child.get(category));
                 }
             }
             notifyDataSetChanged();
@@ -223,21 +223,21 @@ public class BaseTaskListAdapter extends BaseAdapter {
      * The task is placed directly after its category header, and the header is appended first when
      * absent.
      */
-    public void add(Category obj, Task task) {
+    public void add(Category category, Task task) {
         if (isFilter) {
-            if (tempData.contains(obj)) {
-                int index = tempData.indexOf(obj);
+            if (tempData.contains(category)) {
+                int index = tempData.indexOf(category);
                 tempData.add(index + 1, task);
             } else {
-                tempData.add(obj);
+                tempData.add(category);
                 tempData.add(task);
             }
         }
-        if (dataList.contains(obj)) {
-            int index = dataList.indexOf(obj);
+        if (dataList.contains(category)) {
+            int index = dataList.indexOf(category);
             dataList.add(index + 1, task);
         } else {
-            dataList.add(obj);
+            dataList.add(category);
             dataList.add(task);
         }
         notifyDataSetChanged();

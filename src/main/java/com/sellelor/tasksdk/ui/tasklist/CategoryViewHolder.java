@@ -42,22 +42,22 @@ public class CategoryViewHolder {
         return convertView;
     }
 
-    public void setItemValue(Category obj, boolean showLine) {
+    public void setItemValue(Category category, boolean showLine) {
         // 设置时间
-        if (obj.catType == 2) {
+        if (category.catType == 2) {
             // This exact orderNum selects the no-deadline title instead of a date.
-            if (obj.orderNum == 32503651199000L) {
+            if (category.orderNum == 32503651199000L) {
                 titleTV.setText(titleTV.getContext().getString(R.string.ts_mf_no_deadline));
                 titleTV.setBackgroundResource(R.drawable.ts_task_category_title_bg);
             } else {
-                TimeUtil.setDeadlineCategory(titleTV.getContext(), titleTV, obj.getCatTimeMillis());
+                TimeUtil.setDeadlineCategory(titleTV.getContext(), titleTV, category.getCatTimeMillis());
             }
         } else {
             // catTitle must not be null. The old assignment title is shown under its current name.
-            if(obj.catTitle.equals(titleTV.getContext().getString(R.string.ts_mf_to_assign_name_old))) {   // 兼容旧名称
+            if(category.catTitle.equals(titleTV.getContext().getString(R.string.ts_mf_to_assign_name_old))) {   // 兼容旧名称
                 titleTV.setText(titleTV.getContext().getString(R.string.ts_mf_to_assign_name));
             } else {
-                titleTV.setText(obj.catTitle);
+                titleTV.setText(category.catTitle);
             }
         }
         int lineVis = showLine ? View.VISIBLE : View.GONE;
