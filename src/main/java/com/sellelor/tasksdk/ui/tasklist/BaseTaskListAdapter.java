@@ -469,11 +469,11 @@ public class BaseTaskListAdapter extends BaseAdapter {
         } else {
             item = (CategoryViewHolder) convertView.getTag();
         }
-        final Category obj = (Category) getItem(position);
-        item.setItemValue(obj, isShowCategoryLine());
+        final Category category = (Category) getItem(position);
+        item.setItemValue(category, isShowCategoryLine());
 
         // The position tag is cleared when the button is hidden, so a stray click only logs.
-        if(obj.isRightBtnVisible) {
+        if(category.isRightBtnVisible) {
             item.smartAddBtn.setOnClickListener(smartBtnClickListener);
             item.smartAddBtn.setTag(R.id.ts_item_position_tag, position);
         } else {
@@ -484,7 +484,7 @@ public class BaseTaskListAdapter extends BaseAdapter {
         // The title alignment rule is added on each bind, and the view may be reused.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) item.titleTV
                 .getLayoutParams();
-        if (obj.isCompleteCategory()) {
+        if (category.isCompleteCategory()) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else {
