@@ -159,12 +159,12 @@ public class TaskUtil {
                 long deadlineTime = DateUtil.getSomeDay00TimeMillis(task.deadline);
                 if (task.deadline > 0) {
                     taskCategory = new Category(String.valueOf(deadlineTime), String.valueOf(deadlineTime),
-                            (byte)2, deadlineTime, false);
+                            Category.CATEGORY_TYPE_DATE, deadlineTime, false);
                 } else {
                     // deadline-ASC排序则deadline=0认为在最后，
                     // deadline-DESC排序则deadline=0认为在开始，排序值取一个极大的时间
                     taskCategory = new Category(String.valueOf(deadlineTime), String.valueOf(deadlineTime),
-                            (byte)2, 32503651199000L, false);
+                            Category.CATEGORY_TYPE_DATE, 32503651199000L, false);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class TaskUtil {
     public static Category getTaskCategory(Task task) {
         // The list's order number is the sort value, so list categories keep the user's list
         // order.
-        return new Category(task.mfId, task.mfName, (byte)1, task.getMfOrderNum(), false);
+        return new Category(task.mfId, task.mfName, Category.CATEGORY_TYPE_MANIFEST, task.getMfOrderNum(), false);
     }
 
     /**
@@ -424,7 +424,7 @@ public class TaskUtil {
             }
 
             // The list id serves as both the category id and its sort value.
-            Category category = new Category(String.valueOf(eMfId), eMfName, (byte)1, eMfId, isRightBtnClickable);
+            Category category = new Category(String.valueOf(eMfId), eMfName, Category.CATEGORY_TYPE_MANIFEST, eMfId, isRightBtnClickable);
             resultData.put(category, taskList);
         }
 

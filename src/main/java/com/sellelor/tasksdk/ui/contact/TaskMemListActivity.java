@@ -71,7 +71,7 @@ public class TaskMemListActivity extends BaseTaskListActivity implements MemberE
     {
         // This Category is the header row for completed tasks. The same instance is shared with
         // the data store and is later compared by identity.
-        complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), (byte) 3, true);
+        complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), Category.CATEGORY_TYPE_COMPLETE_LIST, true);
         dataStore = new MemTaskDataStore(complete);
 
         // The caller must pass a Member under "extra_member". Without it, the next line throws.

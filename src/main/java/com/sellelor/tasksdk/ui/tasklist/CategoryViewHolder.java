@@ -44,7 +44,7 @@ public class CategoryViewHolder {
 
     public void setItemValue(Category category, boolean showLine) {
         // 设置时间
-        if (category.catType == 2) {
+        if (category.catType == Category.CATEGORY_TYPE_DATE) {
             // This exact orderNum selects the no-deadline title instead of a date.
             if (category.orderNum == 32503651199000L) {
                 titleTV.setText(titleTV.getContext().getString(R.string.ts_mf_no_deadline));

@@ -194,7 +194,7 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
             if (mf.isNewFlag) {
                 ServiceFactory.instance().getManifestService().updateMfNewFlag(mf.uid, false);
             }
-            complete = new Category(String.valueOf(0), getShowCompleteEntryText(), (byte) 3, true);
+            complete = new Category(String.valueOf(0), getShowCompleteEntryText(), Category.CATEGORY_TYPE_COMPLETE_LIST, true);
             mAdapter.setShowAvatar(true);
             canCreateTask = true;
             updateManifestUI();

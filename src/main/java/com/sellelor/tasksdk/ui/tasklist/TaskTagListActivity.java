@@ -159,12 +159,12 @@ public class TaskTagListActivity extends BaseTaskListActivity
             mAdapter.add(rs.getData());
             // The header always comes after the undone tasks. On code 604 it is still added, so
             // completed tasks can be expanded even when there are no undone ones.
-            complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), (byte) 3, true);
+            complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), Category.CATEGORY_TYPE_COMPLETE_LIST, true);
             mAdapter.add(complete);
         } else {
             if (rs.getCode() == 604) {
                 ToastUtil.showToast(this, getString(R.string.ts_task_list_toto_no_error));
-                complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), (byte) 3, true);
+                complete = new Category(String.valueOf(0), getString(R.string.ts_task_list_toto_done_msg), Category.CATEGORY_TYPE_COMPLETE_LIST, true);
                 mAdapter.add(complete);
             } else {
                 ToastUtil.showToast(this, getString(R.string.ts_common_query_fail_msg));
