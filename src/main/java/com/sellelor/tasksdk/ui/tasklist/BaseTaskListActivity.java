@@ -832,8 +832,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
      */
     protected void completeTask(int position, boolean check)
     {
-        Object obj = mAdapter.getItem(position);
-        Task task = (Task) obj;
+        Task task = (Task) mAdapter.getItem(position);
         // 判断完成是否被改变
         if (task.isComplete != check)
         {
@@ -855,8 +854,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
      */
     protected void deleteTask(int position)
     {
-        Object obj = mAdapter.getItem(position);
-        Task task = (Task) obj;
+        Task task = (Task) mAdapter.getItem(position);
         if (task != null)
         {
             deleteTaskCallId = ServiceFactory.instance().getTaskService().archiveTask(task.uid);
@@ -942,8 +940,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
     @Override
     public void onStarCheckedChanged(CompoundButton buttonView, boolean isChecked, int position)
     {
-        Object object = mAdapter.getItem(position);
-        Task task = (Task) object;
+        Task task = (Task) mAdapter.getItem(position);
         // Updated locally first, then sent to the service.
         if (task != null && task.isStar != isChecked)
         {
