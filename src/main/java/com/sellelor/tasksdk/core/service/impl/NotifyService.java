@@ -697,8 +697,7 @@ public class NotifyService implements INotifyService {
     }
 
     private ReturnData nQueryUnreadCounts(long[] targetSeqs, int targetType) {
-        ReturnData<Map<String, Integer>> rs = NotifyRestAPI.instance().requestUnreadCounts(targetSeqs, targetType);
-        return rs;
+        return NotifyRestAPI.instance().requestUnreadCounts(targetSeqs, targetType);
     }
 
     private ReturnData nQueryUnreadCounts(String[] taskUids, int sessionType) {
