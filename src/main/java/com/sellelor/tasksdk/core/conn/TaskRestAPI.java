@@ -169,14 +169,14 @@ public class TaskRestAPI {
                 // The parametric type is needed because List<TaskInternal> loses its element type
                 // at runtime. Without it, Jackson would build a list of maps instead of
                 // TaskInternal objects.
-                JavaType javaType =
+                JavaType taskListType =
                                 mapper.getTypeFactory().constructParametricType(List.class, TaskInternal.class);
                 List<TaskInternal> taskList =
-                                mapper.readValue(getJsonString(taskJsonArray), javaType);
-                JavaType javaType2 =
+                                mapper.readValue(getJsonString(taskJsonArray), taskListType);
+                JavaType memberListType =
                                 mapper.getTypeFactory().constructParametricType(List.class, Member.class);
                 List<Member> memberList =
-                                mapper.readValue(getJsonString(memberJsonArray), javaType2);
+                                mapper.readValue(getJsonString(memberJsonArray), memberListType);
                 // Search results go into setMultiData with the total count rather than into
                 // setData.
                 rsp.setMultiData(taskList, memberList, totalCount);
