@@ -439,11 +439,11 @@ public class TaskTagListActivity extends BaseTaskListActivity
                     task.orderNum = preTask.orderNum / 2;
                 }
             } else {
-                Object object1 = mAdapter.getItem(pre);
-                Object object2 = mAdapter.getItem(next);
-                if (object1 instanceof Task && object2 instanceof Task) {
-                    Task preTask = (Task) object1;
-                    Task nextTask = (Task) object2;
+                Object preItem = mAdapter.getItem(pre);
+                Object nextItem = mAdapter.getItem(next);
+                if (preItem instanceof Task && nextItem instanceof Task) {
+                    Task preTask = (Task) preItem;
+                    Task nextTask = (Task) nextItem;
                     // Between two tasks, the new orderNum is the integer midpoint of its
                     // neighbours. For example, 300000 and 100000 give 200000. If either neighbour
                     // is not a Task, orderNum is left as it was.
