@@ -130,7 +130,6 @@ public class TaskMsgEventListener implements MsgEventListener {
             } else if (data instanceof HybirdTextData && v instanceof ImageView) {
                 // Reached only when the tapped view is an ImageView. Other taps on this message
                 // type fall through to the final warning.
-                HybirdTextData data1 = (HybirdTextData) data;
                 // A missing or non-Integer position tag opens the first image (index 0).
                 Object posIndexTag = v.getTag(R.id.common_item_pos_index_tag);
                 int customIndex = 0;
