@@ -1271,7 +1271,7 @@ public class ManifestService implements IManifestService{
 		/**
 		 * get orderNum list from cache, sort mf by sort type, adapter to order num list
 		 */
-		Collections.sort(mfList, new FolderMfComparator(0)); // 先按固定排序取得原有的orderNum列表
+		Collections.sort(mfList, new FolderMfComparator(FolderMfComparator.ORDER_BY_DEFAULT)); // 先按固定排序取得原有的orderNum列表
 		// Collect the existing order numbers in fixed-sort order; this array is the pool that the
 		// re-sort below reuses, so no new values are invented.
 		long[] orderNumArray = new long[mfList.size()];
