@@ -113,7 +113,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
     /**
      * 列表排序依据
      */
-    protected int orderBy = 0;
+    protected int orderBy = MFTaskComparator.ORDER_BY_DEFAULT;
 
     private boolean isComplete = true;
 
@@ -1171,9 +1171,9 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
             if(!rs.getData().isEmpty()){
                 showFirstUseHelp();
             }
-            (BaseTaskListFragment.this).orderBy = 5;
+            (BaseTaskListFragment.this).orderBy = MFTaskComparator.ORDER_BY_TAG_DEADLINE;
             // The grouped reply is re-sorted within each category using order 5.
-            sort(0, 5);
+            sort(0, MFTaskComparator.ORDER_BY_TAG_DEADLINE);
         } else {
             // Error code 604 gets its own message; other failures show the generic query failure.
             if(rs.getCode() == 604){

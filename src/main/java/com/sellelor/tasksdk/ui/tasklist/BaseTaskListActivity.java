@@ -99,7 +99,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
      * field alone.
      */
     protected int groupBy = 1;
-    protected int orderBy = 0;
+    protected int orderBy = MFTaskComparator.ORDER_BY_DEFAULT;
     /**
      * Set once completed tasks are in the list. sort() clears it when the completed entry has to
      * be appended at the end.

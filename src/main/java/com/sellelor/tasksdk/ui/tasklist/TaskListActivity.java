@@ -34,6 +34,7 @@ import com.sellelor.tasksdk.core.entity.Notify;
 import com.sellelor.tasksdk.core.entity.Task;
 import com.sellelor.tasksdk.core.entity.UpdateReturnValue;
 import com.sellelor.tasksdk.core.entity.User;
+import com.sellelor.tasksdk.core.entity.comparator.MFTaskComparator;
 import com.sellelor.tasksdk.core.event.ManifestEvent;
 import com.sellelor.tasksdk.core.event.NotifyEvent;
 import com.sellelor.tasksdk.core.event.SyncEvent;
@@ -258,11 +259,11 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
                 } else if (menuId == R.string.ts_task_list_sort_by_star) {
                     // The local sort key and the stored order code differ: local 4 is stored as 3,
                     // 1 as 2, and 2 as 1. Keep each pair together when changing either.
-                    orderBy = 4;
+                    orderBy = MFTaskComparator.ORDER_BY_STAR;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 3);
                 } else if (menuId == R.string.ts_task_list_sort_by_deadline) {
-                    orderBy = 1;
+                    orderBy = MFTaskComparator.ORDER_BY_DEADLINE;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 2);
                 } else if (menuId == R.string.ts_common_multiselect) {
@@ -303,15 +304,15 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
                 // Same local/stored order mapping as in initMoreMenu; both menus must stay in
                 // step.
                 if (menuId == R.string.ts_task_list_sort_by_executor) {
-                    orderBy = 2;
+                    orderBy = MFTaskComparator.ORDER_BY_EXECUTOR;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 1);
                 } else if (menuId == R.string.ts_task_list_sort_by_star) {
-                    orderBy = 4;
+                    orderBy = MFTaskComparator.ORDER_BY_STAR;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 3);
                 } else if (menuId == R.string.ts_task_list_sort_by_deadline) {
-                    orderBy = 1;
+                    orderBy = MFTaskComparator.ORDER_BY_DEADLINE;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 2);
                 } else if (menuId == R.string.ts_task_list_filter_by_all) {
