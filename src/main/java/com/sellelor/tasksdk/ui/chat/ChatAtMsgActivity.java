@@ -572,9 +572,9 @@ public class ChatAtMsgActivity extends ChatHistoryActivity implements NotifyEven
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent event) {
-        NBSActionInstrumentation.onKeyDownAction(i,this.getClass().getName());
-        return super.onKeyDown(i, event);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        NBSActionInstrumentation.onKeyDownAction(keyCode,this.getClass().getName());
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
