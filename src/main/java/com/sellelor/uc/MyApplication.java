@@ -501,7 +501,7 @@ public class MyApplication extends GkEmbedApplication {
         return (getCurLoginUser() != null)?true:false;
     }
 
-    public synchronized UserInfo getUser_2() {
+    public synchronized UserInfo getUserInfo() {
         UserInfo user = this.user;
         if (user == null) {
             user = (UserInfo) getCacheFromDisk("sdk_user.cache");

@@ -94,7 +94,7 @@ public class OrganizationListAdapter extends ArrayAdapter<Object> {
 
         // canShowConcern stays true unless both the user and its config exist and moments are
         // disallowed.
-        UserInfo appUserInfo = MyApplication.getInstance().getUser_2();
+        UserInfo appUserInfo = MyApplication.getInstance().getUserInfo();
         if (appUserInfo != null) {
             if (appUserInfo.config != null) {
                 if (!appUserInfo.config.canUseAppMoments()) {

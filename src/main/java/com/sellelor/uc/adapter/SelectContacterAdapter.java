@@ -85,7 +85,7 @@ public class SelectContacterAdapter extends ArrayAdapter<Comparable> implements 
 
         // 如果是共享联系人，添加自己，并移除被共享的联系人
         if (shareUserId > 0) {
-            Contacter m = MyApplication.getInstance().getUser_2();
+            Contacter m = MyApplication.getInstance().getUserInfo();
             // The current user is appended with a one-letter index built from the English name, so
             // the section header logic can group it.
             m.realPinyin = getRealPinyinByEn(m.realNameEn);

@@ -54,7 +54,7 @@ public class SummaryListAdapter extends ArrayAdapter<DocumentInfo> {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.summaryList = new ArrayList<DocumentInfo>(0);
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null && !user.config.canUseCloud()) {
             this.hasCloudPermit = false;
         }

@@ -28,7 +28,7 @@ public class EnterConferenceReceiver extends BroadcastReceiver {
 				if(EnterConferenceUtil.dialNumRunnable !=null){
 					TimerUtil.cancelTask(EnterConferenceUtil.dialNumRunnable);
 				}
-				String accessNumber = MyApplication.getInstance().getUser_2().accessNumber;
+				String accessNumber = MyApplication.getInstance().getUserInfo().accessNumber;
 				LogUtil.i(TAG, "accessNum==" + accessNumber + "    outNum==" + outNumber);
 				// Matching is by prefix, so a dial string with digits appended after the access
 				// number still triggers the check.

@@ -123,9 +123,9 @@ public class RequestPacker {
     }
 
     public List<NameValuePair> packUpdAvatarParam(String avatar) {
-        // getUser_2() is dereferenced without a check here, so this must only run while a user is
+        // getUserInfo() is dereferenced without a check here, so this must only run while a user is
         // set.
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         String email = user.userAccount;
         List<NameValuePair> reqParams = new ArrayList<>();
         reqParams.add(new NameValuePair("email", email));
@@ -139,7 +139,7 @@ public class RequestPacker {
      * {"name":"Li"}. On JSONException the method returns null, not a list without "data".
      */
     public List<NameValuePair> packUserUpdateParam(String key, String value) {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         String email = user.userAccount;
         List<NameValuePair> reqParams = new ArrayList<>();
         reqParams.add(new NameValuePair("email", email));
@@ -488,7 +488,7 @@ public class RequestPacker {
             reqParams.add(new NameValuePair("count", String.valueOf(count)));
         }
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null) {
             reqParams.add(new NameValuePair("customer_code", user.customCode));
         }
@@ -525,7 +525,7 @@ public class RequestPacker {
             reqParams.add(new NameValuePair("count", String.valueOf(count)));
         }
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null) {
             reqParams.add(new NameValuePair("customer_code", user.customCode));
         }
@@ -537,7 +537,7 @@ public class RequestPacker {
 
     /**
      * file_id is omitted only for negative values, so 0 is still sent. content is URL-encoded
-     * before going into the JSON. to_user_id is always 0. getUser_2() must be non-null.
+     * before going into the JSON. to_user_id is always 0. getUserInfo() must be non-null.
      */
     public List<NameValuePair> packSubmitCommentParam(int grpId, long fileId, int fileType, String content, String title) {
         List<NameValuePair> reqParams = new ArrayList<NameValuePair>(0);
@@ -552,7 +552,7 @@ public class RequestPacker {
 
             data.put("content_type", String.valueOf(fileType));
             data.put("content", StringUtil.urlEncode(content));
-            data.put("user_name", MyApplication.getInstance().getUser_2().realName);
+            data.put("user_name", MyApplication.getInstance().getUserInfo().realName);
             data.put("to_user_id", 0);
             data.put("title", title);
 
@@ -572,7 +572,7 @@ public class RequestPacker {
      */
     public List<NameValuePair> packUploadLogParam(String url, String desc, String phone) {
         List<NameValuePair> reqParams = new ArrayList<NameValuePair>(3);
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
 
         JSONObject data = new JSONObject();
         try {

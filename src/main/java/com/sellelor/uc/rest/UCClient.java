@@ -460,7 +460,7 @@ public class UCClient {
     public ReturnMessage confirmPhoneNumber(String countryCode, String phoneNumber) {
         ReturnMessage rm = new ReturnMessage();
 
-        final UserInfo user = MyApplication.getInstance().getUser_2();
+        final UserInfo user = MyApplication.getInstance().getUserInfo();
         String email = null;
         if (user.detail != null) {
             email = user.detail.email;
@@ -2020,7 +2020,7 @@ public class UCClient {
         JSONObject obj = new JSONObject();
         try {
             JSONObject callObj = new JSONObject();
-            callObj.put("userName", MyApplication.getInstance().getUser_2().realName);
+            callObj.put("userName", MyApplication.getInstance().getUserInfo().realName);
             callObj.put("phoneNumber", record.phoneNumber);
             callObj.put("duration", record.duration / 1000);
             callObj.put("callUUID", record.callUUID);

@@ -215,7 +215,7 @@ public class UCSDK {
      */
     public static UCClientUserStatus getUserStatus() {
         UCClientUserStatus userStatus = new UCClientUserStatus();
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null) {
             userStatus.setLogin(true);
             userStatus.setUid(user.userID + "");
@@ -257,7 +257,7 @@ public class UCSDK {
             }
 
             if (canReplaceUrl) {
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null && !TextUtils.isEmpty(user.cluster_url)) {
                     String replacedUrl = user.cluster_url;
                     if (originUrl.contains("/ucfserver/hddown?fid=")) {

@@ -30,7 +30,7 @@ public class AppInfoTask extends AsyncTask<Object, Integer, List<AppInfo>> {
 
     @Override
     protected List<AppInfo> doInBackground(Object... params) {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user == null) {
             return null;
         }

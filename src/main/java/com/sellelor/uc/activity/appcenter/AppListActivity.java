@@ -161,7 +161,7 @@ public class AppListActivity extends BaseActivity
         groupSend = new AppInfo(R.drawable.group_send_item_icon, R.string.uc_group_msg_send_title);
         roomManager = new AppInfo(R.drawable.room_manager_item_icon, R.string.uc_room_manager);
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // Without a user or a config, none of the feature entries are added, only group send and
         // possibly room manager.
         if (null != user && null != user.config)
@@ -255,7 +255,7 @@ public class AppListActivity extends BaseActivity
                     }
                     else if (app.imgId == R.drawable.room_manager_item_icon)
                     {
-                        UserInfo info = MyApplication.getInstance().getUser_2();
+                        UserInfo info = MyApplication.getInstance().getUserInfo();
                         if (null != info && null != info.manager && null != info.loginSessionID)
                         {
                             String url = info.manager.url;
@@ -587,13 +587,13 @@ public class AppListActivity extends BaseActivity
             // object.
             if (GET_EVENT_CNT.equals(action))
             {
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 request = Constants.getAppPageUrl(request, user.userAccount, user.loginSessionID, false);
                 rm = UCClient.getInstance().requestAppEventCnt(request);
             }
             else if (RM_INVALID_APP_OF_DB.equals(action))
             {
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 request = Constants.getAppPageUrl(request, user.userAccount, user.loginSessionID, false);
                 rm = removeInvalidAppFromDb(oldList, newList);
             }

@@ -150,7 +150,7 @@ public class BBSFileTaskActivity extends BBSBaseActivity implements BBSFileAdapt
         int id = v.getId();
         switch (id) {
             case R.id.rl_empty:
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null && user.getConfig().canUseCloud()) {
                     // 云文件
                     CloudFileManager.getInstance().selectFile((Activity) instance);

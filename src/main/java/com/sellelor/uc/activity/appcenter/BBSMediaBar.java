@@ -51,7 +51,7 @@ public class BBSMediaBar extends LinearLayout implements View.OnClickListener {
         ivKeyboard = (ImageView) findViewById(R.id.iv_keyboard);
 
         //网盘是否可用，可用才显示文件
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The file icon is shown only when the user, the config and cloud access are all present.
         // Any null counts as no cloud.
         if (user != null && user.config != null && user.config.canUseCloud()) {

@@ -122,7 +122,7 @@ public class BBSMsgListActivity extends BaseActivity
         // reject addHeaderView after an adapter is set.
         addLoadingPBar();
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The bottom menu is hidden only when user settings explicitly refuse task BBS. A missing
         // user or config leaves it visible.
         if (user != null && user.config != null && !user.config.canReceiveTaskBBS()) {

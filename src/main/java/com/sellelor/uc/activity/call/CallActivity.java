@@ -143,8 +143,8 @@ public class CallActivity extends FragmentActivity implements ICallDelegate,
     {
         LogUtil.i(TAG, "-initData-");
         //初始化电话号码列表
-        String mobile = MyApplication.getInstance().getUser_2().detail.mobile;
-        String workPhone = MyApplication.getInstance().getUser_2().detail.workPhone;
+        String mobile = MyApplication.getInstance().getUserInfo().detail.mobile;
+        String workPhone = MyApplication.getInstance().getUserInfo().detail.workPhone;
         ArrayList<String> set = new ArrayList<String>();
         if (!TextUtils.isEmpty(mobile) && !set.contains(mobile))
         {
@@ -599,8 +599,8 @@ public class CallActivity extends FragmentActivity implements ICallDelegate,
     {
         AudioCallConference conf = new AudioCallConference();
         conf.userId = MyApplication.getInstance().getAppUserId();
-        conf.sessionId = MyApplication.getInstance().getUser_2().loginSessionID;
-        conf.resId = MyApplication.getInstance().getUser_2().resourceId;
+        conf.sessionId = MyApplication.getInstance().getUserInfo().loginSessionID;
+        conf.resId = MyApplication.getInstance().getUserInfo().resourceId;
         conf.userInfo.clientType = 6;
         conf.userInfo.userName = "" + conf.userId;
         conf.userInfo.isOwner = true;

@@ -70,7 +70,7 @@ public class CallGroupCreateTask extends AsyncTask<Object, Void, ReturnMessage> 
         peerUser = ContacterMgr.getInstance().getContacter(peerUserId);
         // The order peer, self, then added users decides the generated group name.
         memberList.add(peerUser);
-        memberList.add(MyApplication.getInstance().getUser_2());
+        memberList.add(MyApplication.getInstance().getUserInfo());
         for (int i = 0; i < addUserList.size(); i++) {
             memberList.add(addUserList.get(i));
         }
@@ -81,7 +81,7 @@ public class CallGroupCreateTask extends AsyncTask<Object, Void, ReturnMessage> 
             //更改通话类型
             AudioCallConference conf = new AudioCallConference();
             conf.userId = MyApplication.getInstance().getAppUserId();
-            conf.sessionId = MyApplication.getInstance().getUser_2().loginSessionID;
+            conf.sessionId = MyApplication.getInstance().getUserInfo().loginSessionID;
             conf.tempConferenceId = confId;
             conf.groupId = newDiscussion.ID;
             // The call type is changed only after the discussion exists, since its ID becomes

@@ -147,7 +147,7 @@ public class CallService extends Service implements IAudioChatEvent, View.OnClic
         Boolean bFinish = false;
         if (msg.from.userID == MyApplication.getInstance().getAppUserId()
                 && msg.from.resID
-                == MyApplication.getInstance().getUser_2().getJID().resID) {
+                == MyApplication.getInstance().getUserInfo().getJID().resID) {
             LogUtil.i(TAG, "current device handled");
             bFinish = true;
         }
@@ -250,7 +250,7 @@ public class CallService extends Service implements IAudioChatEvent, View.OnClic
 
     @Override
     public void OnAudioChatAccepted(Message msg) {
-        LogUtil.i(TAG, "OnAudioChatAccepted: " + ", myResid: " + MyApplication.getInstance().getUser_2().getJID().resID + ", peerResId: " + msg.from.resID);
+        LogUtil.i(TAG, "OnAudioChatAccepted: " + ", myResid: " + MyApplication.getInstance().getUserInfo().getJID().resID + ", peerResId: " + msg.from.resID);
 
         boolean finish = syncSameUserDevices(msg);
         if (finish) {
@@ -263,7 +263,7 @@ public class CallService extends Service implements IAudioChatEvent, View.OnClic
 
     @Override
     public void OnAudioChatRejected(Message msg) {
-        LogUtil.i(TAG, "OnAudioChatRejected: " + msg + ", myResid: " + MyApplication.getInstance().getUser_2().getJID().resID + ", peerResId: " + msg.from.resID);
+        LogUtil.i(TAG, "OnAudioChatRejected: " + msg + ", myResid: " + MyApplication.getInstance().getUserInfo().getJID().resID + ", peerResId: " + msg.from.resID);
 
         boolean finish = syncSameUserDevices(msg);
         if (finish) {

@@ -151,7 +151,7 @@ public class TangCallUtil {
         LogUtil.i(TAG, "startCallActitity from TangCallUtil");
         Intent intent = new Intent(context, CallActivity.class);
         intent.putExtra("extra_myself_entity",
-                MyApplication.getInstance().getUser_2().createUserEntity(UserType.Originator));
+                MyApplication.getInstance().getUserInfo().createUserEntity(UserType.Originator));
         intent.putExtra("extra_peer_entity", contacter.createUserEntity(UserType.Recipient));
         intent.putExtra("extra_audio_chat_type", Constants.SESSION_TYPE_SINGLECHAT);
         // Required because context may not be an Activity.

@@ -26,7 +26,7 @@ public class TangSingleCallTaskFinishListener implements OnTaskFinishListener {
     @Override
     public void onFinish(Object result) {
         Intent intent = new Intent(context, CallActivity.class);
-        intent.putExtra("extra_myself_entity", MyApplication.getInstance().getUser_2().createUserEntity(UserType.Originator));
+        intent.putExtra("extra_myself_entity", MyApplication.getInstance().getUserInfo().createUserEntity(UserType.Originator));
         intent.putExtra("extra_peer_entity", contacter.createUserEntity(UserType.Recipient));
         intent.putExtra("extra_audio_chat_type", Constants.SESSION_TYPE_SINGLECHAT);
         // Needed because the stored context may not be an Activity, and starting an activity from

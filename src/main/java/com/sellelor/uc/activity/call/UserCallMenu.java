@@ -36,7 +36,7 @@ public class UserCallMenu {
             throw new NullPointerException("Constructor->Invalid param null, contacter: " + contacter + ", context: " + context);
         }
         this.user = contacter;
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // With no user info or config yet, calling defaults to allowed.
         if (userInfo != null && userInfo.config != null) {
             canUseCall = userInfo.config.canUseCall();

@@ -111,7 +111,7 @@ public class BBSMsgHolder extends MsgHolder.ChatViewHolder {
 					boolean isAuth = customizedData.optInt("is_auth", 1)==1;
 					if (isBrowser)
 					{
-						UserInfo user = MyApplication.getInstance().getUser_2();
+						UserInfo user = MyApplication.getInstance().getUserInfo();
 						if (user == null)
 						{
 							LogUtil.w(TAG, "onItemClick->load by outside browser error, user is null!");

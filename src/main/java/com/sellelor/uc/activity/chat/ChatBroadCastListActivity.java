@@ -130,7 +130,7 @@ public class ChatBroadCastListActivity extends BaseActivity implements View.OnCl
 					boolean isAuth = jsonObject.optInt("is_auth", 1) == 1;
 					if (isBrowser)// 是否由外部浏览器打开，0:否，1:是，默认为0
 					{
-						UserInfo user = MyApplication.getInstance().getUser_2();
+						UserInfo user = MyApplication.getInstance().getUserInfo();
 						if (null == user)
 						{
 							LogUtil.w(TAG, "onItemClick->load by outside browser error, user is null!");

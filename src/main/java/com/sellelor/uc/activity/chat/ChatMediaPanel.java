@@ -215,7 +215,7 @@ public class ChatMediaPanel extends LinearLayout {
 
     public void setChatSession(ChatRoomSession chatSession) {
         this.chatSession = chatSession;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // Conference and app chats never show the conference or call items, whatever the user
         // config allows.
         if (chatSession.isConfChat() || chatSession.isAppChat()) {

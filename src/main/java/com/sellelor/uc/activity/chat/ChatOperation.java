@@ -189,7 +189,7 @@ public class ChatOperation implements MsgEventListener {
 
             boolean shouldDel = true;
 
-            UserInfo info = MyApplication.getInstance().getUser_2();
+            UserInfo info = MyApplication.getInstance().getUserInfo();
 
             // Without user info, chat, calendar and Tudou features all count as disabled.
             boolean canChat = ((info != null) && info.config.canChat());
@@ -1020,7 +1020,7 @@ public class ChatOperation implements MsgEventListener {
             }
         }
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null && !user.config.canUseCloud()) {
             return;
         }

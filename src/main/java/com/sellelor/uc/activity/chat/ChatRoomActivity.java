@@ -505,7 +505,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         // Call and cloud buttons default to enabled when there is no user or config.
         boolean canUseCall = true;
         boolean canUseCloud = true;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (null != user && null != user.config) {
             canUseCall = user.config.canUseCall();
             canUseCloud = user.config.canUseCloud();
@@ -552,7 +552,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showWatermarkBg() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The watermark is drawn only when the discussion's watermark value is 1 and the user has
         // a real name. Otherwise the background is removed.
         if (user != null && !TextUtils.isEmpty(user.realName) && discussion != null && discussion.watermark == 1) {

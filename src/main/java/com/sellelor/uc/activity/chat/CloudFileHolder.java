@@ -41,7 +41,7 @@ public class CloudFileHolder extends MsgHolder.ChatViewHolder {
      * Permission is read once, when the holder is built. With no user or no config it stays true.
      */
     public CloudFileHolder(){
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null) {
             this.hasPermit = user.config.canUseCloud();
         }

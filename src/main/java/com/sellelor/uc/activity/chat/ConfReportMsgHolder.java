@@ -105,7 +105,7 @@ public class ConfReportMsgHolder extends MsgHolder.ChatViewHolder
         // Forward is reset to visible on every bind because rows are reused. It is hidden only
         // when the user config forbids chat, and stays visible if the user or config is null.
         forward.setVisibility(View.VISIBLE);
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
 
         if (user != null && user.config != null)
         {

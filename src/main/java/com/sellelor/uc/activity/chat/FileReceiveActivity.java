@@ -186,7 +186,7 @@ public class FileReceiveActivity extends BaseActivity implements View.OnClickLis
 
     commonTopBarLayout = (RelativeLayout) findViewById(R.id.common_action_bar_ly);
     translucentBgView = (RelativeLayout) findViewById(R.id.translucent_bg_view);
-    info = MyApplication.getInstance().getUser_2();
+    info = MyApplication.getInstance().getUserInfo();
   }
 
   @Override

@@ -93,7 +93,7 @@ public class RoomManagerActivity extends BaseActivity implements AdapterView.OnI
             executeTask(DataLoadTask.TYPE_READ, list);
         }
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user == null || user.manager == null || user.manager.role == -1) {
             PromptUtil.showCustomAlertMessage(null, getString(R.string.uc_room_no_permission), getString(R.string.meeting_record_known), null, this,
                     new DialogInterface.OnClickListener() {

@@ -1022,7 +1022,7 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
             CallBackFunction fail) {
         try {
             JSONObject retObj = new JSONObject();
-            UserInfo myUser = MyApplication.getInstance().getUser_2();
+            UserInfo myUser = MyApplication.getInstance().getUserInfo();
             if (myUser != null) {
                 retObj.put("session", myUser.loginSessionID);
                 LogUtil.d(TAG, "doRequestParams -> session added");
@@ -1099,7 +1099,7 @@ public class BeeJSApi extends WebViewJSApiAbsract  {
         @Override
         protected ReturnMessage doInBackground(String... params) {
             ReturnMessage rm = null;
-            UserInfo info = MyApplication.getInstance().getUser_2();
+            UserInfo info = MyApplication.getInstance().getUserInfo();
             if (params != null && params.length > 0) {
                 action = params[0];
             }

@@ -182,7 +182,7 @@ public class WebViewUi extends BaseActivity implements View.OnClickListener, BBS
 
     private void initData() {
         buildMenuItems();
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (appName != null) {
             titleTV.setText(appName);
         } else if (!TextUtils.isEmpty(defaultTitle)) {

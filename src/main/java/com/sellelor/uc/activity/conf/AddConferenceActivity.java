@@ -939,7 +939,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         updateRepeatEndDateSettingView();
         updateWholeTypeView();
         updateAttenders();
-        UserInfo info = MyApplication.getInstance().getUser_2();
+        UserInfo info = MyApplication.getInstance().getUserInfo();
         // Without cloud-meeting rights, the cloud option row and its divider are hidden.
         if (info != null && info.config != null && !info.config.canUseCloudMeeting()) {
             findViewById(R.id.cloud_conference_layout).setVisibility(View.GONE);
@@ -1500,7 +1500,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
         mEditConference.hosterID = (mShareUserId == 0 ? MyApplication.getInstance().getAppUserId() : mShareUserId);
         Contacter contacter = ContacterMgr.getInstance().getContacter(mEditConference.hosterID);
         if (contacter == null) {
-            mEditConference.hosterName = MyApplication.getInstance().getUser_2().realName;
+            mEditConference.hosterName = MyApplication.getInstance().getUserInfo().realName;
         } else {
             mEditConference.hosterName = contacter.realName;
         }
@@ -1517,8 +1517,8 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                 hostName = "";
             }
             
-        } else if (MyApplication.getInstance().getUser_2() != null) {
-            hostName = MyApplication.getInstance().getUser_2().realName;
+        } else if (MyApplication.getInstance().getUserInfo() != null) {
+            hostName = MyApplication.getInstance().getUserInfo().realName;
         }
         
         return getString(R.string.whos_conferences_subject, hostName);
@@ -1858,7 +1858,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
             allowExtAttend = MyApplication.getInstance().getUserExtPartRights(mShareUserId);
             
         } else {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             if (user != null && user.config != null) {
                 allowExtAttend = user.config.canInivitEmailParticipant();
             }
@@ -2260,7 +2260,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
             switch (mEvent) {
                 case EVENT_EDIT_CONF:
                 {
-                    UserInfo info = MyApplication.getInstance().getUser_2();
+                    UserInfo info = MyApplication.getInstance().getUserInfo();
                     // Even if the cloud flag was set, it is cleared before sending when the user's
                     // config does not allow cloud meetings.
                     if (info != null && info.config != null && !info.config.canUseCloudMeeting()) {
@@ -2272,7 +2272,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                 break;
                 case EVENT_CREATE_CONF:
                 {
-                    UserInfo info = MyApplication.getInstance().getUser_2();
+                    UserInfo info = MyApplication.getInstance().getUserInfo();
                     if (info != null && info.config != null && !info.config.canUseCloudMeeting()) {
                         mEditConference.isGnetConf = false;
                     }

@@ -116,7 +116,7 @@ public class ConfAllowMultipleInConfActivity extends BaseActivity implements Vie
     }
 
     private void refreshSelectionItem() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // With no user or config, rows and flags are left untouched, so the flags from the intent
         // are returned as they came.
         if(user != null && user.config != null) {

@@ -65,7 +65,7 @@ public class ConfHardwareVideoGuideActivity extends BaseActivity implements View
 		}
 		
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         String confServerIp = "";
         // Only the first hardware address is shown. With no user, no config or an empty list, the
         // address part is left blank.

@@ -1050,7 +1050,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                 if (mShareId > 0) {
                     LogUtil.i(TAG, "this is granted schedule");
                 } else {
-                    UserInfo user = MyApplication.getInstance().getUser_2();
+                    UserInfo user = MyApplication.getInstance().getUserInfo();
                     // bBossHardWare is only ever set to true here; it is not cleared if these
                     // conditions later fail. It needs a non-empty hardwareIPList and excludes
                     // video-room and recurring conferences.
@@ -2070,7 +2070,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.conf_msg_start_conf_button: //开始会议
             {
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 boolean isHideBox = false; //默认显示
                 // The box option is hidden unless the conference allows a box, or the user's
                 // config can use a box and a usable box is booked. Without user info it stays
@@ -2205,7 +2205,7 @@ public class ConferenceMsgActivity extends BaseActivity implements View.OnClickL
             // without the trip reminder menu.
             goToMap();
         } else {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
 
 
             // Missing user info or config counts as allowed.

@@ -128,7 +128,7 @@ public class MeetingResDialog
                     return;
                 }
                 // remove self
-                hostNames.remove(MyApplication.getInstance().getUser_2().realName);
+                hostNames.remove(MyApplication.getInstance().getUserInfo().realName);
                 if (hostNames.size() <= 0)
                 {
                     NBSActionInstrumentation.onClickEventExit();
@@ -208,7 +208,7 @@ public class MeetingResDialog
      */
     private void setBusyInfo(final long resID, final boolean bEquip)
     {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config.canChat())
         {
             contactResLayout.setVisibility(View.VISIBLE);

@@ -137,7 +137,7 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
         boolean canUseConf = false;
         boolean bAllowExt = false;
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if(user != null && user.config != null) {
             // Users without chat rights get no start-chat button and lose the discussion-group row
             // and its divider.
@@ -247,7 +247,7 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null) {
                     Intent intent = new Intent(instance, OrganizationActivity.class);
                     intent.putExtra("extra_organization_id", user.deptID);
@@ -270,7 +270,7 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null) {
                     Intent intent = new Intent(instance, OrganizationActivity.class);
                     intent.putExtra("is_first_page", true);
@@ -406,7 +406,7 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
      */
     void showContacterList() {
         // Does nothing until the adapter exists and a user is logged in.
-        if (addressBookAdapter != null && MyApplication.getInstance().getUser_2() != null) {
+        if (addressBookAdapter != null && MyApplication.getInstance().getUserInfo() != null) {
             List<Contacter> contacters = ContacterMgr.getInstance().getContacters();
             addressBookAdapter.initData(contacters);
             addressBookAdapter.notifyDataSetChanged();

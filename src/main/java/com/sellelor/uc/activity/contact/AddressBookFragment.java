@@ -152,7 +152,7 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
         // hidden. The chat button then keeps the visibility set in the layout.
         boolean canUseConf = false;
         boolean bAllowExt = false;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null) {
             if (user.config.canChat()) {
                 //多人会话按键
@@ -262,7 +262,7 @@ public class AddressBookFragment extends Fragment implements View.OnClickListene
                     NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 Intent intent = new Intent(getActivity(), OrganizationActivity.class);
                 intent.putExtra("extra_organization_id", user.deptID);
                 intent.putExtra("only_show_mydept", true);

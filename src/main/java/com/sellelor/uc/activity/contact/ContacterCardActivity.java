@@ -137,7 +137,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
         // Call and chat options follow the user's config. The dial area shows if either call or
         // PBX is allowed. Chat being disallowed hides the panel even for other users. With no user
         // or no config, the layout defaults remain.
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if ((user != null) && (user.config != null)) {
             if (user.config.canUseCall() || user.config.canUsePBX()) {
                 dialArea.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
             leadId = contacter.detail.superiorID;
             addLayoutTags(contacter.detail.user_tags);
 
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             if (user != null && user.config != null) {
                 if (user.config.canUseTudou() && contacter.detail.todoTaskStatus != 0) {
                     rlAchieve.setVisibility(View.VISIBLE);
@@ -1117,7 +1117,7 @@ public class ContacterCardActivity extends BaseActivity implements View.OnClickL
                 case 0:
                     PromptUtil.showProgressResult(instance, getString(R.string.setting_upload_avatar_success), 0, null);
                     AvatarUtil.setContacterAvatar(mAvatarIV, null, uploadUrl);
-                    UserInfo user = MyApplication.getInstance().getUser_2();
+                    UserInfo user = MyApplication.getInstance().getUserInfo();
                     user.avatarLocalPath = avatarPath;
                     user.avatarUrl = uploadUrl;
                     // The shown card is patched only when it belongs to the same user. The user

@@ -291,7 +291,7 @@ public class CreateProjectTeamActivity extends BaseActivity implements View.OnCl
                 NBSActionInstrumentation.onClickEventExit();
                 return;
             }
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // The current user is inserted at index 0 unless the list already holds an equal
             // entry. This changes a copy, so memberlist itself is left as it was.
             ArrayList<Contacter> members = new ArrayList<>(memberlist);

@@ -90,7 +90,7 @@ public class MultiChatAvatarTask extends AsyncTask<Object, Integer, List<Contact
 
                     // 要是发现创建讨论组的名字也为空时，默认为当前用户名
                     if (TextUtils.isEmpty(discussion.name)) {
-                        discussion.name = MyApplication.getInstance().getUser_2().realName;
+                        discussion.name = MyApplication.getInstance().getUserInfo().realName;
                     }
                 }
             }

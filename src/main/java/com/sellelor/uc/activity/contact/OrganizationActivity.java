@@ -182,7 +182,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		// or 200 when no user or config is loaded.
 		if (memberLimitCount <= 0) {
 			// 根据配置设置群成员人数限制数量
-			UserInfo curUser = MyApplication.getInstance().getUser_2();
+			UserInfo curUser = MyApplication.getInstance().getUserInfo();
 			if (curUser == null || curUser.getConfig() == null) {
 				memberLimitCount = 200;
 			} else {
@@ -271,8 +271,8 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 		}
 		// The navigation bar stays hidden until initLayoutContainer has filled it.
 		parentView.setVisibility(View.GONE);
-		if(MyApplication.getInstance().getUser_2() != null) {
-			int role=MyApplication.getInstance().getUser_2().detail.role;
+		if(MyApplication.getInstance().getUserInfo() != null) {
+			int role=MyApplication.getInstance().getUserInfo().detail.role;
 			// The ecosystem entry appears only on the first page and only for role 1.
 			if (isFirstPage&&role == 1) {
 				organizationLV.addHeaderView(ecosystemBar);
@@ -1159,7 +1159,7 @@ public class OrganizationActivity extends BaseActivity implements OnClickListene
 	    // fails.
 	    ArrayList<Object> data = (ArrayList<Object>) SelectedDataStore.getIntance().getCheckedRealData().clone();
 	    Contacter temp = null;
-	    UserInfo me = MyApplication.getInstance().getUser_2();
+	    UserInfo me = MyApplication.getInstance().getUserInfo();
 	    for (Contacter c : memberList) {
             if (!data.contains(c)) {
             	// When selecting sessions the current user is left out, both from the count and

@@ -101,7 +101,7 @@ public class PhoneBookDetailActivity extends BaseActivity implements View.OnClic
         // layout already shows it.
         boolean allowExtAttend = false;
         boolean canUseConf = false;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if(user != null && user.config != null)
         {
             allowExtAttend = user.config.canInivitEmailParticipant();

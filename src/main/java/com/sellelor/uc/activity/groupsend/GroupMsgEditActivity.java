@@ -182,7 +182,7 @@ public class GroupMsgEditActivity extends BaseActivity implements View.OnClickLi
         chatBar.initListener(this);
 
         //检查是否可发文件
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // The document button is hidden only when the user and config both exist and the config
         // forbids documents. A missing user or config leaves the button visible.
         if (userInfo != null && (userInfo.config != null && !userInfo.config.canUseDocument())) {

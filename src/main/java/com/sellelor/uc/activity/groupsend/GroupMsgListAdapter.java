@@ -91,7 +91,7 @@ public class GroupMsgListAdapter extends BaseAdapter{
 		this.context = context;
 		this.inflate = LayoutInflater.from(context);
 		
-		UserInfo user = MyApplication.getInstance().getUser_2();
+		UserInfo user = MyApplication.getInstance().getUserInfo();
 		if (null != user && null != user.config) {
 			hasPermit = user.config.canUseCloud();
 		}

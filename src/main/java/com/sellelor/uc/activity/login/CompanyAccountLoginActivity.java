@@ -564,7 +564,7 @@ public class CompanyAccountLoginActivity extends BaseActivity implements View.On
      *
      */
     private void saveLastLoginInfo(String pwd) {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         PreferenceMgr.getInstance().setStringConfigValue("last_login_user_account", user.userAccount);
 
         PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(this, pwd));
@@ -575,7 +575,7 @@ public class CompanyAccountLoginActivity extends BaseActivity implements View.On
 
     //跳转下一页
     void showNextActivity() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         //登录成功,调SMS未验证信息是否经确认
         if(!SystemInit.isPhoneConfirmed(user.userAccount)) {
             startActivity(new Intent(this, ConfirmPhoneNumberActivity.class));

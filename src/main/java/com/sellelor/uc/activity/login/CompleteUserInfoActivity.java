@@ -92,7 +92,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements OnClickLis
         // fromLogin is set only here. onNewIntent does not read the new intent's extras, so the
         // value from creation is kept.
         fromLogin = getIntent().getBooleanExtra("extra_flag", false);
-        List<CustomTag> tagList = MyApplication.getInstance().getUser_2().toCompleteTagList;
+        List<CustomTag> tagList = MyApplication.getInstance().getUserInfo().toCompleteTagList;
         // With no tags there is nothing to fill in, so the screen leaves at once and tagMap stays
         // null.
         if(tagList==null || tagList.size()<=0){
@@ -124,7 +124,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements OnClickLis
     }
     
     private void initNewIntentData() {
-        List<CustomTag> tagList = MyApplication.getInstance().getUser_2().toCompleteTagList;
+        List<CustomTag> tagList = MyApplication.getInstance().getUserInfo().toCompleteTagList;
         if(tagList==null || tagList.size()<=0){
             LogUtil.e(TAG, "initNewIntentData->tagList is null or empty");
             return;

@@ -147,7 +147,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
         if (TextUtils.isEmpty(phoneNumber) || phoneNumber.contains("0000") || "Unknown".equals(phoneNumber))
         {
             LogUtil.w(TAG, "initData->can't found phoneNumber in device " + phoneNumber);
-            UserInfo userInfo = MyApplication.getInstance().getUser_2();
+            UserInfo userInfo = MyApplication.getInstance().getUserInfo();
             if (userInfo != null && userInfo.detail != null)
             {
                 phoneNumber = userInfo.detail.mobile;
@@ -396,7 +396,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
     void showNextActivity()
     {
         Intent intent;
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // Order matters: a pending initial-password change wins over completing user info, and
         // MainActivity is reached only when neither is needed.
         if (userInfo.needModifyInitialPwd())
@@ -474,7 +474,7 @@ public class ConfirmPhoneNumberActivity extends BaseActivity implements View.OnC
     private void updateConfirmResult()
     {
         LogUtil.i(TAG, "updateConfirmResult");
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         ReturnMessage rmh = AppFactory.getDeviceDBHelper().queryHistoryAccount(userInfo.userAccount);
         if (rmh.isSuccessFul())
         {

@@ -128,7 +128,7 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
             fromForgetPwd = true;
         } else {
             // Without a cached user, userAccount stays null.
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             if (user != null) {
                 userAccount = user.userAccount;
             } else {
@@ -251,7 +251,7 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
                 } else {
                     //get user info from cache
                     MyApplication mApplication = MyApplication.getInstance();
-                    UserInfo user = mApplication.getUser_2();
+                    UserInfo user = mApplication.getUserInfo();
                     String oldPwd = null;
                     if (user != null) {
                         oldPwd = user.password;
@@ -264,7 +264,7 @@ public class InitialPwdModifyActivity extends BaseActivity implements View.OnCli
                 // must use the new password.
                 if (returnMessage != null && returnMessage.isSuccessFul()) {
                     //注销登陆
-                    UserInfo user = MyApplication.getInstance().getUser_2();
+                    UserInfo user = MyApplication.getInstance().getUserInfo();
                     if (user != null && !user.isOffline()) {
                         AppFactory.getUserMgr().logout();
                     }

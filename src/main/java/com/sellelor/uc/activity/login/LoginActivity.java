@@ -1301,7 +1301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void saveLastLoginInfo() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // 记录上次登录的账号
         PreferenceMgr.getInstance().setStringConfigValue("last_login_user_account", user.userAccount);
         LogUtil.i(TAG, "saveLastLoginInfo-> save account = " + user.userAccount);
@@ -1317,7 +1317,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 展示后续指定页面
      */
     void showNextActivity() {
-        final UserInfo user = MyApplication.getInstance().getUser_2();
+        final UserInfo user = MyApplication.getInstance().getUserInfo();
 
         // The checks run in priority order: phone confirmation, then initial-password change, then
         // profile completion, then the main screen.

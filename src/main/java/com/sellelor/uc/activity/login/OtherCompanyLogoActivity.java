@@ -74,7 +74,7 @@ public class OtherCompanyLogoActivity extends Activity {
 
     void showNextActivity() {
         MyApplication mApplication = MyApplication.getInstance();
-        UserInfo user = mApplication.getUser_2();
+        UserInfo user = mApplication.getUserInfo();
 
         // Routing order: phone confirmation first, then password change, then profile completion,
         // then the main screen.

@@ -270,7 +270,7 @@ public class SplashActivity extends Activity implements OnTaskFinishListener<Ret
      * @return 成功与否
      */
     private static boolean isShareDocument() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null && !user.config.canUseDocument()) {
             Toast.makeText(MyApplication.getInstance(), R.string.share_document_no_perssion, Toast.LENGTH_SHORT).show();
             Log.w(TAG, "isShareDocument -> canUseDocument permission is false");

@@ -708,7 +708,7 @@ public class CommonMsgListActivity extends BaseActivity
             // and local rows up to that bound are read only if the pull succeeds.
             long endTime = params[0];
             int[] msgIDs = new int[] {conversation};
-            UserInfo userinfo = MyApplication.getInstance().getUser_2();
+            UserInfo userinfo = MyApplication.getInstance().getUserInfo();
             ReturnMessage restRm = SessionMgr.getInstance().pullHistoryMsg(chatSessionID, userinfo.userID, userinfo.deptID,
                 2, 0L, endTime, 1, 12);
 

@@ -181,7 +181,7 @@ public class DocListActivity extends BaseActivity implements AdapterView.OnItemC
         });
 
         //4. 是否可以使用云版本
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // Cloud use is switched off only when the config explicitly says so. A missing user or
         // config leaves it on.
         if (userInfo != null && userInfo.config != null) {

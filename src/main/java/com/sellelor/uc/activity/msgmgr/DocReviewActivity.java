@@ -817,7 +817,7 @@ public class DocReviewActivity extends BaseActivity implements View.OnClickListe
             // sent text before it is shown. content holds the text as trimmed and cut to 1000
             // characters at send time.
             FileComments comment = (FileComments)rm.body;
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             comment.userId = user.userID;
             comment.userName = user.realName;
             comment.fileId = doc.id;

@@ -215,7 +215,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
         {
             return;
         }
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // With any id missing, the menu's delete entry is hidden. If the user also cannot chat,
         // forward is hidden too, so the whole "more" button is hidden because the menu would be
         // empty.
@@ -418,7 +418,7 @@ public class MeetingRecordActivity extends BaseActivity implements OnClickListen
                     delete.setVisibility(View.VISIBLE);
                 }
             }
-            UserInfo userInfo = MyApplication.getInstance().getUser_2();
+            UserInfo userInfo = MyApplication.getInstance().getUserInfo();
             if (userInfo != null && !userInfo.config.canChat())
             {
                 forward.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class SearchFromSession extends SearchFrom
         } else if (val instanceof Contacter) {
             // Nothing happens when there is no user info. Users whose config forbids chat get the
             // contact card, and SINGLE_TOP reuses a card that is already on top.
-            UserInfo userInfo = MyApplication.getInstance().getUser_2();
+            UserInfo userInfo = MyApplication.getInstance().getUserInfo();
             if (userInfo != null) {
                 Contacter contacter = (Contacter) val;
                 if (userInfo.config.canChat()) {

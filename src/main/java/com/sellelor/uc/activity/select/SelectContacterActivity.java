@@ -221,7 +221,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
    * non-zero type code is only used to build one when none was sent.
    */
   protected void processExtraData() {
-    curUser = MyApplication.getInstance().getUser_2();
+    curUser = MyApplication.getInstance().getUserInfo();
     Intent intent = getIntent();
     paramFrom = (SelectFromWhere) intent.getSerializableExtra("extra_select_from");
     int selectFromType = intent.getIntExtra("extra_select_from_type", 0);
@@ -401,7 +401,7 @@ public class SelectContacterActivity extends BaseActivity implements AdapterView
       starContacterBar = (RelativeLayout) headPickerArea.findViewById(R.id.star_contact_area);
       highLevelBar = (RelativeLayout) headPickerArea.findViewById(R.id.high_level_rl);
 
-      UserInfo user = MyApplication.getInstance(instance).getUser_2();
+      UserInfo user = MyApplication.getInstance(instance).getUserInfo();
       if (isForward) {
         starContacterBar.setVisibility(View.VISIBLE);
         ((View) headPickerArea.findViewById(R.id.line)).setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class SelectDiscussionActivity extends BaseActivity implements AdapterVie
 		// A missing or non-positive limit falls back to the user's small member limit, or 200 when
 		// no user or config is loaded.
 		if (memberLimitCount <= 0) {
-			UserInfo curUser = MyApplication.getInstance().getUser_2();
+			UserInfo curUser = MyApplication.getInstance().getUserInfo();
 			if (curUser == null || curUser.getConfig() == null) { // 未登录成功,默认值200
 				memberLimitCount = 200;
 			} else {

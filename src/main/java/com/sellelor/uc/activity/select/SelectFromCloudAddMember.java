@@ -27,7 +27,7 @@ public class SelectFromCloudAddMember extends SelectFromWhere implements Seriali
     public SelectFromCloudAddMember()
     {
         super(9, new SelectScope(false, true, true, true, false, true));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         maximumMemberCount = user.getConfig().getSmallMemberLimit();
     }
 

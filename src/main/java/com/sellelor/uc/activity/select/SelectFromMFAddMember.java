@@ -27,7 +27,7 @@ public class SelectFromMFAddMember extends SelectFromWhere implements Serializab
     public SelectFromMFAddMember() {
         super(12, new SelectScope(false, true, true, true, false, true));
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The limit is read once, when the picker is built. Later config changes do not affect it.
         maximumMemberCount = user.getConfig().getSmallMemberLimit();
     }

@@ -47,7 +47,7 @@ public class SelectFromSingleChatAdd extends SelectFromWhere {
             // Unchecked cast: every selected item must be a Contacter.
             groupMemberlist.addAll((Collection<? extends Contacter>)selectedItems);
             // 添加自己
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // Whether the current user is already present depends on Contacter equality. When
             // added, the current user goes first.
             if (!groupMemberlist.contains(user)) {

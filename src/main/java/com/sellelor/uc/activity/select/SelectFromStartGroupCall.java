@@ -98,13 +98,13 @@ public class SelectFromStartGroupCall extends SelectFromWhere {
                 groupEntities.add(userEntity);
             }
 
-            Contacter mySelf = MyApplication.getInstance().getUser_2();
+            Contacter mySelf = MyApplication.getInstance().getUserInfo();
             memberList.add(mySelf);
 
             // The selection covers the whole existing group, so the call runs in the current
             // session. Otherwise a new discussion is created first.
             if (isAllSelect) {
-                Contacter contacter = ContacterMgr.getInstance().getContacter(MyApplication.getInstance().getUser_2().userID);
+                Contacter contacter = ContacterMgr.getInstance().getContacter(MyApplication.getInstance().getUserInfo().userID);
                 ChatSessionHelper.startGroupMediaCallChat(
                         context,
                         contacter.createUserEntity(UserType.Originator),
@@ -157,7 +157,7 @@ public class SelectFromStartGroupCall extends SelectFromWhere {
 
             Discussion Discussion = (Discussion) rm.body;
 
-            Contacter contacter = ContacterMgr.getInstance().getContacter(MyApplication.getInstance().getUser_2().userID);
+            Contacter contacter = ContacterMgr.getInstance().getContacter(MyApplication.getInstance().getUserInfo().userID);
             // 跳转到视频界面
             ChatSessionHelper.startGroupMediaCallChat(context, contacter.createUserEntity(UserType.Originator), Discussion.createGroupEntity(null, groupEntities),Message.getChatSessionID(
                     Constants.SESSION_TYPE_CLUCHAT, Discussion.ID), null,Discussion.inviteStatus == 1,

@@ -33,7 +33,7 @@ public class SelectFromTaskAttentions extends SelectFromWhere implements Seriali
     public SelectFromTaskAttentions()
     {
         super(15, new SelectScope(false, true, true, true, false, true));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The limit is read once, from the current user's config at construction time.
         maximumMemberCount = user.getConfig().getSmallMemberLimit();
 

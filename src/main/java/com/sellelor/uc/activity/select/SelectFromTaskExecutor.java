@@ -35,7 +35,7 @@ public class SelectFromTaskExecutor extends SelectFromWhere implements Serializa
         // Unlike the attention picker, this scope and isShowGroup/isMultiContacterSelectMode turn
         // off groups and multi-select.
         super(14, new SelectScope(false, false, true, false, false, false));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         maximumMemberCount = user.getConfig().getSmallMemberLimit();
 
     }

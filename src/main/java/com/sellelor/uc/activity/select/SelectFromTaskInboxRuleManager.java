@@ -35,7 +35,7 @@ public class SelectFromTaskInboxRuleManager extends SelectFromWhere implements S
     public SelectFromTaskInboxRuleManager()
     {
         super(14, new SelectScope(false, false, true, false, false, false));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         maximumMemberCount = user.getConfig().getSmallMemberLimit();
 
     }

@@ -30,7 +30,7 @@ public class SelectFromTaskManager extends SelectFromWhere implements Serializab
 
     public SelectFromTaskManager() {
         super(14, new SelectScope(false, false, true, false, false, false));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The limit is read once from the logged-in user's config when this object is built, so
         // later config changes are not seen.
         maximumMemberCount = user.getConfig().getSmallMemberLimit();

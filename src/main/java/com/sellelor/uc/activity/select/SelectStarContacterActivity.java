@@ -136,7 +136,7 @@ public class SelectStarContacterActivity extends BaseActivity implements View.On
      * "extra_select_from", or loadExtraData fails on null.
      */
     protected void processExtraData() {
-        curUser = MyApplication.getInstance().getUser_2();
+        curUser = MyApplication.getInstance().getUserInfo();
         Intent intent = getIntent();
         paramFrom = (SelectFromWhere) intent.getSerializableExtra("extra_select_from");
         paramFrom.loadExtraData(intent);

@@ -244,7 +244,7 @@ public class SelectedDataStore implements Serializable
     
     private void checkIncludeMe()
     {
-        UserInfo myInfo = MyApplication.getInstance().getUser_2();
+        UserInfo myInfo = MyApplication.getInstance().getUserInfo();
         if (myInfo != null)
         {
             if (isDefaultIncludeMe() && !exist(myInfo)

@@ -122,7 +122,7 @@ public class SelectedListActivity extends BaseActivity implements View.OnClickLi
 		this.paramFrom = (SelectFromWhere)getIntent().getSerializableExtra("extra_select_from");
 		this.selDefaultContactIDs = getIntent().getIntArrayExtra("extra_userid_list");
 		this.memberLimitCount = getIntent().getIntExtra("extra_member_count_limit", 0);
-		curUser = MyApplication.getInstance().getUser_2();
+		curUser = MyApplication.getInstance().getUserInfo();
 		// A limit of zero or less means the caller gave none. It then comes from the user's
 		// config, or is 200 when there is no user or config.
 		if(this.memberLimitCount <= 0) {

@@ -407,7 +407,7 @@ public class CalendarSettingActivity extends BaseActivity implements View.OnClic
 			if(action == null){
 				return ret;
 			}
-			UserInfo userInfo = MyApplication.getInstance().getUser_2();
+			UserInfo userInfo = MyApplication.getInstance().getUserInfo();
 			if(action.equals("bind")){	
 				Account account = accountList.get(index);
 				if (userInfo != null) {

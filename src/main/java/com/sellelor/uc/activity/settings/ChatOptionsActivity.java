@@ -138,7 +138,7 @@ public class ChatOptionsActivity extends BaseActivity implements View.OnClickLis
         autoReplySwitch.setOnCheckedChangeListener(autoReply);
         
         // hide the chat options when the user is not allowed to chat
-        final UserInfo uesrinfo = MyApplication.getInstance().getUser_2();
+        final UserInfo uesrinfo = MyApplication.getInstance().getUserInfo();
         // The chat options are hidden only when a config exists and forbids chat. A missing user
         // or config leaves them visible.
         if (uesrinfo != null && uesrinfo.config != null) {

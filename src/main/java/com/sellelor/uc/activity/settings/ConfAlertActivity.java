@@ -210,7 +210,7 @@ public class ConfAlertActivity extends BaseActivity implements View.OnClickListe
 			isLoading = false;
 			if (rm.isSuccessFul()) {
 				adapter.notifyDataSetChanged();
-				UserInfo user = MyApplication.getInstance().getUser_2();
+				UserInfo user = MyApplication.getInstance().getUserInfo();
 				if (user != null && user.config != null) {
 					user.config.calendar_alarm_second = time;
 				}

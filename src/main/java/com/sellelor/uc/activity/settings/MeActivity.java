@@ -115,7 +115,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener, Us
 			UserStatusManager.getInstance().subscribeUserStatus(new int[] { userId });
 		
 		
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // Rows are hidden only when a user config exists and forbids the feature. Without user or
         // config, every row stays visible.
         if(user != null && user.config != null)

@@ -270,7 +270,7 @@ public class PwdModifyActivity extends BaseActivity implements View.OnClickListe
                 if (rm.isSuccessFul()) {
                     //保存上一次的登陆密码为新密码
                     PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", newpwd);
-                    UserInfo currentUser = MyApplication.getInstance().getUser_2();
+                    UserInfo currentUser = MyApplication.getInstance().getUserInfo();
                     if(currentUser != null && !currentUser.isOffline()){
                         currentUser.password = newpwd;
                         AppFactory.getUserMgr().logout();

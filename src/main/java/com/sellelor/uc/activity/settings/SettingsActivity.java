@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         NBSAppInstrumentation.activityResumeBeginIns(getClass().getName());
         // The user is re-read on each resume, so the name and avatar refresh after returning from
         // the card or other screens. With no user, the default avatar is shown.
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null) {
             LogUtil.d(TAG, "-->path= %s", avatarPath);
             userNameTV.setText(user.realName);
@@ -549,7 +549,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // extra rather than as a file.
             case PHOTO_PICKED_WITH_DATA: { // 裁剪后的头像图片，保存并上传
                 Bitmap photo = data.getParcelableExtra("data");
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 String avatarName = null;
                 // If the user already has an avatar URL, a fresh UUID name is used, so the new
                 // file never reuses the old path. Otherwise the name is the MD5 of the account.
@@ -1096,7 +1096,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	                // 更新用户头像并刷新缓存数据
 	                PromptUtil.showProgressResult(instance, getString(R.string.setting_upload_avatar_success), 0, null);
 	                AvatarUtil.setContacterAvatar(avatarIV, null, uploadUrl);
-	                UserInfo user = MyApplication.getInstance().getUser_2();
+	                UserInfo user = MyApplication.getInstance().getUserInfo();
 	                // This relies on avatarPath still holding the path saved in the latest crop
 	                // result.
 	                user.avatarLocalPath = avatarPath;

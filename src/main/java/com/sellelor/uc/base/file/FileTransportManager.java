@@ -270,7 +270,7 @@ public class FileTransportManager {
             long downloadKey,
             FSDownloadCallBack listener) {
         LogUtil.i(TAG, "fsDownload->downUrl = %s\n fileMD5 = %s,\n localSavePath= %s", downURL, fileMD5, localSavePath);
-        UserInfo userInfo = MyApplication.getInstance().getUser_2();
+        UserInfo userInfo = MyApplication.getInstance().getUserInfo();
         // For a public FS, keep the path and query of the given URL but take protocol, host and
         // port from fsAddress. Port -1, meaning none given, makes URL use the protocol default.
         if (userInfo != null && userInfo.isPublicFs == true)
@@ -488,7 +488,7 @@ public class FileTransportManager {
      * 
      */
     public ReturnMessage delFSFile(String fid) {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user == null) {
             // With no logged-in user, returns -1 without sending a request.
             return new ReturnMessage(-1);

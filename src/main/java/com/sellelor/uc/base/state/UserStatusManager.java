@@ -65,7 +65,7 @@ public class UserStatusManager
      */
     public boolean isShow()
     {
-    	UserInfo user = MyApplication.getInstance().getUser_2();
+    	UserInfo user = MyApplication.getInstance().getUserInfo();
     	if (user == null)
     		return true;
     	else

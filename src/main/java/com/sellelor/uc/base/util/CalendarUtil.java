@@ -713,7 +713,7 @@ public class CalendarUtil {
             return null;
         }
 
-        UserInfo my = MyApplication.getInstance().getUser_2();
+        UserInfo my = MyApplication.getInstance().getUserInfo();
         String url = "";
         if (my != null) {
             // The join link is built from the user's meeting URL. Example: eventID 123 and siteID
@@ -816,7 +816,7 @@ public class CalendarUtil {
         // eventID is the calendar row id, because the insert set _ID to it.
         values.put(CalendarContract.Reminders.EVENT_ID, eventID); // 要提醒的日程的ID
         // 提前提醒的分钟数
-        values.put(CalendarContract.Reminders.MINUTES, MyApplication.getInstance().getUser_2().config.getCalendarAlarmMinutes());
+        values.put(CalendarContract.Reminders.MINUTES, MyApplication.getInstance().getUserInfo().config.getCalendarAlarmMinutes());
         // Alert method; the lead time is the user's configured number of minutes.
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT); // 提醒的方式
         contentResolver.insert(Uri.parse(calanderRemiderURL), values);

@@ -149,7 +149,7 @@ import java.util.List;
         waitText2 = (TextView) panelView.findViewById(R.id.conf_tip_2);
         cancelText = (TextView) panelView.findViewById(R.id.cancel_text);
 
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The box button is hidden when the caller asks for it or when the user's config does not
         // allow a hardware box. With no logged-in user, only bHideBox decides.
         if ((user != null && !user.config.canHardwareBox()) || bHideBoxMenu) {
@@ -251,7 +251,7 @@ import java.util.List;
                     QSRemoteControlSDKConstants.Language.ENGLISH :
                     QSRemoteControlSDKConstants.Language.CHINESE);
 
-            UserInfo my = MyApplication.getInstance().getUser_2();
+            UserInfo my = MyApplication.getInstance().getUserInfo();
             JoinConferenceInfo info = new JoinConferenceInfo(null, null, null);
 
             if (my != null) {

@@ -83,7 +83,7 @@ public class PopupWindowCreator implements View.OnClickListener {
 		isScanAvailable = true;
 		isChatAvailable = true;
 		
-		UserInfo user = MyApplication.getInstance().getUser_2();
+		UserInfo user = MyApplication.getInstance().getUserInfo();
 		
 		// Without a user or config, conf stays off and scan and chat stay on. These flags must be
 		// set before initPopupWindow reads them for the panel height.

@@ -167,7 +167,7 @@ public class ThirdPartySharePopWindow implements View.OnClickListener {
         // WeChat and QQ sharing follow the user's permission to invite email participants. With no
         // user or config, both are hidden and only the contacter option and cancel remain.
         boolean allowExtAttend = false;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null) {
             allowExtAttend = user.config.canInivitEmailParticipant();
         }
@@ -387,7 +387,7 @@ public class ThirdPartySharePopWindow implements View.OnClickListener {
      */
     private String getMeetingBootUrl(long eventID) {
         String shareUrl = null;
-        UserInfo my = MyApplication.getInstance().getUser_2();
+        UserInfo my = MyApplication.getInstance().getUserInfo();
         if (my != null && mConference != null && !TextUtils.isEmpty(my.meetingBootUrl)) {
             shareUrl = my.meetingBootUrl + "/share?eid=" + eventID + "&sid=" + MyApplication.getInstance().getCurSiteId();
         }

@@ -309,7 +309,7 @@ public class BBSUtil
      */
     public static String processDetailURL(String detailURL)
     {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user == null || TextUtils.isEmpty(detailURL))
         {
             LogUtil.e(TAG, "processDetailURL->invalid data of detailURL = %s, user = %s", detailURL, user);

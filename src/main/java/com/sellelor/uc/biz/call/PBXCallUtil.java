@@ -152,7 +152,7 @@ public class PBXCallUtil
 
     public static boolean isMyNumber(String phoneNumber)
     {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // String.valueOf turns a null number into "null" before comparing. A match also shows a
         // toast, so this check has a UI side effect.
         if (user != null && String.valueOf(phoneNumber).equalsIgnoreCase(user.detail.pbxNumber))
@@ -244,7 +244,7 @@ public class PBXCallUtil
     {
         // Defaults to true when no user or config is loaded yet.
         boolean hasCallPermission = true;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null)
         {
             hasCallPermission = user.config.canUseCall();

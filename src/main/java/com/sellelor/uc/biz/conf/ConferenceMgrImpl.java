@@ -144,7 +144,7 @@ public class ConferenceMgrImpl implements ConferenceMgrInterface
 
         // The current user always comes first. Ids equal to curId are skipped below so the user is
         // not listed twice. If the DB query fails, the result holds only the current user.
-        shareUserList.add(MyApplication.getInstance().getUser_2());
+        shareUserList.add(MyApplication.getInstance().getUserInfo());
         ReturnMessage dbRm = AppFactory.getConferenceDAO().queryShareList();
         if (dbRm.isSuccessFul())
         {

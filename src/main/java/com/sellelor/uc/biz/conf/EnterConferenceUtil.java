@@ -148,7 +148,7 @@ public class EnterConferenceUtil {
 	 */
 	public static void enterConference(final Context mcontext,final Conference conference, String activityName,String accessNumber){
 		String billingCode = null;
-		UserInfo user =  MyApplication.getInstance().getUser_2();
+		UserInfo user =  MyApplication.getInstance().getUserInfo();
 		String confId = conference.hosterName;
 		String pwd ;
 		// The owner dials with the host password and everyone else with the conference password.

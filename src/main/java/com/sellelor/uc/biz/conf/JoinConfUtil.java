@@ -50,7 +50,7 @@ public class JoinConfUtil {
      * needs the Tang client.
      */
     public static boolean isCloudClientInstalled(){
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         return (user != null && user.isGNetAccount()) ? isIntegrationInstalled() : isTangClientInstalled();
     }
     /**
@@ -150,7 +150,7 @@ public class JoinConfUtil {
             mIntent.putExtra("conferenceId", String.valueOf(confId));
             mIntent.putExtra("from", "uc");
             mIntent.putExtra("ucDomain", Constants.getClusterHost());
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             mIntent.putExtra("icon_url", user != null ? user.avatarUrl : null);
             mIntent.setAction(Intent.ACTION_MAIN);
             context.startActivity(mIntent);
@@ -170,7 +170,7 @@ public class JoinConfUtil {
      */
     public static void joinTangConference(Context context, final Conference mConference, final OnTaskFinishListener<ReturnMessage> callBack)
     {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         String userPassWord = null;
         int confId = mConference.confID;
         int userId = 0;
@@ -225,7 +225,7 @@ public class JoinConfUtil {
                 }else{
                     Integer clientType = (Integer) rm.body;
                     LogUtil.i(TAG, "clientType: " + clientType);
-                    UserInfo user = MyApplication.getInstance().getUser_2();
+                    UserInfo user = MyApplication.getInstance().getUserInfo();
                     // Only type 2 uses the embedded SDK; any other value, including 1, goes to the
                     // external Tang client.
                     if(clientType == INTEGRATION_CLIENT_TYPE){

@@ -155,7 +155,7 @@ public class ContacterMgr {
         Contacter contacter = null;
         int userid = MyApplication.getInstance().getAppUserId();
         if (userid == contacterID) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             contacter = user;
             cacheContacterByUserId(user.userID, user);
         } else {
@@ -840,7 +840,7 @@ public class ContacterMgr {
                         if (userid == curId) {
                             // For the logged-in user, the application's UserInfo object is updated
                             // as well as the cache.
-                            UserInfo curUser = MyApplication.getInstance().getUser_2();
+                            UserInfo curUser = MyApplication.getInstance().getUserInfo();
                             curUser.updateInfoFromContacter(user);
                         }
 

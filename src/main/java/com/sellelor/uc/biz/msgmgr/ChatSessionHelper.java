@@ -85,7 +85,7 @@ public class ChatSessionHelper {
                 ChatSessionHelper.startAppChat(context, sInfo.getChatSessionID(), sInfo.sessionTitle, sInfo.getConversation(), sInfo.getChatJID());
             }
         } else if (sInfo.getConversationType() == Constants.SESSION_TYPE_TODO_TASK) {// 待办任务，tudou
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // A missing user or config is treated as permitted; only an explicit refusal from
             // canUseTudou shows the error toast.
             if (user == null || user.config == null || user.config.canUseTudou()) {
@@ -458,7 +458,7 @@ public class ChatSessionHelper {
                 }
                 return;
             }
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // Membership depends on the equals of the list elements. When the current user is
             // absent they are inserted at index 0, so the caller's list is changed and must be
             // modifiable.

@@ -749,13 +749,13 @@ public class ComplexViewEngine {
 
 
     public static String addAuth(byte urlauth, String url) {
-        UserInfo info = MyApplication.getInstance().getUser_2();
+        UserInfo info = MyApplication.getInstance().getUserInfo();
 
         return Constants.getAppPageUrl(url, info.userAccount, info.loginSessionID, (urlauth != 1));
     }
 
     public static String addAuth(String url){
-        UserInfo info = MyApplication.getInstance().getUser_2();
+        UserInfo info = MyApplication.getInstance().getUserInfo();
 
         return Constants.getAppPageUrl(url, info.userAccount, info.loginSessionID, false);
     }

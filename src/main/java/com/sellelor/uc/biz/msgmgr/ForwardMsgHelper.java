@@ -82,7 +82,7 @@ public class ForwardMsgHelper {
 
         String title;
         if (currChat.isSingleChat()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // Left empty when no user info is loaded, so the title still formats.
             String userName = "";
             if (user != null) {
@@ -232,7 +232,7 @@ public class ForwardMsgHelper {
                 if (toForwardlist.size() == 1) {
                     ChatSessionHelper.startNewChat(oriContext, toForwardlist, content, 2, false);
                 } else {
-                    UserInfo user = MyApplication.getInstance().getUser_2();
+                    UserInfo user = MyApplication.getInstance().getUserInfo();
                     // The current user is added at the front, once. The contains check relies on
                     // the equals of the list elements.
                     if (!toForwardlist.contains(user))

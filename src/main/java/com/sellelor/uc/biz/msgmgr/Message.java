@@ -754,7 +754,7 @@ public class Message implements Serializable, Comparable<Message> {
      * @return true，表示消息是由本机发出的；false表示为由其他设备发出的
      */
     public boolean isFromCurrentDevice() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         // The user id, resource id and site id must all match the logged-in user. The same account
         // on another device therefore does not count as this device. With no logged-in user the
         // result is false.

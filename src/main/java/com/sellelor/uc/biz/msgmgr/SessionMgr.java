@@ -840,7 +840,7 @@ public class SessionMgr
             }
             else if(sInfo.getConversationType() == Constants.SESSION_TYPE_ROOM_MANAGER)
             {
-                UserInfo info = MyApplication.getInstance().getUser_2();
+                UserInfo info = MyApplication.getInstance().getUserInfo();
                 //当前用户不是会议室管理员时屏蔽该会话
                 if(null!=info&&(null==info.manager||(info.manager!=null&&info.manager.role==(-1))))
                 {

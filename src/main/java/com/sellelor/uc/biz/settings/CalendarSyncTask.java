@@ -121,7 +121,7 @@ public class CalendarSyncTask extends AsyncTask<String, Void, ReturnMessage>
         ReturnMessage result = null;
 
         // 获取当前登录用户信息
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
 
         // 获取当前操作
         action = params[0];

@@ -297,7 +297,7 @@ public class SettingsMgr {
 
                 // With no current user or config, the interval is stored but not applied in
                 // memory.
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null && user.config != null) {
                     user.config.calendar_alarm_second = calendar_alarm_second;
                 }
@@ -425,7 +425,7 @@ public class SettingsMgr {
      * 获取外部绑定信息
      */
     public void getAccountBindInfo() {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         CalendarBindInfo calendarBindInfo = null;
         // Without a current user, the bind info and calendar id are left unchanged and only an
         // error is logged.

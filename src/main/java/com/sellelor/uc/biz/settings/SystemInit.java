@@ -454,7 +454,7 @@ public class SystemInit {
 
         // The crash reporter's user id is set only when a user is already cached.
         CrashReport.setAppVersion(context, context.getResources().getString(R.string.app_version));
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null) {
             CrashReport.setUserId(user.realName);
         }
@@ -799,7 +799,7 @@ public class SystemInit {
                         case 172:
                         case 178:
                             // login can still be skipped if the cached user is available
-                            final UserInfo user = MyApplication.getInstance().getUser_2();
+                            final UserInfo user = MyApplication.getInstance().getUserInfo();
                             if (user != null) {
                                 // The contact memory cache is filled before the listener is told
                                 // that login can be skipped.

@@ -310,7 +310,7 @@ public class UserMgr {
 
         rm = UCClient.getInstance().requestForgetPwdModify(userAccount, pwd, pwdAgain, captcha);
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             if (user != null) {
                 user.password = pwd;
             }
@@ -336,7 +336,7 @@ public class UserMgr {
         rm = UCClient.getInstance().updateUserInfo(type, numMail);
 
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             if (user != null) {
                 if (user.detail == null) {
                     user.detail = new ContacterDetail();
@@ -365,7 +365,7 @@ public class UserMgr {
 
         rm = UCClient.getInstance().modifyPassword(oldPwd, newPwd, reNewPwd);
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             user.password = newPwd;
             PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", newPwd);
         }
@@ -425,7 +425,7 @@ public class UserMgr {
         rm = UCClient.getInstance().completeUserInfo(data);
 
         //该接口二合一个人设置和注册完善资料
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (rm.isSuccessFul() && user != null && user.detail == null) {
             user.detail = new ContacterDetail();
         }
@@ -442,7 +442,7 @@ public class UserMgr {
     public ReturnMessage updateHeadPortrait(String url) {
         ReturnMessage rm = UCClient.getInstance().updateHeadPortrait(url);
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             rm = AppFactory.getContacterDAO().updateHeadPortrait(user.userID, url);
         }
         return rm;
@@ -451,7 +451,7 @@ public class UserMgr {
     public void updateLoginState(int state) {
         PresenceType presence = PresenceType.findByValue(state);
         if (presence != null) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             user.contacterStatus.status = state;
             MessageDeliver.sendStatusMessage(PresenceType.findByValue(state), null);
         }
@@ -466,7 +466,7 @@ public class UserMgr {
     public ReturnMessage modifyMobileNumber(String mobileNumber) {
         ReturnMessage rm;
         if (!TextUtils.isEmpty(mobileNumber)) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             ContacterDAO dao = AppFactory.getContacterDAO();
             rm = dao.updateMobileNumber(user.userID, mobileNumber);//修改本地数据库
             if (!rm.isSuccessFul()) {
@@ -500,7 +500,7 @@ public class UserMgr {
         }
         rm = UCClient.getInstance().confirmPhoneNumber(prefix, numMail);
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             rm = AppFactory.getContacterDAO().updateMobileNumber(user.userID, numMail);
             if (user.detail == null) {
                 user.detail = new ContacterDetail();
@@ -654,7 +654,7 @@ public class UserMgr {
     public ReturnMessage updatePersonSign(String pSign) {
         ReturnMessage rm = UCClient.getInstance().updatePersonSign(pSign);
         if (rm.isSuccessFul()) {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             rm = AppFactory.getContacterDAO().updatePersonSign(user.userID, pSign);
         }
         return rm;
@@ -687,7 +687,7 @@ public class UserMgr {
     public void processNetworkChange(Context context, boolean isConnected, int oldNetworkType, int newNetworkType) {
 
         if (isConnected) {//重新连接进行autoLogin
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             boolean needLogin = user == null ? true : !user.isLogined();
             if (needLogin) {//只有未登录的状态下才会进行autoLogin
                 getInstance().executeLoginTask();

@@ -50,7 +50,7 @@ public class CloudAuthenticatorListener implements Authenticator.AuthenticatorLi
             case CloudConstants.AUTH_ERRORCODE_401143:
                 break;
             case CloudConstants.AUTH_ERRORCODE_401144: // 授权过期
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user != null && user.authToken != null) {
                     // 记录未过期但授权失败的情况
                     if (!user.authToken.isJustRefreshed()) {

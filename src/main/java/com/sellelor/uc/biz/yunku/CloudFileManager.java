@@ -342,7 +342,7 @@ public class CloudFileManager {
     public boolean isAvailable() {
         boolean isAvailable = false;
         // 判断当前用户是否有使用产品包，决定是否设置云库的UI变化
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null && user.config.canUseCloud()) {
             // 是否已授权，决定是否做初始化鉴权工作
             isAvailable = isAuthrized();
@@ -352,7 +352,7 @@ public class CloudFileManager {
 
     public boolean canShowCloudEntry() {
         boolean canShowCloudEntry = false;
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
         if (user != null && user.config != null) {
             canShowCloudEntry = user.config.canUseCloud();
         }

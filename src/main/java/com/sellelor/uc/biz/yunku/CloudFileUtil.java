@@ -89,7 +89,7 @@ public class CloudFileUtil
             // return null.
             JSONObject jsonObj = NBSJSONObjectInstrumentation.init(cloudFileJson);
             
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
 
             int mountId = jsonObj.optInt("mount_id");
             short cloudType = (byte)CloudType.VelvoVik.getValue();

@@ -86,7 +86,7 @@ public class CloudGroupUtil
     public static ReturnMessage createGroup(String groupName, List<Contacter> selectedContacters, int mountId,
         String iconUrl)
     {
-        UserInfo user = MyApplication.getInstance().getUser_2();
+        UserInfo user = MyApplication.getInstance().getUserInfo();
 
         selectedContacters.add(user);
 

@@ -33,7 +33,7 @@ public class RoomManagerProcessor extends AbsMessageProcessor {
         //2、被任命管理者
         else if(msg.protocolid == RoomAdminMessageId.AdminAppoint.getValue()){
             //修改用户属性
-            UserInfo info = MyApplication.getInstance().getUser_2();
+            UserInfo info = MyApplication.getInstance().getUserInfo();
             if(info != null && info.manager!=null) {
                 // Role becomes 0 on appointment and -1 on cancellation; the broadcast is still
                 // sent when no user or manager info is loaded.
@@ -44,7 +44,7 @@ public class RoomManagerProcessor extends AbsMessageProcessor {
         //3、管理者被撤销
         else if(msg.protocolid == RoomAdminMessageId.AdminCancel.getValue()){
             //修改用户属性
-            UserInfo info = MyApplication.getInstance().getUser_2();
+            UserInfo info = MyApplication.getInstance().getUserInfo();
             if(info != null && info.manager!=null) {
                 info.manager.role = -1;
             }

@@ -92,7 +92,7 @@ public class SystemMsgProcessor extends AbsMessageProcessor {
         if (content == null) {
             LogUtil.w(TAG, "processPwdModifyMsg->invalid msg content null %s", msg.toString());
         } else {
-            UserInfo user = MyApplication.getInstance().getUser_2();
+            UserInfo user = MyApplication.getInstance().getUserInfo();
             // When the message targets this user's own resource id, no prompt is shown.
             if (user.resourceId == msg.to.resID) {
                 LogUtil.i(TAG, "processPwdModifyMsg->current user has modified password, method return");
@@ -143,7 +143,7 @@ public class SystemMsgProcessor extends AbsMessageProcessor {
             }
 
             if (tagList.size() > 0) {
-                UserInfo user = MyApplication.getInstance().getUser_2();
+                UserInfo user = MyApplication.getInstance().getUserInfo();
                 if (user.toCompleteTagList != null) {
                     // New tags are merged into the existing list, skipping any that contains()
                     // already finds. With no existing list, the new list replaces it.
@@ -182,7 +182,7 @@ public class SystemMsgProcessor extends AbsMessageProcessor {
 
     private Message processPwdComplexUpdateMsg(Message msg) {
         PwdComplexUpdateContent content = (PwdComplexUpdateContent) msg.content;
-        String pwd = MyApplication.getInstance().getUser_2().password;
+        String pwd = MyApplication.getInstance().getUserInfo().password;
         if (content == null) {
             LogUtil.w(TAG, "processPwdComplexMsg->content is null, msg = %s", msg);
         } else {

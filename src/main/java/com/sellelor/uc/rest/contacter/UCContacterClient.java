@@ -368,10 +368,10 @@ public class UCContacterClient
         reqParams.add(new NameValuePair("org_id", String.valueOf(orgID)));
         // customer_code is added only when a current user is present; otherwise the request goes
         // without it.
-        if (MyApplication.getInstance().getUser_2() != null)
+        if (MyApplication.getInstance().getUserInfo() != null)
         {
             reqParams.add(new NameValuePair("customer_code", MyApplication.getInstance()
-                    .getUser_2().customCode));
+                    .getUserInfo().customCode));
         }
     
         reqParams.add(new NameValuePair("filter_type", filter_type + ""));

@@ -81,7 +81,7 @@ public class AppListActivityTest {
         assertTrue(shows(pull.getRefreshableView(), 0, R.drawable.yunpan_item_icon));
 
         // 云盘权限被收回，再下拉刷新
-        MyApplication.getInstance().getUser_2().config.cloudDiskType = 0;
+        MyApplication.getInstance().getUserInfo().config.cloudDiskType = 0;
         BroadcastUtil.sendBroadcast(new Intent("com.sellelor.uc.action.cloudAuthRefresh"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shows(pull.getRefreshableView(), 0, R.drawable.yunpan_item_icon));

@@ -83,7 +83,7 @@ public class CompleteUserInfoActivityTest {
         msg.protocoltype = (byte) SystemProtoMessageType.CompleteInfoType.getValue();
         msg.content = new CompleteInfoContent().setInfo_cell_list(new ArrayList<>(Collections.singletonList(cell)));
         SystemMsgProcessor.getInstance().processMessage(msg);
-        assertEquals(1, MyApplication.getInstance().getUser_2().toCompleteTagList.size());
+        assertEquals(1, MyApplication.getInstance().getUserInfo().toCompleteTagList.size());
         assertEquals(CompleteUserInfoActivity.class.getName(),
                 shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }

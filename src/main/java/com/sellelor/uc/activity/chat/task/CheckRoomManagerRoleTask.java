@@ -30,7 +30,7 @@ public class CheckRoomManagerRoleTask extends AsyncTask<Void, Void, ReturnMessag
         {
             int role = (Integer)rm.body;
 
-            UserInfo userInfo = MyApplication.getInstance().getUser_2();
+            UserInfo userInfo = MyApplication.getInstance().getUserInfo();
             // An unchanged role, a missing user or a null manager sends no broadcast.
             if(userInfo != null && userInfo.manager != null && role != userInfo.manager.role)
             {

@@ -16,7 +16,7 @@ public class QueryNewMsgNumTask extends AsyncTask<Void, Void, Integer>{
     protected Integer doInBackground(Void... voids) {
         int newMsgNum = 0;
         // With no logged-in user the count stays 0, and that 0 is still broadcast.
-        if (MyApplication.getInstance().getUser_2() != null) {
+        if (MyApplication.getInstance().getUserInfo() != null) {
             newMsgNum = SessionMgr.getInstance().calculateTotalMsgNum();
         }
 
