@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.CreateDialogActivity;
 import com.velvovik.cloud.activitys.DialogMessageActivity;
@@ -211,7 +212,7 @@ public class DialogFragment extends TabFragment implements ChatDataBaseManager.N
         Intent intent = new Intent(getActivity(), DialogMessageActivity.class);
         intent.putExtra("dialog_data", data);
         // The request code must match the case in onActivityResult.
-        startActivityForResult(intent, 1017);
+        startActivityForResult(intent, Constants.REQUESTCODE_REFRESH_DIALOG);
         this.isInDialogMessage = true;
     }
 
@@ -219,7 +220,7 @@ public class DialogFragment extends TabFragment implements ChatDataBaseManager.N
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1017:
+            case Constants.REQUESTCODE_REFRESH_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshView();
                     ((MainViewActivity) getActivity()).refreshUnReadStatus();
