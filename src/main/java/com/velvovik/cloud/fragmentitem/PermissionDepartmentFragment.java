@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FolderPermissionsActivity;
 import com.velvovik.cloud.adapter.DepartmentListAdapter;
@@ -136,8 +137,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
         intentPermission.putExtra("group_data", groupData);
         intentPermission.putExtra("filedata", mFileData);
         intentPermission.putExtra("permission_data", mPermissionListData);
-        // 1207 must match the case in onActivityResult, or the result is ignored.
-        startActivityForResult(intentPermission, 1207);
+        startActivityForResult(intentPermission, Constants.REQUESTCODE_REFRESH_FOLDER_PERMISSION);
         NBSActionInstrumentation.onItemClickExit();
     }
 
@@ -145,7 +145,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1207:
+            case Constants.REQUESTCODE_REFRESH_FOLDER_PERMISSION:
                 if (resultCode == Activity.RESULT_OK) {
                     // A change saved in the permission screen reloads both the cache and the
                     // server copy.

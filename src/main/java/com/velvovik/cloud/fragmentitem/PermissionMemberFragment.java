@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FolderPermissionsActivity;
 import com.velvovik.cloud.adapter.MemberListAdapter;
@@ -180,7 +181,7 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1207:
+            case Constants.REQUESTCODE_REFRESH_FOLDER_PERMISSION:
                 if (resultCode == Activity.RESULT_OK) {
                     // Reuses the existing adapter; no new request is sent.
                     refreshView();
@@ -219,8 +220,7 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
         intentPermission.putExtra("member_data", memberData);
         intentPermission.putExtra("filedata", mFileData);
         intentPermission.putExtra("permission_data", mPermissionListData);
-        // 1207 must match the case in onActivityResult.
-        startActivityForResult(intentPermission, 1207);
+        startActivityForResult(intentPermission, Constants.REQUESTCODE_REFRESH_FOLDER_PERMISSION);
     }
 
     @Override
