@@ -274,10 +274,10 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         }
 
         // Views are built only when read permission is already held. Otherwise setup waits for
-        // onRequestPermissionsResult with request code 121, and if that is denied the layout stays
-        // unpopulated.
+        // onRequestPermissionsResult with REQUESTCODE_PERMISSION_REQUEST_READ, and if that is denied
+        // the layout stays unpopulated.
         boolean hasPermission = YKUtil.checkPermission(FolderActivity.this, new String[]{android.Manifest.permission
-                .READ_EXTERNAL_STORAGE}, 121);
+                .READ_EXTERNAL_STORAGE}, Constants.REQUESTCODE_PERMISSION_REQUEST_READ);
 
         if (hasPermission) {
             setupViews();
@@ -292,7 +292,7 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 121:
+            case Constants.REQUESTCODE_PERMISSION_REQUEST_READ:
                 // An empty result array counts as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setupViews();

@@ -88,10 +88,10 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Read-storage permission is requested with code 121. If it is already granted, the data
-        // loads right away; otherwise it loads from onRequestPermissionsResult after a grant. If
-        // the user declines, nothing is ever loaded.
-        boolean check = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 121);
+        // Read-storage permission is requested with REQUESTCODE_PERMISSION_REQUEST_READ. If it is
+        // already granted, the data loads right away; otherwise it loads from
+        // onRequestPermissionsResult after a grant. If the user declines, nothing is ever loaded.
+        boolean check = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUESTCODE_PERMISSION_REQUEST_READ);
         if (check) {
             setUpView();
         }
@@ -108,7 +108,7 @@ public class GalleryPreviewFragment extends BaseFragment implements View.OnClick
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 121:
+            case Constants.REQUESTCODE_PERMISSION_REQUEST_READ:
                 // An empty grantResults array means the request was interrupted. Only an explicit
                 // grant of the single requested permission loads the data.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

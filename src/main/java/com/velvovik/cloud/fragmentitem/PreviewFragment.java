@@ -123,10 +123,9 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
         if (mFileData != null) {
             getActivity().setTitle(mFileData.getFilename());
 
-            // Request code 121 must match the case in onRequestPermissionsResult. If permission is
-            // already held the viewer is built now; otherwise it is built after the grant
-            // callback.
-            boolean hasPermission = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 121);
+            // If permission is already held the viewer is built now; otherwise it is built after
+            // the grant callback.
+            boolean hasPermission = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUESTCODE_PERMISSION_REQUEST_READ);
             if(hasPermission) {
                 createProgressViewer();
             }
@@ -138,7 +137,7 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 121: {
+            case Constants.REQUESTCODE_PERMISSION_REQUEST_READ: {
                 // A denial, or an empty result from a cancelled request, leaves the viewer unbuilt
                 // and shows no error.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

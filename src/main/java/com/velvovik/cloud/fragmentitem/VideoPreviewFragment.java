@@ -81,9 +81,7 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Request code 121 must match the case in onRequestPermissionsResult. Otherwise a grant
-		// given from the dialog would never start setup.
-		boolean isPermission = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 121);
+		boolean isPermission = YKUtil.checkPermissionInFragment(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUESTCODE_PERMISSION_REQUEST_READ);
 		if (isPermission) {
 			setUpView();
 		}
@@ -93,7 +91,7 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 121:
+			case Constants.REQUESTCODE_PERMISSION_REQUEST_READ:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setUpView();
 				}
