@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.CompareMount;
@@ -66,12 +67,12 @@ public class FileListActivity extends BaseActionBarActivity {
     }
 
     /**
-     * 相机（1009）与其权限（1220）由本界面申请，结果交给文件列表
+     * 相机（REQUESTCODE_TAKE_PIC）与其权限（REQUESTCODE_PERMISSION_REQUEST_CAMERA）由本界面申请，结果交给文件列表
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (mFragment != null && requestCode == 1009) {
+        if (mFragment != null && requestCode == Constants.REQUESTCODE_TAKE_PIC) {
             mFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -79,7 +80,7 @@ public class FileListActivity extends BaseActionBarActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mFragment != null && requestCode == 1220) {
+        if (mFragment != null && requestCode == Constants.REQUESTCODE_PERMISSION_REQUEST_CAMERA) {
             mFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

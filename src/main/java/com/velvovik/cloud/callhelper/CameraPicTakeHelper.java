@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.tansinterface.YKUtil;
 import com.velvovik.library.Config;
@@ -22,7 +23,7 @@ public class CameraPicTakeHelper {
     }
 
     public void createPicture(Activity activity) {
-        if (!Util.checkPermission(activity, new String[]{Manifest.permission.CAMERA}, 1220)) {
+        if (!Util.checkPermission(activity, new String[]{Manifest.permission.CAMERA}, Constants.REQUESTCODE_PERMISSION_REQUEST_CAMERA)) {
             return;
         }
         ContentValues values = new ContentValues();
@@ -38,7 +39,7 @@ public class CameraPicTakeHelper {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraImageUri);
         try {
-            activity.startActivityForResult(intent, 1009);
+            activity.startActivityForResult(intent, Constants.REQUESTCODE_TAKE_PIC);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.tip_no_available_device_to_take_camera, Toast.LENGTH_LONG).show();
         }

@@ -1315,7 +1315,8 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
 
     /**
      * Nothing opens without a network connection. The mount is looked up from the local database
-     * for its name, permissions and entity, and the picker is started for result 1013.
+     * for its name, permissions and entity, and the picker is started for result
+     * REQUESTCODE_END_EDIT_MODE.
      */
     protected void moveOrCopy(int action, ArrayList<FileData> files, int mountId, String fullpath) {
         if (!Util.isNetworkAvailableEx()) {
@@ -1333,7 +1334,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
         intent.putExtra("mount_property_data", mount.getPropertyData());
         intent.putExtra("ent_id", mount.getEntId());
         intent.putExtra("filedatas", files);
-        startActivityForResult(intent, 1013);
+        startActivityForResult(intent, Constants.REQUESTCODE_END_EDIT_MODE);
     }
 
     protected abstract void setRedirectPath(String moveAndCopyApiPath);
@@ -1510,7 +1511,7 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1204:
+            case Constants.REQUESTCODE_REFRESH_FILE_LIST:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshCurrentPage();
                 }

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cocosw.bottomsheet.BottomSheet;
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.FileUploadActivity;
 import com.velvovik.cloud.activitys.LibPersonalActivity;
@@ -399,9 +400,9 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Request code 1220 retries the capture once the first permission is granted. A denial
-            // does nothing.
-            case 1220:
+            // The camera permission result retries the capture once the first permission is
+            // granted. A denial does nothing.
+            case Constants.REQUESTCODE_PERMISSION_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createPicture();
                 }
@@ -415,8 +416,8 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
         // The recorder receives the names already in this folder.
         audioIntent.putStringArrayListExtra("extra_audio_filename_list", fileNameList);
         audioIntent.putExtra("extra_aduio_root_path", YKUtilOffline.getAudioCachePath());
-        // The result returns under request code 1008 and is handled in onActivityResult.
-        startActivityForResult(audioIntent, 1008);
+        // The result returns under REQUESTCODE_TAKE_AUDIO and is handled in onActivityResult.
+        startActivityForResult(audioIntent, Constants.REQUESTCODE_TAKE_AUDIO);
     }
 
     private ArrayList<String> getFileNameList() {
@@ -545,7 +546,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1008:
+            case Constants.REQUESTCODE_TAKE_AUDIO:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     UtilDialog.showDialogLoading(getActivity(), 
 					getString(R.string.tip_is_preparing_for_uploading), null);
@@ -579,7 +580,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                     }.execute();
                 }
                 break;
-            case 1009:
+            case Constants.REQUESTCODE_TAKE_PIC:
                 if (resultCode == Activity.RESULT_OK) {
                     // This only runs if a capture was started through createPicture on this
                     // fragment instance. Otherwise the result is dropped.
@@ -595,7 +596,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                     }
                 }
                 break;
-            case 1013:
+            case Constants.REQUESTCODE_END_EDIT_MODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Leave edit mode before refreshing, because refresh() returns early while
                     // mEditMode is 1 and the reload would be skipped.
@@ -603,7 +604,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                     refresh();
                 }
                 break;
-            case 1015:
+            case Constants.REQUESTCODE_GET_LIB_SETTING_CHANGED:
                 if (resultCode == Activity.RESULT_OK) {
                     final String cloudName = data.getStringExtra("name");
                     if (!TextUtils.isEmpty(cloudName)) {
@@ -1007,7 +1008,7 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
             } else {
                 final Intent intent = new Intent(getActivity(), LibSettingActivity.class);
                 intent.putExtra("mount_id", mCloudMountId);
-                this.startActivityForResult(intent, 1015);
+                this.startActivityForResult(intent, Constants.REQUESTCODE_GET_LIB_SETTING_CHANGED);
             }
         } else if (id == R.id.btn_menu_search) {
             final Intent searchIntent = new Intent(getActivity(), SearchActivity.class);

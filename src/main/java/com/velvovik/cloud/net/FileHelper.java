@@ -57,13 +57,13 @@ public class FileHelper {
                     // For images, an openType other than LIST or SINGLE opens nothing.
                     if (openType == OPEN_TYPE_LIST) {
                         // List mode passes the local path and mount id instead of the FileData,
-                        // and waits for a result under request code 1204.
+                        // and waits for a result under REQUESTCODE_REFRESH_FILE_LIST.
                         intent.putExtra("localFilePath", data.getFullpath());
                         intent.putExtra("gallery_mode", 1);
                         intent.putExtra("mount_id", data.getMountId());
                         intent.putExtra("preview_type", previewType);
                         intent.putExtra("preview_file_type", "image");
-                        activity.startActivityForResult(intent, 1204);
+                        activity.startActivityForResult(intent, Constants.REQUESTCODE_REFRESH_FILE_LIST);
                     } else if (openType == OPEN_TYPE_SINGLE) {
                         // The enterprise id is sent only with preview type 1.
                         if (previewType == 1) {
