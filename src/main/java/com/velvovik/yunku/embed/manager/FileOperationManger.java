@@ -250,8 +250,8 @@ public class FileOperationManger {
     public void selectFile(Activity activity) {
         Intent intent = new Intent(activity, FolderActivity.class);
         intent.putExtra("folder_action", "select_file");
-        // The caller receives the chosen file in onActivityResult with request code 1014.
-        activity.startActivityForResult(intent, 1014);
+        // The caller receives the chosen file in onActivityResult with REQUESTCODE_GET_SELECTED_FILE.
+        activity.startActivityForResult(intent, Constants.REQUESTCODE_GET_SELECTED_FILE);
     }
 
     /**
