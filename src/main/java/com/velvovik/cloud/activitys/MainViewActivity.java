@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
@@ -255,7 +256,7 @@ public class MainViewActivity extends AppCompatActivity implements
                     int mountId = data.getIntExtra("mount_id", 0);
                 }
                 break;
-            case 1013:
+            case Constants.REQUESTCODE_GET_SELECTED_PERSON:
                 if(resultCode == RESULT_OK) {
                     String reminds = data.getStringExtra("remind_persons");
                 }
