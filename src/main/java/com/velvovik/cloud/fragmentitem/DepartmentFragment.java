@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.LibDepartmentDetailActivity;
 import com.velvovik.cloud.adapter.DepartmentListAdapter;
@@ -174,8 +175,8 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
         intent.putExtra("group_data", groupData);
         intent.putExtra("mount_id", mMountId);
         // Started from the fragment, so the result comes back to this fragment's onActivityResult
-        // with code 1200.
-        startActivityForResult(intent, 1200);
+        // with REQUESTCODE_LIB_GROUP_CHANGE.
+        startActivityForResult(intent, Constants.REQUESTCODE_LIB_GROUP_CHANGE);
         NBSActionInstrumentation.onItemClickExit();
     }
 
@@ -183,7 +184,7 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1200:
+            case Constants.REQUESTCODE_LIB_GROUP_CHANGE:
                 if (resultCode == Activity.RESULT_OK) {
                     refreshView();
                     refreshLibSetting = true;
