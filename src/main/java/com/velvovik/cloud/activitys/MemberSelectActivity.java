@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.FileData;
@@ -226,12 +227,12 @@ public class MemberSelectActivity extends BaseActionBarActivity implements
     }
 
     /**
-     * 成员列表页（ContactMemberSelectActivity）以 1019 返回已选成员，由页面自己同步勾选状态
+     * 成员列表页（ContactMemberSelectActivity）以 REQUESTCODE_SELECTED_MEMBER_DATAS 返回已选成员，由页面自己同步勾选状态
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1019 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Constants.REQUESTCODE_SELECTED_MEMBER_DATAS && resultCode == RESULT_OK && data != null) {
             ArrayList<MemberData> selectDatas = data.getParcelableArrayListExtra("member_datas");
             if (selectDatas != null) {
                 mSelectedData.clear();

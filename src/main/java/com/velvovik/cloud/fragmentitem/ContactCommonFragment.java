@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.TransferMemberActivity;
 import com.velvovik.cloud.adapter.ContactCommonAdapter;
@@ -326,7 +327,7 @@ public class ContactCommonFragment extends TabFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1019:
+            case Constants.REQUESTCODE_SELECTED_MEMBER_DATAS:
                 // -1 is Activity.RESULT_OK.
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<MemberData> selectDatas = data.getParcelableArrayListExtra(

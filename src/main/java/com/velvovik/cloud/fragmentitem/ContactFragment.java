@@ -161,7 +161,7 @@ public class ContactFragment extends TabFragment implements ViewPager.OnPageChan
 
     /**
      * Forwards the result to every created page, because child pages such as ContactCommonFragment
-     * handle request 1019 themselves. Requires the view to exist.
+     * handle REQUESTCODE_SELECTED_MEMBER_DATAS themselves. Requires the view to exist.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

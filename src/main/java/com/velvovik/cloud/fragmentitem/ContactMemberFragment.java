@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.activitys.ContactMemberSelectActivity;
 import com.velvovik.cloud.adapter.ContactMemberAdapter;
@@ -93,7 +94,8 @@ public class ContactMemberFragment extends TabFragment {
                         .getSelectDatas();
                 ArrayList<MemberData> existedList = ((SelectorViewHelper.MultiFragmentSelectable) getActivity())
                         .getExistedtDatas();
-                // Modes 1, 2 and 3 start the picker through the activity with request code 1019.
+                // Modes 1, 2 and 3 start the picker through the activity with
+                // REQUESTCODE_SELECTED_MEMBER_DATAS.
                 // The result therefore goes to the host activity's onActivityResult, not this
                 // fragment's.
                 if (checkMode == 3 || checkMode == 1
@@ -124,7 +126,7 @@ public class ContactMemberFragment extends TabFragment {
                     intent.putExtra("member_datas", selectedList);
                     intent.putExtra("check_mode", checkMode);
                     intent.putExtra("member_in_dialog", existedList);
-                    getActivity().startActivityForResult(intent, 1019);
+                    getActivity().startActivityForResult(intent, Constants.REQUESTCODE_SELECTED_MEMBER_DATAS);
                 } else if (checkMode == 15) {
                     Intent intent = new Intent(getActivity(), ContactMemberSelectActivity.class);
                     intent.putExtra("mount_id", data.getMountId());
