@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.MemberSelectAdapter;
 import com.velvovik.cloud.callhelper.MemberSelectHelper;
@@ -303,7 +304,7 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
         if (id == R.id.select_container_role_ll) {
             Intent i = new Intent(this, RoleSelectedActivity.class);
             i.putExtra("role_datas", mEntRoles);
-            startActivityForResult(i, 1016);
+            startActivityForResult(i, Constants.REQUESTCODE_ROLE_SELECTED_RESULT);
         } else if (id == R.id.select_container_member_selected_confirm_btn) {
             switch (mCheckMode) {
                 case 2://群组添加成员
@@ -373,7 +374,7 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1016:
+            case Constants.REQUESTCODE_ROLE_SELECTED_RESULT:
                 if (resultCode == RESULT_OK) {
                     // -1 when the role screen sends no index. The title then keeps its previous
                     // text.

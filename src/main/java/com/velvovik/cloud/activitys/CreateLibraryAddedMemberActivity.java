@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.CreateLibraryAddedMemberAdapter;
 import com.velvovik.cloud.data.MemberAndOutIdData;
@@ -91,9 +92,9 @@ public class CreateLibraryAddedMemberActivity extends BaseActionBarActivity impl
                 intent.setAction("com.sellelor.uc.action.selectContacter");
                 intent.putExtra("extra_userid_list", userIds);
                 intent.putExtra("extra_select_from_type", 9);
-                // onActivityResult matches this request code 1208; results that come back under
-                // any other code are ignored there.
-                startActivityForResult(intent, 1208);
+                // onActivityResult matches this request code; results that come back under any
+                // other code are ignored there.
+                startActivityForResult(intent, Constants.REQUESTCODE_GET_MEMBER_LIST);
             } catch (ActivityNotFoundException e) {
                 UtilDialog.showNormalToast("selectContacter Activity not find");
             }
@@ -108,7 +109,7 @@ public class CreateLibraryAddedMemberActivity extends BaseActionBarActivity impl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1208:
+            case Constants.REQUESTCODE_GET_MEMBER_LIST:
                 if (resultCode == RESULT_OK) {
                     // The picker returns out ids, which the server then maps to members of
                     // enterprise mEntId.

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.CompareMount;
 import com.velvovik.cloud.data.EntData;
@@ -205,8 +206,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
 
             Intent intentRole = new Intent(this,RoleSelectedActivity.class);
             intentRole.putExtra("role_datas",mEntRoles);
-            // Request code 1016 must match the case in onActivityResult.
-            startActivityForResult(intentRole,1016);
+            startActivityForResult(intentRole,Constants.REQUESTCODE_ROLE_SELECTED_RESULT);
 
         } else if (itemId == R.id.lib_department_remove) {
             delLibGroup();
@@ -221,7 +221,7 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1016:
+            case Constants.REQUESTCODE_ROLE_SELECTED_RESULT:
                 if(resultCode == RESULT_OK){
                     // The result is an index into mEntRoles, or -1 when absent, so the list order
                     // must match the one sent to RoleSelectedActivity.

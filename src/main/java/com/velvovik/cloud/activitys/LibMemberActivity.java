@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.CustomViewPager;
 import com.velvovik.cloud.adapter.TabPageLibMemberAdapter;
@@ -263,12 +264,11 @@ public class LibMemberActivity extends BaseActionBarActivity implements ViewPage
                     Intent intent = new Intent();
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Implicit intent for a contact picker in another app. If none resolves, the
-                    // toast below is shown instead. 1208 is the request code that onActivityResult
-                    // handles.
+                    // toast below is shown instead. onActivityResult handles the result.
                     intent.setAction("com.sellelor.uc.action.selectContacter");
                     intent.putExtra("extra_userid_list", libUserIds);
                     intent.putExtra("extra_select_from_type", 9);
-                    startActivityForResult(intent, 1208);
+                    startActivityForResult(intent, Constants.REQUESTCODE_GET_MEMBER_LIST);
                 } catch (ActivityNotFoundException e) {
                     UtilDialog.showNormalToast("selectContacter Activity not find");
                 }
@@ -324,20 +324,20 @@ public class LibMemberActivity extends BaseActionBarActivity implements ViewPage
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1208:
+            case Constants.REQUESTCODE_GET_MEMBER_LIST:
 
                 if (resultCode == RESULT_OK) {
 
-                    // The picked ids are kept until the role picker (1016) returns, and only then
+                    // The picked ids are kept until the role picker returns, and only then
                     // are they converted to member ids.
                     mUserIds = data.getIntArrayExtra("extra_userid_list");
                     Intent intent = new Intent(this, RoleSelectedActivity.class);
                     intent.putExtra("role_datas", mEntRoles);
-                    startActivityForResult(intent, 1016);
+                    startActivityForResult(intent, Constants.REQUESTCODE_ROLE_SELECTED_RESULT);
                 }
 
                 break;
-            case 1016:
+            case Constants.REQUESTCODE_ROLE_SELECTED_RESULT:
 
                 if (resultCode == RESULT_OK) {
 

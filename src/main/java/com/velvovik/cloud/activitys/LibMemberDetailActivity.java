@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.callhelper.MemberSelectHelper;
 import com.velvovik.cloud.data.CompareMount;
@@ -344,14 +345,13 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
             startActivity(intent);
         } else if (itemId == R.id.lib_member_modify) {
 
-            // Request code 1016 must match the case in onActivityResult.
             if (isLibOwner) {
                 // 所有者不能修改
                 UtilDialog.showNormalToast(R.string.lib_member_operate_warn);
             } else {
                 Intent intentRole = new Intent(LibMemberDetailActivity.this, RoleSelectedActivity.class);
                 intentRole.putExtra("role_datas", mEntRoles);
-                startActivityForResult(intentRole, 1016);
+                startActivityForResult(intentRole, Constants.REQUESTCODE_ROLE_SELECTED_RESULT);
             }
 
         } else if (itemId == R.id.lib_member_remove) {
@@ -380,7 +380,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1016:
+            case Constants.REQUESTCODE_ROLE_SELECTED_RESULT:
                 if (resultCode == RESULT_OK) {
                     // The position is an index into mEntRoles, which was passed to
                     // RoleSelectedActivity as "role_datas". -1 means nothing was chosen, and then
