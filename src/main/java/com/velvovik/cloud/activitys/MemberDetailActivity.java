@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.data.EntData;
 import com.velvovik.cloud.data.GroupData;
@@ -280,13 +281,12 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
     public boolean onOptionsItemSelected(MenuItem item) {
         NBSActionInstrumentation.onOptionsItemSelectedEnter(item,this);
         int id = item.getItemId();
-        // Request codes 1206 and 1217 must match the cases in onActivityResult.
         if (id == R.id.member_detail_modify_menu) {
             Intent intent = new Intent(this, MemberDetailModifyActivity.class);
             intent.putExtra("member_data", mMemberData);
             intent.putExtra("ent_id", mEntId);
             startActivityForResult(intent,
-                    1206);
+                    Constants.REQUESTCODE_REFRESH_CONTACT_MEMBER_INFO);
         } else if (id == R.id.member_detail_remove_from_enterprise_menu) {
             removeEntMember();
         } else if (id == R.id.member_detail_remove_from_group_menu) {
@@ -437,7 +437,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
             Intent intent = new Intent(this, TransferMemberActivity.class);
             intent.putExtra("member_data", mMemberData);
             startActivityForResult(intent,
-                    1217);
+                    Constants.REQUESTCODE_CONTACT_ENT_MEMBER_CHANGE);
         }
 
     }
@@ -493,7 +493,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 1206:
+            case Constants.REQUESTCODE_REFRESH_CONTACT_MEMBER_INFO:
                 if (resultCode == RESULT_OK) {
                     //成功以后没有更改mMemberData里面的信息，需要重新获取；
                     getDataFromNet();
@@ -501,7 +501,7 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
                 }
                 break;
             // The transfer screen succeeded, so RESULT_OK is passed up and this screen closes.
-            case 1217:
+            case Constants.REQUESTCODE_CONTACT_ENT_MEMBER_CHANGE:
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK);
                     finish();

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.adapter.ChatSearchAdapter;
 import com.velvovik.cloud.adapter.FileListAdapter;
@@ -897,8 +898,8 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
         if (object instanceof MemberData) {
             MemberData memberData = (MemberData) object;
             // Inside a library, the member opens the library member detail. Otherwise it opens the
-            // enterprise member detail with request code 1217, and onActivityResult handles the
-            // result.
+            // enterprise member detail with REQUESTCODE_CONTACT_ENT_MEMBER_CHANGE, and
+            // onActivityResult handles the result.
             if (mMountId != 0) {
                 Intent intent = new Intent(this, LibMemberDetailActivity.class);
                 intent.putExtra("member_data", memberData);
@@ -908,7 +909,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
                 Intent intent = new Intent(this, MemberDetailActivity.class);
                 intent.putExtra("member_data", memberData);
                 intent.putExtra("ent_id", memberData.getEntId());
-                startActivityForResult(intent, 1217);
+                startActivityForResult(intent, Constants.REQUESTCODE_CONTACT_ENT_MEMBER_CHANGE);
             }
         }else if (object instanceof FileData) {
             FileData fileData = (FileData) object;
@@ -1003,7 +1004,7 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
         switch (requestCode) {
             // A changed member detail is reported with RESULT_OK. The current keyword is searched
             // again so the rows reflect the change.
-            case 1217:
+            case Constants.REQUESTCODE_CONTACT_ENT_MEMBER_CHANGE:
                 if (resultCode == RESULT_OK) {
                     search(mKeyWord);
                 }
