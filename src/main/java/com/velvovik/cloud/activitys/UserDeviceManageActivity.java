@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velvovik.cloud.Constants;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.adapter.DeviceAdapter;
@@ -156,15 +157,15 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         NBSActionInstrumentation.onItemClickEnter(view, position, this);
-        // Only the current device can be renamed. Request code 1203 links the result back in
-        // onActivityResult.
+        // Only the current device can be renamed. REQUESTCODE_DEVICE_INFO_CHANGE links the result
+        // back in onActivityResult.
         dataIndex = position;
         DeviceData data = (DeviceData) adapter.getItem(position);
         if (data.isCurrentDevice())
         {
             Intent modifyIntent = new Intent(this, DeviceNameModifyActivity.class);
             modifyIntent.putExtra("device_name", data.getDeviceName());
-            startActivityForResult(modifyIntent, 1203);
+            startActivityForResult(modifyIntent, Constants.REQUESTCODE_DEVICE_INFO_CHANGE);
         }
         NBSActionInstrumentation.onItemClickExit();
     }
@@ -275,7 +276,7 @@ public class UserDeviceManageActivity extends BaseActionBarActivity implements A
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode)
         {
-            case 1203:
+            case Constants.REQUESTCODE_DEVICE_INFO_CHANGE:
                 if (resultCode == RESULT_OK)
                 {
                     //修改设备名称成功
