@@ -134,13 +134,11 @@ public class CollectNameModifyActivity extends BaseActionBarActivity implements 
 	{
 		UtilDialog.dismissLoadingDialog(this);
 
-        // 1: network not available
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
         }
 
-        // 135: favorites name change
         if (apiId == YKHttpEngine.API_ID_CHANGE_FAVORITE_NAME) {
             if (result != null) {
                 BaseData baseData = (BaseData) result;

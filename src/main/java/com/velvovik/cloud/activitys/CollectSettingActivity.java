@@ -123,7 +123,6 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 	@Override
 	public void onReceivedData(int apiId, Object result, int errorCode) {
 		UtilDialog.dismissLoadingDialog(this);
-        // 1: network not available
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;
@@ -131,7 +130,6 @@ public class CollectSettingActivity extends BaseActionBarActivity implements Vie
 
 
         ShortCutsData responseObject;
-        // 130: add shortcut, 131: delete shortcut
 		if (apiId == YKHttpEngine.API_ID_ADD_SHORTCUTS) {
 			if(result != null){
 				responseObject = (ShortCutsData) result;

@@ -119,8 +119,8 @@ public class CreateLibraryAddedMemberActivity extends BaseActionBarActivity impl
                         @Override
                         public void onReceivedData(int apiId, Object resultObj, int errorCode) {
                             UtilDialog.dismissLoadingDialog(CreateLibraryAddedMemberActivity.this);
-                            // errorCode 1 is treated as no network. Any other code falls through
-                            // to the check on resultObj.
+                            // ERROR_NETWORK_UNAVAILABLE is treated as no network. Any other code
+                            // falls through to the check on resultObj.
                             if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                 UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                             } else if (resultObj != null) {

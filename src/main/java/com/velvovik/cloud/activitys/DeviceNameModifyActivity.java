@@ -136,7 +136,7 @@ public class DeviceNameModifyActivity extends BaseActionBarActivity implements H
     @Override
     public void onReceivedData(int apiId, Object resultObj, int errorCode) {
         UtilDialog.dismissLoadingDialog(this);
-        // errorCode 1 is treated as no network, whatever the apiId.
+        // ERROR_NETWORK_UNAVAILABLE is treated as no network, whatever the apiId.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_SET_DEVICE_INFO) {

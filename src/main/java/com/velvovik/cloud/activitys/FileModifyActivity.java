@@ -191,7 +191,7 @@ public class FileModifyActivity extends Activity implements View.OnClickListener
     @Override
     public void onReceivedData(int apiId, Object data, int errorType) {
         UtilDialog.dismissLoadingDialog(FileModifyActivity.this);
-        // A network error is handled before the request code is checked, for any request.
+        // A network error is handled before apiId is checked, for any request.
         if (errorType == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_PERMISSION_OF_LIST) {

@@ -409,7 +409,8 @@ public class FolderActivity extends Activity implements HttpEngine.DataListener,
             UtilDialog.dismissLoadingDialog(FolderActivity.this);
         }
 
-        // With errorType 1 no toast is shown and no result is set; the screen simply stays open.
+        // With ERROR_NETWORK_UNAVAILABLE no toast is shown and no result is set; the screen simply
+        // stays open.
         if (errorType == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
             return;
 

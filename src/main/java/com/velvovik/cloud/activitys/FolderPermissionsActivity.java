@@ -366,8 +366,8 @@ public class FolderPermissionsActivity extends BaseActionBarActivity implements 
     public void onReceivedData(int apiId, Object object, int errorId) {
         UtilDialog.dismissLoadingDialog(this);
 
-        // An errorId of 1 means the network is unavailable, per the toast. Every other response is
-        // handled only for apiId 154.
+        // Every response other than a network error is handled only for
+        // API_ID_SET_FILE_PERMISSION.
         if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_SET_FILE_PERMISSION) {

@@ -64,7 +64,7 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 		mEntId = mount.getEntId();
 		mFilePropertyData = fileData.getPermissionPropertyData();
 		setProgressVisible(true);
-		// The history reply arrives as apiId 117. The task is kept so onDestroy can cancel it.
+		// The history reply arrives as API_ID_HISTORY. The task is kept so onDestroy can cancel it.
 		mTask = YKHttpEngine.getInstance().getHistory(this, mMoundId, mFullPath);
 		NBSAppInstrumentation.activityCreateEndIns();
 	}
@@ -91,7 +91,7 @@ public class HistoryActivity extends BaseActionBarActivity implements HttpEngine
 		// rather than a loading dialog.
 		UtilDialog.dismissLoadingDialog(this);
 
-		// errorId 1 means the network is unavailable and is checked before apiId.
+		// ERROR_NETWORK_UNAVAILABLE is checked before apiId.
 		if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
 			YKUtilDialog.showNetDisconnectDialog();
 		} else if (apiId == YKHttpEngine.API_ID_HISTORY) {

@@ -241,8 +241,8 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
 
     private void delLibGroup() {
         UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelLibGroupTask);
-        // The delete request uses its own listener, so its reply (apiId 150) never reaches this
-        // activity's onReceivedData.
+        // The delete request uses its own listener, so its reply (API_ID_DEL_LIB_GROUP) never
+        // reaches this activity's onReceivedData.
         mDelLibGroupTask = YKHttpEngine.getInstance().delLibraryGroup(mGroupData.getEntId(), mOrgId, mGroupData.getId(), new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object object, int errorId) {
@@ -253,8 +253,8 @@ public class LibDepartmentDetailActivity extends BaseActionBarActivity implement
                     if (object != null) {
                         RelativeGroupData data = (RelativeGroupData) object;
                         if (data.getCode() == 200) {
-                            // The local cache is updated before leaving. setResult(-1) is
-                            // RESULT_OK, which tells the caller something changed.
+                            // The local cache is updated before leaving. RESULT_OK tells the
+                            // caller something changed.
                             MemberDataManager.getInstance().delLibGroup(mGroupData.getEntId(), mMountId, mGroupData.getId());
                             setResult(RESULT_OK);
                             UtilDialog.showNormalToast(R.string.contact_del_successful_toast);

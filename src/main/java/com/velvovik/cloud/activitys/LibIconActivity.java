@@ -133,7 +133,7 @@ public class LibIconActivity extends BaseActionBarActivity implements HttpEngine
     public void onReceivedData(int apiId, Object data, int errorCode) {
         // The dialog is dismissed before any branch so it closes on every reply, errors included.
         UtilDialog.dismissLoadingDialog(this);
-        // errorCode 1 is shown as "network not available" and nothing else is read.
+        // ERROR_NETWORK_UNAVAILABLE is shown as "network not available" and nothing else is read.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             return;

@@ -401,8 +401,7 @@ public class LibMemberDetailActivity extends BaseActionBarActivity implements Ht
         // The loading dialog is closed for every response, including failures.
         UtilDialog.dismissLoadingDialog(this);
 
-        // errorCode 1 is reported as the network being unavailable for every request, before apiId
-        // is checked.
+        // ERROR_NETWORK_UNAVAILABLE is reported for every request, before apiId is checked.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_DEL_LIB_MEMBER) {

@@ -150,7 +150,6 @@ public class LibNameModifyActivity extends BaseActionBarActivity implements Http
 
         UtilDialog.dismissLoadingDialog(this);
 
-        // 1: network unavailable; 95: change library name
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_CHANGE_LIB_INFO) {

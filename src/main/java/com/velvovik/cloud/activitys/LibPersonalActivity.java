@@ -135,7 +135,6 @@ public class LibPersonalActivity extends BaseActionBarActivity implements View.O
 
         UtilDialog.dismissLoadingDialog(this);
 
-        // 1: network unavailable; 130: add shortcut; 131: delete shortcut
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         }

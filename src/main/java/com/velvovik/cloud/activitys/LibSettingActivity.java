@@ -402,8 +402,8 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
             @Override
             public void onReceivedData(int apiId, Object data, int errorStated) {
                 setProgressVisible(false);
-                // errorStated 1 shows the no-network toast and skips the data. Only apiId
-                // 164 is handled here.
+                // ERROR_NETWORK_UNAVAILABLE shows the no-network toast and skips the data. Only
+                // API_ID_LIB_INFO is handled here.
                 if (errorStated == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
                 } else {
@@ -651,7 +651,7 @@ public class LibSettingActivity extends BaseActionBarActivity implements HttpEng
         } else if (viewId == R.id.rl_lib_setting_top) {
             if (isTop) {
                 // isTop picks the direction. The add and delete replies are handled in
-                // onReceivedData under 130 and 131.
+                // onReceivedData under API_ID_ADD_SHORTCUTS and API_ID_DEL_SHORTCUTS.
                 mDelShortTask = YKHttpEngine.getInstance().delShortCuts(this, mMountId, 2);
                 UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mDelShortTask);
             } else {

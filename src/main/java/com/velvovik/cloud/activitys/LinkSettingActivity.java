@@ -267,7 +267,7 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
                         mLinkPassword, mLinkScope,
                         mLinkDay);
                 // Shows a loading dialog that stays until onReceivedData handles the response with
-                // apiId 118.
+                // API_ID_FILE_LINK.
                 UtilDialog.showDialogLoading(this, getString(R.string.tip_is_getting_link), mGetLinkTask);
             }
         }
@@ -569,8 +569,8 @@ public class LinkSettingActivity extends BaseActionBarActivity implements
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {
 
-        // When errorId is 1, only a response with apiId 118 closes the loading dialog and shows
-        // the network toast. Every response with this errorId returns here.
+        // On ERROR_NETWORK_UNAVAILABLE, only an API_ID_FILE_LINK response closes the loading
+        // dialog and shows the network toast. Every response with this errorId returns here.
         if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             if (apiId == YKHttpEngine.API_ID_FILE_LINK) {
                 UtilDialog.dismissLoadingDialog(this);

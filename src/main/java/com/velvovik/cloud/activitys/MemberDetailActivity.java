@@ -92,8 +92,8 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
                     memberGroupList = groupListData.getList();
                 }
                 initGroups(memberGroupList);
-                // Results come back through onReceivedData. The group list is handled under action
-                // 190 and member info under 141.
+                // Results come back through onReceivedData. The group list is handled under
+                // API_ID_CONTACT_MEMBER_GROUPS and member info under API_ID_MEMBER_INFO.
                 getDataFromNet();
             }
         }, 50);
@@ -518,8 +518,8 @@ public class MemberDetailActivity extends BaseActionBarActivity implements HttpE
         // never showed it.
         UtilDialog.dismissLoadingDialog(this);
 
-        // errCode 1 is checked before the action id, so a network failure of any request only
-        // shows the toast.
+        // ERROR_NETWORK_UNAVAILABLE is checked before apiId, so a network failure of any request
+        // only shows the toast.
         if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_CONTACT_MEMBER_GROUPS) {

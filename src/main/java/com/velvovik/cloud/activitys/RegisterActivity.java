@@ -145,8 +145,8 @@ public class RegisterActivity extends BaseActionBarActivity implements HttpEngin
 
 	@Override
 	public void onReceivedData(int apiId, Object obj, int errorId) {
-		// errorId 1 counts as a lost connection whatever the apiId, and it skips the response
-		// checks below.
+		// ERROR_NETWORK_UNAVAILABLE counts as a lost connection whatever the apiId, and it skips
+		// the response checks below.
 		if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
 			YKUtilDialog.showNetDisconnectDialog();
 			hideProgress();

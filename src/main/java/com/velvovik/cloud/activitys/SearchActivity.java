@@ -169,9 +169,10 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
     };
 
     /**
-     * Listener for network searches. apiId 116 carries file results (FileListData) and 193 carries
-     * one enterprise's member results (MemberListData). errorId 1 means no network and only shows
-     * a toast. A null body or a code other than 200 also ends in a toast, and nothing is bound.
+     * Listener for network searches. API_ID_FILE_SEARCH carries file results (FileListData) and
+     * API_ID_SEARCH_CONTACT_MEMBERS carries one enterprise's member results (MemberListData).
+     * ERROR_NETWORK_UNAVAILABLE only shows a toast. A null body or a code other than 200 also ends
+     * in a toast, and nothing is bound.
      */
     HttpEngine.DataListener listener = new HttpEngine.DataListener() {
         @Override
@@ -914,7 +915,8 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
         }else if (object instanceof FileData) {
             FileData fileData = (FileData) object;
             // The file's location is only opened after the permission lookup answers. The reply
-            // comes to onReceivedData as apiId 124, which closes this loading dialog.
+            // comes to onReceivedData as API_ID_PERMISSION_OF_LIST, which closes this loading
+            // dialog.
             mFileExistTask = YKHttpEngine.getInstance().getPermissionOfList(this, fileData.getMountId(), fileData.getFullpath(), fileData.getDir(), 2, null);
             UtilDialog.showDialogLoading(this, getString(R.string.tip_is_handling), mFileExistTask);
         }else if(object instanceof DialogMessageData){
@@ -961,8 +963,9 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
     }
 
     /**
-     * Handles replies to requests this activity started. errorId 1 only closes the loading dialog
-     * and shows a toast. apiId 124 is the permission reply for a clicked file.
+     * Handles replies to requests this activity started. ERROR_NETWORK_UNAVAILABLE only closes the
+     * loading dialog and shows a toast. API_ID_PERMISSION_OF_LIST is the permission reply for a
+     * clicked file.
      */
     @Override
     public void onReceivedData(int apiId, Object object, int errorId) {

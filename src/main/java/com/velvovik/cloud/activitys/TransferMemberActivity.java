@@ -101,9 +101,10 @@ public class TransferMemberActivity extends BaseActionBarActivity implements Htt
 
     @Override
     public void onReceivedData(int apiId, Object obj, int errorCode) {
-        // The loading dialog is closed first on every outcome. Status 1 is reported as no network.
-        // For request 146, only code 200 removes the member from the local cache, returns
-        // RESULT_OK and closes the screen. A null reply counts as a server connection failure.
+        // The loading dialog is closed first on every outcome. ERROR_NETWORK_UNAVAILABLE is
+        // reported as no network. For API_ID_DEL_CONTACT_MEMBER, only code 200 removes the member
+        // from the local cache, returns RESULT_OK and closes the screen. A null reply counts as a
+        // server connection failure.
         UtilDialog.dismissLoadingDialog(this);
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE){
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
