@@ -328,7 +328,6 @@ public class ContactCommonFragment extends TabFragment implements
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case Constants.REQUESTCODE_SELECTED_MEMBER_DATAS:
-                // -1 is Activity.RESULT_OK.
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<MemberData> selectDatas = data.getParcelableArrayListExtra(
                             "member_datas");

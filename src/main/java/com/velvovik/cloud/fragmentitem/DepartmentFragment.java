@@ -120,8 +120,8 @@ public class DepartmentFragment extends TabFragment implements AdapterView.OnIte
                     isViewBinded = true;
                     // 从网络同步该库的群组
                     CompareMount compareMount = MountDataBaseManager.getInstance().getMountByMountId(mMountId);
-                    // The response arrives in onReceivedData as api id 192. The handle is kept so
-                    // onDetach can cancel it.
+                    // The response arrives in onReceivedData as API_ID_GROUP_RELATIVE. The handle
+                    // is kept so onDetach can cancel it.
                     mGetGroupsFromNetTask = YKHttpEngine.getInstance().getGroupRelative(compareMount.getOrgId(), true, DepartmentFragment.this);
                 }
             }.execute();

@@ -260,8 +260,8 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
     @Override
     public void onReceivedData(int apiId, Object object, int errCode) {
         // The shared reply handler for lock and favorite requests started with this fragment as
-        // listener. Only the 118 and 120 branches opened a loading dialog, so only those dismiss
-        // it.
+        // listener. Only the API_ID_FILE_LINK and API_ID_LOCK branches opened a loading dialog, so
+        // only those dismiss it.
         if (errCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {// 无网络
             if (apiId == YKHttpEngine.API_ID_FILE_LINK || apiId == YKHttpEngine.API_ID_LOCK) {
                 UtilDialog.dismissLoadingDialog(getActivity());
@@ -1087,8 +1087,8 @@ public abstract class FileFragment extends BaseFragment implements HttpEngine.Da
 
                 } else if (which == R.id.action_lock) {
                     // Unlocking (lock != 0) is always allowed. Locking needs write permission. The
-                    // reply is delivered to this fragment's onReceivedData, where apiId 120 flips
-                    // the stored lock state.
+                    // reply is delivered to this fragment's onReceivedData, where API_ID_LOCK
+                    // flips the stored lock state.
                     boolean isCanWrite = true;
                     if (entId > 0 && propertyData != null) {
                         isCanWrite = data.getLock() != 0 || propertyData.isFileWrite();

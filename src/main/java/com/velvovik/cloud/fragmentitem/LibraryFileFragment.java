@@ -303,8 +303,8 @@ public class LibraryFileFragment extends FileFragment implements View.OnClickLis
                                 @Override
                                 public void onReceivedData(int apiId, Object data, int errorCode) {
                                     mBtn_NewFolderOk.setEnabled(true);
-                                    // An errorCode of 1 is shown as no network. Only replies with
-                                    // apiId 11 are processed after that.
+                                    // ERROR_NETWORK_UNAVAILABLE is shown as no network. Only
+                                    // API_ID_CREATE_FOLDER replies are processed after that.
                                     if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                         doingtextView.setText(R.string.tip_net_is_not_available);
                                     } else if (apiId == YKHttpEngine.API_ID_CREATE_FOLDER) {

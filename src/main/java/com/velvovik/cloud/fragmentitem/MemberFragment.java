@@ -169,7 +169,6 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 0 is REQ_LIB_MEMBER_CHANGE. A resultCode of -1 is Activity.RESULT_OK.
             case REQ_LIB_MEMBER_CHANGE:
                 if (resultCode == Activity.RESULT_OK) {
                     reBindView();
@@ -212,8 +211,8 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
     @Override
     public void onItemClick(MemberListAdapter parent, View view, int position) {
         MemberData data = (MemberData) parent.getItem(position);
-        // With mEntId 0 the detail screen opens without a result. Otherwise it uses request code
-        // 0, so a RESULT_OK return triggers reBindView.
+        // With mEntId 0 the detail screen opens without a result. Otherwise it uses
+        // REQ_LIB_MEMBER_CHANGE, so a RESULT_OK return triggers reBindView.
         if (this.mEntId == 0) {
             Intent intentPerson = new Intent(getActivity(), LibMemberDetailActivity.class);
             intentPerson.putExtra("member_data", data);
@@ -245,8 +244,8 @@ public class MemberFragment extends TabFragment implements SearchAble, MemberLis
 
     @Override
     public void onReceivedData(int apiId, Object object, int errorCode) {
-        // Error code 1 always shows the disconnect dialog. Other error codes fall through, and
-        // only the response with apiId 191 is handled.
+        // ERROR_NETWORK_UNAVAILABLE always shows the disconnect dialog. Other error codes fall
+        // through, and only the API_ID_MEMBER_RELATIVE response is handled.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else if (apiId == YKHttpEngine.API_ID_MEMBER_RELATIVE) {

@@ -92,7 +92,7 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
                 mLibGroupAdapter = new DepartmentListAdapter(getActivity(), deptList,new SparseArray<>(), 1);
                 mLV_Departments.setAdapter(mLibGroupAdapter);
                 // The cached list is already on screen; the reply arrives in onReceivedData under
-                // api id 174.
+                // API_ID_GROUP_FOLDER_PERMISSION.
                 YKHttpEngine.getInstance().getGroupFolderPermission(mFileData.getMountId(), mFileData.getFullpath
                         (), this);
                 isViewBinded = true;
@@ -161,7 +161,8 @@ public class PermissionDepartmentFragment extends TabFragment implements Adapter
         if (activity != null) {
             ((BaseActionBarActivity) activity).setProgressVisible(false);
         }
-        // errorCode 1 is shown as a lost connection; replies for other api ids are ignored.
+        // ERROR_NETWORK_UNAVAILABLE is shown as a lost connection; replies for other api ids are
+        // ignored.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else {

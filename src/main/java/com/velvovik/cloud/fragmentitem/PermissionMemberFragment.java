@@ -155,8 +155,8 @@ public class PermissionMemberFragment extends TabFragment implements HttpEngine.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             YKUtilDialog.showNetDisconnectDialog();
         } else {
-            // Replies for ids other than 173 are ignored; errorCode 1 above is shown as a lost
-            // connection.
+            // Replies for ids other than API_ID_MEMBER_FOLDER_PERMISSION are ignored;
+            // ERROR_NETWORK_UNAVAILABLE above is shown as a lost connection.
             if (apiId == YKHttpEngine.API_ID_MEMBER_FOLDER_PERMISSION) {
                 if (data != null) {
                     FolderPermissionListData folderPermissionListData = (FolderPermissionListData) data;

@@ -177,9 +177,9 @@ public abstract class PreviewFragment extends BaseFragment implements View.OnCli
      * 当前文件在阅读和预览时，都要经常获得下载链接。抽象出来方便使用。
      */
     protected void getFileUrl() {
-        // errorCode 1 is handled as no network. Only the first returned URL is used, and whether it is
-        // an inner-server address is remembered so later download failures pick the matching
-        // message.
+        // ERROR_NETWORK_UNAVAILABLE is handled as no network. Only the first returned URL is used,
+        // and whether it is an inner-server address is remembered so later download failures pick
+        // the matching message.
         mFileUrlTask = YKHttpEngine.getInstance().getUrlByFileHash(mFileData.getMountId(), mFileData
                 .getFilehash(), "", false, new HttpEngine.DataListener() {
             @Override

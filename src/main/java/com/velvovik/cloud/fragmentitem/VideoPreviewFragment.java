@@ -247,7 +247,7 @@ public class VideoPreviewFragment extends BaseFragment implements HttpEngine.Dat
 
 	@Override
 	public void onReceivedData(int apiId, Object obj, int errorId) {
-		// errorId 1 is reported as no network before the result object is looked at.
+		// ERROR_NETWORK_UNAVAILABLE is reported as no network before the result object is looked at.
 		if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
 			onError(getString(R.string.tip_net_is_not_available));
 		} else if (obj != null) {
