@@ -410,7 +410,7 @@ public class DialogMessageListAdapter extends BaseAdapter {
         YKHttpEngine.getInstance().getMemberInfo(0, uid, new HttpEngine.DataListener() {
             @Override
             public void onReceivedData(int apiId, Object result, int errorCode) {
-                // The name is applied only when there is no exception flag, the result is
+                // The name is applied only when there is no network error, the result is
                 // non-null, and the reply code is 200.
                 if (errorCode != HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                     if (result != null) {

@@ -705,7 +705,6 @@ public class FileListAdapter extends AnimationItemAdapter implements View.OnClic
                             public void onReceivedData(int apiId, Object object, int
                                     errorId) {
                                 boolean isSuccess = true;
-                                // errorId 1 is treated as a lost connection.
                                 if (errorId == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
                                     YKUtilDialog.showNetDisconnectDialog();
                                     isSuccess = false;

@@ -290,7 +290,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
     @Override
     public void onReceivedData(int apiId, Object responseData, int errorCode)
     {
-        // 1: network failure
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE)
         {
             YKUtilDialog.showNetDisconnectDialog();
@@ -298,7 +297,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         }
         else
         {
-            // 1: password login
             if (apiId == YKHttpEngine.API_ID_LOGIN)
             {
                 if (responseData != null)
@@ -333,7 +331,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     UtilDialog.showTopToast(AuthenticatorActivity.this, getString(R.string.tip_connect_server_failed));
                 }
             }
-            // 51: login by other method
             else if (apiId == YKHttpEngine.API_ID_OTHER_METHOD_LOGIN)
             {
                 if (responseData != null)

@@ -195,7 +195,6 @@ public class HandlerCallPopViewHelper implements View.OnClickListener, HttpEngin
 
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
-        // errorCode 1: network unavailable
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
             if (isLogin) {

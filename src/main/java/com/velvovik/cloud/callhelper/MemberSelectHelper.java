@@ -154,7 +154,8 @@ public class MemberSelectHelper implements HttpEngine.DataListener {
     public void onReceivedData(int apiId, Object data, int errorCode) {
         // 关闭动画
         UtilDialog.dismissLoadingDialog(mContext);
-        // errorCode 1 is shown as the network being unavailable, and apiId is not examined.
+        // ERROR_NETWORK_UNAVAILABLE is shown as the network being unavailable, and apiId is not
+        // examined.
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             UtilDialog.showNormalToast(R.string.tip_net_is_not_available);
         } else if (apiId == YKHttpEngine.API_ID_ADD_LIB_MEMBER) {

@@ -49,7 +49,6 @@ public class Authenticator implements HttpEngine.DataListener {
 
     @Override
     public void onReceivedData(int apiId, Object data, int errorCode) {
-        // 1: network not available
         if (errorCode == HttpEngine.ERROR_NETWORK_UNAVAILABLE) {
             // Status values used here: 0 when an exchange starts, 1 on success, 2 on any failure.
             YKConfig.saveUserInfoStatus(GKApplication.getInstance(), 2);
