@@ -279,7 +279,7 @@ public class MFCreateActivity extends BaseActivity implements ManifestEvent.IMan
 		// Item positions count the member-add header row, so subtract the header count to get the
 		// adapter index.
 		int realPosition = itemPosition - memListView.getHeaderViewsCount();
-		// Matches the -1 direction given to the delete menu item in initView.
+		// Matches the direction given to the delete menu item in initView.
 		if(direction == com.yydcdut.sdlv.MenuItem.DIRECTION_RIGHT) {
 			Member member = mAdapter.removeItem(realPosition);
 			LogUtil.i(TAG, "remove item: %s", member);

@@ -157,7 +157,7 @@ public class SubTaskListPanel extends LinearLayout implements
     {
         menu = new Menu(true, false, 0);
         // Menu items are indexed in the order they are added. Delete is button 0 and copy is
-        // button 1, which is what onMenuItemClick switches on. Both use direction -1, the only
+        // button 1, which is what onMenuItemClick switches on. Both use DIRECTION_RIGHT, the only
         // direction that method handles.
         menu.addItem(new MenuItem.Builder()
                 .setWidth(DimenUtil.dip2px(context, 80))

@@ -333,7 +333,7 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
     private void initListViewMenu()
     {
         // Three menus are registered. The two visible ones hold a single delete item with
-        // direction -1, which onMenuItemClick treats as archive. They differ in width (70dp vs
+        // DIRECTION_RIGHT, which onMenuItemClick treats as archive. They differ in width (70dp vs
         // 80dp) and background.
         Menu menu = new Menu(true, false, 1);
         menu.addItem(new com.yydcdut.sdlv.MenuItem.Builder().setIcon(getResources().getDrawable(R.mipmap.ts_common_delete_icon))
@@ -864,8 +864,8 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
     @Override
     public int onMenuItemClick(View view, int position, int index, int direction)
     {
-        // Direction 1 toggles completion and -1 archives; the menus built in this class only use
-        // -1.
+        // DIRECTION_LEFT toggles completion and DIRECTION_RIGHT archives; the menus built in this
+        // class only use DIRECTION_RIGHT.
         switch (direction)
         {
         case com.yydcdut.sdlv.MenuItem.DIRECTION_LEFT:
