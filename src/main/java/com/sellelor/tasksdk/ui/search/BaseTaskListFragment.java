@@ -1172,7 +1172,7 @@ public class BaseTaskListFragment extends Fragment implements TaskListEvent.ISea
                 showFirstUseHelp();
             }
             (BaseTaskListFragment.this).orderBy = MFTaskComparator.ORDER_BY_TAG_DEADLINE;
-            // The grouped reply is re-sorted within each category using order 5.
+            // The grouped reply is re-sorted within each category.
             sort(0, MFTaskComparator.ORDER_BY_TAG_DEADLINE);
         } else {
             // Error code 604 gets its own message; other failures show the generic query failure.

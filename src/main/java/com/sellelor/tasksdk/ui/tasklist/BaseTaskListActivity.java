@@ -420,7 +420,6 @@ public abstract class BaseTaskListActivity extends BaseActivity implements Slide
                     taskUids[i] = task.uid;
                 }
                 Intent intent = new Intent(this, MFSelectActivity.class);
-                // This class sends action 0 from the move branch and 1 from the copy branch.
                 intent.putExtra("extra_action", MFSelectActivity.ACTION_MOVE);
                 intent.putExtra("extra_select_support_create", true);
                 intent.putExtra("extra_manifest", getManifest());
