@@ -257,8 +257,9 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
                 if (menuId == R.string.ts_task_list_add_calendar) {
                     onCalendarMenuClick();
                 } else if (menuId == R.string.ts_task_list_sort_by_star) {
-                    // The local sort key and the stored order code differ: local 4 is stored as 3,
-                    // 1 as 2, and 2 as 1. Keep each pair together when changing either.
+                    // The local sort key and the stored order code differ: ORDER_BY_STAR is
+                    // stored as 3, ORDER_BY_DEADLINE as 2, and ORDER_BY_EXECUTOR as 1. Keep each
+                    // pair together when changing either.
                     orderBy = MFTaskComparator.ORDER_BY_STAR;
                     sort(0, orderBy);
                     ServiceFactory.instance().getManifestService().updateMfOrderBy(mf.uid, 3);
@@ -1061,8 +1062,8 @@ public class TaskListActivity extends BaseTaskListActivity implements TaskListEv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // REQUEST_CODE_MF_SETTING is shared by the settings screen and the drag-to-manifest
-        // picker. Result code 1 from either closes this screen. RESULT_OK carries the chosen
-        // manifest for the dragged task.
+        // picker. RESULT_CODE_DELETE_MF from either closes this screen. RESULT_OK carries the
+        // chosen manifest for the dragged task.
         if (requestCode == REQUEST_CODE_MF_SETTING && resultCode == MFSettingActivity.RESULT_CODE_DELETE_MF) {
             finish();
         } else if (resultCode == RESULT_OK) {
