@@ -148,8 +148,8 @@ public class TaskUtil {
         if (filterRule == null) {
             taskCategory = getTaskCategory(task);
         } else {
-            // Grouping by list gives one category per list (type 1). Otherwise tasks are grouped
-            // by calendar day (type 2).
+            // Grouping by list gives one category per list. Otherwise tasks are grouped by
+            // calendar day.
             boolean groupByMf = filterRule.isGroupByMf();
             if (groupByMf) {
                 taskCategory = getTaskCategory(task);
