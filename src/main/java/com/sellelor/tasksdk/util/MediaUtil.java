@@ -31,21 +31,18 @@ public class MediaUtil {
     public static ReturnData saveToDCIM(Context context, String mPath) {
         ReturnData rm = new ReturnData();
         if (TextUtils.isEmpty(mPath) || !FileUtil.fileExists(mPath)) { // 判断文件是否存在
-            rm = rm.setCode(152);
-            return rm;
+            return rm.setCode(152);
         }
         boolean hasSDCard = DeviceUtil.hasSDCard(); // 判断sd卡是否存在
         if (!hasSDCard) {
-            rm = rm.setCode(151);
-            return rm;
+            return rm.setCode(151);
         }
 
         // 判断是否有足够的空间来存放文件
         String cameraDir = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
         long fileSize = FileUtil.getFileSize(mPath);
         if (!DeviceUtil.isPathHasSpace(cameraDir, fileSize)) {
-            rm = rm.setCode(150);
-            return rm;
+            return rm.setCode(150);
         }
 
         // 写到本地
