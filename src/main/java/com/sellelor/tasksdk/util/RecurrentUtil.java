@@ -109,22 +109,18 @@ public class RecurrentUtil {
      * prop.recurrentType.
      */
     public static String getRecurrentFullDesc(Context context, RecurrentRule prop) {
-        String recurrentFullDesc = "";
         prop.recurrentType = parseRecurrentTypeFromProp(prop);
 
-        recurrentFullDesc = getRecurrentFullDesc(context, prop.recurrentType, prop.interval, prop.monthDayList, prop.weekDayList, prop.month, prop.setPos);
-        return recurrentFullDesc;
+        return getRecurrentFullDesc(context, prop.recurrentType, prop.interval, prop.monthDayList, prop.weekDayList, prop.month, prop.setPos);
     }
 
     /**
      * Only the text is returned. The color spans built by the overload do not survive toString().
      */
     public static String getRecurrentDescSpannableString(Context context, RecurrentRule prop, boolean isEn) {
-        String recurrentFullDesc = "";
         prop.recurrentType = parseRecurrentTypeFromProp(prop);
 
-        recurrentFullDesc = getRecurrentDescSpannableString(context, prop.recurrentType, prop.interval, prop.monthDayList, prop.weekDayList, prop.month, prop.setPos, isEn).toString();
-        return recurrentFullDesc;
+        return getRecurrentDescSpannableString(context, prop.recurrentType, prop.interval, prop.monthDayList, prop.weekDayList, prop.month, prop.setPos, isEn).toString();
     }
 
     /**
