@@ -341,7 +341,7 @@ public class InvitationNodeFragment extends BaseFragment implements InvitationNo
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Each known action closes this screen and passes the same
+        // Each known action closes this screen and passes the same
         // action up, so a chain of nested node screens unwinds to the top. Any other action is
         // ignored.
         if (Activity.RESULT_OK == resultCode && 1 == requestCode && data != null && data.hasExtra("action")) {
