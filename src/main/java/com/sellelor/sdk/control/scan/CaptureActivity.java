@@ -706,7 +706,7 @@ public class CaptureActivity extends BaseNotFullScreenActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_ALBUM && resultCode == RESULT_OK && data != null) {
             Bitmap bitmap = null;
-            // Album images are decoded only on API 19 and above. On older versions bitmap stays
+            // Album images are decoded only on KITKAT and above. On older versions bitmap stays
             // null and the result is ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String imagePath = DocumentUtil.getPath(this, data.getData());
