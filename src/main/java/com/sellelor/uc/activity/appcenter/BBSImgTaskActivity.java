@@ -765,7 +765,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
                 newImgAttach.createTime = dateTime;
             }
 
-            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, 3, new OnTaskFinishListener<ReturnMessage>() {
+            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, new OnTaskFinishListener<ReturnMessage>() {
 
                 @Override
                 public void onFinish(ReturnMessage rm)
@@ -1039,7 +1039,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
                 attach.createTime = dateTime;
             }
 
-            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, 3, new OnTaskFinishListener<ReturnMessage>() {
+            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, new OnTaskFinishListener<ReturnMessage>() {
 
                 @Override
                 public void onFinish(ReturnMessage rm)
@@ -1093,7 +1093,7 @@ public class BBSImgTaskActivity extends BBSBaseActivity implements BBSImgAdapter
                 updateAttach.createTime = dateTime;
             }
 
-            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, 3, new OnTaskFinishListener<ReturnMessage>() {
+            MediaCompressTask compressTask = new MediaCompressTask(BBSImgTaskActivity.this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, new OnTaskFinishListener<ReturnMessage>() {
 
                 @Override
                 public void onFinish(ReturnMessage rm)

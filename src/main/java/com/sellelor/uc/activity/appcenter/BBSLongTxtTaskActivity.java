@@ -1044,7 +1044,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
                                 }
                             }
                         };
-                        new MediaCompressTask(this, 3, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL,
+                        new MediaCompressTask(this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL,
                             photoPath);
                     }else {
                         LogUtil.e(TAG, "onActivityResult->preview image: content is null");

@@ -320,7 +320,7 @@ public class SelectFromSystemShare extends SelectFromWhere
                         contentList.addAll(documentContentList);
 
                         // 处理视频或图片
-                        new MediaCompressTask(context, 1, new OnTaskFinishListener<ReturnMessage>()
+                        new MediaCompressTask(context, MediaCompressTask.COMPRESS_TYPE_MEDIAINFO, new OnTaskFinishListener<ReturnMessage>()
                         {
 
                             @Override
