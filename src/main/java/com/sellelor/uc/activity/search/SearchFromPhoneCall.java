@@ -98,7 +98,7 @@ public class SearchFromPhoneCall extends SearchFrom {
                 PromptUtil.showToastMessage(context.getString(R.string.uc_call_my_number_msg), false);
                 return;
             }
-            new ContacterCallTask(1, true, context, contacter).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL,
+            new ContacterCallTask(ContacterCallTask.TASKTYPE_CALLMENU, true, context, contacter).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL,
                     contacter.userID);
         } else if (item instanceof CallRecord) {
             CallRecord record = (CallRecord) item;
@@ -115,7 +115,7 @@ public class SearchFromPhoneCall extends SearchFrom {
         if (record.isUnknownNumberRecord()) {
             callNumber(context, record.phoneNumber);
         } else {
-            new ContacterCallTask(2, false, context, record).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+            new ContacterCallTask(ContacterCallTask.TASKTYPE_CALL_LASTNUMBER, false, context, record).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
         }
     }
 
