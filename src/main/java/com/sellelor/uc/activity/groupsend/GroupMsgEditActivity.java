@@ -398,7 +398,7 @@ public class GroupMsgEditActivity extends BaseActivity implements View.OnClickLi
                 if (resultCode == RESULT_OK) {
                     final String filePath = mediaPanel.getCurShootFileName();
                     // Nothing happens when the shot file name is empty or the file does not exist.
-                    // Otherwise the video is compressed before upload, and a failed compression
+                    // Otherwise the photo is compressed before upload, and a failed compression
                     // closes the dialog and shows a toast.
                     if (!TextUtils.isEmpty(filePath) && FileUtil.fileExists(filePath)) {
                         dialog = PromptUtil.showProgressMessage(getString(R.string.common_sending_msg), GroupMsgEditActivity.this, null);
@@ -416,7 +416,7 @@ public class GroupMsgEditActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         };
-                        new MediaCompressTask(this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, filePath); // 压缩并处理视频
+                        new MediaCompressTask(this, MediaCompressTask.COMPRESS_TYPE_IMAGEPATH, listener, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, filePath); // 压缩并处理拍摄的图片
                     }
                 }
             }

@@ -254,8 +254,7 @@ public class MultiChatOptionsActivity extends BaseActivity implements View.OnCli
         this.notdisturbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // 3 equals TURN_ON_TASK, which the task turns into 1 for on; 0 turns into 0 for
-                // off.
+                // The task turns TURN_ON_TASK into 1 for on; 0 turns into 0 for off.
                 new GroupSetNotDisturbTask(mContext, (isChecked ? TURN_ON_TASK : 0), discussionID).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
             }
         });
