@@ -37,6 +37,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -352,7 +353,7 @@ public class UCACClient {
             conn.setDoInput(true);
             conn.connect();
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return true;
             } else {
                 LogUtil.e(TAG, "connect->invalid responseCode : %d", responseCode);
@@ -717,7 +718,7 @@ public class UCACClient {
                     }
 
                     int responseCode = conn.getResponseCode();
-                    if (responseCode != 200)
+                    if (responseCode != HttpURLConnection.HTTP_OK)
                     {
                         LogUtil.e(TAG, "send->invalid msg send responseCode :%d", responseCode);
                         continue;
@@ -765,7 +766,7 @@ public class UCACClient {
                         }
 
                         int responseCode = conn.getResponseCode();
-                        if (responseCode != 200)
+                        if (responseCode != HttpURLConnection.HTTP_OK)
                         {
                             LogUtil.e(TAG, "send->invalid msg send responseCode :%d", responseCode);
                             continue;
