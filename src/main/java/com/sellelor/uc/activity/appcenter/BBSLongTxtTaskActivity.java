@@ -528,8 +528,8 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
         }
 
         switch (type) {
-            // A tap on a type -2 span reruns the download with that span's JSON. DownloadTask then
-            // replaces that span instead of adding a new one.
+            // A tap on an IMAGE_DN_FAIL span reruns the download with that span's JSON.
+            // DownloadTask then replaces that span instead of adding a new one.
             case TaskSpan.IMAGE_DN_FAIL: {
                 String json = (String) obj;
                 try {
@@ -619,8 +619,8 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
 
     @Override
     public void onAudioPlay(boolean isPlaying, boolean complete) {
-        // When playback starts, every span of type 12, the kind onAudioProgressUpdate installs,
-        // goes back to type 11. Type 11 is the kind parseContent and the audio upload insert.
+        // When playback starts, every AUDIO_PLAY_ING span, the kind onAudioProgressUpdate installs,
+        // goes back to AUDIO_PLAY_NONE, the kind parseContent and the audio upload insert.
         if (isPlaying) {// 改变图像为播放中，下次可暂停
             Editable editable = etInfo.getText();
             int length = editable.length();
@@ -1517,10 +1517,10 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
         }
 
         /**
-         * If a span of type -2 already carries this same JSON, it is swapped in place; this is the
-         * retry tapped in onTaskSpanClick. Otherwise a new loading span is inserted at the cursor.
-         * Because this runs synchronously inside executeOnExecutor, images from parseContent keep
-         * their order in the text even when their downloads finish out of order.
+         * If an IMAGE_DN_FAIL span already carries this same JSON, it is swapped in place; this is
+         * the retry tapped in onTaskSpanClick. Otherwise a new loading span is inserted at the
+         * cursor. Because this runs synchronously inside executeOnExecutor, images from parseContent
+         * keep their order in the text even when their downloads finish out of order.
          */
         @Override
         protected void onPreExecute() {
@@ -1594,7 +1594,7 @@ public class BBSLongTxtTaskActivity extends BBSBaseActivity implements BBSMediaB
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // Only type -1 is handled. A null bitmap turns the span into the type returned by
+            // Only IMAGE_DN_ING is handled. A null bitmap turns the span into the type returned by
             // getDownloadResultType(type, false), and the marker text stays the same.
             if (bitmap == null) {
                 if (type == TaskSpan.IMAGE_DN_ING) {
