@@ -164,8 +164,8 @@ public class AppMsgOperation implements MsgEventListener {
     public void onCancelSendClick(Message msg) {
         LogUtil.d(TAG, "onCancelSendClick->msg = %s", String.valueOf(msg));
         FileTransportManager.instance().cancelFSUpload(msg.getLocalKey());
-        // The steps run in this order: stop the FS upload, post what 4 with the boxed local key to
-        // the send handler, then drop the send task.
+        // The steps run in this order: stop the FS upload, post JOB_FAILED with the boxed local key
+        // to the send handler, then drop the send task.
         chatTran.getSendHandler().obtainMessage(MessageJobHandler.JOB_FAILED, Long.valueOf(msg.getLocalKey())).sendToTarget();
         MessageSender.removeSendTask(msg.getLocalKey());
     }

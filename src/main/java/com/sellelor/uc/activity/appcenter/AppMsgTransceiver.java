@@ -193,7 +193,7 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         if (!NetworkUtil.isNetworkAvailable(MyApplication.getInstance())) {
             PromptUtil.showToastMessage(MyApplication.getInstance().getString(R.string.common_nonetwork_msg2),
                     MyApplication.getInstance(), false);
-            // Code 4 is sent on every path where the upload cannot start: no network, missing
+            // JOB_FAILED is sent on every path where the upload cannot start: no network, missing
             // file, or fsUpload_Ex failing.
             sendHandler.obtainMessage(MessageJobHandler.JOB_FAILED, uploadKey).sendToTarget();
         } else {

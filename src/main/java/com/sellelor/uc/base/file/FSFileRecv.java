@@ -80,8 +80,8 @@ public class FSFileRecv extends FileRecv implements FileTransportFS.FSDownloadCa
 	@Override
 	public void callBack(long taskId, String downURL, String localSavePath, int result, int percent) {
 		LogUtil.d(TAG, "downloadMedia->taskId = %d, result = %d, percent = %d", taskId, result, percent);
-		// Result 0 sends 2 at 100 percent and 3 with the percent otherwise. Any other result sends
-		// 4 with the result as its payload.
+		// Result 0 sends JOB_SUCCEED at 100 percent and JOB_PROGRESS with the percent otherwise.
+		// Any other result sends JOB_FAILED with the result as its payload.
 		switch (result) {
 			case 0: {
 				if (percent >= 100) {

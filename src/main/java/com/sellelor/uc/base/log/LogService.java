@@ -264,7 +264,7 @@ public class LogService extends Service {
      * @param handler
      */
     public static void uploadLogAfterZip(JobHandler handler) {
-        // Message 0 is sent before the upload task is queued.
+        // JOB_START is sent before the upload task is queued.
         handler.sendEmptyMessage(JobHandler.JOB_START);
         logUploadTask = new LogUploadTask(handler);
         ThreadPool.COMMON_THREAD_POOL.execute(logUploadTask);

@@ -101,7 +101,7 @@ public class MessageSender {
 
                 JobHandler handler = JobHandlerManager.instance().getJobHandler(jobKey);
                 if (handler != null) {
-                    // Message code 4 with the local key is the same failure signal that the
+                    // JOB_FAILED with the local key is the same failure signal that the
                     // offline branch of deliverMessage sends.
                     handler.obtainMessage(JobHandler.JOB_FAILED, localKey).sendToTarget();
                 } else {
@@ -273,8 +273,8 @@ public class MessageSender {
             }, 100);
             JobHandler handler = JobHandlerManager.instance().getJobHandler(msg.getChatSessionID());
             if (handler != null) {
-                // Offline failure uses the same code 4 and local key as an ack failure, so the UI
-                // handles both alike. The chat session id serves as the job key.
+                // Offline failure uses the same JOB_FAILED and local key as an ack failure, so the
+                // UI handles both alike. The chat session id serves as the job key.
                 handler.obtainMessage(JobHandler.JOB_FAILED, msg.getLocalKey()).sendToTarget();
             } else {
                 LogUtil.i(TAG, "deliverMessage->notify ui failed, message handler is null");
