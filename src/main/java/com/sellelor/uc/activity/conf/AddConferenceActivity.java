@@ -1115,8 +1115,8 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
                             (HashMap<Long, List<Map<String,Long>>>) (((HashMap<String, Object>)rm.body).get("room"));
                     List<Long> busyRooms = new ArrayList<Long>();
                     // The room counts as busy if the response's "room" map has its ID as a key.
-                    // The status is reset to 0 first, so a room that became free is shown as free
-                    // again.
+                    // The status is reset to DEVICE_BF_STATUS_FREE first, so a room that became
+                    // free is shown as free again.
                     for (Long id : roomMap.keySet()) {
                         busyRooms.add(id);
                     }
@@ -1157,7 +1157,7 @@ public class AddConferenceActivity extends BaseActivity implements DatePickerDia
 
 
         // The placeholder text only carries the image span, which draws the room name. The busy
-        // background is used when roomBFStatus is 1.
+        // background is used when roomBFStatus is DEVICE_BF_STATUS_BUSY.
         String spanId = "[]";
         SpannableString spannableString = new SpannableString(spanId);
         spannableString.setSpan(roomSpan, 0, spanId.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -189,9 +189,9 @@ public class ConfRoomDetailActivty extends BaseActivity implements View.OnClickL
 			deviceListLv.setListViewHeight(DimenUtil.dp2px(180));
 			mDeviceListAdapter = new DeviceListAdapter(this,isGnet);
 			deviceListLv.setAdapter(mDeviceListAdapter);
-			// The device list is hidden when there are no devices, when roomBFStatus is 1, or when
-			// every device is unavailable. Sorting needs the device beans to be mutually
-			// comparable.
+			// The device list is hidden when there are no devices, when roomBFStatus is
+			// DEVICE_BF_STATUS_BUSY, or when every device is unavailable. Sorting needs the
+			// device beans to be mutually comparable.
 			if (mRoomInfo.mDeviceInfoList.size() > 0 && mRoomInfo.roomBFStatus != ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY && !isAllDeviceInvalid(mRoomInfo)) {
 				Collections.sort(mRoomInfo.mDeviceInfoList);
 				mDeviceListAdapter.setData(mRoomInfo.mDeviceInfoList);
@@ -269,8 +269,8 @@ public class ConfRoomDetailActivty extends BaseActivity implements View.OnClickL
 			// 设备忙闲状态查询接口：会议室查询当前时间是否被预定
 			List<Long> roomIdList = new ArrayList<Long>();
 			roomIdList.add(mRoomInfo.roomId);
-			// The busy/free lookup runs only when roomBFStatus is 1. The same status also hides
-			// the device list above.
+			// The busy/free lookup runs only when roomBFStatus is DEVICE_BF_STATUS_BUSY. The same
+			// status also hides the device list above.
 			if (mRoomInfo.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY) {
 				new QueryScheduleUserTask(new OnTaskFinishListener() {
 					@Override

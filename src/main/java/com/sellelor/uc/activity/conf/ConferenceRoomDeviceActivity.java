@@ -1114,7 +1114,8 @@ public class ConferenceRoomDeviceActivity extends BaseActivity implements View.O
             }
         }
         LogUtil.d(TAG, "device use status index: " + statusIdx);
-        // Status 0 keeps all rooms, 1 keeps roomBFStatus 0 and 2 keeps roomBFStatus 1.
+        // Status 0 keeps all rooms, 1 keeps DEVICE_BF_STATUS_FREE rooms and 2 keeps
+        // DEVICE_BF_STATUS_BUSY rooms.
         switch (statusIdx) {
         case 0:
             statusData.addAll(typeData);
