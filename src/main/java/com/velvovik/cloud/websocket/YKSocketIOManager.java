@@ -844,8 +844,13 @@ public class YKSocketIOManager implements ChatDataBaseManager.ChatNotificationLi
                                 ArrayList<ServerData> arr = data.getServerList();
                                 if (arr.size() > 0) {
                                     ServerData serverData = arr.get(0);
-                                    YKConfig.URL_SOCKET_IO_ADDRESS =
-                                            "http://" + serverData.getHost() + ":" + serverData.getPort();
+                                    if (YKConfig.HTTPS && serverData.isHttpSupport()) {
+                                        YKConfig.URL_SOCKET_IO_ADDRESS =
+                                                "https://" + serverData.getHost() + ":" + serverData.getHttps();
+                                    } else {
+                                        YKConfig.URL_SOCKET_IO_ADDRESS =
+                                                "http://" + serverData.getHost() + ":" + serverData.getPort();
+                                    }
                                 }
                                 break;
                             } else {
