@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,21 @@ public class PTZActivityTest {
         assertFalse(activity.isShowSelectAudioWait());
         assertEquals(activity.getString(R.string.gsdk_control_audio_voip),
                 ((TextView) activity.findViewById(R.id.ptz_btn_audio)).getText().toString());
+    }
+
+    @Test
+    public void audioChoiceShowsTheTitleSetBeforeItOpens() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioChooseFragment choose = AudioChooseFragment.newInstance();
+        choose.setTitleText("盒子未接入音频");
+        choose.setTitleTextColorWarning(true);
+        choose.setNeedUpdateTitle(true);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, choose).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView title = (TextView) choose.getView().findViewById(R.id.audio_choose_title);
+        assertEquals("盒子未接入音频", title.getText().toString());
+        assertEquals(host.getColor(R.color.gsdk_control_colorRedLight), title.getCurrentTextColor());
     }
 
     @Test

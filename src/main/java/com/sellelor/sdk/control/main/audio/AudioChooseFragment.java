@@ -51,6 +51,7 @@ public class AudioChooseFragment extends MaskFragment implements AudioChooseCont
 		View contentView = rootView.findViewById(R.id.content_view);
 		mAudioVoipBtn = rootView.findViewById(R.id.select_voip);
 		mAudioPstnBtn = rootView.findViewById(R.id.select_pstn);
+		mTitle = (TextView) rootView.findViewById(R.id.audio_choose_title);
 
 		// voip选择
 		mAudioVoipBtn.setOnClickListener(new View.OnClickListener() {
