@@ -292,10 +292,9 @@ public class FileUtil {
             if (!targetPackageName.equals(packageName)) {
                 if (DeviceUtil.getSDKVersion() >= 24) {
                     // The per-package intents built below carry no grant flags, so each candidate
-                    // viewer gets read and write access to the content URI here, before the
-                    // chooser starts.
+                    // viewer gets read access to the content URI here, before the chooser starts.
                     context.grantUriPermission(packageName, uri,
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 Intent targetIntent = new Intent(Intent.ACTION_VIEW);

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.base.util.FileUtil;
 import com.sellelor.uc.base.util.IntentUtil;
 import com.sellelor.uc.biz.msgmgr.DocumentInfo;
 import com.sellelor.uc.biz.msgmgr.FileLocalPathHelper;
@@ -43,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import stubserver.uc.UcServer;
@@ -124,6 +128,32 @@ public class FileReceiveActivityTest {
         UcSession.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    }
+
+    @Test
+    public void viewersOfAReceivedFileMayOnlyReadIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File local = new File(app.getFilesDir(), "report.txt");
+        Files.write(local.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.setDataAndType(FileProvider.getUriForFile(app, app.getPackageName() + ".bee.fileprovider", local),
+                "text/plain");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        final Map<String, Integer> granted = new HashMap<String, Integer>();
+        Context context = new ContextWrapper(app) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                granted.put(toPackage, modeFlags);
+            }
+        };
+
+        FileUtil.showFileViewIntent(context, local.getPath(), "text/plain");
+        assertEquals(Integer.valueOf(Intent.FLAG_GRANT_READ_URI_PERMISSION), granted.get("com.example.viewer"));
     }
 
     @Test
