@@ -62,6 +62,10 @@ public class ConfReportMsgHolder extends MsgHolder.ChatViewHolder
         msgContentArea = itemView.findViewById(R.id.chat_msg_content_area);
         see_detail = (Button)itemView.findViewById(R.id.see_detail);
         forward = (Button)itemView.findViewById(R.id.forward);
+        resendImg = (ImageView)itemView.findViewById(R.id.chat_resend_btn);
+        sendingBar = (FrameLayout)itemView.findViewById(R.id.chat_msg_progress_bar);
+        hourIV = (ImageView)itemView.findViewById(R.id.hour_hand_iv);
+        minuteIV = (ImageView)itemView.findViewById(R.id.minute_hand_iv);
         initAnim();
         itemView.setTag(this);
         return itemView;

@@ -28,6 +28,8 @@ import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.mq.msgparser.MessageDeserializer;
 import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.AppId;
+import com.sellelor.uc.thrift.JID;
+import com.sellelor.uc.thrift.ReportContent;
 import com.sellelor.uc.thrift.TextContent;
 
 import org.json.JSONObject;
@@ -227,6 +229,25 @@ public class ChatRoomActivityTest {
         activity.onActivityResult(3, Activity.RESULT_OK, new Intent());
 
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void myReportForwardedIntoAMeetingChatShowsItsSendingRow() throws Exception {
+        Activity meeting = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startConfChat(meeting, Message.getChatSessionID(Constants.SESSION_TYPE_CONFERENCE, 1001), "周会", 0,
+                new JID(1001, 1, 0), false, 1001);
+        Intent intent = shadowOf(meeting).getNextStartedActivity();
+        intent.putExtra("extra_msg_content", new ReportContent(0, "周报", "http://localhost/report/1"));
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+        UcSession.waitFor(() -> activity.adapter.getCount() > 0);
+
+        // 自己发出的会议上报：发送中显示时钟，发送失败显示重发
+        Message msg = activity.adapter.getItem(activity.adapter.getCount() - 1);
+        assertTrue(msg.getChatContent() instanceof ReportContent);
+        assertEquals(0, msg.state);
+        View row = activity.adapter.getView(activity.adapter.getCount() - 1, null, activity.chatMsgLV);
+        assertEquals(msg.isSending() ? View.VISIBLE : View.GONE, row.findViewById(R.id.chat_msg_progress_bar).getVisibility());
+        assertEquals(msg.isSending() ? View.GONE : View.VISIBLE, row.findViewById(R.id.chat_resend_btn).getVisibility());
     }
 
     /** Opens the group's chat and waits for its title to count the members, as a sender sees it before typing. */
