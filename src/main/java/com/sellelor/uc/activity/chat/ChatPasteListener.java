@@ -11,12 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sellelor.uc.R;
+import com.sellelor.uc.activity.OnTaskFinishListener;
+import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.base.log.LogUtil;
 import com.sellelor.uc.base.util.ExpressionUtil;
 import com.sellelor.uc.base.util.FileUtil;
 import com.sellelor.uc.base.util.ImageUtil;
 import com.sellelor.uc.base.util.MediaType;
 import com.sellelor.uc.base.util.PromptUtil;
+import com.sellelor.uc.base.util.ThreadPool;
 import com.sellelor.uc.base.util.VideoUtil;
 import com.sellelor.uc.base.widget.EmojiIconEditText;
 import com.sellelor.uc.thrift.MediaContent;
@@ -172,9 +175,15 @@ public class ChatPasteListener implements EmojiIconEditText.OnPasteListener {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Compression starts only after the user confirms, and it runs
-                                // inside the dialog click callback.
-                                MediaContent videoContent = MediaHelper.compressVideo(filePath);
-                                msgSendListener.onVideoSend(videoContent);
+                                // in a MediaCompressTask; the video is sent when it succeeds.
+                                new MediaCompressTask(context, MediaCompressTask.COMPRESS_TYPE_VIDEOPATH, new OnTaskFinishListener<ReturnMessage>() {
+                                    @Override
+                                    public void onFinish(ReturnMessage rm) {
+                                        if (rm.isSuccessFul()) {
+                                            msgSendListener.onVideoSend((MediaContent) rm.body);
+                                        }
+                                    }
+                                }, true).executeOnExecutor(ThreadPool.COMMON_THREAD_POOL, filePath);
                             }
                         });
     }
