@@ -12,6 +12,7 @@ import com.sellelor.uc.activity.chat.MsgEventListener;
 import com.sellelor.uc.activity.chat.OnMenuClickListener;
 import com.sellelor.uc.activity.chat.ViewImageActivity;
 import com.sellelor.uc.adapter.AppMsgListAdapter;
+import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.base.file.FileTransportManager;
@@ -202,6 +203,10 @@ public class AppMsgOperation implements MsgEventListener {
                 sendForwardMsg(msg);
             } else if (menuId == R.string.msg_resend_menu_title) {
                 chatTran.sendMsg(msg);
+            } else if (menuId == R.string.msg_earphone_menu_title) { // 切换到听筒模式
+                AppFactory.getSettingsMgr().updateEarphoneState(true);
+            } else if (menuId == R.string.msg_loudspeaker_menu_title) { // 切换到扬声器模式
+                AppFactory.getSettingsMgr().updateEarphoneState(false);
             } else if (menuId == R.string.msg_cancel_menu_title) {
                 LogUtil.d(TAG, "longClickMenu->user cancel menu");
             }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.sellelor.uc.R;
@@ -17,7 +18,9 @@ import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
 import com.sellelor.uc.thrift.APITextContent;
+import com.sellelor.uc.thrift.ChatMediaType;
 import com.sellelor.uc.thrift.JID;
+import com.sellelor.uc.thrift.MediaContent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.uc.UcServer;
@@ -93,6 +97,46 @@ public class AppMsgListActivityTest {
         activity.chatTran.sendApiTextMsg(new APITextContent("Approved"));
         activity.chatTran.clear();
         UcSession.waitFor(() -> server.received().stream().anyMatch(m -> m.fromUserId == me && m.toId == APP));
+    }
+
+    @Test
+    public void theVoiceMenuSwitchesBetweenEarphoneAndLoudspeaker() throws Exception {
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
+        Activity sessions = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startAppChat(sessions, session, "Leave", 0, new JID(APP, 1, 0));
+        AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class,
+                shadowOf(sessions).getNextStartedActivity()).setup().get();
+        Message voice = new Message();
+        voice.from = new JID(APP, 1, 0);
+        voice.to = new JID(me, 1, 0);
+        MediaContent audio = new MediaContent();
+        audio.media_type = ChatMediaType.MediaTypeAudio;
+        voice.content = audio;
+
+        // 长按语音消息：菜单给出另一种播放方式，选中后切换并保存
+        boolean earphone = Constants.CHATVOICE_EARPHONE_SWITCH;
+        activity.msgOperation.onMsgLongClick(voice);
+        pick(earphone ? R.string.msg_loudspeaker_menu_title : R.string.msg_earphone_menu_title);
+        assertEquals(!earphone, Constants.CHATVOICE_EARPHONE_SWITCH);
+        assertEquals(!earphone, AppFactory.getSettingDAO().getValue("chat_earphone_switch"));
+
+        activity.msgOperation.onMsgLongClick(voice);
+        pick(earphone ? R.string.msg_earphone_menu_title : R.string.msg_loudspeaker_menu_title);
+        assertEquals(earphone, Constants.CHATVOICE_EARPHONE_SWITCH);
+        assertEquals(earphone, AppFactory.getSettingDAO().getValue("chat_earphone_switch"));
+    }
+
+    /** Picks the menu entry with this title in the message menu. */
+    private static void pick(int titleId) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.msg_menu_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == titleId) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.menu_item_btn).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + RuntimeEnvironment.getApplication().getString(titleId));
     }
 
     @Test
