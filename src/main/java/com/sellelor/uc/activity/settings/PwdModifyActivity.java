@@ -24,6 +24,7 @@ import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.base.log.LogUtil;
+import com.sellelor.uc.base.util.DESEncryptUtil;
 import com.sellelor.uc.base.util.PromptUtil;
 import com.sellelor.uc.base.util.ThreadPool;
 import com.sellelor.uc.base.util.VerifyUtil;
@@ -268,8 +269,8 @@ public class PwdModifyActivity extends BaseActivity implements View.OnClickListe
                 ReturnMessage rm = AppFactory.getUserMgr().modifyPwd(oldpwd, newpwd, againNewPwd);
 
                 if (rm.isSuccessFul()) {
-                    //保存上一次的登陆密码为新密码
-                    PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", newpwd);
+                    //保存上一次的登陆密码为新密码 采用DES进行加密
+                    PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(MyApplication.getInstance(), newpwd));
                     UserInfo currentUser = MyApplication.getInstance().getUserInfo();
                     if(currentUser != null && !currentUser.isOffline()){
                         currentUser.password = newpwd;

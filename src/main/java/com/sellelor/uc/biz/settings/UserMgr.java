@@ -23,6 +23,7 @@ import com.sellelor.uc.base.state.UserStatusManager;
 import com.sellelor.uc.base.util.AppShortCutUtil;
 import com.sellelor.uc.base.util.AvatarUtil;
 import com.sellelor.uc.base.util.BroadcastUtil;
+import com.sellelor.uc.base.util.DESEncryptUtil;
 import com.sellelor.uc.base.util.NetworkUtil;
 import com.sellelor.uc.base.util.PromptUtil;
 import com.sellelor.uc.base.util.ThreadPool;
@@ -314,7 +315,7 @@ public class UserMgr {
             if (user != null) {
                 user.password = pwd;
             }
-            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", pwd);
+            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(MyApplication.getInstance(), pwd));
         }
         return rm;
     }
@@ -367,7 +368,7 @@ public class UserMgr {
         if (rm.isSuccessFul()) {
             UserInfo user = MyApplication.getInstance().getUserInfo();
             user.password = newPwd;
-            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", newPwd);
+            PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(MyApplication.getInstance(), newPwd));
         }
         return rm;
     }
