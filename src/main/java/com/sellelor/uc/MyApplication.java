@@ -573,7 +573,7 @@ public class MyApplication extends GkEmbedApplication {
     }
 
     /**
-     * 把对象序列化到外部设备内，无加密
+     * 把对象序列化到应用内部目录，无加密
      *
      * @param obj
      */

@@ -45,9 +45,12 @@ public class Configuration
         return ROOT_PATH;
     }
 
+    /**
+     * The cache holds the serialized login user, so it always lives under the internal files dir.
+     */
     public static String getCacheDirectoryPath()
     {
-        String current = getRootPath() + "cache/";
+        String current = getInternalROOTPath() + "cache/";
         FileUtil.mkdirs(current);
         return current;
     }

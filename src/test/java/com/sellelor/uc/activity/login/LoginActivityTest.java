@@ -1,6 +1,7 @@
 package com.sellelor.uc.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
+import com.sellelor.uc.base.common.Configuration;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
 
@@ -24,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import stubserver.uc.UcServer;
 
@@ -139,6 +145,29 @@ public class LoginActivityTest {
         Intent next = waitForNextActivity(phone);
         assertEquals(InitialPwdModifyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("extra_flag", 0));
+    }
+
+    @Test
+    public void theUserKeptForARestartStaysInTheAppsOwnFolder() throws Exception {
+        // 有SD卡、已授予存储权限的设备
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Configuration.initDirectoryPath();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.init_loginaccount_tv)).setText("me@uc.local");
+            ((EditText) login.findViewById(R.id.init_loginpwd_tv)).setText("secret12");
+            login.findViewById(R.id.init_login_btn).performClick();
+            assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(login).getComponent().getClassName());
+
+            MyApplication.getInstance().setUser(null);
+            assertEquals("me@uc.local", MyApplication.getInstance().getUserInfo().userAccount);
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "G-Net/uc/cache/sdk_user.cache").exists());
+        } finally {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            Configuration.initDirectoryPath();
+        }
     }
 
     private static Intent waitForNextActivity(Activity activity) throws InterruptedException {
