@@ -139,7 +139,7 @@ public class SearchFromSelectContactAndDiscussion extends SearchFrom {
 
     @Override
     public boolean canSearchServer() {
-        return false;
+        return true;
     }
 
     /**

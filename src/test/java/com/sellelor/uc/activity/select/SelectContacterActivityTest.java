@@ -63,6 +63,26 @@ public class SelectContacterActivityTest {
     }
 
     @Test
+    public void searchFromStartChatPickerFindsAColleagueOnTheServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectContacterActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        Activity select = Robolectric.buildActivity(SelectContacterActivity.class, intent).setup().get();
+        android.widget.ListView picker = (android.widget.ListView) select
+                .findViewById(com.sellelor.uc.R.id.addressbook_contacter_select_list_view);
+        picker.getAdapter().getView(0, null, picker).findViewById(com.sellelor.uc.R.id.common_search_btn).performClick();
+        Activity search = Robolectric.buildActivity(com.sellelor.uc.activity.search.SearchActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().get();
+        android.widget.EditText keyword = (android.widget.EditText) search.findViewById(com.sellelor.uc.R.id.layer_search_et);
+        keyword.setText("Peer");
+        android.widget.ListView results = (android.widget.ListView) search
+                .findViewById(com.sellelor.uc.R.id.addressbook_contacter_search_list_view);
+        // 输入关键字后列表底部给出“到服务器搜索”，点它查服务器
+        assertTrue(results.getFooterViewsCount() > 0);
+        results.getAdapter().getView(results.getAdapter().getCount() - 1, null, results).performClick();
+        UcSession.waitFor(() -> UcSession.shows(results, "Peer Wang"));
+    }
+
+    @Test
     public void groupPickerListsMyGroups() throws Exception {
         // 群聊同步完成后把群保存到通讯录，选群页列出的是通讯录里的群
         for (int i = 0; i < 600 && DiscussionMgr.getInstance().getDiscussionFirstSyncState() != 2; i++) {
