@@ -366,9 +366,10 @@ public class DepartmentTagFragment extends BaseTagFragment implements OnItemClic
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NBSActionInstrumentation.onItemClickEnter(view, position, this);
                 dialog.dismiss();
-                // Trims crumbs after the long-pressed one, so the chosen department is appended in
-                // place of the old next crumb.
-                resetDataSource(index);
+                // Goes back to the long-pressed crumb first, as a tap on it does, so the chosen
+                // department is appended in place of the old next crumb, and one without children
+                // leaves the long-pressed department current.
+                doNameClick(navigationDeptEntity.get(index));
                 Department dept = deptAdapter.getItem(position);
                 List<Department> data = map.get(dept);
                 if (data != null) {

@@ -69,4 +69,41 @@ public class HighLevelActivityTest {
         tags.performItemClick(tags.getAdapter().getView(1, null, tags), 1, 1);
         assertTrue(UcSession.waitShows(a, "P6"));
     }
+
+    @Test
+    public void pickingADepartmentWithoutSubdepartmentsFromTheCrumbMenuStaysOnTheLongPressedOne() throws Exception {
+        int rd = server.addDepartment("研发部", 1);
+        int front = server.addDepartment("前端组", rd);
+        server.addDepartment("小组", front);
+        server.addDepartment("后端组", rd);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HighLevelActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        Activity a = Robolectric.buildActivity(HighLevelActivity.class, intent).setup().get();
+        android.view.View fragment = a.findViewById(com.sellelor.uc.R.id.container);
+        UcSession.waitFor(() -> fragment.findViewById(com.sellelor.uc.R.id.listview) != null
+                && UcSession.shows(fragment, "研发部"));
+        android.widget.ListView depts = (android.widget.ListView) fragment.findViewById(com.sellelor.uc.R.id.listview);
+        depts.performItemClick(null, 0, 0);
+        UcSession.waitFor(() -> UcSession.shows(depts, "前端组") && UcSession.shows(depts, "后端组"));
+        depts.performItemClick(null, 0, 0);
+        UcSession.waitFor(() -> UcSession.shows(depts, "小组"));
+
+        // 长按“研发部”，在弹出的下级部门里选没有下级的“后端组”
+        android.view.ViewGroup crumbs = (android.view.ViewGroup) fragment
+                .findViewById(com.sellelor.uc.R.id.horizontal_slip_container);
+        crumbs.getChildAt(1).findViewById(com.sellelor.uc.R.id.tv_dept_name).performLongClick();
+        android.widget.ListView menu = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(com.sellelor.uc.R.id.choose_dept_listview);
+        int orgLists = (int) server.calls().stream().filter(c -> c.endsWith("/org/list")).count();
+        menu.performItemClick(null, 1, 0);
+        UcSession.waitFor(() -> server.calls().stream().filter(c -> c.endsWith("/org/list")).count() > orgLists);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // 当前部门、导航栏和路径一致：停在“研发部”，再长按它不弹框
+        assertTrue(UcSession.shows(depts, "后端组"));
+        crumbs.getChildAt(1).findViewById(com.sellelor.uc.R.id.tv_dept_name).performLongClick();
+        assertTrue(UcSession.shows(depts, "前端组"));
+    }
 }
