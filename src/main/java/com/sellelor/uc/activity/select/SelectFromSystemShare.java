@@ -383,7 +383,7 @@ public class SelectFromSystemShare extends SelectFromWhere
                     {
                         msg = context.getString(R.string.msg_share_failed);
                     }
-                    PromptUtil.showProgressResult(context, msg, rm.errorCode, new DialogInterface.OnDismissListener()
+                    PromptUtil.showProgressResult(context, msg, rm == null ? -1 : rm.errorCode, new DialogInterface.OnDismissListener()
                     {
 
                         @Override
