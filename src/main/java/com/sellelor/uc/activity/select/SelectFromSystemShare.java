@@ -281,7 +281,7 @@ public class SelectFromSystemShare extends SelectFromWhere
                         CopyOnWriteArrayList<Object> fileInfoList = (CopyOnWriteArrayList<Object>) result.body;
                         if (VerifyUtil.isNullOrEmpty(fileInfoList))
                         {
-                            disMissDialog(context, pDialog, result);
+                            disMissDialog(context, pDialog, null);
                             return;
                         }
                         CopyOnWriteArrayList<MediaInfo> mediaInfoList = new CopyOnWriteArrayList<MediaInfo>();

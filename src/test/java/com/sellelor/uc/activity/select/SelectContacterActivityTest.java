@@ -83,6 +83,24 @@ public class SelectContacterActivityTest {
     }
 
     @Test
+    public void sharingOnlyAnEmptyFileReportsFailure() throws Exception {
+        java.io.File empty = java.io.File.createTempFile("share", ".txt");
+        empty.deleteOnExit();
+        SelectFromSystemShare share = new SelectFromSystemShare(java.util.Arrays.asList(empty.getAbsolutePath()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectContacterActivity.class);
+        intent.putExtra("extra_select_from", share);
+        Activity select = Robolectric.buildActivity(SelectContacterActivity.class, intent).setup().get();
+        com.sellelor.uc.biz.contact.Contacter contacter = new com.sellelor.uc.biz.contact.Contacter();
+        contacter.userID = peer;
+        java.util.ArrayList<com.sellelor.uc.biz.contact.Contacter> chosen = new java.util.ArrayList<>();
+        chosen.add(contacter);
+        share.doneSelect(select, chosen);
+        // 空文件没有可发的内容：提示分享失败
+        UcSession.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && UcSession
+                .shows(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享失败"));
+    }
+
+    @Test
     public void groupPickerListsMyGroups() throws Exception {
         // 群聊同步完成后把群保存到通讯录，选群页列出的是通讯录里的群
         for (int i = 0; i < 600 && DiscussionMgr.getInstance().getDiscussionFirstSyncState() != 2; i++) {
