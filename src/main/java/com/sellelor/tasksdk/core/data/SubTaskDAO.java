@@ -144,9 +144,10 @@ public class SubTaskDAO extends SyncDAO<SubTaskInternal> {
                 result.setCode(602);
             } else {
                 // The uid is bound through selectionArgs, so it needs no quoting in the clause.
-                String selection = "is_deleted= 0 AND task_id=?";
+                // task_id holds the task's internal id, so the uid is looked up in the task table.
+                String selection = "is_deleted= 0 AND task_id in (select internal_id from task where uid=?)";
                 // String.valueOf turns a null taskUid into the text "null" instead of putting a
-                // null into selectionArgs, so the query then matches only a task_id equal to that
+                // null into selectionArgs, so the query then matches only a task with that uid
                 // text.
                 String[] selectionArgs = {String.valueOf(taskUid)};
                 String orderBy = "create_time ASC";
