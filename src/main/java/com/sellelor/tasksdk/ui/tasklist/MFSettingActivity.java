@@ -376,6 +376,9 @@ public class MFSettingActivity extends BaseActivity implements SlideAndDragListV
             LogUtil.e(TAG, "failed, callId = %d, errorCode: %d", callId, message.getCode());
             return;
         }
+        if (!mf.uid.equals(message.getData())) {
+            return;
+        }
         // RESULT_CODE_DELETE_MF tells the caller that the manifest is gone so it can close as
         // well.
         setResult(RESULT_CODE_DELETE_MF);

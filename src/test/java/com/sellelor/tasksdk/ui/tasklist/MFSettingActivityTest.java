@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.tasksdk.R;
+import com.sellelor.tasksdk.core.ServiceFactory;
+import com.sellelor.tasksdk.core.entity.Manifest;
 import com.sellelor.tasksdk.core.entity.Member;
 import com.sellelor.tasksdk.testing.TaskSession;
 import com.sellelor.tasksdk.ui.mf.MFTransferManagerActivity;
@@ -99,6 +101,25 @@ public class MFSettingActivityTest {
 
         shadowOf(setting).receiveResult(transfer.intent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
         assertTrue(loop(() -> server.getStore().getRecord(TaskStore.MANIFEST, serverMfId).path("manager_id").asLong() == PEER));
+    }
+
+    @Test
+    public void keepsOpenWhenAnotherListIsDeleted() throws Exception {
+        Intent intent = new Intent().putExtra("extra_manifest", TaskSession.manifest(USER, "交接"));
+        MFSettingActivity setting = Robolectric.buildActivity(MFSettingActivity.class, intent).setup().get();
+        assertTrue(loop(() -> setting.findViewById(R.id.progress).getVisibility() == View.GONE));
+
+        Manifest other = new Manifest();
+        other.mfName = "杂项";
+        ServiceFactory.instance().getMfService().createMf(other, null);
+        assertTrue(loop(() -> TaskSession.manifest(USER, "杂项") != null));
+        ServiceFactory.instance().getMfService().deleteMf(TaskSession.manifest(USER, "杂项").uid);
+        assertTrue(loop(() -> TaskSession.manifest(USER, "杂项") == null));
+        TaskSession.letSyncsEnd();
+        assertFalse(setting.isFinishing());
+
+        ServiceFactory.instance().getMfService().deleteMf(TaskSession.manifest(USER, "交接").uid);
+        assertTrue(loop(setting::isFinishing));
     }
 
     @Test
