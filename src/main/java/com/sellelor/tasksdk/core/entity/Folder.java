@@ -129,12 +129,17 @@ public class Folder implements ILocal, IParent<Manifest>, Parcelable {
 
     /**
      * Places the item at an explicit position without sorting, so this order can differ from the
-     * comparator's. Position is clamped first: with 3 children, 7 becomes 3 and -2 becomes 0. An
-     * equal item already present is removed before the add.
+     * comparator's. An equal item already present is removed first, then the position is
+     * clamped: with 3 children, 7 becomes 3 and -2 becomes 0.
      */
     public void insert(Manifest item, int insertPostion) {
         if (this.mfList == null) {
             this.mfList = new ArrayList<>(1);
+        }
+
+        int index = this.mfList.indexOf(item);
+        if (index >= 0) {
+            this.mfList.remove(index);
         }
 
         int size = getChildCount();
@@ -145,10 +150,6 @@ public class Folder implements ILocal, IParent<Manifest>, Parcelable {
             insertPostion = size;
         }
 
-        int index = this.mfList.indexOf(item);
-        if (index >= 0) {
-            this.mfList.remove(index);
-        }
         this.mfList.add(insertPostion, item);
     }
 
