@@ -43,6 +43,7 @@ public class TaskAction extends TaskInternal {
 	}
 
 	protected TaskAction(Parcel in) {
+		super(in);
 		this.actionUserId = in.readInt();
 		this.actionTime = in.readLong();
 	}
