@@ -108,28 +108,9 @@ public class SubTaskCreatePopUITest {
         pop.findViewById(R.id.ts_common_complete_btn).performClick();
 
         assertTrue(loop(() -> serverHasSubTask("收集各组意见")));
-    }
-
-    @Test
-    public void subTasksAreFoundByTheTaskUid() throws Exception {
-        Manifest mf = null;
-        for (Manifest m : DBManager.instance().getMfDAO().getManifestList(USER, false).getData()) {
-            if ("日常".equals(m.mfName)) {
-                mf = m;
-            }
-        }
-        Intent intent = new Intent()
-                .putExtra("extra_task_create_type", 1)
-                .putExtra("extra_manifest", mf)
-                .putExtra("extra_task_uid", localTask().uid)
-                .putExtra("task_attention_only_me_config", false);
-        SubTaskCreatePopUI pop = Robolectric.buildActivity(SubTaskCreatePopUI.class, intent).setup().get();
-        ((EditText) pop.findViewById(R.id.ts_common_input_et)).setText("预订会议室");
-        pop.findViewById(R.id.ts_common_complete_btn).performClick();
-        assertTrue(loop(() -> serverHasSubTask("预订会议室")));
 
         List<SubTask> subTasks = DBManager.instance().getSubTaskDAO().getSubTaskList(localTask().uid).getData();
         assertEquals(1, subTasks.size());
-        assertEquals("预订会议室", subTasks.get(0).subtaskName);
+        assertEquals("收集各组意见", subTasks.get(0).subtaskName);
     }
 }

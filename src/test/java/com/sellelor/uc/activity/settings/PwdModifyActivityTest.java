@@ -68,6 +68,8 @@ public class PwdModifyActivityTest {
 
     @Test
     public void newPasswordIsSetAndTheLoginScreenOpens() throws Exception {
+        // 登录页登录时记下的账号
+        PreferenceMgr.getInstance().setStringConfigValue("last_login_user_account", "me@x");
         PwdModifyActivity activity = open();
         fill(activity, "secret", "newpass88", "newpass88");
 
@@ -81,27 +83,11 @@ public class PwdModifyActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("extra_flag", false));
         assertTrue(activity.isFinishing());
-        assertFalse(UserMgr.getInstance().login("me@x", "secret", 0, "test", false).isSuccessFul());
-        assertTrue(UserMgr.getInstance().login("me@x", "newpass88", 0, "test", false).isSuccessFul());
-    }
-
-    @Test
-    public void theLoginScreenThatOpensHoldsTheNewPassword() throws Exception {
-        // 登录页登录时记下的账号
-        PreferenceMgr.getInstance().setStringConfigValue("last_login_user_account", "me@x");
-        PwdModifyActivity activity = open();
-        fill(activity, "secret", "newpass88", "newpass88");
-
-        Intent next = null;
-        for (int i = 0; i < 600 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(server.calls().toString(), next);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("me@x", ((EditText) login.findViewById(R.id.init_loginaccount_tv)).getText().toString());
         assertEquals("newpass88", ((EditText) login.findViewById(R.id.init_loginpwd_tv)).getText().toString());
+        assertFalse(UserMgr.getInstance().login("me@x", "secret", 0, "test", false).isSuccessFul());
+        assertTrue(UserMgr.getInstance().login("me@x", "newpass88", 0, "test", false).isSuccessFul());
     }
 
     @Test
