@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
@@ -25,13 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import stubserver.uc.UcServer;
 
 /**
- * 拨会议接入号入会：拨出后接收器取消“未拨号”提示；拨号未接通时清掉保存的会议密码。
+ * 拨会议接入号入会：拨出后接收器取消“未拨号”提示；拨号未接通时清掉保存的会议密码；通话中再入另一场会议时提示已在会议中。
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnterConferenceReceiverTest {
@@ -74,5 +77,24 @@ public class EnterConferenceReceiverTest {
         assertNull(MyApplication.getInstance().pullFromCache("global_access_conference"));
         // 已拨号，3秒后的“未拨号”提示被取消
         assertFalse(ShadowToast.showedToast(app.getString(R.string.nodailpermissionnote)));
+    }
+
+    @Test
+    public void enteringAnotherConferenceDuringTheCallWarnsAndKeepsThePassword() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceMgr.getUserInstance().setStringConfigValue("enterPwd", "123456");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Conference other = new Conference();
+        other.hosterID = -1;
+        other.hosterName = "Host";
+        other.confPwd = "654321";
+        Activity detail = Robolectric.buildActivity(Activity.class).setup().get();
+        EnterConferenceUtil.enterConference(detail, other, detail.getClass().getName(), "4008");
+
+        Intent note = shadowOf(detail).getNextStartedActivity();
+        assertEquals(app.getString(R.string.hasmeetingnote),
+                ReflectionHelpers.getField(note.getSerializableExtra("extra_alert_from"), "dialogMessage"));
+        assertEquals("123456", PreferenceMgr.getUserInstance().getStringConfigValue("enterPwd"));
     }
 }

@@ -159,7 +159,7 @@ public class EnterConferenceUtil {
 		else {
 			pwd = conference.confPwd;
 		}
-		String enterPwd = "";
+		String enterPwd = PreferenceMgr.getUserInstance().getStringConfigValue("enterPwd");
 		String accessNum = accessNumber;
 		PreferenceMgr.getUserInstance().setStringConfigValue("confHostName",confId);
 		
