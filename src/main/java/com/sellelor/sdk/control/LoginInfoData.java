@@ -275,8 +275,8 @@ public class LoginInfoData {
      * 清除缓存
      */
     public void clearCache() {
-        // Leaves mFreeLogin untouched. It also empties the static from and ucDomain, so values set
-        // before this call are lost.
+        // Leaves mFreeLogin untouched. It also empties the static from and ucDomain; the join
+        // calls put them back, with the user id, after calling this.
         mEnterType = 0;
         mConnectedBoxID = null;
         // An empty request rather than null, so getters return its fields instead of their

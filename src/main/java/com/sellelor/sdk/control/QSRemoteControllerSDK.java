@@ -140,8 +140,15 @@ public class QSRemoteControllerSDK {
 
     public void joinConference(Context context, JoinConferenceInfoImpl joinConferenceInfo) {
         //初始化
+        String from = LoginInfoData.getFrom();
+        String ucDomain = LoginInfoData.getUcDomain();
+        long userId = LoginInfoData.getInstance().getUserId();
         LoginInfoData.getInstance().clearCache();
-        // The clearCache above also empties from and ucDomain given to setJoinConferenceParam.
+        // The clearCache above also empties from, ucDomain and the user id given before the join,
+        // so they are put back.
+        LoginInfoData.setFrom(from);
+        LoginInfoData.setUcDomain(ucDomain);
+        LoginInfoData.getInstance().setUserId(userId);
         LoginInfoData.getInstance().setFreeLogin(false);
 
         LoginInfoData.getInstance().setJoinConferenceInfo(joinConferenceInfo);
@@ -155,7 +162,11 @@ public class QSRemoteControllerSDK {
 
     public void joinConference(Context context) {
         //初始化
+        String from = LoginInfoData.getFrom();
+        String ucDomain = LoginInfoData.getUcDomain();
         LoginInfoData.getInstance().clearCache();
+        LoginInfoData.setFrom(from);
+        LoginInfoData.setUcDomain(ucDomain);
         LoginInfoData.getInstance().setFreeLogin(true);
 
         Intent intent = new Intent(context, FreeEntryActivity.class);
@@ -170,7 +181,13 @@ public class QSRemoteControllerSDK {
 
     public void joinConferenceWithBoxId(Context context, JoinConferenceInfoImpl joinConferenceInfo) {
         //初始化
+        String from = LoginInfoData.getFrom();
+        String ucDomain = LoginInfoData.getUcDomain();
+        long userId = LoginInfoData.getInstance().getUserId();
         LoginInfoData.getInstance().clearCache();
+        LoginInfoData.setFrom(from);
+        LoginInfoData.setUcDomain(ucDomain);
+        LoginInfoData.getInstance().setUserId(userId);
 
         // Failures are reported through an EventBus event carrying a localized message, not a
         // return value. getContext() is null until initSdk has run.

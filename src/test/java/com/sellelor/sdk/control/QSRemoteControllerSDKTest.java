@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ZalneTia.LogCatAdapter.CommonBase.CLogCatConfig;
 import com.ZalneTia.LogUploader.Constants;
 import com.ZalneTia.LogUploader.QsLogUploaderManager;
+import com.sellelor.sdk.control.sdk.JoinConferenceInfoImpl;
 import com.sellelor.sdk.control.service.GetServerList;
 
 import org.junit.After;
@@ -76,5 +77,22 @@ public class QSRemoteControllerSDKTest {
             Thread.sleep(50);
         }
         assertEquals(Constants.LOG_UPLOAD_SUCCESS, QsLogUploaderManager.lastUploadStatus());
+    }
+
+    @Test
+    public void joiningKeepsTheSourceDomainAndUserGivenBeforeIt() {
+        sdk.setUserId(42);
+        sdk.setJoinConferenceParam("uc", "uc.test");
+        sdk.joinConference(app, new JoinConferenceInfoImpl("Me", "123456", ""));
+        assertEquals("uc", LoginInfoData.getFrom());
+        assertEquals("uc.test", LoginInfoData.getUcDomain());
+        assertEquals(42, LoginInfoData.getInstance().getUserId());
+
+        JoinConferenceInfoImpl byBox = new JoinConferenceInfoImpl("Me", "123456", "");
+        byBox.setBoxId("1234567");
+        sdk.joinConferenceWithBoxId(app, byBox);
+        assertTrue(LoginInfoData.isJoinConferenceWithBoxId());
+        assertEquals("uc.test", LoginInfoData.getUcDomain());
+        assertEquals(42, LoginInfoData.getInstance().getUserId());
     }
 }
