@@ -380,15 +380,14 @@ public class ChatFragment extends BaseFragment implements ChatContract.View ,OnM
         if (currentUserId != 0) {
             CbTangUser cbTangUser = MainBusiness.getInstance().getUserByID(currentUserId);
             // On dismissal non-hosts leave and hosts stay; an unknown user is not closed out.
-            // Otherwise false is passed for hosts or unknown users, but setAllowChatStatus turns
-            // it back on for a host.
+            // Otherwise chat is disabled for non-hosts and unknown users; hosts keep it.
             if (eventBigConf.isDialogDismiss() ) {
                 if (cbTangUser != null && !cbTangUser.isRoleMaster()) {
                     LogUtil.i("tangphone", "big conf changed, leave chat page, userId=" + currentUserId);
                     getActivity().finish();
                 }
             } else {
-                if (cbTangUser == null || cbTangUser.isRoleMaster()) {
+                if (cbTangUser == null || !cbTangUser.isRoleMaster()) {
                     setAllowChatStatus(false);
                 }
             }

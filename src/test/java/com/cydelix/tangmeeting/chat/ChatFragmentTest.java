@@ -12,13 +12,17 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydelix.client.bean.CbTangUser;
+import com.cydelix.client.tangsdkwapper.MainBusiness;
 import com.cydelix.db.bean.BeanChatMessage;
 import com.cydelix.sdk.BaseResp;
 import com.cydelix.sdk.ConferenceReq;
 import com.cydelix.sdk.TangCallback;
 import com.cydelix.sdk.TangInterface;
 import com.cydelix.tangmeeting.R;
+import com.cydelix.tangmeeting.rxbus.event.BigConfEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.meeting.MeetingServer;
 
 /**
- * 入会后的会议聊天：发送的消息显示在列表中，重新打开聊天页时仍在；下拉加载更早的消息；主持人禁止时不能输入。
+ * 入会后的会议聊天：发送的消息显示在列表中，重新打开聊天页时仍在；下拉加载更早的消息；主持人禁止时或会议转为大方会议后不能输入。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
@@ -46,6 +50,7 @@ public class ChatFragmentTest {
         server.getStore().addConference("1001", "周会", "11", 1700000000000L, 1700003600000L);
         server.getStore().addConference("1002", "月会", "11", 1700000000000L, 1700003600000L);
         server.getStore().addConference("1003", "评审会", "11", 1700000000000L, 1700003600000L);
+        server.getStore().addConference("1004", "大会", "11", 1700000000000L, 1700003600000L);
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("gnet_server", Context.MODE_PRIVATE).edit()
                 .putString("server_url", server.getServerUrl()).commit();
@@ -53,6 +58,7 @@ public class ChatFragmentTest {
 
     @After
     public void tearDown() {
+        MainBusiness.getInstance().clear();
         server.stop();
     }
 
@@ -116,6 +122,22 @@ public class ChatFragmentTest {
         assertEquals(false, input.isEnabled());
         assertEquals(false, chat.findViewById(R.id.common_send_btn).isEnabled());
         assertEquals("主持人已禁止聊天", input.getHint().toString());
+    }
+
+    @Test
+    public void aMemberCannotTypeOnceTheMeetingBecomesBig() throws Exception {
+        join("1004");
+        // 会中用户列表里本人（用户22）是普通参会人
+        MainBusiness.getInstance().addUser(new CbTangUser(22, "张三", false));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(context, ChatActivity.class).putExtra("allowChat", true)).setup().get();
+        EditText input = (EditText) chat.findViewById(R.id.chat_text_tv);
+        assertEquals(true, input.isEnabled());
+
+        EventBus.getDefault().post(new BigConfEvent(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, input.isEnabled());
+        assertEquals(false, chat.findViewById(R.id.common_send_btn).isEnabled());
     }
 
     /** 以用户22入会（各测试各用一个会议，聊天消息按会议保存） */
