@@ -537,6 +537,12 @@ public class DepartmentTagFragment extends BaseTagFragment implements OnItemClic
         protected void onPostExecute(ReturnMessage result) {
             switch (result.errorCode) {
                 case 0:
+                    // A late result for a department the user has since gone below (still on the
+                    // path, but not its end) is dropped, so the list and path keep matching.
+                    int index = navigationDeptEntity.indexOf(org);
+                    if (index >= 0 && index < navigationDeptEntity.size() - 1) {
+                        break;
+                    }
                     @SuppressWarnings("unchecked")
                     Map<String, Object> dataMap = (Map<String, Object>) result.body;
                     @SuppressWarnings("unchecked")

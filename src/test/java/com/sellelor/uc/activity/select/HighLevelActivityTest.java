@@ -106,4 +106,37 @@ public class HighLevelActivityTest {
         crumbs.getChildAt(1).findViewById(com.sellelor.uc.R.id.tv_dept_name).performLongClick();
         assertTrue(UcSession.shows(depts, "前端组"));
     }
+
+    @Test
+    public void aLateResultForTheParentLeavesTheChildShown() throws Exception {
+        int rd = server.addDepartment("研发部", 1);
+        int front = server.addDepartment("前端组", rd);
+        server.addDepartment("小组", front);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HighLevelActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        Activity a = Robolectric.buildActivity(HighLevelActivity.class, intent).setup().get();
+        android.view.View fragment = a.findViewById(com.sellelor.uc.R.id.container);
+        UcSession.waitFor(() -> fragment.findViewById(com.sellelor.uc.R.id.listview) != null
+                && UcSession.shows(fragment, "研发部"));
+        android.widget.ListView depts = (android.widget.ListView) fragment.findViewById(com.sellelor.uc.R.id.listview);
+        depts.performItemClick(null, 0, 0);
+        UcSession.waitFor(() -> UcSession.shows(depts, "前端组"));
+        depts.performItemClick(null, 0, 0);
+        UcSession.waitFor(() -> UcSession.shows(depts, "小组"));
+
+        // “研发部”的服务器结果在点进“前端组”之后才到
+        DepartmentTagFragment tags = (DepartmentTagFragment) a.getFragmentManager()
+                .findFragmentById(com.sellelor.uc.R.id.container);
+        DepartmentTagFragment.DataLoadTask late = tags.new DataLoadTask();
+        late.org = new com.sellelor.uc.biz.contact.Department();
+        late.org.deptID = rd;
+        late.onPostExecute(com.sellelor.uc.rest.contacter.UCContacterClient.getInstance()
+                .requestOrganizationList(rd, false, 0));
+
+        assertTrue(UcSession.shows(depts, "小组"));
+        android.view.ViewGroup crumbs = (android.view.ViewGroup) fragment
+                .findViewById(com.sellelor.uc.R.id.horizontal_slip_container);
+        crumbs.getChildAt(2).findViewById(com.sellelor.uc.R.id.tv_dept_name).performLongClick();
+        assertTrue(UcSession.shows(depts, "小组"));
+    }
 }
