@@ -172,7 +172,8 @@ public class PhoneBookMgr {
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, // 姓名
                 ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, // 是否有号码
                 ContactsContract.CommonDataKinds.Phone.PHOTO_ID, // 头像id
-                ContactsContract.CommonDataKinds.Phone.NUMBER};// 号码
+                ContactsContract.CommonDataKinds.Phone.NUMBER, // 号码
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID};// contact id
         Cursor cc = MyApplication.getInstance()
                 .getContentResolver()
                 .query(ContactsContract.Contacts.CONTENT_URI,
@@ -194,7 +195,7 @@ public class PhoneBookMgr {
         if (cursor == null) {
             rm.errorCode = -3; // 查询数据库异常
         } else {
-            // Column indexes 0 to 4 below follow the order of projections.
+            // Column indexes 0 to 5 below follow the order of projections.
             HashMap<String, PhoneContacter> contacterMap = new HashMap<String, PhoneContacter>(cursor.getCount());
 
             while (cursor.moveToNext()) {
@@ -209,6 +210,7 @@ public class PhoneBookMgr {
                 if (item == null) {
                     item = new PhoneContacter();
                     item.setPhoneRawId(contacterID);
+                    item.setContactId(cursor.getString(5));
                     item.setDisplayName(cursor.getString(1));
                     // 中文转拼音
                     item.setPinyin(StringUtil.chinese2py(item.getDisplayName(), false));
@@ -254,6 +256,7 @@ public class PhoneBookMgr {
                             } else {
                                 item = new PhoneContacter();
                                 item.setPhoneRawId(emailCur.getString(0));
+                                item.setContactId(emailCur.getString(2));
                                 item.setEmail(emailCur.getString(1));
                                 item.setDisplayName(all.get(emailCur.getString(2)));
                                 item.setPinyin(StringUtil.chinese2py(item.getDisplayName(), false));
@@ -343,7 +346,7 @@ public class PhoneBookMgr {
 
     /**
      * Changed contacts replace cached ones found via PhoneContacter.equals and are appended. The
-     * final sort restores order. Deletions are matched by raw id string.
+     * final sort restores order. Deletions are matched by contact id string.
      */
     private List<PhoneContacter> mergeContacterList(List<PhoneContacter> modifyList, List<String> deleteList) {
         if (!dataList.isEmpty()) {
@@ -363,8 +366,8 @@ public class PhoneBookMgr {
 
         for (int i = 0; i < deleteList.size(); i++) {
             for (int j = 0; j < dataList.size(); j++) {
-                if (deleteList.get(i).equals(dataList.get(j).getPhoneRawId())) {
-                    dataList.remove(j);
+                if (deleteList.get(i).equals(dataList.get(j).getContactId())) {
+                    dataList.remove(j--);
                 }
             }
         }

@@ -24,6 +24,7 @@ public class PhoneContacter implements Serializable, Comparable<PhoneContacter> 
     private static final long serialVersionUID = 8419423051905505410L;
 
     public String phone_contacterId;// 联系人id
+    private String contactId;// ContactsContract.Contacts的_ID，删除记录按它匹配
     private String displayName;// 联系人显示名称
     private String pinyin;// 姓名拼音
     private String phonebook_label;// 标签
@@ -52,6 +53,14 @@ public class PhoneContacter implements Serializable, Comparable<PhoneContacter> 
 
     public int getPhoneRawIdInt() {
         return StringUtil.parseStringToInt(phone_contacterId);
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
     }
 
     /**
