@@ -345,14 +345,19 @@ public class PhoneBookMgr {
     }
 
     /**
-     * Changed contacts replace cached ones found via PhoneContacter.equals and are appended. The
+     * Changed contacts replace cached ones with the same raw id and are appended. The
      * final sort restores order. Deletions are matched by contact id string.
      */
     private List<PhoneContacter> mergeContacterList(List<PhoneContacter> modifyList, List<String> deleteList) {
         if (!dataList.isEmpty()) {
             for (int i = 0; i < modifyList.size(); i++) {
                 PhoneContacter modifyItem = modifyList.get(i);
-                int idx = dataList.indexOf(modifyItem);
+                int idx = -1;
+                for (int j = 0; j < dataList.size() && idx < 0; j++) {
+                    if (modifyItem.getPhoneRawId().equals(dataList.get(j).getPhoneRawId())) {
+                        idx = j;
+                    }
+                }
                 if (idx >= 0) {
                     dataList.remove(idx);
                     dataList.add(modifyItem);

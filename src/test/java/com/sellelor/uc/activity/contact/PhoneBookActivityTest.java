@@ -148,5 +148,13 @@ public class PhoneBookActivityTest {
         View again = second.findViewById(R.id.phone_contacter_listview);
         UcSession.waitFor(() -> !UcSession.shows(again, "张三"));
         assertTrue(UcSession.shows(again, "李四"));
+
+        // 把李四改名为李思，再打开页面：只剩新名字
+        ContactsProvider.contacts.get(0)[2] = "李思";
+        ContactsProvider.contacts.get(0)[4] = System.currentTimeMillis() + 1;
+        Activity third = Robolectric.buildActivity(PhoneBookActivity.class, intent).setup().get();
+        View renamed = third.findViewById(R.id.phone_contacter_listview);
+        UcSession.waitFor(() -> UcSession.shows(renamed, "李思"));
+        assertTrue(!UcSession.shows(renamed, "李四"));
     }
 }
