@@ -2,6 +2,7 @@ package com.sellelor.uc.mq.msgprocessor;
 
 import com.sellelor.uc.biz.appcenter.TudouManager;
 import com.sellelor.uc.biz.msgmgr.Message;
+import com.sellelor.uc.thrift.ControlPriType;
 
 public class TodoMsgProcessor extends AbsMessageProcessor {
 
@@ -17,10 +18,9 @@ public class TodoMsgProcessor extends AbsMessageProcessor {
 
     @Override
     protected Message processMsg(Message msg) {
-        // Any positive controlPri means the message is saved; 0 or negative means it is not.
-        // Unlike ThirdPartyMsgProcessor, no single bit is tested. The message is returned only
-        // when saved.
-        boolean needSaveDB = (msg.controlPri > 0) ? true : false;
+        // The save bit of controlPri (display_type, the isSave flag of MessageBuilder.getControlPri)
+        // decides whether the message is saved. The message is returned only when saved.
+        boolean needSaveDB = ((msg.controlPri & ControlPriType.display_type.getValue()) != 0x0) ? true : false;
         TudouManager.getInstance().onReceiveTudouMessage(msg, needSaveDB);
 
         return needSaveDB ? msg : null;

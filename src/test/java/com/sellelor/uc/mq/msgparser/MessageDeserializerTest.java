@@ -2,6 +2,7 @@ package com.sellelor.uc.mq.msgparser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
@@ -16,8 +17,11 @@ import com.sellelor.uc.biz.settings.UserInfo;
 import com.sellelor.uc.biz.settings.UserMgr;
 import com.sellelor.uc.mq.msgprocessor.MessageProcessor;
 import com.sellelor.uc.mq.msgsender.MessageBuilder;
+import com.sellelor.uc.thrift.AppId;
 import com.sellelor.uc.thrift.ConfChatContent;
 import com.sellelor.uc.thrift.JID;
+import com.sellelor.uc.thrift.PriType;
+import com.sellelor.uc.thrift.SessionType;
 import com.sellelor.uc.thrift.TextContent;
 import com.sellelor.uc.thrift.UcMessageBody;
 import com.sellelor.uc.thrift.UcMessageHead;
@@ -88,6 +92,37 @@ public class MessageDeserializerTest {
         assertEquals(text, conf.text);
         assertEquals(400, conf.eventId);
         assertEquals(conf, lastMessageOf(back).content);
+    }
+
+    @Test
+    public void aToDoNoticeIsKeptOnlyWithItsSaveFlag() {
+        // counted and pushed, but not to be saved: the to-do service's list 500 gets no conversation
+        Message notKept = toDoNotice(1, MessageBuilder.getControlPri(true, false, true, true));
+        MessageProcessor.processMessage(notKept);
+        assertNull(SessionMgr.getInstance().getSessionInfoFromLocal(notKept.getChatSessionID()));
+
+        Message kept = toDoNotice(2, MessageBuilder.getControlPri(true, true, false, false));
+        MessageProcessor.processMessage(kept);
+        assertEquals(kept.content, lastMessageOf(kept).content);
+    }
+
+    /** A to-do notice of list 500 as the message channel brings it, with these control flags. */
+    private static Message toDoNotice(long seq, byte controlPri) {
+        UcMessageHead head = new UcMessageHead();
+        head.version = 256;
+        head.setId((int) seq);
+        head.setSeq(seq);
+        head.appid = (short) AppId.AppTodoTask.getValue();
+        head.pri = (byte) PriType.thrift_type.getValue();
+        head.protocoltype = (byte) SessionType.TodoTaskType.getValue();
+        head.from = new JID(16, SITE, 0);
+        head.to = new JID(500, SITE, 0);
+        head.timestamp = System.currentTimeMillis();
+        head.setConversation(0);
+        head.controlPri = controlPri;
+        UcMessageBody body = new UcMessageBody();
+        body.setText(new TextContent((byte) 0, "{\"mf_id\":500,\"task_name\":\"写周报\"}"));
+        return MessageDeserializer.deserialize(MessageSerializer.serialize(head, body));
     }
 
     private static Message roundTrip(int sessionType, int toId, TextContent text) {
