@@ -116,8 +116,7 @@ public class ReportMessageBuilder implements IMessageBuilder {
                 // This writes eventId into the caller's ReportContent object.
                 reportContent.eventId = chatSession.getIdentifyFromChatSessionID();
                 msg.content = reportContent;
-                // Conference reports are packed under the CONF_CHAT field, not REPORT.
-                msg.contentFieldId = UcMessageBody._Fields.CONF_CHAT.getThriftFieldId();
+                msg.contentFieldId = UcMessageBody._Fields.REPORT.getThriftFieldId();
                 if (params.length > 0) {
                     List<JID> groupAtUsers = (List<JID>) params[0];
                     if (!VerifyUtil.isNullOrEmpty(groupAtUsers)) {

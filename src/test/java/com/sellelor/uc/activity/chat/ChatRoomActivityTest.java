@@ -22,6 +22,7 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.activity.contact.UserListActivity;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Constants;
+import com.sellelor.uc.base.common.ReturnMessage;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.biz.msgmgr.SessionMgr;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
@@ -245,6 +246,12 @@ public class ChatRoomActivityTest {
         Message msg = activity.adapter.getItem(activity.adapter.getCount() - 1);
         assertTrue(msg.getChatContent() instanceof ReportContent);
         assertEquals(0, msg.state);
+        // 存入本地库的这条（发送中在临时表，服务器确认后在消息表）读回来仍是上报
+        ReturnMessage temp = AppFactory.getMessageDAO().queryTempMsg(msg.id);
+        Message stored = (Message) (temp.isSuccessFul() ? temp
+                : AppFactory.getMessageDAO().queryLastMsg(msg.getChatSessionID())).body;
+        assertEquals(msg.id, stored.id);
+        assertTrue(stored.getChatContent() instanceof ReportContent);
         View row = activity.adapter.getView(activity.adapter.getCount() - 1, null, activity.chatMsgLV);
         assertEquals(msg.isSending() ? View.VISIBLE : View.GONE, row.findViewById(R.id.chat_msg_progress_bar).getVisibility());
         assertEquals(msg.isSending() ? View.GONE : View.VISIBLE, row.findViewById(R.id.chat_resend_btn).getVisibility());
