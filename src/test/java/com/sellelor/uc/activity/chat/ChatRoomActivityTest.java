@@ -28,9 +28,12 @@ import com.sellelor.uc.biz.msgmgr.SessionMgr;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.mq.msgparser.MessageDeserializer;
 import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.AckMessageID;
+import com.sellelor.uc.thrift.AckRead;
 import com.sellelor.uc.thrift.AppId;
 import com.sellelor.uc.thrift.JID;
 import com.sellelor.uc.thrift.ReportContent;
+import com.sellelor.uc.thrift.SessionType;
 import com.sellelor.uc.thrift.TextContent;
 
 import org.json.JSONObject;
@@ -191,6 +194,13 @@ public class ChatRoomActivityTest {
         server.readGroupChat(peer, group);
         String two = app.getString(R.string.chat_msg_unread_count, 2);
         UcSession.waitFor(() -> two.equals(unreadText(activity, "read by peer")));
+
+        // 他的回复我在打开的群聊里读到：已读回执以群组的会话类型发出
+        server.sendText(peer, group, true, "reply from peer");
+        UcSession.waitFor(() -> !readAcks().isEmpty());
+        for (AckRead ack : readAcks()) {
+            assertEquals(SessionType.GroupChat.getValue(), ack.sessionType);
+        }
     }
 
     @Test
@@ -304,6 +314,16 @@ public class ChatRoomActivityTest {
             }
         }
         return n;
+    }
+
+    private List<AckRead> readAcks() {
+        List<AckRead> list = new java.util.ArrayList<>();
+        for (ReceivedMessage m : server.received()) {
+            if (m.appId == AppId.AppAck.getValue() && m.protocolId == AckMessageID.AckRead.getValue()) {
+                list.add((AckRead) MessageDeserializer.deserialize(m.record).content);
+            }
+        }
+        return list;
     }
 
     private List<ReceivedMessage> texts() {
