@@ -91,6 +91,7 @@ import com.sellelor.uc.thrift.LinkShareContent;
 import com.sellelor.uc.thrift.MediaContent;
 import com.sellelor.uc.thrift.MemberRoleUpdateContent;
 import com.sellelor.uc.thrift.MessageForwardContent;
+import com.sellelor.uc.thrift.OrganizeProtoMessageId;
 import com.sellelor.uc.thrift.PCClientGuide;
 import com.sellelor.uc.thrift.PositionUpdateContent;
 import com.sellelor.uc.thrift.PwdExpireContent;
@@ -955,15 +956,15 @@ public class MessageHelper {
             desc = String.format(context.getString(R.string.msg_org_dept_delete_msg), ((DeptDeleteContent) content).dept_name);
         } else if (content instanceof DeptParentChangeContent) {
             desc = context.getString(R.string.msg_org_dept_parent_changed, ((DeptParentChangeContent) content).dept_name, ((DeptParentChangeContent) content).old_dept_name, ((DeptParentChangeContent) content).new_dept_name);
-        } else if (content instanceof DeptTransferConfirmContent) {
+        } else if (content instanceof DeptTransferConfirmContent && msg.protocolid == OrganizeProtoMessageId.DeptTransferConfirm.getValue()) {
             desc = String.format(context.getString(R.string.msg_org_employee_transfer_confirm), ((DeptTransferConfirmContent) content).user_name);
         } else if (content instanceof DeptTransferConfirmContent) {
             desc = String.format(context.getString(R.string.msg_org_employee_transfer_reject), ((DeptTransferConfirmContent) content).user_name);
-        } else if (content instanceof EmployeeEntryConfirmContent) {
+        } else if (content instanceof EmployeeEntryConfirmContent && msg.protocolid == OrganizeProtoMessageId.EmployeeEntryConfirm.getValue()) {
             desc = String.format(context.getString(R.string.msg_org_employee_entry_confirm), ((EmployeeEntryConfirmContent) content).user_name);
         } else if (content instanceof EmployeeEntryConfirmContent) {
             desc = String.format(context.getString(R.string.msg_org_employee_entry_reject), ((EmployeeEntryConfirmContent) content).user_name);
-        } else if (content instanceof EmployeeLeaveConfirmContent) {
+        } else if (content instanceof EmployeeLeaveConfirmContent && msg.protocolid == OrganizeProtoMessageId.EmployeeLeaveConfirm.getValue()) {
             desc = String.format(context.getString(R.string.msg_org_employee_leave_confirm), ((EmployeeLeaveConfirmContent) content).user_name);
 
         } else if (content instanceof EmployeeLeaveConfirmContent) {
