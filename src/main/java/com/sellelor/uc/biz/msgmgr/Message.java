@@ -938,6 +938,7 @@ public class Message implements Serializable, Comparable<Message> {
     public static int getAckReadSessionTypeByConvType(int conversationType) {
         return conversationType == Constants.SESSION_TYPE_SINGLECHAT ? SessionType.SingleChat.getValue() : conversationType == Constants.SESSION_TYPE_GRPCHAT ? SessionType.DiscussionChat.getValue()
                 : (conversationType == Constants.SESSION_TYPE_CLUCHAT || conversationType == Constants.SESSION_TYPE_REMIND) ? SessionType.GroupChat.getValue()
+                : conversationType == Constants.SESSION_TYPE_CLOUDCHAT ? SessionType.CloudFileChat.getValue()
                         : (conversationType == Constants.SESSION_TYPE_CONFERENCE || conversationType == Constants.SESSION_TYPE_CONF_SHARE) ? SessionType.ConferenceType.getValue()
                                 : conversationType == Constants.SESSION_TYPE_ORGANIZE ? SessionType.OrganizationType.getValue()
                                         : conversationType == Constants.SESSION_TYPE_APPLY ? SessionType.APIType.getValue()
