@@ -66,17 +66,23 @@ public class FileListManager {
     /**
      * Sends cached favorites, then exactly one of: HTTP data, an error, or onNetUnable. This path
      * never schedules the long-time message. The cached smart folder is overwritten only after the
-     * listener has received the fresh list.
+     * listener has received the fresh list. After cancelCollectTask nothing more is sent.
      */
     public void getCollectListData(final Context context, final FileDataListener listener, final int type) {
         mListener = listener;
         mCollectTask = new Thread() {
             public void run() {
                 ArrayList<FileData> collectList = YKUtilOffline.getSmartFolder(type).getFileList();
+                if (isInterrupted()) {
+                    return;
+                }
                 listener.onReceiveCacheData(collectList);
 
                 if (Util.isNetworkAvailableEx()) {
                     FileListData fileListData = YKHttpEngine.getInstance().getFavoriteInfo(type);
+                    if (isInterrupted()) {
+                        return;
+                    }
 
                     if (fileListData != null) {
                         if (fileListData.getCode() == 200) {
@@ -91,7 +97,7 @@ public class FileListManager {
                         // 40000 is the error code used when no response object came back at all.
                         listener.onError(40000, context.getString(R.string.tip_connect_server_failed));
                     }
-                } else {
+                } else if (!isInterrupted()) {
                     listener.onNetUnable();
                 }
             }
@@ -121,6 +127,9 @@ public class FileListManager {
             mFileTask = new Thread() {
                 public void run() {
                     ArrayList<FileData> localList = FileDataBaseManager.getInstance().getFilesFromPath(fullPath, mountId, true);
+                    if (isInterrupted()) {
+                        return;
+                    }
                     listener.onReceiveCacheData(localList);
                     // Cancels the pending message once cache data is out, unless the 90 ms has
                     // already passed.
@@ -128,6 +137,9 @@ public class FileListManager {
 
                     if (Util.isNetworkAvailableEx()) {
                         FileListData fileListData = YKHttpEngine.getInstance().getFileListSync(mountId, fullPath);
+                        if (isInterrupted()) {
+                            return;
+                        }
 
                         if (fileListData != null) {
                             if (fileListData.getCode() == 200) {
@@ -142,7 +154,7 @@ public class FileListManager {
                         } else {
                             listener.onError(40000, context.getString(R.string.tip_connect_server_failed));
                         }
-                    } else {
+                    } else if (!isInterrupted()) {
                         listener.onNetUnable();
                     }
                 }
@@ -161,11 +173,17 @@ public class FileListManager {
                         localList = FileDataBaseManager.getInstance().getFilesFromPath(fullPath, mountId, true);
                     }
 
+                    if (isInterrupted()) {
+                        return;
+                    }
                     listener.onReceiveCacheData(localList);
                     removeDelayMessage();
 
                     if (Util.isNetworkAvailableEx()) {
                         FileListData fileListData = YKHttpEngine.getInstance().getFileListSync(mountId, fullPath);
+                        if (isInterrupted()) {
+                            return;
+                        }
 
                         if (fileListData != null) {
                             if (fileListData.getCode() == 200) {
@@ -188,7 +206,7 @@ public class FileListManager {
                         } else {
                             listener.onError(40000, context.getString(R.string.tip_connect_server_failed));
                         }
-                    } else {
+                    } else if (!isInterrupted()) {
                         listener.onNetUnable();
                     }
                 }
@@ -222,7 +240,7 @@ public class FileListManager {
 
     /**
      * Call order is onReceiveCacheData first, then one of onReceiveHttpData, onError or
-     * onNetUnable.
+     * onNetUnable. A cancelled load sends nothing after the cancel.
      */
     public interface FileDataListener {
         void onReceiveCacheData(ArrayList<FileData> fileDatas);

@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvovik.cloud.R;
 import com.velvovik.cloud.YKConfig;
 import com.velvovik.cloud.data.FileData;
+import com.velvovik.cloud.file.FileListManager;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.testing.CloudUi;
 import com.velvovik.yunku.embed.activitys.ActionFolderActivity;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.cloud.CloudServer;
 import stubserver.cloud.CloudStore;
@@ -190,6 +193,44 @@ public class FolderActivityTest {
         chooseLibrary(activity, "项目资料");
         ListView files = (ListView) activity.findViewById(R.id.list);
         assertTrue(CloudUi.waitFor(() -> positionOf(files, "方案.docx") >= 0));
+    }
+
+    /** 离开页面时取消的列表加载（缓存已送出、正在等服务器）不再回调 */
+    @Test
+    public void cancelledFolderLoadCallsBackNoMore() throws Exception {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        final Thread[] worker = new Thread[1];
+        FileListManager.getInstance().getFileListData(RuntimeEnvironment.getApplication(), "", lib.mountId, 1,
+                new FileListManager.FileDataListener() {
+                    @Override
+                    public void onReceiveCacheData(ArrayList<FileData> fileDatas) {
+                        calls.add("cache");
+                        worker[0] = Thread.currentThread();
+                        FileListManager.getInstance().cancelFolderTask();
+                    }
+
+                    @Override
+                    public void onReceiveHttpData(ArrayList<FileData> fileDatas, String parentPath, int mountId) {
+                        calls.add("http");
+                    }
+
+                    @Override
+                    public void onNetUnable() {
+                        calls.add("net");
+                    }
+
+                    @Override
+                    public void onError(int errorType, String message) {
+                        calls.add("error");
+                    }
+
+                    @Override
+                    public void onLongTimeRequest() {
+                    }
+                });
+        assertTrue(CloudUi.waitFor(() -> worker[0] != null));
+        worker[0].join(10000);
+        assertEquals(Collections.singletonList("cache"), calls);
     }
 
     @Test
