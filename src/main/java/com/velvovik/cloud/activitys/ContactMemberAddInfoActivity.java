@@ -147,6 +147,7 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
             // Switch states are sent as 0/1 flags.
             int isPublish = 0;
             int isCreate = 0;
+            int isManage = 0;
             if (mPublishSwitchButton.isChecked()) {
                 isPublish = 1;
             }
@@ -154,6 +155,7 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
                 isCreate = 1;
             }
             if (mManageSwitchButton.isChecked()) {
+                isManage = 1;
             }
             // Name and password are required after trimming, so whitespace-only input counts as
             // empty. Phone may be empty.
@@ -161,7 +163,7 @@ public class ContactMemberAddInfoActivity extends BaseActionBarActivity implemen
                 UtilDialog.showDialogLoading(this, getString(R.string.lib_setting_dialog_loading), mAddMemberTask);
                 // The returned task is kept so onDestroy can cancel it. The reply arrives in
                 // onReceivedData.
-                mAddMemberTask = YKHttpEngine.getInstance().addContactMember(mEntId, memberName, mGroupId + "", mEmail, phone, password, isPublish, isCreate, this);
+                mAddMemberTask = YKHttpEngine.getInstance().addContactMember(mEntId, memberName, mGroupId + "", mEmail, phone, password, isPublish, isCreate, isManage, this);
             } else {
                 DialogHelper.build(this).setTitle(getString(R.string.tip))
                         .setMessage(R.string.member_add_necessary_dialog)

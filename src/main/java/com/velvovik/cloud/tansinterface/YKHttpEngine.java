@@ -1482,7 +1482,7 @@ public class YKHttpEngine extends HttpEngine {
     public AsyncTask addContactMember(final int entId, final String memberName, final String groupIds,
                                       final String email, final String phone, final String password,
                                       final int enablePublishNotice, final int enableCreateOrg,
-                                      DataListener listener) {
+                                      final int enableManageMember, DataListener listener) {
         return execute(API_ID_ADD_CONTACT_MEMBER, listener, new RequestRunner() {
             @Override
             public Object run() {
@@ -1495,6 +1495,7 @@ public class YKHttpEngine extends HttpEngine {
                 params.put("password", password);
                 params.put("enable_publish_notice", String.valueOf(enablePublishNotice));
                 params.put("enable_create_org", String.valueOf(enableCreateOrg));
+                params.put("enable_manage_member", String.valueOf(enableManageMember));
                 return MemberData.create(post(URL_ENT_ADD_MEMBER, params));
             }
         });
