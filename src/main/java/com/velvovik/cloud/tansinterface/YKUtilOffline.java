@@ -28,6 +28,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 @NBSInstrumented
@@ -512,8 +513,11 @@ public class YKUtilOffline extends UtilOffline {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 localImg = Drawable.createFromStream(fis, "src");
+                fis.close();
             }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return localImg;
