@@ -88,14 +88,20 @@ public class AppMsgTransceiver implements OnMessageSendListener {
         msg.version = 256;
         msg.state = 0;
 
-        // Protocol type, id, priority and content are filled only for single chat. Other session
-        // types reach sendMsg with these fields left at their defaults.
+        // Single chat sends a chat text. Other session types are app sessions, whose text goes
+        // in the app text form that sendApiTextMsg also builds.
         if (chatSession.conversationType == Constants.SESSION_TYPE_SINGLECHAT) {
             msg.protocoltype = (byte) ChatMessageType.NormalChat.getValue();
             msg.protocolid = (short) ChatMessageId.TextContent.getValue();
             msg.pri = (byte) (GroupType.to_person.getValue() | ContentType.thrift_type.getValue());
             msg.content = content;
             msg.contentFieldId = UcMessageBody._Fields.TEXT.getThriftFieldId();
+        } else {
+            msg.protocoltype = (byte) APIMessageType.AppMsg.getValue();
+            msg.protocolid = (short) APIMessageId.Text.getValue();
+            msg.pri = (byte) (MessageSender.getMessagePri(chatSession.conversationType) | PriType.direct_type.getValue());
+            msg.content = new APITextContent(content.text);
+            msg.contentFieldId = UcMessageBody._Fields.API_TEXT.getThriftFieldId();
         }
         sendMsg(msg);
     }

@@ -17,11 +17,17 @@ import com.sellelor.uc.base.common.Constants;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.biz.msgmgr.Message;
 import com.sellelor.uc.testing.UcSession;
+import com.sellelor.uc.thrift.APIMessageType;
 import com.sellelor.uc.thrift.APITextContent;
 import com.sellelor.uc.thrift.ChatMediaType;
 import com.sellelor.uc.thrift.JID;
 import com.sellelor.uc.thrift.MediaContent;
+import com.sellelor.uc.thrift.TextContent;
+import com.sellelor.uc.thrift.TextContentType;
+import com.sellelor.uc.thrift.UcMessageBody;
 
+import org.apache.thrift.TDeserializer;
+import org.apache.thrift.protocol.TCompactProtocol;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.uc.ReceivedMessage;
 import stubserver.uc.UcServer;
 
 /**
@@ -97,6 +104,23 @@ public class AppMsgListActivityTest {
         activity.chatTran.sendApiTextMsg(new APITextContent("Approved"));
         activity.chatTran.clear();
         UcSession.waitFor(() -> server.received().stream().anyMatch(m -> m.fromUserId == me && m.toId == APP));
+    }
+
+    @Test
+    public void aTextSentAsChatTextReachesTheAppAsItsText() throws Exception {
+        long session = Message.getChatSessionID(Constants.SESSION_TYPE_APPLY, APP);
+        Activity sessions = Robolectric.buildActivity(Activity.class).create().get();
+        ChatSessionHelper.startAppChat(sessions, session, "Leave", 0, new JID(APP, 1, 0));
+        AppMsgListActivity activity = Robolectric.buildActivity(AppMsgListActivity.class,
+                shadowOf(sessions).getNextStartedActivity()).setup().get();
+
+        activity.chatTran.onTextSend(new TextContent((byte) TextContentType.PlainText.getValue(), "Approved"), null);
+        UcSession.waitFor(() -> server.received().stream().anyMatch(m -> m.fromUserId == me && m.toId == APP));
+        ReceivedMessage sent = server.received().stream().filter(m -> m.toId == APP).findFirst().get();
+        assertEquals(APIMessageType.AppMsg.getValue(), sent.protocolType);
+        UcMessageBody body = new UcMessageBody();
+        new TDeserializer(new TCompactProtocol.Factory()).deserialize(body, sent.body);
+        assertEquals("Approved", body.apiText.content);
     }
 
     @Test
