@@ -105,6 +105,14 @@ public class ChatMorePopWindow implements View.OnClickListener {
             intent = new Intent(context, ChatBroadCastListActivity.class);
             intent.putExtra("extra_bbs_feed_type", "bbs");
             intent.putExtra("extra_session_info", chatSession);
+        } else if (id == R.id.ll_task) {
+            intent = new Intent(context, ChatBroadCastListActivity.class);
+            intent.putExtra("extra_bbs_feed_type", "task");
+            intent.putExtra("extra_session_info", chatSession);
+        } else if (id == R.id.ll_form) {
+            intent = new Intent(context, ChatBroadCastListActivity.class);
+            intent.putExtra("extra_bbs_feed_type", "form");
+            intent.putExtra("extra_session_info", chatSession);
         }
         if (intent != null) {
             context.startActivity(intent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.sellelor.external.pulltorefresh.library.PullToRefreshListView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.activity.common.WebViewUi;
+import com.sellelor.uc.base.widget.ChatMorePopWindow;
 import com.sellelor.uc.biz.msgmgr.ChatSessionHelper;
 import com.sellelor.uc.testing.UcSession;
 import com.velvovik.cloud.YKConfig;
@@ -83,6 +85,32 @@ public class ChatBroadCastListActivityTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewUi.class.getName(), detail.getComponent().getClassName());
         assertEquals(group, detail.getIntExtra("group_id", 0));
+    }
+
+    @Test
+    public void theTaskAndFormEntriesOfTheMorePopupOpenTheirLists() throws Exception {
+        int group = server.addProjectGroup(me, "Launch", peer);
+        server.addGroupBBSFeed(group, 3, 31, "bbs", "Release notes", "http://localhost/bbs/31");
+        server.addGroupBBSFeed(group, 3, 33, "task", "Check the build", "http://localhost/bbs/33");
+        Application app = RuntimeEnvironment.getApplication();
+        ChatSessionHelper.startGroupChat(app, group, "Launch", 0, 0, null);
+        ChatRoomSession session = new ChatRoomSession(app, shadowOf(app).getNextStartedActivity());
+        Activity room = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatMorePopWindow more = new ChatMorePopWindow(room, session);
+        more.showTaskIcon(1);
+        more.showFormIcon(0);
+
+        more.getPopWindow().getContentView().findViewById(R.id.ll_form).performClick();
+        assertEquals("form", shadowOf(room).getNextStartedActivity().getStringExtra("extra_bbs_feed_type"));
+        more.getPopWindow().getContentView().findViewById(R.id.ll_task).performClick();
+        ChatBroadCastListActivity activity = Robolectric.buildActivity(ChatBroadCastListActivity.class,
+                shadowOf(room).getNextStartedActivity()).setup().get();
+        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.chat_bbs_listview)).getRefreshableView();
+        int headers = list.getHeaderViewsCount();
+        UcSession.waitFor(() -> list.getChildCount() > headers);
+        assertEquals(headers + 1, list.getCount() - list.getFooterViewsCount());
+        assertEquals("Check the build",
+                ((TextView) list.getChildAt(headers).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
