@@ -468,8 +468,13 @@ public class MyApplication extends GkEmbedApplication {
     public void exit() {
         final String methodName = "exit";
 
-        new LogoutTask(instance, null, false)
-                .executeOnExecutor(ThreadPool.COMMON_THREAD_POOL);
+        // The logout is waited for, since the user is cleared and the process ended below.
+        try {
+            new LogoutTask(instance, null, false)
+                    .executeOnExecutor(ThreadPool.COMMON_THREAD_POOL).get();
+        } catch (Exception e) {
+            LogUtil.w(TAG, methodName + "->logout exception", e);
+        }
 
         LogService.save();
 
