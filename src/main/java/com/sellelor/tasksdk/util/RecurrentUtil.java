@@ -168,8 +168,9 @@ public class RecurrentUtil {
      * @return
      */
     public static SpannableString getRecurrentDescSpannableString(Context context, int recurrentType, int frequency, int[] daynoList, String[] weeknoList, int monthno, int intervalWeek, boolean isEn) {
-        // Builds the description and colors the frequency number and the day list. Unknown types
-        // fall through to an empty, unstyled string.
+        // Builds the description and colors the frequency number and the day list. The
+        // monthly-by-weekday text (type 3) is left unstyled, and unknown types fall through to an
+        // empty, unstyled string.
         String fullStr = "";
         switch (recurrentType) {
 
@@ -251,6 +252,9 @@ public class RecurrentUtil {
 
                 monthSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.base_bg_white)), tempMonthIndex, tempMonthIndex + dateStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 return monthSpan;
+            case 3:
+                fullStr = context.getString(R.string.conf_period_monthlybyweek_desc_1, frequency + "", intervalWeek + "", getWeekNameListString(weeknoList, '、'));
+                break;
             default:
                 LogUtil.w(TAG, "getRecurrentDesc->unknown recurrent recurrentType: %d", recurrentType);
                 break;

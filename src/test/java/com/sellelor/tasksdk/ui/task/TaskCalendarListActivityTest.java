@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -44,6 +46,18 @@ public class TaskCalendarListActivityTest {
         event.put("host_id", USER);
         event.putArray("attend_list").addObject().put("user_id", USER);
         server.getStore().addEvent(USER, event);
+        ObjectNode monthly = new ObjectMapper().createObjectNode();
+        monthly.put("task_id", taskId);
+        monthly.put("summary", "月度例会");
+        monthly.put("start_time", now + 10800);
+        monthly.put("end_time", now + 14400);
+        monthly.put("is_recurrent", 1);
+        ObjectNode rule = monthly.putObject("recurrent_rule");
+        rule.put("frequency", "monthly");
+        rule.put("interval", 1);
+        rule.putArray("byday").add("MO");
+        rule.put("bysetpos", 2);
+        server.getStore().addEvent(USER, monthly);
         TaskSession.logIn(server, USER);
         assertTrue(loop(() -> TaskSession.task(USER, "会务", "筹备评审") != null));
     }
@@ -62,6 +76,10 @@ public class TaskCalendarListActivityTest {
         ListView list = activity.findViewById(R.id.ts_common_list_view);
         assertTrue(loop(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && "方案评审会".equals(((EventBean) list.getAdapter().getItem(0)).summary)));
+        // 按第几个星期几的月度重复日程显示其重复规则
+        View monthlyRow = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertEquals("每1个月的第2个周一",
+                ((TextView) monthlyRow.findViewById(R.id.ts_common_item_date_tv)).getText().toString());
 
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();
