@@ -248,6 +248,10 @@ public class RecurrentHelper {
                 }
                 break;
 
+            case RecurrentConfProperty.TYPE_MONTHLY_BY_WEEK:
+                spanStr = new SpannableString(context.getString(R.string.conf_period_monthlybyweek_desc_1, "" + frequency, "" + intervalWeek, getWeekNameListString(weeknoList)));
+                break;
+
             default:
                 LogUtil.w(TAG, "getRecurrentDesc->unknown recurrent recurrentType: %d", recurrentType);
                 // An unknown type still yields an empty SpannableString rather than null, so the
