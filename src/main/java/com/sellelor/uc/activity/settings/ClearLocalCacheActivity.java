@@ -247,9 +247,9 @@ public class ClearLocalCacheActivity extends BaseActivity implements View.OnClic
                     // A null UUID means the primary volume, which StorageStatsManager addresses as
                     // UUID_DEFAULT. Any exception, including a UUID string that UUID.fromString
                     // rejects, skips only that volume.
-                    UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                     try
                     {
+                        UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
                         StorageStats storageStats = storageStatsManager.queryStatsForPackage(uuid, getPackageName(), uh);
                         LogUtil.i(TAG, "getAppBytes:" + StringUtil.getFileLength(storageStats.getAppBytes()) + " getCacheBytes:" + StringUtil.getFileLength(storageStats.getCacheBytes()) + " getDataBytes:" + StringUtil.getFileLength(storageStats.getDataBytes()));
                         beeAppSize = storageStats.getAppBytes();

@@ -67,6 +67,9 @@ public class ClearLocalCacheActivityTest {
             shadowOf(stats).addStorageStats(volume.getUuid() == null ? StorageManager.UUID_DEFAULT : UUID.fromString(volume.getUuid()),
                     activity.getPackageName(), Process.myUserHandle(), storageStats(4096));
         }
+        // a memory card whose volume id is a short FAT id, not a UUID, is left out
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("public:179,1", activity.getCacheDir(), "SD 卡",
+                Process.myUserHandle(), "mounted").setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
         controller.setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
