@@ -156,8 +156,8 @@ public class Configuration
 
     /**
      * ROOT_PATH is assigned first because every subdirectory getter below builds on it. The method
-     * returns early only when mkdirs failed and the path has no free space. A failure with space
-     * left still carries on.
+     * returns early when mkdirs failed, with a toast when the path has no free space; going on would
+     * reach getRootPath, which calls this method again while the root is missing.
      */
     public static void initDirectoryPath()
     {
@@ -197,8 +197,8 @@ public class Configuration
                         PromptUtil.showToastMessage(context.getString(R.string.common_disk_notenough_msg), context, true);
                     }
                 });
-                return;
             }
+            return;
         }
         // Only the root gets a .nomedia file; the subdirectories inherit its effect.
         hideDir(root);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.AppFactory;
 import com.sellelor.uc.base.common.Configuration;
+import com.sellelor.uc.base.util.FileUtil;
 import com.sellelor.uc.base.util.StringUtil;
 import com.sellelor.uc.testing.UcSession;
 
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -81,6 +85,16 @@ public class ClearLocalCacheActivityTest {
         assertFalse(activity.findViewById(R.id.clear_cache_btn).isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertFalse(image.exists());
+        assertTrue(activity.findViewById(R.id.clear_cache_btn).isClickable());
+
+        // on a memory card where the app folder cannot be made (a file stands in its place) while space is left
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Configuration.getExternalROOTPath()).getParentFile();
+        FileUtil.deleteDir(folder.getPath());
+        assertTrue(folder.createNewFile());
+        ShadowStatFs.registerStats(folder, 100000, 90000, 90000);
+        activity.findViewById(R.id.clear_cache_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(activity.findViewById(R.id.clear_cache_btn).isClickable());
     }
 
