@@ -317,7 +317,8 @@ public class Configuration
 
     /**
      * Moves each top-level entry of the internal root to the external root, copying first and
-     * deleting after. Any entry whose absolute path contains "/log" is skipped.
+     * deleting after. Any entry whose absolute path contains "/log" is skipped, and so is the cache
+     * folder, which holds the serialized login user and stays internal.
      */
     public static void cutInternalDataToExternal()
     {
@@ -332,13 +333,13 @@ public class Configuration
         }
         for (int i = 0; i < subDirs.length; i++)
         {
-            if (subDirs[i].getAbsolutePath().contains("/log"))
+            if (subDirs[i].getAbsolutePath().contains("/log") || subDirs[i].getName().equals("cache"))
             {
                 continue;
             }
             String splitTag = String.valueOf(File.separatorChar);
             String curDirName = subDirs[i].getAbsolutePath();
-            // Keeps only the last path segment, e.g. ".../files/cache" becomes desRoot + "cache".
+            // Keeps only the last path segment, e.g. ".../files/image" becomes desRoot + "image".
             String desDir = desRoot + curDirName.substring(curDirName.lastIndexOf(splitTag) + 1);
             FileUtil.copyDir(subDirs[i].getAbsolutePath(), desDir, false);
             FileUtil.deleteDir(subDirs[i].getAbsolutePath());
