@@ -18,6 +18,7 @@ import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.Configuration;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
+import com.sellelor.uc.testing.UcSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,9 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // 登录后的同步任务跑完再结束，免得它在下个测试的环境里失败
+        UcSession.waitFor(() -> ((java.util.concurrent.ThreadPoolExecutor) com.sellelor.uc.base.util.ThreadPool.COMMON_THREAD_POOL).getActiveCount() == 0);
         server.stop();
     }
 
