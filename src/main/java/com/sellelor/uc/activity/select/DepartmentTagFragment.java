@@ -535,6 +535,9 @@ public class DepartmentTagFragment extends BaseTagFragment implements OnItemClic
 
         @Override
         protected void onPostExecute(ReturnMessage result) {
+            if (!isAdded()) {
+                return;
+            }
             switch (result.errorCode) {
                 case 0:
                     // A late result for a department the user has since gone below (still on the

@@ -139,4 +139,25 @@ public class HighLevelActivityTest {
         crumbs.getChildAt(2).findViewById(com.sellelor.uc.R.id.tv_dept_name).performLongClick();
         assertTrue(UcSession.shows(depts, "小组"));
     }
+
+    @Test
+    public void aLoadThatFailsAfterTheUserLeftIsDropped() throws Exception {
+        server.addDepartment("研发部", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HighLevelActivity.class);
+        intent.putExtra("extra_select_from", new SelectFromStartChat());
+        org.robolectric.android.controller.ActivityController<HighLevelActivity> controller =
+                Robolectric.buildActivity(HighLevelActivity.class, intent).setup();
+        Activity a = controller.get();
+        android.view.View fragment = a.findViewById(com.sellelor.uc.R.id.container);
+        UcSession.waitFor(() -> fragment.findViewById(com.sellelor.uc.R.id.listview) != null
+                && UcSession.shows(fragment, "研发部"));
+        DepartmentTagFragment tags = (DepartmentTagFragment) a.getFragmentManager()
+                .findFragmentById(com.sellelor.uc.R.id.container);
+        DepartmentTagFragment.DataLoadTask load = tags.new DataLoadTask();
+
+        // 离开页面后，加载才以网络错误结束
+        a.finish();
+        controller.pause().stop().destroy();
+        load.onPostExecute(new com.sellelor.uc.base.common.ReturnMessage(170));
+    }
 }
