@@ -322,9 +322,8 @@ public class ContactMemberSelectActivity extends BaseActionBarActivity implement
                     getIntent().getIntExtra("ent_id", 0);
                     break;
                 case 1:
-                    // When a role is required and none is chosen, stop with a tip before the role
-                    // list is indexed.
-                    if (roleSelectable() && mRoleSelectedIndex < 0) {
+                    // When no role is chosen, stop with a tip before the role list is indexed.
+                    if (mRoleSelectedIndex < 0) {
                         UtilDialog.showNormalToast(R.string.tip_select_a_role);
                         break;
                     }
