@@ -433,6 +433,8 @@ public class SearchActivity extends BaseActionBarActivity implements AdapterView
                     name.setText(R.string.yk_search_dialog_message_content);
                     mLv_AllList.addHeaderView(headView);
                 }
+                mChatSearchAdapter = new ChatSearchAdapter(datas, this, mKeyWord);
+                mLv_AllList.setAdapter(mChatSearchAdapter);
                 mLv_AllList.setOnItemClickListener(this);
             }
         }
