@@ -121,7 +121,7 @@ public class ChatSearchAdapter extends BaseAdapter {
             for (DialogMessageData newData1 : results) {
                 DialogMemberData dialogMemberData = ChatDataBaseManager.getInstance().getMemberNameInDialog
                         (newData1.getDialogId(), newData1.getSender());
-                mMemberMap.put(dialogMemberData.getMemberId(), dialogMemberData);
+                mMemberMap.put(newData1.getSender(), dialogMemberData);
                 DialogData dialogData = ChatDataBaseManager.getInstance().getDialogDataById(newData1.getDialogId());
                 // A repeated dialog id only overwrites its entry with the same lookup.
                 mDialogMap.put(newData1.getDialogId(), dialogData);
