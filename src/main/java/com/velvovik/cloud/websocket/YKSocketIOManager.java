@@ -343,6 +343,7 @@ public class YKSocketIOManager implements ChatDataBaseManager.ChatNotificationLi
         String url = mAddress + URL_DIALOG;
         url = Util.getUrlFromHashMapParams(url, params);
         DebugFlag.logInfo(LOG_TAG, "connect url:" + mAddress + URL_DIALOG);
+        socketRelease();
         try {
             mSocket = IO.socket(url, options);
         } catch (URISyntaxException e) {

@@ -20,6 +20,8 @@ import com.velvovik.cloud.net.MountDataBaseManager;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.cloud.websocket.YKSocketIOManager;
 
+import io.socket.client.Socket;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -156,9 +158,11 @@ public class ChatServiceTest {
         assertTrue(waitFor(() -> failed[0]));
         assertFalse(oldToken.equals(YKHttpEngine.getInstance().getToken()));
 
-        // 10 秒后用新 token 重新加入
+        // 10 秒后用新 token 重新加入，旧连接关掉
+        final Socket oldSocket = ReflectionHelpers.getField(YKSocketIOManager.getInstance(), "mSocket");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(waitFor(() -> dialog.connectedCount(me.id) == 2));
+        assertTrue(waitFor(() -> YKSocketIOManager.getInstance().isConnected() && !oldSocket.connected()));
+        assertTrue(waitFor(() -> dialog.connectedCount(me.id) == 1));
     }
 
     private static Intent nextChatServiceStart(Application app) {
