@@ -826,7 +826,7 @@ public class YKSocketIOManager implements ChatDataBaseManager.ChatNotificationLi
     }
 
     private synchronized void initThread() {
-        if (mGetMessageThread == null) {
+        if (mGetMessageThread == null || !mGetMessageThread.isAlive()) {
             mGetMessageThread = createThread();
             mGetMessageThread.start();
         }

@@ -141,6 +141,22 @@ public class ChatServiceTest {
     }
 
     @Test
+    public void aConnectThatFoundNoDialogServerIsMadeAgainWhenTheServiceStartsAgain() throws Exception {
+        server.setDialogServer(null);
+        service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+        // 没有消息服务器地址，连接线程结束
+        assertTrue(waitFor(() -> server.getRequests().contains("GET /1/account/servers")));
+        Thread first = ReflectionHelpers.getField(YKSocketIOManager.getInstance(), "mGetMessageThread");
+        first.join(30000);
+        assertEquals(0, dialog.connectedCount(me.id));
+
+        server.setDialogServer(dialog);
+        service.destroy();
+        service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> dialog.connectedCount(me.id) == 1));
+    }
+
+    @Test
     public void expiredTokenOnTheChannelIsRefreshedAndTheChannelRejoined() throws Exception {
         service = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
         assertTrue(waitFor(() -> YKSocketIOManager.getInstance().isConnected()));
