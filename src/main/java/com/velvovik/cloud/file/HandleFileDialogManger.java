@@ -228,9 +228,9 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
     }
 
     /**
-     * Ignores broadcasts meant for another activity and any that arrive while no dialog is shown.
-     * When mInstanceActivity is null the activity check passes. The cursor is closed even if it
-     * has no rows.
+     * Ignores broadcasts meant for another activity, any that arrive while no dialog is shown, and
+     * any for another file's download. When mInstanceActivity is null the activity check passes.
+     * The cursor is closed even if it has no rows.
      */
     private void receiveDownloadData(Intent intent, Activity activity) {
         long id;
@@ -244,7 +244,8 @@ public class HandleFileDialogManger implements DialogInterface.OnShowListener,
 
         id = intent.getLongExtra("extra.id", -1);
         Cursor cursor = NetManager.getInstance().getItemCursor(id);
-        if (cursor.moveToFirst()) {
+        // column 12 holds the download's server path
+        if (cursor.moveToFirst() && TextUtils.equals(cursor.getString(12), mData.getFullpath())) {
             // column 5 holds the download status
             switch (cursor.getInt(5)) {
                 // Status 1 shows "connecting" with an indeterminate bar. Status 4 hands the file

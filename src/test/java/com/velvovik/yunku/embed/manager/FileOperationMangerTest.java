@@ -9,7 +9,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.velvovik.cloud.Constants;
+import com.velvovik.cloud.GKApplication;
 import com.velvovik.cloud.YKConfig;
+import com.velvovik.cloud.net.NetManager;
 import com.velvovik.cloud.provider.DownloadProvider;
 import com.velvovik.cloud.tansinterface.YKHttpEngine;
 import com.velvovik.yunku.embed.activitys.LibraryListActivity;
@@ -61,6 +63,7 @@ public class FileOperationMangerTest {
 
     @After
     public void tearDown() {
+        GKApplication.getInstance().resumePoolManager();
         server.stop();
     }
 
@@ -104,6 +107,32 @@ public class FileOperationMangerTest {
         path[0] = null;
         FileOperationManger.getInstance().downloadFile(activity, json.toString(),
                 localPath -> path[0] = localPath);
+        assertTrue(waitFor(() -> path[0] != null));
+        assertArrayEquals(content, Files.readAllBytes(new File(path[0]).toPath()));
+    }
+
+    @Test
+    public void downloadFileIsNotEndedByAnotherQueuedDownload() throws Exception {
+        byte[] content = "会议纪要 2024".getBytes(StandardCharsets.UTF_8);
+        CloudStore.Entry entry = store.putFile(lib.mountId, "纪要.txt", content, 1);
+        JSONObject json = new JSONObject();
+        json.put("hash", entry.hash);
+        json.put("filehash", entry.filehash);
+        json.put("filesize", entry.filesize);
+        json.put("mount_id", lib.mountId);
+        json.put("filename", "纪要.txt");
+
+        // 队列里排在前面的另一个下载（文件已在服务器上删掉）会失败
+        GKApplication.getInstance().pausePoolManager();
+        Application app = RuntimeEnvironment.getApplication();
+        NetManager.getInstance().addDownloadInfo(app, lib.mountId, "已删除.docx",
+                "0000000000000000000000000000000000000000", 2, 0, 0, null, null);
+        Activity activity = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
+        final String[] path = new String[1];
+        FileOperationManger.getInstance().downloadFile(activity, json.toString(), localPath -> path[0] = localPath);
+        shadowOf(Looper.getMainLooper()).idle();
+        GKApplication.getInstance().resumePoolManager();
+
         assertTrue(waitFor(() -> path[0] != null));
         assertArrayEquals(content, Files.readAllBytes(new File(path[0]).toPath()));
     }
