@@ -1305,7 +1305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // 记录上次登录的账号
         PreferenceMgr.getInstance().setStringConfigValue("last_login_user_account", user.userAccount);
         LogUtil.i(TAG, "saveLastLoginInfo-> save account = " + user.userAccount);
-        // 记录上次登录的密码 采用DES进行加密
+        // 记录上次登录的密码 采用AES-GCM进行加密
         PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(instance, mPassword));
         // 记录上次登录的时间
         PreferenceMgr.getInstance().setLongConfigValue("last_manual_login_time", System.currentTimeMillis());

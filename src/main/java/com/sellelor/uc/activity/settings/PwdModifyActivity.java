@@ -269,7 +269,7 @@ public class PwdModifyActivity extends BaseActivity implements View.OnClickListe
                 ReturnMessage rm = AppFactory.getUserMgr().modifyPwd(oldpwd, newpwd, againNewPwd);
 
                 if (rm.isSuccessFul()) {
-                    //保存上一次的登陆密码为新密码 采用DES进行加密
+                    //保存上一次的登陆密码为新密码 采用AES-GCM进行加密
                     PreferenceMgr.getInstance().setStringConfigValue("last_login_user_pwd", DESEncryptUtil.encrypt(MyApplication.getInstance(), newpwd));
                     UserInfo currentUser = MyApplication.getInstance().getUserInfo();
                     if(currentUser != null && !currentUser.isOffline()){

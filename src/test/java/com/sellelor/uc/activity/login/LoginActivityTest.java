@@ -2,6 +2,7 @@ package com.sellelor.uc.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.Configuration;
+import com.sellelor.uc.base.common.PreferenceMgr;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
 import com.sellelor.uc.testing.UcSession;
@@ -105,6 +107,7 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.init_loginpwd_tv)).setText("secret12");
         login.findViewById(R.id.init_login_btn).performClick();
         assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(login).getComponent().getClassName());
+        String savedPwd = PreferenceMgr.getInstance().getStringConfigValue("last_login_user_pwd");
 
         // 进程重启：内存中没有用户；账号密码登录不保存宿主凭证，回到填好账号密码的登录页
         MyApplication.getInstance().setUser(null);
@@ -120,6 +123,8 @@ public class LoginActivityTest {
         again.findViewById(R.id.init_login_btn).performClick();
         assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(again).getComponent().getClassName());
         assertEquals("me@uc.local", MyApplication.getInstance().getCurLoginUser().userAccount);
+        // 同一密码再次保存，存下的内容不同
+        assertNotEquals(savedPwd, PreferenceMgr.getInstance().getStringConfigValue("last_login_user_pwd"));
     }
 
     @Test
