@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.sellelor.uc.MyApplication;
 import com.sellelor.uc.R;
 import com.sellelor.uc.base.common.Configuration;
 import com.sellelor.uc.base.common.PreferenceMgr;
+import com.sellelor.uc.base.util.DeviceUtil;
 import com.sellelor.uc.sdk.UCConfig;
 import com.sellelor.uc.sdk.UCSDK;
 import com.sellelor.uc.testing.UcSession;
@@ -33,6 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.security.MessageDigest;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.uc.UcServer;
 
@@ -108,6 +117,12 @@ public class LoginActivityTest {
         login.findViewById(R.id.init_login_btn).performClick();
         assertEquals(ConfirmPhoneNumberActivity.class.getName(), waitForNextActivity(login).getComponent().getClassName());
         String savedPwd = PreferenceMgr.getInstance().getStringConfigValue("last_login_user_pwd");
+        // 由设备标识和包名算出的密钥解不开保存的密码
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(
+                (DeviceUtil.getUUID(login) + login.getPackageName()).getBytes("UTF-8")), "AES"),
+                new GCMParameterSpec(128, Base64.decode(savedPwd.split(":")[0], Base64.NO_WRAP)));
+        assertThrows(AEADBadTagException.class, () -> cipher.doFinal(Base64.decode(savedPwd.split(":")[1], Base64.NO_WRAP)));
 
         // 进程重启：内存中没有用户；账号密码登录不保存宿主凭证，回到填好账号密码的登录页
         MyApplication.getInstance().setUser(null);
