@@ -93,6 +93,12 @@ public class MeetingResDialog
         contactBtn = (Button)view.findViewById(R.id.contact_people_btn);
         cancelBtn = (Button)view.findViewById(R.id.cancel_btn);
 
+        titleTv.setText(resInfo.roomName);
+        remarkTv.setText(resInfo.roomDes);
+        if (resInfo.roomBFStatus == ConferenceRoomInfo.DEVICE_BF_STATUS_BUSY)
+        {
+            setBusyInfo(resInfo.roomId, false);
+        }
         initListener();
     }
 
