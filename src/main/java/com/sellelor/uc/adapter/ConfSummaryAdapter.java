@@ -87,8 +87,8 @@ public class ConfSummaryAdapter extends ArrayAdapter<ConfSummary> {
     @Override
     public void addAll(Collection<? extends ConfSummary> collection) {
         if(!VerifyUtil.isNullOrEmpty(collection)){
-            // Unlike add and remove, this does not call notifyDataSetChanged.
             this.mSummsryList.addAll(collection);
+            notifyDataSetChanged();
         }
     }
 
