@@ -110,11 +110,12 @@ public class TimeLineView extends View implements GestureDetector.OnGestureListe
         int height = 0;
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // Only the non-EXACTLY branch sets titleHeight; with an exact height it stays 0. In that
-        // branch the height is paddingTop + title height + 240*15 = 3600 px of rows.
+        // Without an exact height, the height is paddingTop + title height + 240*15 = 3600 px of rows.
         if (heightMode == MeasureSpec.EXACTLY)
         {
             height = heightSize;
+            titleHeight = getPaddingTop() + new StaticLayout(titles[0], textPaint, title_width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F,
+                    true).getHeight();
         }
         else
         {
