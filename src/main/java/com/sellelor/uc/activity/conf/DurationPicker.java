@@ -72,7 +72,7 @@ public class DurationPicker extends FrameLayout
         {
             if (mCallBack != null)
             {
-                mCallBack.onDurationChanged(DurationPicker.this, mHourSpinner.getValue(), mMinuteSpinner.getValue());
+                mCallBack.onDurationChanged(DurationPicker.this, getCurrentHour(), getCurrentMinute());
             }
         }
     };
@@ -182,9 +182,7 @@ public class DurationPicker extends FrameLayout
         mHourSpinner.setValue(idx);
         if (mCallBack != null)
         {
-            // The callback receives spinner indexes, not parsed labels. With labels set these can
-            // differ from getCurrentHour and getCurrentMinute.
-            mCallBack.onDurationChanged(this, mHourSpinner.getValue(), mMinuteSpinner.getValue());
+            mCallBack.onDurationChanged(this, getCurrentHour(), getCurrentMinute());
         }
     }
 
@@ -209,7 +207,7 @@ public class DurationPicker extends FrameLayout
         mMinuteSpinner.setValue(idx);
         if (mCallBack != null)
         {
-            mCallBack.onDurationChanged(this, mHourSpinner.getValue(), mMinuteSpinner.getValue());
+            mCallBack.onDurationChanged(this, getCurrentHour(), getCurrentMinute());
         }
     }
 
