@@ -134,7 +134,12 @@ public class MeetingResDialog
                     return;
                 }
                 // remove self
-                hostNames.remove(MyApplication.getInstance().getUserInfo().realName);
+                int selfIndex = hostNames.indexOf(MyApplication.getInstance().getUserInfo().realName);
+                if (selfIndex >= 0)
+                {
+                    hostNames.remove(selfIndex);
+                    contacterList.remove(selfIndex);
+                }
                 if (hostNames.size() <= 0)
                 {
                     NBSActionInstrumentation.onClickEventExit();
