@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sellelor.tasksdk.R;
 import com.sellelor.tasksdk.api.TaskAPI;
@@ -15,6 +17,7 @@ import com.sellelor.tasksdk.api.TaskListenerAPI;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.tasksdk.core.entity.Manifest;
+import com.sellelor.tasksdk.testing.TaskSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,9 @@ public class TaskCreateActivityTest {
     private static final long USER = 216;
     private TaskServer server;
     private long serverMfId;
+    /** while set, the server refuses every task job (1020, which the client keeps for a later try) */
+    private volatile boolean refuseTasks;
+    private volatile int mostRefusedInOneRequest;
 
     private static boolean loop(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
@@ -45,7 +51,33 @@ public class TaskCreateActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new TaskServer();
+        server = new TaskServer(new TaskStore() {
+            @Override
+            public synchronized Result batchSync(long userId, JsonNode req) {
+                if (!refuseTasks) {
+                    return super.batchSync(userId, req);
+                }
+                ObjectNode others = req.deepCopy();
+                ArrayNode othersList = others.putArray("data_list");
+                ArrayNode refused = others.arrayNode();
+                for (JsonNode job : req.path("data_list")) {
+                    if (job.path("data_type").asInt() != TaskStore.TASK) {
+                        othersList.add(job);
+                        continue;
+                    }
+                    ObjectNode resp = refused.addObject();
+                    for (String key : new String[] {"job_id", "data_type", "action", "data_id"}) {
+                        resp.set(key, job.path(key));
+                    }
+                    resp.put("old_data_id", job.path("data_id").asLong());
+                    resp.put("code", TaskStore.CODE_NO_PERMISSION);
+                }
+                mostRefusedInOneRequest = Math.max(mostRefusedInOneRequest, refused.size());
+                Result result = super.batchSync(userId, others);
+                ((ArrayNode) result.extra.get("failed_data")).addAll(refused);
+                return result;
+            }
+        });
         server.start(0);
         server.getStore().addUser(USER, "create", "建任务");
         serverMfId = server.getStore().createManifest(USER, "迭代计划");
@@ -110,5 +142,31 @@ public class TaskCreateActivityTest {
 
         assertTrue(loop(() -> serverHasTask("整理需求")));
         assertEquals("", name.getText().toString());
+    }
+
+    @Test
+    public void tasksTheServerRefusesStayForALaterSyncAndDoNotStopTheSync() throws Exception {
+        refuseTasks = true;
+        Intent intent = new Intent()
+                .putExtra("extra_task_create_type", 2)
+                .putExtra("extra_manifest", localManifest("迭代计划"));
+        TaskCreateActivity activity = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup().get();
+        EditText name = activity.findViewById(R.id.ts_common_input_et);
+        for (int i = 1; i <= 20; i++) {
+            name.setText("待办" + i);
+            name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            assertTrue(loop(() -> name.getText().length() == 0));
+        }
+        assertTrue(loop(() -> mostRefusedInOneRequest == 20));
+
+        // a full page of refused tasks must not keep the sync busy: the next sync down still runs
+        server.getStore().createTask(USER, serverMfId, "网页上建的任务");
+        ServiceFactory.instance().getSyncService().syncDown();
+        assertTrue(loop(() -> TaskSession.task(USER, "迭代计划", "网页上建的任务") != null));
+
+        refuseTasks = false;
+        name.setText("待办21");
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(loop(() -> serverHasTask("待办1") && serverHasTask("待办20") && serverHasTask("待办21")));
     }
 }

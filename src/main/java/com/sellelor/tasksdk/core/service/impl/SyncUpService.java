@@ -98,8 +98,8 @@ public class SyncUpService {
         byte dataType = SYNC_ORDER[0];
         long upTime = 0L;
 
-        // The loop ends only on an error or an empty query. Progress therefore depends on each
-        // handled row no longer coming back as unsynced.
+        // The loop ends on an error or an empty query. Each round starts after the rows already
+        // sent, so rows the server refused stay unsynced for the next sync without coming back here.
         while (true) {
             ReturnData<List<Internal>> queryResp = queryUnSyncData(dataType, upTime, pageSize);
 
@@ -116,13 +116,14 @@ public class SyncUpService {
                     byte last_dataType = queryResp.getData().get(size - 1).getDataType();
 
                     // A positive timestamp means the last type filled a whole page and may hold
-                    // more rows, so the next round starts at that type again. Otherwise the next
-                    // round starts at the following type.
+                    // more rows, so the next round starts at that type again, after that page.
+                    // Otherwise the next round starts at the following type.
                     if (queryResp.getTimestamp() > 0L) {
                         dataType = last_dataType;
                     } else {
                         dataType = getNextDataType(last_dataType);
                     }
+                    upTime = queryResp.getTimestamp();
                 }
             }
 
@@ -151,7 +152,7 @@ public class SyncUpService {
     /**
      * 获取需要同步至服务端的数据
      * @param startDataType: 在SYNC_ORDER中，查询的起始数据类型
-     * @param startTime: 查询的起始时间
+     * @param startTime: 起始数据类型的查询起始时间
      * @param pageCount: 一次查询的最大条数，实际可能多于此值
      * @return 需要同步至服务端的数据，用返回值的timestamp存放最后一条查询出的数据的更新时间，可为下次查询使用
      */
@@ -180,7 +181,7 @@ public class SyncUpService {
                 continue;
             }
 
-            ReturnData<List<Internal>> daoResp = dao.getUnSyncedList(startTime, pageCount);
+            ReturnData<List<Internal>> daoResp = dao.getUnSyncedList(i == startIndex ? startTime : 0L, pageCount);
 
             // A DAO failure stops the scan, but the rows gathered so far are still returned with
             // code 0.
