@@ -366,6 +366,7 @@ public class JSONUtil {
             object = clz.newInstance();
             Field[] fields = clz.getDeclaredFields();
             for (Field field : fields) {
+                field.setAccessible(true);
                 Class type = field.getType();
                 String fieldModifier = Modifier.toString(field.getModifiers());
                 // Final fields are skipped here although javaToJson writes them, so they keep
@@ -394,8 +395,7 @@ public class JSONUtil {
                     field.setDouble(object, jsonObj.optDouble(field.getName()));
                 } else {
                     // The raw JSON value is assigned. Any type mismatch throws and turns the whole
-                    // result into null. Fields are set without setAccessible, so they must be
-                    // accessible from this class.
+                    // result into null.
                     field.set(object, jsonObj.opt(field.getName()));
                 }
             }
