@@ -1193,7 +1193,7 @@ public class MessageDAO
      * Reads temp_msg only, newest first. Both time bounds are inclusive, and a non-positive
      * chatSessionID, startTime or endTime drops that condition.
      */
-    public ReturnMessage queryTempMsg(long chatSessionID, int startTime, int endTime, int offset, int size)
+    public ReturnMessage queryTempMsg(long chatSessionID, long startTime, long endTime, int offset, int size)
     {
         final ReturnMessage rm = new ReturnMessage();
 
