@@ -78,9 +78,7 @@ public class FileOperationMangerTest {
         return false;
     }
 
-    @Test
-    public void downloadFileGivesLocalCopy() throws Exception {
-        byte[] content = "会议纪要 2024".getBytes(StandardCharsets.UTF_8);
+    private JSONObject fileJson(byte[] content) throws Exception {
         CloudStore.Entry entry = store.putFile(lib.mountId, "纪要.txt", content, 1);
         JSONObject json = new JSONObject();
         json.put("hash", entry.hash);
@@ -88,6 +86,13 @@ public class FileOperationMangerTest {
         json.put("filesize", entry.filesize);
         json.put("mount_id", lib.mountId);
         json.put("filename", "纪要.txt");
+        return json;
+    }
+
+    @Test
+    public void downloadFileGivesLocalCopy() throws Exception {
+        byte[] content = "会议纪要 2024".getBytes(StandardCharsets.UTF_8);
+        JSONObject json = fileJson(content);
 
         Activity activity = Robolectric.buildActivity(LibraryListActivity.class).setup().get();
         final String[] path = new String[1];
@@ -101,7 +106,7 @@ public class FileOperationMangerTest {
 
         assertTrue(waitFor(() -> path[0] != null));
         assertArrayEquals(content, Files.readAllBytes(new File(path[0]).toPath()));
-        assertTrue(server.getRequests().contains("GET /download/" + entry.filehash));
+        assertTrue(server.getRequests().contains("GET /download/" + json.getString("filehash")));
 
         // 第二次从缓存取，仍是文件原文（不是加密的缓存副本）
         path[0] = null;
@@ -114,13 +119,7 @@ public class FileOperationMangerTest {
     @Test
     public void downloadFileIsNotEndedByAnotherQueuedDownload() throws Exception {
         byte[] content = "会议纪要 2024".getBytes(StandardCharsets.UTF_8);
-        CloudStore.Entry entry = store.putFile(lib.mountId, "纪要.txt", content, 1);
-        JSONObject json = new JSONObject();
-        json.put("hash", entry.hash);
-        json.put("filehash", entry.filehash);
-        json.put("filesize", entry.filesize);
-        json.put("mount_id", lib.mountId);
-        json.put("filename", "纪要.txt");
+        JSONObject json = fileJson(content);
 
         // 队列里排在前面的另一个下载（文件已在服务器上删掉）会失败
         GKApplication.getInstance().pausePoolManager();
