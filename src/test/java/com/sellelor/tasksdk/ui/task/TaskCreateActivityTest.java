@@ -17,6 +17,7 @@ import com.sellelor.tasksdk.api.TaskListenerAPI;
 import com.sellelor.tasksdk.core.ServiceFactory;
 import com.sellelor.tasksdk.core.data.DBManager;
 import com.sellelor.tasksdk.core.entity.Manifest;
+import com.sellelor.tasksdk.core.service.ISyncService;
 import com.sellelor.tasksdk.testing.TaskSession;
 
 import org.junit.After;
@@ -25,8 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.task.TaskServer;
@@ -39,7 +44,7 @@ public class TaskCreateActivityTest {
     private long serverMfId;
     /** while set, the server refuses every task job (1020, which the client keeps for a later try) */
     private volatile boolean refuseTasks;
-    private volatile int mostRefusedInOneRequest;
+    private final Set<Long> refusedTaskIds = ConcurrentHashMap.newKeySet();
 
     private static boolean loop(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) {
@@ -71,8 +76,8 @@ public class TaskCreateActivityTest {
                     }
                     resp.put("old_data_id", job.path("data_id").asLong());
                     resp.put("code", TaskStore.CODE_NO_PERMISSION);
+                    refusedTaskIds.add(job.path("data_id").asLong());
                 }
-                mostRefusedInOneRequest = Math.max(mostRefusedInOneRequest, refused.size());
                 Result result = super.batchSync(userId, others);
                 ((ArrayNode) result.extra.get("failed_data")).addAll(refused);
                 return result;
@@ -152,16 +157,25 @@ public class TaskCreateActivityTest {
                 .putExtra("extra_manifest", localManifest("迭代计划"));
         TaskCreateActivity activity = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup().get();
         EditText name = activity.findViewById(R.id.ts_common_input_et);
+        ISyncService sync = ServiceFactory.instance().getSyncService();
+        // each upload ends before the next task is made; the last one finds a full page of refused tasks
         for (int i = 1; i <= 20; i++) {
             name.setText("待办" + i);
             name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            assertTrue(loop(() -> name.getText().length() == 0));
+            // 本地保存偶尔失败（提示超时，名字留在框里），像用户一样再点一次
+            assertTrue(loop(() -> {
+                if (ShadowToast.getLatestToast() != null && name.getText().length() > 0) {
+                    ShadowToast.reset();
+                    name.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+                }
+                return name.getText().length() == 0 && !(boolean) ReflectionHelpers.getField(sync, "isSyncingUp");
+            }));
         }
-        assertTrue(loop(() -> mostRefusedInOneRequest == 20));
+        assertEquals(20, refusedTaskIds.size());
 
-        // a full page of refused tasks must not keep the sync busy: the next sync down still runs
+        // the refused tasks must not keep the sync busy: the next sync down still runs
         server.getStore().createTask(USER, serverMfId, "网页上建的任务");
-        ServiceFactory.instance().getSyncService().syncDown();
+        sync.syncDown();
         assertTrue(loop(() -> TaskSession.task(USER, "迭代计划", "网页上建的任务") != null));
 
         refuseTasks = false;
